@@ -1,0 +1,101 @@
+package com.brivevio.caster.cloud.files;
+
+import com.brivevio.caster.cloud.auth.GoogleAccountManager;
+import com.brivevio.caster.files.model.LocalFileInfo;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DriveFileMapper {
+
+    public static LocalFileInfo[] toFileInfos(final FileList fileList,
+            final boolean videoMode) {
+
+        // A null list gives an empty array, never null, unlike CloudResolver.toFileInfos.
+        if (fileList == null) {
+            return new LocalFileInfo[0];
+        }
+
+        // get all files
+        final List<File> files = fileList.a();
+        final int count = files.size();
+        final List<LocalFileInfo> localInfos = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+
+            // get file
+            final File file = files.get(i);
+            final LocalFileInfo item = new LocalFileInfo();
+            item.name = file.e();
+            item.id = file.b();
+            // A missing size becomes 0.
+            item.size = (file.f() != null ? file.f() : 0L);
+            item.location = file.b();
+            // Folders are recognised only by the Drive folder mime type.
+            item.isFolder = file.d()
+                    .contentEquals("application/vnd.google-apps.folder");
+            item.thumbnailUrl = file.g();
+            item.streamUrl = getDownloadUrl(file);
+
+            // Checks run in order and the first that holds wins. A folder gives 4, c() present
+            // gives 2, h() present gives 1, and otherwise the extension from a() decides.
+            if (item.isFolder) {
+
+                // is folder
+                item.mediaType = 4;
+
+            } else if (file.c() != null) {
+
+                // is image
+                item.mediaType = 2;
+
+            } else if (file.h() != null) {
+
+                // is video
+                item.mediaType = 1;
+
+            } else if (file.a() != null) {
+
+                // is another file type, may be audio because not yet listed
+                item.mediaType = DriveFileTypes.detectType(file.a(), videoMode);
+
+            } else {
+
+                // is unknown
+                item.mediaType = 3;
+            }
+
+            // fall back to the mime type
+            if (item.mediaType == 3 && file.d() != null) {
+                // Only audio mime types are recovered here. Anything else stays 3 and is dropped
+                // below.
+                item.mediaType = DriveFileTypes.detectMimeType(file.d());
+            }
+
+            // add local item
+            if (item.mediaType != 3) {
+                // Items still at 3 are left out, so the array can be shorter than the file list.
+                item.source = file;
+                localInfos.add(item);
+            }
+        }
+
+        int i = 0;
+        final int infosSize = localInfos.size();
+        final LocalFileInfo[] localInfosArray = new LocalFileInfo[infosSize];
+        for (LocalFileInfo info : localInfos) {
+            localInfosArray[i] = info;
+            i++;
+        }
+
+        return localInfosArray;
+    }
+
+    public static String getDownloadUrl(final File file) {
+        // The token is read at call time; a later token does not update URLs already built. A null
+        // token is concatenated as the text "null".
+        return "https://www.googleapis.com/drive/v3/files/" + file.b() + "?alt=media&access_token=" + GoogleAccountManager
+                .getInstance().getToken();
+    }
+}
