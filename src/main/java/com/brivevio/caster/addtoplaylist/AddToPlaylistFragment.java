@@ -57,9 +57,9 @@ public final class AddToPlaylistFragment extends Fragment
     private Context context;
     private MediaItem targetItem;
     private View rootView;
-    private PlaylistDialogFragment.PlaylistListener fallbackCallback;
+    private PlaylistFragment.PlaylistListener fallbackCallback;
     private PlaylistResultCallback resultCallback;
-    private PlaylistDialogFragment.SizeChangeListener completionListener;
+    private PlaylistFragment.SizeChangeListener completionListener;
     private PlaylistStore.Playlist[] playlists;
     private AnimationConfig.Timings animator;
     /**
@@ -185,7 +185,7 @@ public final class AddToPlaylistFragment extends Fragment
 
     /**
      * handle a back event on the view whether comes from the user selecting to go back from
-     * another view, or from cancelling the PlaylistDialogFragment itself.
+     * another view, or from cancelling the PlaylistFragment itself.
      *
      * @return true if back event handled, false if not.
      */
@@ -266,7 +266,7 @@ public final class AddToPlaylistFragment extends Fragment
 
     public void configure(final byte type,
                           final MediaItem targetItem,
-                          final PlaylistDialogFragment.PlaylistListener playlistCallback,
+                          final PlaylistFragment.PlaylistListener playlistCallback,
                           final PlaylistResultCallback resultCallback)
     {
         // store the relevant data about the playlist,
@@ -294,7 +294,7 @@ public final class AddToPlaylistFragment extends Fragment
      *          does not exist until the playlists are properly loaded and configured.
      */
 
-    public void setCompletionListener(final PlaylistDialogFragment.SizeChangeListener completionListener)
+    public void setCompletionListener(final PlaylistFragment.SizeChangeListener completionListener)
     {
         // Called once after the list's first layout, or immediately when the fragment starts on
         // the new playlist page.

@@ -9,7 +9,7 @@ import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.music.browse.AudioViewBuilder;
 import com.brivevio.caster.music.browse.CellMetrics;
 import com.brivevio.caster.music.browse.MediaQueries;
-import com.brivevio.caster.store.ServiceStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.videos.VideoQuery;
 import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
 import com.brivevio.caster.youtube.api.YouTubeParser;
@@ -454,15 +454,15 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * youtube service store, created on first access.
      */
-    private ServiceStore  youtubeStore;
-    public ServiceStore getYoutubeStore() {
+    private SettingsStore  youtubeStore;
+    public SettingsStore getYoutubeStore() {
         // Built on first access with this application as the context. Passing null to
         // setYoutubeStore makes the next call build a fresh store.
         if (youtubeStore == null){
-            youtubeStore = new ServiceStore(this, "youtube", true, (byte) 0);
+            youtubeStore = new SettingsStore(this, "youtube", true, (byte) 0);
         }return youtubeStore;
     }
-    public void setYoutubeStore(ServiceStore dataStore){
+    public void setYoutubeStore(SettingsStore dataStore){
         youtubeStore = dataStore;
     }
 
@@ -715,13 +715,13 @@ public abstract class AppSectionsState extends AppSettingsState {
     /**
      * vimeo service store, created on first access.
      */
-    private ServiceStore vimeoStore;
-    public void setVimeoStore(ServiceStore session) {
+    private SettingsStore vimeoStore;
+    public void setVimeoStore(SettingsStore session) {
         vimeoStore = session;
     }
-    public ServiceStore getVimeoStore() {
+    public SettingsStore getVimeoStore() {
         if (vimeoStore == null){
-            vimeoStore = new ServiceStore(this, "vimeo", true, (byte) 0);
+            vimeoStore = new SettingsStore(this, "vimeo", true, (byte) 0);
         }return vimeoStore;
     }
     public VimeoJsonParser.CategoryList getCategoryList(){

@@ -1074,7 +1074,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             this.bottomMode = mode;
             boolean overlaysEnabled = bottomMode == BOTTOM_OVERLAY;
 
-            if (hasBottomPanel() && !overlaysEnabled) {
+            if (hasPlayableQueue() && !overlaysEnabled) {
 
                 // get queue
                 ArrayList<MediaItem> queue = app.copyQueue();
@@ -1869,7 +1869,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected abstract boolean isModeSupported(byte mode);
 
-    protected abstract boolean hasBottomPanel();
+    protected abstract boolean hasPlayableQueue();
 
     /**
      * user interface management
@@ -2047,9 +2047,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void onModeChanged(byte mode) {
 
-        if (isNavDrawerSupported()) {
+        if (isCastEnabled()) {
 
-            NavDrawerHelper.setupNavDrawer(this, isDrawerOpenNeeded(), getPlayerMode());
+            NavDrawerHelper.setupNavDrawer(this, isDrawerOpenNeeded(), getCastMode());
 
         }
 
@@ -2225,10 +2225,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         setupElevation();
 
-        if (isNavDrawerSupported()) {
+        if (isCastEnabled()) {
 
             NavDrawerHelper.setupNavDrawer(this, isDrawerOpenNeeded(),
-                    getPlayerMode());
+                    getCastMode());
 
         }
 
@@ -2650,7 +2650,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             else if (event == 1055) {
 
-                if (isNavDrawerSupported()) {
+                if (isCastEnabled()) {
 
                     NavDrawerHelper.updateMediaControl(BaseActivity.this);
 
@@ -2658,7 +2658,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             }
 
-            else if (event == 1045 && isNavDrawerSupported()) {
+            else if (event == 1045 && isCastEnabled()) {
 
                 NavDrawerHelper.updateMediaControl(BaseActivity.this);
 
@@ -2772,9 +2772,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     // navigation drawer
     //
 
-    protected abstract byte getPlayerMode();
+    protected abstract byte getCastMode();
 
-    protected abstract boolean isNavDrawerSupported();
+    protected abstract boolean isCastEnabled();
 
     protected boolean isDrawerOpenNeeded() {
 
@@ -2783,7 +2783,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected boolean isNavDrawerOpen() {
 
-        if (isNavDrawerSupported()) {
+        if (isCastEnabled()) {
             return NavDrawerHelper.isDrawerOpen(this);
         }
 
@@ -2793,7 +2793,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected void closeNavDrawer() {
 
-        if (isNavDrawerSupported()) {
+        if (isCastEnabled()) {
             NavDrawerHelper.closeDrawer(this);
         }
 
@@ -2938,9 +2938,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     }
 
-    protected abstract void applyElevation();
+    protected abstract void refreshLayout();
 
-    protected abstract boolean hasCustomElevation();
+    protected abstract boolean hasTopBar();
 
     @SuppressLint("NewApi")
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -2950,7 +2950,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        if (!hasCustomElevation()) {
+        if (!hasTopBar()) {
 
             View root = findViewById(R.id.activity_root);
             View mockShadow = findViewById(R.id.activity_mock_top_shadow);
@@ -2979,7 +2979,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         }
 
-        applyElevation();
+        refreshLayout();
 
     }
 

@@ -20,7 +20,7 @@ import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.support.multidex.MultiDex;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.brivevio.caster.R;
@@ -78,7 +78,7 @@ public class ExtendedApp extends AppSectionsState
     private AudioPlayerService audioService;
     private int networkType;
     private boolean stopRequested;
-    private v httpClient;
+    private OkHttpClient httpClient;
     private AudioServiceListener pendingAudioListener;
 
     /**
@@ -178,11 +178,11 @@ public class ExtendedApp extends AppSectionsState
      *
      * @return The newly instantiated or shared HTTP client.
      */
-    public v getHttpClient()
+    public OkHttpClient getHttpClient()
     {
         if (this.httpClient == null)
         {
-            this.httpClient = new v.a_2().a(true).c(20L, TimeUnit.SECONDS).b(20L, TimeUnit.SECONDS).a();
+            this.httpClient = new OkHttpClient.Builder().retryOnConnectionFailure(true).writeTimeout(20L, TimeUnit.SECONDS).readTimeout(20L, TimeUnit.SECONDS).build();
         }
 
         return this.httpClient;
@@ -240,8 +240,8 @@ public class ExtendedApp extends AppSectionsState
         this.getLocalAddresses();
 
         // prepare dns
-        a.a_2.a("jcifs.resolveOrder", "DNS");
-        a.a_2.a("jcifs.smb.client.ssnLimit", "1");
+        jcifs.Config.setProperty("jcifs.resolveOrder", "DNS");
+        jcifs.Config.setProperty("jcifs.smb.client.ssnLimit", "1");
 
         // refresh volume
         VolumeController.getInstance().refreshVolume(this);

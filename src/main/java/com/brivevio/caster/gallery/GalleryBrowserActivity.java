@@ -24,7 +24,6 @@ import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.gallerystate.GalleryState;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.animconfig.DeviceProfile;
-import com.brivevio.caster.storage.PreferenceFile;
 import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.cast.CastButton;
 import com.brivevio.caster.ui.slideinviews.SlideInRecyclerView;
@@ -301,7 +300,7 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
             final GalleryAdapter.GalleryItem[] iconInstructions = new GalleryAdapter.GalleryItem[optimalLength];
             // Icon colours are cached as JSON under "icp". A missing or empty value becomes "{}".
             // Unparsable JSON leaves iconRoot null, so every item goes without cached colours.
-            final PreferenceFile settings = new PreferenceFile(this, "gallery", true, (byte) 0);
+            final com.brivevio.caster.settings.SettingsStore settings = new com.brivevio.caster.settings.SettingsStore(this, "gallery", true, (byte) 0);
             String info = settings.getString("icp", false);
             if (info == null || info.length() == 0) {
                 info = "{}";

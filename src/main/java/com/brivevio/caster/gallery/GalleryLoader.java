@@ -55,32 +55,32 @@ public final class GalleryLoader {
         /**
          * Image thumbnail name
          */
-        public String thumbName;
+        public String thumbnailPath;
 
         /**
          * image id
          */
-        public long imageId;
+        public long id;
 
         /**
          * Image file path
          */
-        public String imageName;
+        public String path;
 
         /**
          * image file date added
          */
-        public long dateAdded;
+        public long dateTaken;
 
         /**
          * Image width
          */
-        public int imageWidth;
+        public int width;
 
         /**
          * Image height
          */
-        public int imageHeight;
+        public int height;
 
         public Uri uri;
         public boolean isContent;
@@ -90,9 +90,9 @@ public final class GalleryLoader {
          * Initialization
          */
         public ImageItem() {
-            // thumbName starts as "" so queryImages and queryBucketImages leave it non-null when
+            // thumbnailPath starts as "" so queryImages and queryBucketImages leave it non-null when
             // an image has no thumbnail; queryBuckets overwrites it with null in that case.
-            this.thumbName = "";
+            this.thumbnailPath = "";
         }
     }
 
@@ -102,7 +102,7 @@ public final class GalleryLoader {
     static final class ImageBucket {
         public String bucketName;
         public String bucketId;
-        public ImageItem[] bucketImages;
+        public ImageItem[] images;
     }
 
     /**
@@ -131,7 +131,7 @@ public final class GalleryLoader {
      */
     public static ImageItem[] loadImages(Context context, boolean loader) {
         // The last argument lands in skipSize while the loader path is always taken, so passing
-        // true leaves imageWidth and imageHeight at 0.
+        // true leaves width and height at 0.
         return queryImages(context, (byte)0, null, true, loader);
     }
 
@@ -264,8 +264,8 @@ public final class GalleryLoader {
                         long imageId = myCursor.getLong(imageIDColumn);
 
                         // store in image
-                        imageItem.imageName = imagePath;
-                        imageItem.imageId = imageId;
+                        imageItem.path = imagePath;
+                        imageItem.id = imageId;
 
                         // DATE_TAKEN is in the projection, so its index is normally found. The
                         // DATE_ADDED and file fallbacks apply only when the provider omits that
@@ -273,30 +273,30 @@ public final class GalleryLoader {
                         if (imageTakenDateColumn != -1) {
 
                             // image taken date
-                            imageItem.dateAdded = myCursor.getLong(imageTakenDateColumn);
+                            imageItem.dateTaken = myCursor.getLong(imageTakenDateColumn);
 
                         } else if (imageAddedDateColumn != -1) {
 
                             // added to filesystem
-                            imageItem.dateAdded = myCursor.getLong(imageAddedDateColumn);
+                            imageItem.dateTaken = myCursor.getLong(imageAddedDateColumn);
 
                         } else {
 
-                            // If the file does not exist, dateAdded stays 0. -1 marks a failure
+                            // If the file does not exist, dateTaken stays 0. -1 marks a failure
                             // while reading it, such as a null path.
                             try {
-                                File fileOriginal = new File(imageItem.imageName);
+                                File fileOriginal = new File(imageItem.path);
                                 if (fileOriginal.exists()) {
-                                    imageItem.dateAdded = fileOriginal.lastModified();
+                                    imageItem.dateTaken = fileOriginal.lastModified();
                                 }
                             } catch (Exception e) {
-                                imageItem.dateAdded = -1;
+                                imageItem.dateTaken = -1;
                             }
                         }
 
                         // skipSize skips even the header read. Width and height then stay 0, which
                         // makes the size sort leave the order unchanged.
-                        if (!skipSize && imageItem.imageName != null) {
+                        if (!skipSize && imageItem.path != null) {
 
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // With inJustDecodeBounds no pixel memory is allocated. Only outWidth
@@ -304,9 +304,9 @@ public final class GalleryLoader {
                             // decoded.
                             options.inJustDecodeBounds = true;
                             try {
-                                BitmapFactory.decodeFile(imageItem.imageName, options);
-                                imageItem.imageWidth = options.outWidth;
-                                imageItem.imageHeight = options.outHeight;
+                                BitmapFactory.decodeFile(imageItem.path, options);
+                                imageItem.width = options.outWidth;
+                                imageItem.height = options.outHeight;
                             } catch (Exception e) {
                                 // exception
                             }
@@ -314,10 +314,10 @@ public final class GalleryLoader {
 
                         // get thumbnail
                         ThumbnailEntry thumbnailObj = thumbnail.get(imageId);
-                        // With no matching thumbnail, thumbName keeps the "" set by the
+                        // With no matching thumbnail, thumbnailPath keeps the "" set by the
                         // constructor.
                         if(thumbnailObj != null) {
-                            imageItem.thumbName = thumbnailObj.imageName;
+                            imageItem.thumbnailPath = thumbnailObj.imageName;
                         }
 
                         bucketImages.add(imageItem);
@@ -345,9 +345,9 @@ public final class GalleryLoader {
                 }
                 public int compareByDate(GalleryLoader.ImageItem left, GalleryLoader.ImageItem right) {
                     int result = 0;
-                    if (left.dateAdded < right.dateAdded) {
+                    if (left.dateTaken < right.dateTaken) {
                         result = 1;
-                    } else if (left.dateAdded > right.dateAdded) {
+                    } else if (left.dateTaken > right.dateTaken) {
                         result = -1;
                     }
                     return result;
@@ -367,8 +367,8 @@ public final class GalleryLoader {
                 // last.
                 public int compareByArea(GalleryLoader.ImageItem left, GalleryLoader.ImageItem right) {
                     int result = 0;
-                    int areaLeft = left.imageWidth * left.imageHeight;
-                    int areaRight = right.imageWidth * right.imageHeight;
+                    int areaLeft = left.width * left.height;
+                    int areaRight = right.width * right.height;
                     if (areaLeft < areaRight) {
                         result = 1;
                     } else if (areaLeft > areaRight) {
@@ -483,40 +483,40 @@ public final class GalleryLoader {
                     long imageId = myCursor.getLong(imageIDColumn);
 
                     // store in image
-                    imageItem.imageName = imagePath;
-                    imageItem.imageId = imageId;
+                    imageItem.path = imagePath;
+                    imageItem.id = imageId;
 
                     if(imageTakenDateColumn != -1) {
 
                         // image taken date
-                        imageItem.dateAdded = myCursor.getLong(imageTakenDateColumn);
+                        imageItem.dateTaken = myCursor.getLong(imageTakenDateColumn);
 
                     } else if(imageAddedDateColumn != -1) {
 
                         // added to filesystem
-                        imageItem.dateAdded = myCursor.getLong(imageAddedDateColumn);
+                        imageItem.dateTaken = myCursor.getLong(imageAddedDateColumn);
 
                     } else {
 
                         try {
-                            File fileOriginal = new File( imageItem.imageName );
+                            File fileOriginal = new File( imageItem.path );
                             if( fileOriginal.exists() ) {
-                                imageItem.dateAdded = fileOriginal.lastModified();
+                                imageItem.dateTaken = fileOriginal.lastModified();
                             }
                         } catch( Exception e ) {
-                            imageItem.dateAdded = -1;
+                            imageItem.dateTaken = -1;
                         }
                     }
 
                     // get dimensions
-                    if(imageItem.imageName != null ) {
+                    if(imageItem.path != null ) {
                         try {
 
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeFile(imageItem.imageName, options);
-                            imageItem.imageWidth = options.outWidth;
-                            imageItem.imageHeight = options.outHeight;
+                            BitmapFactory.decodeFile(imageItem.path, options);
+                            imageItem.width = options.outWidth;
+                            imageItem.height = options.outHeight;
                         } catch( Exception e) {
                             // exception
                         }
@@ -525,7 +525,7 @@ public final class GalleryLoader {
                     // get thumbnail
                     ThumbnailEntry thumbnailObj = thumbnail.get(imageId);
                     if(thumbnailObj != null) {
-                        imageItem.thumbName = thumbnailObj.imageName;
+                        imageItem.thumbnailPath = thumbnailObj.imageName;
                     }
 
                     bucketImages.add(imageItem);
@@ -725,47 +725,47 @@ public final class GalleryLoader {
 
                     String bucketName = myCursor.getString(imageBucketNameColumn);
                     imageItem.bucketId = myCursor.getString(imageBucketIDColumn);
-                    imageItem.imageId = myCursor.getLong(imageIDColumn);
-                    imageItem.imageName = myCursor.getString(imageNameColumn);
+                    imageItem.id = myCursor.getLong(imageIDColumn);
+                    imageItem.path = myCursor.getString(imageNameColumn);
 
                     if(imageTakenDateColumn != -1) {
 
                         // image taken date
-                        imageItem.dateAdded = myCursor.getLong(imageTakenDateColumn);
+                        imageItem.dateTaken = myCursor.getLong(imageTakenDateColumn);
 
                     } else if(imageAddedDateColumn != -1) {
 
                         // added to filesystem
-                        imageItem.dateAdded = myCursor.getLong(imageAddedDateColumn);
+                        imageItem.dateTaken = myCursor.getLong(imageAddedDateColumn);
 
                     } else {
 
                         try {
-                            File fileOriginal = new File( imageItem.imageName );
+                            File fileOriginal = new File( imageItem.path );
                             if( fileOriginal.exists() ) {
-                                imageItem.dateAdded = fileOriginal.lastModified();
+                                imageItem.dateTaken = fileOriginal.lastModified();
                             }
                         } catch( Exception e ) {
-                            imageItem.dateAdded = -1;
+                            imageItem.dateTaken = -1;
                         }
                     }
 
                     // get dimensions
-                    if(imageItem.imageName != null ) {
+                    if(imageItem.path != null ) {
                         try {
 
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            BitmapFactory.decodeFile(imageItem.imageName, options);
-                            imageItem.imageWidth = options.outWidth;
-                            imageItem.imageHeight = options.outHeight;
+                            BitmapFactory.decodeFile(imageItem.path, options);
+                            imageItem.width = options.outWidth;
+                            imageItem.height = options.outHeight;
                         } catch( Exception e) {
                             // exception
                         }
                     }
 
                     // get thumbnail
-                    imageItem.thumbName = thumbnail.get(imageItem.imageId);
+                    imageItem.thumbnailPath = thumbnail.get(imageItem.id);
 
                     // Images are grouped by display name, not by id. Two folders with the same
                     // name merge into one bucket, whose id is that of the first image seen. The
@@ -822,11 +822,11 @@ public final class GalleryLoader {
                 bucketResultArray[x].bucketId = ub.id;
 
                 int bucketImagesSize = ub.bucketImagesArray.size();
-                bucketResultArray[x].bucketImages = new ImageItem[bucketImagesSize];
+                bucketResultArray[x].images = new ImageItem[bucketImagesSize];
 
                 for (int y=0;y<bucketImagesSize;y++)
                 {
-                    bucketResultArray[x].bucketImages[y] = ub.bucketImagesArray.get(y);
+                    bucketResultArray[x].images[y] = ub.bucketImagesArray.get(y);
                 }
             }
         }

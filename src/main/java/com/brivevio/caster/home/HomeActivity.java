@@ -940,9 +940,9 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
         }
 
         @Override
-        public void onGroupRemoved(int type)
+        public void onGroupSelected(int type)
         {
-            removeGroup(type);
+            playSectionItem(type);
         }
 
         @Override
@@ -1009,7 +1009,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
         }
 
         @Override
-        public void setNowPlayingListener(NowPlayingCardHolder.NowPlayingListener callback)
+        public void onSectionSelected(NowPlayingCardHolder.NowPlayingListener callback)
         {
             HomeActivity.this.callback = callback;
         }

@@ -33,7 +33,7 @@ import com.brivevio.caster.localnetwork.smb.SmbHostFragment;
 import com.brivevio.caster.localnetwork.upnp.UpnpUtils;
 import com.brivevio.caster.music.MusicPlayerActivity;
 import com.brivevio.caster.music.browse.AudioViewBuilder;
-import com.brivevio.caster.music.browse.MusicQueries;
+import com.brivevio.caster.music.browse.MediaQueries;
 import com.brivevio.caster.services.media.MediaServices;
 import com.brivevio.caster.services.media.control.MediaServiceController;
 import com.brivevio.caster.ui.util.SimpleAnimatorEventListener;
@@ -711,7 +711,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     }
 
     @Override
-    public void playMusicItems(final MusicQueries.MediaItem[] items, final int position) {
+    public void playMusicItems(final MediaQueries.MediaItem[] items, final int position) {
         // An empty or null list, or a position outside it, starts nothing.
         if (items == null || position < 0 || position >= items.length)
             return;
@@ -726,12 +726,12 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         }
 
         // set flag to mediatype
-        for (MusicQueries.MediaItem item : items) {
+        for (MediaQueries.MediaItem item : items) {
             item.flags = (byte) mediaType;
         }
 
         // initialize group
-        MusicQueries.MediaGroup group = new MusicQueries.MediaGroup();
+        MediaQueries.MediaGroup group = new MediaQueries.MediaGroup();
         group.items = items;
         group.index = position;
         group.type = (byte) mediaType;

@@ -278,21 +278,21 @@ public final class MediaItem {
      * Copies music fields only, so a round trip through fromMusicItem drops members, uri, thumbHD,
      * hqcp fields, created and the media size.
      */
-    public static MediaQueries.MusicItem toMusicItem(final MediaItem item) {
-        MediaQueries.MusicItem media = null;
+    public static MediaQueries.MediaItem toMusicItem(final MediaItem item) {
+        MediaQueries.MediaItem media = null;
         if (item != null) {
-            media = new MediaQueries.MusicItem();
-            media.group = item.group;
+            media = new MediaQueries.MediaItem();
+            media.type = item.group;
             media.album = item.album;
             media.albumId = item.albumId;
             media.artist = item.artist;
             media.duration = item.duration;
-            media.id = item.id;
+            media.mediaId = item.id;
             media.path = item.path;
-            media.displayName = item.displayName;
-            media.secondary = item.secondary;
+            media.title = item.displayName;
+            media.subtitle = item.secondary;
             media.sortTag = item.sortTag;
-            media.sourceType = item.sourceType;
+            media.flags = item.sourceType;
             media.thumb = item.thumb;
             media.proxyType = item.proxyType;
             media.isFavourite = item.isFavourite;
@@ -301,21 +301,21 @@ public final class MediaItem {
         return media;
     }
 
-    public static MediaItem fromMusicItem(final MediaQueries.MusicItem item) {
+    public static MediaItem fromMusicItem(final MediaQueries.MediaItem item) {
         MediaItem media = null;
         if (item != null) {
             media = new MediaItem();
             media.album = item.album;
             media.albumId = item.albumId;
-            media.secondary = item.secondary;
+            media.secondary = item.subtitle;
             media.artist = item.artist;
             media.duration = item.duration;
-            media.group = item.group;
-            media.id = item.id;
+            media.group = item.type;
+            media.id = item.mediaId;
             media.path = item.path;
-            media.displayName = item.displayName;
+            media.displayName = item.title;
             media.sortTag = item.sortTag;
-            media.sourceType = item.sourceType;
+            media.sourceType = item.flags;
             media.thumb = item.thumb;
             media.proxyType = item.proxyType;
             media.isFavourite = item.isFavourite;

@@ -136,7 +136,7 @@ public class MusicBrowserActivity extends BaseActivity
             if (pagerAdapter != null)
             {
                 // clear the search results
-                pagerAdapter.setTracks(new MediaQueries.MusicItem[0]);
+                pagerAdapter.setTracks(new MediaQueries.MediaItem[0]);
             }
         }
     };
@@ -673,7 +673,7 @@ public class MusicBrowserActivity extends BaseActivity
             }
         }
     }
-    private void setTrackResults(MediaQueries.MusicItem[] trackResults)
+    private void setTrackResults(MediaQueries.MediaItem[] trackResults)
     {
         // send to adapter
         if (this.pagerAdapter != null)
@@ -934,7 +934,7 @@ public class MusicBrowserActivity extends BaseActivity
         }
 
         // passes search results to the search fragment
-        void setTracks(MediaQueries.MusicItem[] tracks)
+        void setTracks(MediaQueries.MediaItem[] tracks)
         {
             // Does nothing until the search fragment exists. Results that arrive earlier are not
             // kept.
@@ -1015,7 +1015,7 @@ public class MusicBrowserActivity extends BaseActivity
         }
 
         // pass item to target fragment
-        void updateFragment(int targetPage, MediaQueries.MusicItem item,
+        void updateFragment(int targetPage, MediaQueries.MediaItem item,
                             AudioViewBuilder.ItemBinding binding)
         {
             if (this.fragments != null &&
@@ -1154,12 +1154,12 @@ public class MusicBrowserActivity extends BaseActivity
     }
     public interface TracksCallback
     {
-        void onTracksLoaded(MediaQueries.MusicItem[] items);
+        void onTracksLoaded(MediaQueries.MediaItem[] items);
     }
     private final TracksCallback tracksListener = new TracksCallback()
     {
         @Override
-        public void onTracksLoaded(MediaQueries.MusicItem[] items)
+        public void onTracksLoaded(MediaQueries.MediaItem[] items)
         {
             // set tracks
             MusicBrowserActivity.this.setTrackResults(items);
@@ -1186,15 +1186,15 @@ public class MusicBrowserActivity extends BaseActivity
             }
 
             @Override
-            public void onItemWithSubItems(MediaQueries.MusicItem item,
-                                           MediaQueries.MusicItem[] subItems,
+            public void onItemWithSubItems(MediaQueries.MediaItem item,
+                                           MediaQueries.MediaItem[] subItems,
                                            AudioViewBuilder.ItemBinding itemBinding)
             {
                 MusicBrowserActivity.this.openTrack(item, subItems, itemBinding);
             }
 
             @Override
-            public void onItemsSelectedWithState(MediaQueries.MusicItem[] items,
+            public void onItemsSelectedWithState(MediaQueries.MediaItem[] items,
                                                  int index, AudioViewBuilder.LayoutState
                                                      detailed)
             {
@@ -1202,7 +1202,7 @@ public class MusicBrowserActivity extends BaseActivity
             }
 
             @Override
-            public void onItemsSelected(MediaQueries.MusicItem[] items, int index)
+            public void onItemsSelected(MediaQueries.MediaItem[] items, int index)
             {
                 // Ignores out-of-range indices and null entries. The state gets default bounds and
                 // cell metrics from the album id.
@@ -1228,34 +1228,34 @@ public class MusicBrowserActivity extends BaseActivity
             }
 
             @Override
-            public void onItemChosen(MediaQueries.MusicItem item)
+            public void onItemChosen(MediaQueries.MediaItem item)
             {
                 // add to favourites
                 MusicBrowserActivity.this.toggleFavourite(item, true);
             }
             @Override
-            public void onItemQueued(MediaQueries.MusicItem item)
+            public void onItemQueued(MediaQueries.MediaItem item)
             {
                 // remove from favourites
                 MusicBrowserActivity.this.toggleFavourite(item, false);
             }
 
             @Override
-            public void onItemPlayed(MediaQueries.MusicItem item)
+            public void onItemPlayed(MediaQueries.MediaItem item)
             {
                 MusicBrowserActivity.this.recordPlayed(item);
             }
 
             @Override
-            public void onItemRemoved(MediaQueries.MusicItem item)
+            public void onItemRemoved(MediaQueries.MediaItem item)
             {
                 MusicBrowserActivity.this.recordQueued(item);
             }
         };
 
     // plays a song, or opens the page for another kind of item
-    private void openTrack(MediaQueries.MusicItem item,
-                           MediaQueries.MusicItem[] items,
+    private void openTrack(MediaQueries.MediaItem item,
+                           MediaQueries.MediaItem[] items,
                            AudioViewBuilder.ItemBinding binding)
     {
         // Rating 0 items are played directly. Any other rating switches to the page that lists
@@ -1263,7 +1263,7 @@ public class MusicBrowserActivity extends BaseActivity
         if (item.rating == 0)
         {
             // collect the playable items
-            ArrayList<MediaQueries.MusicItem> itemArray =
+            ArrayList<MediaQueries.MediaItem> itemArray =
                 new ArrayList<>();
 
             for (int i=0; i<items.length; i++)
@@ -1282,7 +1282,7 @@ public class MusicBrowserActivity extends BaseActivity
             // create media group
             MediaQueries.MediaGroup group = new MediaQueries.MediaGroup();
             group.index = 0;
-            group.items = new MediaQueries.MusicItem[itemArray.size()];
+            group.items = new MediaQueries.MediaItem[itemArray.size()];
 
             for (int i=0; i<group.items.length; i++)
             {
@@ -1516,7 +1516,7 @@ public class MusicBrowserActivity extends BaseActivity
         return this.getResources().getString(R.string.home_item_music);
     }
 
-    private void startPlayback(final MediaQueries.MusicItem[] items,
+    private void startPlayback(final MediaQueries.MediaItem[] items,
                                int index, AudioViewBuilder.LayoutState layoutState,
                                final boolean createImport)
     {
@@ -1902,7 +1902,7 @@ public class MusicBrowserActivity extends BaseActivity
 
     // fills the summary text, duration, path, thumbnail and optionally the members of an item
     private MediaItem fillAlbumDetails(MediaItem item,
-                                       MediaQueries.MusicItem groupItem,
+                                       MediaQueries.MediaItem groupItem,
                                        boolean addMembers)
     {
         // A null item is returned as it is.
@@ -1912,7 +1912,7 @@ public class MusicBrowserActivity extends BaseActivity
             // count and duration are summed across all albums.
             if (item.group == 4)
             {
-                MediaQueries.MusicItem[] items = MediaQueries.getMediaItems(this,
+                MediaQueries.MediaItem[] items = MediaQueries.getMediaItems(this,
                     (byte) 5, item.id, true);
 
                 // get total counts
@@ -1924,12 +1924,12 @@ public class MusicBrowserActivity extends BaseActivity
                         items.length));
                     item.secondary += " - ";
 
-                    MediaQueries.MusicItem[] subItems;
+                    MediaQueries.MediaItem[] subItems;
 
                     int songCount = 0;
                     int duration = 0;
 
-                    for (MediaQueries.MusicItem mediaItem: items)
+                    for (MediaQueries.MediaItem mediaItem: items)
                     {
                         subItems = MediaQueries.getMediaItems(this,
                             (byte) 6, mediaItem.mediaId, true);
@@ -1966,7 +1966,7 @@ public class MusicBrowserActivity extends BaseActivity
                 item.group == 5)
             {
                 // Groups 6, 5 and 3 query their songs with types 7, 8 and 6 respectively.
-                MediaQueries.MusicItem[] items = MediaQueries.getMediaItems(this,
+                MediaQueries.MediaItem[] items = MediaQueries.getMediaItems(this,
                     item.group == 6 ? (byte) 7 :
                         (item.group == 5 ? (byte) 8 :
                             (byte) 6), item.id, true);
@@ -2045,7 +2045,7 @@ public class MusicBrowserActivity extends BaseActivity
     }
 
     // adds to or removes from the favourites and shows a toast
-    private void toggleFavourite(MediaQueries.MusicItem item,
+    private void toggleFavourite(MediaQueries.MediaItem item,
                                  boolean addToFavourites)
     {
         MediaItem mediaItem = null;
@@ -2107,7 +2107,7 @@ public class MusicBrowserActivity extends BaseActivity
     }
 
 
-    private void recordPlayed(MediaQueries.MusicItem item)
+    private void recordPlayed(MediaQueries.MediaItem item)
     {
         MediaItem mediaItem = MediaItem.fromMusicItem(item);
         mediaItem.group = item.type;
@@ -2125,7 +2125,7 @@ public class MusicBrowserActivity extends BaseActivity
         else
             this.resumeBottomFragment();
     }
-    private void recordQueued(MediaQueries.MusicItem item)
+    private void recordQueued(MediaQueries.MediaItem item)
     {
         // create media item
         MediaItem mediaItem = MediaItem.fromMusicItem(item);

@@ -256,7 +256,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                     final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
                     if(mediaGroup != null && mediaGroup.items != null && mediaGroup.current >= 0 &&
                             mediaGroup.current < mediaGroup.items.length) {
-                        final MediaQueries.MusicItem mediaItem = mediaGroup.items[mediaGroup.current];
+                        final MediaQueries.MediaItem mediaItem = mediaGroup.items[mediaGroup.current];
                         String albumArtPath = null;
                         if(mediaItem != null) {
                             albumArtPath = MusicLibrary.getInstance().getAlbumArt(this, mediaItem.albumId);
@@ -629,7 +629,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         if(mediaGroup == null || playlistAdapter == null) return;
         final int pos = mediaGroup.current;
         if(mediaGroup.items == null || pos < 0 || pos >= mediaGroup.items.length) return;
-        final MediaQueries.MusicItem mediaItem = mediaGroup.items[pos];
+        final MediaQueries.MediaItem mediaItem = mediaGroup.items[pos];
         if(mediaItem == null) return;
         final Resources resources = getResources();
         // For source 4 and any non-local source, the shared item's album field is overwritten. The
@@ -643,7 +643,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             if((mediaItem.artist == null || mediaItem.artist.length() == 0 ||
                     mediaItem.album == null || mediaItem.album.length() == 0) && mediaItem.albumId >= 0) {
                 //we need to grab the details from the local media
-                final MediaQueries.MusicItem[] mediaItems = MediaQueries.getMediaItems(this,
+                final MediaQueries.MediaItem[] mediaItems = MediaQueries.getMediaItems(this,
                         (byte) 6, mediaItem.albumId, true);
                 if(mediaItems != null && mediaItems.length > 0) {
                     mediaItem.artist = mediaItems[0].artist;
@@ -868,7 +868,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                 mediaGroup.items == null || mediaGroup.current >= mediaGroup.items.length ||
                 mediaGroup.items[mediaGroup.current] == null) return;
         final int pos = mediaGroup.current;
-        final MediaQueries.MusicItem mediaItem = mediaGroup.items[mediaGroup.current];
+        final MediaQueries.MediaItem mediaItem = mediaGroup.items[mediaGroup.current];
         if(mediaGroup.items[pos].source == 0) {
             if(albumId != mediaItem.albumId || this.imagePath == null) {
                 imagePath = MusicLibrary.getInstance().getAlbumArt(this, mediaItem.albumId);
@@ -1051,7 +1051,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         if(mediaGroup == null) return;
         final int pos = mediaGroup.current;
         String imagePath;
-        final MediaQueries.MusicItem mediaItem = mediaGroup.items[pos];
+        final MediaQueries.MediaItem mediaItem = mediaGroup.items[pos];
         if(mediaItem.source == 0) {
             if(albumId != mediaItem.albumId || this.imagePath == null) {
                 imagePath = MusicLibrary.getInstance().getAlbumArt(this, mediaItem.albumId);
@@ -1454,7 +1454,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             isFavourite = false;
             final int pos = mediaGroup.current;
             if(mediaGroup.current >= 0 && mediaGroup.current < mediaGroup.items.length) {
-                final MediaQueries.MusicItem mediaItem = mediaGroup.items[pos];
+                final MediaQueries.MediaItem mediaItem = mediaGroup.items[pos];
                 if(FavoritesStore.findById(FavoritesStore.loadEntries(this,
                         (byte) 3, false), mediaItem.albumId) != null) {
                     //check for album

@@ -42,7 +42,6 @@ import com.brivevio.caster.onboard.pages.OnboardPermissionsFragment;
 import com.brivevio.caster.onboard.pages.OnboardSetupFragment;
 import com.brivevio.caster.onboard.views.BubbleView;
 import com.brivevio.caster.onboard.views.CircularViewGroup;
-import com.brivevio.caster.store.DataStore;
 import com.brivevio.caster.ui.util.Toaster;
 import com.brivevio.caster.ui.views.IconView;
 import com.brivevio.caster.ui.views.RobotoText;
@@ -776,7 +775,7 @@ public class OnBoardingActivity extends FragmentActivity {
     private final ThumbLoader.ThumbCallback vimeoAuthListener =
             new ThumbLoader.ThumbCallback() {
                 @Override
-                public void onLoaded(DataStore store, VimeoJsonParser.BrandedUser user) {
+                public void onLoaded(com.brivevio.caster.settings.SettingsStore store, VimeoJsonParser.BrandedUser user) {
                     // force refresh
                     refreshPager();
                 }
@@ -791,7 +790,7 @@ public class OnBoardingActivity extends FragmentActivity {
             app.setVimeoAccessToken(credential.getAccessToken());
             // Thumbnails load on a worker thread, and vimeoAuthListener refreshes the pager when
             // they finish.
-            DataStore oldStore = app.getDataStore();
+            com.brivevio.caster.settings.SettingsStore oldStore = app.getDataStore();
             final ThumbLoader thumbLoader = new ThumbLoader(
                     oldStore, this, handler, vimeoAuthListener);
             Executors.newSingleThreadExecutor().execute(thumbLoader);

@@ -378,7 +378,7 @@ public final class AudioCommands {
                 AudioCommands.playByIndex(base, group.index, currentStartPos);
             } else if (group.items[group.index] != null) {
 
-                MediaQueries.MusicItem item = group.items[group.index];
+                MediaQueries.MediaItem item = group.items[group.index];
                 String[] ipAddrs = base.getLocalAddresses();
 
                 String src = null;

@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.BaseActivity;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.data.MetadataStore;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
 import com.brivevio.caster.util.GeneralUtils;
@@ -97,7 +96,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
     private int index;
 
-    private MetadataStore metaData;
+    private com.brivevio.caster.settings.SettingsStore metaData;
 
     private String searchTerm7;
 
@@ -218,7 +217,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
             currentAdapter = savedInstanceState.getByte("current_display_adapter");
         }
 
-        metaData = new MetadataStore(this, "video_meta_data", true, (byte) 0);
+        metaData = new com.brivevio.caster.settings.SettingsStore(this, "video_meta_data", true, (byte) 0);
 
         app = (ExtendedApp) getApplicationContext();
 

@@ -203,7 +203,7 @@ public class VimeoActivity extends HQCPActivity
 		}
 
 		@Override
-		public void onSectionSelected(final VimeoJsonParser.AlbumEntry album)
+		public void onVimeoAlbumSelected(final VimeoJsonParser.AlbumEntry album)
 		{
 			applyMediaItem(album);
 		}
@@ -277,7 +277,7 @@ public class VimeoActivity extends HQCPActivity
 
 
 		@Override
-		public void onViewStateSelected(final FeedJson.ViewState state)
+		public void onSectionSelected(final FeedJson.ViewState state)
 		{
 			// do nothing here
 		}

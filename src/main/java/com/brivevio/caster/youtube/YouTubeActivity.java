@@ -62,15 +62,15 @@ public class YouTubeActivity extends HQCPActivity {
         }
 
         @Override
-        public void onAlbumSelected(VimeoJsonParser.AlbumEntry album) {
+        public void onVimeoAlbumSelected(VimeoJsonParser.AlbumEntry album) {
         }
 
         @Override
-        public void onAlbumItemSelected(VimeoJsonParser.AlbumEntry album, FeedJson.MediaItem item) {
+        public void onVimeoItemAction(VimeoJsonParser.AlbumEntry album, FeedJson.MediaItem item) {
         }
 
         @Override
-        public void onAlbumChanged(VimeoJsonParser.AlbumEntry album, String first, String second) {
+        public void onVimeoItemUpdated(VimeoJsonParser.AlbumEntry album, String first, String second) {
         }
 
         @Override
@@ -79,7 +79,7 @@ public class YouTubeActivity extends HQCPActivity {
 
         /** Creates or updates a playlist; {@code item} is {@code null} when a new playlist is created. */
         @Override
-        public void onPlaylistChanged(FeedJson.MediaItem item, String itemName, String itemDescription,
+        public void onItemUpdated(FeedJson.MediaItem item, String itemName, String itemDescription,
                                       byte requestCode) {
             modifyPlaylistItem(item, itemName, itemDescription, requestCode);
         }
@@ -147,7 +147,7 @@ public class YouTubeActivity extends HQCPActivity {
         }
 
         @Override
-        public void onAccountRequested() {
+        public void onLoadStarted() {
             showAccountPage();
         }
 

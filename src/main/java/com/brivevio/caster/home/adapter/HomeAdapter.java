@@ -402,7 +402,7 @@ public final class HomeAdapter extends RecyclerView.Adapter<BaseCardHolder> {
                 final NowPlayingCardHolder.NowPlayingListener nowPlayingListener =
                         ((NowPlayingCardHolder)holder).bindNowPlaying(context, listener, resources, app);
                 if(listener != null && nowPlayingListener != null) {
-                    listener.onNowPlayingReady(nowPlayingListener);
+                    listener.onSectionSelected(nowPlayingListener);
                 }
                 break;
             case 9: // dlna

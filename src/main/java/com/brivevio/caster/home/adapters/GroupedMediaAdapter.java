@@ -14,7 +14,7 @@ import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.mediacards.MediaRecordsCircleViewHolder;
 import com.brivevio.caster.mediacards.MediaRecordsIconViewHolder;
 import com.brivevio.caster.mediacards.MediaRecordsImageViewHolder;
-import com.brivevio.caster.media.types.MediaTypes;
+import com.brivevio.caster.mediatypes.MediaTypes;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 
 /**

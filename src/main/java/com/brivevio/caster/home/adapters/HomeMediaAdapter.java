@@ -15,10 +15,9 @@ import com.brivevio.caster.mediacards.MediaRecordFabViewHolder;
 import com.brivevio.caster.mediacards.MediaRecordWideViewHolder;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.home.fragment.FavouritesFragment;
-import com.brivevio.caster.image.ImageLayouts;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
-import com.brivevio.caster.media.types.MediaTypes;
+import com.brivevio.caster.mediatypes.MediaTypes;
 import com.brivevio.caster.ui.recyclerviewdragdrop.TouchHelperCallback;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 
@@ -46,7 +45,7 @@ public class HomeMediaAdapter extends RecyclerView.Adapter implements TouchHelpe
         listener = LISTENER;
         helper = HELPER;
         readOnly = immutable;
-        this.mediaType = ImageLayouts.resolveLayoutType(LIST.kind);
+        this.mediaType = com.brivevio.caster.util.MediaTypes.getCategory(LIST.kind);
         this.inflater = (LayoutInflater)CONTEXT.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -61,7 +60,7 @@ public class HomeMediaAdapter extends RecyclerView.Adapter implements TouchHelpe
         helper = HELPER;
         listener = LISTENER;
         mediaList = LIST;
-        mediaType = ImageLayouts.resolveLayoutType(mediaList.kind);
+        mediaType = com.brivevio.caster.util.MediaTypes.getCategory(mediaList.kind);
         inflater = CONTEXT != null ? (LayoutInflater) CONTEXT.getSystemService(Context.LAYOUT_INFLATER_SERVICE) : null;
     }
 

@@ -17,7 +17,7 @@ import com.brivevio.caster.home.viewholders.PlaylistItemViewHolder;
 import com.brivevio.caster.home.viewholders.QueueHeaderViewHolder;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.media.MediaItem;
-import com.brivevio.caster.media.types.MediaTypes;
+import com.brivevio.caster.mediatypes.MediaTypes;
 import com.brivevio.caster.ui.recyclerviewdragdrop.TouchHelperCallback;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 

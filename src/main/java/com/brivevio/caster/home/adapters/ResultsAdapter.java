@@ -14,12 +14,12 @@ import com.brivevio.caster.home.fragment.FavouritesFragment.GroupListener;
 import com.brivevio.caster.home.fragment.HomeSearchFragment.CastingListener;
 import com.brivevio.caster.home.viewholders.SearchHeaderViewHolder;
 import com.brivevio.caster.home.viewholders.SearchHeaderViewHolder.SearchListener;
-import com.brivevio.caster.image.MediaCategories;
+import com.brivevio.caster.util.MediaTypes;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.mediacards.MediaRecordsCircleViewHolder;
 import com.brivevio.caster.mediacards.MediaRecordsIconViewHolder;
 import com.brivevio.caster.mediacards.MediaRecordsImageViewHolder;
-import com.brivevio.caster.media.types.MediaTypes.MediaGroup;
+import com.brivevio.caster.mediatypes.MediaTypes.MediaGroup;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
      */
     @NonNull
     public BaseViewHolder createHolder(@NonNull ViewGroup parent, int viewType) {
-        // 100 is the header. 0, 1 and 2 must match the values MediaCategories.getCategory returns,
+        // 100 is the header. 0, 1 and 2 must match the values MediaTypes.getCategory returns,
         // since getItemViewType passes those through unchanged.
         switch (viewType) {
             case 100: { // header
@@ -391,7 +391,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
                 final int currentPosition = position - 1;
                 synchronized (records) {
                     if (currentPosition >= 0 && currentPosition < records.size()) {
-                        return MediaCategories.getCategory(records.get(currentPosition).kind);
+                        return MediaTypes.getCategory(records.get(currentPosition).kind);
                     }
                     return 0;
                 }

@@ -161,13 +161,13 @@ public class DlnaViewHolder extends BaseCardHolder {
     private void bindDevice(FileItem fileItem, RelativeLayout container, FallbackCircleImageView thumb, TextView titleView, boolean isLastItem) {
         if (resources != null && fileItem != null && container != null && titleView != null) {
 
-            if (fileItem.title != null) {
-                titleView.setText(fileItem.title);
+            if (fileItem.name != null) {
+                titleView.setText(fileItem.name);
             }
 
             // The vector_storage drawable and the light blue color are passed with the thumbnail
             // path on every bind.
-            thumb.bind(imageLoader, fileItem.thumbnailPath, R.drawable.vector_storage, true, ViewUtils.resolveColor(container.getResources(), R.color.primary_light_blue));
+            thumb.bind(imageLoader, fileItem.thumbnailUrl, R.drawable.vector_storage, true, ViewUtils.resolveColor(container.getResources(), R.color.primary_light_blue));
 
             // set the margin
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getLayoutParams();

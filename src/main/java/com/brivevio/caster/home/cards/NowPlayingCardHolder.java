@@ -15,8 +15,7 @@ import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.home.fragment.BaseHomeFragment;
 import com.brivevio.caster.albumart.MusicLibrary;
 import com.brivevio.caster.animconfig.CastSession;
-import com.brivevio.caster.managers.nowplaying.NowPlayingInfo;
-import com.brivevio.caster.managers.playback2.PlaybackState2;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.views.IconView;
 import com.brivevio.caster.ui.views.SwitchableImageView;
@@ -27,7 +26,7 @@ import com.brivevio.caster.image.loader.ImageLoader;
 
 /**
  * Home card for the current media. bindNowPlaying returns the listener the caller must drive.
- * Everything else is read again from the PlaybackState2, NowPlayingInfo and CastSession singletons
+ * Everything else is read again from the two PlaybackState2 singletons and CastSession
  * on each refresh.
  */
 public class NowPlayingCardHolder extends BaseCardHolder {
@@ -170,7 +169,7 @@ public class NowPlayingCardHolder extends BaseCardHolder {
         // figure values
         int size = ScreenUtils.dpToPx(resources, 80);
         int width = size;
-        String url = NowPlayingInfo.getInstance().getThumbnail();
+        String url = com.brivevio.caster.notification.PlaybackState2.getInstance().getArtwork();
 
         // In state 3 the stored thumbnail is a numeric MediaStore id that is resolved to album
         // art. A null or non-numeric value makes parseInt throw, and the raw value is kept.
@@ -216,13 +215,13 @@ public class NowPlayingCardHolder extends BaseCardHolder {
         thumb.setSize(width, size);
 
         // title / sub
-        String temp = NowPlayingInfo.getInstance().getTitle();
+        String temp = com.brivevio.caster.notification.PlaybackState2.getInstance().getTitle();
         titleView.setText(temp == null ? "" : temp);
 
         if (visible) {
             // calc values
-            int position = NowPlayingInfo.getInstance().getPosition();
-            int duration = NowPlayingInfo.getInstance().getDuration();
+            int position = com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds();
+            int duration = com.brivevio.caster.notification.PlaybackState2.getInstance().getDurationSeconds();
 
             // set data
             progressView.setText(TimeUtils.formatDuration(position));
@@ -235,7 +234,7 @@ public class NowPlayingCardHolder extends BaseCardHolder {
 
         // sub
         if (secondaryView != null) {
-            temp = NowPlayingInfo.getInstance().getSubtitle();
+            temp = com.brivevio.caster.notification.PlaybackState2.getInstance().getSubtitle();
 
             if (temp == null || temp.length() <= 0) {
                 secondaryView.setVisibility(View.GONE);
@@ -254,7 +253,7 @@ public class NowPlayingCardHolder extends BaseCardHolder {
         }
 
         // Only the position is read here. A change of duration needs a full refresh.
-        int position = NowPlayingInfo.getInstance().getPosition();
+        int position = com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds();
 
         seekBar.setProgress(position);
         progressView.setText(TimeUtils.formatDuration(position));

@@ -95,7 +95,7 @@ public class RemoteMediaCardHolder extends BaseCardHolder {
         if (title != null) {
             String mediaTitle = null;
             if (temp.getCurrentMedia() != null) {
-                mediaTitle = temp.getCurrentMedia().title;
+                mediaTitle = temp.getCurrentMedia().displayName;
             }
             title.setText(mediaTitle == null ? "" : mediaTitle);
         }

@@ -236,7 +236,7 @@ public class VideoCardHolder extends BaseCardHolder {
                     }
 
                     // run check
-                    if (temp2 != null && temp2.thumbnail != null) {
+                    if (temp2 != null && temp2.thumbPath != null) {
                         done = true;
                     }
 
@@ -251,7 +251,7 @@ public class VideoCardHolder extends BaseCardHolder {
                     @Override
                     public void run() {
                         if (finalVideo != null) {
-                            loadImage(finalVideo.thumbnail, waitFinish);
+                            loadImage(finalVideo.thumbPath, waitFinish);
                         }
                     }
                 });

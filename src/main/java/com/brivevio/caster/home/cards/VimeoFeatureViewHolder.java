@@ -228,7 +228,7 @@ public class VimeoFeatureViewHolder extends BaseCardHolder {
             records = items;
 
             // THIS IS THE FIRST RECORD
-            loader.loadAnimated(items[0].largeThumbnail != null ? items[0].largeThumbnail : items[0].thumbnail, firstThumb, false);
+            loader.loadAnimated(items[0].largeThumb != null ? items[0].largeThumb : items[0].defaultThumb, firstThumb, false);
 
             // A blank or "00:00" duration hides the length badge instead of showing a zero length.
             if (items[0].duration != null && items[0].duration.length() > 0 && !items[0].duration.equals("00:00")) {
@@ -242,7 +242,7 @@ public class VimeoFeatureViewHolder extends BaseCardHolder {
             // Null fields become empty strings so a recycled slot never keeps text from an earlier
             // item.
             firstTitle.setText(items[0].title != null ? items[0].title : "");
-            firstSecondary.setText(items[0].ownerName != null ? items[0].ownerName : "");
+            firstSecondary.setText(items[0].userName != null ? items[0].userName : "");
             // The first RefTag argument is the index that recordClickListener checks against
             // records.
             firstRecordContainer.setTag(new BaseViewHolder.RefTag(0, 0));
@@ -251,7 +251,7 @@ public class VimeoFeatureViewHolder extends BaseCardHolder {
             // THIS IS THE SECOND RECORD
             if (items.length > 1) {
 
-                loader.loadAnimated(items[1].largeThumbnail != null ? items[1].largeThumbnail : items[1].thumbnail, secondThumb, false);
+                loader.loadAnimated(items[1].largeThumb != null ? items[1].largeThumb : items[1].defaultThumb, secondThumb, false);
 
                 if (items[1].duration != null && items[1].duration.length() > 0 && !items[1].duration.equals("00:00")) {
                     secondLength.setVisibility(View.VISIBLE);
@@ -262,14 +262,14 @@ public class VimeoFeatureViewHolder extends BaseCardHolder {
                 }
 
                 secondTitle.setText(items[1].title != null ? items[1].title : "");
-                secondSecondary.setText(items[1].ownerName != null ? items[1].ownerName : "");
+                secondSecondary.setText(items[1].userName != null ? items[1].userName : "");
                 secondRecordContainer.setTag(new BaseViewHolder.RefTag(1, 0));
                 secondRecordContainer.setOnClickListener(recordClickListener);
 
                 // THIS IS THE THIRD RECORD
                 if (items.length > 2) {
 
-                    loader.loadAnimated(items[2].largeThumbnail != null ? items[2].largeThumbnail : items[2].thumbnail, thirdThumb, false);
+                    loader.loadAnimated(items[2].largeThumb != null ? items[2].largeThumb : items[2].defaultThumb, thirdThumb, false);
 
                     if (items[2].duration != null && items[2].duration.length() > 0 && !items[2].duration.equals("00:00")) {
                         thirdLength.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class VimeoFeatureViewHolder extends BaseCardHolder {
                     }
 
                     thirdTitle.setText(items[2].title != null ? items[2].title : "");
-                    thirdSecondary.setText(items[2].ownerName != null ? items[2].ownerName : "");
+                    thirdSecondary.setText(items[2].userName != null ? items[2].userName : "");
                     thirdRecordContainer.setTag(new BaseViewHolder.RefTag(2, 0));
                     thirdRecordContainer.setOnClickListener(recordClickListener);
                 } else {

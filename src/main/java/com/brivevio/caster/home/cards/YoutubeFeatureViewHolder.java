@@ -223,7 +223,7 @@ public class YoutubeFeatureViewHolder extends BaseCardHolder {
         if (ref != null && loader != null && thumb != null && len != null && title != null && sec != null && container != null) {
 
             // This falls back to the small thumbnail when there is no large one.
-            loader.loadAnimated(ref.largeThumbnail != null ? ref.largeThumbnail : ref.thumbnail, thumb, false);
+            loader.loadAnimated(ref.largeThumb != null ? ref.largeThumb : ref.defaultThumb, thumb, false);
 
             // A blank or "00:00" duration hides the length badge.
             if (ref.duration != null && ref.duration.length() > 0 && !ref.duration.equals("00:00")) {
@@ -236,7 +236,7 @@ public class YoutubeFeatureViewHolder extends BaseCardHolder {
 
             // Null fields become empty strings so a recycled slot does not keep older text.
             title.setText(ref.title != null ? ref.title : "");
-            sec.setText(ref.channelTitle != null ? ref.channelTitle : "");
+            sec.setText(ref.channelName != null ? ref.channelName : "");
             // The index here must match the item's position in the array stored in records,
             // because the click listener looks it up there.
             container.setTag(new BaseViewHolder.RefTag(index, 0));

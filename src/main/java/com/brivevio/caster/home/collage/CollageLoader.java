@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Handler;
 
-import com.brivevio.caster.store.TimedStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.util.GeneralUtils;
 
@@ -55,7 +55,7 @@ public class CollageLoader implements Runnable {
         // Without storage permission, nulls are delivered at once.
         if (GeneralUtils.hasStoragePermission(context)) {
 
-            final TimedStore settings = new TimedStore(context, "home", true, (byte) 0);
+            final SettingsStore settings = new SettingsStore(context, "home", true, (byte) 0);
             boolean doCustom = true;
             String timedCollage;
 
@@ -207,7 +207,7 @@ public class CollageLoader implements Runnable {
 
             if(!failed) {
 
-                final TimedStore settings = new TimedStore(context, "home", true, (byte) 0);
+                final SettingsStore settings = new SettingsStore(context, "home", true, (byte) 0);
                 // Caching the path lets later runs deliver the file without rebuilding.
                 settings.putTimed("album_art_collage", pathname, -4L);
                 deliver(pathname, fullTile);

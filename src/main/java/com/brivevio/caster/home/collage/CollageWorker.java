@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.Handler;
 
 import com.brivevio.caster.gallery.GalleryLoader;
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.util.GeneralUtils;
 import com.brivevio.caster.util.ImageUtils;
 import com.brivevio.caster.image.loader.ImageLoader;

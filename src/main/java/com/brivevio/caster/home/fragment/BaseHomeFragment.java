@@ -29,8 +29,8 @@ public abstract class BaseHomeFragment extends Fragment {
         void onLoadingChanged(boolean isLoading);
         void onDisplayTypeChanged(byte displayType);
         void onDisplayTypeSet(byte displayType);
-        void onTrackSelected(FeedJson.FeedItem item);
-        void onTrackRemoved(FeedJson.FeedItem item);
+        void onTrackSelected(FeedJson.MediaItem item);
+        void onTrackRemoved(FeedJson.MediaItem item);
         void onClearSelection();
         void onGroupSelected(int groupIndex);
         void onGroupChanged(int menuId);

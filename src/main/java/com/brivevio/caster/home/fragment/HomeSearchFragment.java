@@ -805,7 +805,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
 
                 synchronized (results) {
                     if (searchIndex < results.size() && itemIndex >= 0) {
-                        listener.notifyItemChanged(HomeSearchFragment.this.results.get(searchIndex), itemIndex);
+                        listener.onGroupUpdated(HomeSearchFragment.this.results.get(searchIndex), itemIndex);
                     }
                 }
             }
@@ -820,7 +820,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
 
                 synchronized (results) {
                     if (HomeSearchFragment.this.selectedIndex >= 0 && HomeSearchFragment.this.selectedIndex < HomeSearchFragment.this.results.size()) {
-                        HomeSearchFragment.this.listener.notifyItemChanged(HomeSearchFragment.this.results.get(HomeSearchFragment.this.selectedIndex), itemIndex);
+                        HomeSearchFragment.this.listener.onGroupUpdated(HomeSearchFragment.this.results.get(HomeSearchFragment.this.selectedIndex), itemIndex);
                     }
                 }
             }

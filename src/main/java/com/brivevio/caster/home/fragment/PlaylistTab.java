@@ -354,7 +354,7 @@ public class PlaylistTab extends BaseHomeFragment {
         @Override
         public void onTrackSelected(PlaylistStore.Playlist playlist, int trackPosition) {
             if (listener != null) {
-                listener.playPlaylist(playlist, trackPosition);
+                listener.onEntryChanged(playlist, trackPosition);
             }
         }
 
@@ -617,7 +617,7 @@ public class PlaylistTab extends BaseHomeFragment {
 
             // no playlists left, notify the container
             if (listener != null) {
-                listener.onPlaylistsEmpty();
+                listener.onDismiss();
             }
         }
     }

@@ -284,14 +284,14 @@ public class QueueTab extends BaseHomeFragment  {
         @Override
         public void onCloseRequested() {
             if (listener != null) {
-                listener.closeQueue();
+                listener.onScrollToTop();
             }
         }
 
         @Override
         public void onItemPlayed(String id) {
             if (listener != null) {
-                listener.playQueueItem(id);
+                listener.onTitleChanged(id);
             }
         }
 
@@ -307,7 +307,7 @@ public class QueueTab extends BaseHomeFragment  {
         @Override
         public void onItemRemoved(int position) {
             if (listener != null) {
-                listener.removeQueueItem(position);
+                listener.onGroupSelected(position);
             }
         }
     };

@@ -28,7 +28,7 @@ import com.brivevio.caster.home.fragment.BaseHomeFragment;
 import com.brivevio.caster.home.adapter.HomeAdapter;
 import com.brivevio.caster.home.cards.NowPlayingCardHolder;
 import com.brivevio.caster.home.collage.CollageLoader;
-import com.brivevio.caster.home.main.collage.TileCollageLoader;
+import com.brivevio.caster.home.collage.CollageWorker;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.json.Listeners;
 import com.brivevio.caster.animconfig.CastSession;
@@ -36,7 +36,7 @@ import com.brivevio.caster.albumart.MusicLibrary;
 import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.mediatypes.MediaTypes;
 import com.brivevio.caster.music.browse.MediaQueries;
-import com.brivevio.caster.prefs.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
@@ -509,7 +509,7 @@ public class HomeListFragment extends BaseHomeFragment
                             @Override
                             public void run()
                             {
-                                callback.onYoutubeItems(resultPage.channels);
+                                callback.onVimeoItems(resultPage.channels);
                             }
                         });
                     }
@@ -525,7 +525,7 @@ public class HomeListFragment extends BaseHomeFragment
                             @Override
                             public void run()
                             {
-                                callback.onYoutubeItems(null);
+                                callback.onVimeoItems(null);
                             }
                         });
                     }
@@ -574,7 +574,7 @@ public class HomeListFragment extends BaseHomeFragment
                             // Featured items are built for the screen density.
                             int dpi = context.getResources().getDisplayMetrics().densityDpi;
                             YouTubeParser.MediaItem[] items = YouTubeParser.buildFeaturedItems(dpi, page);
-                            callback.onVimeoItems(items);
+                            callback.onYoutubeItems(items);
                         }
                     }
 
@@ -583,7 +583,7 @@ public class HomeListFragment extends BaseHomeFragment
                     {
                         if (handler != null && callback != null)
                         {
-                            callback.onVimeoItems(null);
+                            callback.onYoutubeItems(null);
                         }
                     }
                 }, app.getYouTubeAuth());
@@ -610,7 +610,7 @@ public class HomeListFragment extends BaseHomeFragment
                                 @Override
                                 public void run()
                                 {
-                                    callback.onVimeoItems(resultPage.results);
+                                    callback.onYoutubeItems(resultPage.results);
                                 }
                             });
                         }
@@ -626,7 +626,7 @@ public class HomeListFragment extends BaseHomeFragment
                                 @Override
                                 public void run()
                                 {
-                                    callback.onVimeoItems(null);
+                                    callback.onYoutubeItems(null);
                                 }
                             });
                         }
@@ -894,11 +894,11 @@ public class HomeListFragment extends BaseHomeFragment
         }
 
         @Override
-        public void onGroupRemoved(int categoryType)
+        public void onGroupSelected(int categoryType)
         {
             if (listener != null)
             {
-                listener.onGroupRemoved(categoryType);
+                listener.onGroupSelected(categoryType);
             }
         }
 
@@ -1111,13 +1111,13 @@ public class HomeListFragment extends BaseHomeFragment
                 if (!youtubeRequested)
                 {
                     youtubeRequested = true;
-                    loadVimeo(context, handler, app, dataCallback);
+                    loadYoutube(context, handler, app, dataCallback);
                 }
 
                 if (!vimeoRequested)
                 {
                     vimeoRequested = true;
-                    loadYoutube(context, handler, app, dataCallback);
+                    loadVimeo(context, handler, app, dataCallback);
                 }
             }
         }
@@ -1170,7 +1170,7 @@ public class HomeListFragment extends BaseHomeFragment
 
             if (adapter != null)
             {
-                adapter.refreshYoutube();
+                adapter.refreshVimeo();
             }
 
             checkReady();
@@ -1188,7 +1188,7 @@ public class HomeListFragment extends BaseHomeFragment
 
             if (adapter != null)
             {
-                adapter.refreshVimeo();
+                adapter.refreshYoutube();
             }
 
             checkReady();
@@ -1333,7 +1333,7 @@ public class HomeListFragment extends BaseHomeFragment
                         collagePath, columnWidth, 0, (byte) 1);
 
                 images = GalleryLoader.queryImages(app2, (byte) 0, null, false, false);
-                collage1 = new TileCollageLoader(app, columnWidth, images, callbackHandler, subtitleCallback);
+                collage1 = new CollageWorker(app, columnWidth, images, callbackHandler, subtitleCallback);
 
                 collage2 = new CollageLoader(app, columnWidth, albumPaths, callbackHandler, collageCallback, (byte) 4);
                 ytLoader = new YouTubeInfoLoader(app2, callbackHandler, infoCallback);

@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.home.fragment.FavouritesFragment.GroupListener;
-import com.brivevio.caster.media.types.MediaTypes.MediaGroup;
+import com.brivevio.caster.mediatypes.MediaTypes.MediaGroup;
 import com.brivevio.caster.ui.views.IconView;
-import com.brivevio.caster.util.MediaKindUtils;
+import com.brivevio.caster.util.MediaTypes;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 
 /**
@@ -43,14 +43,14 @@ public class FavouritesHeaderViewHolder extends BaseViewHolder {
 
         this.listener = listener;
 
-        int iconRes = MediaKindUtils.getIcon(group.kind);
+        int iconRes = MediaTypes.getIconRes(group.kind);
 
         // A zero resource id means the kind has no icon, and the icon view is left as it was.
         if (iconRes != 0) {
             icon.setBlackOrWhiteVectorIcon(iconRes, false);
         }
 
-        String kindName = MediaKindUtils.getName(resources, group.kind);
+        String kindName = MediaTypes.getTitle(resources, group.kind);
 
         name.setText(kindName == null ? "" : kindName);
         secondary.setText(resources.getString(R.string.count_items, Integer.toString(group.entries.length)));

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.media.MediaItem;
-import com.brivevio.caster.media.types.MediaTypes;
+import com.brivevio.caster.mediatypes.MediaTypes;
 import com.brivevio.caster.util.ImageUtils;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;

@@ -19,7 +19,7 @@ import com.brivevio.caster.hqcp.viewholders.HQCPActivityChannelViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPActivityMediaViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPChannelHeaderViewHolder;
 import com.brivevio.caster.animconfig.AnimationConfig;
-import com.brivevio.caster.util.TransitionUtils.TransitionExtras;
+import com.brivevio.caster.util.ScreenUtils.ViewBounds;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.viewholders.BaseViewHolder.HeaderViewHolderEventListener;
@@ -112,7 +112,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onItemClick(int position, TransitionExtras extras) {
+                public void onItemClick(int position, ViewBounds extras) {
 
                     synchronized (items) {
 
@@ -154,7 +154,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
 
                 @Override
                 public void onItemClick(final int position,
-                                        final TransitionExtras extras,
+                                        final ViewBounds extras,
                                         final TransitionReadyListener callback) {
 
                     // not in use

@@ -18,7 +18,7 @@ import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.viewholders.HQCPChannelViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPPlaylistViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPVideoViewHolder;
-import com.brivevio.caster.util.TransitionHelper.TransitionExtras;
+import com.brivevio.caster.util.ScreenUtils.ViewBounds;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.viewholders.LoadingViewHolder;
@@ -89,7 +89,7 @@ public abstract class HQCPItemAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onSectionThumbClick(final FeedJson.MediaItem item,
-                                            final TransitionExtras extras) {
+                                            final ViewBounds extras) {
 
             if (item != null && listener != null) {
 
@@ -141,7 +141,7 @@ public abstract class HQCPItemAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onSectionThumbClick(final FeedJson.MediaItem item,
-                                        final TransitionExtras extras) {
+                                        final ViewBounds extras) {
 
             if (item != null && listener != null) {
 
@@ -206,7 +206,7 @@ public abstract class HQCPItemAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onItemClick(final int index, final TransitionExtras extras) {
+        public void onItemClick(final int index, final ViewBounds extras) {
 
             synchronized (items) {
 
@@ -242,7 +242,7 @@ public abstract class HQCPItemAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onItemClick(final int index, final TransitionExtras extras,
+        public void onItemClick(final int index, final ViewBounds extras,
                                 final BaseViewHolder.TransitionReadyListener listener) {
 
             onItemClick(index, extras);

@@ -22,7 +22,7 @@ import com.brivevio.caster.hqcp.viewholders.HQCPLiveEventsViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPPlaylistsViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPVideosViewHolder;
 import com.brivevio.caster.animconfig.AnimationConfig;
-import com.brivevio.caster.util.TransitionUtils.TransitionExtras;
+import com.brivevio.caster.util.ScreenUtils.ViewBounds;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.viewholders.BaseViewHolder.HeaderViewHolderEventListener;
@@ -133,7 +133,7 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onItemClick(int section_position,
                                         int which_item,
-                                        final TransitionExtras extras) {
+                                        final ViewBounds extras) {
 
                     synchronized (sections) {
 

@@ -14,7 +14,7 @@ import com.brivevio.caster.animconfig.AnimationConfig;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.viewholders.HQCPVideosViewHolder;
-import com.brivevio.caster.util.TransitionHelper.TransitionExtras;
+import com.brivevio.caster.util.ScreenUtils.ViewBounds;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.viewholders.LoadingViewHolder;
@@ -111,7 +111,7 @@ public abstract class HQCPSectionAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onItemClick(final int adapterIndex, final int itemIndex,
-                                final TransitionExtras extras) {
+                                final ViewBounds extras) {
 
             synchronized (sections) {
 

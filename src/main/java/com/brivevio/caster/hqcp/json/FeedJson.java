@@ -34,6 +34,7 @@ public final class FeedJson {
         public String profileColorAlt = null;
         public int profileColor = 0;
         public boolean profileSchemeIsDark = false;
+        public String subscriberCount = null;
 
     }
 
@@ -142,6 +143,14 @@ public final class FeedJson {
         public Comment comment;
         public boolean isLoaded = false;
         public boolean isError = false;
+    }
+
+    /**
+     * A pair of strings, such as a category id (label) and its title (value).
+     */
+    public static final class TextPair {
+        public String label;
+        public String value;
     }
 
     /**
@@ -474,6 +483,7 @@ public final class FeedJson {
             // flag are stored.
             object.put("profileColor", cInfo.profileColor);
             object.put("profileSchemeIsDark", cInfo.profileSchemeIsDark);
+            object.put("subscriberCount", cInfo.subscriberCount);
 
             return object;
         } catch (JSONException ignored) {
@@ -523,6 +533,7 @@ public final class FeedJson {
                 info.profileColor = root.has("profileColor") ? root.getInt("profileColor") : 0;
                 // check for dark mode
                 info.profileSchemeIsDark = root.has("profileSchemeIsDark") && root.getBoolean("profileSchemeIsDark");
+                info.subscriberCount = root.has("subscriberCount") ? root.getString("subscriberCount") : null;
 
                 return info;
             } catch (JSONException ignored) {

@@ -71,7 +71,7 @@ public class HQCPChannelHeaderViewHolder extends BaseViewHolder
 
 		// Tablets use the tablet banner only when it is non-null and non-empty. Otherwise this
 		// falls back to the regular banner, which may itself be null or empty.
-		String bannerUrl = (isTablet && data.tabletBannerUrl != null && (data.tabletBannerUrl.length() > 0)) ? data.tabletBannerUrl : data.bannerUrl;
+		String bannerUrl = (isTablet && data.tabletBanner != null && (data.tabletBanner.length() > 0)) ? data.tabletBanner : data.mobileBanner;
 		int padding = ScreenUtils.dpToPx(res, 32);
 		int iconRes = isSubscribed ? R.drawable.vector_remove : R.drawable.vector_add;
 
@@ -99,10 +99,10 @@ public class HQCPChannelHeaderViewHolder extends BaseViewHolder
 
 		if(channelThumb != null)
 		{
-			if(data.thumbnailUrl != null && (data.thumbnailUrl.length() > 0))
+			if(data.channelIconHD != null && (data.channelIconHD.length() > 0))
 			{
 				channelThumb.setVisibility(View.VISIBLE);
-				imageLoader.loadAnimated(data.thumbnailUrl, channelThumb, false);
+				imageLoader.loadAnimated(data.channelIconHD, channelThumb, false);
 			}
 			else
 			{

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.widget.ImageView;
 
-import b.aa;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.animconfig.AnimationConfig;
@@ -65,7 +65,7 @@ public class ImageLoader {
     private int maxSize = 120;
 
     private ExecutorService executor;
-    private final v httpClient;
+    private final OkHttpClient httpClient;
     private BitmapCache diskCache;
     private final File cacheDir;
 
@@ -113,10 +113,10 @@ public class ImageLoader {
         private final Context context;
         private final String fileName;
         private final BitmapCallback callback;
-        private final v client;
+        private final OkHttpClient client;
         private final Handler handler;
 
-        public FileBitmapTask(Context context, String filename, v client,
+        public FileBitmapTask(Context context, String filename, OkHttpClient client,
                               Handler handler, BitmapCallback callback) {
 
             this.context = context;
@@ -151,10 +151,10 @@ public class ImageLoader {
     /** Task for loading a single bitmap. */
     private final class NetworkLoadTask implements Runnable {
 
-        private final v client;
+        private final OkHttpClient client;
         private final ImageRequest request;
 
-        NetworkLoadTask(v client, ImageRequest request) {
+        NetworkLoadTask(OkHttpClient client, ImageRequest request) {
 
             this.client = client;
             this.request = request;
@@ -429,7 +429,7 @@ public class ImageLoader {
     }
 
     /** Loads a bitmap from a local file, the disk cache or the network */
-    private Bitmap fetchBitmap(v client, String url) {
+    private Bitmap fetchBitmap(OkHttpClient client, String url) {
 
         Bitmap result;
         if (!connected) return null;
@@ -466,7 +466,7 @@ public class ImageLoader {
      * Static call for loading an image scaled to a maximum size of 120. Includes
      * caching of the loaded image in the passed cache directory.
      */
-    public static Bitmap fetchCached(v client, File cacheDir, String url) {
+    public static Bitmap fetchCached(OkHttpClient client, File cacheDir, String url) {
 
         File cache;
 
@@ -494,7 +494,7 @@ public class ImageLoader {
      * Loads an image scaled to the passed max image size. Includes
      * caching of the loaded image.
      */
-    public Bitmap fetchScaled(Context context, v client, String url, int maxSize) {
+    public Bitmap fetchScaled(Context context, OkHttpClient client, String url, int maxSize) {
 
         File cache;
         if (!connected || client == null || url == null || context == null) return null;
@@ -526,23 +526,23 @@ public class ImageLoader {
 
     }
 
-    public static File downloadToFile(v client, String url, File destination) {
+    public static File downloadToFile(OkHttpClient client, String url, File destination) {
 
         BufferedInputStream is;
         FileOutputStream fos;
-        final y request =
-                new y.a_2().a(url).c();
+        final Request request =
+                new Request.Builder().url(url).build();
         File resultFile = null;
 
         try {
 
             // Returns null on IOException or when the response has no body. The destination is
             // returned only after the copy finishes and the stream is closed.
-            final aa response = client.a(request).a();
+            final Response response = client.newCall(request).execute();
 
-            if (response != null && response.e() != null) {
+            if (response != null && response.body() != null) {
 
-                is = new BufferedInputStream(response.e().c());
+                is = new BufferedInputStream(response.body().byteStream());
                 fos = new FileOutputStream(destination);
 
                 GeneralUtils.copyStream(is, fos);
@@ -698,9 +698,9 @@ public class ImageLoader {
 
         private int completedCount = 0;
         private final ImageRequest[] requests;
-        private final v client;
+        private final OkHttpClient client;
 
-        BatchLoadTask(v httpClient, ImageRequest[] imageRequests) {
+        BatchLoadTask(OkHttpClient httpClient, ImageRequest[] imageRequests) {
 
             this.requests = imageRequests;
             this.client = httpClient;

@@ -1,12 +1,12 @@
 package com.brivevio.caster.localnetwork.model;
 
-import a.d.ay;
+import jcifs.smb.SmbFile;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.brivevio.caster.files.model.LocalFileInfo;
-import com.hierynomus.d.a.m;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
 
 import java.util.List;
 
@@ -28,27 +28,27 @@ public class NetworkFile {
     private final boolean isParentDir;
     private final boolean isDirectory;
     private final long size;
-    private final ay smbFile;
+    private final SmbFile smbFile;
     private final boolean useBackslash;
     private String fullPath;
 
 
     /**
-     * Build from {@link m} results
+     * Build from {@link FileIdBothDirectoryInformation} results
      *
-     * @param info   {@link m} instance after query
+     * @param info   {@link FileIdBothDirectoryInformation} instance after query
      * @param source full path to display
      */
-    public NetworkFile(@NonNull m info, String source) {
-        this.name = info.c();
+    public NetworkFile(@NonNull FileIdBothDirectoryInformation info, String source) {
+        this.name = info.getFileName();
         // The index is the decimal text of b(). The other constructors reuse the name instead.
-        this.fileIndex = Long.toString(info.b());
-        this.isCurrentDir = (info.c() != null && info.c().equals(".") ? true : false);
-        this.isParentDir = (info.c() != null && info.c().equals("..") ? true : false);
+        this.fileIndex = Long.toString(info.getFileIndex());
+        this.isCurrentDir = (info.getFileName() != null && info.getFileName().equals(".") ? true : false);
+        this.isParentDir = (info.getFileName() != null && info.getFileName().equals("..") ? true : false);
         // A directory when the directory attribute bit is set in e().
-        this.isDirectory = ((info.e() &
-                com.hierynomus.d.a_2.FILE_ATTRIBUTE_DIRECTORY.a()) > 0 ? true : false);
-        this.size = info.d();
+        this.isDirectory = ((info.getFileAttributes() &
+                com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_DIRECTORY.getValue()) > 0 ? true : false);
+        this.size = info.getEndOfFile();
         this.smbFile = null;
         // Entries built this way always join with a backslash.
         this.useBackslash = true;
@@ -65,7 +65,7 @@ public class NetworkFile {
      * @param useBackslash indicator to use a backslash vs forward slash
      */
     private NetworkFile(String name, boolean isDirectory, String source, long size,
-                        @Nullable ay smbFile, boolean useBackslash) {
+                        @Nullable SmbFile smbFile, boolean useBackslash) {
         this.name = name;
         // The index copies the name, and the current and parent flags are always false.
         this.fileIndex = name;
@@ -85,9 +85,9 @@ public class NetworkFile {
      * @param smbFile instance after connect
      * @param source  full path to display
      */
-    public NetworkFile(@NonNull ay smbFile, String source) {
+    public NetworkFile(@NonNull SmbFile smbFile, String source) {
         // A failing query does not throw here; it yields a non-directory of size 0.
-        this(smbFile.j(), checkDirectory(smbFile), source, readSize(smbFile), smbFile, false);
+        this(smbFile.getName(), checkDirectory(smbFile), source, readSize(smbFile), smbFile, false);
     }
 
 
@@ -96,10 +96,10 @@ public class NetworkFile {
      * @param source full path to display
      */
     public NetworkFile(@NonNull LocalFileInfo file, String source) {
-        // The tag picks the separator: an ay tag joins with '/', anything else with '\\'.
+        // The tag picks the separator: an SmbFile tag joins with '/', anything else with '\\'.
         this(file.uri, file.isDirectory, source, file.size,
-                file.tag instanceof ay ? (ay) file.tag : null,
-                !(file.tag instanceof ay));
+                file.tag instanceof SmbFile ? (SmbFile) file.tag : null,
+                !(file.tag instanceof SmbFile));
     }
 
 
@@ -154,7 +154,7 @@ public class NetworkFile {
     }
 
 
-    public ay getSmbFile() {
+    public SmbFile getSmbFile() {
         return this.smbFile;
     }
 
@@ -174,20 +174,20 @@ public class NetworkFile {
     }
 
 
-    private static boolean checkDirectory(@NonNull ay smbFile) {
+    private static boolean checkDirectory(@NonNull SmbFile smbFile) {
         try {
             // Any exception is read as not a directory.
-            return smbFile.r();
+            return smbFile.isDirectory();
         } catch (Exception e) {
             return false;
         }
     }
 
 
-    private static long readSize(@NonNull ay smbFile) {
+    private static long readSize(@NonNull SmbFile smbFile) {
         try {
             // Any exception is read as size 0.
-            return smbFile.x();
+            return smbFile.length();
         } catch (Exception e) {
             return 0;
         }
@@ -241,7 +241,7 @@ public class NetworkFile {
                 results[i].uri = (flag == 1 ? files.get(i).fileIndex :
                         files.get(i).fullPath);
                 if (flag == 1) {
-                    results[i].extension = files.get(i).smbFile.l();
+                    results[i].extension = files.get(i).smbFile.getPath();
                 } else {
                     // Otherwise the root is prefixed: root "a\\b" and full path "c" give
                     // "a\\b\\c".

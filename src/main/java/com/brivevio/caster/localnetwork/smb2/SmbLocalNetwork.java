@@ -1,7 +1,7 @@
 package com.brivevio.caster.localnetwork.smb2;
 
-import a.d.ay;
-import a.d.s;
+import jcifs.smb.SmbFile;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import android.support.annotation.NonNull;
 
@@ -32,11 +32,11 @@ public class SmbLocalNetwork extends AbstractLocalNetwork implements HostProbe {
     /**
      * @return credentials for the server, or null if none are stored
      */
-    private s createAuth() {
+    private NtlmPasswordAuthentication createAuth() {
         // Credentials only when both username and password are non-null; otherwise the URL is
         // opened without them.
         return (source.server.username != null && source.server.password != null ?
-                new s("/", source.server.username,
+                new NtlmPasswordAuthentication("/", source.server.username,
                         source.server.password) : null);
     }
 
@@ -51,28 +51,28 @@ public class SmbLocalNetwork extends AbstractLocalNetwork implements HostProbe {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                final s auth = createAuth();
+                final NtlmPasswordAuthentication auth = createAuth();
                 try {
-                    final ay sf;
+                    final SmbFile sf;
                     if (auth != null) {
                         // Opens the server root, with a trailing "/", to list its shares.
-                        sf = new ay("smb://" + source.server.address + ":" +
+                        sf = new SmbFile("smb://" + source.server.address + ":" +
                                 Integer.toString(source.server.port) + "/",
                                 auth);
                     } else {
-                        sf = new ay("smb://" + source.server.address + ":" +
+                        sf = new SmbFile("smb://" + source.server.address + ":" +
                                 Integer.toString(source.server.port) + "/");
                     }
                     try {
                         sf.connect();
-                        final ay[] files = sf.t();
+                        final SmbFile[] files = sf.listFiles();
                         if (files != null && files.length > 0) {
                             // Host names are replaced only when the listing has entries. On an
                             // empty listing or an error, the old names stay and TYPE_CONNECTED is
                             // dispatched.
                             source.hostNames.clear();
-                            for (ay file : files) {
-                                source.hostNames.add(file.j());
+                            for (SmbFile file : files) {
+                                source.hostNames.add(file.getName());
                             }
                             // The listener is read again when this runs on the main thread, so one
                             // cleared in the meantime is skipped.
@@ -106,37 +106,37 @@ public class SmbLocalNetwork extends AbstractLocalNetwork implements HostProbe {
             @Override
             public void run() {
                 String fileIndex = file.getFileIndex();
-                final s auth = createAuth();
+                final NtlmPasswordAuthentication auth = createAuth();
                 try {
-                    ay sf;
+                    SmbFile sf;
                     // Adds a trailing slash so the URL names a directory. An empty index stays
                     // empty, and the URL then ends in the share name and "/".
                     if (fileIndex.length() > 0 && fileIndex.charAt(fileIndex.length() - 1) != '/') {
                         fileIndex += "/";
                     }
-                    final ay[] files;
+                    final SmbFile[] files;
                     // Without an smbFile the URL is rebuilt from selectedShare, which is set only
                     // by a setUser whose share listed entries.
                     if (file.getSmbFile() == null) {
                         if (auth != null) {
-                            sf = new ay("smb://" + source.server.address + ":" +
+                            sf = new SmbFile("smb://" + source.server.address + ":" +
                                     Integer.toString(source.server.port) + "/" + selectedShare + "/" +
                                     fileIndex, auth);
                         } else {
-                            sf = new ay("smb://" + source.server.address + ":" +
+                            sf = new SmbFile("smb://" + source.server.address + ":" +
                                     Integer.toString(source.server.port) + "/" + selectedShare + "/" +
                                     fileIndex);
                         }
                         sf.connect();
-                        files = sf.t();
+                        files = sf.listFiles();
 
                     } else {
                         // The existing handle is listed directly, without a new connect.
-                        files = file.getSmbFile().t();
+                        files = file.getSmbFile().listFiles();
                     }
                     if (files != null && files.length > 0) {
                         final List<NetworkFile> results = new ArrayList<>();
-                        for (ay smbFile : files) {
+                        for (SmbFile smbFile : files) {
                             // normalizePath runs once per entry. When it returns null, each full
                             // path is just the name.
                             results.add(new NetworkFile(smbFile, normalizePath()));
@@ -169,22 +169,22 @@ public class SmbLocalNetwork extends AbstractLocalNetwork implements HostProbe {
             @Override
             public void run() {
                 // Unlike createAuth, the share name is passed as the first argument here.
-                final s auth = (source.server.username != null && source.server.password != null ?
-                        new s(share, source.server.username,
+                final NtlmPasswordAuthentication auth = (source.server.username != null && source.server.password != null ?
+                        new NtlmPasswordAuthentication(share, source.server.username,
                                 source.server.password) : null);
                 try {
-                    final ay sf;
+                    final SmbFile sf;
                     if (auth != null) {
-                        sf = new ay("smb://" + source.server.address + ":" +
+                        sf = new SmbFile("smb://" + source.server.address + ":" +
                                 Integer.toString(source.server.port) + "/" + share,
                                 auth);
                     } else {
-                        sf = new ay("smb://" + source.server.address + ":" +
+                        sf = new SmbFile("smb://" + source.server.address + ":" +
                                 Integer.toString(source.server.port) + "/" + share);
                     }
                     try {
                         sf.connect();
-                        final ay[] files = sf.t();
+                        final SmbFile[] files = sf.listFiles();
                         if (files != null && files.length > 0) {
                             // The share is kept only if it lists at least one entry. Otherwise the
                             // previous one stays and TYPE_SHARE_SET carries the share name.

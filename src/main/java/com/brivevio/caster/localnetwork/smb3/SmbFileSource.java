@@ -5,9 +5,9 @@ import com.brivevio.caster.localnetwork.connection.ProbeListener;
 import com.brivevio.caster.localnetwork.base.AbstractLocalNetwork;
 import com.brivevio.caster.localnetwork.model.NetworkFile;
 import com.brivevio.caster.localnetwork.model.NetworkSource;
-import com.hierynomus.d.a.m;
-import com.hierynomus.f.n;
-import com.hierynomus.i.a.d;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.security.bc.BCSecurityProvider;
 import com.hierynomus.smbj.SMBClient;
 import com.hierynomus.smbj.SmbConfig;
 import com.hierynomus.smbj.auth.AuthenticationContext;
@@ -64,7 +64,7 @@ public class SmbFileSource extends AbstractLocalNetwork {
 
                     // set the configuration
                     SmbConfig config = SmbConfig.builder()
-                            .withSecurityProvider(new d()).withMultiProtocolNegotiate(true).build();
+                            .withSecurityProvider(new BCSecurityProvider()).withMultiProtocolNegotiate(true).build();
 
                     // get the client, get network reference, and connect
                     SMBClient client = new SMBClient(config);
@@ -281,23 +281,23 @@ public class SmbFileSource extends AbstractLocalNetwork {
 
             // request
             Directory dir = diskShare
-                    .openDirectory(parent.getFullPath(), EnumSet.of(com.hierynomus.b.b_2.GENERIC_READ),
-                            EnumSet.of(com.hierynomus.d.a_2.FILE_ATTRIBUTE_NORMAL), EnumSet.of(n.FILE_SHARE_READ),
-                            com.hierynomus.f.a_2.FILE_OPEN, null);
+                    .openDirectory(parent.getFullPath(), EnumSet.of(com.hierynomus.msdtyp.AccessMask.GENERIC_READ),
+                            EnumSet.of(com.hierynomus.msfscc.FileAttributes.FILE_ATTRIBUTE_NORMAL), EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ),
+                            com.hierynomus.mssmb2.SMB2CreateDisposition.FILE_OPEN, null);
 
             // validate
             if (dir != null) {
 
                 // get entries
-                List<m> returnFiles = dir.list();
+                List<FileIdBothDirectoryInformation> returnFiles = dir.list();
 
                 // process
                 List<NetworkFile> files = new ArrayList<>();
 
                 // process results
-                for (m info : returnFiles) {
+                for (FileIdBothDirectoryInformation info : returnFiles) {
                     // filter
-                    if (info.c() != null && !info.c().equals(".") && !info.c().equals("..")) {
+                    if (info.getFileName() != null && !info.getFileName().equals(".") && !info.getFileName().equals("..")) {
 
                         files.add(new NetworkFile(info, null));
                     }

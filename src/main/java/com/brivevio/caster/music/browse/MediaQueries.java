@@ -10,8 +10,7 @@ import android.support.v4.content.ContentResolverCompat;
 import android.support.v4.content.CursorLoader;
 
 import com.brivevio.caster.R;
-import com.brivevio.caster.data.MediaEntry;
-import com.brivevio.caster.util.DefaultDrivers;
+import com.brivevio.caster.util.GeneralUtils;
 import com.brivevio.caster.util.TimeUtils;
 
 import java.io.File;
@@ -76,6 +75,11 @@ public final class MediaQueries {
         public String title; // title of item (track, album, artist, playlist, genre)
         public String subtitle; // secondary line
         public String description;
+        public String thumb; // artwork path of items from other sources
+        public byte sortTag;
+        public int proxyType;
+        public boolean isFavourite;
+        public long fileSize;
 
         /**
          * Text fields start as "" so unset ones render blank, and albumId starts at -1, which
@@ -104,21 +108,21 @@ public final class MediaQueries {
     /**
      * Resolves an album id that can be used to display art for the given entry.
      */
-    public static long resolveMediaId(final Context context, final MediaEntry item) {
+    public static long resolveMediaId(final Context context, final com.brivevio.caster.media.MediaItem item) {
 
         // -1 is returned without storage permission, or when the artist, genre or playlist yields
         // no ids. For those three kinds the first id in _display_name order is taken without
         // checking that art exists. Albums use their own id.
         long mediaId = -1;
 
-        if (DefaultDrivers.hasStoragePermission(context)) {
+        if (GeneralUtils.hasStoragePermission(context)) {
 
-            if (item.type == 4) {
+            if (item.group == 4) {
 
                 // artist, grab first album id
                 final long[] resolvedAlbums;
 
-                resolvedAlbums = MediaQueries.getArtistAlbumIds(context, item.mediaId);
+                resolvedAlbums = MediaQueries.getArtistAlbumIds(context, item.id);
 
                 if (resolvedAlbums != null && resolvedAlbums.length > 0) {
 
@@ -126,12 +130,12 @@ public final class MediaQueries {
 
                 }
 
-            } else if (item.type == 6) {
+            } else if (item.group == 6) {
 
                 // genre, grab first album id
                 final long[] resolvedAlbums;
 
-                resolvedAlbums = MediaQueries.getGenreAlbumIds(context, item.mediaId);
+                resolvedAlbums = MediaQueries.getGenreAlbumIds(context, item.id);
 
                 if (resolvedAlbums != null && resolvedAlbums.length > 0) {
 
@@ -139,12 +143,12 @@ public final class MediaQueries {
 
                 }
 
-            } else if (item.type == 5) {
+            } else if (item.group == 5) {
 
                 // playlist, grab first album id
                 final long[] resolvedAlbums;
 
-                resolvedAlbums = MediaQueries.getPlaylistAlbumIds(context, item.mediaId);
+                resolvedAlbums = MediaQueries.getPlaylistAlbumIds(context, item.id);
 
                 if (resolvedAlbums != null && resolvedAlbums.length > 0) {
 
@@ -152,10 +156,10 @@ public final class MediaQueries {
 
                 }
 
-            } else if (item.type == 3) {
+            } else if (item.group == 3) {
 
                 // album, grab album id
-                mediaId = item.mediaId;
+                mediaId = item.id;
 
             } else {
 
@@ -179,7 +183,7 @@ public final class MediaQueries {
 
         String path = null;
 
-        if (albumId >= 0 && DefaultDrivers.hasStoragePermission(context)) {
+        if (albumId >= 0 && GeneralUtils.hasStoragePermission(context)) {
 
             final ContentResolver resolver;
             final String[] projection;
@@ -252,7 +256,7 @@ public final class MediaQueries {
         // costs one extra art query, so an artist with 50 tracks and no art runs 51 queries.
         long albumId = -1;
 
-        if (DefaultDrivers.hasStoragePermission(context)) {
+        if (GeneralUtils.hasStoragePermission(context)) {
 
             final ContentResolver resolver = context.getContentResolver();
             final String[] projection;
@@ -325,7 +329,7 @@ public final class MediaQueries {
         // empty array is returned, never null.
         long[] resolvedIds;
 
-        if (DefaultDrivers.hasStoragePermission(context)) {
+        if (GeneralUtils.hasStoragePermission(context)) {
 
             final String[] projection;
             final Uri externalUri;
@@ -402,7 +406,7 @@ public final class MediaQueries {
         // with an existing art file, else -1.
         long albumId = -1;
 
-        if (DefaultDrivers.hasStoragePermission(context)) {
+        if (GeneralUtils.hasStoragePermission(context)) {
 
             final ContentResolver resolver = context.getContentResolver();
             final String[] projection;
@@ -471,7 +475,7 @@ public final class MediaQueries {
         // permission an empty array is returned, never null.
         long[] resolvedIds;
 
-        if (DefaultDrivers.hasStoragePermission(context)) {
+        if (GeneralUtils.hasStoragePermission(context)) {
 
             final String[] projection;
             final Uri externalUri;
@@ -547,7 +551,7 @@ public final class MediaQueries {
         // permission an empty array is returned, never null.
         long[] resolvedIds;
 
-        if (DefaultDrivers.hasStoragePermission(context)) {
+        if (GeneralUtils.hasStoragePermission(context)) {
 
             final String[] projection;
             final Uri externalUri;
@@ -622,7 +626,7 @@ public final class MediaQueries {
         // way, the rows counted so far are returned, e.g. 2 after failing on the third row.
         int count = -1;
 
-        if (DefaultDrivers.hasStoragePermission(context)) {
+        if (GeneralUtils.hasStoragePermission(context)) {
 
             CursorLoader loader;
             Cursor cursor;
@@ -684,7 +688,7 @@ public final class MediaQueries {
         // cursor, or a failed query or count.
         int size = -1;
 
-        if (context != null && DefaultDrivers.hasStoragePermission(context)) {
+        if (context != null && GeneralUtils.hasStoragePermission(context)) {
 
             Cursor cursor;
             boolean exception;
@@ -759,7 +763,7 @@ public final class MediaQueries {
         // getCursorCount, where it gives 0. The sort order does not affect the count.
         int count = -1;
 
-        if (context != null && DefaultDrivers.hasStoragePermission(context)) {
+        if (context != null && GeneralUtils.hasStoragePermission(context)) {
 
             final String[] projection;
             final Uri external;
@@ -798,7 +802,7 @@ public final class MediaQueries {
         // on useLoader, as in countAlbumSongs.
         int count = -1;
 
-        if (context != null && DefaultDrivers.hasStoragePermission(context)) {
+        if (context != null && GeneralUtils.hasStoragePermission(context)) {
 
             final String[] projection;
             final Uri external;
@@ -836,7 +840,7 @@ public final class MediaQueries {
         // Counts playlist member rows; an empty playlist gives -1 or 0 depending on useLoader.
         int count = -1;
 
-        if (context != null && DefaultDrivers.hasStoragePermission(context)) {
+        if (context != null && GeneralUtils.hasStoragePermission(context)) {
 
             final String[] projection;
             final Uri external;
@@ -874,7 +878,7 @@ public final class MediaQueries {
         // Counts genre member rows; an empty genre gives -1 or 0 depending on useLoader.
         int count = -1;
 
-        if (context != null && DefaultDrivers.hasStoragePermission(context)) {
+        if (context != null && GeneralUtils.hasStoragePermission(context)) {
 
             final String[] projection;
             final Uri external;
@@ -926,7 +930,7 @@ public final class MediaQueries {
         final List<MediaItem> itemList = new ArrayList<>();
 
         // check
-        if (context != null && DefaultDrivers.hasStoragePermission(context)) {
+        if (context != null && GeneralUtils.hasStoragePermission(context)) {
 
             // vars
             Uri uri = null;

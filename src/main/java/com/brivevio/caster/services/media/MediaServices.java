@@ -120,7 +120,7 @@ public class MediaServices extends BaseService {
             // after the server exists.
             if (this.mediaServerActive) {
                 this.mediaPort = port;
-                this.mediaServer.mediaHandler.setKey(key);
+                this.mediaServer.mediaHandler.setToken(key);
             } else {
                 this.mediaPort = -1;
             }
@@ -267,7 +267,7 @@ public class MediaServices extends BaseService {
                     this.proxyServer = new LocalServer(this.proxyPort, "proxy", null);
                     MediaServiceController.getInstance().setStatusCode(this.proxyPort);
                     this.proxyActive = true;
-                    this.proxyServer.proxyHandler.setContentId(contentId);
+                    this.proxyServer.proxyHandler.setToken(contentId);
                     break;
                 } catch (Exception ex) {
                     this.proxyActive = false;

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.media.MediaItem;
-import com.brivevio.caster.media.group.MediaGroups.MediaGroup;
+import com.brivevio.caster.mediatypes.MediaTypes.MediaGroup;
 import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.util.MediaTypes;
 import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;

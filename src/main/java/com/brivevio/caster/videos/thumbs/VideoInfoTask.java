@@ -9,7 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.brivevio.caster.R;
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.util.ThumbnailHelper;
 import com.brivevio.caster.util.TimeUtils;
 import com.brivevio.caster.util.ViewUtils;

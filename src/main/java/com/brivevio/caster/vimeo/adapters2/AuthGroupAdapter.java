@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.hqcp.views.holders.GroupViewHolder;
+import com.brivevio.caster.hqcp.holders.GroupViewHolder;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.viewholders.LoadingViewHolder;

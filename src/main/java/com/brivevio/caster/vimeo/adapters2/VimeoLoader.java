@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.brivevio.caster.hqcp.adapters.HQCPItemAdapter;
-import com.brivevio.caster.net.RequestClient;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.vimeo.api.VimeoRequestLoader;
 import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
 
@@ -32,7 +32,7 @@ public class VimeoLoader
      */
     private final Context context;
     private final VimeoJsonParser.SubCategory params;
-    private final RequestClient requestQueue;
+    private final SettingsStore requestQueue;
     /**
      * Bound to the constructing thread's looper. Load results are posted here before updateItems
      * runs.
@@ -45,7 +45,7 @@ public class VimeoLoader
         final com.brivevio.caster.hqcp.addtoplaylist.PageFragment.Listener listener,
         final byte type,
         final String cacheKey,
-        final RequestClient requestQueue,
+        final SettingsStore requestQueue,
         final VimeoJsonParser.SubCategory params,
         final int loadingColor)
     {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.json.FeedJson;
@@ -514,7 +514,7 @@ public class VimeoRequest {
      * @param handler the {@link Handler} instance that ties logic to the main looper thread
      * @return the request task, or null when the request is not valid
      */
-    public Runnable createTask(final @NonNull v client, final Handler handler,
+    public Runnable createTask(final @NonNull OkHttpClient client, final Handler handler,
                                final @Nullable ResultCallback fragment) {
 
         // With a null handler the task still runs the request but drops the result. A null
@@ -532,7 +532,7 @@ public class VimeoRequest {
      * with PUT and PATCH. Returns null for a null url or token, or for a target outside 0-4.
      * VimeoRequests is called directly on the calling thread.
      */
-    public static @Nullable VimeoResult dispatch(final @NonNull v client,
+    public static @Nullable VimeoResult dispatch(final @NonNull OkHttpClient client,
                                                  final byte target, final byte method,
                                                  final @Nullable String url, final @Nullable String body,
                                                  final @Nullable String token) {
@@ -580,7 +580,7 @@ public class VimeoRequest {
     private static final class RequestTask implements Runnable {
 
         @NonNull
-        private final v client;
+        private final OkHttpClient client;
         private final Handler handler;
         private final byte method;
         private final byte target;
@@ -589,7 +589,7 @@ public class VimeoRequest {
         private final String token;
         private final ResultCallback callback;
 
-        RequestTask(final @NonNull v client, final Handler handler,
+        RequestTask(final @NonNull OkHttpClient client, final Handler handler,
                     final @Nullable String token, final byte method, final byte target,
                     final @Nullable String url, final @Nullable String body,
                     final @Nullable ResultCallback callback) {

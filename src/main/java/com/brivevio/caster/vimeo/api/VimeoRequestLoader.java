@@ -3,7 +3,7 @@ package com.brivevio.caster.vimeo.api;
 import android.content.Context;
 import android.os.Environment;
 
-import http.HttpClient2;
+import okhttp3.OkHttpClient;
 
 import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.base.ExtendedApp;
@@ -323,7 +323,7 @@ public class VimeoRequestLoader {
         // The application context must be an ExtendedApp here, since this cast has no instanceof
         // check; otherwise the cast throws.
         final ExtendedApp application = (ExtendedApp) ctx.getApplicationContext();
-        final HttpClient2 client = application.getHttpClient();
+        final OkHttpClient client = application.getHttpClient();
         final String cacheKey;
         String apiEndpoint = "";
 

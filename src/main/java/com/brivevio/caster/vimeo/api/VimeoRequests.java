@@ -1,11 +1,11 @@
 package com.brivevio.caster.vimeo.api;
 
-import b.aa;
-import b.r;
-import b.u;
-import b.v;
-import b.y;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 
@@ -22,18 +22,18 @@ final class VimeoRequests
      * @param token the bearer oauth token required for the request - required for this API
      * @return {@link com.brivevio.caster.vimeo.api.VimeoRequest.VimeoResult} the result of the request or null if the request failed
      */
-    static VimeoRequest.VimeoResult get(final v client, final byte reqCode, final String uri,
+    static VimeoRequest.VimeoResult get(final OkHttpClient client, final byte reqCode, final String uri,
                                         final String token)
     {
         // setup get request
-        final y get = new y.a_2()
-            .a(uri)
-            .b("User-Agent", "Caster.1.0.android (gzip)")
-            .b("Authorization", "Bearer " + token)
-            .b("Accept-Encoding", "gzip")
-            .b("Accept", "application/vnd.vimeo.*+json;version=3.2")
-            .a()
-            .c();
+        final Request get = new Request.Builder()
+            .url(uri)
+            .header("User-Agent", "Caster.1.0.android (gzip)")
+            .header("Authorization", "Bearer " + token)
+            .header("Accept-Encoding", "gzip")
+            .header("Accept", "application/vnd.vimeo.*+json;version=3.2")
+            .get()
+            .build();
 
         // Any IOException while sending the request or reading the response is swallowed. The
         // method then falls through and returns null, so callers must treat null as a failure, not
@@ -41,26 +41,26 @@ final class VimeoRequests
         try
         {
             // perform request
-            final aa resp = client.a(get).a();
+            final Response resp = client.newCall(get).execute();
 
             // create new response object
             final VimeoRequest.VimeoResult result = new VimeoRequest.VimeoResult();
-            result.count = resp.b();
+            result.count = resp.code();
             result.code = reqCode;
             // Provisional flag. A count from 200 to 299 inclusive counts as cacheable: 204
             // qualifies, while 199 and 300 do not. The flag is recomputed after the header scan
             // below, and that scan can only clear it.
             result.cached = result.count > 199 && result.count < 300;
-            result.data = resp.e().e();
+            result.data = resp.body().string();
 
             // retrieve headers
-            final r headers = resp.d();
+            final Headers headers = resp.headers();
 
             // set if the rate limit has been used up
             boolean error = false;
 
             // look for the rate limit header
-            for(String header : headers.b())
+            for(String header : headers.names())
             {
                 // Header names are matched case-insensitively, so "x-ratelimit-remaining" also
                 // counts. Null names are skipped.
@@ -72,7 +72,7 @@ final class VimeoRequests
                         // A remaining value of zero or less blocks caching. A value that is not a
                         // valid int is ignored, and the flag then rests on the count alone. That
                         // covers null, text, and numbers beyond int range.
-                        if(Integer.parseInt(headers.a(header)) <= 0) error = true;
+                        if(Integer.parseInt(headers.get(header)) <= 0) error = true;
                     }
                     catch(NumberFormatException ignored){}
                 }
@@ -97,45 +97,45 @@ final class VimeoRequests
      * @param token the bearer oauth token required for the request - required for this API
      * @return {@link com.brivevio.caster.vimeo.api.VimeoRequest.VimeoResult} the result of the request or null if the request failed
      */
-    static VimeoRequest.VimeoResult post(final v client, final byte reqCode, final String uri,
+    static VimeoRequest.VimeoResult post(final OkHttpClient client, final byte reqCode, final String uri,
                                          final String token)
     {
         // empty JSON body
-        final z body = z.a(u.a("application/json; charset=utf-8"), "{}");
+        final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{}");
 
         // setup post request
-        final y get = new y.a_2()
-            .a(uri)
-            .b("User-Agent", "Caster.1.0.android (gzip)")
-            .b("Authorization", "Bearer " + token)
-            .b("Accept-Encoding", "gzip")
-            .b("Accept", "application/vnd.vimeo.*+json;version=3.2")
-            .c(body)
-            .c();
+        final Request get = new Request.Builder()
+            .url(uri)
+            .header("User-Agent", "Caster.1.0.android (gzip)")
+            .header("Authorization", "Bearer " + token)
+            .header("Accept-Encoding", "gzip")
+            .header("Accept", "application/vnd.vimeo.*+json;version=3.2")
+            .post(body)
+            .build();
 
         // Response handling matches get: an IOException yields null, and the cached flag follows
         // the same 200 to 299 and rate-limit rules.
         try
         {
             // perform request
-            final aa resp = client.a(get).a();
+            final Response resp = client.newCall(get).execute();
 
             // create new response object
             final VimeoRequest.VimeoResult result = new VimeoRequest.VimeoResult();
-            result.count = resp.b();
+            result.count = resp.code();
             result.code = reqCode;
             // Provisional; recomputed after the header scan below.
             result.cached = result.count > 199 && result.count < 300;
-            result.data = resp.e().e();
+            result.data = resp.body().string();
 
             // retrieve headers
-            final r headers = resp.d();
+            final Headers headers = resp.headers();
 
             // set if the rate limit has been used up
             boolean error = false;
 
             // look for the rate limit header
-            for(String header : headers.b())
+            for(String header : headers.names())
             {
                 if(header != null && header.equalsIgnoreCase("X-RateLimit-Remaining"))
                 {
@@ -143,7 +143,7 @@ final class VimeoRequests
                     try
                     {
                         // Zero or less blocks caching; an unparsable value is ignored.
-                        if(Integer.parseInt(headers.a(header)) <= 0) error = true;
+                        if(Integer.parseInt(headers.get(header)) <= 0) error = true;
                     }
                     catch(NumberFormatException ignored){}
                 }
@@ -167,42 +167,42 @@ final class VimeoRequests
      * @param token the bearer oauth token required for the request - required for this API
      * @return {@link com.brivevio.caster.vimeo.api.VimeoRequest.VimeoResult} the result of the request or null if the request failed
      */
-    static VimeoRequest.VimeoResult delete(final v client, final byte reqCode, final String uri,
+    static VimeoRequest.VimeoResult delete(final OkHttpClient client, final byte reqCode, final String uri,
                                            final String token)
     {
         // setup delete request
-        final y get = new y.a_2()
-            .a(uri)
-            .b("User-Agent", "Caster.1.0.android (gzip)")
-            .b("Authorization", "Bearer " + token)
-            .b("Accept-Encoding", "gzip")
-            .b("Accept", "application/vnd.vimeo.*+json;version=3.2")
-            .b()
-            .c();
+        final Request get = new Request.Builder()
+            .url(uri)
+            .header("User-Agent", "Caster.1.0.android (gzip)")
+            .header("Authorization", "Bearer " + token)
+            .header("Accept-Encoding", "gzip")
+            .header("Accept", "application/vnd.vimeo.*+json;version=3.2")
+            .delete()
+            .build();
 
         // Response handling matches get: an IOException yields null, and the cached flag follows
         // the same 200 to 299 and rate-limit rules.
         try
         {
             // perform request
-            final aa resp = client.a(get).a();
+            final Response resp = client.newCall(get).execute();
 
             // create new response object
             final VimeoRequest.VimeoResult result = new VimeoRequest.VimeoResult();
-            result.count = resp.b();
+            result.count = resp.code();
             result.code = reqCode;
             // Provisional; recomputed after the header scan below.
             result.cached = result.count > 199 && result.count < 300;
-            result.data = resp.e().e();
+            result.data = resp.body().string();
 
             // retrieve headers
-            final r headers = resp.d();
+            final Headers headers = resp.headers();
 
             // set if the rate limit has been used up
             boolean error = false;
 
             // look for the rate limit header
-            for(String header : headers.b())
+            for(String header : headers.names())
             {
                 if(header != null && header.equalsIgnoreCase("X-RateLimit-Remaining"))
                 {
@@ -210,7 +210,7 @@ final class VimeoRequests
                     try
                     {
                         // Zero or less blocks caching; an unparsable value is ignored.
-                        if(Integer.parseInt(headers.a(header)) <= 0) error = true;
+                        if(Integer.parseInt(headers.get(header)) <= 0) error = true;
                     }
                     catch(NumberFormatException ignored){}
                 }
@@ -235,45 +235,45 @@ final class VimeoRequests
      * @param token the bearer oauth token required for the request - required for this API
      * @return {@link com.brivevio.caster.vimeo.api.VimeoRequest.VimeoResult} the result of the request or null if the request failed
      */
-    static VimeoRequest.VimeoResult put(final v client, final byte reqCode, final String uri,
+    static VimeoRequest.VimeoResult put(final OkHttpClient client, final byte reqCode, final String uri,
                                         final String body, final String token)
     {
         // JSON body
-        final z reqBody = z.a(u.a("application/json; charset=utf-8"), body);
+        final RequestBody reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
 
         // setup request
-        final y get = new y.a_2()
-            .a(uri)
-            .b("User-Agent", "Caster.1.0.android (gzip)")
-            .b("Authorization", "Bearer " + token)
-            .b("Accept-Encoding", "gzip")
-            .b("Accept", "application/vnd.vimeo.*+json;version=3.2")
-            .c(reqBody)
-            .c();
+        final Request get = new Request.Builder()
+            .url(uri)
+            .header("User-Agent", "Caster.1.0.android (gzip)")
+            .header("Authorization", "Bearer " + token)
+            .header("Accept-Encoding", "gzip")
+            .header("Accept", "application/vnd.vimeo.*+json;version=3.2")
+            .put(reqBody)
+            .build();
 
         // Response handling matches get: an IOException yields null, and the cached flag follows
         // the same 200 to 299 and rate-limit rules.
         try
         {
             // perform request
-            final aa resp = client.a(get).a();
+            final Response resp = client.newCall(get).execute();
 
             // create new response object
             final VimeoRequest.VimeoResult result = new VimeoRequest.VimeoResult();
-            result.count = resp.b();
+            result.count = resp.code();
             result.code = reqCode;
             // Provisional; recomputed after the header scan below.
             result.cached = result.count > 199 && result.count < 300;
-            result.data = resp.e().e();
+            result.data = resp.body().string();
 
             // retrieve headers
-            final r headers = resp.d();
+            final Headers headers = resp.headers();
 
             // set if the rate limit has been used up
             boolean error = false;
 
             // look for the rate limit header
-            for(String header : headers.b())
+            for(String header : headers.names())
             {
                 if(header != null && header.equalsIgnoreCase("X-RateLimit-Remaining"))
                 {
@@ -281,7 +281,7 @@ final class VimeoRequests
                     try
                     {
                         // Zero or less blocks caching; an unparsable value is ignored.
-                        if(Integer.parseInt(headers.a(header)) <= 0) error = true;
+                        if(Integer.parseInt(headers.get(header)) <= 0) error = true;
                     }
                     catch(NumberFormatException ignored){}
                 }
@@ -306,45 +306,45 @@ final class VimeoRequests
      * @param token the bearer oauth token required for the request - required for this API
      * @return {@link com.brivevio.caster.vimeo.api.VimeoRequest.VimeoResult} the result of the request or null if the request failed
      */
-    static VimeoRequest.VimeoResult patch(final v client, final byte reqCode, final String uri,
+    static VimeoRequest.VimeoResult patch(final OkHttpClient client, final byte reqCode, final String uri,
                                           final String body, final String token)
     {
         // JSON body
-        final z reqBody = z.a(u.a("application/json; charset=utf-8"), body);
+        final RequestBody reqBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
 
         // setup patch request
-        final y get = new y.a_2()
-            .a(uri)
-            .b("User-Agent", "Caster.1.0.android (gzip)")
-            .b("Authorization", "Bearer " + token)
-            .b("Accept-Encoding", "gzip")
-            .b("Accept", "application/vnd.vimeo.*+json;version=3.2")
-            .d(reqBody)
-            .c();
+        final Request get = new Request.Builder()
+            .url(uri)
+            .header("User-Agent", "Caster.1.0.android (gzip)")
+            .header("Authorization", "Bearer " + token)
+            .header("Accept-Encoding", "gzip")
+            .header("Accept", "application/vnd.vimeo.*+json;version=3.2")
+            .patch(reqBody)
+            .build();
 
         // Response handling matches get: an IOException yields null, and the cached flag follows
         // the same 200 to 299 and rate-limit rules.
         try
         {
             // perform request
-            final aa resp = client.a(get).a();
+            final Response resp = client.newCall(get).execute();
 
             // create new response object
             final VimeoRequest.VimeoResult result = new VimeoRequest.VimeoResult();
-            result.count = resp.b();
+            result.count = resp.code();
             result.code = reqCode;
             // Provisional; recomputed after the header scan below.
             result.cached = result.count > 199 && result.count < 300;
-            result.data = resp.e().e();
+            result.data = resp.body().string();
 
             // retrieve headers
-            final r headers = resp.d();
+            final Headers headers = resp.headers();
 
             // set if the rate limit has been used up
             boolean error = false;
 
             // look for the rate limit header
-            for(String header : headers.b())
+            for(String header : headers.names())
             {
                 if(header != null && header.equalsIgnoreCase("X-RateLimit-Remaining"))
                 {
@@ -352,7 +352,7 @@ final class VimeoRequests
                     try
                     {
                         // Zero or less blocks caching; an unparsable value is ignored.
-                        if(Integer.parseInt(headers.a(header)) <= 0) error = true;
+                        if(Integer.parseInt(headers.get(header)) <= 0) error = true;
                     }
                     catch(NumberFormatException ignored){}
                 }

@@ -3,10 +3,10 @@ package com.brivevio.caster.vimeo.auth2;
 import android.content.Context;
 import android.content.res.Resources;
 
-import b.aa;
-import b.r;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.hqcp.json.FeedJson;
@@ -45,34 +45,34 @@ public class VimeoJsonParser {
 	public static final class RequestState {
         public RequestState(String page)
         {
-            a = page;
+            pageSource = page;
         }
 
-        public String a;
-        public String b = "";
-        public byte c;
-        public boolean d = false;
-        public boolean e = false;
-        public String f;
-        String g = "";
-        public String h = "";
-        public String i = "";
-        public String j = "";
-        public String k;
-        public String l = "";
-        public String m = "";
-        public String n = "";
-        public String o = "";
-        public String p = "";
-        String q = "";
-        String r = "";
-        String s = "";
-        public String t = "";
-        public String u = "";
-        public String v = "";
-        public String w = "";
-        public String x = "";
-        int y;
+        public String pageSource;
+        public String country = "";
+        public byte operation;
+        public boolean appendResults = false;
+        public boolean isCached = false;
+        public String label;
+        String popularCategory = "";
+        public String categoryId = "";
+        public String playlistId = "";
+        public String channelId = "";
+        public String groupId;
+        public String videoId = "";
+        public String commentId = "";
+        public String userId = "";
+        public String albumId = "";
+        public String portfolioId = "";
+        String relatedId = "";
+        String relatedTitle = "";
+        String relatedThumb = "";
+        public String keyword = "";
+        public String type = "";
+        public String date = "";
+        public String pageToken = "";
+        public String resultSet = "";
+        int statusCode;
     }
 
     /**
@@ -81,14 +81,14 @@ public class VimeoJsonParser {
      * users, f for groups, g for albums and h for showcases. The other arrays stay null.
      */
     public static final class ResultPage {
-        public String a;
-        public boolean c = false;
-        public MediaItem[] b;
-        public Comment[] d;
-        public UserProfile[] e;
-        public GroupDetails[] f;
-        public AlbumEntry[] g;
-        public ShowcaseEntry[] h;
+        public String nextPage;
+        public boolean hasMore = false;
+        public MediaItem[] channels;
+        public Comment[] comments;
+        public UserProfile[] userProfiles;
+        public GroupDetails[] groups;
+        public AlbumEntry[] albums;
+        public ShowcaseEntry[] showcases;
     }
 
     /**
@@ -96,28 +96,28 @@ public class VimeoJsonParser {
      * Any field not set stays null, false or 0.
      */
     public static final class UserProfile {
-        public String a;
-        public String b;
-        public String c;
-        public String d;
-        public String e;
-        String f;
-        public String g;
-        public String h;
-        String i;
-        public String j;
-        public String k;
-        public String l;
-        public String m;
-        public String n;
-        public String o;
-        public String p;
-        public String q;
-        String r;
-        String s;
-        public String t;
-        public boolean u;
-        public int v;
+        public String id;
+        public String name;
+        public String location;
+        public String bio;
+        public String created;
+        String accountType;
+        public String portrait;
+        public String portraitLarge;
+        String website;
+        public String metaVideos;
+        public String metaChannels;
+        public String metaAlbums;
+        public String metaLikes;
+        public String metaFollowers;
+        public String metaFollowing;
+        public String metaGroups;
+        public String metaPortfolios;
+        String metaShared;
+        String metaPictures;
+        public String metaWatchLater;
+        public boolean isVerified;
+        public int followerCount;
     }
 
     /**
@@ -125,39 +125,39 @@ public class VimeoJsonParser {
      * against them, so a repeated call only ever replaces a thumbnail with a wider one.
      */
     public static final class GroupDetails {
-        public String a;
-        public String b;
-        public String c;
-        public String d;
-        String e;
-        String f;
-        String g;
-        String h;
-        String i;
-        String j;
-        String k;
-        public String l;
-        int m;
-        public String n;
-        int o;
-        public String p;
-        String q;
-        public String r;
-        String s;
-        String t;
-        String u;
-        String v;
-        public String w;
-        public String x;
-        String y;
-        String z;
-        String A;
-        public boolean B;
+        public String id;
+        public String name;
+        public String description;
+        public String timestamp;
+        String lastModified;
+        String privacyView;
+        String privacyJoin;
+        String privacyVideos;
+        String privacyComment;
+        String privacyForums;
+        String privacyInvite;
+        public String defaultThumb;
+        int defaultWidth;
+        public String largeThumb;
+        int largeWidth;
+        public String headerImage;
+        String userID;
+        public String userName;
+        String userLocation;
+        String userBio;
+        String userCreated;
+        String userThumb;
+        public String videoCount;
+        public String subscriberCount;
+        String countMods;
+        String countTopics;
+        String countAlbums;
+        public boolean isPinned;
     }
 
     public static final class CategoryList {
-        public String a;
-        public Category[] b;
+        public String categoryName;
+        public Category[] categories;
     }
 
     /**
@@ -166,19 +166,19 @@ public class VimeoJsonParser {
      * channel, group, user and video totals, and m holds the subcategory pairs.
      */
     public static class Category {
-        public String a;
-        public String b;
-        int c;
-        public String d;
-        int e;
-        public String f;
-        int g;
-        public String h;
-        int i;
-        int j;
-        int k;
-        public int l;
-        TextPair[] m;
+        public String id;
+        public String name;
+        int largeWidth;
+        public String largeThumb;
+        int mediumWidth;
+        public String mediumThumb;
+        int defaultWidth;
+        public String defaultThumb;
+        int channelCount;
+        int groupCount;
+        int userCount;
+        public int videoCount;
+        TextPair[] subCategories;
     }
 
     /**
@@ -186,15 +186,15 @@ public class VimeoJsonParser {
      * against them. d is 0 unless a video total was read.
      */
     public static final class AlbumEntry {
-        public String a;
-        public String b = "";
-        public String c = "";
-        public int d;
-        public String e = "";
-        int f;
-        public String g = "";
-        int h;
-        public boolean i;
+        public String uri;
+        public String name = "";
+        public String description = "";
+        public int videoCount;
+        public String defaultThumb = "";
+        int defaultWidth;
+        public String largeThumb = "";
+        int largeWidth;
+        public boolean isRestricted;
     }
 
     /**
@@ -202,10 +202,10 @@ public class VimeoJsonParser {
      * present.
      */
     public static final class ShowcaseEntry {
-        public String a;
-        public String b = "";
-        public String c = "";
-        public boolean d;
+        public String uri;
+        public String name = "";
+        public String videoCount = "";
+        public boolean hidden;
     }
     
     /**
@@ -254,22 +254,22 @@ public class VimeoJsonParser {
      * @return the request state, or null if the url is empty, the request fails
      * or no rate limit slots remain
      */
-    public static RequestState executeRequest(v client, RequestState rs, String url, String accessToken)
+    public static RequestState executeRequest(OkHttpClient client, RequestState rs, String url, String accessToken)
     {
         // A null or empty url returns null before rs is touched.
         if(url != null && url.length() != 0)
         {
-            y request;
+            Request request;
             try
             {
                 // Any exception while building the request returns null, and rs is left untouched.
                 // The Accept header asks for API version 3.2 responses, and the parse methods read
                 // field names from that format.
-                request = new y.a_2().a(url)
-                        .b("User-Agent", "Caster.1.0.android (gzip)")
-                        .b("Authorization", "Bearer " + accessToken)
-                        .b("Accept", "application/vnd.vimeo.*+json;version=3.2")
-                        .a().c();
+                request = new Request.Builder().url(url)
+                        .header("User-Agent", "Caster.1.0.android (gzip)")
+                        .header("Authorization", "Bearer " + accessToken)
+                        .header("Accept", "application/vnd.vimeo.*+json;version=3.2")
+                        .get().build();
             }catch(Exception e)
             {
                 return null;
@@ -279,13 +279,13 @@ public class VimeoJsonParser {
             {
                 // An IOException here or while reading the body returns null. If it happens before
                 // the assignments below, rs keeps the values from its previous use.
-                aa response = client.a(request).a();
+                Response response = client.newCall(request).execute();
                 // Status and body are stored before the rate-limit check. rs therefore holds this
                 // response even when the method goes on to return null.
-                rs.y = response.b();
-                rs.x = response.e().e();
-                r headers = response.d();
-                for(String headerName : headers.b())
+                rs.y = response.code();
+                rs.x = response.body().string();
+                Headers headers = response.headers();
+                for(String headerName : headers.names())
                 {
                     // Header names are compared case-insensitively. A remaining count of 0 or less
                     // makes the call return null even though the response was received. A value
@@ -296,7 +296,7 @@ public class VimeoJsonParser {
                         {
                             // Only a parseable value of 0 or less stops the method. A positive
                             // value keeps the loop going.
-                            if(Integer.parseInt(headers.a(headerName)) <= 0)
+                            if(Integer.parseInt(headers.get(headerName)) <= 0)
                                 return null;
                         }catch(NumberFormatException numEx){}
                     }
@@ -3251,36 +3251,36 @@ public class VimeoJsonParser {
      * Pairs a branding ChannelInfo with a user profile. Stored by brandedUserToJson.
      */
     public static final class BrandedUser {
-        public FeedJson.ChannelInfo a;
-        public UserProfile b;
+        public FeedJson.ChannelInfo branding;
+        public UserProfile user;
     }
 
     /**
      * Pairs a branding ChannelInfo with a group. Stored by brandedGroupToJson.
      */
     public static final class BrandedGroup {
-        public FeedJson.ChannelInfo a;
-        public GroupDetails b;
+        public FeedJson.ChannelInfo branding;
+        public GroupDetails group;
     }
 
     /**
      * Pairs a branding ChannelInfo with a channel item. Stored by brandedChannelToJson.
      */
     public static final class BrandedChannel {
-        public FeedJson.ChannelInfo a;
-        public MediaItem b;
+        public FeedJson.ChannelInfo branding;
+        public MediaItem channel;
     }
 
     /**
      * Pairs a branding ChannelInfo with a category. Stored by brandedCategoryToJson.
      */
     public static final class BrandedCategory {
-        public FeedJson.ChannelInfo a;
-        public Category b;
+        public FeedJson.ChannelInfo branding;
+        public Category category;
     }
 
     public static final class SubCategory {
-        public String[] a;
-        public String[] b;
+        public String[] id;
+        public String[] title;
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brivevio.caster.R;
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment.PageArgs;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;

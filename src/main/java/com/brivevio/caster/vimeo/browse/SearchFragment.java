@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.hqcp.data.FeedCallbacks.VimeoListener;
+import com.brivevio.caster.hqcp.json.Listeners.VimeoListener;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PagerBaseFragment;
-import com.brivevio.caster.storage.DataStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
 import com.brivevio.caster.util.ScreenUtils;
@@ -169,7 +169,7 @@ public class SearchFragment extends PagerBaseFragment {
             }
 
             final VimeoFeedLoader loader = new VimeoFeedLoader(context);
-            final DataStore dataStore = app.getDataStore();
+            final SettingsStore dataStore = app.getDataStore();
             final SubCategory subCategory = app.getSubCategory();
 
             loader.buildRequest(dataStore,listType,query,null,null,true);

@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.hqcp.data.ChannelData.ChannelInfo;
+import com.brivevio.caster.hqcp.json.FeedJson.ChannelInfo;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadableMultiPageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment.PageArgs;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.SectionPagerFragment;
-import com.brivevio.caster.storage.DataStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.util.ThumbnailHelper;
 import com.brivevio.caster.util.ThumbnailHelper.IconInfo;
 import com.brivevio.caster.util.ViewUtils;
@@ -82,7 +82,7 @@ public class UserPagerFragment extends SectionPagerFragment {
     }
 
     @Override
-    public DataStore createAdapter(final ExtendedApp app, final Context context) {
+    public SettingsStore createAdapter(final ExtendedApp app, final Context context) {
         // Only captures the context for later use. The returned store is what bindAdapter
         // receives.
         this.context = context;
@@ -90,7 +90,7 @@ public class UserPagerFragment extends SectionPagerFragment {
     }
 
     @Override
-    public void bindAdapter(final DataStore dataStore, final View view, final String param) {
+    public void bindAdapter(final SettingsStore dataStore, final View view, final String param) {
         // Same key that applyUser writes when it stores a freshly loaded profile.
         final String userKey = "user_bas_" + param;
 
@@ -197,7 +197,7 @@ public class UserPagerFragment extends SectionPagerFragment {
         return null;
     }
 
-    private void applyUser(final DataStore dataStore, final String param,
+    private void applyUser(final SettingsStore dataStore, final String param,
             final BrandedUser set, final boolean overwrite) {
 
         // Layout setup happens once, on whichever path delivers a user first.
@@ -246,9 +246,9 @@ public class UserPagerFragment extends SectionPagerFragment {
          * Holds the raw param, not the prefixed cache key.
          */
         private final String userKey;
-        private final DataStore store;
+        private final SettingsStore store;
 
-        ProfileLoader(String userKey, DataStore store) {
+        ProfileLoader(String userKey, SettingsStore store) {
             this.userKey = userKey;
             this.store = store;
         }

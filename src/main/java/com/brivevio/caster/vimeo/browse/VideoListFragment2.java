@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.brivevio.caster.R;
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;

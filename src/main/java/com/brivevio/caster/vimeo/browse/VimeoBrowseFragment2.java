@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.hqcp.fragments.BaseFragment;
+import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadableMultiPageFragment;
-import com.brivevio.caster.hqcp.loaders.FeedLoader.VimeoListener;
+import com.brivevio.caster.hqcp.json.Listeners.VimeoListener;
 import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.ui.slideinviews.SlideInRecyclerView;
 import com.brivevio.caster.util.ViewUtils;
@@ -74,7 +74,7 @@ public class VimeoBrowseFragment2 extends LoadableMultiPageFragment {
      * built before this call are updated here; later ones pick up the fields when created.
      */
     @Override
-    public void setListener(final BaseFragment.Listener listener, final int bAction) {
+    public void setListener(final PageFragment.Listener listener, final int bAction) {
         super.setListener(listener, bAction);
 
         if (listAdapter != null) {

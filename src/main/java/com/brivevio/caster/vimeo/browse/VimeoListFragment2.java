@@ -14,13 +14,13 @@ import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.hqcp.adapter.HQCPChannelAdapter;
-import com.brivevio.caster.hqcp.adapter.HQCPGroupAdapter;
+import com.brivevio.caster.hqcp.adapters.ChannelsAdapter;
+import com.brivevio.caster.hqcp.adapters.GroupsAdapter;
 import com.brivevio.caster.hqcp.adapters.HQCPSectionAdapter;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
-import com.brivevio.caster.hqcp.request.ContentRequest.VimeoListener;
-import com.brivevio.caster.store.SettingsStore;
+import com.brivevio.caster.hqcp.json.Listeners.VimeoListener;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
 import com.brivevio.caster.util.ColorUtils;
 import com.brivevio.caster.vimeo.adapters.AlbumFetcher;
@@ -692,11 +692,11 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
         if (categoryList != null && categoryList.categories != null) {
             final int length = categoryList.categories.length;
-            final HQCPChannelAdapter.Channel[] items = new HQCPChannelAdapter.Channel[length];
+            final ChannelsAdapter.Channel[] items = new ChannelsAdapter.Channel[length];
 
             for (int i = 0; i < length; i++) {
 
-                items[i] = new HQCPChannelAdapter.Channel();
+                items[i] = new ChannelsAdapter.Channel();
                 items[i].title = categoryList.categories[i].title;
                 items[i].id = categoryList.categories[i].id;
                 items[i].description = categoryList.categories[i].description;
@@ -728,11 +728,11 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
         if (categoryList != null && categoryList.categories != null) {
             final int length = categoryList.categories.length;
-            final HQCPGroupAdapter.Section[] items = new HQCPGroupAdapter.Section[length];
+            final GroupsAdapter.Group[] items = new GroupsAdapter.Group[length];
 
             for (int i = 0; i < length; i++) {
 
-                items[i] = new HQCPGroupAdapter.Section();
+                items[i] = new GroupsAdapter.Group();
                 // The description falls back from fullDescription to shortDescription to
                 // description. The last may itself be null.
                 items[i].description = categoryList.categories[i].fullDescription != null ? categoryList.categories[i].fullDescription

@@ -13,12 +13,11 @@ import android.view.ViewGroup;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.cache.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadableMultiPageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.SectionPagerFragment;
-import com.brivevio.caster.util.PreferenceStore;
 import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
 import com.brivevio.caster.vimeo.thumbs.ThumbLoader;
 
@@ -133,7 +132,7 @@ public class ProfileTabsFragment extends SectionPagerFragment {
             }
             /* save user name for later loads */
             if (usr.user.name != null && usr.user.name.length() > 0) {
-                PreferenceStore s = new PreferenceStore(context);
+                com.brivevio.caster.util.SettingsStore s = new com.brivevio.caster.util.SettingsStore(context);
                 s.putString("vimeo_known_user_name", usr.user
                         .name);
             }

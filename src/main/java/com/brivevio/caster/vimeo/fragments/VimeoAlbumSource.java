@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.cache.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.hqcp.addtoplaylist.AddToPlaylistFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.AddToRemotePlaylistFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;

@@ -15,12 +15,11 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.brivevio.caster.R;
-import com.brivevio.caster.api.ApiSettings;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.json.Listeners;
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
-import com.brivevio.caster.hqcp.player.adapter.PlayerPagerAdapterBase;
+import com.brivevio.caster.hqcp.player.adapters.PlayerPagerAdapter;
 import com.brivevio.caster.hqcp.player.views.PlayerHeaderViewHolder;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.playback.VimeoControl;
@@ -479,7 +478,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected PlayerPagerAdapterBase createPagerAdapter(final BaseHQCPPlayerActivity.TabInfo[] array) {
+    protected PlayerPagerAdapter createPagerAdapter(final BaseHQCPPlayerActivity.TabInfo[] array) {
         return new PlayerPagerAdapter(this.executor, this.mainHandler, this, getSupportFragmentManager(), array, this.currentConfig, this.playerListener, this.castContext, this.castStateListener);
     }
 
@@ -578,7 +577,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected void onTabAction(final String data, final PlayerHeaderViewHolder.ImageLoadCallback callback) {
         if (data != null) {
-            final ApiSettings store = this.app.getSettings();
+            final com.brivevio.caster.settings.SettingsStore store = this.app.getSettings();
             final VimeoJsonParser.SubCategory category = this.app.getVimeoSubCategory();
             final VimeoFeedLoader loader = new VimeoFeedLoader(this);
             loader.buildRequest(store, (byte) 14, data, null, null, true);
@@ -1399,11 +1398,11 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         private final Context context;
         private final Handler handler;
         private final BaseHQCPPlayerActivity.HQCPPlayerParams params;
-        private final ApiSettings settings;
+        private final com.brivevio.caster.settings.SettingsStore settings;
         private final VimeoJsonParser.SubCategory subCategory;
         private final ConfigCallback listener;
 
-        VideoInfoLoader(final Context context, final Handler handler, final BaseHQCPPlayerActivity.HQCPPlayerParams params, final ApiSettings settings, final VimeoJsonParser.SubCategory subCategory, final ConfigCallback listener) {
+        VideoInfoLoader(final Context context, final Handler handler, final BaseHQCPPlayerActivity.HQCPPlayerParams params, final com.brivevio.caster.settings.SettingsStore settings, final VimeoJsonParser.SubCategory subCategory, final ConfigCallback listener) {
             this.context = context;
             this.handler = handler;
             this.params = params;

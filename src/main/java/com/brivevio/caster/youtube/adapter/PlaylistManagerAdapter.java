@@ -15,7 +15,7 @@ import com.brivevio.caster.hqcp.callback.ActionListener;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.json.Listeners;
 import com.brivevio.caster.hqcp.holders.PlaylistHeaderViewHolder;
-import com.brivevio.caster.hqcp.views.holders.PlaylistItemViewHolder;
+import com.brivevio.caster.hqcp.holders.SectionViewHolder;
 import com.brivevio.caster.animconfig.AnimationConfig;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
@@ -134,7 +134,7 @@ public class PlaylistManagerAdapter extends RecyclerView.Adapter {
         if (viewType == 0) {
 
             final RelativeLayout body = (RelativeLayout) this.inflater.inflate(R.layout.hqcp_modifiable_playlist_item_view_holder, parent, false);
-            return new PlaylistItemViewHolder(body);
+            return new SectionViewHolder(body);
         } else if (viewType == 1) {
 
             final RelativeLayout header = (RelativeLayout) this.inflater.inflate(R.layout.hqcp_playlist_management_header_view_holder, parent, false);
@@ -181,9 +181,9 @@ public class PlaylistManagerAdapter extends RecyclerView.Adapter {
                     this.loadNextPage();
                     this.loading = true;
                 }
-            } else if (holder instanceof PlaylistItemViewHolder && this.playlist != null && this.playlist.results != null && index >= 0 && index < this.playlist.results.length) {
+            } else if (holder instanceof SectionViewHolder && this.playlist != null && this.playlist.results != null && index >= 0 && index < this.playlist.results.length) {
 
-                final PlaylistItemViewHolder section = (PlaylistItemViewHolder) holder;
+                final SectionViewHolder section = (SectionViewHolder) holder;
                 section.bindSection(this.imageLoader, this.playlist.results[index], this.densityDpi, this.itemListener, this.accentColor);
             }
         }
@@ -280,7 +280,7 @@ public class PlaylistManagerAdapter extends RecyclerView.Adapter {
     }
 
     // section listener
-    private final PlaylistItemViewHolder.ItemListener itemListener = new PlaylistItemViewHolder.ItemListener() {
+    private final SectionViewHolder.SectionActionListener itemListener = new SectionViewHolder.SectionActionListener() {
         @Override
         public void onSectionRemove(FeedJson.MediaItem media) {
 

@@ -3,7 +3,7 @@ package com.brivevio.caster.youtube.api;
 import android.content.Context;
 import android.os.Handler;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
 import com.brivevio.caster.base.AppSectionsState;
 import com.brivevio.caster.base.ExtendedApp;
@@ -39,7 +39,7 @@ public final class YouTubeInfoLoader implements Runnable {
      */
     private final Context context;
     private final InfoCallback callback;
-    private final v httpClient;
+    private final OkHttpClient httpClient;
     private final Handler handler;
     private String languageParam;
     private String regionCode;

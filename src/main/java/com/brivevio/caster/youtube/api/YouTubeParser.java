@@ -2,11 +2,11 @@ package com.brivevio.caster.youtube.api;
 
 import android.content.Context;
 
-import b.MediaType;
-import b.OkHttpClient;
-import b.Request;
-import b.RequestBody;
-import b.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.brivevio.caster.hqcp.adapters.HQCPSectionAdapter;
 import com.brivevio.caster.hqcp.json.FeedJson;
@@ -259,14 +259,14 @@ public final class YouTubeParser {
 		//get response
 		try {
 			Request wr = new Request.Builder().
-					a(url).
-					b("User-Agent", "Caster.1.0.android (gzip)").a().c();
+					url(url).
+					header("User-Agent", "Caster.1.0.android (gzip)").get().build();
 
 			// The status is stored, not checked, so an error status still returns the request with
 			// its body.
-			Response r = client.a(wr).a();
-			request.statusCode = r.b();
-			request.resultSet = r.e().e();
+			Response r = client.newCall(wr).execute();
+			request.statusCode = r.code();
+			request.resultSet = r.body().string();
 		} catch (Exception ex) {
 			request = null;
 		}
@@ -279,13 +279,13 @@ public final class YouTubeParser {
 	 * types are not caught here.
 	 */
 	static String fetchBody(OkHttpClient client, String url) {
-		Request wr = new Request.Builder().a(url)
-		.b("User-Agent", "Caster.1.0.android (gzip)").a().c();
+		Request wr = new Request.Builder().url(url)
+		.header("User-Agent", "Caster.1.0.android (gzip)").get().build();
 
 		Response r;
 		try {
-			r = client.a(wr).a();
-			return (r.e().e());
+			r = client.newCall(wr).execute();
+			return (r.body().string());
 		} catch (IOException e) {
 			return (null);
 		}
@@ -301,21 +301,21 @@ public final class YouTubeParser {
 	public static ApiRequest fetchAuthorizedRequest(OkHttpClient client, String url, ApiRequest request, String authToken, boolean addAuth) {
 		//get request
 		final Request.Builder wb = new Request.Builder();
-		wb.a(url).b("User-Agent", "Caster.1.0.android (gzip)").a();
+		wb.url(url).header("User-Agent", "Caster.1.0.android (gzip)").get();
 
 		// The Authorization header is added only when addAuth is set, and before the request is
 		// built from wb.
 		if(addAuth) {
-			wb.b("Authorization", ("Bearer " + authToken));
+			wb.header("Authorization", ("Bearer " + authToken));
 		}
 
-		Request wr = wb.c();
+		Request wr = wb.build();
 
 		try {
-			Response r = client.a(wr).a();
+			Response r = client.newCall(wr).execute();
 			// Any status counts as success here. Only an IOException gives null.
-			request.statusCode = r.b();
-			request.resultSet = r.e().e();
+			request.statusCode = r.code();
+			request.resultSet = r.body().string();
 		} catch (IOException e) {
 			request = null;
 		}
@@ -329,23 +329,23 @@ public final class YouTubeParser {
 	 */
 	public static ApiRequest postJson(OkHttpClient client, String url, String requestBody) {
 		//format request body
-		RequestBody body = RequestBody.a(MediaType.a("application/json; charset=utf-8"), requestBody);
+		RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBody);
 		//build request
 		final Request.Builder wb = new Request.Builder();
-		wb.a(url).b("User-Agent", "Caster.1.0.android (gzip)").a(body);
+		wb.url(url).header("User-Agent", "Caster.1.0.android (gzip)").post(body);
 
 		//prepare request
-		Request wr = wb.c();
+		Request wr = wb.build();
 
 		//prepare results object
 		ApiRequest ar = null;
 
 		try {
-			Response r = client.a(wr).a();
+			Response r = client.newCall(wr).execute();
 			ar = new ApiRequest();
 			//add values
-			ar.statusCode = r.b();
-			ar.resultSet = r.e().e();
+			ar.statusCode = r.code();
+			ar.resultSet = r.body().string();
 		} catch (IOException e) {
 			//nothing
 		}
@@ -359,20 +359,20 @@ public final class YouTubeParser {
 	public static ApiRequest deleteRequest(OkHttpClient client, String url) {
 		//build request
 		final Request.Builder wb = new Request.Builder();
-		wb.a(url).b("User-Agent", "Caster.1.0.android (gzip)").b();
+		wb.url(url).header("User-Agent", "Caster.1.0.android (gzip)").delete();
 
 		//prepare request
-		Request wr = wb.c();
+		Request wr = wb.build();
 
 		//prepare results object
 		ApiRequest ar = null;
 
 		try {
-			Response r = client.a(wr).a();
+			Response r = client.newCall(wr).execute();
 			ar = new ApiRequest();
 			//add values
-			ar.statusCode = r.b();
-			ar.resultSet = r.e().e();
+			ar.statusCode = r.code();
+			ar.resultSet = r.body().string();
 		} catch (IOException e) {
 			//nothing
 		}
@@ -385,23 +385,23 @@ public final class YouTubeParser {
 	 */
 	public static ApiRequest putJson(OkHttpClient client, String url, String requestBody) {
 		//get request body
-		final RequestBody body = RequestBody.a(MediaType.a("application/json; charset=utf-8"), requestBody);
+		final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBody);
 		//get request
 		final Request.Builder wb = new Request.Builder();
-		wb.a(url).b("User-Agent", "Caster.1.0.android (gzip)").b(body);
+		wb.url(url).header("User-Agent", "Caster.1.0.android (gzip)").put(body);
 
 		//prepare request
-		Request wr = wb.c();
+		Request wr = wb.build();
 
 		//execute request
 		ApiRequest ar = null;
 		//make request
 		try {
-			final Response r = client.a(wr).a();
+			final Response r = client.newCall(wr).execute();
 			//add results
 			ar = new ApiRequest();
-			ar.statusCode = r.b();
-			ar.resultSet = r.e().e();
+			ar.statusCode = r.code();
+			ar.resultSet = r.body().string();
 		} catch(IOException e) {
 			//nothing
 		}
@@ -414,23 +414,23 @@ public final class YouTubeParser {
 	 */
 	public static ApiRequest patchJson(OkHttpClient client, String url, String requestBody) {
 		//get request body
-		final RequestBody body = RequestBody.a(MediaType.a("application/json; charset=utf-8"), requestBody);
+		final RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), requestBody);
 		//get request
 		final Request.Builder wb = new Request.Builder();
-		wb.a(url).b("User-Agent", "Caster.1.0.android (gzip)").c(body);
+		wb.url(url).header("User-Agent", "Caster.1.0.android (gzip)").patch(body);
 
 		//prepare request
-		Request wr = wb.c();
+		Request wr = wb.build();
 
 		//execute request
 		ApiRequest ar = null;
 		//make request
 		try {
-			final Response r = client.a(wr).a();
+			final Response r = client.newCall(wr).execute();
 			//add results
 			ar = new ApiRequest();
-			ar.statusCode = r.b();
-			ar.resultSet = r.e().e();
+			ar.statusCode = r.code();
+			ar.resultSet = r.body().string();
 		} catch(IOException e) {
 			//nothing
 		}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
 import com.brivevio.caster.base.AppSectionsState;
 import com.brivevio.caster.base.ExtendedApp;
@@ -353,7 +353,7 @@ public class FeedLoader {
         }
 
         // we use this if we end up needing new token
-        v httpClient;
+        OkHttpClient httpClient;
 
         // run the request
         YouTubeParser.ApiRequest apiResponse;
@@ -517,7 +517,7 @@ public class FeedLoader {
 
             // get application context
             final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-            final v httpClient = app.getHttpClient();
+            final OkHttpClient httpClient = app.getHttpClient();
 
             // get response
             final YouTubeParser.ApiRequest response = runRequest(httpClient, feedRequest);
@@ -583,7 +583,7 @@ public class FeedLoader {
      *
      * @return YouTubeParser.ApiRequest, or null.
      * */
-    private static YouTubeParser.ApiRequest runRequest(final v httpClient, final FeedRequest feedRequest) {
+    private static YouTubeParser.ApiRequest runRequest(final OkHttpClient httpClient, final FeedRequest feedRequest) {
 
         // Mode 0 posts, mode 1 deletes, mode 2 puts; any other mode returns null. feedRequest is
         // filled in place, so listeners see the parsed id or comment on the same object.

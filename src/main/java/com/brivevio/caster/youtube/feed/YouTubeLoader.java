@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.base.AppSectionsState;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.json.FeedJson;
@@ -555,7 +555,7 @@ public class YouTubeLoader {
     public static YouTubeParser.ResultPage fetchResult(Context context, SettingsStore cache, YouTubeParser.CachedResponse request, YouTubeParser.ResultPage resultPage, String maxResults, YouTubeParser.IdFilters filters, boolean keepRequest) {
         // The application context must be an ExtendedApp; any other Application class makes this
         // cast throw.
-        v http = ((ExtendedApp) context.getApplicationContext()).getHttpClient();
+        OkHttpClient http = ((ExtendedApp) context.getApplicationContext()).getHttpClient();
         boolean youtubeVideoExtensionRequired = false;
 
         YouTubeParser.ResultPage tmpResultPage;
@@ -996,7 +996,7 @@ public class YouTubeLoader {
      * @return holder with the details request (or the given request) and the result page
      */
     private static Holder buildHolder(Context context, SettingsStore cache, YouTubeParser.CachedResponse request, YouTubeParser.ResultPage resultPage, String maxResults) {
-        v http = ((ExtendedApp) context.getApplicationContext()).getHttpClient();
+        OkHttpClient http = ((ExtendedApp) context.getApplicationContext()).getHttpClient();
         Holder holder = new Holder();
 
         // For a null or empty page the returned holder has a null request and only the result set.

@@ -7,7 +7,7 @@ import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.adapters.HQCPSectionAdapter;
 import com.brivevio.caster.hqcp.json.Listeners;
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.youtube.api.YouTubeParser;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
 

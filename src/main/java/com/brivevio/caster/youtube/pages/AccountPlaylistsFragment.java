@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.data.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.hqcp.callback.ActionListener;
-import com.brivevio.caster.hqcp.model.Callbacks.YoutubeListener;
-import com.brivevio.caster.hqcp.model.ContentItems.MediaItem;
-import com.brivevio.caster.hqcp.pages.BasePageFragment.Listener;
+import com.brivevio.caster.hqcp.json.Listeners.YoutubeListener;
+import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
+import com.brivevio.caster.hqcp.addtoplaylist.PageFragment.Listener;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadableMultiPageFragment;
 import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.slideinviews.SlideInRecyclerView;

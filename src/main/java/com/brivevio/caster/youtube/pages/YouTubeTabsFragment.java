@@ -12,14 +12,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.v;
+import okhttp3.OkHttpClient;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadableMultiPageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PagerBaseFragment;
-import com.brivevio.caster.hqcp.addtoplaylist.TabHostFragment;
+import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment;
 import com.brivevio.caster.youtube.api.YouTubeParser;
 import com.brivevio.caster.ui.util.LockableViewPager;
 
@@ -57,14 +57,14 @@ public class YouTubeTabsFragment extends PagerBaseFragment {
      * The ids 0, 1 and 2 must match the positions used by TabsAdapter.getItem, instantiateItem and
      * getTabTitle. Reordering tabs here alone would mismatch titles and pages.
      */
-    private final TabHostFragment.PageArgs[] tabs = new TabHostFragment.PageArgs[] {
-            new TabHostFragment.PageArgs((byte) 0, R.string.home, R.drawable.vector_home),
-            new TabHostFragment.PageArgs((byte) 1, R.string.subscriptions, R.drawable.vector_channel),
-            new TabHostFragment.PageArgs((byte) 2, R.string.playlists, R.drawable.vector_playlist)
+    private final LoadablePageFragment.PageArgs[] tabs = new LoadablePageFragment.PageArgs[] {
+            new LoadablePageFragment.PageArgs((byte) 0, R.string.home, R.drawable.vector_home),
+            new LoadablePageFragment.PageArgs((byte) 1, R.string.subscriptions, R.drawable.vector_channel),
+            new LoadablePageFragment.PageArgs((byte) 2, R.string.playlists, R.drawable.vector_playlist)
     };
 
     @Override
-    public TabHostFragment.PageArgs[] getTabs() {
+    public LoadablePageFragment.PageArgs[] getTabs() {
         return tabs;
     }
 
@@ -239,12 +239,12 @@ public class YouTubeTabsFragment extends PagerBaseFragment {
      */
     private static final class ProfileLoader implements Runnable {
 
-        private final v httpClient;
+        private final OkHttpClient httpClient;
         private final Handler handler;
         private final ProfileListener callback;
         private final String accessToken;
 
-        ProfileLoader(v httpClient, Handler handler, ProfileListener callback, String accessToken) {
+        ProfileLoader(OkHttpClient httpClient, Handler handler, ProfileListener callback, String accessToken) {
             this.httpClient = httpClient;
             this.handler = handler;
             this.callback = callback;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.hqcp.model.ContentItems.ViewState;
+import com.brivevio.caster.hqcp.json.FeedJson.ViewState;
 import com.brivevio.caster.hqcp.addtoplaylist.PagerBaseFragment;
 import com.brivevio.caster.ui.views.CircleImageView;
 import com.brivevio.caster.util.ViewUtils;

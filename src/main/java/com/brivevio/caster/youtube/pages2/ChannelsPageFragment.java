@@ -18,7 +18,7 @@ import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
 import com.brivevio.caster.util.ScreenUtils;

@@ -15,13 +15,13 @@ import android.widget.ProgressBar;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.hqcp.adapters.HQCPCategoryAdapter.Channel;
+import com.brivevio.caster.hqcp.adapters.ChannelsAdapter.Channel;
 import com.brivevio.caster.hqcp.adapters.HQCPCommentAdapter;
 import com.brivevio.caster.hqcp.adapters.HQCPSectionAdapter.Section;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
 import com.brivevio.caster.youtube.adapters.CategoryAdapter;
 import com.brivevio.caster.youtube.adapters.CommentAdapter;

@@ -1,6 +1,6 @@
 package com.brivevio.caster.youtube.pages2;
 
-import com.brivevio.caster.hqcp.model.ContentItems.MediaItem;
+import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
 import com.brivevio.caster.hqcp.addtoplaylist.AddToRemotePlaylistFragment;
 import com.brivevio.caster.youtube.api.YouTubeParser;
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.hqcp.model.ContentItems.MediaItem;
+import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
 import com.brivevio.caster.hqcp.addtoplaylist.AddToPlaylistFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.AddToRemotePlaylistFragment;
 import com.brivevio.caster.youtube.api.YouTubeParser.ApiRequest;

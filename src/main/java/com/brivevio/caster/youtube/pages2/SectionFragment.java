@@ -21,7 +21,7 @@ import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.hqcp.json.FeedJson.ChannelSection;
 import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
 import com.brivevio.caster.hqcp.addtoplaylist.PagerBaseFragment;
-import com.brivevio.caster.hqcp.pager.PagerTab.PageArgs;
+import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment.PageArgs;
 import com.brivevio.caster.youtube.api.YouTubeParser.ChannelBundle;
 import com.brivevio.caster.youtube.api.YouTubeParser.IdFilters;
 import com.brivevio.caster.youtube.api.YouTubeParser.ResultPage;

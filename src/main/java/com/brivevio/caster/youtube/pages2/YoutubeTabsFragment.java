@@ -16,7 +16,7 @@ import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment.PageArgs;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.SectionPagerFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;
-import com.brivevio.caster.storage.SettingsStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.youtube.api.YouTubeParser;
 import com.brivevio.caster.youtube.header.SectionColorLoader;
 

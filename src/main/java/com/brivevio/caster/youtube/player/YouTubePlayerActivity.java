@@ -18,14 +18,13 @@ import android.widget.RelativeLayout;
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.AppSectionsState;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.config.ApiSettings;
 import com.brivevio.caster.favourites.FavouriteItem;
-import com.brivevio.caster.hqcp.json.Comment;
-import com.brivevio.caster.hqcp.data.model.MediaItem;
-import com.brivevio.caster.hqcp.json.ViewState;
+import com.brivevio.caster.hqcp.json.FeedJson.Comment;
+import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
+import com.brivevio.caster.hqcp.json.FeedJson.ViewState;
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.caster.hqcp.player.adapters.PlayerPagerAdapter;
-import com.brivevio.caster.hqcp.player.tabs.InfoTab;
+import com.brivevio.caster.hqcp.player.views.PlayerHeaderViewHolder;
 import com.brivevio.caster.playback.cast.CastSession2;
 import com.brivevio.caster.animconfig.VolumeController;
 import com.brivevio.caster.playback.session.MediaSessionState;
@@ -748,14 +747,14 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         private final Context context;
         private final Handler handler;
         private final HQCPPlayerParams item;
-        private final ApiSettings settings;
+        private final com.brivevio.caster.settings.SettingsStore settings;
         private final YouTubeApi.IdFilters accountHolder;
         private final ItemSelectionListener listener;
 
         ChannelLoadTask(Context context,
                         Handler handler,
                         HQCPPlayerParams item,
-                        ApiSettings settings,
+                        com.brivevio.caster.settings.SettingsStore settings,
                         YouTubeApi.IdFilters accountHolder,
                         ItemSelectionListener listener) {
 
@@ -1588,7 +1587,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * onEmpty is ignored, so the callback is never called when nothing is found.
      */
     @Override
-    protected void onTabAction(String videoId, InfoTab.ImageLoadCallback callback) {
+    protected void onTabAction(String videoId, PlayerHeaderViewHolder.ImageLoadCallback callback) {
 
         if(videoId != null && callback != null) {
             final YouTubeLoader loader = new YouTubeLoader(this, new YouTubeLoader.Callback() {
@@ -1611,7 +1610,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * Only the first result's default thumbnail is used. A failing index lookup does not stop the
      * image load.
      */
-    private void handleLoadedItem(YouTubeApi.ResultPage page, InfoTab.ImageLoadCallback callback) {
+    private void handleLoadedItem(YouTubeApi.ResultPage page, PlayerHeaderViewHolder.ImageLoadCallback callback) {
         if(page != null && page.items != null && page.items.length > 0 && callback != null) {
             final MediaItem item = page.items[0];
 

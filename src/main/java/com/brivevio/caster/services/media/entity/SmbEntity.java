@@ -3,7 +3,7 @@ package com.brivevio.caster.services.media.entity;
 import android.support.annotation.NonNull;
 
 import com.brivevio.caster.localnetwork.model.MediaShare;
-import com.hierynomus.d.a.y;
+import com.hierynomus.msfscc.fileinformation.FileStandardInformation;
 import com.hierynomus.msdtyp.AccessMask;
 import com.hierynomus.msfscc.FileAttributes;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
@@ -33,7 +33,7 @@ public class SmbEntity extends BaseMediaEntity implements Cloneable {
     }
 
     /**
-     * Connects with SMBJ to source.host, authenticates according to authMode, and opens share
+     * Connects with SMBJ to source.name, authenticates according to mode, and opens share
      * resource.path and file resource.detail for reading. It then streams from offset. A failure
      * at any step ends the write quietly, and release() always runs last. The output stream is
      * closed only when a DiskShare was reached.
@@ -50,7 +50,7 @@ public class SmbEntity extends BaseMediaEntity implements Cloneable {
         Share parentShare;
         DiskShare share;
 
-        config = SmbConfig.builder().withSecurityProvider(new com.hierynomus.i.a.d())
+        config = SmbConfig.builder().withSecurityProvider(new com.hierynomus.security.bc.BCSecurityProvider())
                 .withMultiProtocolNegotiate(true)
                 .build();
         client = new SMBClient(config);
@@ -61,23 +61,23 @@ public class SmbEntity extends BaseMediaEntity implements Cloneable {
 
         // If connecting fails, connection stays null and only release() runs.
         try {
-            connection = client.connect(this.resource.source.host);
+            connection = client.connect(this.resource.source.name);
         } catch (Exception ex) {
             // handled
         }
 
         if (connection != null) {
 
-            // authMode 1 and 2 both authenticate anonymously, 3 as guest, and 4 with username and
+            // mode 1 and 2 both authenticate anonymously, 3 as guest, and 4 with username and
             // password using host as the domain. Any other value leaves session null and nothing
             // is written.
             try {
-                if (this.resource.source.authMode == 2 || this.resource.source.authMode == 1) {
+                if (this.resource.source.mode == 2 || this.resource.source.mode == 1) {
                     session = connection.authenticate(AuthenticationContext.anonymous());
-                } else if (this.resource.source.authMode == 3) {
+                } else if (this.resource.source.mode == 3) {
                     session = connection.authenticate(AuthenticationContext.guest());
-                } else if (this.resource.source.authMode == 4) {
-                    session = connection.authenticate(new AuthenticationContext(this.resource.source.credentials.username, this.resource.source.credentials.password.toCharArray(), this.resource.source.host));
+                } else if (this.resource.source.mode == 4) {
+                    session = connection.authenticate(new AuthenticationContext(this.resource.source.server.username, this.resource.source.server.password.toCharArray(), this.resource.source.name));
                 }
             } catch (SMBRuntimeException ex) {
                 session = null; // handled
@@ -120,7 +120,7 @@ public class SmbEntity extends BaseMediaEntity implements Cloneable {
 
                             // The remaining byte count starts from this file information value. A
                             // read returning -1 also ends the loop.
-                            long totalLength = file.getFileInformation(y.class).a();
+                            long totalLength = file.getFileInformation(FileStandardInformation.class).getEndOfFile();
 
                             while (totalLength > 0) {
                                 try {

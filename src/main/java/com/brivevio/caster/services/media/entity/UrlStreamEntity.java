@@ -1,7 +1,7 @@
 package com.brivevio.caster.services.media.entity;
 
-import a.d.ay;
-import a.d.s;
+import jcifs.smb.SmbFile;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import android.support.annotation.NonNull;
 
@@ -22,23 +22,23 @@ public class UrlStreamEntity extends BaseMediaEntity implements Cloneable {
     }
 
     /**
-     * Opens resource.detail through ay, skips offset bytes and copies the rest. The output stream
+     * Opens resource.detail through SmbFile, skips offset bytes and copies the rest. The output stream
      * is always closed and the entity released at the end, whether or not the copy finished.
      */
     @Override
     public void writeTo(final OutputStream outputStream) {
 
         BufferedInputStream inputStream = null;
-        ay connection;
+        SmbFile connection;
         boolean connected;
         int stream;
-        final s auth;
+        final NtlmPasswordAuthentication auth;
 
         // Credentials are used only when both username and password are set.
-        if (this.resource.source.credentials.username == null || this.resource.source.credentials.password == null) {
+        if (this.resource.source.server.username == null || this.resource.source.server.password == null) {
             auth = null;
         } else {
-            auth = new s(this.resource.detail, this.resource.source.credentials.username, this.resource.source.credentials.password);
+            auth = new NtlmPasswordAuthentication(this.resource.detail, this.resource.source.server.username, this.resource.source.server.password);
         }
 
         try {
@@ -53,9 +53,9 @@ public class UrlStreamEntity extends BaseMediaEntity implements Cloneable {
 
             long timeTracking = this.offset;
             if (auth != null) {
-                connection = new ay(link, auth);
+                connection = new SmbFile(link, auth);
             } else {
-                connection = new ay(link);
+                connection = new SmbFile(link);
             }
 
             // Each attempt may wait up to 10 seconds to connect and each read up to 10 seconds.

@@ -2,8 +2,8 @@ package com.brivevio.caster.services.media.server;
 
 import android.content.ContentResolver;
 
-import com.brivevio.caster.services.media.handlers.MediaRequestHandler;
-import com.brivevio.caster.services.media.handlers.ProxyRequestHandler;
+import com.brivevio.caster.services.media.http.MediaFileHandler;
+import com.brivevio.caster.services.media.http.SmbStreamHandler;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -40,8 +40,8 @@ public class LocalServer
      * Only the handler matching the constructor's type is created; the other stays null, and an
      * unrecognised type leaves both null.
      */
-    public MediaRequestHandler mediaHandler = null;
-    public ProxyRequestHandler proxyHandler = null;
+    public MediaFileHandler mediaHandler = null;
+    public SmbStreamHandler proxyHandler = null;
     private boolean stopped = false;
 
     /**
@@ -107,13 +107,13 @@ public class LocalServer
             switch (type)
             {
                 case "proxy":
-                    proxyHandler = new ProxyRequestHandler();
+                    proxyHandler = new SmbStreamHandler();
                     // "*" matches every request URI, so this one handler serves all paths.
                     registry.register("*", proxyHandler);
 
                     break;
                 case "media":
-                    mediaHandler = new MediaRequestHandler(contentResolver);
+                    mediaHandler = new MediaFileHandler(contentResolver);
                     registry.register("*", mediaHandler);
 
                     break;

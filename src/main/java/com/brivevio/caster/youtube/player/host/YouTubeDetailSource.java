@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.data.DataStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.hqcp.adapters.HQCPCommentAdapter;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
@@ -22,7 +22,7 @@ public class YouTubeDetailSource extends HQCPCommentAdapter {
     private final Handler handler;
 
     private final Context context;
-    private final DataStore dataStore;
+    private final SettingsStore dataStore;
     private final YouTubeParser.IdFilters apiSource;
     private final BaseHQCPPlayerActivity.PlayerItem playerInfo;
 

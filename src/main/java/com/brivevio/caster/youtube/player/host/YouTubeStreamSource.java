@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.data.DataStore;
+import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.caster.hqcp.player.adapters.BaseResultsAdapter;
@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
  */
 public class YouTubeStreamSource extends BaseResultsAdapter {
 
-    private final DataStore dataStore;
+    private final SettingsStore dataStore;
     private final YouTubeParser.IdFilters apiSource;
     private final ExecutorService executor;
     private final Handler handler;
