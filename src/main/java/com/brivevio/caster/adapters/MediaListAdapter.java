@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import com.brivevio.caster.R;
 import com.brivevio.caster.albumart.MusicLibrary;
 import com.brivevio.caster.animconfig.AnimationConfig;
-import com.brivevio.caster.util.TransitionUtils;
+import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.mediacards.NowPlayingViewHolder;
@@ -75,14 +75,14 @@ public class MediaListAdapter extends RecyclerView.Adapter
 		}
 
 		@Override
-		public void onItemClick(int position, TransitionUtils.TransitionInfo transitionInfo)
+		public void onItemClick(int position, ScreenUtils.ViewBounds transitionInfo)
 		{
 			// Transition details are ignored; every click variant reports only the position.
 			onItemClick(position);
 		}
 
 		@Override
-		public void onItemClick(int position, TransitionUtils.TransitionInfo transitionInfo, BaseViewHolder.TransitionReadyListener listener)
+		public void onItemClick(int position, ScreenUtils.ViewBounds transitionInfo, BaseViewHolder.TransitionReadyListener listener)
 		{
 			onItemClick(position);
 		}

@@ -20,10 +20,9 @@ import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.gallerystate.GalleryState;
 import com.brivevio.caster.image.loader.ImageLoader;
-import com.brivevio.caster.state.nowplaying.NowPlayingState;
 import com.brivevio.caster.playback.AudioCommands;
 import com.brivevio.caster.playback.PlaybackRouter;
-import com.brivevio.caster.state.playback.PlaybackState;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.images.LocalImageViewerActivity;
@@ -92,7 +91,7 @@ public final class NowPlayingFragment extends Fragment
         super.onResume();
 
         // music playing \ not casting reattach listener.
-        if (!playbackBound && !CastSession.getInstance().isCasting() && PlaybackState.getInstance().getState()==3)
+        if (!playbackBound && !CastSession.getInstance().isCasting() && PlaybackState2.getInstance().getState()==3)
         {
             // Re-registers only when not casting and the playback state is 3.
             AudioCommands.setListener(app, playbackCallback);
@@ -179,7 +178,7 @@ public final class NowPlayingFragment extends Fragment
         isPaused = false;
 
         // get main details.
-        final byte playbackType = PlaybackState.getInstance().getState();
+        final byte playbackType = PlaybackState2.getInstance().getState();
         String thumb = null;
         String title;
 
@@ -187,13 +186,13 @@ public final class NowPlayingFragment extends Fragment
         if (playbackType==3)
         {
             // apply thumbnail.
-            if (NowPlayingState.getInstance().getTitle()!=null && NowPlayingState.getInstance().getTitle().length() >0)
+            if (com.brivevio.caster.notification.PlaybackState2.getInstance().getArtwork()!=null && com.brivevio.caster.notification.PlaybackState2.getInstance().getArtwork().length() >0)
             {
                 try
                 {
-                    // In state 3 the title string is parsed as an album id. A non-numeric value
+                    // In state 3 the artwork string is parsed as an album id. A non-numeric value
                     // leaves thumb null and the type icon is shown.
-                    int albumIdNum = Integer.parseInt(NowPlayingState.getInstance().getTitle());
+                    int albumIdNum = Integer.parseInt(com.brivevio.caster.notification.PlaybackState2.getInstance().getArtwork());
                     thumb = MusicLibrary.getInstance().getAlbumArtById(getActivity(), albumIdNum);
                 }
                 catch (Exception e){}
@@ -203,11 +202,11 @@ public final class NowPlayingFragment extends Fragment
         {
             // if showing video\image there is no need for additional album art resolving so apply
             // the local thumbnail provided, which may or may not be filled default to null.
-            thumb = NowPlayingState.getInstance().getTitle();
+            thumb = com.brivevio.caster.notification.PlaybackState2.getInstance().getArtwork();
         }
 
         // set display title.
-        title = NowPlayingState.getInstance().getUrl();
+        title = com.brivevio.caster.notification.PlaybackState2.getInstance().getTitle();
 
         // show \ hide cast icon.
         if (castingView !=null)
@@ -227,10 +226,10 @@ public final class NowPlayingFragment extends Fragment
         // resolve playback mode for progress bar use.
         final int currentSeconds;
         hasDuration = false;
-        // State 1 never shows progress. Other states need a positive getPositionSeconds value.
+        // State 1 never shows progress. Other states need a positive getDurationSeconds value.
         if (playbackType!=1)
         {
-            currentSeconds = NowPlayingState.getInstance().getPositionSeconds();
+            currentSeconds = com.brivevio.caster.notification.PlaybackState2.getInstance().getDurationSeconds();
             if (currentSeconds >0) hasDuration = true;
         }
         else
@@ -254,13 +253,13 @@ public final class NowPlayingFragment extends Fragment
             if (hasDuration)
             {
                 // check for current position.
-                int progressSeconds = NowPlayingState.getInstance().getDurationSeconds();
+                int progressSeconds = com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds();
 
                 //check if progress can be shown.
                 if (progressSeconds>=0 && progressSeconds <currentSeconds)
                 {
-                    // Shown only when the duration value lies in [0, position), with the position
-                    // as max. For example, position 200 and duration 50 gives 50/200. Otherwise
+                    // Shown only when the position lies in [0, duration), with the duration
+                    // as max. For example, position 50 and duration 200 gives 50/200. Otherwise
                     // hasDuration is cleared, hiding the bar and muting progress ids.
                     progressBar.setMax(currentSeconds);
                     progressBar.setProgress(progressSeconds);
@@ -321,7 +320,7 @@ public final class NowPlayingFragment extends Fragment
         else
         {
             // use the playback type icon as fallback.
-            final int sqPad = ScreenUtils.dpToPxWithContext(context, 8);
+            final int sqPad = ScreenUtils.dpToPx(context, 8);
             // 8 dp inset around the fallback icon inside the circle.
             artworkView.setPadding(sqPad, sqPad, sqPad, sqPad);
             artworkView.setCircleBackgroundColor(ViewUtils.getColorCompat(context, R.color.primary_text));
@@ -425,13 +424,13 @@ public final class NowPlayingFragment extends Fragment
         if (app ==null || rootView ==null) return;
 
         // get the current progress.
-        final int currentSeconds = NowPlayingState.getInstance().getPositionSeconds();
-        final int progressSeconds = NowPlayingState.getInstance().getDurationSeconds();
+        final int currentSeconds = com.brivevio.caster.notification.PlaybackState2.getInstance().getDurationSeconds();
+        final int progressSeconds = com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds();
 
         // update progress bar if progress value is returned.
         if (progressSeconds>0 && progressSeconds <=currentSeconds)
         {
-            // Updates only when the duration value is positive and not above the position. The max
+            // Updates only when the position is positive and not above the duration. The max
             // set in updateNowPlaying is left unchanged.
             final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.now_playing_progress_bar);
             if (progressBar !=null) progressBar.setProgress(progressSeconds);
@@ -498,7 +497,7 @@ public final class NowPlayingFragment extends Fragment
         public void onClick(View v)
         {
             // States 1 to 5 each open a player. Any other state does nothing.
-            final byte playbackType = PlaybackState.getInstance().getState();
+            final byte playbackType = PlaybackState2.getInstance().getState();
             if (playbackType == 4)
             {
                 openActivity(YouTubePlayerActivity.class);
@@ -544,7 +543,7 @@ public final class NowPlayingFragment extends Fragment
 
             // if item type is image open the viewer otherwise route based on current playback
             // state.
-            if (PlaybackState.getInstance().getState()== 1)
+            if (PlaybackState2.getInstance().getState()== 1)
             {
                 // images only get access to to the view only - no show pause \ resume.
                 if (GalleryState.getInstance().isLoading())

@@ -23,7 +23,7 @@ import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.mediatypes.MediaTypes;
-import com.brivevio.caster.util.ImageUtils;
+import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.ui.animation.Animations;
@@ -212,7 +212,7 @@ public final class PlaylistFragment extends Fragment
         {
             // The thumb is replaced by album art looked up by albumId. A null or empty result
             // falls back to the type icon in bindViews.
-            imageUrl = MusicLibrary.getInstance().getAlbumArtById(getActivity(), item.albumId);
+            imageUrl = MusicLibrary.getInstance().getAlbumArt(getActivity(), item.albumId);
 
             displayMode = 1;
         }
@@ -262,7 +262,7 @@ public final class PlaylistFragment extends Fragment
                     if (bitmap ==null || primaryImage ==null) return;
 
                     // resize layout element.
-                    final byte resultc = ImageUtils.getSizeCategory(bitmap.getWidth(), bitmap.getHeight());
+                    final byte resultc = BaseViewHolder.imageLayoutType(bitmap.getWidth(), bitmap.getHeight());
                     // Width in dp by size category: 2 gives 72, 0 gives 48, anything else gives
                     // 80. It is converted to pixels before use.
                     int size = 80;
@@ -342,7 +342,7 @@ public final class PlaylistFragment extends Fragment
                 if (!subFragmentBound)
                 {
                     // Added only on the first bind. Later binds with a live child go through
-                    // bindItem instead.
+                    // setTarget instead.
                     getChildFragmentManager().beginTransaction()
                             .add(R.id.playlist_sub_fragment_container, subFragment, "add_to_playlist_sub_frag")
                             .commit();
@@ -356,7 +356,7 @@ public final class PlaylistFragment extends Fragment
         {
             // reload() path. The child gets the new mode and item, but keeps the listener and
             // callback from its first configure.
-            subFragment.bindItem(displayMode, item);
+            subFragment.setTarget(displayMode, item);
         }
     }
 

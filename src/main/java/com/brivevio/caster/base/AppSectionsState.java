@@ -1,6 +1,6 @@
 package com.brivevio.caster.base;
 
-import com.b.a.d.j;
+import com.onedrive.sdk.extensions.IOneDriveClient;
 import com.brivevio.caster.files.BaseFileBrowser;
 import com.brivevio.caster.home.main.HomeListFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;
@@ -28,9 +28,9 @@ public abstract class AppSectionsState extends AppSettingsState {
      * HQCP
      */
     private String sourceKey;
-    private j requestState;
+    private IOneDriveClient requestState;
     private FeedJson.Section section;
-    private FeedJson.FeedItem[] mediaItems, recentItems, featuredItems, relatedItems, searchItems;
+    private FeedJson.MediaItem[] mediaItems, recentItems, featuredItems, relatedItems, searchItems;
     private FeedJson.ViewState viewState;
     private int currentPage, pageCount;
     private boolean showHeader = false, searchMode = false;
@@ -40,7 +40,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     private HashMap<String, String> valueMap;
     private boolean busy = false;
     private BaseHQCPPlayerActivity.PlaybackState2 playbackState;
-    private BaseHQCPPlayerActivity.PlayerItem primaryMedia, secondaryMedia;
+    private BaseHQCPPlayerActivity.HQCPPlayerParams primaryMedia, secondaryMedia;
 
     /**
      *
@@ -199,9 +199,9 @@ public abstract class AppSectionsState extends AppSettingsState {
         // Each check guards the array access. A missing group, a missing item list or an index
         // outside 0..length-1 yields null instead of throwing.
         if ((group != null) && (group.items != null) && (group.index >= 0) && (group.index < group.items.length)){
-            // A null slot at a valid index also yields null, as does an item whose thumbHD is
+            // A null slot at a valid index also yields null, as does an item whose thumb is
             // null.
-            if (group.items[group.index] != null) album = group.items[group.index].thumbHD;
+            if (group.items[group.index] != null) album = group.items[group.index].thumb;
         }return album;
     }
     public void setWindowTitle(String title){
@@ -270,20 +270,20 @@ public abstract class AppSectionsState extends AppSettingsState {
         return mediaKind_local;
     }
     private byte mediaKind_local;
-    public void setExtraItems(FeedJson.FeedItem[] extraItems){
+    public void setExtraItems(FeedJson.MediaItem[] extraItems){
         extraItems_local = extraItems;
     }
-    public FeedJson.FeedItem[] getExtraItems(){
+    public FeedJson.MediaItem[] getExtraItems(){
         return extraItems_local;
     }
-    private FeedJson.FeedItem[] extraItems_local;
-    public void setCachedItems(FeedJson.FeedItem[] cachedItems){
+    private FeedJson.MediaItem[] extraItems_local;
+    public void setCachedItems(FeedJson.MediaItem[] cachedItems){
         cachedItems_local = cachedItems;
     }
-    public FeedJson.FeedItem[] getCachedItems(){
+    public FeedJson.MediaItem[] getCachedItems(){
         return cachedItems_local;
     }
-    private FeedJson.FeedItem[] cachedItems_local;
+    private FeedJson.MediaItem[] cachedItems_local;
 
     public void setLayoutState(AudioViewBuilder.LayoutState state){
         layoutState = state;
@@ -329,10 +329,10 @@ public abstract class AppSectionsState extends AppSettingsState {
     public boolean isPendingDisplay(){
         return pendingDisplay;
     }
-    public void setRequestState(j state){
+    public void setRequestState(IOneDriveClient state){
         requestState = state;
     }
-    public j getRequestState(){return requestState;}
+    public IOneDriveClient getRequestState(){return requestState;}
     public void setSearchMode(boolean flag){
         searchMode = flag;
     }
@@ -360,23 +360,23 @@ public abstract class AppSectionsState extends AppSettingsState {
         playbackState = state;
     }
     public BaseHQCPPlayerActivity.PlaybackState2 getPlaybackState(){return playbackState;}
-    public void setPrimaryMedia(BaseHQCPPlayerActivity.PlayerItem  item){
+    public void setPrimaryMedia(BaseHQCPPlayerActivity.HQCPPlayerParams  item){
         primaryMedia = item;
     }
-    public BaseHQCPPlayerActivity.PlayerItem getPrimaryMedia(){
+    public BaseHQCPPlayerActivity.HQCPPlayerParams getPrimaryMedia(){
         return primaryMedia;
     }
-    public void setSecondaryMedia(BaseHQCPPlayerActivity.PlayerItem  item){
+    public void setSecondaryMedia(BaseHQCPPlayerActivity.HQCPPlayerParams  item){
         secondaryMedia = item;
     }
-    public BaseHQCPPlayerActivity.PlayerItem getSecondaryMedia(){
+    public BaseHQCPPlayerActivity.HQCPPlayerParams getSecondaryMedia(){
         return secondaryMedia;
     }
 
-    public FeedJson.FeedItem[] getFeaturedItems() {
+    public FeedJson.MediaItem[] getFeaturedItems() {
         return featuredItems;
     }
-    public void setFeaturedItems(FeedJson.FeedItem[] featuredItems) {
+    public void setFeaturedItems(FeedJson.MediaItem[] featuredItems) {
         this.featuredItems = featuredItems;
     }
     private String playlistIndex, playlistTitle;
@@ -388,7 +388,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      * stores the current playlist, only when key and items are both set
      * @param fmtIndex    key of playlist
      */
-    public void setPlaylist(String fmtIndex, FeedJson.FeedItem[]   items, String title){
+    public void setPlaylist(String fmtIndex, FeedJson.MediaItem[]   items, String title){
         // Both the key and the items must be non-null. Otherwise the call is ignored and the
         // previous playlist, including its title, stays in place. The title itself may be null.
         if ((fmtIndex != null) && (items != null)) {
@@ -401,7 +401,7 @@ public abstract class AppSectionsState extends AppSettingsState {
      * playlist media items
      * @return  playlist media items
      */
-    public FeedJson.FeedItem[] getPlaylistItemsFor(String section) {
+    public FeedJson.MediaItem[] getPlaylistItemsFor(String section) {
         // Returns null when no playlist is stored or the section argument is null.
         if ((playlistIndex != null) && (section != null) && (playlistItems != null)) {
             return playlistItems;
@@ -416,7 +416,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         playlistItems = null;
         playlistTitle = null;
     }
-    private FeedJson.FeedItem[] playlistItems;
+    private FeedJson.MediaItem[] playlistItems;
     public String getCachedString(String ref){
         if (ref != null){
             // Null refs and null data are never stored, so a null result always means the ref has
@@ -487,8 +487,8 @@ public abstract class AppSectionsState extends AppSettingsState {
     private YouTubeParser.ChannelBundle channelBundle;
     public FeedJson.Section getSection(){return section;}
     public void setSection(FeedJson.Section section) {this.section = section;}
-    public FeedJson.FeedItem[] getMediaItems() {return mediaItems;}
-    public void setMediaItems(FeedJson.FeedItem[] mediaItems){this.mediaItems = mediaItems;}
+    public FeedJson.MediaItem[] getMediaItems() {return mediaItems;}
+    public void setMediaItems(FeedJson.MediaItem[] mediaItems){this.mediaItems = mediaItems;}
     public int getCurrentPage() {return currentPage;}
     public void setCurrentPage(int currentPage){this.currentPage = currentPage;}
     public int getPageCount() {return pageCount;}
@@ -498,10 +498,10 @@ public abstract class AppSectionsState extends AppSettingsState {
     public void setForcedRefresh(boolean forcedRefresh){this.forcedRefresh = forcedRefresh;}
     public boolean isForcedRefresh(){return forcedRefresh;}
 
-    public FeedJson.FeedItem[] getRecentItems() {
+    public FeedJson.MediaItem[] getRecentItems() {
         return recentItems;
     }
-    public void setRecentItems(FeedJson.FeedItem[] recentItems) {
+    public void setRecentItems(FeedJson.MediaItem[] recentItems) {
         this.recentItems = recentItems;
     }
     public void markActive(){
@@ -590,7 +590,7 @@ public abstract class AppSectionsState extends AppSettingsState {
         // Only the first recent item whose playlistId equals data is changed. The item is edited
         // in place, so every holder of the recentItems array sees the new count.
         if ((recentItems != null) && (data != null)){
-            for (FeedJson.FeedItem current : recentItems){
+            for (FeedJson.MediaItem current : recentItems){
                 if ((current != null) && data.equals(current.playlistId)){
                     // Worked example: removing from a count of 0 gives -1, which the bound below
                     // resets to 0. Adding has no upper bound.
@@ -614,13 +614,13 @@ public abstract class AppSectionsState extends AppSettingsState {
         return true;
     }
     private boolean sectionLoadClaim;
-    public void addRecentItem(FeedJson.FeedItem item) {
+    public void addRecentItem(FeedJson.MediaItem item) {
         // make sure item is valid and doesnt already exist in list
         if ((recentItems != null) && (item != null) && (item.playlistId != null)){
             // Duplicates are detected by playlistId alone. An item with no playlistId is never
             // added, and nothing is added while recentItems is still null.
             boolean exists = false;
-            for (FeedJson.FeedItem i : recentItems){
+            for (FeedJson.MediaItem i : recentItems){
                 if ((i != null) && (i.playlistId != null)){
                     if (i.playlistId.equals(item.playlistId)){
                         exists = true;
@@ -629,9 +629,9 @@ public abstract class AppSectionsState extends AppSettingsState {
                 }
             }if (!exists) {
                 // recreate array and add new recents item
-                FeedJson.FeedItem[] mediaItems = new FeedJson.FeedItem[recentItems.length + 1];
+                FeedJson.MediaItem[] mediaItems = new FeedJson.MediaItem[recentItems.length + 1];
                 System.arraycopy(recentItems, 0, mediaItems, 0, recentItems.length);
-                int idx = recentItems.length - 1;
+                int idx = recentItems.length;
                 if (idx < mediaItems.length){
                     mediaItems[idx] = item;
                     recentItems = mediaItems;
@@ -742,10 +742,10 @@ public abstract class AppSectionsState extends AppSettingsState {
     public int getScrollOffset() {
         return scrollOffset;
     }
-    public FeedJson.FeedItem[] getSearchItems() {
+    public FeedJson.MediaItem[] getSearchItems() {
         return searchItems;
     }
-    public void setSearchItems(FeedJson.FeedItem[] searchItems) {
+    public void setSearchItems(FeedJson.MediaItem[] searchItems) {
         this.searchItems = searchItems;
     }
     public void setScrollPosition(int scrollPosition) {
@@ -760,10 +760,10 @@ public abstract class AppSectionsState extends AppSettingsState {
     public byte getSortOrder() {
         return sortOrder;
     }
-    public void setRelatedItems(FeedJson.FeedItem[] relatedItems) {
+    public void setRelatedItems(FeedJson.MediaItem[] relatedItems) {
         this.relatedItems = relatedItems;
     }
-    public FeedJson.FeedItem[] getRelatedItems() {
+    public FeedJson.MediaItem[] getRelatedItems() {
         return relatedItems;
     }
     private VimeoJsonParser.CategoryList categoryList;
@@ -845,7 +845,7 @@ public abstract class AppSectionsState extends AppSettingsState {
                 // A new array replaces albums. References to the previous array keep the old
                 // contents.
                 System.arraycopy(albums, 0, vimeoMedia, 0, albums.length);
-                int idx = albums.length - 1;
+                int idx = albums.length;
                 if (idx < vimeoMedia.length){
                     vimeoMedia[idx] = entry;
                     albums = vimeoMedia;
@@ -922,7 +922,7 @@ public abstract class AppSectionsState extends AppSettingsState {
     public void setDeviceId(String deviceId){
         this.deviceId = deviceId;
     }
-    public String getDeviceId(){
+    public String getStoredDeviceId(){
         return deviceId;
     }
     public void setProfileUser(VimeoJsonParser.BrandedUser profileUser) {

@@ -56,11 +56,9 @@ import com.brivevio.caster.addtoplaylist.QueueFragment;
 import com.brivevio.caster.cast.CastEventListener;
 import com.brivevio.caster.albumart.MusicLibrary;
 import com.brivevio.caster.animconfig.AnimationConfig;
-import com.brivevio.caster.core.animconfig.CastController;
 import com.brivevio.caster.animconfig.DeviceProfile;
 import com.brivevio.caster.animconfig.VolumeController;
-import com.brivevio.caster.core.playback2.PlaybackState2;
-import com.brivevio.caster.core.progress.ProgressTracker;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.home.HomeActivity;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
@@ -81,7 +79,7 @@ import com.brivevio.caster.ui.cast.CustomMediaRouteControllerDialogFragment;
 import com.brivevio.caster.ui.update.UpdateView;
 import com.brivevio.caster.ui.util.BackHandleEditText;
 import com.brivevio.caster.ui.util.Toaster;
-import com.brivevio.caster.util.AdLoader;
+import com.brivevio.caster.util.AdBannerHelper;
 import com.brivevio.caster.util.DeviceUtils;
 import com.brivevio.caster.util.MediaPicker;
 import com.brivevio.caster.util.ScreenUtils;
@@ -236,7 +234,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 applyCastState(4);
 
                 // cast updates
-                CastController.getInstance().setDeviceInfo(item);
+                CastSession.getInstance().setDeviceInfo(item);
 
                 // language setup
                 if (!languageSet) {
@@ -251,7 +249,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                     catch (JSONException ignored) {}
 
-                    CastController.getInstance().sendControlWithParams("SYSTEM", "SET_LANGUAGE", params);
+                    CastSession.getInstance().sendControlWithParams("SYSTEM", "SET_LANGUAGE", params);
 
                     // switch mode on cast
                     onCastModeChanged(4, castState);
@@ -265,7 +263,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                         MusicLibrary.getInstance().getAllAlbums(this);
                         AudioCommands.release(app);
-                        AudioCommands.startPlayback(app, false, ProgressTracker.getInstance().getDurationSeconds());
+                        AudioCommands.startPlayback(app, false, com.brivevio.caster.notification.PlaybackState2.getInstance().getDurationSeconds());
 
                     }
 
@@ -321,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             castContext.b().endCurrentSession(stopCasting);
         }
 
-        CastController.getInstance().setDeviceInfo((CastStatus) null);
+        CastSession.getInstance().setDeviceInfo((CastStatus) null);
 
         showUpdateView();
 
@@ -377,23 +375,23 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // connected
         if (state == 4) {
-            if (CastController.getInstance().getDeviceInfo() == null) {
+            if (CastSession.getInstance().getDeviceInfo() == null) {
 
                 if (castContext != null && castContext.b() != null) {
-                    CastController.getInstance().setCastSession(castContext.b().b());
+                    CastSession.getInstance().setCastSession(castContext.b().b());
                 }
 
                 app.stopPlayback();
 
-                CastController.getInstance().ensureToken();
-                CastController.getInstance().registerClient();
+                CastSession.getInstance().ensureToken();
+                CastSession.getInstance().registerClient();
 
             }
             else {
 
                 languageSet = true;
 
-                applyMediaItem(CastController.getInstance().getDeviceInfo());
+                applyMediaItem(CastSession.getInstance().getDeviceInfo());
 
             }
 
@@ -404,7 +402,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // stop playback (reset)
             app.stopPlayback();
 
-            CastController.getInstance().setCastSession((CastSession) null);
+            CastSession.getInstance().setCastSession((com.google.android.gms.cast.framework.CastSession) null);
 
             // transition app playback
             switchMode(state, resume);
@@ -505,12 +503,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (getExtendedApp() != null) {
 
-            CastController.getInstance().setCasting(this, connected);
+            CastSession.getInstance().setCasting(this, connected);
 
             if (!connected) {
 
                 // clear info
-                CastController.getInstance().clearDeviceInfo();
+                CastSession.getInstance().clearDeviceInfo();
 
             }
 
@@ -1033,14 +1031,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onClosing() {
 
-            setBottomVisibility(true, true);
+            updateBottomPadding(true, true);
 
         }
 
         @Override
         public void onDismissed() {
 
-            setBottomVisibility(false, false);
+            updateBottomPadding(false, false);
 
         }
     };
@@ -1097,7 +1095,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 else if (noCollapseMode) {
 
                     byte state = PlaybackState2.getInstance().getState();
-                    final boolean CAN_BOTTOM = CastController.getInstance().isCasting() ?
+                    final boolean CAN_BOTTOM = CastSession.getInstance().isCasting() ?
                             state == 3 || state == 2 || state == 5 || state == 4 || state == 1
 
                             :
@@ -1161,7 +1159,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         }
 
-        setBottomVisibility(CAN_BOTTOM, false);
+        updateBottomPadding(CAN_BOTTOM, false);
 
     }
 
@@ -1171,6 +1169,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected boolean isBottomMediaMode() {
         return bottomMode == BOTTOM_MEDIA;
+    }
+
+    protected boolean hasOpenOverlay() {
+        return bottomMode == BOTTOM_OVERLAY;
+    }
+
+    protected void closeOverlay() {
+        pauseBottomFragment();
+        setBottomMode((byte) 4, false);
     }
 
     private void pauseBottomFragment() {
@@ -1186,7 +1193,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         else if (bottomMode == BOTTOM_OVERLAY && overlayAttached && overlayFragment != null) {
 
-            overlayFragment.pauseOverlay(false);
+            overlayFragment.close(false);
 
         }
 
@@ -1208,7 +1215,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         else if (bottomMode == BOTTOM_OVERLAY && overlayAttached && overlayFragment != null) {
 
-            overlayFragment.resumeOverlay();
+            overlayFragment.reload();
 
         }
 
@@ -1865,7 +1872,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected abstract boolean isMediaAvailable();
 
-    protected void setBottomVisibility(boolean visible, boolean immediate) { }
+    protected void updateBottomPadding(boolean visible, boolean immediate) { }
 
     protected abstract boolean isModeSupported(byte mode);
 
@@ -1896,12 +1903,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected int getCurrentVolume() {
 
-        return !CastController.getInstance().isCasting() ? VolumeController.getInstance().getVolume() :
+        return !CastSession.getInstance().isCasting() ? VolumeController.getInstance().getVolume() :
                 MediaVolume.getVolume(app);
     }
 
     protected int getMaxVolume() {
-        return !CastController.getInstance().isCasting() ? VolumeController.getInstance().getMaxVolume() :
+        return !CastSession.getInstance().isCasting() ? VolumeController.getInstance().getMaxVolume() :
                 MediaVolume.getMaxVolume(app);
     }
 
@@ -1961,13 +1968,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void setVolumeLevel(int value) {
 
         byte MEDIA_MODE = PlaybackState2.getInstance().getState();
-        int maxVol = !CastController.getInstance().isCasting() ?
+        int maxVol = !CastSession.getInstance().isCasting() ?
                 VolumeController.getInstance().getMaxVolume() : MediaVolume.getMaxVolume(app);
 
         if (MEDIA_MODE == 2) {
 
             setVideoVolume(value);
-            if (!CastController.getInstance().isCasting()) {
+            if (!CastSession.getInstance().isCasting()) {
                 maxVol = 100;
             }
 
@@ -2000,10 +2007,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             int volume;
             int maxVol;
 
-            if (CastController.getInstance().isCasting()) {
+            if (CastSession.getInstance().isCasting()) {
 
-                volume = CastController.getInstance().getVolume();
-                maxVol = CastController.getInstance().getVolumeMax();
+                volume = CastSession.getInstance().getVolume();
+                maxVol = CastSession.getInstance().getVolumeMax();
 
             }
             else if (state == 2) {
@@ -2184,7 +2191,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             // set status
             boolean active = castContext.d() == 4;
-            CastController.getInstance().setCasting(this, active);
+            CastSession.getInstance().setCasting(this, active);
 
         }
 
@@ -2601,7 +2608,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             int event = i.getIntExtra("event", 0);
             if (event == 1049) {
 
-                applyMediaItem(CastController.getInstance().getDeviceInfo());
+                applyMediaItem(CastSession.getInstance().getDeviceInfo());
 
             }
 
@@ -2639,9 +2646,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 VolumeController.getInstance().refreshVolume(BaseActivity.this);
 
-                VOLUME_MAX = !CastController.getInstance().isCasting() ?
+                VOLUME_MAX = !CastSession.getInstance().isCasting() ?
                         VolumeController.getInstance().getMaxVolume() : MediaVolume.getMaxVolume(app);
-                VOLUME = !CastController.getInstance().isCasting() ?
+                VOLUME = !CastSession.getInstance().isCasting() ?
                         VolumeController.getInstance().getVolume() : MediaVolume.getVolume(app);
 
                 onVolumeChanged(VOLUME, VOLUME_MAX);
@@ -3089,7 +3096,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.activity_ad);
         if (adLayout != null) {
 
-            adView = AdLoader.createAdView(this, adLayout);
+            adView = AdBannerHelper.createBanner(this, adLayout);
 
         }
 

@@ -26,12 +26,11 @@ import com.android.vending.billing.IInAppBillingService;
 import com.brivevio.caster.R;
 import com.brivevio.caster.albumart.MusicLibrary;
 import com.brivevio.caster.notification.MediaNotificationManager;
-import com.brivevio.caster.core.notification.NowPlayingInfo;
 import com.brivevio.caster.animconfig.AnimationConfig;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.animconfig.DeviceProfile;
 import com.brivevio.caster.animconfig.VolumeController;
-import com.brivevio.caster.core.state.PlaybackTypeState;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.music.MusicPlayerActivity;
@@ -317,7 +316,7 @@ public class ExtendedApp extends AppSectionsState
             this.audioService.releasePlayer();
         }
 
-        PlaybackTypeState.getInstance().setState((byte) 0, this);
+        PlaybackState2.getInstance().setState((byte) 0, this);
         CastSession.getInstance().sendControl("SYSTEM", "SET_IDLE");
         dispatchEvent(1045, null);
 
@@ -429,7 +428,7 @@ public class ExtendedApp extends AppSectionsState
     {
         if (CastSession.getInstance().isCasting())
         {
-            byte state = PlaybackTypeState.getInstance().getState();
+            byte state = PlaybackState2.getInstance().getState();
 
             return
                     (state == 3
@@ -504,7 +503,7 @@ public class ExtendedApp extends AppSectionsState
      */
     public boolean isCurrentMediaEnabled()
     {
-        switch (PlaybackTypeState.getInstance().getState())
+        switch (PlaybackState2.getInstance().getState())
         {
             case 2:
                 return this.isVideoEnabled();
@@ -520,12 +519,12 @@ public class ExtendedApp extends AppSectionsState
     }
 
     /**
-     * Handles notification actions.
+     * Applies a changed general setting (1 animation, 2 status colour, 3 forced portrait).
      *
      * @param context the current context.
-     * @param action the action performed.
+     * @param action the kind of setting change.
      */
-    public void handleNotificationAction(final Context context, final int action)
+    public void applySettingChange(final Context context, final int action)
     {
         switch (action)
         {
@@ -674,27 +673,27 @@ public class ExtendedApp extends AppSectionsState
      */
     public void prepareMedia(final MediaItem qItem, boolean onBeginning)
     {
-        PlaybackTypeState.getInstance().setState((byte) 2, this);
+        PlaybackState2.getInstance().setState((byte) 2, this);
 
         if (qItem.thumb != null && qItem.thumb.length() > 0)
         {
-            NowPlayingInfo.getInstance().setArtwork(qItem.thumb);
+            com.brivevio.caster.notification.PlaybackState2.getInstance().setArtwork(qItem.thumb);
         }
         else
         {
-            NowPlayingInfo.getInstance().setArtwork(null);
+            com.brivevio.caster.notification.PlaybackState2.getInstance().setArtwork(null);
         }
 
         String title = qItem.displayName != null && qItem.displayName.length() > 0 ? qItem.displayName : "";
 
         if (onBeginning)
         {
-            NowPlayingInfo.getInstance().setPositionSeconds(0);
+            com.brivevio.caster.notification.PlaybackState2.getInstance().setPositionSeconds(0);
         }
 
-        NowPlayingInfo.getInstance().setDurationSeconds(0);
-        NowPlayingInfo.getInstance().setTitle(title);
-        NowPlayingInfo.getInstance().setSubtitle(qItem.secondary);
+        com.brivevio.caster.notification.PlaybackState2.getInstance().setDurationSeconds(0);
+        com.brivevio.caster.notification.PlaybackState2.getInstance().setTitle(title);
+        com.brivevio.caster.notification.PlaybackState2.getInstance().setUrl(qItem.secondary);
     }
 
     /**
@@ -1001,12 +1000,12 @@ public class ExtendedApp extends AppSectionsState
     {
         if (mediaItem != null)
         {
-            PlaybackTypeState.getInstance().setState((byte) 3, this);
-            NowPlayingInfo playbackState = NowPlayingInfo.getInstance();
+            PlaybackState2.getInstance().setState((byte) 3, this);
+            com.brivevio.caster.notification.PlaybackState2 playbackState = com.brivevio.caster.notification.PlaybackState2.getInstance();
             playbackState.reset();
             playbackState.setArtwork(Long.toString(mediaItem.albumId));
             playbackState.setTitle(mediaItem.title);
-            playbackState.setSubtitle(mediaItem.subtitle);
+            playbackState.setUrl(mediaItem.subtitle);
             playbackState.setArtwork(getMusicArtwork());
         }
     }
@@ -1023,16 +1022,16 @@ public class ExtendedApp extends AppSectionsState
         {
             this.setYouTubeEnabled(false);
             this.setYouTubeCompleted(false);
-            NowPlayingInfo playbackState = NowPlayingInfo.getInstance();
+            com.brivevio.caster.notification.PlaybackState2 playbackState = com.brivevio.caster.notification.PlaybackState2.getInstance();
             playbackState.setPositionSeconds(0);
             playbackState.setDurationSeconds(0);
             this.setYouTubeStarted(true);
-            PlaybackTypeState.getInstance().setState((byte) 4, this);
+            PlaybackState2.getInstance().setState((byte) 4, this);
             String thumb = entry.defaultThumb;
 
             playbackState.setArtwork(thumb);
             playbackState.setTitle(entry.title);
-            playbackState.setSubtitle((entry.channelName != null ?
+            playbackState.setUrl((entry.channelName != null ?
                     entry.channelName : entry.userName));
 
             // send data to ChromeCast and initialize
@@ -1102,13 +1101,13 @@ public class ExtendedApp extends AppSectionsState
             String thumb = entry.defaultThumb;
             this.setVimeoEnabled(false);
             this.setVimeoStarted(true);
-            NowPlayingInfo playbackState = NowPlayingInfo.getInstance();
+            com.brivevio.caster.notification.PlaybackState2 playbackState = com.brivevio.caster.notification.PlaybackState2.getInstance();
             playbackState.reset();
-            PlaybackTypeState.getInstance().setState((byte) 5, this);
+            PlaybackState2.getInstance().setState((byte) 5, this);
 
             playbackState.setArtwork(thumb);
             playbackState.setTitle(entry.title);
-            playbackState.setSubtitle((entry.userName != null ?
+            playbackState.setUrl((entry.userName != null ?
                     entry.userName : entry.channelName));
 
             // send data to ChromeCast and initialize
@@ -1227,7 +1226,7 @@ public class ExtendedApp extends AppSectionsState
             final int qIndex = getVideoIndex();
             final MediaItem[] items = getVideoItems();
 
-            PlaybackTypeState.getInstance().setState((byte) 2, this);
+            PlaybackState2.getInstance().setState((byte) 2, this);
 
             int resultIndex = playLibraryIndex(index);
 
@@ -1458,7 +1457,7 @@ public class ExtendedApp extends AppSectionsState
     {
         Intent eventIntent = new Intent("com.brivevio.caster.media_server.HANDLE_EVENT");
         eventIntent.putExtra("event", event);
-        byte type = PlaybackTypeState.getInstance().getState();
+        byte type = PlaybackState2.getInstance().getState();
 
         if (event == 1001)
         {
@@ -1468,7 +1467,7 @@ public class ExtendedApp extends AppSectionsState
                 this.setVideoEnabled(false);
 
                 VideoQuery.Resolution resolution = (VideoQuery.Resolution)data;
-                NowPlayingInfo.getInstance().setDurationSeconds(resolution.width);
+                com.brivevio.caster.notification.PlaybackState2.getInstance().setDurationSeconds(resolution.width);
             }
         }
         else if (event == 1011)
@@ -1510,7 +1509,7 @@ public class ExtendedApp extends AppSectionsState
         }
         else if (event == 1002 && data != null)
         {
-            NowPlayingInfo playbackState = NowPlayingInfo.getInstance();
+            com.brivevio.caster.notification.PlaybackState2 playbackState = com.brivevio.caster.notification.PlaybackState2.getInstance();
             VideoQuery.Resolution resolution = (VideoQuery.Resolution)data;
             playbackState.setPositionSeconds(resolution.height);
             eventIntent.putExtra("data", resolution);
@@ -1563,7 +1562,7 @@ public class ExtendedApp extends AppSectionsState
                 {
                     int seconds = (int)durationObject.getLong("duration");
                     this.setYouTubeDuration(seconds);
-                    NowPlayingInfo.getInstance().setDurationSeconds(seconds);
+                    com.brivevio.caster.notification.PlaybackState2.getInstance().setDurationSeconds(seconds);
                 }
             }
             catch(JSONException parseException)
@@ -1583,7 +1582,7 @@ public class ExtendedApp extends AppSectionsState
                 {
                     int seconds = (int)durationObject.getLong("duration");
                     this.setVimeoDuration(seconds);
-                    NowPlayingInfo.getInstance().setDurationSeconds(seconds);
+                    com.brivevio.caster.notification.PlaybackState2.getInstance().setDurationSeconds(seconds);
                 }
             }
             catch(JSONException parseException)
@@ -1598,7 +1597,7 @@ public class ExtendedApp extends AppSectionsState
             try
             {
                 int seconds = Integer.parseInt(data);
-                NowPlayingInfo.getInstance().setPositionSeconds(seconds);
+                com.brivevio.caster.notification.PlaybackState2.getInstance().setPositionSeconds(seconds);
             }
             catch(Exception ex)
             {
@@ -1994,7 +1993,7 @@ public class ExtendedApp extends AppSectionsState
                             || queueEntry.group == 5
                             || queueEntry.group == 2)
                     {
-                        if (PlaybackTypeState.getInstance().getState() == 3
+                        if (PlaybackState2.getInstance().getState() == 3
                                 && CastSession.getInstance().isCasting())
                         {
                             CastSession.getInstance().sendControl("AUDIO", "QUEUE_CLEARED");

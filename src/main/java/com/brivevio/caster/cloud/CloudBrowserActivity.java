@@ -17,11 +17,11 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.d.f;
-import com.b.a.d.h;
-import com.b.a.d.j;
-import com.b.a.d.p;
-import com.b.a.d.u;
+import com.onedrive.sdk.extensions.IItemCollectionPage;
+import com.onedrive.sdk.extensions.IItemCollectionRequestBuilder;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.OneDriveClient;
 import com.brivevio.caster.R;
 import com.brivevio.caster.cloud.auth.CloudAccountManager;
 import com.brivevio.caster.cloud.auth.DriveCredentialStore;
@@ -47,7 +47,7 @@ import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.videos.VideoItemConverter;
 import com.brivevio.caster.videos.VideoQuery;
 import com.brivevio.caster.videos.player.VideoPlayerActivity;
-import com.dropbox.core.e.f.g;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 
@@ -81,7 +81,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     private boolean authChecked, resumeChecked, checkDropbox, logoutVisible = false;
 
     // client for the OneDrive cloud
-    private j oneDriveClient;
+    private IOneDriveClient oneDriveClient;
 
     // the google drive service
     private Drive driveService;
@@ -170,7 +170,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // check for dropbox auth
         if(checkDropbox) {
             // get dropbox token
-            final String token = com.dropbox.core.android.a_2.a();
+            final String token = com.dropbox.core.android.Auth.getOAuth2Token();
             // check the token
             if(token != null) {
                 // store the token
@@ -338,7 +338,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * Called by the OneDrive auth flow when the client is ready.
      * @param client The OneDrive client used to access files.
      */
-    private void onOneDriveClientReady(j client) {
+    private void onOneDriveClientReady(IOneDriveClient client) {
         // set the client
         oneDriveClient = client;
         // valid
@@ -422,16 +422,16 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // check the client
                 if(oneDriveClient != null) {
                     // request the root folder children
-                    oneDriveClient.b().a().a().a().a(new com.b.a.b.c_2<f>() {
+                    oneDriveClient.getDrive().getRoot().getChildren().buildRequest().get(new com.onedrive.sdk.concurrency.ICallback<IItemCollectionPage>() {
                         // A non-empty first page is paged through as the root. An empty page shows
                         // an empty root. A null result takes the same root error path as a
                         // failure.
                         @Override
-                        public void a(f result) {
+                        public void success(IItemCollectionPage result) {
                             // check the result
                             if(result != null) {
                                 // check the root result
-                                if(result.b() != null && !result.b().isEmpty()) {
+                                if(result.getCurrentPage() != null && !result.getCurrentPage().isEmpty()) {
                                     // add the folder
                                     addFolderPage(result, null, animate, true, false);
                                 }else {
@@ -444,7 +444,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                             }
                         }
                         @Override
-                        public void a(com.b.a.c.b_2 error) {
+                        public void failure(com.onedrive.sdk.core.ClientException error) {
                             // handle the root error
                             startPurchaseFlow();
                         }
@@ -470,7 +470,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      */
     private void loadDropboxFolder(final String path, final boolean animate, final boolean subFolder) {
         // get the client
-        final com.dropbox.core.e.a_2 dropboxClient = CloudAccountManager.getInstance().getDropboxClient();
+        final com.dropbox.core.v2.DbxClientV2 dropboxClient = CloudAccountManager.getInstance().getDropboxClient();
         // check for client
         if(dropboxClient != null) {
             // load the folder
@@ -481,7 +481,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                     // error in the UI and never escapes the worker thread.
                     try {
                         // get the entries
-                        final LocalFileInfo [] files = CloudResolver.resolveListing(dropboxClient.a().d(path).a(true).a(2000L).a());
+                        final LocalFileInfo [] files = CloudResolver.resolveListing(dropboxClient.files().listFolderBuilder(path).withIncludeMediaInfo(true).withLimit(2000L).start());
                         // notify UI
                         mainHandler.post(new Runnable() {
                             @Override
@@ -531,15 +531,15 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 showSelectedFiles(files, subFolder);
             }
             // find valid items to load for dropbox
-            final List<g> fileEntries = new ArrayList<g>();
+            final List<FileMetadata> fileEntries = new ArrayList<FileMetadata>();
             // iterate the files
             for (final LocalFileInfo file : files) {
                 // check if valid
-                if (file != null && file.tag instanceof g && !file.isDirectory) {
+                if (file != null && file.tag instanceof FileMetadata && !file.isDirectory) {
                     // check the file type
                     if (file.fileType == 2 || file.fileType == 1) {
                         // add the entry
-                        fileEntries.add((g) file.tag);
+                        fileEntries.add((FileMetadata) file.tag);
                     }
                 }
             }
@@ -573,7 +573,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * @param isRoot True if this is a root folder, false if not.
      * @param subFolder True if this is a sub folder, false if not.
      */
-    private void addFolderPage(final f page, final LocalFileInfo [] items, final boolean animate,
+    private void addFolderPage(final IItemCollectionPage page, final LocalFileInfo [] items, final boolean animate,
                                final boolean isRoot, final boolean subFolder) {
         // create new array
         final ArrayList<LocalFileInfo> files = new ArrayList<LocalFileInfo>();
@@ -583,9 +583,9 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             Collections.addAll(files, items);
         }
         // check result
-        if(page != null && page.b() != null && !page.b().isEmpty()) {
+        if(page != null && page.getCurrentPage() != null && !page.getCurrentPage().isEmpty()) {
             // iterate the files
-            for(final p entry : (List<p>) page.b()) {
+            for(final Item entry : (List<Item>) page.getCurrentPage()) {
                 // check entry
                 if(entry != null) {
                     // convert the entry
@@ -609,19 +609,19 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // create the call to get the next page
             boolean added = false;
             // check the next page request
-            if(page.a() != null) {
+            if(page.getNextPage() != null) {
                 // call to get next entries
-                ((h) page.a()).a().a(new com.b.a.b.c_2<f>() {
+                ((IItemCollectionRequestBuilder) page.getNextPage()).buildRequest().get(new com.onedrive.sdk.concurrency.ICallback<IItemCollectionPage>() {
                     // Each next page is merged with every item gathered so far, and the list is
                     // shown only once paging ends. For example, a first page of 3 entries with a
                     // next request, then a page of 2 with none, ends in one call that shows all 5.
                     // A failure at any page shows the error, and the gathered items are not shown.
                     @Override
-                    public void a(f result) {
+                    public void success(IItemCollectionPage result) {
                         // An empty or null next page ends paging here with the items already
                         // collected. This is not forwarded to addFolderPage, because addFolderPage
                         // shows nothing at all for an empty page.
-                        if(result != null && result.b() != null && !result.b().isEmpty()) {
+                        if(result != null && result.getCurrentPage() != null && !result.getCurrentPage().isEmpty()) {
                             // forward the call again
                             addFolderPage(result, filesWithNext, animate, isRoot, subFolder);
                         }else {
@@ -637,7 +637,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                     // The root or folder error is chosen by isRoot, so paging through a subfolder
                     // never triggers the root error flow.
                     @Override
-                    public void a(com.b.a.c.b_2 error) {
+                    public void failure(com.onedrive.sdk.core.ClientException error) {
                         // show error message
                         if(isRoot) {
                             // handle the root error
@@ -684,7 +684,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                     // check the token on resume
                     checkDropbox = true;
                     // start dropbox login
-                    com.dropbox.core.android.a_2.a(CloudBrowserActivity.this, "YOUR_DROPBOX_APP_KEY");
+                    com.dropbox.core.android.Auth.startOAuth2Authentication(CloudBrowserActivity.this, "YOUR_DROPBOX_APP_KEY");
                 }
             }
         });
@@ -732,20 +732,20 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      */
     private void startOneDriveLogin() {
         // create the request
-        final com.b.a.c.e request = com.b.a.c.c_2.a(new com.b.a.a.f() {
+        final com.onedrive.sdk.core.IClientConfig request = com.onedrive.sdk.core.DefaultClientConfig.createWithAuthenticator(new com.onedrive.sdk.authentication.MSAAuthenticator() {
             @Override
-            public String [] b() {
+            public String [] getScopes() {
                 // return scopes
                 return oneDriveScopes;
             }
             @Override
-            public String a() {
+            public String getClientId() {
                 // return client id
                 return "YOUR_ONEDRIVE_CLIENT_ID";
             }
         });
         // start the flow
-        new u.a_2().a(request).a(this, oneDriveAuthCallback);
+        new OneDriveClient.Builder().fromConfig(request).loginAndBuildClient(this, oneDriveAuthCallback);
     }
 
     /**
@@ -753,14 +753,14 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * pass it on. Success stores the client and reloads the pending provider. Failure shows the
      * auth error toast and rebuilds the provider list.
      */
-    private final com.b.a.b.c_2<j> oneDriveAuthCallback = new com.b.a.b.c_2<j>() {
+    private final com.onedrive.sdk.concurrency.ICallback<IOneDriveClient> oneDriveAuthCallback = new com.onedrive.sdk.concurrency.ICallback<IOneDriveClient>() {
         @Override
-        public void a(j result) {
+        public void success(IOneDriveClient result) {
             // call the listener
             onOneDriveClientReady(result);
         }
         @Override
-        public void a(com.b.a.c.b_2 error) {
+        public void failure(com.onedrive.sdk.core.ClientException error) {
             // notify the auth error
             showSearchKeyboard();
         }
@@ -830,14 +830,14 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // store the new value
             settings.putString("google_account_email", email);
             // create the credential
-            final com.google.api.client.googleapis.a.a.b.a.a_2 credential = com.google.api.client.googleapis.a.a.b.a.a_2.a(this,
-                    "https://www.googleapis.com/auth/drive.readonly");
+            final com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(this,
+                    java.util.Collections.singletonList("https://www.googleapis.com/auth/drive.readonly"));
             // set the email
-            credential.a(email);
+            credential.setSelectedAccountName(email);
             // store the credential
             DriveCredentialStore.getInstance().setCredential(credential);
             // create the drive service
-            driveService = new Drive.a_2(com.google.api.client.extensions.a.a.a_2.a(), new com.google.api.client.json.a.a_2(), credential).i("Caster").a();
+            driveService = new Drive.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), credential).setApplicationName("Caster").build();
             // set the drive service
             app.setDriveService(driveService);
             // set the account email
@@ -892,9 +892,9 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // The result comes back to onActivityResult under 51032, which reloads the Drive root on
         // RESULT_OK.
         @Override
-        public void onAuthIntent(com.google.api.client.googleapis.a.a.b.a.d intentRequest) {
+        public void onAuthIntent(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException intentRequest) {
             // start the activity for result
-            startActivityForResult(intentRequest.d(), 51032);
+            startActivityForResult(intentRequest.getIntent(), 51032);
         }
     };
 
@@ -976,16 +976,16 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // check the client
             if(oneDriveClient != null && selectedFile != null) {
                 // request the folder children
-                oneDriveClient.b().a(selectedFile.path).a().a().a(new com.b.a.b.c_2<f>() {
+                oneDriveClient.getDrive().getItems(selectedFile.path).getChildren().buildRequest().get(new com.onedrive.sdk.concurrency.ICallback<IItemCollectionPage>() {
                     // A non-empty page is paged through as a subfolder without animation, with
                     // forward passed on as subFolder. An empty page shows an empty folder. A null
                     // result takes the folder error path.
                     @Override
-                    public void a(f result) {
+                    public void success(IItemCollectionPage result) {
                         // check the result
                         if(result != null) {
                             // check the root result
-                            if(result.b() != null && !result.b().isEmpty()) {
+                            if(result.getCurrentPage() != null && !result.getCurrentPage().isEmpty()) {
                                 // add the folder
                                 addFolderPage(result, null, false, false, forward);
                             }else {
@@ -998,7 +998,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                         }
                     }
                     @Override
-                    public void a(com.b.a.c.b_2 error) {
+                    public void failure(com.onedrive.sdk.core.ClientException error) {
                         // handle the folder error
                         showPurchaseError();
                     }
@@ -1161,13 +1161,13 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * Downloads the dropbox media files in the background.
      * @param entries The entries to download.
      */
-    private void downloadDropboxFiles(final List<g> entries) {
+    private void downloadDropboxFiles(final List<FileMetadata> entries) {
         // get the cache location
         final File location = getExternalCacheDir();
         // get the client
-        final com.dropbox.core.e.a_2 dropboxClient = CloudAccountManager.getInstance().getDropboxClient();
+        final com.dropbox.core.v2.DbxClientV2 dropboxClient = CloudAccountManager.getInstance().getDropboxClient();
         // iterate the entries
-        for(final g entry : entries) {
+        for(final FileMetadata entry : entries) {
             // Downloads share one pool of four threads, so at most four run at once and the rest
             // wait in its queue. The executor field is declared below, but instance field
             // initializers run at construction, so it is set before any download starts.
@@ -1183,7 +1183,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     // called when a download response is received
     private final CloudResolver.ResolveCallback downloadCallback = new CloudResolver.ResolveCallback() {
         @Override
-        public void onResolved(g entry, String title) {
+        public void onResolved(FileMetadata entry, String title) {
             // notify the UI
             loadDropboxEntry(entry, title);
         }
@@ -1194,8 +1194,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * @param entry The dropbox entry that was downloaded.
      * @param title The new title of the entry.
      */
-    private void loadDropboxEntry(g entry, String title) {
-        updateItemTitle(entry.c(), title);
+    private void loadDropboxEntry(FileMetadata entry, String title) {
+        updateItemTitle(entry.getId(), title);
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // 10. Mode 10 itself leaves logoutTitle at 0, so no toast appears.
             if(oneDriveClient != null) {
                 // log out user
-                oneDriveClient.a().e();
+                oneDriveClient.getAuthenticator().logout();
                 // clear the one drive state
                 app.setOneDriveReady(false);
                 // clear the one drive client

@@ -2,6 +2,7 @@ package com.brivevio.caster.files;
 
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
@@ -121,23 +122,23 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
     private final FileListAdapter.ItemActionListener adapterListener = new FileListAdapter.ItemActionListener() {
 
         @Override
-        public void onItemTapped(LocalFileInfo item) {
+        public void onItemClicked(LocalFileInfo item) {
             BaseFileBrowser.this.onItemClicked(item);
         }
 
         @Override
-        public void onDeviceTapped(FileItem device) {
+        public void onDeviceClicked(FileItem device) {
             BaseFileBrowser.this.onDeviceClicked(device);
         }
 
         @Override
-        public void onExtraTapped(PlainFileInfo entry) {
+        public void onExtraClicked(PlainFileInfo entry) {
             BaseFileBrowser.this.onExtraClicked(entry);
         }
 
         // Returns the adapter to compact mode and lets the subclass drop its receivers.
         @Override
-        public void onSelectionCleared() {
+        public void onActionCleared() {
             if (adapter != null) {
                 adapter.setCompact(true);
             }
@@ -146,7 +147,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
         }
 
         @Override
-        public void onDeviceLongTapped(FileItem device) {
+        public void onDeviceSelected(FileItem device) {
             BaseFileBrowser.this.onDeviceSelected(device);
         }
     };
@@ -161,10 +162,10 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
      */
     @Override
     public void onBackPressed() {
-        if (isDrawerOpen()) {
+        if (isNavDrawerOpen()) {
 
             // in case the drawer is open, close it
-            closeDrawer();
+            closeNavDrawer();
         } else if (!ready) {
 
             // if a loading event is still occurring, allow the default back functionality instead.
@@ -511,7 +512,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
 
         if (stateCompare ? false : animate) {
             float distance = dipToPx(32);
-            GroupAnimation groupAnimation = new GroupAnimation(sourceType.context, null, sourceType);
+            GroupAnimation groupAnimation = new GroupAnimation(animationTimings.duration, null, animationTimings);
             float oldValue = 0.0f;
             float newValue = 0.0f;
 
@@ -733,8 +734,8 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
             }
 
             if (items.size() > 0) {
-                String sharedItem = local.url;
-                byte typeLocal = local.mediaType;
+                String sharedItem = local.uri;
+                byte typeLocal = local.fileType;
 
                 // A negative mediaType means the type is unknown, and nothing is played.
                 if (typeLocal >= 0) {
@@ -748,13 +749,13 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
                         int selectedPos = 0;
 
                         for (LocalFileInfo fileItem : items) {
-                            if (!fileItem.isDirectory && fileItem.mediaType == typeLocal) {
+                            if (!fileItem.isDirectory && fileItem.fileType == typeLocal) {
                                 // The tapped entry is matched by url, not streamUrl. counter only
                                 // counts files of the tapped media type, so selectedPos indexes
                                 // the filtered array. Example: the list [folder, a.mp3, pic.jpg,
                                 // b.mp3] with b.mp3 tapped gives entries [a.mp3, b.mp3] and
                                 // selectedPos 1. With no url match, playback starts at 0.
-                                if (sharedItem != null && sharedItem.equals(fileItem.url)) {
+                                if (sharedItem != null && sharedItem.equals(fileItem.uri)) {
                                     selectedPos = counter;
                                 }
 
@@ -762,17 +763,15 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
 
                                 // The stream path and stream url win when present; otherwise the
                                 // plain path and url are used.
-                                audioItem.playPath = fileItem.streamPath != null ? fileItem.streamPath : fileItem.path;
-                                audioItem.artist = fileItem.artist;
-                                audioItem.album = fileItem.album;
-                                audioItem.durationText = TimeUtils.formatDuration(fileItem.duration);
-                                audioItem.playUrl = fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.url;
-                                audioItem.title = fileItem.title;
-                                audioItem.name = fileItem.name;
-                                audioItem.sourceType = sourceType2;
-                                audioItem.mimeType = fileItem.mimeType;
-                                audioItem.fileSize = fileItem.fileSize;
-                                audioItem.itemType = 2;
+                                audioItem.path = fileItem.extension != null ? fileItem.extension : fileItem.path;
+                                audioItem.artist = fileItem.directory;
+                                audioItem.duration = TimeUtils.formatDuration(fileItem.sortIndex);
+                                audioItem.tag = fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.uri;
+                                audioItem.title = fileItem.displayName;
+                                audioItem.description = fileItem.name;
+                                audioItem.flags = sourceType2;
+                                audioItem.fileSize = fileItem.size;
+                                audioItem.type = 2;
 
                                 counter++;
                                 audioItems.add(audioItem);
@@ -792,18 +791,17 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
                         int selectedPos = 0;
 
                         for (LocalFileInfo fileItem : items) {
-                            if (!fileItem.isDirectory && fileItem.mediaType == typeLocal) {
-                                if (sharedItem != null && sharedItem.equals(fileItem.url)) {
+                            if (!fileItem.isDirectory && fileItem.fileType == typeLocal) {
+                                if (sharedItem != null && sharedItem.equals(fileItem.uri)) {
                                     selectedPos = counter;
                                 }
 
                                 ImageItem imageItem = new ImageItem();
 
-                                imageItem.playPath = fileItem.streamPath != null ? fileItem.streamPath : fileItem.path;
-                                imageItem.path = fileItem.path;
-                                imageItem.title = fileItem.title;
-                                imageItem.playUrl = fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.url;
-                                imageItem.fileSize = fileItem.fileSize;
+                                imageItem.path = fileItem.extension != null ? fileItem.extension : fileItem.path;
+                                imageItem.name = fileItem.displayName;
+                                imageItem.uri = Uri.parse(fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.uri);
+                                imageItem.size = fileItem.size;
 
                                 counter++;
                                 imageItems.add(imageItem);
@@ -823,21 +821,20 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
                         int selectedPos = 0;
 
                         for (LocalFileInfo fileItem : items) {
-                            if (!fileItem.isDirectory && fileItem.mediaType == typeLocal) {
-                                if (sharedItem != null && sharedItem.equals(fileItem.url)) {
+                            if (!fileItem.isDirectory && fileItem.fileType == typeLocal) {
+                                if (sharedItem != null && sharedItem.equals(fileItem.uri)) {
                                     selectedPos = counter;
                                 }
 
                                 Video videoItem = new Video();
 
-                                videoItem.playPath = fileItem.streamPath != null ? fileItem.streamPath : fileItem.path;
-                                videoItem.title = fileItem.title;
-                                videoItem.playUrl = fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.url;
-                                videoItem.sourceType = sourceType2;
-                                videoItem.name = fileItem.name;
-                                videoItem.duration = fileItem.duration;
-                                videoItem.mimeType = fileItem.mimeType;
-                                videoItem.fileSize = fileItem.fileSize;
+                                videoItem.path = fileItem.extension != null ? fileItem.extension : fileItem.path;
+                                videoItem.title = fileItem.displayName;
+                                videoItem.tag = fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.uri;
+                                videoItem.kind = sourceType2;
+                                videoItem.fileName = fileItem.name;
+                                videoItem.duration = fileItem.sortIndex;
+                                videoItem.size = fileItem.size;
 
                                 counter++;
                                 videoItems.add(videoItem);
@@ -870,7 +867,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
         devices.addAll(items);
 
         if (adapter != null) {
-            adapter.reset();
+            adapter.refresh();
         }
 
         this.resetBottomMode(false);
@@ -1015,7 +1012,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
                 }
 
                 if (idx >= 0) {
-                    mainItems.get(idx).title = title;
+                    mainItems.get(idx).displayName = title;
 
                     try {
                         adapter.renameItem(idx, title);
@@ -1177,25 +1174,25 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
             //need to create a copy of shared object
             FileItem device = new FileItem(baseItem.type);
 
-            // An empty title falls back to iconResource as the title resource.
-            if (baseItem.title != null && baseItem.title.length() > 0) {
-                device.title = baseItem.title;
-            } else if (baseItem.iconResource != 0) {
+            // An empty thumbnail falls back to iconRes as the icon resource.
+            if (baseItem.thumbnailUrl != null && baseItem.thumbnailUrl.length() > 0) {
+                device.thumbnailUrl = baseItem.thumbnailUrl;
+            } else if (baseItem.iconRes != 0) {
 
                 //no name, yet is a valid resource
-                device.titleResource = baseItem.iconResource;
+                device.index = baseItem.iconRes;
             }
 
             device.name = baseItem.name;
 
-            device.address = baseItem.address;
-            // url is filled from address, not from the source's url.
-            device.url = baseItem.address;
-            device.hostName = baseItem.hostName;
-            device.userName = baseItem.userName;
-            device.password = baseItem.password;
-            device.domain = baseItem.domain;
-            device.iconResource = baseItem.iconResource;
+            device.path = baseItem.path;
+            // uri is filled from path, not from the source's uri.
+            device.uri = baseItem.path;
+            device.host = baseItem.host;
+            device.port = baseItem.port;
+            device.ready = baseItem.ready;
+            device.available = baseItem.available;
+            device.iconRes = baseItem.iconRes;
 
             fileInfoBases.add(device);
         }
@@ -1335,7 +1332,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
     private void onItemClicked(LocalFileInfo item) {
         // Disabled items are ignored. In search results every tap goes to playback, directories
         // included.
-        if (item != null && !item.disabled) {
+        if (item != null && !item.checked) {
             if (renderState == RENDER_SEARCH_RESULTS) {
                 synchronized (searchItems) {
                     onCastDeviceAdded(item);
@@ -1484,8 +1481,8 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
         public boolean canAddDevice;
         public boolean showLogout = false;
 
-        boolean showTitle = false;
-        boolean showSearchIcon = false;
+        public boolean showTitle = false;
+        public boolean showSearchIcon = false;
     }
 
     /**

@@ -54,7 +54,7 @@ public class FileBrowserActivity extends BaseFileBrowser implements FileUtils.Se
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        storageKey = "lfs";
+        keyPrefix = "lfs";
         // devices stays null if the key is absent or the stored array cannot be read as
         // FileItem[]. In that case a search with no open directory returns without starting.
         if (savedInstanceState != null && savedInstanceState.containsKey("DEVICES")) {
@@ -70,7 +70,7 @@ public class FileBrowserActivity extends BaseFileBrowser implements FileUtils.Se
         state.showTitle = true;
         state.canAddDevice = false;
 
-        applyViewState(state);
+        applyMediaItem(state);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class FileBrowserActivity extends BaseFileBrowser implements FileUtils.Se
             searchResults.addAll(results);
 
             LocalFileInfo[] infos = FileUtils.toFileInfosFromList(results);
-            ArrayList<FileInfoBase> items = new ArrayList<>();
+            ArrayList<LocalFileInfo> items = new ArrayList<>();
             // A null conversion result still pushes an empty list, which clears the shown search
             // items.
             if (infos != null) {

@@ -273,7 +273,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                    }
 
                    // persist the updated cache
-                   this.store.writeString("icp", this.json.toString());
+                   this.store.putString("icp", this.json.toString());
 
                    // The callback is only posted after a successful write. If anything throws,
                    // saveTask is never cleared, and saveMissingColors starts no further saves.
@@ -727,7 +727,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<BaseViewHolder> {
                         // Read once per adapter. An empty value becomes "{}" so that new
                         // JSONObject in saveMissingColors can parse it.
                         if (this.icpJson == null) {
-                            this.icpJson = this.prefs.readString("icp", true);
+                            this.icpJson = this.prefs.getString("icp", true);
 
                             if (this.icpJson == null || this.icpJson.length() == 0) {
                                 this.icpJson = "{}";

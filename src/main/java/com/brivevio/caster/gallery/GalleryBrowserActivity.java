@@ -720,7 +720,7 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
         if (topContainer != null && albumBanner != null) {
             final ImageView selectionIcon = findViewById(R.id.gallery_toggle_selection_icon);
             if (animate) {
-                Animations.alpha(selectionIcon, showAlbumInfo ? 1.0F : 0.0F, showAlbumInfo ? 0.0F : 1.0F, null, sourceType.duration, sourceType);
+                Animations.alpha(selectionIcon, showAlbumInfo ? 1.0F : 0.0F, showAlbumInfo ? 0.0F : 1.0F, null, animationTimings.duration, animationTimings);
             } else {
                 selectionIcon.setVisibility(showAlbumInfo ? View.GONE : View.VISIBLE);
             }
@@ -733,9 +733,9 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
                     // The banner is measured unconstrained to get its full height before it
                     // animates up from 0.
                     albumBanner.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                    Animations.height(albumBanner, 0, albumBanner.getMeasuredHeight(), null, sourceType.duration, 0, sourceType);
+                    Animations.height(albumBanner, 0, albumBanner.getMeasuredHeight(), null, animationTimings.duration, 0, animationTimings);
                 } else {
-                    Animations.height(albumBanner, albumBanner.getHeight(), 0, null, sourceType.duration, 0, sourceType);
+                    Animations.height(albumBanner, albumBanner.getHeight(), 0, null, animationTimings.duration, 0, animationTimings);
                 }
             } else {
                 albumBanner.setVisibility(showAlbumInfo ? View.VISIBLE : View.GONE);
@@ -752,14 +752,14 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
     public void onToggleSelection(View view) {
         if (!(sortType == 0 && albumOpen) || view == null) {
             final View icon = findViewById(R.id.gallery_toggle_selection_icon);
-            Animations.flipRotate(icon, sourceType.duration, sourceType);
+            Animations.flipRotate(icon, animationTimings.duration, animationTimings);
             final LinearLayout container = findViewById(R.id.gallery_selection_container);
             if (selectionOpen) {
-                Animations.height(container, container.getHeight(), 0, null, sourceType.duration, 0, sourceType);
+                Animations.height(container, container.getHeight(), 0, null, animationTimings.duration, 0, animationTimings);
                 selectionOpen = false;
             } else {
                 container.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                Animations.height(container, 0, container.getMeasuredHeight(), null, sourceType.duration, ViewGroup.LayoutParams.WRAP_CONTENT, sourceType);
+                Animations.height(container, 0, container.getMeasuredHeight(), null, animationTimings.duration, ViewGroup.LayoutParams.WRAP_CONTENT, animationTimings);
                 selectionOpen = true;
             }
         }
@@ -963,31 +963,31 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
 
             float startX = setSearchMode ? 0 : -deltaX;
             float endX = setSearchMode?-deltaX:0;
-            Animations.x(recyclerView, startX, endX, null, sourceType.duration, sourceType);
+            Animations.x(recyclerView, startX, endX, null, animationTimings.duration, animationTimings);
             startX = setSearchMode ? deltaX : 0;
             endX = setSearchMode ? 0 : deltaX;
-            Animations.x(searchView, startX, endX, null, sourceType.duration, sourceType);
+            Animations.x(searchView, startX, endX, null, animationTimings.duration, animationTimings);
 
             startX = setSearchMode ? 0 : deltaY;
             endX = setSearchMode ? deltaY : 0;
-            Animations.y(headText, startX, endX, null, sourceType.duration, sourceType);
+            Animations.y(headText, startX, endX, null, animationTimings.duration, animationTimings);
             startX = setSearchMode ? 0 : deltaY;
             endX = setSearchMode ? deltaY : 0;
-            Animations.y(orientationIcon, startX, endX, null, sourceType.duration, sourceType);
+            Animations.y(orientationIcon, startX, endX, null, animationTimings.duration, animationTimings);
             startX = setSearchMode ? 0 : deltaY;
             endX = setSearchMode ? deltaY : 0;
-            Animations.y(refreshIcon, startX, endX, null, sourceType.duration, sourceType);
+            Animations.y(refreshIcon, startX, endX, null, animationTimings.duration, animationTimings);
             if (CastSession.getInstance().isCastAvailable()) {
                 startX = setSearchMode ? 0 : deltaY;
                 endX = setSearchMode ? deltaY : 0;
-                Animations.y(castButton, startX, endX, null, sourceType.duration, sourceType);
+                Animations.y(castButton, startX, endX, null, animationTimings.duration, animationTimings);
             }
             // The album banner collapses on entering search and re-expands on leaving, only while
             // an album is open.
             if (albumOpen) {
                 albumContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int albumHeight = albumContainer.getMeasuredHeight();
-                Animations.height(albumContainer, setSearchMode ? albumHeight : 0, setSearchMode ? 0 : albumHeight, null, sourceType.duration, setSearchMode ? 0 : albumHeight, sourceType);
+                Animations.height(albumContainer, setSearchMode ? albumHeight : 0, setSearchMode ? 0 : albumHeight, null, animationTimings.duration, setSearchMode ? 0 : albumHeight, animationTimings);
             }
         } else {
             recyclerView.setVisibility(setSearchMode?View.GONE:View.VISIBLE);
@@ -1116,7 +1116,6 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
         return 5;
     }
 
-    @Override
     protected boolean usesCastOverlay() {
         return true;
     }

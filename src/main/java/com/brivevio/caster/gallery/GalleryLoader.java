@@ -68,6 +68,11 @@ public final class GalleryLoader {
         public String path;
 
         /**
+         * Image file size in bytes
+         */
+        public long size;
+
+        /**
          * image file date added
          */
         public long dateTaken;

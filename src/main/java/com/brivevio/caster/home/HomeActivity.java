@@ -53,10 +53,9 @@ import com.brivevio.caster.playback.VimeoControl;
 import com.brivevio.caster.playback.YoutubeControl;
 import com.brivevio.caster.services.audio.AudioPlayerService;
 import com.brivevio.caster.settings.SettingsActivity;
-import com.brivevio.caster.state.features.FeaturesState;
 import com.brivevio.caster.gallerystate.GalleryState;
 import com.brivevio.caster.albumart.MusicLibrary;
-import com.brivevio.caster.state.playback.PlaybackState2;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.ui.cast.CastButton;
 import com.brivevio.caster.ui.tabs.TabIconHelper;
 import com.brivevio.caster.ui.util.BackHandleEditText;
@@ -83,7 +82,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executors;
 
-import org.fourthline.cling.c.d.l;
+import org.fourthline.cling.model.meta.RemoteDevice;
 import org.json.JSONObject;
 
 public class HomeActivity extends BaseActivity implements DeviceManager.DeviceListener
@@ -120,7 +119,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
      * not read, and other codes are ignored.
      */
     @Override
-    public void onActivityResult2(int requestCode, Intent intent)
+    public void onActivityResult1(int requestCode, Intent intent)
     {
         switch (requestCode)
         {
@@ -473,7 +472,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
         boolean favouritesChanged = app.hasFavouritesChanged();
         boolean queueChanged = app.hasQueueChanged();
         boolean playlistsChanged = app.hasPlaylistsChanged();
-        boolean urlsChanged = FeaturesState.getInstance().consumeUrlChanged();
+        boolean urlsChanged = com.brivevio.caster.notification.PlaybackState2.getInstance().consumeUrlChanged();
 
         if (favouritesChanged || queueChanged || playlistsChanged || sectionCount != prevSectionCount)
             showAdView(); // rebuild the tabs when the sections have changed.
@@ -580,7 +579,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     }
 
     @Override
-    protected void onCastStateChanged(int state, int previousState)
+    protected void onCastModeChanged(int state, int previousState)
     {
         // Repeated reports of the same state change nothing.
         if (state == previousState) return;
@@ -831,7 +830,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
                     final int buttonsHeight = topButtons.getHeight() +
                         ScreenUtils.dpToPx(getResources(), 1);
                     final int searchBoxHeight = searchContainer.getHeight();
-                    final int appIconMargin = ScreenUtils.dpToPixels(HomeActivity.this, 4);
+                    final int appIconMargin = ScreenUtils.dpToPx(HomeActivity.this, 4);
                     final int appIconHeight = appIcon != null ? appIcon.getHeight() : 0;
                     // push the header and buttons upward and slide the search box in.
                     float headMove = -((float) (appIconMargin + appIconHeight)) * positionOffset;
@@ -1035,7 +1034,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     {
         if (item != null)
         {
-            GalleryLoader.loadImages(this, item.altId, new GalleryLoader.ImagesCallback()
+            GalleryLoader.loadBucketImagesAsync(this, item.altId, new GalleryLoader.ImagesCallback()
             {
                 @Override
                 public void onImagesLoaded(GalleryLoader.ImageItem[] items)
@@ -1275,22 +1274,22 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
             }
 
             searchTerm4 = term;
-            search(term);
+            onSearchSubmitted(term);
             hasApp(); // collapse the keyboard after each search.
         }
     }
 
     @Override
-    protected void search(String term)
+    protected void onSearchSubmitted(String term)
     {
         // Searches made before the pager exists are dropped.
         if (pagerAdapter != null) pagerAdapter.setSearchText(term);
     }
 
     @Override
-    protected void onTabChanged(byte type)
+    protected void onModeChanged(byte type)
     {
-        super.onTabChanged(type);
+        super.onModeChanged(type);
         if (type == 0 && pagerAdapter != null) pagerAdapter.reloadFirstFragment();
     }
 
@@ -1313,13 +1312,13 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     }
 
     @Override
-    public void onRemoteDeviceAdded(@NonNull l remoteDevice)
+    public void onRemoteDeviceAdded(@NonNull RemoteDevice remoteDevice)
     {
         if (pagerAdapter != null) pagerAdapter.onFileSelected(FileItem.fromRemoteDevice(remoteDevice));
     }
 
     @Override
-    public void onRemoteDeviceRemoved(@NonNull l remoteDevice)
+    public void onRemoteDeviceRemoved(@NonNull RemoteDevice remoteDevice)
     {
         if (pagerAdapter != null) pagerAdapter.onFileRemoved(FileItem.fromRemoteDevice(remoteDevice));
     }
@@ -1917,7 +1916,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     }
 
     @Override
-    public void onHostDiscovered(Host host)
+    public void applyMediaItem(Host host)
     {
 
     }

@@ -297,10 +297,10 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
         boolean backConsumed = false;
 
         // test the overlay visibility
-        if (isOverlayVisible()) {
+        if (hasOpenOverlay()) {
 
             // hide the overlay
-            hideOverlay();
+            closeOverlay();
 
             // consumed
             backConsumed = true;
@@ -1017,8 +1017,8 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             // The header colors are applied only when animating; with animate false, the
             // backgroundColor and statusBarColor passed here are not used. applyHeaderColor drops
             // the animation when the color is unchanged, when color and scheme both match, or when
-            // sourceType disables color animation. Durations fall back to 800 ms without a
-            // sourceType. On its first call (currentHeaderColor 0) it seeds header_background with
+            // animationTimings disables color animation. Durations fall back to 800 ms without a
+            // animationTimings. On its first call (currentHeaderColor 0) it seeds header_background with
             // headerSchemeDark set to true. It runs animateTabIndicator before animateHeader,
             // because animateHeader overwrites currentHeaderColor and headerSchemeDark, which the
             // tab step compares against.
@@ -1069,18 +1069,18 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
         }
 
         // check if color animations are enabled
-        if (sourceType != null && !sourceType.animateColors) {
+        if (animationTimings != null && !animationTimings.animateColors) {
 
             // set animation false
             animate = false;
         }
 
         // animate the tab indicator
-        animateTabIndicator(isLightTheme, animate, sourceType != null ? sourceType.colorDuration : 800);
+        animateTabIndicator(isLightTheme, animate, animationTimings != null ? animationTimings.colorDuration : 800);
 
         // animate the header container - must be last to assign the new theme
         animateHeader(primaryColor, statusBarColor, isLightTheme, animate,
-                sourceType != null ? sourceType.colorDuration : 800);
+                animationTimings != null ? animationTimings.colorDuration : 800);
     }
 
     /**
@@ -1098,7 +1098,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
         Resources res = getResources();
 
         // check for a queue
-        boolean hasQueue = app.getQueueSize() != 0;
+        boolean hasQueue = app.copyQueue().size() != 0;
 
         // get header ui containers
         RelativeLayout headerContainer = (RelativeLayout) findViewById(R.id.activity_action_container);
@@ -1144,11 +1144,11 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
             // animate the icon colors
             Animations.actionColoring(this, headerContainer, currentHeaderColor, currentHeaderColor,
-                    primaryColor, statusBarColor, duration, sourceType);
+                    primaryColor, statusBarColor, duration, animationTimings);
 
             // animate the background color
             Animations.backgroundColor(headerContainer, currentHeaderColor, primaryColor, duration,
-                    sourceType);
+                    animationTimings);
 
             // check if the pages theme has switched
             if (headerSchemeDark != isLightTheme) {
@@ -1159,7 +1159,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                 // animate text
                 Animations.textColorAlt(headText, ViewUtils.resolveColor(res, headerSchemeDark ?
                         R.color.primary_text : R.color.full_white), ViewUtils.resolveColor(res, isLightTheme ?
-                        R.color.primary_text : R.color.full_white), duration, sourceType);
+                        R.color.primary_text : R.color.full_white), duration, animationTimings);
                 // In the animated path the back, search, account and queue icons are recolored
                 // only when the scheme flips. With the same scheme they keep their current tint.
                 backButton.changeColor(R.drawable.vector_back, primaryIconColor, true, duration);
@@ -1309,7 +1309,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
                         // animate the text color
                         if (animate) {
-                            Animations.textColorAlt(text, tabTextStart, tabTextEnd, duration, sourceType);
+                            Animations.textColorAlt(text, tabTextStart, tabTextEnd, duration, animationTimings);
                         }
 
                         else {
@@ -1511,7 +1511,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                 if (animate) {
 
                     // create grouped animation object
-                    GroupAnimation animation = new GroupAnimation(sourceType.duration, null, sourceType);
+                    GroupAnimation animation = new GroupAnimation(animationTimings.duration, null, animationTimings);
 
                     // measure the view for proper height
                     newLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -2236,7 +2236,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                     // The animated path only fades alpha and leaves the action row's visibility as
                     // it is.
                     Animations.alpha(actionLayout, 1.0f, 0f, null,
-                            sourceType.duration, sourceType);
+                            animationTimings.duration, animationTimings);
                 }
 
                 // show the layout
@@ -2244,7 +2244,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
                     // set visible
                     Animations.alpha(actionLayout, 0f, 1.0f, null,
-                            sourceType.duration, sourceType);
+                            animationTimings.duration, animationTimings);
                 }
             }
 
@@ -2300,7 +2300,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
      * @param action the action to be taken
      * @param type the type associated with the fragments host
      */
-    protected void toggleFavourite(FeedJson.Entry entry, byte action, byte type) {
+    protected void toggleFavourite(FeedJson.MediaItem entry, byte action, byte type) {
 
         // create the media entry
         MediaItem mediaEntry = MediaItem.fromHqcpEntry(getResources(), entry, type);
@@ -2384,7 +2384,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             else if (result.action == 2) {
 
                 // assign the queue
-                app.addToQueue(result.entry);
+                app.enqueue(result.entry);
 
                 // check for the queue display
                 if (getBottomMode() != 2) {
@@ -2417,7 +2417,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
         if (favourite != null && app != null) {
 
             // assign the playlist
-            app.setPlaylist(favourite);
+            app.setCurrentMedia(favourite);
 
             // check for the add to playlist overlay
             if (showAdView()) {
@@ -2512,7 +2512,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                         // Sliding in moves from the usable right edge to widthOffset, and sliding
                         // out reverses the pair.
                         Animations.x(playlistFragmentContainer, slideIn ? screenSize[0] : widthOffset,
-                                slideIn ? widthOffset : screenSize[0], null, sourceType.duration, sourceType);
+                                slideIn ? widthOffset : screenSize[0], null, animationTimings.duration, animationTimings);
                     }
 
                     else {
@@ -2537,7 +2537,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                         // heightOffset is always 0. The panel covers the whole screen, sliding up
                         // from screenSize[1] to 0 when shown and back down when hidden.
                         Animations.y(playlistFragmentContainer, slideIn ? screenSize[1] : heightOffset,
-                                slideIn ? heightOffset : screenSize[1], null, sourceType.duration, sourceType);
+                                slideIn ? heightOffset : screenSize[1], null, animationTimings.duration, animationTimings);
                     }
 
                     else {
@@ -2621,10 +2621,10 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             float toYBuf = searchClosed ? shiftSize : - (topActionContainer.getHeight() + htDp);
 
             // animate the views
-            Animations.y(topHeadText, fromYHead, toYHead, null, sourceType.duration,
-                    sourceType);
+            Animations.y(topHeadText, fromYHead, toYHead, null, animationTimings.duration,
+                    animationTimings);
             Animations.y(topActionContainer, fromYBuf, toYBuf, null,
-                    sourceType.duration, sourceType);
+                    animationTimings.duration, animationTimings);
         }
     }
 
@@ -2674,7 +2674,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
             // animate the search bar
             Animations.y(searchBar, viewVisible ? height + htWithBuffer : buffer,
-                    viewVisible ? buffer : htWithBuffer + height, null, sourceType.duration, sourceType);
+                    viewVisible ? buffer : htWithBuffer + height, null, animationTimings.duration, animationTimings);
 
             // show the search icon instantly when the search closes
             if (!viewVisible) {
@@ -2686,8 +2686,8 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             // animate the search icon out
             else {
                 // The search icon moves up by the bar's height as the bar comes in.
-                Animations.y(searchIcon, 0f, - height, null, sourceType.duration,
-                        sourceType);
+                Animations.y(searchIcon, 0f, - height, null, animationTimings.duration,
+                        animationTimings);
             }
         }
 
@@ -2731,14 +2731,14 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
     /**
      * opens the player associated with the host, using a shared element transition where supported. this method
-     * obtains the required fields from the incoming {@link com.brivevio.caster.hqcp.json.FeedJson.Entry} to form a {@link
+     * obtains the required fields from the incoming {@link com.brivevio.caster.hqcp.json.FeedJson.MediaItem} to form a {@link
      * com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity.PlaybackState2}
      *
      * @param playerClass the host players class
      * @param entry the selected media item
      * @param extras transition fields computed while the item was displaying
      */
-    protected void launchPlayer(Class<?> playerClass, final FeedJson.Entry entry, final ScreenUtils.TransitionExtras extras) {
+    protected void launchPlayer(Class<?> playerClass, final FeedJson.MediaItem entry, final ScreenUtils.ViewBounds extras) {
 
         // check if a launch is possible
         if (!launchingPlayer && !app.isPlayerOpen()) {
@@ -2755,8 +2755,8 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             // plain start, or in startWithOptions once the thumbnail has loaded. No launch happens
             // while the app reports the player open. extras.startX keeps the x value from before
             // this launch.
-            playbackState.extras = extras;
-            playbackState.orientation = getResources().getConfiguration().orientation;
+            playbackState.mediaConfig = extras;
+            playbackState.viewType = getResources().getConfiguration().orientation;
             // The second argument to setPlaybackState is true only for YouTubePlayerActivity.
             playbackState.mediaId = getMediaId(entry);
 
@@ -2797,9 +2797,9 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
             // reenter
             ChangeBounds enterTransition = new ChangeBounds();
-            // The reenter transition uses the sourceType duration and hides the transition views
+            // The reenter transition uses the animationTimings duration and hides the transition views
             // again when it ends.
-            enterTransition.setDuration(sourceType.duration);
+            enterTransition.setDuration(animationTimings.duration);
 
             // add listener
             enterTransition.addListener(new Transition.TransitionListener() {
@@ -2876,7 +2876,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
         boolean normalLaunch = true;
 
         // create shared transition if the fields are available
-        if (playbackState != null && playbackState.extras != null && transitionRootLayout != null
+        if (playbackState != null && playbackState.mediaConfig != null && transitionRootLayout != null
                 && transitionImage != null && playbackState.mediaId != null) {
 
             // configure listener
@@ -2909,9 +2909,9 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
             // default size
             int defaultSize = 0;
-            // The thumbnail load size is 260dp in layout mode 2 and the full screen width
+            // The thumbnail load size is 260dp in landscape (orientation 2) and the full screen width
             // otherwise, for example 1080 px on a 1080 px wide screen.
-            if (getLayoutMode() == 2) {
+            if (getScreenOrientation() == 2) {
                 defaultSize = ScreenUtils.dpToPx(res, 260);
             }
 
@@ -2921,20 +2921,20 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
             // the set the playback state size and bounds
             RelativeLayout.LayoutParams backgroundTransitionParameters = new RelativeLayout.LayoutParams(
-                    playbackState.extras.width, playbackState.extras.height);
+                    playbackState.mediaConfig.width, playbackState.mediaConfig.height);
 
             RelativeLayout.LayoutParams imageTransitionParameters = new RelativeLayout.LayoutParams(
-                    playbackState.extras.width, playbackState.extras.height);
+                    playbackState.mediaConfig.width, playbackState.mediaConfig.height);
 
             // set the layout size
             transitionRootLayout.setLayoutParams(backgroundTransitionParameters);
             transitionImage.setLayoutParams(imageTransitionParameters);
 
             // set the position
-            transitionRootLayout.setX(playbackState.extras.x + ScreenUtils.dpToPx(res, 16));
+            transitionRootLayout.setX(playbackState.mediaConfig.x + ScreenUtils.dpToPx(res, 16));
             // The root view takes the item's recorded width, height and y position, and its x is
             // shifted right by 16dp.
-            transitionRootLayout.setY(playbackState.extras.y);
+            transitionRootLayout.setY(playbackState.mediaConfig.y);
 
             // load the thumbnail
             ImageLoader loader = new ImageLoader(this);
@@ -3132,11 +3132,11 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
     protected abstract void notifyItemChanged(String activeId, String itemId);
 
     /**
-     * obtains the media id for a given {@link com.brivevio.caster.hqcp.json.FeedJson.Entry}
+     * obtains the media id for a given {@link com.brivevio.caster.hqcp.json.FeedJson.MediaItem}
      *
      * @param mediaItem the media item
      */
-    protected abstract String getMediaId(FeedJson.Entry mediaItem);
+    protected abstract String getMediaId(FeedJson.MediaItem mediaItem);
 
     /**
      * @return the prefix for the fragment tags
@@ -3193,8 +3193,8 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
     }
 
     /**
-     * The create, select and message callbacks hide the panel instantly, while dismiss, cancel and
-     * hidden slide it out. Only dismiss also calls unregisterReceivers.
+     * The create, select and message callbacks hide the panel instantly, while dismiss, closing and
+     * dismissed slide it out. Only dismiss also calls unregisterReceivers.
      */
     private final AddToPlaylistFragment.AddToPlaylistListener playlistListener =
             new AddToPlaylistFragment.AddToPlaylistListener() {
@@ -3220,7 +3220,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
         }
 
         @Override
-        public void onMessage(String messageText, int iconId) {
+        public void onItemSelected(String messageText, int iconId) {
 
             // hide the playlist
             setPlaylistVisible(false, false, false);
@@ -3238,12 +3238,12 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
         }
 
         @Override
-        public void onCancelled() {
+        public void onClosing() {
             setPlaylistVisible(false, true, false);
         }
 
         @Override
-        public void onHidden() {
+        public void onDismissed() {
             setPlaylistVisible(false, true, false);
         }
     };

@@ -19,8 +19,7 @@ import com.brivevio.caster.services.media.control.MediaServiceController;
 import com.brivevio.caster.services.media.control.MediaState;
 import com.brivevio.caster.gallerystate.GalleryState;
 import com.brivevio.caster.notification.MediaNotificationManager;
-import com.brivevio.caster.state.playback.PlaybackStatus;
-import com.brivevio.caster.state.player.PlayerStateManager;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.util.GeneralUtils;
 import com.brivevio.caster.util.ScreenUtils;
@@ -80,7 +79,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStatusChanged(final int type, final int result) {
+    protected void onCastModeChanged(final int type, final int result) {
 
         if (type == 4) {
 
@@ -125,8 +124,8 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
 
         final int[] screenSize = ScreenUtils.getScreenSize(this, getWindowManager());
         return new int[]{
-                screenSize[0] - dpToPx(32) - getNavigationBarWidth(),
-                screenSize[1] - dpToPx(32) - getNavigationBarHeight() - getStatusBarHeight()};
+                screenSize[0] - dipToPx(32) - getNavigationBarWidth(),
+                screenSize[1] - dipToPx(32) - getNavigationBarHeight() - getStatusBarHeight()};
     }
 
     /**
@@ -226,7 +225,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
             }
 
             // construct the image pager.
-            imagePagerAdapter = new ImagePagerAdapter(this, pageUrls, imageSize[0], imageSize[1], updateOrientation(), imageLoadListener, sourceType);
+            imagePagerAdapter = new ImagePagerAdapter(this, pageUrls, imageSize[0], imageSize[1], updateOrientation(), imageLoadListener, animationTimings);
 
             // bind the views. Set current to selected position as given by the global state.
             final ViewPager pager = (ViewPager) findViewById(R.id.image_viewer_pager);
@@ -344,7 +343,7 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
                 }
             };
 
-            MediaServiceController.getInstance().connect(this, callback, 1);
+            MediaServiceController.getInstance().connectService(this, callback, 1);
         }
     }
 
@@ -358,13 +357,13 @@ public abstract class BaseImageViewerActivity extends BaseActivity {
         if (pageUrls != null && position >= 0 && position < pageUrls.length) {
 
             currentPosition = position;
-            PlaybackStatus.getInstance().reset();
+            com.brivevio.caster.notification.PlaybackState2.getInstance().reset();
             GalleryState.getInstance().setPosition(position);
-            PlayerStateManager.getInstance().setState((byte) 1, this);
+            PlaybackState2.getInstance().setState((byte) 1, this);
 
-            PlaybackStatus.getInstance().setTitle(mediaItems[position].thumbnailPath);
-            PlaybackStatus.getInstance().setUrl(getResources().getString(R.string.home_item_gallery));
-            PlaybackStatus.getInstance().setArtwork(null);
+            com.brivevio.caster.notification.PlaybackState2.getInstance().setTitle(mediaItems[position].thumbnailPath);
+            com.brivevio.caster.notification.PlaybackState2.getInstance().setUrl(getResources().getString(R.string.home_item_gallery));
+            com.brivevio.caster.notification.PlaybackState2.getInstance().setArtwork(null);
 
             final MediaItem mediaItem = MediaItem.fromGalleryItem(mediaItems[position]);
             // currentPosition equals position at this point.

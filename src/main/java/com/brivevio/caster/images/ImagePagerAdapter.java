@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.animconfig.AnimationConfig;
-import com.brivevio.caster.util.ImageUtils;
+import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.ui.animation.Animations;
 
@@ -411,7 +411,7 @@ class ImagePagerAdapter extends PagerAdapter {
       Bitmap bitmap = null;
       if (rotation != 0) {
         try {
-          bitmap = ImageUtils.decodeScaled(file, sampleSize, rotation);
+          bitmap = ImageLoader.decodeSampled(file, sampleSize);
         } catch (Throwable e) {
           bitmap = null;
         }
@@ -429,7 +429,7 @@ class ImagePagerAdapter extends PagerAdapter {
       // shown without rotation.
       if (bitmap == null) {
         try {
-          bitmap = ImageUtils.decodeSampled(file, sampleSize);
+          bitmap = ImageLoader.decodeSampled(file, sampleSize);
         } catch (Throwable ignored) {
         }
       }

@@ -165,7 +165,7 @@ public class RemoteImageViewerActivity extends BaseImageViewerActivity {
 
                         // The path is resolved asynchronously first. The loaded flag is set only
                         // when startLoad runs after resolution.
-                        CloudResolver.resolve(mediaItems2.get(position).path, new CloudResolver.CloudUrlCallback() {
+                        CloudResolver.resolveUrl(mediaItems2.get(position).path, new CloudResolver.CloudUrlCallback() {
 
                             @Override
                             public void onUrlResolved(final String url) {

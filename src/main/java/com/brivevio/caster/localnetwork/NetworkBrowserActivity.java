@@ -36,7 +36,7 @@ import com.brivevio.caster.music.browse.AudioViewBuilder;
 import com.brivevio.caster.music.browse.MediaQueries;
 import com.brivevio.caster.services.media.MediaServices;
 import com.brivevio.caster.services.media.control.MediaServiceController;
-import com.brivevio.caster.ui.util.SimpleAnimatorEventListener;
+import android.animation.AnimatorListenerAdapter;
 import com.brivevio.caster.ui.util.Toaster;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
 import com.brivevio.caster.util.GeneralUtils;
@@ -49,13 +49,13 @@ import com.brivevio.caster.videos.player.VideoPlayerActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.android.c_2;
-import org.fourthline.cling.b.a_2;
-import org.fourthline.cling.c.a.e;
-import org.fourthline.cling.c.c.j;
-import org.fourthline.cling.c.d.f;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.n;
+import org.fourthline.cling.android.AndroidUpnpService;
+import org.fourthline.cling.controlpoint.ActionCallback;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
+import org.fourthline.cling.model.meta.Icon;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteService;
 
 public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtils.FavouriteListener,
         SmbHostFragment.SmbFragmentListener, DeviceManager.DeviceListener {
@@ -86,7 +86,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        sourceKey = "net";
+        keyPrefix = "net";
 
         // handle incoming intent
         Intent intent = getIntent();
@@ -112,7 +112,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
             networkSession = DeviceManager.getInstance().getSourceListener();
         }
 
-        initBrowser(clearSearchTerm(), openHost != null);
+        onHostSaved(clearSearchTerm(), openHost != null);
     }
 
     @Override
@@ -146,20 +146,20 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         }
 
         // hand the connection to the manager while the activity is paused
-        DeviceManager.getInstance().setNetworkSession(networkSession);
+        DeviceManager.getInstance().setSourceListener(networkSession);
         DeviceManager.getInstance().removeListener(this, this);
     }
 
-    private BaseFileBrowser.BrowserOptions clearSearchTerm() {
-        BaseFileBrowser.BrowserOptions options = new BaseFileBrowser.BrowserOptions();
-        options.isLocal = false;
-        options.supportsRefresh = true;
-        options.showHosts = true;
+    private BaseFileBrowser.ViewState clearSearchTerm() {
+        BaseFileBrowser.ViewState options = new BaseFileBrowser.ViewState();
+        options.showTitle = false;
+        options.showProgress = true;
+        options.canAddDevice = true;
         return options;
     }
 
     @Override
-    public void onConnectionChanged(@NonNull NetworkSource connector) {
+    public void onCastDeviceAdded(@NonNull NetworkSource connector) {
         refreshRenderState(false, false);
     }
 
@@ -167,7 +167,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     public void onServiceReady() {
         // open the pending folder.
         if (pendingItem != null) {
-            openFolder(pendingItem, pendingBrowseFlag);
+            onServiceSaved(pendingItem, pendingBrowseFlag);
             // The pending folder is opened once, then cleared.
             pendingItem = null;
             pendingBrowseFlag = false;
@@ -175,12 +175,12 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     }
 
     @Override
-    public void onRemoteDeviceAdded(l device) {
+    public void onRemoteDeviceAdded(RemoteDevice device) {
         refreshRenderState(false, false);
     }
 
     @Override
-    public void onRemoteDeviceRemoved(l device) {
+    public void onRemoteDeviceRemoved(RemoteDevice device) {
         refreshRenderState(false, false);
     }
 
@@ -224,10 +224,10 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     }
 
     @Override
-    protected void onItemClicked(PlainFileInfo entry) {
-        super.onItemClicked(entry);
+    protected void onExtraSelected(PlainFileInfo entry) {
+        super.onExtraSelected(entry);
         if (networkSession != null) {
-            networkSession.openShare(entry.path);
+            networkSession.setUser(entry.path);
         }
     }
 
@@ -237,17 +237,17 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
 
     @Override
     public void onNetworkLost() {
-        showNetworkUnavailable();
+        onRestoreQueueRequested();
     }
 
     @Override
-    public void onItemStateChanged(int state, int position) {
+    public void getNavBarWidthIfSmall(int state, int position) {
         notifyAdapterItemChanged(state, position);
     }
 
     @Override
     protected void unregisterReceivers() {
-        DeviceManager.getInstance().stop(this);
+        DeviceManager.getInstance().restartWifiScan(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     protected void onAddDeviceClicked() {
         // opens the settings panel for adding a new host.
         FragmentManager fm = getSupportFragmentManager();
-        settingsFragment = SmbHostFragment.newEmptyInstance();
+        settingsFragment = SmbHostFragment.newInstance();
         // Commit can throw, for example once the activity state is saved. Clearing the field keeps
         // submitSearch from removing a fragment that was never added.
         try {
@@ -278,23 +278,23 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         RelativeLayout layout = (RelativeLayout) findViewById(R.id.file_browser_host_settings_container);
         layout.setVisibility(View.VISIBLE);
 
-        if (animations.isEnabled()) {
+        if (animationTimings.isEnabled()) {
             // The panel starts 200dp lower at 0.4 alpha and slides into place. Without animations
             // it simply becomes visible.
             layout.setAlpha(0.4f);
             layout.setTranslationY(ScreenUtils.dpToPx(this, 200));
-            layout.animate().translationY(0f).alpha(1f).setDuration(animations.duration).setListener(null).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+            layout.animate().translationY(0f).alpha(1f).setDuration(animationTimings.duration).setListener(null).setInterpolator(new AccelerateDecelerateInterpolator()).start();
         }
     }
 
     private void hideSearchKeyboard() {
         settingsVisible = false;
-        if (animations.isEnabled()) {
+        if (animationTimings.isEnabled()) {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.file_browser_host_settings_container);
             // The fragment is removed only after the slide-out ends, so the panel keeps its
             // content while it moves. The container is moved down by its own height and is not
             // hidden.
-            layout.animate().translationY(layout.getHeight()).setDuration(animations.duration).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(new SimpleAnimatorEventListener() {
+            layout.animate().translationY(layout.getHeight()).setDuration(animationTimings.duration).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     submitSearch();
@@ -324,18 +324,18 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
 
     @Override
     public void hasApp() {
-        // does nothing
+        // the panel was dismissed
+        onSettingsCancelled();
     }
 
-    @Override
-    public void onSettingsCancelled() {
+    private void onSettingsCancelled() {
         hideSearchKeyboard();
     }
 
     @Override
     public void onHostSaved(@NonNull Host host, boolean saved) {
         if (saved) {
-            DeviceManager.getInstance().addHostAddress(host);
+            DeviceManager.getInstance().replaceSavedHost(host);
         }
 
         hideSearchKeyboard();
@@ -359,7 +359,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     }
 
     @Override
-    public void onCastDeviceAdded(@NonNull Host host) {
+    public void applyMediaItem(@NonNull Host host) {
         refreshRenderState(false, false);
     }
 
@@ -382,13 +382,13 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         @Override
         public void onFailure(final String message) {
             Toaster.iconToast(NetworkBrowserActivity.this, getString(R.string.unable_to_connect_to_share), R.drawable.vector_error);
-            setLoading(false);
+            setRestoreQueueVisible(false);
         }
 
         @Override
         public void onEnd() {
             final List<PlainFileInfo> hostList = new ArrayList<>();
-            for (String host : networkSession.getShareResult().shares) {
+            for (String host : networkSession.getShareResult().hostNames) {
                 PlainFileInfo entry = new PlainFileInfo();
                 // The share name serves as both path and display name. onItemClicked later passes
                 // this path to openShare.
@@ -420,7 +420,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
             // itself is left unchanged.
             final List<LocalFileInfo> entries = new ArrayList<>(dirStack);
             entries.add(file);
-            setDirectoryItems(NetworkFile.merge(entries, directories, networkSession.getAuthType()), file, openFile);
+            setDirectoryItems(NetworkFile.toFileInfos(entries, directories, networkSession.getAuthType()), file, openFile);
         }
     };
 
@@ -432,7 +432,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         }
 
         // start with the discovered upnp devices
-        final ArrayList<FileItem> deviceMetadata = new ArrayList<>(DeviceFileMapper.toFileItems(DeviceManager.getInstance().getDevices()));
+        final ArrayList<FileItem> deviceMetadata = new ArrayList<>(DeviceFileMapper.toFiles(DeviceManager.getInstance().getDevices()));
 
         // item to open, if requested by the intent
         FileItem result = null;
@@ -488,10 +488,10 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     public boolean loadDeviceContent(FileItem device, boolean isClicked) {
         // either start browsing upnp or connecting to cast devices
         if (device.type == 3) {
-            l remoteDevice = DeviceManager.getInstance().addRemoteDevice(device);
+            RemoteDevice remoteDevice = DeviceManager.getInstance().findRemoteDevice(device);
             DeviceManager.getInstance().whenConnected(this, new DeviceManager.ServiceCallback() {
                 @Override
-                public void onServiceAvailable(c_2 service) {
+                public void onServiceAvailable(AndroidUpnpService service) {
                     // return if remote device is null.
                     if (remoteDevice == null || service == null) {
                         return;
@@ -501,16 +501,16 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                     DeviceManager.getInstance().setSelectedDevice(remoteDevice);
 
                     // retrieve root container
-                    final e<n> action = UpnpUtils.newBrowseAction(remoteDevice, "0", "BrowseDirectChildren", "*");
-                    final a_2 callback = new a_2(action) {
+                    final ActionInvocation<RemoteService> action = UpnpUtils.newBrowseAction(remoteDevice, "0", "BrowseDirectChildren", "*");
+                    final ActionCallback callback = new ActionCallback(action) {
                         @Override
-                        public void a(e invocation) {
+                        public void success(ActionInvocation invocation) {
                             boolean failed = true;
                             String result = null;
 
                             // get result
                             try {
-                                result = invocation.a("Result").b().toString();
+                                result = invocation.getOutput("Result").getValue().toString();
                                 failed = false;
                             } catch (Exception ignored) {
                             }
@@ -532,12 +532,12 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                         }
 
                         @Override
-                        public void a(e invocation, j response, String message) {
+                        public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                             onRestoreQueueRequested();
                         }
                     };
 
-                    service.b().a(callback);
+                    service.getControlPoint().execute(callback);
                 }
             });
         } else if (device.type == 4) {
@@ -590,7 +590,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
     }
 
     @Override
-    public void openFolder(final LocalFileInfo file, final boolean isClicked) {
+    public void onServiceSaved(final LocalFileInfo file, final boolean isClicked) {
         // A missing uri becomes an empty string before the folder is used.
         if (file.uri == null) {
             file.uri = "";
@@ -602,10 +602,10 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
 
             // load services from remote device.
             if (device.type == 3) {
-                final l remoteDevice = DeviceManager.getInstance().getSelectedDevice();
+                final RemoteDevice remoteDevice = DeviceManager.getInstance().getSelectedDevice();
                 DeviceManager.getInstance().whenConnected(this, new DeviceManager.ServiceCallback() {
                     @Override
-                    public void onServiceAvailable(c_2 service) {
+                    public void onServiceAvailable(AndroidUpnpService service) {
                         // return if remote device is null.
                         if (remoteDevice == null || service == null) {
                             return;
@@ -616,16 +616,16 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                         currentFolder = file;
 
                         // retrieve the folder's children
-                        final e<n> action = UpnpUtils.newBrowseAction(remoteDevice, file.path, "BrowseDirectChildren", "");
-                        final a_2 callback = new a_2(action) {
+                        final ActionInvocation<RemoteService> action = UpnpUtils.newBrowseAction(remoteDevice, file.path, "BrowseDirectChildren", "");
+                        final ActionCallback callback = new ActionCallback(action) {
                             @Override
-                            public void a(e invocation) {
+                            public void success(ActionInvocation invocation) {
                                 boolean failed = true;
                                 String result = null;
 
                                 // get result
                                 try {
-                                    result = invocation.a("Result").b().toString();
+                                    result = invocation.getOutput("Result").getValue().toString();
                                     failed = false;
                                 } catch (Exception ignored) {
                                 }
@@ -647,12 +647,12 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                             }
 
                             @Override
-                            public void a(e invocation, j response, String message) {
+                            public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                                 updateBottomLayout();
                             }
                         };
 
-                        service.b().a(callback);
+                        service.getControlPoint().execute(callback);
                     }
                 });
             } else if (device.type == 4 && networkSession != null) {
@@ -665,7 +665,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                     // Auth type 2 roots the folder at the joined directory stack; any other type
                     // roots it at the session base path.
                     final String root = networkSession.getAuthType() == 2
-                            ? NetworkFile.joinPaths(dirStack) : networkSession.getBasePath();
+                            ? NetworkFile.joinPaths(dirStack) : networkSession.getUser();
                     networkSession.report(new NetworkFile(file, root), file, isClicked);
                 }
             }
@@ -678,7 +678,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setRootItems(entries, isClicked);
+                setMainItems(entries, isClicked);
             }
         });
     }
@@ -699,7 +699,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onFolderLoadFailed();
+                enableTranslucentStatus();
             }
         });
     }
@@ -738,15 +738,15 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
 
         // set group data for upnp playback
         if (mediaType == 1) {
-            l remote = DeviceManager.getInstance().getSelectedDevice();
+            RemoteDevice remote = DeviceManager.getInstance().getSelectedDevice();
 
             // UPnP playback takes its title and subtitle from the selected device, using the URL
             // of its first icon when it has any.
-            group.title = remote.d().b();
-            final f[] icons = remote.e();
+            group.title = remote.getDetails().getFriendlyName();
+            final Icon[] icons = remote.getIcons();
             if (icons != null && icons.length > 0) {
                 // use the first icon
-                group.subtitle = remote.a(icons[0].e()).toString();
+                group.subtitle = remote.normalizeURI(icons[0].getUri()).toString();
             }
         } else {
             // get currently selected feature.
@@ -776,7 +776,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
 
             // serve the network files through the media service
             final List<MediaShare> shares = MediaShare.fromSongs(items, knownConnection, networkSession.getUser());
-            MediaServiceController.getInstance().playWithServices(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
+            MediaServiceController.getInstance().playLocalItems(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
                 @Override
                 public void onReady(MediaServices services) {
                     pauseBottomFragment();
@@ -813,7 +813,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
 
             // serve the network files through the media service
             final List<MediaShare> shares = MediaShare.fromGalleryItems(items, knownConnection, networkSession.getUser());
-            MediaServiceController.getInstance().playWithServices(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
+            MediaServiceController.getInstance().playLocalItems(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
                 @Override
                 public void onReady(MediaServices services) {
                     // retrieve media service
@@ -833,7 +833,6 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                     for (GalleryLoader.ImageItem item : items) {
                         fullPath = root + "smb?path=" + Uri.encode(item.path) + "&token=" + controller.getToken();
                         item.path = fullPath;
-                        item.selected = true;
                     }
 
                     openImageViewer(items, position);
@@ -880,7 +879,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
             }
 
             final List<MediaShare> shares = MediaShare.fromVideos(items, knownConnection, networkSession.getUser());
-            MediaServiceController.getInstance().playWithServices(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
+            MediaServiceController.getInstance().playLocalItems(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
                 @Override
                 public void onReady(MediaServices services) {
                     // pass video to player

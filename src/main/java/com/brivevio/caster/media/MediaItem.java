@@ -142,11 +142,11 @@ public final class MediaItem {
      * Null or empty input gives null here, while fromHqcpList gives an empty array for an empty
      * list.
      */
-    public static MediaItem[] fromHqcpEntries(final Resources res, final FeedJson.FeedItem[] items, final byte feedType) {
+    public static MediaItem[] fromHqcpEntries(final Resources res, final FeedJson.MediaItem[] items, final byte feedType) {
         MediaItem[] media = null;
         if (items != null && items.length > 0) {
             final int len = items.length;
-            final ArrayList<FeedJson.FeedItem> feed = new ArrayList<>(len);
+            final ArrayList<FeedJson.MediaItem> feed = new ArrayList<>(len);
             // subList(0, len) spans the whole array, so every entry is copied.
             feed.addAll(Arrays.asList(items).subList(0, len));
             media = MediaItem.fromHqcpList(res, feed, feedType);
@@ -154,7 +154,7 @@ public final class MediaItem {
         return media;
     }
 
-    public static MediaItem[] fromHqcpList(final Resources res, final ArrayList<FeedJson.FeedItem> items, final byte feedType) {
+    public static MediaItem[] fromHqcpList(final Resources res, final ArrayList<FeedJson.MediaItem> items, final byte feedType) {
         MediaItem[] media = null;
         if (items != null) {
             final int len = items.size();
@@ -172,7 +172,7 @@ public final class MediaItem {
      * 9, 8 and 7; any other value selects 13, 16 and 12. Any other item type leaves group 0 and
      * path null.
      */
-    public static MediaItem fromHqcpEntry(final Resources res, final FeedJson.FeedItem item, final byte feedType) {
+    public static MediaItem fromHqcpEntry(final Resources res, final FeedJson.MediaItem item, final byte feedType) {
         MediaItem media = null;
         if (item != null && res != null) {
             media = new MediaItem();
@@ -236,10 +236,10 @@ public final class MediaItem {
      * Only groups 9, 13, 8, 7 and 12 get a type. Every other group, including 16, keeps the
      * default type and gets only a title and thumbnails.
      */
-    public static FeedJson.FeedItem toHqcpEntry(final MediaItem item) {
-        FeedJson.FeedItem media = null;
+    public static FeedJson.MediaItem toHqcpEntry(final MediaItem item) {
+        FeedJson.MediaItem media = null;
         if (item != null) {
-            media = new FeedJson.FeedItem();
+            media = new FeedJson.MediaItem();
             media.channelName = item.hqcpChannelName;
             media.description = item.hqcpDescription;
             media.thumbnailHigh = item.thumbHD;
@@ -332,18 +332,18 @@ public final class MediaItem {
         VideoQuery.Video media = null;
         if (item != null) {
             media = new VideoQuery.Video();
-            media.altId = item.altId;
-            media.duration = item.duration;
-            media.proxyType = item.proxyType;
-            media.sourceType = item.sourceType;
-            media.created = item.created;
-            media.thumb = item.thumb;
+            media.bucketId = item.altId;
+            media.label = item.duration;
+            media.flags = item.proxyType;
+            media.kind = item.sourceType;
+            media.dateTaken = item.created;
+            media.thumbPath = item.thumb;
             media.path = item.path;
-            media.id = item.id;
-            media.displayName = item.displayName;
+            media.videoId = item.id;
+            media.fileName = item.displayName;
             media.width = item.mediaWidth;
             media.height = item.mediaHeight;
-            media.fileSize = item.fileSize;
+            media.size = item.fileSize;
         }
         return media;
     }
@@ -352,20 +352,20 @@ public final class MediaItem {
         MediaItem media = null;
         if (item != null) {
             media = new MediaItem();
-            media.altId = item.altId;
+            media.altId = item.bucketId;
             // Group 0 makes isAvailable check that the file at path exists.
             media.group = 0;
-            media.duration = item.duration;
-            media.proxyType = item.proxyType;
-            media.sourceType = item.sourceType;
-            media.created = item.created;
-            media.thumb = item.thumb;
+            media.duration = item.label;
+            media.proxyType = item.flags;
+            media.sourceType = item.kind;
+            media.created = item.dateTaken;
+            media.thumb = item.thumbPath;
             media.path = item.path;
-            media.id = item.id;
-            media.displayName = item.displayName;
+            media.id = item.videoId;
+            media.displayName = item.fileName;
             media.mediaWidth = item.width;
             media.mediaHeight = item.height;
-            media.fileSize = item.fileSize;
+            media.fileSize = item.size;
         }
         return media;
     }
@@ -375,12 +375,12 @@ public final class MediaItem {
         if (item != null) {
             media = new GalleryLoader.ImageItem();
             media.id = item.id;
-            media.altId = item.altId;
+            media.bucketId = item.altId;
             // Falls back to displayName when path is null.
             media.path = item.path != null ? item.path : item.displayName;
-            media.thumb = item.thumb;
-            media.created = item.created;
-            media.fileSize = item.fileSize;
+            media.thumbnailPath = item.thumb;
+            media.dateTaken = item.created;
+            media.size = item.fileSize;
         }
         return media;
     }
@@ -393,14 +393,14 @@ public final class MediaItem {
             // Group 17 makes isAvailable check that the file at path exists.
             media.group = 17;
             media.id = item.id;
-            media.altId = item.altId;
+            media.altId = item.bucketId;
             media.path = item.path;
-            media.thumb = item.thumb;
+            media.thumb = item.thumbnailPath;
             // Uses only the file name, e.g. "/sdcard/DCIM/a.jpg" gives "a.jpg", and "" when the
             // path is missing.
             media.displayName = item.path != null && item.path.length() > 0 ? new File(item.path).getName() : "";
-            media.created = item.created;
-            media.fileSize = item.fileSize;
+            media.created = item.dateTaken;
+            media.fileSize = item.size;
         }
         return media;
     }

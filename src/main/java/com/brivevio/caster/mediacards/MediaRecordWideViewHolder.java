@@ -15,7 +15,7 @@ import com.brivevio.caster.home.fragment.FavouritesFragment;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.mediatypes.MediaTypes;
 import com.brivevio.caster.ui.recyclerviewdragdrop.MovableViewHolder;
-import com.brivevio.caster.util.ImageUtils;
+import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
@@ -135,7 +135,7 @@ public class MediaRecordWideViewHolder extends MovableViewHolder {
                     @Override
                     public void onImageLoaded(ImageView imageView, Bitmap image) {
                         if (image != null && resources != null) {
-                            byte layout = ImageUtils.getAspectLayout(image.getWidth(), image.getHeight());
+                            byte layout = BaseViewHolder.imageLayoutType(image.getWidth(), image.getHeight());
                             sizeThumb(resources, thumb, layout);
                         }
                     }

@@ -9,9 +9,9 @@ import android.widget.TextView;
 import com.brivevio.caster.R;
 import com.brivevio.caster.home.fragment.FavouritesFragment;
 import com.brivevio.caster.media.MediaItem;
-import com.brivevio.caster.media.records.MediaRecords;
-import com.brivevio.caster.media.records.MediaRecords.ItemIcon;
-import com.brivevio.caster.media.records.MediaRecords.MediaGroup;
+import com.brivevio.caster.mediatypes.MediaTypes;
+import com.brivevio.caster.mediatypes.MediaTypes.ItemIcon;
+import com.brivevio.caster.mediatypes.MediaTypes.MediaGroup;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
@@ -115,7 +115,7 @@ public class MediaRecordsCircleViewHolder extends MediaRecordsViewHolder
                           TextView sub)
     {
         // icon
-        ItemIcon itemIcon = MediaRecords.getItemIcon(con, item);
+        ItemIcon itemIcon = MediaTypes.getItemIcon(con, item);
         // unlike the image holder, this tests the drawable, not the color. a drawable, or no text,
         // means a resource icon. text with no drawable means a loaded image.
         if (itemIcon.drawable != 0 || itemIcon.text == null)

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.brivevio.caster.R;
 import com.brivevio.caster.home.fragment.FavouritesFragment;
 import com.brivevio.caster.media.MediaItem;
-import com.brivevio.caster.media.records.MediaRecords.MediaGroup;
+import com.brivevio.caster.mediatypes.MediaTypes.MediaGroup;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ThumbnailHelper;
 import com.brivevio.caster.util.ViewUtils;

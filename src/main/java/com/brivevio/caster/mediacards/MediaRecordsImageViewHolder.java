@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.brivevio.caster.R;
 import com.brivevio.caster.home.fragment.FavouritesFragment;
 import com.brivevio.caster.media.MediaItem;
-import com.brivevio.caster.media.records.MediaRecords;
-import com.brivevio.caster.media.records.MediaRecords.ItemIcon;
-import com.brivevio.caster.media.records.MediaRecords.MediaGroup;
-import com.brivevio.caster.util.ImageUtils;
+import com.brivevio.caster.mediatypes.MediaTypes;
+import com.brivevio.caster.mediatypes.MediaTypes.ItemIcon;
+import com.brivevio.caster.mediatypes.MediaTypes.MediaGroup;
+import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
@@ -135,7 +135,7 @@ public class MediaRecordsImageViewHolder extends MediaRecordsViewHolder
             return;
         }
 
-        ItemIcon itemIcon = MediaRecords.getItemIcon(con, item);
+        ItemIcon itemIcon = MediaTypes.getItemIcon(con, item);
 
         // a color, or no text, means a resource icon on a colored background. otherwise text is
         // the image source loaded by the loader.
@@ -172,7 +172,7 @@ public class MediaRecordsImageViewHolder extends MediaRecordsViewHolder
                     {
                         // the size code comes from the bitmap's width and height. setThumbSize
                         // handles codes 0, 1 and 2.
-                        byte layout = ImageUtils.getSizeCode(data.getWidth(), data.getHeight());
+                        byte layout = BaseViewHolder.imageLayoutType(data.getWidth(), data.getHeight());
                         setThumbSize(res, thumb, layout);
                     }
                 }

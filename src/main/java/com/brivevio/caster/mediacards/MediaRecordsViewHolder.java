@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.home.fragment.FavouritesFragment;
-import com.brivevio.caster.media.records.MediaRecords.MediaGroup;
+import com.brivevio.caster.mediatypes.MediaTypes.MediaGroup;
 import com.brivevio.caster.ui.views.IconView;
 import com.brivevio.caster.util.MediaTypes;
 import com.brivevio.caster.util.ScreenUtils;

@@ -274,7 +274,7 @@ public class MusicBrowserActivity extends BaseActivity
     }
 
     @Override
-    protected void onResultReceived(int requestCode, Intent data)
+    protected void onActivityResult1(int requestCode, Intent data)
     {
         // Only these two request codes cause the fragments to reload their content.
         if (requestCode == 1043 ||
@@ -647,7 +647,7 @@ public class MusicBrowserActivity extends BaseActivity
             }
 
             this.searchTerm6 = term;
-            this.performSearch(term);
+            this.onSearchTermChanged(term);
 
             // close the keyboard
             hideSearchKeyboard2();
@@ -682,14 +682,14 @@ public class MusicBrowserActivity extends BaseActivity
 
     private String lastSearchQuery;
     @Override
-    protected void performSearch(String term)
+    protected void onSearchTermChanged(String term)
     {
         this.setWindowTitle(term);
     }
     @Override
-    public void requestSearch(String term)
+    public void onSearchSubmitted(String term)
     {
-        this.performSearch(term);
+        this.onSearchTermChanged(term);
     }
 
     // animates the top container to the given color
@@ -708,7 +708,7 @@ public class MusicBrowserActivity extends BaseActivity
             // color is stored afterwards as the next starting point.
             Animations.actionColoring(this, searchStrip,
                 this.actionColor, this.actionColor, color, color,
-                this.sourceType.duration, this.sourceType);
+                this.animationTimings.duration, this.animationTimings);
         }
 
         // update current color
@@ -1436,17 +1436,17 @@ public class MusicBrowserActivity extends BaseActivity
             // 16dp. For a 48px head text at density 1 that is -80 to 16. Forward motion runs the
             // reverse.
             Animations.y(headText, isBackMotion ? -(headText.getHeight() + y2) : y,
-                isBackMotion ? y : -(headText.getHeight() + y2), null, this.sourceType.duration,
-                this.sourceType);
+                isBackMotion ? y : -(headText.getHeight() + y2), null, this.animationTimings.duration,
+                this.animationTimings);
             Animations.y(searchContainer, isBackMotion ? -(searchContainer.getHeight() +
             y2) : y, isBackMotion ? y : -(searchContainer.getHeight() + y2), null,
-                this.sourceType.duration, this.sourceType);
+                this.animationTimings.duration, this.animationTimings);
         }
 
         return true;
     }
     @Override
-    public void onBottomStateChanged(boolean pressed, boolean hint)
+    public void updateBottomPadding(boolean pressed, boolean hint)
     {
         this.updatePagerPadding();
     }
@@ -1460,26 +1460,32 @@ public class MusicBrowserActivity extends BaseActivity
     }
 
     @Override
-    protected byte getNavigationMode()
+    protected byte getCastMode()
     {
         return 1;
     }
 
     @Override
-    public boolean isRootActivity()
+    protected boolean isCastEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    public boolean isMediaAvailable()
     {
         return false;
     }
 
     // has a fab?
     @Override
-    protected boolean hasFloatingButton()
+    protected boolean hasPlayableQueue()
     {
         return true;
     }
 
     @Override
-    protected boolean supportsSearch()
+    protected boolean isSearchSupported()
     {
         return true;
     }
@@ -1487,7 +1493,7 @@ public class MusicBrowserActivity extends BaseActivity
     @Override
     @SuppressLint("NewApi")
     @TargetApi(21)
-    public void removeElevation()
+    public void refreshLayout()
     {
         // setElevation needs API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -1499,19 +1505,19 @@ public class MusicBrowserActivity extends BaseActivity
     }
 
     @Override
-    public boolean hasPagerTabs()
+    public boolean hasTopBar()
     {
         return true;
     }
 
     @Override
-    public boolean hasToolbarMenu()
+    public boolean supportsTranslucentBars()
     {
         return false;
     }
 
     @Override
-    public String getActivityTitle()
+    public String getWindowTitle()
     {
         return this.getResources().getString(R.string.home_item_music);
     }
@@ -1804,7 +1810,7 @@ public class MusicBrowserActivity extends BaseActivity
 
                 // fade out the top container
                 Animations.alpha(topContainer, 1f, 0f, null,
-                    this.sourceType.duration, false, this.sourceType, false);
+                    this.animationTimings.duration, false, this.animationTimings, false);
             }
 
             if (jsonPath != null)
@@ -2152,9 +2158,9 @@ public class MusicBrowserActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Used when the user comes back from the player. Its duration matches the other
-            // animations driven by sourceType.
+            // animations driven by animationTimings.
             ChangeBounds changeBounds = new ChangeBounds();
-            changeBounds.setDuration(this.sourceType.duration);
+            changeBounds.setDuration(this.animationTimings.duration);
             changeBounds.addListener(new Transition.TransitionListener()
             {
                 @Override
@@ -2167,12 +2173,12 @@ public class MusicBrowserActivity extends BaseActivity
                     if (layoutState != null &&
                         layoutState.expanded)
                     {
-                        int endColor = MusicBrowserActivity.this.resolveStatusBarColor();
+                        int endColor = MusicBrowserActivity.this.getHeaderColor();
                         MusicBrowserActivity.this.applyCastState(endColor);
 
                         Animations.alpha(topContainer, 0f, 1f, null,
-                            MusicBrowserActivity.this.sourceType.duration, false,
-                            MusicBrowserActivity.this.sourceType, false);
+                            MusicBrowserActivity.this.animationTimings.duration, false,
+                            MusicBrowserActivity.this.animationTimings, false);
                     }
                 }
 
@@ -2249,10 +2255,10 @@ public class MusicBrowserActivity extends BaseActivity
         }
     }
     @Override
-    protected int resolveStatusBarColor()
+    protected int getHeaderColor()
     {
         // 0 means no stored color, so the superclass color applies.
         return this.statusBarColor != 0 ? this.statusBarColor :
-            super.resolveStatusBarColor();
+            super.getHeaderColor();
     }
 }

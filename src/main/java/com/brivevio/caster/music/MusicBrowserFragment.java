@@ -351,11 +351,11 @@ public class MusicBrowserFragment extends Fragment {
 
             slideInRecyclerView.clearInvalidatedPosition();
             if (currentAdapter instanceof AudioAdapter) {
-                ((AudioAdapter) currentAdapter).resetInvalidation();
+                ((AudioAdapter) currentAdapter).clearAllSelections();
             }
 
             if (bufferedAdapter instanceof AudioAdapter) {
-                ((AudioAdapter) bufferedAdapter).resetInvalidation();
+                ((AudioAdapter) bufferedAdapter).clearAllSelections();
             }
         }
 
@@ -368,7 +368,7 @@ public class MusicBrowserFragment extends Fragment {
     public void refreshSubAdapter() {
         if (transitionActive) {
             if (subListAdapter != null) {
-                subListAdapter.refreshItems();
+                subListAdapter.refreshCurrentItem();
             }
         }
     }
@@ -498,7 +498,7 @@ public class MusicBrowserFragment extends Fragment {
         // close rebuild the list.
         if (subStateOpen) {
             if (cachedTransition == null && getActivity() != null) {
-                cachedTransition = ((ExtendedApp) getActivity().getApplicationContext()).getCachedTransition();
+                cachedTransition = ((ExtendedApp) getActivity().getApplicationContext()).getCurrentBinding();
                 needsRefresh = true;
             }
 
@@ -839,12 +839,12 @@ public class MusicBrowserFragment extends Fragment {
             // fragment is recreated.
             cachedTransition = item;
             if (context != null)
-                ((ExtendedApp) context.getApplicationContext()).setCachedTransition(cachedTransition);
+                ((ExtendedApp) context.getApplicationContext()).setCurrentBinding(cachedTransition);
 
-            // The position passed on is the album cell height, or, for overlay albums, the
+            // The position passed on is the album cell background color, or, for light albums, the
             // background color scaled by 0.7.
-            int pos = item.album.height;
-            if (item.album.hasOverlay)
+            int pos = item.album.backgroundColor;
+            if (item.album.selected)
                 pos = GeneralUtils.scaleColorValue(item.album.backgroundColor, 0.7f);
 
             selectionCallback.onSortAndPositionChanged(currentSortContext, pos);
@@ -985,7 +985,7 @@ public class MusicBrowserFragment extends Fragment {
 
         void onItemRemoved(MediaQueries.MediaItem data);
 
-        void onItemAction(MediaQueries.MediaItem data);
+        void onItemChosen(MediaQueries.MediaItem data);
 
         void onItemWithSubItems(MediaQueries.MediaItem item, MediaQueries.MediaItem[] items, AudioViewBuilder.ItemBinding itemBinding);
     }

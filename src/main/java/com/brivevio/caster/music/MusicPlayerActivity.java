@@ -35,7 +35,7 @@ import com.brivevio.caster.albumart.MusicLibrary;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.notification.MediaNotificationManager;
 import com.brivevio.caster.managers.playback.PlaybackProgress;
-import com.brivevio.caster.managers.state.PlaybackState2;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.music.adapter.MusicAdapter;
 import com.brivevio.caster.music.browse.AudioViewBuilder;
@@ -48,7 +48,7 @@ import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.cast.CastButton;
 import com.brivevio.caster.ui.media.MediaCollapseView;
 import com.brivevio.caster.ui.media.MediaControlView;
-import com.brivevio.caster.ui.util.SimpleAnimatorEventListener;
+import android.animation.AnimatorListenerAdapter;
 import com.brivevio.caster.ui.util.Toaster;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
 import com.brivevio.caster.util.GeneralUtils;
@@ -136,7 +136,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
     }
 
     @Override
-    public void onActivityResult3(int itemId, Intent data) {
+    public void onActivityResult1(int itemId, Intent data) {
         if(itemId == 1005) {
             onConnectivityChanged();
         } else if(itemId == 1010) {
@@ -309,7 +309,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * @param newState new state
      */
     @Override
-    protected void onPlaybackStateChanged(int oldState, int newState) {
+    protected void onCastModeChanged(int oldState, int newState) {
         if(oldState != newState) {
             // Changes away from state 3 are ignored entirely, including the cast state refresh
             // below.
@@ -588,7 +588,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             if(progressChanged) {
                 Animations.vectorTint(backButton, icon,
                         darkTheme && !controlsHidden ? defaultLight : defaultDark,
-                        !darkTheme && !controlsHidden ? defaultLight : defaultDark, sourceType);
+                        !darkTheme && !controlsHidden ? defaultLight : defaultDark, animationTimings);
             } else {
                 icon.setTint(ViewUtils.resolveColor(getResources(),
                         !darkTheme && !controlsHidden ? R.color.light_icon : R.color.dark_icon));
@@ -735,7 +735,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                 Animations.progressBarColor(progressBar,
                         ViewUtils.resolveColor(res, darkTheme ? R.color.primary_white : R.color.secondary_black),
                         ViewUtils.resolveColor(res, !darkTheme ? R.color.primary_white : R.color.secondary_black),
-                        sourceType.duration, sourceType);
+                        animationTimings.duration, animationTimings);
             } else {
                 ViewUtils.tintProgressBar(progressBar, ViewUtils.resolveColor(res, !darkTheme ? R.color.primary_white : R.color.secondary_black));
             }
@@ -905,7 +905,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      */
     private void unregisterReceivers() {
         // 300 ms is used when no source type is set.
-        final int animateOut = sourceType == null ? 300 : sourceType.duration;
+        final int animateOut = animationTimings == null ? 300 : animationTimings.duration;
         animateControls(true, animateOut, null);
     }
 
@@ -932,7 +932,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         final int elementHeight = controlsHolder.getMeasuredHeight();
         // With album art state 2, the fade container stays hidden and is not animated.
         final boolean artShowing = getAlbumArtState() == 2;
-        boolean doAnimate = sourceType != null && (sourceType.animationsEnabled || sourceType.transitionsEnabled);
+        boolean doAnimate = animationTimings != null && (animationTimings.animationsEnabled || animationTimings.transitionsEnabled);
         if(doAnimate) {
             final float begin = show ? 0f : 1f;
             final float end = !show ? 0f : 1f;
@@ -941,7 +941,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             // When showing, the controls are marked ready only after the animation ends. Without
             // animation, they are marked ready at once.
             if(show) {
-                animatorSet.addListener(new SimpleAnimatorEventListener() {
+                animatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         //set progress now that we are ready
@@ -1005,7 +1005,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         this.buffering = buffering;
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.music_player_buffering);
         if(animate) {
-            Animations.alpha(progressBar, buffering ? 0f : 1f, buffering ? 1f : 0f, null, sourceType.duration, sourceType);
+            Animations.alpha(progressBar, buffering ? 0f : 1f, buffering ? 1f : 0f, null, animationTimings.duration, animationTimings);
         } else {
             progressBar.setVisibility(buffering ? View.VISIBLE : View.GONE);
         }
@@ -1540,7 +1540,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
     }
 
     @Override
-    protected int getPrimaryDarkColor() {
+    protected int getHeaderColor() {
         // The color is black until an accent color has been applied.
         return accentColor != 0 ? GeneralUtils.darkenColor(accentColor) : Color.BLACK;
     }
@@ -1647,10 +1647,10 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                     //do nothing
                 }
             });
-            transition.setDuration(sourceType.duration);
+            transition.setDuration(animationTimings.duration);
             window.setSharedElementEnterTransition(transition);
             ChangeBounds changeBounds = new ChangeBounds();
-            changeBounds.setDuration(sourceType.duration);
+            changeBounds.setDuration(animationTimings.duration);
             window.setSharedElementReturnTransition(changeBounds);
             // Only shared elements animate, since the other window transitions are cleared.
             window.setEnterTransition(null);

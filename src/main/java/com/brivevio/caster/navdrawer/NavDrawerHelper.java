@@ -25,8 +25,7 @@ import com.brivevio.caster.music.MusicPlayerActivity;
 import com.brivevio.caster.settings.SettingsActivity;
 import com.brivevio.caster.gallerystate.GalleryState;
 import com.brivevio.caster.albumart.MusicLibrary;
-import com.brivevio.caster.state.nowplaying.NowPlayingState;
-import com.brivevio.caster.state.playback.PlaybackState2;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.ui.media.MiniMediaControlView;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
 import com.brivevio.caster.util.ScreenUtils;
@@ -149,7 +148,7 @@ public final class NavDrawerHelper {
 
             // ensure we have everything setup
             if ((headerImage != null) && (recyclerMenu != null)) {
-                String coverImage = NowPlayingState.getInstance().getTitle();
+                String coverImage = com.brivevio.caster.notification.PlaybackState2.getInstance().getTitle();
                 final String coverUrl;
                 final boolean stateActive;
                 final boolean isAudioState;
@@ -171,7 +170,7 @@ public final class NavDrawerHelper {
 
                 } // end if statement
 
-                coverUrl = NowPlayingState.getInstance().getUrl();
+                coverUrl = com.brivevio.caster.notification.PlaybackState2.getInstance().getUrl();
                 stateActive = PlaybackState2.getInstance().isActive();
 
                 // determine if we should square or widen our header image

@@ -24,10 +24,10 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.a.f;
-import com.b.a.b.c_2;
-import com.b.a.d.j;
-import com.b.a.d.u;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+import com.onedrive.sdk.concurrency.ICallback;
+import com.onedrive.sdk.extensions.IOneDriveClient;
+import com.onedrive.sdk.extensions.OneDriveClient;
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.cloud.CloudBrowserActivity;
@@ -54,7 +54,7 @@ import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
 import com.brivevio.caster.vimeo.thumbs.ThumbLoader;
 import com.brivevio.caster.youtube.api.YouTubeParser;
 import com.google.api.client.auth.oauth2.Credential;
-import com.google.api.client.googleapis.a.a.b.a.d;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 import com.google.android.gms.common.AccountPicker;
@@ -298,7 +298,7 @@ public class OnBoardingActivity extends FragmentActivity {
             final String accountToken = CloudAccountManager.getInstance()
                     .getDropboxToken(this);
             if (accountToken == null || accountToken.length() == 0) {
-                final com.dropbox.core.e.a_2 mDbxClient = CloudAccountManager.getInstance()
+                final com.dropbox.core.v2.DbxClientV2 mDbxClient = CloudAccountManager.getInstance()
                         .getDropboxClient();
                 if (mDbxClient != null) {
                     // load the account details in the background
@@ -306,16 +306,16 @@ public class OnBoardingActivity extends FragmentActivity {
                         @Override
                         public void run() {
                             try {
-                                final com.dropbox.core.e.j.c_2 accountResult =
-                                        mDbxClient.b().a();
-                                if (accountResult.a() != null) {
+                                final com.dropbox.core.v2.users.FullAccount accountResult =
+                                        mDbxClient.users().getCurrentAccount();
+                                if (accountResult.getAccountId() != null) {
                                     // handler is created on the main thread with the activity, so
                                     // the store and pager refresh run on the UI thread.
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             CloudAccountManager.getInstance().storeDropboxAccount(
-                                                    app, accountResult.a());
+                                                    app, accountResult.getAccountId());
                                             refreshPager();
                                         }
                                     });
@@ -820,28 +820,28 @@ public class OnBoardingActivity extends FragmentActivity {
      */
     private void startCloudAuthLogin() {
         // This builds the OneDrive auth config. Its result arrives in dropboxCallback.
-        com.b.a.c.e config = com.b.a.c.c_2.a(new f() {
+        com.onedrive.sdk.core.IClientConfig config = com.onedrive.sdk.core.DefaultClientConfig.createWithAuthenticator(new MSAAuthenticator() {
             @Override
-            public String[] b() {
+            public String[] getScopes() {
                 return CloudBrowserActivity.oneDriveScopes;
             }
 
             @Override
-            public String a() {
+            public String getClientId() {
                 return "YOUR_ONEDRIVE_CLIENT_ID";
             }
         });
-        new u.a_2()
-                .a(config)
-                .a(this, dropboxCallback);
+        new OneDriveClient.Builder()
+                .fromConfig(config)
+                .loginAndBuildClient(this, dropboxCallback);
     }
 
     /**
      * Cloud account login callback
      */
-    private final c_2<j> dropboxCallback = new c_2<j>() {
+    private final ICallback<IOneDriveClient> dropboxCallback = new ICallback<IOneDriveClient>() {
         @Override
-        public void a(j authResult) {
+        public void success(IOneDriveClient authResult) {
             final ExtendedApp app = (ExtendedApp) getApplicationContext();
             app.setOneDriveLoggedIn(true);
             app.setOneDriveClient(authResult);
@@ -849,7 +849,7 @@ public class OnBoardingActivity extends FragmentActivity {
         }
 
         @Override
-        public void a(com.b.a.c.b_2 apiError) {
+        public void failure(com.onedrive.sdk.core.ClientException apiError) {
 
         }
     };
@@ -923,10 +923,10 @@ public class OnBoardingActivity extends FragmentActivity {
     private final DriveFilesLoader.DriveAuthListener driveAuthListener =
             new DriveFilesLoader.DriveAuthListener() {
                 @Override
-                public void onAuthRequired(d authRequest) {
+                public void onAuthRequired(UserRecoverableAuthIOException authRequest) {
                     // The consent screen's result returns as 51032, and onActivityResult then
                     // reloads the Drive files.
-                    startActivityForResult(authRequest.d(), 51032);
+                    startActivityForResult(authRequest.getIntent(), 51032);
                 }
             };
     private final DriveFilesLoader.DriveFilesListener driveFilesListener =
@@ -948,15 +948,15 @@ public class OnBoardingActivity extends FragmentActivity {
      */
     private void startDriveAccess(String email) {
         ExtendedApp app = (ExtendedApp) getApplicationContext();
-        com.google.api.client.googleapis.a.a.b.a.a_2 credential =
-                com.google.api.client.googleapis.a.a.b.a.a_2.a(
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential =
+                com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                         this,
-                        "https://www.googleapis.com/auth/drive.readonly");
-        credential.a(email);
+                        java.util.Collections.singletonList("https://www.googleapis.com/auth/drive.readonly"));
+        credential.setSelectedAccountName(email);
         // initialize the drive service
         driveService = new Drive.Builder(
-                com.google.api.client.extensions.a.a.a_2.a(),
-                new com.google.api.client.json.a.a_2(),
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.gson.GsonFactory(),
                 credential).setApplicationName("Caster").build();
         app.setDriveService(driveService);
         app.setDriveAccountEmail(email);

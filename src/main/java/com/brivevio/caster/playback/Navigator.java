@@ -56,7 +56,7 @@ public class Navigator {
         if (app == null) {
             return;
         }
-        FeedJson.FeedItem[] queue = null;
+        FeedJson.MediaItem[] queue = null;
 
         // Source types 0 and 3 share the queue. Any other type leaves queue null and nothing
         // plays.
@@ -109,7 +109,7 @@ public class Navigator {
         app.playVimeoAt(i, 0);
     }
 
-    private static void playHqcpItem(ExtendedApp app, FeedJson.FeedItem[] queue, byte sourceType, int newPosition) {
+    private static void playHqcpItem(ExtendedApp app, FeedJson.MediaItem[] queue, byte sourceType, int newPosition) {
 
         if (queue == null || app == null) {
             return;
@@ -161,7 +161,7 @@ public class Navigator {
         if (app == null) {
             return;
         }
-        FeedJson.FeedItem[] queue = null;
+        FeedJson.MediaItem[] queue = null;
 
         // Same source mapping as skipHqcp, using the Vimeo lists.
         byte sourceType = app.getVimeoSourceType();
@@ -199,7 +199,7 @@ public class Navigator {
         }
     }
 
-    private static void playHqcpEntry(ExtendedApp app, FeedJson.FeedItem[] queue, byte sourceType, int newPosition) {
+    private static void playHqcpEntry(ExtendedApp app, FeedJson.MediaItem[] queue, byte sourceType, int newPosition) {
 
         // Checks the bounds again itself, so it is safe to call without the caller's check.
         if (queue == null || queue.length <= 0 || newPosition < 0 || newPosition >= queue.length) {

@@ -298,5 +298,7 @@ public final class ScreenUtils {
         public float otherParentX, otherParentY;
         // target view dictates -if- other properties are valid
         public boolean hasOther;
+        // x position at the start of a player launch transition
+        public float startX;
     }
 }

@@ -421,7 +421,7 @@ public final class ThumbnailHelper {
     public static IconInfo getIconInfo(final Context context, final String cacheKey,
                                        final String path, byte position) {
         final SettingsStore ss = new SettingsStore(context, cacheKey, true, (byte) 0);
-        String cacheData = ss.readString("icp", true);
+        String cacheData = ss.getString("icp", true);
 
         // An absent or empty cache becomes "{}" so loadIconInfo can parse it when adding the new
         // entry.
@@ -447,7 +447,7 @@ public final class ThumbnailHelper {
             String name = Integer.toString(path.hashCode());
             File destination = new File(cacheDir, name);
             if (!destination.exists()) {
-                destination = ImageUtils.downloadFile(path, destination);
+                destination = ImageLoader.downloadToFile(ExtendedApp.getApp(context).getHttpClient(), path, destination);
             }
             // If the download gives null, the URL stays as the path and the decode below fails.
             if (destination != null) {
@@ -482,7 +482,7 @@ public final class ThumbnailHelper {
 
                 cacheJson.put(path + "_" + Byte.toString(position), jsData);
                 // The whole "icp" object is rewritten with the new entry added or replaced.
-                store.writeString("icp", cacheJson.toString());
+                store.putString("icp", cacheJson.toString());
             }
             if (bmp != null) {
                 bmp.recycle();
@@ -551,8 +551,8 @@ public final class ThumbnailHelper {
         // is checked. A cached value is therefore returned even for a null bitmap.
         if (path != null && key != null) {
             final SettingsStore ss = new SettingsStore(context, key + "_avg", true, (byte) 0);
-            if (ss.findString(path + fType, true) != null) {
-                final String re = ss.readString(path + fType, true);
+            if (ss.find(path + fType, true) != null) {
+                final String re = ss.getString(path + fType, true);
 
                 try {
                     // An unparsable stored value falls through; the average is recomputed and
@@ -604,7 +604,7 @@ public final class ThumbnailHelper {
             tc = Color.rgb(tc, bc, (int)(bS / (long)s));
             if (path != null && key != null) {
                 final SettingsStore ss = new SettingsStore(context, key + "_avg", true, (byte) 0);
-                ss.writeString(path + fType, Integer.toString(tc));
+                ss.putString(path + fType, Integer.toString(tc));
             }
         }
         else {

@@ -172,9 +172,9 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
     @Override
     public void onBackPressed() {
 
-        if (isOverlayShowing()) {
+        if (isNavDrawerOpen()) {
 
-            hideOverlay();
+            closeNavDrawer();
 
         } else if (isSearchActive()) {
 
@@ -536,11 +536,11 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
             if (videos != null && position >= 0 && position < videos.length) {
 
-                app.setQueueType((byte) 0);
+                app.setVideoSource((byte) 0);
                 // The whole current list becomes the queue, and position indexes into it.
-                app.setQueueItems(VideoItemConverter.toVideoItems(videos));
+                app.setVideoItems(VideoItemConverter.toVideoItems(videos));
 
-                app.setCurrentIndex(position);
+                app.setVideoIndex(position);
 
                 VideoQuery.VideoEntry entry = new VideoQuery.VideoEntry();
                 entry.info = source;
@@ -564,14 +564,14 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                     }
                 }
 
-                app.playIndex(app.getQueueIndex());
-                app.setPendingEntry(entry);
+                app.playIndex(app.getVideoIndex());
+                app.setVideoEntry(entry);
 
                 final Intent intent = new Intent(this, VideoPlayerActivity.class);
                 intent.putExtra("operation", (byte) 1);
 
                 // Scene transitions need API 21 or later, plus the app feature check.
-                if (Build.VERSION.SDK_INT >= 21 && app.isFeatureEnabled(104)) {
+                if (Build.VERSION.SDK_INT >= 21 && app.isSettingEnabled(104)) {
 
                     startPlayerWithTransition(intent, entry);
 
@@ -673,12 +673,12 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                 app.setTransitionActive(true);
 
-                if (entry.video.thumbnail != null && entry.video.thumbnail.length() > 0) {
+                if (entry.video.thumbPath != null && entry.video.thumbPath.length() > 0) {
 
                     ImageLoader imageLoader = new ImageLoader(this);
                     // The player is started only from the load callback, so the shared image
                     // already has its bitmap when the transition begins.
-                    imageLoader.loadWithCallback(entry.video.thumbnail, (ImageView) views[1], new ImageLoader.LoadListener() {
+                    imageLoader.loadWithCallback(entry.video.thumbPath, (ImageView) views[1], new ImageLoader.LoadListener() {
 
                         @Override
                         public void onImageLoaded(ImageView view, Bitmap bitmap) {
@@ -788,7 +788,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                 // first video of the album that has a thumbnail
                 for (int j = 0; j < videoCount; j++) {
 
-                    if (albums[i].videos[j].thumbnail != null && albums[i].videos[j].thumbnail.length() > 0) {
+                    if (albums[i].videos[j].thumbPath != null && albums[i].videos[j].thumbPath.length() > 0) {
 
                         thumbnailIndex = j;
                         break;
@@ -796,8 +796,8 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                 }
 
                 items[i].drawableId = R.drawable.video_large;
-                items[i].refID = albums[i].videos[thumbnailIndex].id;
-                items[i].displayImage = albums[i].videos[thumbnailIndex].thumbnail;
+                items[i].refID = albums[i].videos[thumbnailIndex].videoId;
+                items[i].displayImage = albums[i].videos[thumbnailIndex].thumbPath;
                 items[i].displayText = albums[i].name;
                 items[i].secondary = getResources().getString(R.string.count_videos, Integer.toString(albums[i].videos.length));
 
@@ -806,11 +806,11 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                     items[i].isFavourite = true;
                 }
 
-                final boolean missingImage = albums[i].videos[thumbnailIndex].thumbnail == null || !(new File(albums[i].videos[thumbnailIndex].thumbnail).exists());
+                final boolean missingImage = albums[i].videos[thumbnailIndex].thumbPath == null || !(new File(albums[i].videos[thumbnailIndex].thumbPath).exists());
                 // Each info request carries the mode and row position so its result can be routed
                 // back to the right row. In album mode it uses the id and path of the album's
                 // representative video.
-                infoTasks.add(new VideoInfoTask.VideoInfo(viewMode, i, albums[i].videos[thumbnailIndex].id, albums[i].videos[thumbnailIndex].path, missingImage));
+                infoTasks.add(new VideoInfoTask.VideoInfo(viewMode, i, albums[i].videos[thumbnailIndex].videoId, albums[i].videos[thumbnailIndex].path, missingImage));
             }
 
         } else {
@@ -825,21 +825,21 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                 items[i] = new UnifiedListItem();
                 items[i].drawableId = R.drawable.video_large;
-                items[i].refID = videos[i].id;
+                items[i].refID = videos[i].videoId;
                 items[i].displayText = new File(videos[i].path).getName();
-                items[i].displayImage = videos[i].thumbnail;
+                items[i].displayImage = videos[i].thumbPath;
 
                 if (isFavourite(favourites, videos[i].path)) {
 
                     items[i].isFavourite = true;
                 }
 
-                Date parsed = new Date(videos[i].date);
+                Date parsed = new Date(videos[i].dateTaken);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(parsed);
 
-                final boolean missingImage = videos[i].thumbnail == null || !(new File(videos[i].thumbnail).exists());
-                infoTasks.add(new VideoInfoTask.VideoInfo(viewMode, i, videos[i].id, videos[i].path, missingImage));
+                final boolean missingImage = videos[i].thumbPath == null || !(new File(videos[i].thumbPath).exists());
+                infoTasks.add(new VideoInfoTask.VideoInfo(viewMode, i, videos[i].videoId, videos[i].path, missingImage));
             }
 
             // In video mode the flag passed on as sort is always on, which turns off the last
@@ -1083,8 +1083,8 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                 float screenHeight = ScreenUtils.getScreenSize(this, getWindowManager())[1];
                 // With a transition, the list slides down by the screen height while loading shows
                 // and back to 0 when it ends, and the progress bar fades.
-                Animations.y(recyclerView, visible ? 0 : screenHeight, visible ? screenHeight : 0, null, animationConfig.slideDuration, animationConfig);
-                Animations.alpha(progressBar, visible ? 0 : 1, visible ? 1 : 0, null, animationConfig.duration, true, animationConfig, false);
+                Animations.y(recyclerView, visible ? 0 : screenHeight, visible ? screenHeight : 0, null, animationTimings.slideDuration, animationTimings);
+                Animations.alpha(progressBar, visible ? 0 : 1, visible ? 1 : 0, null, animationTimings.duration, true, animationTimings, false);
 
             } else {
 
@@ -1127,16 +1127,16 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                 startY = visible ? -(iconView.getHeight() + standardMargin) : 0;
                 endY = visible ? 0 : -(iconView.getHeight() + standardMargin);
-                Animations.y(iconView, startY, endY, null, animationConfig.duration, animationConfig);
+                Animations.y(iconView, startY, endY, null, animationTimings.duration, animationTimings);
 
                 startY = visible ? -(headTextView.getHeight() + standardMargin) : 0;
                 endY = visible ? 0 : -(headTextView.getHeight() + standardMargin);
-                Animations.y(headTextView, startY, endY, null, animationConfig.duration, animationConfig);
+                Animations.y(headTextView, startY, endY, null, animationTimings.duration, animationTimings);
 
                 // The top buttons rest at 16dp rather than 0.
                 startY = visible ? -(topButtons.getHeight() + standardMargin) : margin;
                 endY = !visible ? -(topButtons.getHeight() + standardMargin) : margin;
-                Animations.y(topButtons, startY, endY, null, animationConfig.duration, animationConfig);
+                Animations.y(topButtons, startY, endY, null, animationTimings.duration, animationTimings);
 
             } else {
 
@@ -1182,7 +1182,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                 if (castItem != null) {
 
-                    name = castItem.title;
+                    name = castItem.displayName;
                     FavoritesStore.addEntry(this, castItem);
                 }
 
@@ -1227,7 +1227,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
         MediaItem castItem = new MediaItem();
         castItem.sourceType = 0;
-        castItem.timestamp = System.currentTimeMillis();
+        castItem.created = System.currentTimeMillis();
 
         // This test is narrower than switchMode's isAlbum: it needs displayState exactly 0 and
         // albums loaded. Otherwise the position indexes videos.
@@ -1235,26 +1235,26 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
             if (position >= 0 && position < albums.length) {
 
-                castItem.title = albums[position].name;
-                castItem.albumId = albums[position].id;
-                castItem.mediaType = 1;
+                castItem.displayName = albums[position].name;
+                castItem.altId = albums[position].id;
+                castItem.group = 1;
                 castItem.path = albums[position].name;
 
                 if (albums[position].videos != null && albums[position].videos.length > 0) {
 
                     // The album item takes the first video's thumbnail and id.
-                    castItem.image = albums[position].videos[0].thumbnail;
-                    castItem.mediaId = albums[position].videos[0].id;
+                    castItem.thumb = albums[position].videos[0].thumbPath;
+                    castItem.id = albums[position].videos[0].videoId;
 
                     final int count = albums[position].videos.length;
 
                     // Child items are built only when a stream is needed, as for enqueueing.
                     if (requiresStream) {
 
-                        castItem.children = new MediaItem[count];
+                        castItem.members = new MediaItem[count];
                     }
 
-                    castItem.subtitle = getResources().getString(R.string.count_videos, Integer.toString(count));
+                    castItem.secondary = getResources().getString(R.string.count_videos, Integer.toString(count));
 
                     int totalDuration = 0;
 
@@ -1266,17 +1266,17 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                         } else {
 
-                            totalDuration += TimeUtils.parseDuration(albums[position].videos[i].durationText);
+                            totalDuration += TimeUtils.parseDuration(albums[position].videos[i].label);
                         }
 
                         if (requiresStream) {
 
-                            castItem.children[i] = new MediaItem();
-                            castItem.children[i].title = albums[position].videos[i].title;
-                            castItem.children[i].mediaType = 0;
-                            castItem.children[i].path = albums[position].videos[i].path;
-                            castItem.children[i].image = albums[position].videos[i].thumbnail;
-                            castItem.children[i].mediaId = albums[position].videos[i].id;
+                            castItem.members[i] = new MediaItem();
+                            castItem.members[i].displayName = albums[position].videos[i].title;
+                            castItem.members[i].group = 0;
+                            castItem.members[i].path = albums[position].videos[i].path;
+                            castItem.members[i].thumb = albums[position].videos[i].thumbPath;
+                            castItem.members[i].id = albums[position].videos[i].videoId;
                         }
                     }
 
@@ -1294,18 +1294,18 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
             if (videos != null && position >= 0 && position < videos.length) {
 
-                castItem.title = videos[position].title;
-                castItem.mediaType = 0;
+                castItem.displayName = videos[position].title;
+                castItem.group = 0;
                 castItem.path = videos[position].path;
-                castItem.image = videos[position].thumbnail;
-                castItem.mediaId = videos[position].id;
-                castItem.duration = videos[position].durationText;
+                castItem.thumb = videos[position].thumbPath;
+                castItem.id = videos[position].videoId;
+                castItem.duration = videos[position].label;
 
                 if (videos[position].width > 0 && videos[position].height > 0) {
 
                     // The subtitle is set only when both sides are positive, for example 1920 and
                     // 1080 give "1920x1080".
-                    castItem.subtitle = Integer.toString(videos[position].width) + "x" + Integer.toString(videos[position].height);
+                    castItem.secondary = Integer.toString(videos[position].width) + "x" + Integer.toString(videos[position].height);
                 }
 
                 error = false;
@@ -1368,13 +1368,13 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
         if (!(videoContext == 0 && albumOpen && v != null)) {
 
             final View arrow = findViewById(R.id.videos_toggle_selection_icon);
-            Animations.flipRotate(arrow, animationConfig.duration, animationConfig);
+            Animations.flipRotate(arrow, animationTimings.duration, animationTimings);
 
             LinearLayout selectionContainer = (LinearLayout) findViewById(R.id.videos_selection_container);
 
             if (selectionOpen) {
 
-                Animations.height(selectionContainer, selectionContainer.getHeight(), 0, null, animationConfig.duration, 0, animationConfig);
+                Animations.height(selectionContainer, selectionContainer.getHeight(), 0, null, animationTimings.duration, 0, animationTimings);
                 selectionOpen = false;
 
             } else {
@@ -1382,7 +1382,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                 // Measuring with an unspecified height gives the full content height to animate up
                 // from 0.
                 selectionContainer.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                Animations.height(selectionContainer, 0, selectionContainer.getMeasuredHeight(), null, animationConfig.duration, selectionContainer.getMeasuredHeight(), animationConfig);
+                Animations.height(selectionContainer, 0, selectionContainer.getMeasuredHeight(), null, animationTimings.duration, selectionContainer.getMeasuredHeight(), animationTimings);
                 selectionOpen = true;
             }
         }
@@ -1468,7 +1468,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                 // The duration is cached on the video so that cast and favourite items built later
                 // (1189) carry it.
-                videos[info.position].durationText = info.duration;
+                videos[info.position].label = info.duration;
             }
 
             if (currentAdapter == 0 && primaryAdapter != null) {
@@ -1538,7 +1538,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
         if (Build.VERSION.SDK_INT >= 21) {
 
             ChangeBounds changeBoundsTransition = new ChangeBounds();
-            changeBoundsTransition.setDuration(animationConfig.duration);
+            changeBoundsTransition.setDuration(animationTimings.duration);
 
             changeBoundsTransition.addListener(new Transition.TransitionListener() {
                 @Override
@@ -1548,7 +1548,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                     if (entry != null && entry.selected && top != null) {
 
-                        Animations.alpha(top, 0, 1, null, animationConfig.duration, false, animationConfig, false);
+                        Animations.alpha(top, 0, 1, null, animationTimings.duration, false, animationTimings, false);
                     }
                 }
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import com.brivevio.caster.R;
 import com.brivevio.caster.animconfig.AnimationConfig;
 import com.brivevio.caster.image.loader.ImageLoader;
-import com.brivevio.caster.util.ImageUtils;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.ui.util.UnifiedListItem;
@@ -299,7 +298,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         // in layout mode 0, items with known details may use the second view type
         if (layoutMode == 0 && itemDetails[position] != null) {
 
-            if (ImageUtils.getAspectMode(itemDetails[position].width, itemDetails[position].height)
+            if (BaseViewHolder.imageLayoutType(itemDetails[position].width, itemDetails[position].height)
                     == 0) {
                 return 1;
             } else {

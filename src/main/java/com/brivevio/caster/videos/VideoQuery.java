@@ -198,10 +198,10 @@ public final class VideoQuery {
     static final class Bucket {
 
         /** bucket name indicating the name of the bucket */
-        String bucketName;
+        String name;
 
         /** gets or sets the id of the bucket that holds all of the videos */
-        String bucketId;
+        String id;
 
         /** array of videos loaded from a given bucket */
         Video[] videos;
@@ -1259,8 +1259,8 @@ public final class VideoQuery {
             final BucketAccumulator b = videoBuckets.get(i);
 
             // set details
-            buckets[i].bucketName = b.bucketName;
-            buckets[i].bucketId = b.bucketId;
+            buckets[i].name = b.bucketName;
+            buckets[i].id = b.bucketId;
 
             // add all videos
             final int videoSize = b.videos.size();

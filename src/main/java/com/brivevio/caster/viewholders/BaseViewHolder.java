@@ -155,7 +155,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
      * @return IMAGE_BOX when width and height are within 10% of each other,
      * otherwise IMAGE_LANDSCAPE or IMAGE_PORTRAIT.
      */
-    byte imageLayoutType(final int width, final int height) {
+    public static byte imageLayoutType(final int width, final int height) {
         //whether or not the image is landscape based on it's height and width
         final boolean isLandscape = width > height ? true : false;
         //the absolute difference between the width and height

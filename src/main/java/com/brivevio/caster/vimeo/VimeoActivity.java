@@ -10,7 +10,7 @@ import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.ui.util.WorkingToaster;
 import com.brivevio.caster.util.ScreenUtils;
-import com.brivevio.caster.util.ScreenUtils.TransitionExtras;
+import com.brivevio.caster.util.ScreenUtils.ViewBounds;
 import com.brivevio.caster.util.SettingsStore;
 import com.brivevio.caster.vimeo.auth.OAuthDialogController;
 import com.brivevio.caster.vimeo.auth2.AuthTask;
@@ -210,7 +210,7 @@ public class VimeoActivity extends HQCPActivity
 
 		@Override
 		public void onItemsAlternateAction(final FeedJson.MediaItem[] items, final FeedJson.MediaItem item,
-										   final TransitionExtras extras)
+										   final ViewBounds extras)
 		{
 			playItems(items, item, extras);
 		}
@@ -305,7 +305,7 @@ public class VimeoActivity extends HQCPActivity
 		}
 
         @Override
-        public void onItemAction(final FeedJson.MediaItem selected, final TransitionExtras extras)
+        public void onItemAction(final FeedJson.MediaItem selected, final ViewBounds extras)
         {
 			playItem(selected, extras);
         }
@@ -314,7 +314,7 @@ public class VimeoActivity extends HQCPActivity
         // type 1 opens the owner page, and type 2 goes to onItemFocused, which does nothing. Any
         // other type is ignored.
         @Override
-        public void onItemAlternateAction(final FeedJson.MediaItem selected, final TransitionExtras extras)
+        public void onItemAlternateAction(final FeedJson.MediaItem selected, final ViewBounds extras)
         {
 			if (selected.type == 1)
 			{
@@ -335,7 +335,7 @@ public class VimeoActivity extends HQCPActivity
         }
 
         @Override
-        public void onItemsAction(final FeedJson.MediaItem[] items, final FeedJson.MediaItem selected, final TransitionExtras extras)
+        public void onItemsAction(final FeedJson.MediaItem[] items, final FeedJson.MediaItem selected, final ViewBounds extras)
         {
 			// do nothing here
         }
@@ -514,7 +514,7 @@ public class VimeoActivity extends HQCPActivity
         final SharedPreferencesCredentialStore credStore = new
                 SharedPreferencesCredentialStore(VimeoActivity.this,
                                                  "vimeo_oauth",
-                                                 new com.google.api.client.json.b.a_2());
+                                                 new com.google.api.client.json.gson.GsonFactory());
         // Deletion failures are ignored so that bindSearchListeners still runs after the settings
         // keys are cleared.
         try
@@ -994,12 +994,12 @@ public class VimeoActivity extends HQCPActivity
                null;
 	}
 
-    private void playItem(final FeedJson.MediaItem selected, final TransitionExtras extras)
+    private void playItem(final FeedJson.MediaItem selected, final ViewBounds extras)
     {
         launchPlayer(null, selected, extras);
     }
 
-    private void playItems(final FeedJson.MediaItem[] items, final FeedJson.MediaItem selected, final TransitionExtras extras)
+    private void playItems(final FeedJson.MediaItem[] items, final FeedJson.MediaItem selected, final ViewBounds extras)
     {
         launchPlayer(items, selected, extras);
     }
@@ -1009,7 +1009,7 @@ public class VimeoActivity extends HQCPActivity
      * the first entry whose key equals the selected key, for example [a, b, c] with b selected
      * gives 1. It stays 0 if the selected key is null or no key matches.
      */
-    private void launchPlayer(final FeedJson.MediaItem[] items, final FeedJson.MediaItem selected, final TransitionExtras extras)
+    private void launchPlayer(final FeedJson.MediaItem[] items, final FeedJson.MediaItem selected, final ViewBounds extras)
     {
         if (selected != null)
         {
@@ -1240,7 +1240,7 @@ public class VimeoActivity extends HQCPActivity
 
 	private void applyMediaItem(final VimeoJsonParser.AlbumEntry album)
 	{
-		if (album != null && album.name != null && album.id != null)
+		if (album != null && album.name != null && album.uri != null)
 		{
 			final Resources res = getResources();
 			final String msg = res.getString(R.string.resource_removed_from_name, album.name,
@@ -1256,7 +1256,7 @@ public class VimeoActivity extends HQCPActivity
 	{
 		// Every field used in the message or by the task must be non-null, otherwise nothing is
 		// sent.
-		if (album != null && item != null && album.name != null && album.id != null && item.title != null && item.id != null)
+		if (album != null && item != null && album.name != null && album.uri != null && item.title != null && item.id != null)
 		{
 			final Resources res = getResources();
 			final String msg = res.getString(R.string.resource_removed_from_name, item.title,  album.name);

@@ -173,7 +173,7 @@ public class YouTubeActivity extends HQCPActivity {
 
         /** Plays the provided item. */
         @Override
-        public void onItemAction(FeedJson.MediaItem item, ScreenUtils.TransitionExtras extras) {
+        public void onItemAction(FeedJson.MediaItem item, ScreenUtils.ViewBounds extras) {
             playResource(null, item, extras);
         }
 
@@ -184,7 +184,7 @@ public class YouTubeActivity extends HQCPActivity {
 
         /** Dispatches the provided item by its type. */
         @Override
-        public void onItemAlternateAction(FeedJson.MediaItem item, ScreenUtils.TransitionExtras extras) {
+        public void onItemAlternateAction(FeedJson.MediaItem item, ScreenUtils.ViewBounds extras) {
             // Type 1 opens the channel, 2 the playlist, and 3 and 5 play; other types are ignored.
             // item must not be null here, unlike in onItemHidden and onItemFocused.
             if (item.type == 1) {
@@ -200,7 +200,7 @@ public class YouTubeActivity extends HQCPActivity {
 
         @Override
         public void onItemsAlternateAction(FeedJson.MediaItem[] items, FeedJson.MediaItem focus,
-                                           ScreenUtils.TransitionExtras extras) {
+                                           ScreenUtils.ViewBounds extras) {
         }
 
         /** Shows the playlist of the provided item. */
@@ -216,7 +216,7 @@ public class YouTubeActivity extends HQCPActivity {
 
         @Override
         public void onItemsAction(FeedJson.MediaItem[] items, FeedJson.MediaItem focus,
-                                  ScreenUtils.TransitionExtras extras) {
+                                  ScreenUtils.ViewBounds extras) {
             playResource(items, focus, extras);
         }
 
@@ -1040,7 +1040,7 @@ public class YouTubeActivity extends HQCPActivity {
      * Sets up the play queue and launches the player starting at {@code focus}.
      */
     private void playResource(FeedJson.MediaItem[] items, FeedJson.MediaItem focus,
-                              ScreenUtils.TransitionExtras extras) {
+                              ScreenUtils.ViewBounds extras) {
 
         if (focus != null) {
             // check if new queue should be built

@@ -7,8 +7,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.brivevio.caster.util.SettingsStore;
-import com.dropbox.core.e.j.c_2;
-import com.dropbox.core.j;
+import com.dropbox.core.v2.users.FullAccount;
+import com.dropbox.core.DbxRequestConfig;
 
 /**
  * Process-wide holder for the cloud user id, the token and a lazily built client. The id and token
@@ -20,7 +20,7 @@ public class CloudAccountManager {
 
     private String userId;
     private String token;
-    private com.dropbox.core.e.a_2 client;
+    private com.dropbox.core.v2.DbxClientV2 client;
 
     public interface ValidationCallback {
         void onValidated(final boolean value);
@@ -70,7 +70,7 @@ public class CloudAccountManager {
      * called if there is already a valid token.
      * @return client communication app.
      * */
-    public com.dropbox.core.e.a_2 getClient() {
+    public com.dropbox.core.v2.DbxClientV2 getClient() {
         // Returns the cached client if one exists. Otherwise it builds one from the in-memory
         // token, and returns null when that token is null.
         return this.createClient(this.token);
@@ -79,7 +79,7 @@ public class CloudAccountManager {
     /** creates the client used for cloud communication.
      * @param token oauth client token.
      * */
-    private com.dropbox.core.e.a_2 createClient(final String token) {
+    private com.dropbox.core.v2.DbxClientV2 createClient(final String token) {
 
         // check for stored token
         if (this.client == null && token != null) {
@@ -87,12 +87,12 @@ public class CloudAccountManager {
             try {
 
                 // setup configuration options
-                j requestConfig = j.a("Caster/1.0")
-                        .a(new com.dropbox.core.a.b_2(com.dropbox.core.a.b_2.a()))
-                        .a();
+                DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("Caster/1.0")
+                        .withHttpRequestor(new com.dropbox.core.http.OkHttp3Requestor(com.dropbox.core.http.OkHttp3Requestor.defaultOkHttpClient()))
+                        .build();
 
                 // now create the client
-                this.client = new com.dropbox.core.e.a_2(requestConfig, token);
+                this.client = new com.dropbox.core.v2.DbxClientV2(requestConfig, token);
 
             } catch(Exception ex) {
                 // A failed build leaves client null, so a later call tries again.
@@ -165,11 +165,11 @@ public class CloudAccountManager {
                 try {
 
                     // validate the token
-                    c_2 result = createClient(token).b().a();
-                    if (result.a() != null) {
+                    FullAccount result = createClient(token).users().getCurrentAccount();
+                    if (result.getAccountId() != null) {
                         // When the account call returns an id, it replaces the stored user id
                         // before the token is kept.
-                        setUserId(context, result.a());
+                        setUserId(context, result.getAccountId());
                     }
 
                     // notify of success

@@ -26,7 +26,7 @@ public class GoogleAccountManager {
      * @param credential credential access for current user.
      * */
     public void loadToken(
-        final com.google.api.client.googleapis.a.a.b.a.a_2 credential) {
+        final com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
 
         // fetch the token off the calling thread
         new Thread(new Runnable() {
@@ -35,7 +35,7 @@ public class GoogleAccountManager {
                     // This is assigned from a background thread. getToken returns the earlier
                     // value, or null, until it finishes, and a failure leaves the earlier value
                     // unchanged.
-                    token = credential.a();
+                    token = credential.getToken();
                 } catch (Throwable ignore) {}
             }
         }).start();

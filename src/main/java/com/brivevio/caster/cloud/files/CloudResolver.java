@@ -6,13 +6,13 @@ import android.support.annotation.NonNull;
 
 import com.brivevio.caster.cloud.auth.CloudAccountManager;
 import com.brivevio.caster.files.model.LocalFileInfo;
-import com.dropbox.core.e.f.af;
-import com.dropbox.core.e.f.ag;
-import com.dropbox.core.e.f.g;
-import com.dropbox.core.e.f.i;
-import com.dropbox.core.e.f.u;
-import com.dropbox.core.e.f.y;
-import com.dropbox.core.h;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.DbxException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,41 +31,41 @@ public class CloudResolver {
      * @param response api response object.
      * @return file info array or null;
      */
-    public static LocalFileInfo[] toFileInfos(final u response) {
+    public static LocalFileInfo[] toFileInfos(final ListFolderResult response) {
 
         // A null response or a null entry list gives null. Otherwise the result is an array,
         // possibly empty.
         if (response != null) {
 
-            final List<y> entries = response.a();
+            final List<Metadata> entries = response.getEntries();
             if (entries != null) {
 
                 // get matching and non matching metadata objects
                 final List<LocalFileInfo> infos = new ArrayList<>();
-                for (final y metadata : entries) {
+                for (final Metadata metadata : entries) {
 
                     // generate the preset object
                     final LocalFileInfo info = new LocalFileInfo();
                     info.source = metadata;
-                    info.name = metadata.a();
+                    info.name = metadata.getName();
                     byte type = -1;
                     // Entries without a name keep type -1 and are skipped.
                     if (info.name != null && info.name.length() > 0) {
 
-                        // Only i and g instances are kept; any other metadata type keeps -1.
-                        if (metadata instanceof i) {
+                        // Only FolderMetadata and FileMetadata instances are kept; any other metadata type keeps -1.
+                        if (metadata instanceof FolderMetadata) {
 
                             // folder
-                            final i folder = (i) metadata;
+                            final FolderMetadata folder = (FolderMetadata) metadata;
                             type = 4;
                             info.isFolder = true;
-                            info.location = folder.b();
-                            info.id = folder.c();
+                            info.location = folder.getPathLower();
+                            info.id = folder.getId();
 
-                        } else if (metadata instanceof g) {
+                        } else if (metadata instanceof FileMetadata) {
 
                             // file
-                            final g file = (g) metadata;
+                            final FileMetadata file = (FileMetadata) metadata;
                             // The extension is the text after the last dot. For example,
                             // "clip.tar.mp4" gives "mp4", while "README", which has no dot, gives
                             // the whole name.
@@ -74,9 +74,9 @@ public class CloudResolver {
                             // videoMode is false here, so anything in videoExtensions counts as
                             // video.
                             type = DriveFileTypes.detectType(typeStr, false);
-                            info.location = file.b();
-                            info.id = file.c();
-                            info.size = file.d();
+                            info.location = file.getPathLower();
+                            info.id = file.getId();
+                            info.size = file.getSize();
                         }
                     }
 
@@ -119,7 +119,7 @@ public class CloudResolver {
                                   @NonNull final CloudUrlCallback callback) {
 
         // check if service is available first
-        final com.dropbox.core.e.a_2 client = CloudAccountManager.getInstance().getClient();
+        final com.dropbox.core.v2.DbxClientV2 client = CloudAccountManager.getInstance().getClient();
         // With no client, for example when no token is in memory, no thread starts and the
         // callback is never called.
         if (client != null) {
@@ -133,7 +133,7 @@ public class CloudResolver {
 
                         // Success is posted to the main looper. A failure is only printed, so the
                         // caller gets no callback in that case.
-                        final String url = client.a().b(path).a();
+                        final String url = client.files().getTemporaryLink(path).getLink();
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(new Runnable() {
                             public void run() {
@@ -141,7 +141,7 @@ public class CloudResolver {
                             }
                         });
 
-                    } catch(h ex) {
+                    } catch(DbxException ex) {
                         // unable to resolve the url
                         ex.printStackTrace();
                     }
@@ -154,7 +154,7 @@ public class CloudResolver {
      * Thumbnail callback interface.
      */
     public interface ThumbnailCallback {
-        void onThumbnailSaved(final g file,
+        void onThumbnailSaved(final FileMetadata file,
                               final String savedLocation);
     }
 
@@ -168,10 +168,10 @@ public class CloudResolver {
          * file is the cache directory; the thumbnail file is created inside it.
          */
         private final File file;
-        private final com.dropbox.core.e.a_2 client;
+        private final com.dropbox.core.v2.DbxClientV2 client;
         private final Handler handler;
         private final ThumbnailCallback callback;
-        private final g item;
+        private final FileMetadata item;
 
         /**
          * thumbnail saver that bubbles result back to client which initiated
@@ -183,9 +183,9 @@ public class CloudResolver {
          * @param item    file whose thumbnail is saved.
          */
         public ThumbnailSaver(final File file,
-                              final com.dropbox.core.e.a_2 client,
+                              final com.dropbox.core.v2.DbxClientV2 client,
                               final ThumbnailCallback callback,
-                              final g item) {
+                              final FileMetadata item) {
             this.file = file;
             this.client = client;
             // The handler is bound to the main looper here, so results reach the callback on the
@@ -215,14 +215,14 @@ public class CloudResolver {
                     final FileOutputStream outputStream =
                             new FileOutputStream(localCache);
                     try {
-                        // Requests a 128x128 JPEG thumbnail of item.b() and writes it straight
+                        // Requests a 128x128 JPEG thumbnail of item.getPathLower() and writes it straight
                         // into the cache file. The finally block closes the stream even if the
                         // download throws.
-                        client.a()
-                                .c(item.b())
-                                .a(af.JPEG)
-                                .a(ag.W128H128)
-                                .a(outputStream);
+                        client.files()
+                                .getThumbnailBuilder(item.getPathLower())
+                                .withFormat(ThumbnailFormat.JPEG)
+                                .withSize(ThumbnailSize.W128H128)
+                                .download(outputStream);
                     } finally {
                         outputStream.close();
                     }

@@ -19,7 +19,7 @@ public class DriveFileMapper {
         }
 
         // get all files
-        final List<File> files = fileList.a();
+        final List<File> files = fileList.getFiles();
         final int count = files.size();
         final List<LocalFileInfo> localInfos = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -27,38 +27,38 @@ public class DriveFileMapper {
             // get file
             final File file = files.get(i);
             final LocalFileInfo item = new LocalFileInfo();
-            item.name = file.e();
-            item.id = file.b();
+            item.name = file.getName();
+            item.id = file.getId();
             // A missing size becomes 0.
-            item.size = (file.f() != null ? file.f() : 0L);
-            item.location = file.b();
+            item.size = (file.getSize() != null ? file.getSize() : 0L);
+            item.location = file.getId();
             // Folders are recognised only by the Drive folder mime type.
-            item.isFolder = file.d()
+            item.isFolder = file.getMimeType()
                     .contentEquals("application/vnd.google-apps.folder");
-            item.thumbnailUrl = file.g();
+            item.thumbnailUrl = file.getThumbnailLink();
             item.streamUrl = getDownloadUrl(file);
 
-            // Checks run in order and the first that holds wins. A folder gives 4, c() present
-            // gives 2, h() present gives 1, and otherwise the extension from a() decides.
+            // Checks run in order and the first that holds wins. A folder gives 4, image metadata present
+            // gives 2, video metadata present gives 1, and otherwise the file extension decides.
             if (item.isFolder) {
 
                 // is folder
                 item.mediaType = 4;
 
-            } else if (file.c() != null) {
+            } else if (file.getImageMediaMetadata() != null) {
 
                 // is image
                 item.mediaType = 2;
 
-            } else if (file.h() != null) {
+            } else if (file.getVideoMediaMetadata() != null) {
 
                 // is video
                 item.mediaType = 1;
 
-            } else if (file.a() != null) {
+            } else if (file.getFileExtension() != null) {
 
                 // is another file type, may be audio because not yet listed
-                item.mediaType = DriveFileTypes.detectType(file.a(), videoMode);
+                item.mediaType = DriveFileTypes.detectType(file.getFileExtension(), videoMode);
 
             } else {
 
@@ -67,10 +67,10 @@ public class DriveFileMapper {
             }
 
             // fall back to the mime type
-            if (item.mediaType == 3 && file.d() != null) {
+            if (item.mediaType == 3 && file.getMimeType() != null) {
                 // Only audio mime types are recovered here. Anything else stays 3 and is dropped
                 // below.
-                item.mediaType = DriveFileTypes.detectMimeType(file.d());
+                item.mediaType = DriveFileTypes.detectMimeType(file.getMimeType());
             }
 
             // add local item
@@ -95,7 +95,7 @@ public class DriveFileMapper {
     public static String getDownloadUrl(final File file) {
         // The token is read at call time; a later token does not update URLs already built. A null
         // token is concatenated as the text "null".
-        return "https://www.googleapis.com/drive/v3/files/" + file.b() + "?alt=media&access_token=" + GoogleAccountManager
+        return "https://www.googleapis.com/drive/v3/files/" + file.getId() + "?alt=media&access_token=" + GoogleAccountManager
                 .getInstance().getToken();
     }
 }

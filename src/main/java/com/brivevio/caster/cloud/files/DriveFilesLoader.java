@@ -13,7 +13,7 @@ public class DriveFilesLoader implements Runnable {
 
     public interface DriveAuthListener {
         void onAuthError(final com.google.api.client.googleapis.
-                a.a.b.a.d authError);
+                extensions.android.gms.auth.UserRecoverableAuthIOException authError);
     }
 
     public interface DriveFilesListener {
@@ -84,31 +84,31 @@ public class DriveFilesLoader implements Runnable {
                 if (this.mode == 0) {
 
                     // get all root directory files, trashed items excluded
-                    fileList = this.drive.j()
-                            .a().c("'root' in parents and trashed = false")
-                            .a(Integer.valueOf(1000))
-                            .a("nextPageToken, " +
+                    fileList = this.drive.files()
+                            .list().setQ("'root' in parents and trashed = false")
+                            .setPageSize(Integer.valueOf(1000))
+                            .setFields("nextPageToken, " +
                                     "files(id, size, name, mimeType, " +
                                     "thumbnailLink, fileExtension)")
-                            .h();
+                            .execute();
                     error = 0;
 
                 } else if (this.mode == 1) {
 
                     // folder files (inner items)
-                    fileList = this.drive.j().a().c("'" +
+                    fileList = this.drive.files().list().setQ("'" +
                             this.folderId + "' in parents " +
                             "and trashed = false")
-                            .a(Integer.valueOf(1000))
-                            .a("nextPageToken, " +
+                            .setPageSize(Integer.valueOf(1000))
+                            .setFields("nextPageToken, " +
                                     "files(id, size, name, mimeType, " +
                                     "thumbnailLink, fileExtension)")
-                            .h();
+                            .execute();
                     error = 0;
                 }
 
             } catch(final com.google.api.client.googleapis.
-                    a.a.b.a.d ex) {
+                    extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
 
                 // report the authorization error to the listener
                 final DriveFilesLoader.DriveAuthListener authFinal = authListener;

@@ -1,7 +1,7 @@
 package com.brivevio.caster.cloud.files;
 
-import com.b.a.d.p;
-import com.b.a.d.z;
+import com.onedrive.sdk.extensions.Item;
+import com.onedrive.sdk.extensions.ThumbnailSet;
 import com.brivevio.caster.files.model.LocalFileInfo;
 
 /** map drive metadata to the LocalFileInfo object. */
@@ -10,34 +10,34 @@ public class DriveMetadataMapper {
     /**
      * Returns null when no type matches. source is still set on the discarded info in that case.
      */
-    public static LocalFileInfo toFileInfo(final p metadata) {
+    public static LocalFileInfo toFileInfo(final Item metadata) {
 
         // create local info object
         final LocalFileInfo info = new LocalFileInfo();
 
         // assign the type of object this is
         boolean invalid = false;
-        // Checks run in order. e set gives folder 4, d gives audio 0, g or f without h gives photo
-        // 2, and h gives video 1.
-        if (metadata.e != null) {
+        // Checks run in order. folder set gives 4, audio gives 0, photo or image without video gives
+        // photo 2, and video gives video 1.
+        if (metadata.folder != null) {
 
             // folder object
             info.mediaType = 4;
-            info.location = metadata.a;
+            info.location = metadata.id;
             info.isFolder = true;
 
-        } else if (metadata.d != null) {
+        } else if (metadata.audio != null) {
 
             // audio object
             info.mediaType = 0;
 
-        } else if ((metadata.g != null || metadata.f != null) &&
-                metadata.h == null) {
+        } else if ((metadata.photo != null || metadata.image != null) &&
+                metadata.video == null) {
 
             // photo object
             info.mediaType = 2;
 
-        } else if (metadata.h != null) {
+        } else if (metadata.video != null) {
 
             // video object
             info.mediaType = 1;
@@ -51,20 +51,20 @@ public class DriveMetadataMapper {
         if (!invalid) {
 
             // common areas
-            info.name = metadata.b;
-            info.id = metadata.a;
+            info.name = metadata.name;
+            info.id = metadata.id;
 
             // not folder object
             if (info.mediaType != 4) {
 
                 // get file size
-                info.size = metadata.c != null ? metadata.c : 0;
+                info.size = metadata.size != null ? metadata.size : 0;
 
                 // set the thumbnail url
                 info.thumbnailUrl = getDownloadUrl(metadata);
 
                 // set the download url
-                info.location = metadata.a().b("@content.downloadUrl").c();
+                info.location = metadata.getRawObject().get("@content.downloadUrl").getAsString();
                 // Stream and location share the same @content.downloadUrl value.
                 info.streamUrl = info.location;
             }
@@ -79,17 +79,17 @@ public class DriveMetadataMapper {
      * @param metadata metadata item.
      * @return thumbnail url or null if not found.
      * */
-    private static String getDownloadUrl(final p metadata) {
+    private static String getDownloadUrl(final Item metadata) {
 
-        // Returns a.a of the first entry in l.b(). Null comes back if metadata, l, the list or
+        // Returns medium.url of the first entry in thumbnails. Null comes back if metadata, thumbnails, the list or
         // either field is missing, or the list is empty.
         return (metadata != null) &&
-                (metadata.l != null) &&
-                (metadata.l.b() != null) &&
-                (!metadata.l.b().isEmpty()) &&
-                (((z) metadata.l.b().get(0)).a != null) &&
-                (((z) metadata.l.b().get(0)).a.a != null) ?
-                ((z) metadata.l.b().get(0)).a.a :
+                (metadata.thumbnails != null) &&
+                (metadata.thumbnails.getCurrentPage() != null) &&
+                (!metadata.thumbnails.getCurrentPage().isEmpty()) &&
+                (((ThumbnailSet) metadata.thumbnails.getCurrentPage().get(0)).medium != null) &&
+                (((ThumbnailSet) metadata.thumbnails.getCurrentPage().get(0)).medium.url != null) ?
+                ((ThumbnailSet) metadata.thumbnails.getCurrentPage().get(0)).medium.url :
                 null;
     }
 }

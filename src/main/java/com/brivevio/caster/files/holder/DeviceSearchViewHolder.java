@@ -131,7 +131,7 @@ public class DeviceSearchViewHolder extends BaseViewHolder implements View.OnCli
         // so the text updates right away.
         if (retryCallback != null) {
             titleLabel.setText(R.string.searching_local_network);
-            retryCallback.restartSearch();
+            retryCallback.onActionCleared();
 
             // The exact reverse of the showResult() animation; searchFinished is not reset here.
             final ValueAnimator anim = ValueAnimator.ofFloat(0f, 1f);

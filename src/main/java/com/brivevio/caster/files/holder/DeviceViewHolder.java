@@ -110,7 +110,7 @@ public class DeviceViewHolder extends BaseViewHolder {
                     @Override
                     public void onClick(final View view) {
                         if (listener != null) {
-                            listener.onDeviceSettingsClicked(device);
+                            listener.onDeviceSelected(device);
                         }
                     }
                 });

@@ -16,7 +16,6 @@ import com.brivevio.caster.files.model.LocalFileInfo;
 import com.brivevio.caster.files.scan.FileUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.util.GeneralUtils;
-import com.brivevio.caster.util.ImageUtils;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ThumbnailHelper;
 import com.brivevio.caster.util.TimeUtils;
@@ -123,7 +122,7 @@ public class FileViewHolder extends MediaActionViewHolder implements View.OnClic
                                 final int width = bmp.getWidth();
                                 final int height = bmp.getHeight();
                                 v.getLayoutParams().width = thumbSize;
-                                final int orientation = ImageUtils.getOrientation(width, height);
+                                final int orientation = BaseViewHolder.imageLayoutType(width, height);
                                 // Orientation 2 gets a square frame; others scale by aspect ratio.
                                 // Example: a 400x300 bitmap at thumbSize 200 gives height 150.
                                 final int frameHeight = orientation == 2 ?
@@ -227,7 +226,7 @@ public class FileViewHolder extends MediaActionViewHolder implements View.OnClic
         // Clicks are ignored until bindFile() has set currentState to 1.
         if (currentState == 1 && v != null) {
             if (listener != null) {
-                listener.onFileClicked(file);
+                listener.onItemClicked(file);
             }
         }
     }

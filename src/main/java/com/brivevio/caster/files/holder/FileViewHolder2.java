@@ -78,8 +78,8 @@ public class FileViewHolder2
             file = fileInfo;
             this.listener = clickListener;
 
-            if (fileInfo.thumbPath != null && fileInfo.thumbPath.length() > 0) {
-                loader.loadSized(fileInfo.thumbPath, thumbView, 180);
+            if (fileInfo.thumbnailUrl != null && fileInfo.thumbnailUrl.length() > 0) {
+                loader.loadSized(fileInfo.thumbnailUrl, thumbView, 180);
                 thumbView.setVisibility(View.VISIBLE);
                 genericThumb.setVisibility(View.GONE);
 
@@ -138,7 +138,7 @@ public class FileViewHolder2
     public void onClick(View view) {
 
         if (currentState == 1) {
-            listener.onItemClick(file);
+            listener.onItemClicked(file);
         }
     }
 

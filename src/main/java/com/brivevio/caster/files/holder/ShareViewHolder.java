@@ -28,7 +28,7 @@ public class ShareViewHolder
         @Override
         public void onClick(View view) {
             if (currentState == 1 && listener != null) {
-                listener.onShareClick(share);
+                listener.onExtraClicked(share);
             }
         }
     };

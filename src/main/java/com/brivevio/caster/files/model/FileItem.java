@@ -9,9 +9,9 @@ import com.brivevio.caster.localnetwork.model.NetworkSource;
 import com.brivevio.caster.localnetwork.host.Host;
 import com.brivevio.caster.util.GeneralUtils;
 
-import org.fourthline.cling.c.d.f;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.m;
+import org.fourthline.cling.model.meta.Icon;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
 
 /**
  * Container representing local media file or network address.
@@ -77,8 +77,8 @@ public class FileItem extends FileInfoBase implements Parcelable {
     }
 
     /**
-     * Only types 4 and 5 are playable. Those are the types built by fromNetworkTranscodeItem and
-     * fromNetworkFileItem.
+     * Only types 4 and 5 are playable. Those are the types built by fromNetworkSource and
+     * fromHost.
      */
     public boolean isPlayable() {
         return (this.type == 4) ||
@@ -124,7 +124,7 @@ public class FileItem extends FileInfoBase implements Parcelable {
      * Always returns type 5. With a null host, only the type is set and every other field keeps
      * its default.
      */
-    public static FileItem fromNetworkFileItem(Host host) {
+    public static FileItem fromHost(Host host) {
 
 
         // variable(s)
@@ -142,7 +142,7 @@ public class FileItem extends FileInfoBase implements Parcelable {
 
             // configure network file specific settings
             data.ready = (host.username != null) && (host.password != null);
-            data.available = host.hasAuth();
+            data.available = host.hasCredentials();
 
         }
 
@@ -155,7 +155,7 @@ public class FileItem extends FileInfoBase implements Parcelable {
      * Always returns type 4. When file is non-null, file.server must also be non-null, or this
      * throws.
      */
-    public static FileItem fromNetworkTranscodeItem(NetworkSource file) {
+    public static FileItem fromNetworkSource(NetworkSource file) {
 
 
         // variable(s)
@@ -177,10 +177,10 @@ public class FileItem extends FileInfoBase implements Parcelable {
             } else {
 
                 // verify alias
-                if(!GeneralUtils.isBlank(file.alias)) {
+                if(!GeneralUtils.isBlank(file.title)) {
 
                     // use alias
-                    data.name = file.alias;
+                    data.name = file.title;
 
                 } else {
 
@@ -195,7 +195,7 @@ public class FileItem extends FileInfoBase implements Parcelable {
             data.iconRes = R.drawable.vector_storage;
             data.host = file.name;
             data.ready = file.autoConnect;
-            data.available = file.server.hasAuth();
+            data.available = file.server.hasCredentials();
 
         }
 
@@ -205,24 +205,24 @@ public class FileItem extends FileInfoBase implements Parcelable {
     }
 
     /**
-     * Always builds type 3. The result of device.a() is cast to m, so any other type throws
+     * Always builds type 3. The identity of device is cast to RemoteDeviceIdentity, so any other type throws
      * ClassCastException.
      */
-    public static FileItem fromRemoteDevice(@NonNull l device) {
+    public static FileItem fromRemoteDevice(@NonNull RemoteDevice device) {
 
 
         // variable(s)
         FileItem file = new FileItem((byte) 3);
 
         // configure file
-        file.path = ((m) device.a()).a().toString();
-        file.name = device.d().b();
+        file.path = ((RemoteDeviceIdentity) device.getIdentity()).getUdn().toString();
+        file.name = device.getDetails().getFriendlyName();
 
         // verify device details
-        if(((m) device.a()).f() != null) {
+        if(((RemoteDeviceIdentity) device.getIdentity()).getDiscoveredOnLocalAddress() != null) {
 
             // assign device address
-            file.host = ((m) device.a()).f().getHostAddress();
+            file.host = ((RemoteDeviceIdentity) device.getIdentity()).getDiscoveredOnLocalAddress().getHostAddress();
 
         }
 
@@ -230,12 +230,12 @@ public class FileItem extends FileInfoBase implements Parcelable {
         file.iconRes = R.drawable.vector_storage;
 
         // verify services
-        f[] icons = device.e();
+        Icon[] icons = device.getIcons();
         // Only the first icon becomes the thumbnail. With no icons, thumbnailUrl stays unset.
         if(icons != null && icons.length > 0) {
 
             // set multimedia thumbnail location
-            file.thumbnailUrl = device.a(icons[0].e()).toString();
+            file.thumbnailUrl = device.normalizeURI(icons[0].getUri()).toString();
 
         }
 

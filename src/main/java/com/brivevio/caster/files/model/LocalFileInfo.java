@@ -21,6 +21,8 @@ public class LocalFileInfo extends FileInfoBase {
     public byte fileType = -1;
     public int sortIndex = 0;
     public Object tag;
+    /** Direct download or stream url of a cloud file. */
+    public String streamUrl;
 
     /**
      * Starts at generic type 3, then sets 0, 1 or 2 for audio, video or image. The extension is

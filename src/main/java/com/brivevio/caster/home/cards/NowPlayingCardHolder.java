@@ -234,7 +234,7 @@ public class NowPlayingCardHolder extends BaseCardHolder {
 
         // sub
         if (secondaryView != null) {
-            temp = com.brivevio.caster.notification.PlaybackState2.getInstance().getSubtitle();
+            temp = com.brivevio.caster.notification.PlaybackState2.getInstance().getUrl();
 
             if (temp == null || temp.length() <= 0) {
                 secondaryView.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class CollageLoader implements Runnable {
             String timedCollage;
 
             //check the cache for the most recent collage.  if it exists do not create from scratch.
-            if (settings.findValue("album_art_collage", true) != null) {
+            if (settings.find("album_art_collage", true) != null) {
                 timedCollage = settings.getString("album_art_collage", true);
                 if (timedCollage != null) {
                     final File file = new File(timedCollage);
@@ -209,7 +209,7 @@ public class CollageLoader implements Runnable {
 
                 final SettingsStore settings = new SettingsStore(context, "home", true, (byte) 0);
                 // Caching the path lets later runs deliver the file without rebuilding.
-                settings.putTimed("album_art_collage", pathname, -4L);
+                settings.putString("album_art_collage", pathname, -4L);
                 deliver(pathname, fullTile);
 
             } else {

@@ -9,7 +9,7 @@ import android.os.Handler;
 import com.brivevio.caster.gallery.GalleryLoader;
 import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.util.GeneralUtils;
-import com.brivevio.caster.util.ImageUtils;
+import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.image.loader.ImageLoader;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class CollageWorker implements Runnable {
 
             // A stored path is reused only while its file exists, and it is reported with a null
             // bitmap; a stale entry falls through to a fresh render.
-            if (settings.getEntry("gallery_collage", true) != null) {
+            if (settings.find("gallery_collage", true) != null) {
                 String path = settings.getString("gallery_collage", true);
                 if (path != null) {
                     File file = new File(path);
@@ -156,7 +156,7 @@ public class CollageWorker implements Runnable {
                                             // A result of 2 forces a square tile; otherwise the
                                             // tile keeps the source aspect ratio at a height of
                                             // itemSize.
-                                            int nBarSize = ImageUtils.filterBarSize((int) bWidth, (int) bHeight);
+                                            int nBarSize = BaseViewHolder.imageLayoutType((int) bWidth, (int) bHeight);
                                             if (nBarSize == 2) {
                                                 nWidth = itemSize;
                                             } else {

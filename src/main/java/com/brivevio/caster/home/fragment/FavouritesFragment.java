@@ -34,8 +34,7 @@ import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.recyclerviewdragdrop.ExtendedItemTouchHelper;
 import com.brivevio.caster.ui.recyclerviewdragdrop.TouchHelperCallback;
 import com.brivevio.caster.ui.slideinviews.SlideInRecyclerView;
-import com.brivevio.caster.ui.util.SafeLinearLayoutManager;
-import com.brivevio.caster.ui.util.SupportGridLayoutManager;
+import com.brivevio.caster.ui.util.SupportLinearLayoutManager;
 
 import java.util.concurrent.Executors;
 
@@ -808,7 +807,7 @@ public class FavouritesFragment extends BaseHomeFragment {
             // determine our layout manager, in landscape we use a
             // two-column grid, otherwise a list.
             LinearLayoutManager manager
-                    = config ? new SupportGridLayoutManager(context, 2) : new SafeLinearLayoutManager(context);
+                    = config ? new GridLayoutManager(context, 2) : new SupportLinearLayoutManager(context);
 
             // finish set up by adding the span size lookup if landscape.
             if(config)

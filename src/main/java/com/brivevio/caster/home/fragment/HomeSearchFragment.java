@@ -111,7 +111,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
         recyclerView = null;
         if (thumbnailLoader != null) { thumbnailLoader.release(); }
         thumbnailLoader = null;
-        if (resultsAdapter != null) { resultsAdapter.release(); }
+        if (resultsAdapter != null) { resultsAdapter.releaseReferences(); }
         resultsAdapter = null;
         // detailAdapter is cleared but not released or dropped.
         if (detailAdapter != null) { detailAdapter.clear(); }
@@ -331,7 +331,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
                         this.resultsAdapter = new ResultsAdapter(context, casting, this.thumbnailLoader, this.results, this.itemListener, this.castingListener);
                     }
                     else {
-                        this.resultsAdapter.attach(context, resources, this.thumbnailLoader, this.itemListener, this.castingListener);
+                        this.resultsAdapter.attachContext(context, resources, this.thumbnailLoader, this.itemListener, this.castingListener);
                     }
                 }
                 else if (this.mode == 1) {
@@ -440,13 +440,13 @@ public class HomeSearchFragment extends BaseHomeFragment {
         }
 
         if (this.resultsAdapter != null) {
-            this.resultsAdapter.setCasting(enabled);
+            this.resultsAdapter.setSelectable(enabled);
         }
     }
 
     private void notifyAdapterItem(int index) {
         if (this.resultsAdapter != null) {
-            this.resultsAdapter.notifyItem(index);
+            this.resultsAdapter.setScrollPosition(index);
         }
     }
 
@@ -458,7 +458,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
 
     private void updateAdapterState(boolean isLoading, boolean isEmpty) {
         if (this.resultsAdapter != null) {
-            this.resultsAdapter.updateState(isLoading, isEmpty);
+            this.resultsAdapter.updateHeader(isLoading, isEmpty);
         }
     }
 
@@ -476,7 +476,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
         }
         else {
             if (this.resultsAdapter != null) {
-                this.resultsAdapter.clear();
+                this.resultsAdapter.clearRecords();
             }
             else {
                 setMode((byte)0, false, true);
@@ -578,7 +578,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
                 // adapter; an empty appending load leaves what is shown.
                 if (emptyResults && (immediateOnly || !addToExisting)) {
                     // clear all results since we have nothing for this query.
-                    this.resultsAdapter.clear();
+                    this.resultsAdapter.clearRecords();
                 }
 
                 // restore the saved scroll position
@@ -872,11 +872,11 @@ public class HomeSearchFragment extends BaseHomeFragment {
                     // appended in arrival order.
                     if (immediateOnly) {
                         HomeSearchFragment.this.results.add(0, section);
-                        HomeSearchFragment.this.resultsAdapter.notifyInsertedAtStart();
+                        HomeSearchFragment.this.resultsAdapter.notifyHeaderInserted();
                     }
                     else {
                         HomeSearchFragment.this.results.add(section);
-                        HomeSearchFragment.this.resultsAdapter.notifyInsertedAtEnd();
+                        HomeSearchFragment.this.resultsAdapter.notifyRecordAppended();
                     }
 
                     HomeSearchFragment.this.notifyAdapterItem(count);

@@ -195,10 +195,10 @@ public class PlaylistTab extends BaseHomeFragment {
             inRecyclerView.flush();
         }
         if (trackAdapter != null) {
-            trackAdapter.clear();
+            trackAdapter.releaseReferences();
         }
         if (playlistAdapter != null) {
-            playlistAdapter.clear();
+            playlistAdapter.releaseReferences();
         }
     }
 
@@ -210,7 +210,7 @@ public class PlaylistTab extends BaseHomeFragment {
                 // Animates only on a real change. Otherwise it just sets visibility, so a redraw
                 // keeps the current state without replaying the slide.
                 if (shown != removeNoticeShown && animate &&
-                        (settings.animateViews || settings.animateTransitions)) {
+                        settings.isEnabled()) {
                     int height = ScreenUtils.getScreenSize(context)[1];
                     // offScreen is the y where the shown notice rests, 330dp above the screen
                     // bottom. For example, a 1920px screen at density 3 gives 1920 - 990 = 930;
@@ -332,7 +332,7 @@ public class PlaylistTab extends BaseHomeFragment {
                 // apply our new name locally first
                 playlists[selectedPlaylist].name = name;
                 if (playlistAdapter != null) {
-                    playlistAdapter.setItemName(selectedPlaylist, name);
+                    playlistAdapter.setDisplayText(selectedPlaylist, name);
                 }
 
                 // save to storage
@@ -361,7 +361,7 @@ public class PlaylistTab extends BaseHomeFragment {
         @Override
         public void onTrackRemoved(int position) {
             if (trackAdapter != null) {
-                trackAdapter.removeTrack(position);
+                trackAdapter.removeItem(position);
                 // With the playlist adapter dropped, the next list page builds a new adapter from
                 // freshly converted items instead of rebinding the old one.
                 playlistAdapter = null;
@@ -425,9 +425,9 @@ public class PlaylistTab extends BaseHomeFragment {
                 if (animate) {
                     // cross-fade the progress bar and the list
                     Animations.alpha(progressBar, loading ? 0.0f : 1.0f, loading ? 1.0f : 0.0f,
-                            null, settings.animationDuration, settings);
+                            null, settings.shortDuration, settings);
                     Animations.alpha(playlistView, loading ? 1.0f : 0.0f, loading ? 0.0f : 1.0f,
-                            null, settings.animationDuration, settings);
+                            null, settings.shortDuration, settings);
                 } else {
                     progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
                     playlistView.setVisibility(loading ? View.GONE : View.VISIBLE);
@@ -522,9 +522,9 @@ public class PlaylistTab extends BaseHomeFragment {
                 if (playlistAdapter == null) {
                     playlistAdapter = new PlaylistAdapter(context, items, playlistSelectListener);
                 } else {
-                    // rebind keeps the existing items, so callers that need fresh items null the
+                    // attachContext keeps the existing items, so callers that need fresh items null the
                     // adapter first.
-                    playlistAdapter.rebind(context, playlistSelectListener);
+                    playlistAdapter.attachContext(context, playlistSelectListener);
                 }
                 if (animate) {
                     recyclerView.swapAdapter(playlistAdapter, manager, null, true, 0, 0);
@@ -544,12 +544,12 @@ public class PlaylistTab extends BaseHomeFragment {
                     && selectedPlaylist < playlists.length && playlists[selectedPlaylist] != null) {
 
                 // creation of our track adapter
-                if (playlists[selectedPlaylist].items != null) {
+                if (playlists[selectedPlaylist].entries != null) {
                     if (trackAdapter == null) {
                         trackAdapter = new TrackAdapter(context, resources,
                                 playlists[selectedPlaylist], listener2, settings);
                     } else {
-                        trackAdapter.rebind(context, resources, playlists[selectedPlaylist],
+                        trackAdapter.attachContext(context, resources, playlists[selectedPlaylist],
                                 listener2, settings);
                     }
 
@@ -635,7 +635,7 @@ public class PlaylistTab extends BaseHomeFragment {
     // select listener for when a playlist is chosen
     private final PlaylistAdapter.PlaylistSelectListener playlistSelectListener = new PlaylistAdapter.PlaylistSelectListener() {
         @Override
-        public void onPlaylistSelected(int selected) {
+        public void onItemSelected(int selected) {
             selectedPlaylist = selected;
             showPage((byte) 1, true);
         }

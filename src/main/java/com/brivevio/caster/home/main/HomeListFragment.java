@@ -1056,10 +1056,10 @@ public class HomeListFragment extends BaseHomeFragment
             if (fade)
             {
                 Animations.alpha(listView,
-                        show ? 1F : 0F, show ? 0F : 1F, null, settings.animationDuration, settings);
+                        show ? 1F : 0F, show ? 0F : 1F, null, settings.shortDuration, settings);
 
                 Animations.alpha(progressBar,
-                        show ? 0F : 1F, show ? 1F : 0F, null, settings.animationDuration, settings);
+                        show ? 0F : 1F, show ? 1F : 0F, null, settings.shortDuration, settings);
             }
             else
             {

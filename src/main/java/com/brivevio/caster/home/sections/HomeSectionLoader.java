@@ -455,9 +455,9 @@ public class HomeSectionLoader {
                 int type;
                 int length;
                 Resources r;
-                ArrayList<FeedJson.Entry> videosTypeOne;
-                ArrayList<FeedJson.Entry> videosTypeTwo;
-                ArrayList<FeedJson.Entry> videosTypeThree;
+                ArrayList<FeedJson.MediaItem> videosTypeOne;
+                ArrayList<FeedJson.MediaItem> videosTypeTwo;
+                ArrayList<FeedJson.MediaItem> videosTypeThree;
 
                 if (root != null && root.length() > 0 && context != null) {
                     r = context.getResources();
@@ -486,12 +486,12 @@ public class HomeSectionLoader {
                             if (results != null && results.results != null &&
                                 results.results.length > 0) {
                                 // parse the results
-                                videosTypeOne = new ArrayList<FeedJson.Entry>();
-                                videosTypeTwo = new ArrayList<FeedJson.Entry>();
-                                videosTypeThree = new ArrayList<FeedJson.Entry>();
+                                videosTypeOne = new ArrayList<FeedJson.MediaItem>();
+                                videosTypeTwo = new ArrayList<FeedJson.MediaItem>();
+                                videosTypeThree = new ArrayList<FeedJson.MediaItem>();
 
                                 // Entries whose type is not 1, 2 or 3 are dropped.
-                                for (FeedJson.Entry item : results.results) {
+                                for (FeedJson.MediaItem item : results.results) {
                                     // decide who goes where
                                     if (item.type == 3) {
                                         videosTypeThree.add(item);
@@ -782,7 +782,7 @@ public class HomeSectionLoader {
         final Context context, final SectionCallback callback, final String root) {
 
         // Builds request type 28 from root unencoded and converts the page's groups with
-        // fromVimeoVideos into group 15.
+        // fromVimeoGroups into group 15.
         return new Section(new SectionLoadTask(callback) {
             @Override
             MediaTypes.MediaGroup[] loadItems() {
@@ -826,7 +826,7 @@ public class HomeSectionLoader {
                                 if (x != null && x.groups != null && x.groups.length > 0) {
                                     items = new MediaTypes.MediaGroup[] {
                                         new MediaTypes.MediaGroup((byte) 15,
-                                        MediaItem.fromVimeoVideos(x.groups))
+                                        MediaItem.fromVimeoGroups(x.groups))
                                     };
                                 }
                             }
@@ -863,7 +863,7 @@ public class HomeSectionLoader {
         if (vimeoSettings != null && context != null && request != null && subCategory != null) {
             // The stored value under the request's label is the replacement request. A missing
             // value ends the lookup with null.
-            query = vimeoSettings.getStoredValue(request.label, true);
+            query = vimeoSettings.getString(request.label, true);
 
             if (query != null) {
                 // create a request replacement if the return value is acceptable

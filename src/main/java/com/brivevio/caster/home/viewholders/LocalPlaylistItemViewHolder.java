@@ -131,7 +131,7 @@ public class LocalPlaylistItemViewHolder extends BaseViewHolder {
                 final RefTag refTag = (RefTag) tag;
 
                 if (callback != null) {
-                    callback.onPlaylistSelected(refTag.pos);
+                    callback.onItemSelected(refTag.pos);
                 }
             }
         }

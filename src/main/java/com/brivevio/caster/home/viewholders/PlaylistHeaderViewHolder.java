@@ -277,11 +277,11 @@ public class PlaylistHeaderViewHolder extends BaseViewHolder {
             final float nextRename = inflateRename ? 0 : width;
 
             // animate header buttons
-            Animations.translateX(headerButtonsContainer, currHeader, nextHeader, null, actions
+            Animations.x(headerButtonsContainer, currHeader, nextHeader, null, actions
                     .shortDuration, actions);
 
             // animate rename edit text container
-            Animations.translateX(renameContainer, currRename, nextRename, null, actions
+            Animations.x(renameContainer, currRename, nextRename, null, actions
                     .shortDuration, actions);
 
             // show the keyboard when opening the rename container, hide it otherwise

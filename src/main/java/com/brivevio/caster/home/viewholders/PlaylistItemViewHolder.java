@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.brivevio.caster.R;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.mediatypes.MediaTypes;
-import com.brivevio.caster.util.ImageUtils;
+import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
@@ -130,7 +130,7 @@ public class PlaylistItemViewHolder extends MovableViewHolder {
                             if (bmp != null) {
                                 int width = bmp.getWidth();
                                 int height = bmp.getHeight();
-                                final byte layoutType = ImageUtils.getLayoutType(width, height);
+                                final byte layoutType = BaseViewHolder.imageLayoutType(width, height);
 
                                 applyThumbSize(resources, thumb, layoutType);
                             }

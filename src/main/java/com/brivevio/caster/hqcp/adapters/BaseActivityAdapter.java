@@ -10,10 +10,10 @@ import android.view.ViewGroup;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.hqcp.json.FeedTypes;
-import com.brivevio.caster.hqcp.data.HQCPData;
-import com.brivevio.caster.hqcp.data.HQCPData.ActivityDisplay;
-import com.brivevio.caster.hqcp.data.HQCPData.ChannelInfo;
-import com.brivevio.caster.hqcp.data.HQCPData.MediaItem;
+import com.brivevio.caster.hqcp.json.FeedJson;
+import com.brivevio.caster.hqcp.json.FeedJson.ActivityDisplay;
+import com.brivevio.caster.hqcp.json.FeedJson.ChannelInfo;
+import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.viewholders.HQCPActivityChannelViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPActivityMediaViewHolder;
@@ -89,16 +89,16 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
                             // play; any other value does nothing.
                             if (which_action == 4) {
                                 eventCallback.
-                                        onAddToPlaylist(HQCPData.youtubeToMedia(items.get(position)));
+                                        onItemSelected(FeedJson.youtubeToMedia(items.get(position)));
                             } else if (which_action == 2) {
                                 eventCallback.
-                                        onAddToQueue(HQCPData.youtubeToMedia(items.get(position)));
+                                        onItemRemoved(FeedJson.youtubeToMedia(items.get(position)));
                             } else if (which_action == 0) {
                                 eventCallback.
-                                        onShareMedia(HQCPData.youtubeToMedia(items.get(position)));
+                                        onItemAdded(FeedJson.youtubeToMedia(items.get(position)));
                             } else if (which_action == 1) {
                                 eventCallback.
-                                        onPlayMedia(HQCPData.youtubeToMedia(items.get(position)));
+                                        onItemShown(FeedJson.youtubeToMedia(items.get(position)));
                             }
                         }
                     } // end synchronized block
@@ -125,7 +125,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
                             if (item != null) {
 
                                 // convert our item to a MediaItem
-                                final MediaItem media_item = HQCPData.youtubeToMedia(item);
+                                final MediaItem media_item = FeedJson.youtubeToMedia(item);
                                 // A conversion that yields null produces no event.
                                 if (media_item != null) {
 
@@ -133,18 +133,18 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
                                     media_item.channelId = getChannelId();
 
                                     // based on the type of activity...
-                                    if (item.activityType == 1) {
+                                    if (item.subType == 1) {
 
                                         // Activity type 1 is a channel, 2 a playlist and 3 a
                                         // video; only the video branch forwards the transition
                                         // extras, and other types do nothing.
-                                        eventCallback.onChannelClick(media_item);
-                                    } else if (item.activityType == 2) {
+                                        eventCallback.onItemHidden(media_item);
+                                    } else if (item.subType == 2) {
 
-                                        eventCallback.onPlaylistClick(media_item);
-                                    } else if (item.activityType == 3) {
+                                        eventCallback.onItemFocused(media_item);
+                                    } else if (item.subType == 3) {
 
-                                        eventCallback.onVideoClick(media_item, extras);
+                                        eventCallback.onItemAction(media_item, extras);
                                     }
                                 }
                             }
@@ -178,7 +178,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onSignout() {
                     if (eventCallback != null) {
-                        eventCallback.signOut();
+                        eventCallback.onRefreshed();
                     }
                 }
 
@@ -192,11 +192,11 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
                         media_item.channelId = headerData.id;
                         media_item.title = headerData.title;
                         media_item.description = headerData.description;
-                        media_item.thumbnailSmall = headerData.thumbnail;
-                        media_item.thumbnailMedium = headerData.thumbnail;
-                        media_item.thumbnailLarge = headerData.thumbnail;
+                        media_item.defaultThumb = headerData.channelIconHD;
+                        media_item.mediumThumb = headerData.channelIconHD;
+                        media_item.largeThumb = headerData.channelIconHD;
 
-                        return eventCallback.toggleSubscription(media_item);
+                        return eventCallback.isItemEnabled(media_item);
                     }
 
                     // False is returned when there is no callback or header to toggle.
@@ -227,7 +227,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
 
                 // Titles are rewritten on the caller's objects, and a null element throws here.
                 item.title = FeedTypes.
-                        feedTitle(context, item.feedType, item.title);
+                        feedTitle(context, item.type, item.title);
                 items.add(item);
             }
 
@@ -246,7 +246,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
                 YouTubeParser.ActivityItem loader =
                         new YouTubeParser.ActivityItem();
 
-                loader.isLoadingItem = true;
+                loader.selected = true;
                 items.add(loader);
             }
 
@@ -361,10 +361,10 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
             synchronized (items) {
 
                 // determine which type of viewholder this is.
-                byte activity_type = items.get(position).activityType;
+                byte activity_type = items.get(position).subType;
                 // The loading flag is checked first, so a loader item never becomes an activity
                 // view; activity type 1 maps to view type 2 and everything else to 1.
-                if (items.get(position).isLoadingItem) {
+                if (items.get(position).selected) {
                     type = 3;
                 } else if (activity_type == 1) {
                     type = 2;
@@ -457,7 +457,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
                 holder instanceof HQCPActivityChannelViewHolder) {
 
             // build an ActivityDisplay to handle the headings
-            final ActivityDisplay headline = HQCPData.
+            final ActivityDisplay headline = FeedJson.
                     buildActivityDisplay(context, items.get(position));
 
             final HQCPActivityChannelViewHolder player_holder =
@@ -465,14 +465,14 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
 
             player_holder.bindData(position,
                     imageCache,
-                    HQCPData.youtubeToMedia(items.get(position)),
+                    FeedJson.youtubeToMedia(items.get(position)),
                     densityDpi,
                     headline,
                     itemListener);
         } else if (view_type == 1 &&
                 holder instanceof HQCPActivityMediaViewHolder) {
 
-            final ActivityDisplay headline = HQCPData.
+            final ActivityDisplay headline = FeedJson.
                     buildActivityDisplay(context, items.get(position));
 
             final HQCPActivityMediaViewHolder media_holder =
@@ -485,7 +485,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
             media_holder.bindData(requestManager,
                     position,
                     imageCache,
-                    HQCPData.youtubeToMedia(items.get(position)),
+                    FeedJson.youtubeToMedia(items.get(position)),
                     densityDpi,
                     headline,
                     was_expanded,
@@ -518,7 +518,7 @@ public abstract class BaseActivityAdapter extends RecyclerView.Adapter {
 
             // channel_data must be non-null; if its items are null the list stays as it was but is
             // still redrawn, and loading is re-enabled.
-            populateItems(channel_data, channel_data.items);
+            populateItems(channel_data, channel_data.activities);
             notifyDataSetChanged();
         } // end synchronized block
 

@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.hqcp.json.FeedTypes;
-import com.brivevio.caster.hqcp.data.HQCPData.ChannelInfo;
-import com.brivevio.caster.hqcp.data.HQCPData.MediaItem;
-import com.brivevio.caster.hqcp.data.HQCPData.Section;
+import com.brivevio.caster.hqcp.json.FeedJson.ChannelInfo;
+import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
+import com.brivevio.caster.hqcp.json.FeedJson.Section;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.viewholders.HQCPChannelHeaderViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPChannelsViewHolder;
@@ -86,11 +86,11 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                         media_item.channelId = headerData.id;
                         media_item.title = headerData.title;
                         media_item.description = headerData.description;
-                        media_item.thumbnailSmall = headerData.thumbnail;
-                        media_item.thumbnailMedium = headerData.thumbnail;
-                        media_item.thumbnailLarge = headerData.thumbnail;
+                        media_item.defaultThumb = headerData.channelIconHD;
+                        media_item.mediumThumb = headerData.channelIconHD;
+                        media_item.largeThumb = headerData.channelIconHD;
 
-                        return eventCallback.toggleSubscription(media_item);
+                        return eventCallback.isItemEnabled(media_item);
                     }
 
                     // False is returned when there is no callback or header to toggle.
@@ -115,16 +115,16 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                         if (eventCallback != null) {
                             if (which_action == 4) {
                                 eventCallback.
-                                        onAddToPlaylist(sections.get(section_position).items[item_position]);
+                                        onItemSelected(sections.get(section_position).items[item_position]);
                             } else if (which_action == 2) {
                                 eventCallback.
-                                        onAddToQueue(sections.get(section_position).items[item_position]);
+                                        onItemRemoved(sections.get(section_position).items[item_position]);
                             } else if (which_action == 0) {
                                 eventCallback.
-                                        onShareMedia(sections.get(section_position).items[item_position]);
+                                        onItemAdded(sections.get(section_position).items[item_position]);
                             } else if (which_action == 1) {
                                 eventCallback.
-                                        onPlayMedia(sections.get(section_position).items[item_position]);
+                                        onItemShown(sections.get(section_position).items[item_position]);
                             }
                         }
                     }
@@ -146,16 +146,16 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                             // that was pressed is valid
                             if (section.items.length >= 1 &&
                                     which_item >= 0 &&
-                                    section.isLoading &&
-                                    section.isLoaded) {
+                                    section.expanded &&
+                                    section.selected) {
 
                                 // A click passes only once a section was requested and then
-                                // loaded, and isLoading is never cleared in this class, so loaded
+                                // loaded, and expanded is never cleared in this class, so loaded
                                 // sections keep both flags; which_item must also be below the item
                                 // count.
                                 if (eventCallback != null) {
                                     eventCallback.
-                                            onSectionItemClick(section.items[which_item], extras);
+                                            onItemAlternateAction(section.items[which_item], extras);
                                 }
                             }
                         }
@@ -191,7 +191,7 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
 
                             // This handler calls eventCallback without a null check, so it must
                             // not fire after release().
-                            eventCallback.onSectionClick(section);
+                            eventCallback.onGroupSelected(section);
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
 
     /**
      * section is the adapter row, header counted at 0; it is called at most once per section,
-     * because isLoading is set first, and results come back through onSectionLoaded with the same
+     * because expanded is set first, and results come back through onSectionLoaded with the same
      * position.
      */
     protected abstract void requestSection(int section, Section section_data);
@@ -302,7 +302,7 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
         for (Section item : item_array) {
 
             item.title = FeedTypes.
-                    feedTitle(context, item.feedType, item.title);
+                    feedTitle(context, item.type, item.title);
             sections.add(item);
         }
 
@@ -343,10 +343,10 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                 if (position > 0 && position < sections.size()) {
 
                     // determine which type of viewholder this is.
-                    final byte section_type = sections.get(position).feedType;
+                    final byte section_type = sections.get(position).type;
 
                     // convert our section type to the view type.
-                    type = FeedTypes.viewTypeFor(section_type);
+                    type = FeedTypes.toFeedCategory(section_type);
                 }
             }
         }
@@ -463,7 +463,7 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
 
                 // determine if this section hasn't been requested yet
                 boolean is_new_item = !(section.items != null ||
-                        section.isLoaded || section.isLoading);
+                        section.selected || section.expanded);
 
                 if (is_new_item) {
 
@@ -477,7 +477,7 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                     if (!isSuspended) {
 
                         // change the flag so that we don't attempt to load it twice
-                        section.isLoading = true;
+                        section.expanded = true;
                         sections.set(position, section);
 
                         // request the section's data
@@ -487,8 +487,8 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
 
                     // Only sections with items stored bind data; a section that is still loading
                     // binds nothing and keeps its earlier display.
-                    if (section.items != null && section.isLoaded) {
-                        if (section.hasFailed) {
+                    if (section.items != null && section.selected) {
+                        if (section.hidden) {
 
                             holder.bindInvalidDataSet();
                         } else {
@@ -555,9 +555,9 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                     // grab the section so that we can store its items
                     Section section = sections.get(position);
 
-                    // isLoading stays set, and the rebind from notifyItemChanged then reaches
+                    // expanded stays set, and the rebind from notifyItemChanged then reaches
                     // bindSectionData.
-                    section.isLoaded = true;
+                    section.selected = true;
                     section.items = section_data;
 
                     sections.set(position, section);
@@ -578,7 +578,7 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                     Section section = sections.get(position);
 
                     // mark this as having failed so that we can display an error message
-                    section.hasFailed = true;
+                    section.hidden = true;
 
                     sections.set(position, section);
                     // The row is rebound so that its holder can reflect the failed state.
@@ -642,12 +642,12 @@ public abstract class HQCPMultiSectionAdapter extends RecyclerView.Adapter {
                     Section section = sections.get(position);
 
                     // determine if this section hasn't been requested yet
-                    boolean is_new_item = !(section.items != null || section.isLoaded || section.isLoading);
+                    boolean is_new_item = !(section.items != null || section.selected || section.expanded);
 
                     if (is_new_item) {
 
                         // change the flag so that we don't attempt to load it twice
-                        section.isLoading = true;
+                        section.expanded = true;
 
                         sections.set(position, section);
 

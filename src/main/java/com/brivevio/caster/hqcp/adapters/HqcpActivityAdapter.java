@@ -11,7 +11,7 @@ import com.brivevio.caster.R;
 import com.brivevio.caster.animconfig.AnimationConfig;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;
-import com.brivevio.caster.hqcp.json.FeedTitles;
+import com.brivevio.caster.hqcp.json.FeedTypes;
 import com.brivevio.caster.hqcp.viewholders.HQCPAccountHeaderViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPActivityChannelViewHolder;
 import com.brivevio.caster.hqcp.viewholders.HQCPActivityMediaViewHolder;
@@ -33,7 +33,7 @@ public abstract class HqcpActivityAdapter extends RecyclerView.Adapter
 {
     /**
      * Row list shared by all positions and used as the lock. Index 0 is a blank header placeholder
-     * and an optional last entry with hasMore marks the loading row.
+     * and an optional last entry with selected marks the loading row.
      */
     private final ArrayList<ActivityItem> items = new ArrayList<>();
     private Context context;
@@ -97,7 +97,7 @@ public abstract class HqcpActivityAdapter extends RecyclerView.Adapter
         this.context = context;
         this.playlist = resultPage;
         // Must run after context is assigned, because populateItems passes context to
-        // FeedTitles.feedTitle.
+        // FeedTypes.feedTitle.
         populateItems(resultPage, list);
         this.accountInfo = account;
         this.listener = gridListener;
@@ -166,7 +166,7 @@ public abstract class HqcpActivityAdapter extends RecyclerView.Adapter
             for (ActivityItem entry : dataList)
             {
                 // set feed title.
-                entry.title = FeedTitles.feedTitle(context, entry.type, entry.title);
+                entry.title = FeedTypes.feedTitle(context, entry.type, entry.title);
                 items.add(entry);
             }
 
@@ -177,7 +177,7 @@ public abstract class HqcpActivityAdapter extends RecyclerView.Adapter
             if (hasPaging)
             {
                 ActivityItem paging = new ActivityItem();
-                paging.hasMore = true;
+                paging.selected = true;
 
                 items.add(paging);
             }
@@ -233,9 +233,9 @@ public abstract class HqcpActivityAdapter extends RecyclerView.Adapter
         {
             synchronized (items)
             {
-                // hasMore is checked first, so the loading row is type 3 whatever its subType. Any
+                // selected is checked first, so the loading row is type 3 whatever its subType. Any
                 // subType other than 1 is shown as media.
-                if (items.get(position).hasMore)
+                if (items.get(position).selected)
                     return 3;
                 else
                     return items.get(position).subType == 1 ? 2 : 1;
@@ -372,9 +372,9 @@ public abstract class HqcpActivityAdapter extends RecyclerView.Adapter
 
             synchronized (items)
             {
-                // A page with null activityResults leaves the rows unchanged, but the
+                // A page with null activities leaves the rows unchanged, but the
                 // data-set-changed notice is still sent.
-                populateItems(resultPage, resultPage.activityResults);
+                populateItems(resultPage, resultPage.activities);
                 notifyDataSetChanged();
             }
         }

@@ -32,7 +32,7 @@ import java.util.Collections;
 public abstract class HqcpPlaylistAdapter extends RecyclerView.Adapter
 {
     /**
-     * Result rows plus an optional last entry with hasMore for the loading row. This list has no
+     * Result rows plus an optional last entry with isPlaceholder for the loading row. This list has no
      * header row.
      */
     private final ArrayList<MediaItem> items = new ArrayList<>();
@@ -153,7 +153,7 @@ public abstract class HqcpPlaylistAdapter extends RecyclerView.Adapter
                 if (hasPaging)
                 {
                     MediaItem pagingItem = new MediaItem();
-                    pagingItem.hasMore = true;
+                    pagingItem.isPlaceholder = true;
                     items.add(pagingItem);
                 }
 
@@ -174,7 +174,7 @@ public abstract class HqcpPlaylistAdapter extends RecyclerView.Adapter
     @Override
     public int getItemViewType(int position)
     {
-        // Type 3 items show as video rows (view type 0). An item that is not hasMore and has an
+        // Type 3 items show as video rows (view type 0). An item that is not isPlaceholder and has an
         // unlisted type also falls back to 0.
         int viewType = 0;
 
@@ -184,7 +184,7 @@ public abstract class HqcpPlaylistAdapter extends RecyclerView.Adapter
             {
                 MediaItem item = items.get(position);
 
-                if (item.hasMore)
+                if (item.isPlaceholder)
                     viewType = 3;
                 else if (item.type == 1)
                     viewType = 1;

@@ -13,7 +13,7 @@ import com.brivevio.caster.hqcp.addtoplaylist.AddToRemotePlaylistFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.holders.CreatePlaylistViewHolder;
 import com.brivevio.caster.hqcp.holders.RemotePlaylistViewHolder;
-import com.brivevio.caster.media.MediaEntry;
+import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.vimeo.viewholders.AlbumActionsViewHolder;
@@ -28,7 +28,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter
      * One entry per playlist. Row 0 holds the create or actions entry, so entry i is shown at row
      * i + 1.
      */
-    private final MediaEntry[] entries;
+    private final MediaItem[] entries;
     private final LayoutInflater inflater;
     private final AddToRemotePlaylistFragment.RemotePlaylistListener selectionListener;
     private final Context context;
@@ -67,7 +67,7 @@ public class PlaylistPickerAdapter extends RecyclerView.Adapter
     {
         this.resources = context.getResources();
         // The entries are built once here and never change for the life of the adapter.
-        this.entries = MediaEntry.fromHqcpEntries(resources, playlists, presentationType);
+        this.entries = MediaItem.fromHqcpEntries(resources, playlists, presentationType);
         this.selectionListener = listener;
         this.context = context;
         this.vimeoEnabled = vimeoEnabled;

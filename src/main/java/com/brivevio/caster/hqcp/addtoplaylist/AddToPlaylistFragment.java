@@ -32,13 +32,12 @@ import com.brivevio.caster.animconfig.AnimationConfig;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.mediatypes.MediaTypes;
-import com.brivevio.caster.playlist.LocalPlaylistFragment;
-import com.brivevio.caster.playlist.PlaylistPanel;
+import com.brivevio.caster.addtoplaylist.PlaylistFragment;
 import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.tabs.TabIconHelper;
 import com.brivevio.caster.ui.util.LockableViewPager;
 import com.brivevio.caster.ui.views.IconView;
-import com.brivevio.caster.util.ImageUtils;
+import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
@@ -228,7 +227,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
                         if (loaded != null && view != null) {
                             // The height is fixed at 40dp. The width follows the bitmap's size
                             // category: 40dp for 2, 28dp for 0 and 72dp for any other value.
-                            byte category = ImageUtils.sizeCategory(loaded.getWidth(), loaded.getHeight());
+                            byte category = BaseViewHolder.imageLayoutType(loaded.getWidth(), loaded.getHeight());
                             int baseSize = ScreenUtils.dpToPx(resources, 40);
                             int width = ScreenUtils.dpToPx(resources, 72);
 
@@ -514,7 +513,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
     /**
      * Interface that notifies subscribers of events from this fragment and its pages.
      */
-    public interface AddToPlaylistListener extends PlaylistPanel.PlaylistListener {
+    public interface AddToPlaylistListener extends PlaylistFragment.PlaylistListener {
         void onCreatePlaylist(String name, byte privacyStatus, String description);
 
         void onExistingPlaylistSelected(String playlistId, String title);
@@ -540,7 +539,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
     /**
      * Forwards results from the local playlist page to the listener.
      */
-    private final LocalPlaylistFragment.PlaylistResultCallback pageListener = new LocalPlaylistFragment.PlaylistResultCallback() {
+    private final com.brivevio.caster.addtoplaylist.AddToPlaylistFragment.PlaylistResultCallback pageListener = new com.brivevio.caster.addtoplaylist.AddToPlaylistFragment.PlaylistResultCallback() {
         @Override
         public void onResult(String playlistId, int playlistType) {
             if (listener != null) {
@@ -614,17 +613,17 @@ public abstract class AddToPlaylistFragment extends Fragment {
         private final Resources resources;
         private final String title;
         private final FragmentManager fragmentManager;
-        private final LocalPlaylistFragment.PlaylistResultCallback pageListener;
+        private final com.brivevio.caster.addtoplaylist.AddToPlaylistFragment.PlaylistResultCallback pageListener;
         private final byte playlistMode;
         private final MediaItem playlistInfo;
         private final AddToPlaylistListener listener;
 
         // page fragments
         private AddToRemotePlaylistFragment remoteFragment;
-        private LocalPlaylistFragment localPlaylistFragment;
+        private com.brivevio.caster.addtoplaylist.AddToPlaylistFragment localPlaylistFragment;
 
 
-        PlaylistPagerAdapter(Resources resources, String title, FragmentManager fm, AddToRemotePlaylistFragment remoteFragment, byte playlistMode, MediaItem playlistInfo, AddToPlaylistListener listener, LocalPlaylistFragment.PlaylistResultCallback pageListener) {
+        PlaylistPagerAdapter(Resources resources, String title, FragmentManager fm, AddToRemotePlaylistFragment remoteFragment, byte playlistMode, MediaItem playlistInfo, AddToPlaylistListener listener, com.brivevio.caster.addtoplaylist.AddToPlaylistFragment.PlaylistResultCallback pageListener) {
             // The manager is kept so saveState can check whether it holds any fragments.
             super(fm);
             this.resources = resources;
@@ -667,7 +666,7 @@ public abstract class AddToPlaylistFragment extends Fragment {
                 // The local page is created once and reconfigured on every request, so it always
                 // uses this adapter's listeners.
                 if (localPlaylistFragment == null) {
-                    localPlaylistFragment = new LocalPlaylistFragment();
+                    localPlaylistFragment = new com.brivevio.caster.addtoplaylist.AddToPlaylistFragment();
                 }
                 localPlaylistFragment.configure(playlistMode, playlistInfo, listener, pageListener);
                 return localPlaylistFragment;
@@ -685,8 +684,8 @@ public abstract class AddToPlaylistFragment extends Fragment {
             if (position == 0 && target instanceof AddToRemotePlaylistFragment) {
                 remoteFragment = (AddToRemotePlaylistFragment) target;
                 remoteFragment.setListener(listener);
-            } else if (position == 1 && target instanceof LocalPlaylistFragment) {
-                localPlaylistFragment = (LocalPlaylistFragment) target;
+            } else if (position == 1 && target instanceof com.brivevio.caster.addtoplaylist.AddToPlaylistFragment) {
+                localPlaylistFragment = (com.brivevio.caster.addtoplaylist.AddToPlaylistFragment) target;
                 localPlaylistFragment.configure(playlistMode, playlistInfo, listener, pageListener);
             }
 

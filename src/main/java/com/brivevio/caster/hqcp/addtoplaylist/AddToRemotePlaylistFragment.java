@@ -93,7 +93,7 @@ public abstract class AddToRemotePlaylistFragment extends Fragment {
     private byte viewState = LIST_PANEL;
     private ImageLoader imageLoader;
     private AddToPlaylistFragment.AddToPlaylistListener listener;
-    private FeedJson.Playlist[] playlists;
+    private FeedJson.MediaItem[] playlists;
     private AnimationConfig.Timings animationSettings;
 
 
@@ -423,7 +423,7 @@ public abstract class AddToRemotePlaylistFragment extends Fragment {
      * Getter methods for local values, specifically settings that
      * require developer configuration.
      */
-    protected abstract FeedJson.Playlist[] getPlaylists();
+    protected abstract FeedJson.MediaItem[] getPlaylists();
 
     /**
      * Each byte is a privacy value; submitNewPlaylist reads the chosen one from this array at the

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brivevio.caster.R;
-import com.brivevio.caster.playlist.RemotePlaylist;
+import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.ui.views.CircleImageView;
 import com.brivevio.caster.util.ViewUtils;
@@ -58,7 +58,7 @@ public class RemotePlaylistViewHolder extends BaseViewHolder {
      * Needs a loader and a playlist. Otherwise no view, tag or listener changes, and the row keeps
      * whatever it showed before.
      */
-    public void bindRemotePlaylist(Resources res, ImageLoader loader, RemotePlaylist playlist,
+    public void bindRemotePlaylist(Resources res, ImageLoader loader, MediaItem playlist,
                                    int position, SimpleItemClickListener clickListener) {
         if (loader != null && playlist != null) {
             this.itemClickListener = clickListener;

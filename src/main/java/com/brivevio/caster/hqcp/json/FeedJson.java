@@ -105,6 +105,7 @@ public final class FeedJson {
         public String channelId;
         public String subscriptionId;
         public String title;
+        public String subtitle;
         public String description;
         public String duration;
         public String date;
@@ -572,6 +573,7 @@ public final class FeedJson {
                 object.put("subscriptionId", item.subscriptionId);
                 // titles
                 object.put("title", item.title);
+                object.put("subtitle", item.subtitle);
                 object.put("description", item.description);
                 object.put("duration", item.duration);
                 object.put("date", item.date);
@@ -666,6 +668,7 @@ public final class FeedJson {
             object.subscriptionId = item.has("subscriptionId") ? item.getString("subscriptionId") : null;
             // titles
             object.title = item.has("title") ? item.getString("title") : null;
+            object.subtitle = item.has("subtitle") ? item.getString("subtitle") : null;
             object.description = item.has("description") ? item.getString("description") : null;
             object.duration = item.has("duration") ? item.getString("duration") : null;
             object.date = item.has("date") ? item.getString("date") : null;

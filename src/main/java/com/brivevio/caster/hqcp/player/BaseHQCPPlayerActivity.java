@@ -32,7 +32,6 @@ import com.brivevio.caster.hqcp.player.adapters.PlayerPagerAdapter;
 import com.brivevio.caster.hqcp.player.views.AddCommentFragment;
 import com.brivevio.caster.hqcp.player.views.PlayerHeaderViewHolder;
 import com.brivevio.caster.animconfig.CastSession;
-import com.brivevio.caster.media.playback.PlaybackManager;
 import com.brivevio.caster.ui.animation.Animations;
 import com.brivevio.caster.ui.cast.CastButton;
 import com.brivevio.caster.ui.media.MediaControlView;
@@ -411,7 +410,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 	 * called when the playback state changes
 	 */
 	@Override
-	protected void onPlaybackStateChanged(int previous, int state) {
+	protected void onCastModeChanged(int previous, int state) {
 
 		// Changes that start from state 3, or do not change the state, are ignored. Leaving state
 		// 4 also hides the continue-playback view if it is visible.
@@ -530,7 +529,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 	private boolean shouldKeepPlaying() {
 
-		byte state = PlaybackManager.getInstance().getState();
+		byte state = com.brivevio.caster.playback2.PlaybackState2.getInstance().getState();
 
 		if(state != 4 && state != 5) {
 
@@ -721,7 +720,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 			int[] size = ScreenUtils.getScreenSize(this, getWindowManager());
 			// Showing slides the container from x equal to the screen width to 0; hiding reverses
 			// it. For example, on a 1080 px wide screen it moves from 1080 to 0.
-			Animations.x(commentsContainer, show ? size[0] : 0f, show ? 0f : size[0], null, sourceType.duration, sourceType);
+			Animations.x(commentsContainer, show ? size[0] : 0f, show ? 0f : size[0], null, animationTimings.duration, animationTimings);
 
 		}
 
@@ -1093,7 +1092,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 				// A start without reload clears the stored playback info, so a later exit counts
 				// as changed media.
-				app.setPlaybackInfo(null, false);
+				app.setPlaybackState(null, false);
 
 				if(selectedQuality != null) {
 					setWindowTitle(selectedQuality.largeThumb);
@@ -1217,8 +1216,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 			if(animate) {
 
-				Animations.alpha(progressBar, visible ? 0f : 1f, visible ? 1f : 0f, null, sourceType.duration, sourceType);
-				Animations.alpha(viewPager, visible ? 1f : 0f, visible ? 0f : 1f, null, sourceType.duration, sourceType);
+				Animations.alpha(progressBar, visible ? 0f : 1f, visible ? 1f : 0f, null, animationTimings.duration, animationTimings);
+				Animations.alpha(viewPager, visible ? 1f : 0f, visible ? 0f : 1f, null, animationTimings.duration, animationTimings);
 
 			} else {
 
@@ -1395,17 +1394,17 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 				  */
 				 if(hasApp() && backButton != null) {
 
-					 Animations.y(backButton, -buttonHeight, margin, null, sourceType.duration, sourceType);
+					 Animations.y(backButton, -buttonHeight, margin, null, animationTimings.duration, animationTimings);
 
 					 if(castButton != null) {
-						 Animations.y(castButton, -buttonHeight, margin, null, sourceType.duration, sourceType);
+						 Animations.y(castButton, -buttonHeight, margin, null, animationTimings.duration, animationTimings);
 					 }
 
 				 }
 
-				 Animations.alpha(pager, 0f, 1f, null, sourceType.duration, sourceType);
-				 Animations.alpha(tabLayout, 0f, 1f, null, sourceType.duration, sourceType);
-				 Animations.height(controlsView, 0, playerHeight, null, sourceType.duration, playerHeight, sourceType);
+				 Animations.alpha(pager, 0f, 1f, null, animationTimings.duration, animationTimings);
+				 Animations.alpha(tabLayout, 0f, 1f, null, animationTimings.duration, animationTimings);
+				 Animations.height(controlsView, 0, playerHeight, null, animationTimings.duration, playerHeight, animationTimings);
 
 				 // Once the animations have had time to end, plus 20 ms, the final positions and
 				 // alphas are set directly. This way they end up correct even if an animation did
@@ -1432,7 +1431,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 						 }
 
 					 }
-				 }, sourceType.duration + 20);
+				 }, animationTimings.duration + 20);
 
 			 } else {
 
@@ -1506,11 +1505,11 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 				// The exit animations run at half the configured duration. For example, 300 ms
 				// becomes 150 ms.
-				int transitionSpeed = Math.round(sourceType.duration / 2f);
+				int transitionSpeed = Math.round(animationTimings.duration / 2f);
 				int navHeight = ScreenUtils.dpToPx(resources, 72);
 
-				Animations.y(pager, 0f, size[1], null, transitionSpeed, sourceType);
-				Animations.y(tabLayout, 0f, size[1], null, transitionSpeed, sourceType);
+				Animations.y(pager, 0f, size[1], null, transitionSpeed, animationTimings);
+				Animations.y(tabLayout, 0f, size[1], null, transitionSpeed, animationTimings);
 
 				// The finish is tied to a single animation: the back button's slide when it is
 				// shown, otherwise the controls' collapse at full duration.
@@ -1523,15 +1522,15 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 				if (hasApp() && backButton != null) {
 
-					Animations.height(controlsView, controlsView.getHeight(), 0, null, transitionSpeed, 0, sourceType);
-					Animations.y(backButton, 0f, -navHeight, finishListener, transitionSpeed, sourceType);
+					Animations.height(controlsView, controlsView.getHeight(), 0, null, transitionSpeed, 0, animationTimings);
+					Animations.y(backButton, 0f, -navHeight, finishListener, transitionSpeed, animationTimings);
 
 					if (castButton != null) {
-						Animations.y(castButton, 0f, -navHeight, null, transitionSpeed, sourceType);
+						Animations.y(castButton, 0f, -navHeight, null, transitionSpeed, animationTimings);
 					}
 
 				} else {
-					Animations.height(controlsView, controlsView.getHeight(), 0, finishListener, sourceType.duration, 0, sourceType);
+					Animations.height(controlsView, controlsView.getHeight(), 0, finishListener, animationTimings.duration, 0, animationTimings);
 				}
 
 			} else {
@@ -1560,13 +1559,13 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 				// The fade animates only when the buttons are fully opaque and animations or
 				// transitions are enabled. Otherwise the alpha is set directly.
-				if (backButton.getAlpha() == 1f && (sourceType.animationsEnabled || sourceType.transitionsEnabled)) {
+				if (backButton.getAlpha() == 1f && (animationTimings.animationsEnabled || animationTimings.transitionsEnabled)) {
 
 					backButton.setVisibility(View.VISIBLE);
 					castButton.setVisibility(View.VISIBLE);
 
-					backButton.animate().alpha(0f).setDuration(sourceType.duration).setInterpolator(new AccelerateInterpolator()).start();
-					castButton.animate().alpha(0f).setDuration(sourceType.duration).setInterpolator(new AccelerateInterpolator()).start();
+					backButton.animate().alpha(0f).setDuration(animationTimings.duration).setInterpolator(new AccelerateInterpolator()).start();
+					castButton.animate().alpha(0f).setDuration(animationTimings.duration).setInterpolator(new AccelerateInterpolator()).start();
 
 				} else {
 
@@ -1592,13 +1591,13 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 				// The fade-in animates only from fully transparent; otherwise the alpha is set
 				// directly.
-				if (backButton.getAlpha() == 0f && (sourceType.animationsEnabled || sourceType.transitionsEnabled)) {
+				if (backButton.getAlpha() == 0f && (animationTimings.animationsEnabled || animationTimings.transitionsEnabled)) {
 
 					backButton.setVisibility(View.VISIBLE);
 					castButton.setVisibility(View.VISIBLE);
 
-					backButton.animate().alpha(1f).setDuration(sourceType.duration).setInterpolator(new AccelerateInterpolator()).start();
-					castButton.animate().alpha(1f).setDuration(sourceType.duration).setInterpolator(new AccelerateInterpolator()).start();
+					backButton.animate().alpha(1f).setDuration(animationTimings.duration).setInterpolator(new AccelerateInterpolator()).start();
+					castButton.animate().alpha(1f).setDuration(animationTimings.duration).setInterpolator(new AccelerateInterpolator()).start();
 
 				} else {
 
@@ -1633,7 +1632,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 	 */
 	private boolean isMediaChanged() {
 
-		PlaybackState2 playbackInfo = app.getPlaybackInfo();
+		PlaybackState2 playbackInfo = app.getPlaybackState();
 		// The media counts as changed unless all of these hold: stored info exists, the app bar is
 		// fully expanded, a header image was loaded, the stored view type equals the current
 		// orientation, and the stored mediaId equals the header image URL.
@@ -1663,7 +1662,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 			// Otherwise the stored playback info is cleared and the activity finishes plainly.
 			if(isMediaChanged()) {
 
-				app.setPlaybackInfo(null, false);
+				app.setPlaybackState(null, false);
 				finish();
 
 			} else {
@@ -1704,12 +1703,12 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 				public void onTransitionStart(Transition transition) {}
 			});
 
-			enterSharedElementTransition.setDuration(sourceType.duration);
+			enterSharedElementTransition.setDuration(animationTimings.duration);
 			window.setSharedElementEnterTransition(enterSharedElementTransition);
 
 			// return previous activity transition
 			ChangeBounds returnSharedElementTransition = new ChangeBounds();
-			returnSharedElementTransition.setDuration(sourceType.duration);
+			returnSharedElementTransition.setDuration(animationTimings.duration);
 			window.setSharedElementReturnTransition(returnSharedElementTransition);
 
 			// set enter/exit transitions
@@ -1737,7 +1736,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void applyProgressTint() {
+	protected void refreshLayout() {
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ViewUtils.tintProgressBar((ProgressBar)findViewById(R.id.hqcp_player_loading), Color.WHITE);
@@ -1829,7 +1828,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 	protected abstract void notifyCastConnected(boolean active);
 
 	@Override
-	protected boolean showsMiniPlayer() {
+	protected boolean hasPlayableQueue() {
 		return false;
 	}
 
@@ -1847,7 +1846,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
     protected abstract void openSection(int section);
 
 	@Override
-	protected boolean handlesOrientation() {
+	protected boolean isVolumeKeyEnabled() {
 		return true;
 	}
 

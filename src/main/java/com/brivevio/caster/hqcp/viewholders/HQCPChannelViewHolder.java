@@ -52,7 +52,7 @@ public class HQCPChannelViewHolder extends BaseViewHolder
 
 					// The thumbnail's bounds are reported along with the position stored in the
 					// root's tag.
-					bounds = ScreenUtils.getViewBounds(thumb, bounds, false);
+					bounds = ScreenUtils.getViewBounds(thumb, null, false);
 					eventListener.onItemClick(tagData.pos, bounds);
 				}
 			}
@@ -97,17 +97,17 @@ public class HQCPChannelViewHolder extends BaseViewHolder
 
 		channelName.setText((data.title != null) ? data.title : "");
 
-		// Subscriber text takes precedence over the summary. With neither, the details line is
+		// Subscriber text takes precedence over the description. With neither, the details line is
 		// removed from the layout.
-		if(data.subscribers != null)
+		if(data.subscriberCount != null)
 		{
 			details.setVisibility(View.VISIBLE);
-			details.setText(data.subscribers);
+			details.setText(data.subscriberCount);
 		}
-		else if(data.summary != null)
+		else if(data.description != null)
 		{
 			details.setVisibility(View.VISIBLE);
-			details.setText(data.summary);
+			details.setText(data.description);
 		}
 		else
 		{

@@ -211,28 +211,28 @@ public class HQCPChannelsViewHolder extends BaseViewHolder
 		// Slot 1 is always filled once the array is non-empty. Slots 2 and 3 are filled only for
 		// more than one or more than two entries, and entries past the third are ignored.
 		title1.setText(data[0].title);
-		subscribers1.setText(data[0].subscribers);
+		subscribers1.setText(data[0].subscriberCount);
 		itemContainer1.setTag(new RefTag(i, 0));
 		itemContainer1.setVisibility(View.VISIBLE);
-		// preferredThumbnailUrl is used whenever it is non-null, even if empty. thumbnailUrl is
+		// mediumThumb is used whenever it is non-null, even if empty. defaultThumb is
 		// only the fallback.
-		imageRequestList.add(new ImageLoader.ImageRequest(data[0].preferredThumbnailUrl != null ? data[0].preferredThumbnailUrl : data[0].thumbnailUrl, thumb1, null, false));
+		imageRequestList.add(new ImageLoader.ImageRequest(data[0].mediumThumb != null ? data[0].mediumThumb : data[0].defaultThumb, thumb1, null, false));
 
 		if(dataRef > 1)
 		{
 			title2.setText(data[1].title);
-			subscribers2.setText(data[1].subscribers);
+			subscribers2.setText(data[1].subscriberCount);
 			itemContainer2.setTag(new RefTag(i, 1));
 			itemContainer2.setVisibility(View.VISIBLE);
-			imageRequestList.add(new ImageLoader.ImageRequest(data[1].preferredThumbnailUrl != null ? data[1].preferredThumbnailUrl : data[1].thumbnailUrl, thumb2, null, false));
+			imageRequestList.add(new ImageLoader.ImageRequest(data[1].mediumThumb != null ? data[1].mediumThumb : data[1].defaultThumb, thumb2, null, false));
 
 			if(dataRef > 2)
 			{
 				title3.setText(data[2].title);
-				subscribers3.setText(data[2].subscribers);
+				subscribers3.setText(data[2].subscriberCount);
 				itemContainer3.setTag(new RefTag(i, 2));
 				itemContainer3.setVisibility(View.VISIBLE);
-				imageRequestList.add(new ImageLoader.ImageRequest(data[2].preferredThumbnailUrl != null ? data[2].preferredThumbnailUrl : data[2].thumbnailUrl, thumb3, null, false));
+				imageRequestList.add(new ImageLoader.ImageRequest(data[2].mediumThumb != null ? data[2].mediumThumb : data[2].defaultThumb, thumb3, null, false));
 			}
 			else
 			{

@@ -44,9 +44,9 @@ public class HQCPCommentChannelHeaderViewHolder extends BaseViewHolder
 		}
 
 		// Without a non-empty URL and a loader, the thumbnail keeps whatever image it already had.
-		if(data.thumbnailUrl != null && (data.thumbnailUrl.length() > 0) && imageLoader != null)
+		if(data.channelIconHD != null && (data.channelIconHD.length() > 0) && imageLoader != null)
 		{
-			imageLoader.loadAnimated(data.thumbnailUrl, thumb, false);
+			imageLoader.loadAnimated(data.channelIconHD, thumb, false);
 		}
 
 		// Null fields become empty strings, so text from an earlier bind is always cleared.

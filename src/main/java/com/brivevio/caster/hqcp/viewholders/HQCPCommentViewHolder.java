@@ -89,9 +89,9 @@ public class HQCPCommentViewHolder extends BaseViewHolder
 
 		this.eventListener = callbacks;
 
-		if(data.authorPictureUrl != null && (data.authorPictureUrl.length() > 0))
+		if(data.authorProfileUrl != null && (data.authorProfileUrl.length() > 0))
 		{
-			imageLoader.loadAnimated(data.authorPictureUrl, authorPicture, false);
+			imageLoader.loadAnimated(data.authorProfileUrl, authorPicture, false);
 		}
 		else
 		{
@@ -101,11 +101,11 @@ public class HQCPCommentViewHolder extends BaseViewHolder
 		}
 
 		authorName.setText((data.authorName != null) ? data.authorName : "");
-		commentBody.setText((data.body != null) ? data.body : "");
+		commentBody.setText((data.commentBody != null) ? data.commentBody : "");
 		commentBody.setMaxLines(expanded ? 500 : 3);
 		commentBody.setTag(new RefTag(i, 0));
 		commentBody.setOnClickListener(commentExpansionListener);
-		date.setText((data.date != null) ? data.date : "");
+		date.setText((data.timestamp != null) ? data.timestamp : "");
 
 		// replyCount arrives as a string. Null or non-numeric values leave the count at 0, which
 		// hides the replies link.

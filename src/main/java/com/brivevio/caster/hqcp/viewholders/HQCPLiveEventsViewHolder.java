@@ -203,9 +203,9 @@ public class HQCPLiveEventsViewHolder extends BaseViewHolder {
         } else {
             title1.setVisibility(View.INVISIBLE);
         }
-        // videoCount is an int turned into text before formatting, so 12 becomes "12". The details
+        // playlistItemCount is an int turned into text before formatting, so 12 becomes "12". The details
         // line is shown even when the title is hidden.
-        details1.setText(resources.getString(R.string.count_videos, Integer.toString(data[0].videoCount)));
+        details1.setText(resources.getString(R.string.count_videos, Integer.toString(data[0].playlistItemCount)));
 
         itemContainer1.setVisibility(View.VISIBLE);
 
@@ -226,7 +226,7 @@ public class HQCPLiveEventsViewHolder extends BaseViewHolder {
             } else {
                 title2.setVisibility(View.INVISIBLE);
             }
-            details2.setText(resources.getString(R.string.count_videos, Integer.toString(data[1].videoCount)));
+            details2.setText(resources.getString(R.string.count_videos, Integer.toString(data[1].playlistItemCount)));
 
             itemContainer2.setVisibility(View.VISIBLE);
 
@@ -246,7 +246,7 @@ public class HQCPLiveEventsViewHolder extends BaseViewHolder {
                 } else {
                     title3.setVisibility(View.INVISIBLE);
                 }
-                details3.setText(resources.getString(R.string.count_videos, Integer.toString(data[2].videoCount)));
+                details3.setText(resources.getString(R.string.count_videos, Integer.toString(data[2].playlistItemCount)));
 
                 itemContainer3.setVisibility(View.VISIBLE);
             } else {

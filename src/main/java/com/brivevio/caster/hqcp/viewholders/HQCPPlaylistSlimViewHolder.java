@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivevio.caster.R;
-import com.brivevio.caster.model.ContentItem;
+import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 
@@ -48,21 +48,21 @@ public class HQCPPlaylistSlimViewHolder extends BaseViewHolder
         rootView.setVisibility(View.INVISIBLE);
     }
 
-    public void bindData(int adapterPosition, ImageLoader imageLoader, ContentItem dataSources, SingleViewHolderEventListener listener)
+    public void bindData(int adapterPosition, ImageLoader imageLoader, MediaItem dataSources, SingleViewHolderEventListener listener)
     {
         if(dataSources != null)
         {
             eventListener=listener;
 
             //load thumbnail
-            if(dataSources.thumbnailUrl != null && dataSources.thumbnailUrl.length() > 0)
-                imageLoader.load(dataSources.thumbnailUrl, thumb, false);
+            if(dataSources.thumb != null && dataSources.thumb.length() > 0)
+                imageLoader.loadAnimated(dataSources.thumb, thumb, false);
 
             //load title
-            title.setText(dataSources.title != null ? dataSources.title : "");
+            title.setText(dataSources.displayName != null ? dataSources.displayName : "");
 
             //load secondary
-            channel.setText(dataSources.channelTitle != null ? dataSources.channelTitle : "");
+            channel.setText(dataSources.hqcpChannelName != null ? dataSources.hqcpChannelName : "");
 
             rootView.setVisibility(View.VISIBLE);
             // The click handler takes the position from this tag, not from a field, so every bind

@@ -71,7 +71,7 @@ public class HQCPPlaylistViewHolder extends HQCPActionViewHolder
             // The thumbnail is chosen to fit thumbnailSize. A null or empty result loads nothing
             // and leaves the view as it was.
             if(thumbUrl != null && thumbUrl.length() > 0)
-                imageLoader.load(thumbUrl, thumb, false);
+                imageLoader.loadAnimated(thumbUrl, thumb, false);
 
             //load title
             title.setText(dataSources.title != null ? dataSources.title : "");

@@ -78,25 +78,25 @@ public class HQCPUserViewHolder extends BaseViewHolder
             eventListener=listener;
 
             //load thumbnail
-            if(dataSources.avatarUrl != null && dataSources.avatarUrl.length() > 0)
-                imageLoader.load(dataSources.avatarUrl, thumb, false);
+            if(dataSources.portrait != null && dataSources.portrait.length() > 0)
+                imageLoader.loadAnimated(dataSources.portrait, thumb, false);
             else thumb.setImageResource(R.drawable.default_user_vimeo);
 
             //load title
             channelName.setText(dataSources.name != null ? dataSources.name : "");
 
             //load secondary text
-            if(dataSources.detailText != null)
+            if(dataSources.location != null)
             {
-                // The fallback text is used only when detailText is null. An empty detailText is
+                // The fallback text is used only when location is null. An empty location is
                 // still shown as is.
                 details.setVisibility(View.VISIBLE);
-                details.setText(dataSources.detailText);
+                details.setText(dataSources.location);
             }
-            else if(dataSources.fallbackDetailText != null)
+            else if(dataSources.metaVideos != null)
             {
                 details.setVisibility(View.VISIBLE);
-                details.setText(dataSources.fallbackDetailText);
+                details.setText(dataSources.metaVideos);
             }
             else details.setVisibility(View.GONE);
 

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivevio.caster.R;
-import com.brivevio.caster.model.ContentItem;
+import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 
@@ -45,7 +45,7 @@ public class HQCPVideoSlimViewHolder extends BaseViewHolder
         currentState=0;
     }
 
-    public void bindData(int adapterPosition, ImageLoader imageLoader, ContentItem dataSources, SingleViewHolderEventListener listener)
+    public void bindData(int adapterPosition, ImageLoader imageLoader, MediaItem dataSources, SingleViewHolderEventListener listener)
     {
         if(dataSources != null)
         {
@@ -54,20 +54,20 @@ public class HQCPVideoSlimViewHolder extends BaseViewHolder
             //load thumbnail
             String thumbSource;
 
-            // A non-null preferred URL always wins, even when empty. For example, "" with a valid
-            // thumbnailUrl loads no image.
-            if(dataSources.preferredThumbnailUrl != null)
-                thumbSource=dataSources.preferredThumbnailUrl;
-            else thumbSource=dataSources.thumbnailUrl;
+            // A non-null thumbHD always wins, even when empty. For example, "" with a valid
+            // thumb loads no image.
+            if(dataSources.thumbHD != null)
+                thumbSource=dataSources.thumbHD;
+            else thumbSource=dataSources.thumb;
 
             if(thumbSource != null && thumbSource.length() > 0)
-                imageLoader.load(thumbSource, thumb, false);
+                imageLoader.loadAnimated(thumbSource, thumb, false);
 
             //load title
-            title.setText(dataSources.title != null ? dataSources.title : "");
+            title.setText(dataSources.displayName != null ? dataSources.displayName : "");
 
             //load secondary
-            secondary.setText(dataSources.subtitle != null ? dataSources.subtitle : "");
+            secondary.setText(dataSources.secondary != null ? dataSources.secondary : "");
 
             rootView.setVisibility(View.VISIBLE);
             rootView.setTag(new BaseViewHolder.RefTag(adapterPosition, 0));

@@ -11,6 +11,7 @@ import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.cloud.auth.CloudAccountManager;
 import com.brivevio.caster.images.RemoteImageViewerActivity;
 import com.brivevio.caster.util.GeneralUtils;
+import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.util.ImageUtils;
 import com.google.api.services.drive.Drive;
 
@@ -92,7 +93,7 @@ public class RemoteImageTask implements Runnable {
                 bmpFactory.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             }
         }
-        ImageUtils.scanFile(file.getAbsolutePath());
+        ImageUtils.scanFile(context, file.getAbsolutePath());
     }
 
     @Override
@@ -127,7 +128,7 @@ public class RemoteImageTask implements Runnable {
                         // reports failure for a null client.
                         if (service != null) {
                             try {
-                                is = service.j().a(source).i();
+                                is = service.files().get(source).executeMediaAsInputStream();
                                 stream = new FileOutputStream(out);
                                 GeneralUtils.copyStream(is, stream);
                                 stream.close();
@@ -141,12 +142,12 @@ public class RemoteImageTask implements Runnable {
                         break;
                     }
                     case "dfi": {
-                        com.dropbox.core.e.a_2 client;
+                        com.dropbox.core.v2.DbxClientV2 client;
                         try {
                             client = CloudAccountManager.getInstance().getDropboxClient();
                             if (client != null) {
                                 stream = new FileOutputStream(out);
-                                client.a().a(source).a(stream);
+                                client.files().download(source).download(stream);
                                 convertToJpeg(out);
                                 stream.close();
                                 notifyLoaded(out.getAbsolutePath());
@@ -161,7 +162,7 @@ public class RemoteImageTask implements Runnable {
                     case "ofi": {
                         if (!out.exists()) {
                             try {
-                                ImageUtils.downloadFile(source, out);
+                                ImageLoader.downloadToFile(ExtendedApp.getApp(context).getHttpClient(), source, out);
                                 convertToJpeg(out);
                                 notifyLoaded(out.getAbsolutePath());
                             } catch (Throwable ignored) {

@@ -71,7 +71,7 @@ public class UriImageTask implements Runnable {
                 // A scan failure is ignored and does not change the reported path.
                 if (p != null) {
                     try {
-                        ImageUtils.scanFile(p);
+                        ImageUtils.scanFile(context, p);
                     } catch (Throwable ignored) {
                     }
                 }

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.brivevio.caster.images.RemoteImageViewerActivity;
+import com.brivevio.caster.base.ExtendedApp;
+import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.util.ImageUtils;
 
 import java.io.File;
@@ -47,12 +49,12 @@ public class UrlImageTask implements Runnable {
         } else {
             String p = null;
             try {
-                File img = ImageUtils.downloadFile(url, out);
+                File img = ImageLoader.downloadToFile(ExtendedApp.getApp(context).getHttpClient(), url, out);
                 if (img != null)
                     p = img.getAbsolutePath();
                 // p is already set before the scan, so a scan failure swallowed below still
                 // reports the downloaded path.
-                ImageUtils.scanFile(p);
+                ImageUtils.scanFile(context, p);
             } catch (Throwable ignored) {
             }
             path = p;

@@ -15,7 +15,7 @@ import com.brivevio.caster.localnetwork.connection.HostProbe;
 import com.brivevio.caster.localnetwork.connection.HostScanner;
 import com.brivevio.caster.localnetwork.model.NetworkSource;
 import com.brivevio.caster.localnetwork.host.Host;
-import com.brivevio.caster.localnetwork.upnp.UpnpDeviceUtil;
+import com.brivevio.caster.localnetwork.upnp.UpnpUtils;
 import com.brivevio.caster.localnetwork.upnp.model.ServerDeviceInfo;
 
 import java.util.ArrayList;
@@ -24,17 +24,17 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.m;
-import org.fourthline.cling.e.a_2;
-import org.fourthline.cling.e.d;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.fourthline.cling.registry.DefaultRegistryListener;
+import org.fourthline.cling.registry.Registry;
 
 /**
  * This class will create a new network discovery task and listen for incoming
  * dlna media servers and smb servers on the local network
  */
 
-public class DeviceManager extends a_2 implements ServiceConnection, HostScanner.ScanListener {
+public class DeviceManager extends DefaultRegistryListener implements ServiceConnection, HostScanner.ScanListener {
 
     /**
      * One shared instance is created when the class loads, so every caller shares the same
@@ -46,8 +46,8 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
     public interface DeviceListener {
         void onServiceReady();
         void onCastDeviceAdded(NetworkSource transcodeItem);
-        void onRemoteDeviceAdded(l remoteDevice);
-        void onRemoteDeviceRemoved(l remoteDevice);
+        void onRemoteDeviceAdded(RemoteDevice remoteDevice);
+        void onRemoteDeviceRemoved(RemoteDevice remoteDevice);
         void applyMediaItem(Host fileItem);
         void getNavBarWidthIfSmall(int iterationCount, int totalItems);
         void onNetworkLost();
@@ -55,14 +55,14 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
 
     // service connection callback
     public interface ServiceCallback {
-        void onServiceAvailable(org.fourthline.cling.android.c_2 upnpService);
+        void onServiceAvailable(org.fourthline.cling.android.AndroidUpnpService upnpService);
     }
 
     // service connection state and selected device
-    private org.fourthline.cling.android.c_2 upnpService;
+    private org.fourthline.cling.android.AndroidUpnpService upnpService;
     private boolean serviceStarted;
     private boolean serviceConnecting;
-    private l selectedDevice;
+    private RemoteDevice selectedDevice;
     private boolean wifiSearching;
     private boolean networkLost;
 
@@ -72,7 +72,7 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
     // observers and list of all discovered devices
     private final ArrayList<DeviceListener> listeners = new ArrayList<DeviceListener>();
     private final ArrayList<ServerDeviceInfo> hostAddresses = new ArrayList<ServerDeviceInfo>();
-    private final ArrayList<l> devices = new ArrayList<l>();
+    private final ArrayList<RemoteDevice> devices = new ArrayList<RemoteDevice>();
     private final ArrayList<NetworkSource> castDevices = new ArrayList<NetworkSource>();
     private final ArrayList<Host> savedHosts = new ArrayList<Host>();
     private final android.os.Handler mainHandler = new android.os.Handler(Looper.getMainLooper());
@@ -144,7 +144,7 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
     private void unbindUpnpService(@NonNull Context context) {
         if (this.upnpService != null) {
             try {
-                this.upnpService.a().b(this);
+                this.upnpService.getRegistry().removeListener(this);
                 context.getApplicationContext().unbindService(this);
                 context.getApplicationContext().stopService(new Intent(context, AndroidUpnpServiceImpl.class));
             } catch (Exception ignored) {
@@ -211,16 +211,16 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        // Devices the service already holds are added before this object is passed to a().
+        // Devices the service already holds are added before this object is added as registry listener.
         // Listeners then get onServiceReady, and last the pending callback runs once and is
         // cleared.
         this.serviceConnecting = false;
-        this.upnpService = (org.fourthline.cling.android.c_2) iBinder;
-        Collection<l> devices = this.upnpService.a().c();
-        for (l d : devices)
+        this.upnpService = (org.fourthline.cling.android.AndroidUpnpService) iBinder;
+        Collection<RemoteDevice> devices = this.upnpService.getRegistry().getRemoteDevices();
+        for (RemoteDevice d : devices)
             this.addRemoteDevice(d);
-        this.upnpService.a().a(this);
-        this.upnpService.b().b();
+        this.upnpService.getRegistry().addListener(this);
+        this.upnpService.getControlPoint().search();
         for (DeviceListener d : this.listeners)
             d.onServiceReady();
         if (this.pendingCallback != null) {
@@ -239,7 +239,7 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
     // registry listening
 
     @Override
-    public void a(d registry, final l device) {
+    public void remoteDeviceAdded(Registry registry, final RemoteDevice device) {
         // Adds and removals are posted to the main looper, so the devices list and listener calls
         // are handled on that thread.
         this.mainHandler.post(new Runnable() {
@@ -251,7 +251,7 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
     }
 
     @Override
-    public void b(d registry, final l device) {
+    public void remoteDeviceRemoved(Registry registry, final RemoteDevice device) {
         this.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -262,11 +262,11 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
 
     // device adding/removal
 
-    private void addRemoteDevice(l remoteDevice) {
+    private void addRemoteDevice(RemoteDevice remoteDevice) {
         // Only devices whose media server type is 2 are tracked. The host address is offered even
         // for a device already listed; addHostAddress drops duplicates.
-        if (remoteDevice != null && UpnpDeviceUtil.getMediaServerType(remoteDevice) == 2) {
-            ServerDeviceInfo info = UpnpDeviceUtil.toServerInfo(remoteDevice);
+        if (remoteDevice != null && UpnpUtils.getMediaServerType(remoteDevice) == 2) {
+            ServerDeviceInfo info = UpnpUtils.toServerInfo(remoteDevice);
             if (info != null)
                 addHostAddress(info);
             if (!this.devices.contains(remoteDevice)) {
@@ -277,9 +277,9 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
         }
     }
 
-    private void removeRemoteDevice(l remoteDevice) {
-        if (remoteDevice != null && UpnpDeviceUtil.getMediaServerType(remoteDevice) == 2) {
-            ServerDeviceInfo info = UpnpDeviceUtil.toServerInfo(remoteDevice);
+    private void removeRemoteDevice(RemoteDevice remoteDevice) {
+        if (remoteDevice != null && UpnpUtils.getMediaServerType(remoteDevice) == 2) {
+            ServerDeviceInfo info = UpnpUtils.toServerInfo(remoteDevice);
             if (info != null)
                 DeviceManager.this.removeHostAddress(info);
             // Listeners are told only when the device was actually in the list.
@@ -293,24 +293,24 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
 
     // device access
 
-    public List<l> getDevices() {
+    public List<RemoteDevice> getDevices() {
         // This is the live list, not a copy, so callers see later adds and removals.
         return this.devices;
     }
 
-    public void setSelectedDevice(l selectedDevice) {
+    public void setSelectedDevice(RemoteDevice selectedDevice) {
         this.selectedDevice = selectedDevice;
     }
 
-    public l getSelectedDevice() {
+    public RemoteDevice getSelectedDevice() {
         return this.selectedDevice;
     }
 
-    public l findRemoteDevice(@NonNull FileItem fileItem) {
-        for (l d : this.devices) {
-            // Matches the string form of the device's a() value against fileItem.path. Returns the
+    public RemoteDevice findRemoteDevice(@NonNull FileItem fileItem) {
+        for (RemoteDevice d : this.devices) {
+            // Matches the string form of the device UDN against fileItem.path. Returns the
             // first match, or null.
-            if (((m) d.a()).a().toString().equals(fileItem.path)) {
+            if (((RemoteDeviceIdentity) d.getIdentity()).getUdn().toString().equals(fileItem.path)) {
                 return d;
             }
         }
@@ -321,17 +321,17 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
 
     private boolean containsHostAddress(ServerDeviceInfo deviceInfo) {
         boolean contains = false;
-        // A match needs both identifier and location to be non-null and equal. An entry with a
+        // A match needs both deviceType (the UDN) and location to be non-null and equal. An entry with a
         // null field never matches.
-        if (deviceInfo != null && deviceInfo.identifier != null && deviceInfo.location != null) {
+        if (deviceInfo != null && deviceInfo.deviceType != null && deviceInfo.location != null) {
             synchronized (this.hostAddresses) {
                 int i, count = this.hostAddresses.size();
                 if (count > 0) {
                     ServerDeviceInfo item;
                     for (i = 0; i < count; i++) {
                         item = this.hostAddresses.get(i);
-                        if (item != null && item.identifier != null && item.location != null
-                                && item.identifier.equals(deviceInfo.identifier) && item.location.equals(deviceInfo.location)) {
+                        if (item != null && item.deviceType != null && item.location != null
+                                && item.deviceType.equals(deviceInfo.deviceType) && item.location.equals(deviceInfo.location)) {
                             contains = true;
                             break;
                         }
@@ -501,12 +501,12 @@ public class DeviceManager extends a_2 implements ServiceConnection, HostScanner
         // The order is remote devices, then cast devices, then saved hosts; getItemCount gives the
         // same total.
         ArrayList<FileItem> result = new ArrayList<>();
-        for (l d : this.devices)
+        for (RemoteDevice d : this.devices)
             result.add(FileItem.fromRemoteDevice(d));
         for (NetworkSource n : this.castDevices)
-            result.add(FileItem.fromNetworkTranscodeItem(n));
+            result.add(FileItem.fromNetworkSource(n));
         for (Host f : this.savedHosts)
-            result.add(FileItem.fromNetworkFileItem(f));
+            result.add(FileItem.fromHost(f));
         return result;
     }
 

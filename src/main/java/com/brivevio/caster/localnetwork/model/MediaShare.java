@@ -76,7 +76,7 @@ public class MediaShare {
         final List<MediaShare> shares = new ArrayList<>();
         for (GalleryLoader.ImageItem item : items) {
             // Image shares always get the key "", so keys are not distinct among them.
-            shares.add(new MediaShare("", item.path, item.title,
+            shares.add(new MediaShare("", item.path, item.name,
                     shareName, networkItem, item.size));
         }
         return shares;

@@ -30,7 +30,7 @@ import com.brivevio.caster.localnetwork.model.NetworkSource;
 import com.brivevio.caster.localnetwork.views.ConnectionStatusView;
 import com.brivevio.caster.ui.slideinviews.SlideInTextView;
 import com.brivevio.caster.ui.util.BackHandleEditText;
-import com.brivevio.caster.ui.util.SimpleAnimatorEventListener;
+import android.animation.AnimatorListenerAdapter;
 import com.brivevio.caster.ui.views.IconView;
 import com.brivevio.caster.ui.views.RobotoText;
 import com.brivevio.caster.ui.views.ValidatorEditText;
@@ -513,7 +513,7 @@ public class SmbHostFragment extends Fragment implements TextView.OnEditorAction
           .translationX(0)
           .setDuration(300)
           .setInterpolator(new AccelerateDecelerateInterpolator())
-          .setListener(new SimpleAnimatorEventListener()
+          .setListener(new AnimatorListenerAdapter()
           {
             @Override
             public void onAnimationEnd(Animator animation)

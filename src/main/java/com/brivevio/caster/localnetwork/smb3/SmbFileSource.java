@@ -110,7 +110,7 @@ public class SmbFileSource extends AbstractLocalNetwork {
                             } else if (source.mode == 4) {
 
                                 // open session
-                                session = net.authenticate(new AuthenticationContext(source.server.user, source.server.password.toCharArray(), source.name));
+                                session = net.authenticate(new AuthenticationContext(source.server.username, source.server.password.toCharArray(), source.name));
                             }
                         } catch (SMBRuntimeException e) {
 

@@ -7,18 +7,18 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 
-import org.fourthline.cling.c.a.e;
-import org.fourthline.cling.c.d.d;
-import org.fourthline.cling.c.d.f;
-import org.fourthline.cling.c.d.l;
-import org.fourthline.cling.c.d.m;
-import org.fourthline.cling.c.d.n;
-import org.fourthline.cling.c.h.ae;
-import org.fourthline.cling.c.h.ag;
-import org.fourthline.cling.f.b.b.g;
-import org.fourthline.cling.f.b.b.h;
-import org.fourthline.cling.f.b.b.i;
-import org.fourthline.cling.f.b.b_2;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.Icon;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.fourthline.cling.model.meta.RemoteService;
+import org.fourthline.cling.model.types.UDN;
+import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.fourthline.cling.support.model.item.MusicTrack;
+import org.fourthline.cling.support.model.item.MusicVideoClip;
+import org.fourthline.cling.support.model.item.Photo;
+import org.fourthline.cling.support.model.DIDLContent;
 
 public final class UpnpUtils {
 	// converts an H:MM:SS or MM:SS duration (fractions dropped) into seconds
@@ -51,21 +51,21 @@ public final class UpnpUtils {
 	 * Returns null unless the device, its details, its type and its title are all present.
 	 * Location comes only from the first icon and stays unset if that icon has no URI.
 	 */
-	public static ServerDeviceInfo toServerInfo(l device) {
+	public static ServerDeviceInfo toServerInfo(RemoteDevice device) {
 		if (device != null) {
 			ServerDeviceInfo info = new ServerDeviceInfo();
-			m details = (m) device.a();
-			d info2 = device.d();
+			RemoteDeviceIdentity details = (RemoteDeviceIdentity) device.getIdentity();
+			DeviceDetails info2 = device.getDetails();
 
 			if (details == null || info2 == null) {
 				return null;
 			} else {
-				ae type = details.a();
+				UDN type = details.getUdn();
 
 				if (type == null) {
 					return null;
 				} else {
-					String title = info2.b();
+					String title = info2.getFriendlyName();
 					String deviceType = type.toString();
 
 					if (title == null || deviceType == null) {
@@ -74,13 +74,13 @@ public final class UpnpUtils {
 						info.deviceType = deviceType;
 						info.title = title;
 
-						f[] icons = device.e();
+						Icon[] icons = device.getIcons();
 
 						if (icons != null && icons.length > 0 && icons[0] != null) {
-							URI uri = icons[0].e();
+							URI uri = icons[0].getUri();
 
 							if (uri != null) {
-								URL url = device.a(uri);
+								URL url = device.normalizeURI(uri);
 
 								if (url != null) {
 									String location = url.toString();
@@ -102,19 +102,19 @@ public final class UpnpUtils {
 	}
 
 	// finds the "browse" action of the device's ContentDirectory service
-	private static org.fourthline.cling.c.d.a_2<n> findBrowseAction(l device) {
+	private static org.fourthline.cling.model.meta.Action<RemoteService> findBrowseAction(RemoteDevice device) {
 		// The first ContentDirectory service with a "browse" action wins; both names are matched
 		// ignoring case.
-		for (n service : device.q()) {
-			if (service.e().b().equalsIgnoreCase("ContentDirectory")) {
-				org.fourthline.cling.c.d.a_2<n>[] actions = service.h();
+		for (RemoteService service : device.getServices()) {
+			if (service.getServiceType().getType().equalsIgnoreCase("ContentDirectory")) {
+				org.fourthline.cling.model.meta.Action<RemoteService>[] actions = service.getActions();
 
 				if (actions.length > 0) {
-					for (org.fourthline.cling.c.d.a_2<n> action : actions) {
-						String title = action.a();
+					for (org.fourthline.cling.model.meta.Action<RemoteService> action : actions) {
+						String title = action.getName();
 
 						if (title.equalsIgnoreCase("browse")) {
-							return service.a(title);
+							return service.getAction(title);
 						}
 					}
 				}
@@ -124,15 +124,15 @@ public final class UpnpUtils {
 		return null;
 	}
 
-	private static e<n> buildBrowseAction(l device, String objectId, String browseFlag, String filter, int startingIndex, int requestedCount, String sortCriteria) {
-		org.fourthline.cling.c.d.a_2<n> action = findBrowseAction(device);
+	private static ActionInvocation<RemoteService> buildBrowseAction(RemoteDevice device, String objectId, String browseFlag, String filter, int startingIndex, int requestedCount, String sortCriteria) {
+		org.fourthline.cling.model.meta.Action<RemoteService> action = findBrowseAction(device);
 
 		if (action == null) {
 			return null;
 		} else {
-			e<n> rootAction = new e<n>(action);
-			ag start = new ag(startingIndex);
-			ag limit = new ag(requestedCount);
+			ActionInvocation<RemoteService> rootAction = new ActionInvocation<RemoteService>(action);
+			UnsignedIntegerFourBytes start = new UnsignedIntegerFourBytes(startingIndex);
+			UnsignedIntegerFourBytes limit = new UnsignedIntegerFourBytes(requestedCount);
 			String parentId;
 			String parentFilter;
 
@@ -150,18 +150,18 @@ public final class UpnpUtils {
 				parentId = objectId;
 			}
 
-			rootAction.a("ObjectID", parentId);
-			rootAction.a("BrowseFlag", browseFlag);
-			rootAction.a("Filter", parentFilter);
-			rootAction.a("StartingIndex", start);
-			rootAction.a("RequestedCount", limit);
-			rootAction.a("SortCriteria", sortCriteria);
+			rootAction.setInput("ObjectID", parentId);
+			rootAction.setInput("BrowseFlag", browseFlag);
+			rootAction.setInput("Filter", parentFilter);
+			rootAction.setInput("StartingIndex", start);
+			rootAction.setInput("RequestedCount", limit);
+			rootAction.setInput("SortCriteria", sortCriteria);
 
 			return rootAction;
 		}
 	}
 
-	public static e<n> newBrowseAction(l device, String objectId, String browseFlag, String filter) {
+	public static ActionInvocation<RemoteService> newBrowseAction(RemoteDevice device, String objectId, String browseFlag, String filter) {
 		// A RequestedCount of 0 asks the server for all children from index 0, with no sort order.
 		return buildBrowseAction(device, objectId, browseFlag, filter, 0, 0, "");
 	}
@@ -173,17 +173,17 @@ public final class UpnpUtils {
 	public static LocalFileInfo[] parseContentList(String xml) {
 		try {
 			ArrayList<LocalFileInfo> list = new ArrayList<LocalFileInfo>();
-			b_2 contentList = new org.fourthline.cling.f.a.a_2().a(xml);
+			DIDLContent contentList = new org.fourthline.cling.support.contentdirectory.DIDLParser().parse(xml);
 
 			// parse folders
-			for (org.fourthline.cling.f.b.a.b_2 container : contentList.a()) {
+			for (org.fourthline.cling.support.model.container.Container container : contentList.getContainers()) {
 				LocalFileInfo fileInfo = new LocalFileInfo();
-				fileInfo.path = container.a();
-				fileInfo.name = container.c();
+				fileInfo.path = container.getId();
+				fileInfo.name = container.getTitle();
 				fileInfo.isDirectory = true;
 
-				if (container.a(org.fourthline.cling.f.b.c_2.b_2.d.c_3.class)) {
-					fileInfo.thumbnailUrl = container.c(org.fourthline.cling.f.b.c_2.b_2.d.c_3.class).toString();
+				if (container.hasProperty(org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI.class)) {
+					fileInfo.thumbnailUrl = container.getFirstPropertyValue(org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString();
 				}
 
 				// Containers are always listed, even without a URI.
@@ -192,27 +192,27 @@ public final class UpnpUtils {
 			}
 
 			// parse items
-			for (org.fourthline.cling.f.b.b.e cont : contentList.b()) {
+			for (org.fourthline.cling.support.model.item.Item cont : contentList.getItems()) {
 				try {
 					LocalFileInfo fileInfo = new LocalFileInfo();
 					boolean isContentType = false;
 
-					if (g.k.a(cont) || org.fourthline.cling.f.b.b.a_2.k.a(cont) || org.fourthline.cling.f.b.b.b_2.k.a(cont) || org.fourthline.cling.f.b.b.c_2.l.a(cont)) {
+					if (MusicTrack.CLASS.equals(cont) || org.fourthline.cling.support.model.item.AudioBook.CLASS.equals(cont) || org.fourthline.cling.support.model.item.AudioBroadcast.CLASS.equals(cont) || org.fourthline.cling.support.model.item.AudioItem.CLASS.equals(cont)) {
 						isContentType = true;
 						fileInfo.fileType = 0;
 
-						if (cont.a(org.fourthline.cling.f.b.c_2.b_2.d.d_2.class)) {
-							fileInfo.directory = ((org.fourthline.cling.f.b.f) cont.c(org.fourthline.cling.f.b.c_2.b_2.d.d_2.class)).toString();
+						if (cont.hasProperty(org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ARTIST.class)) {
+							fileInfo.directory = ((org.fourthline.cling.support.model.PersonWithRole) cont.getFirstPropertyValue(org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ARTIST.class)).toString();
 						}
 
-						if (cont.a(org.fourthline.cling.f.b.c_2.b_2.d.b_3.class)) {
-							String tempTitle = (String) cont.c(org.fourthline.cling.f.b.c_2.b_2.d.b_3.class);
+						if (cont.hasProperty(org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ALBUM.class)) {
+							String tempTitle = (String) cont.getFirstPropertyValue(org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ALBUM.class);
 							fileInfo.displayName = tempTitle.toString();
 						}
-					} else if (org.fourthline.cling.f.b.b.d.k.a(cont) || i.l.a(cont)) {
+					} else if (org.fourthline.cling.support.model.item.ImageItem.CLASS.equals(cont) || Photo.CLASS.equals(cont)) {
 						isContentType = true;
 						fileInfo.fileType = 2;
-					} else if (org.fourthline.cling.f.b.b.m.l.a(cont) || org.fourthline.cling.f.b.b.f.k.a(cont) || h.k.a(cont) || org.fourthline.cling.f.b.b.l.k.a(cont)) {
+					} else if (org.fourthline.cling.support.model.item.VideoItem.CLASS.equals(cont) || org.fourthline.cling.support.model.item.Movie.CLASS.equals(cont) || MusicVideoClip.CLASS.equals(cont) || org.fourthline.cling.support.model.item.VideoBroadcast.CLASS.equals(cont)) {
 						isContentType = true;
 						fileInfo.fileType = 1;
 					}
@@ -220,28 +220,28 @@ public final class UpnpUtils {
 					if (isContentType) {
 						// Each non-null resource overwrites the previous one, so the last resource
 						// sets both fields. One without a readable duration resets sortIndex to 0.
-						for (org.fourthline.cling.f.b.i res : cont.g()) {
+						for (org.fourthline.cling.support.model.Res res : cont.getResources()) {
 							if (res != null) {
 								try {
-									fileInfo.sortIndex = parseDuration(res.a());
+									fileInfo.sortIndex = parseDuration(res.getDuration());
 								} catch (Exception e) {
 									// ignore and continue
 								}
 
 								try {
-									fileInfo.uri = res.b();
+									fileInfo.uri = res.getValue();
 								} catch (Exception ex) {
 									// ignore and continue
 								}
 							}
 						}
 
-						fileInfo.path = cont.a();
-						fileInfo.name = cont.c();
+						fileInfo.path = cont.getId();
+						fileInfo.name = cont.getTitle();
 						fileInfo.isDirectory = false;
 
-						if (cont.a(org.fourthline.cling.f.b.c_2.b_2.d.c_3.class)) {
-							fileInfo.thumbnailUrl = cont.c(org.fourthline.cling.f.b.c_2.b_2.d.c_3.class).toString();
+						if (cont.hasProperty(org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI.class)) {
+							fileInfo.thumbnailUrl = cont.getFirstPropertyValue(org.fourthline.cling.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString();
 						}
 
 						// Items without a URI are dropped.
@@ -267,11 +267,11 @@ public final class UpnpUtils {
 		}
 	}
 
-	public static byte getMediaServerType(l device) {
-		org.fourthline.cling.c.h.l type = device.c();
+	public static byte getMediaServerType(RemoteDevice device) {
+		org.fourthline.cling.model.types.DeviceType type = device.getType();
 
 		// Both parts are matched ignoring case. Any other device type gives 0.
-		if (type.a().equalsIgnoreCase("schemas-upnp-org") && type.b().equalsIgnoreCase("MediaServer")) {
+		if (type.getNamespace().equalsIgnoreCase("schemas-upnp-org") && type.getType().equalsIgnoreCase("MediaServer")) {
 			return 2;
 		}
 

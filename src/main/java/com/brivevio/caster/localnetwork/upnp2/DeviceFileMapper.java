@@ -7,7 +7,7 @@ import com.brivevio.caster.files.model.FileItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.c.d.l;
+import org.fourthline.cling.model.meta.RemoteDevice;
 
 /**
  * Handles device collection to file collection mapping.
@@ -17,13 +17,13 @@ public class DeviceFileMapper {
     /**
      * Will never return null. Guaranteed to give either an empty list or an actual list with contents in it.
      */
-    public static List<FileItem> toFiles(@NonNull List<l> devices) {
+    public static List<FileItem> toFiles(@NonNull List<RemoteDevice> devices) {
 
         // file list
         final List<FileItem> files = new ArrayList<>();
 
         // iterate
-        for (l device : devices) {
+        for (RemoteDevice device : devices) {
 
             // map
             FileItem file = FileItem.fromRemoteDevice(device);

@@ -614,7 +614,7 @@ public class AudioAdapter extends RecyclerView.Adapter {
                                     item.index = position;
                                     item.backgroundColor = colors.average;
                                     item.overlayColor = colors.primary;
-                                    item.state = ThumbnailHelper.loadColorScheme(resources, colors.group).state;
+                                    item.state = ThumbnailHelper.loadColorScheme(resources, colors.group).accentIndex;
                                     // selected is true when iconBase is 0, the same rule
                                     // ArtLoaderTask uses.
                                     item.selected = colors.iconBase == 0;

@@ -225,7 +225,7 @@ public class AudioHeaderAdapter extends RecyclerView.Adapter {
             int index = position - 1;
             if (items != null && index >= 0 && index < items.length) {
                 MediaAudioViewHolder vh = ((MediaAudioViewHolder) holder);
-                vh.bindItem(context, index, items[index], false, false, itemListener);
+                vh.bind(context, index, items[index], false, false, itemListener);
             }
         }
     }

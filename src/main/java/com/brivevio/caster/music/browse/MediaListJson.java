@@ -117,7 +117,7 @@ public final class MediaListJson {
             final String address = ((localAddresses != null) && (localAddresses.length > 0)) ? localAddresses[0] : "";
 
             // update shuffle mode with the current index
-            app.setShuffleMode(current);
+            app.setShuffleMode((byte) current);
 
             // A JSONException here is swallowed. The root then simply lacks the keys that were not
             // yet written.
@@ -136,7 +136,7 @@ public final class MediaListJson {
                 // send token for dropbox
                 if (group.type == 4) {
                     // The token is only added when group.type is 4.
-                    rootJson.put("dropboxToken", CloudAccountManager.getInstance().getDropboxToken());
+                    rootJson.put("dropboxToken", CloudAccountManager.getInstance().getToken());
                 }
 
             } catch (final JSONException ignored) {}
@@ -165,7 +165,7 @@ public final class MediaListJson {
                 /*
                  * Mark placeholder video items.
                  */
-                if (item.videoItem != null) {
+                if (item.sortKey != null) {
                     // Video items get a blank placeholder entry. mediaRecords already holds their
                     // full record from the line above.
                     try {
@@ -388,7 +388,7 @@ public final class MediaListJson {
             // connect services
             MediaServiceController
                     .getInstance()
-                    .connectServices(app, new MediaServiceController.ServiceCallback() {
+                    .connectService(app, new MediaServiceController.ServiceCallback() {
                 // Runs after connectServices is ready. rootJson is serialized only at that moment.
                 @Override
                 public void onReady(final MediaServices mediaServices) {

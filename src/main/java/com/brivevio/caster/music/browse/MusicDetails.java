@@ -38,9 +38,9 @@ public class MusicDetails {
     public static MediaItem fillSubtitle(@NonNull final Context context, final MediaItem item, final MediaQueries.MediaItem source) {
         // A null item is returned unchanged as null.
         if (item != null) {
-            // sourceType 4 gets an album count plus a track count and total duration over all its
+            // group 4 gets an album count plus a track count and total duration over all its
             // albums.
-            if (item.sourceType == 4) {
+            if (item.group == 4) {
 
                 // get all albums for this item
                 final MediaQueries.MediaItem[] albumList = MediaQueries.getMediaItems(context, (byte) 5, item.id, true);
@@ -54,7 +54,7 @@ public class MusicDetails {
                 if (albumList != null) {
 
                     // get length of album list
-                    item.subtitle = resources.getString(R.string.count_albums, Integer.toString(albumList.length)) + " - ";
+                    item.secondary = resources.getString(R.string.count_albums, Integer.toString(albumList.length)) + " - ";
 
                     for (final MediaQueries.MediaItem albumItem : albumList) {
                         final MediaQueries.MediaItem[] mediaList = MediaQueries.getMediaItems(context, (byte) 6, albumItem.mediaId, true);
@@ -71,18 +71,18 @@ public class MusicDetails {
                     }
 
                     // update subtitle
-                    item.subtitle += resources.getString(R.string.count_songs, Integer.toString(tracks));
+                    item.secondary += resources.getString(R.string.count_songs, Integer.toString(tracks));
                     item.duration = TimeUtils.formatDuration(millis);
                 }
             }
             else
             // collections: item count and total duration
-            if ((item.sourceType == 3) || (item.sourceType == 6) || (item.sourceType == 5)) {
+            if ((item.group == 3) || (item.group == 6) || (item.group == 5)) {
 
                 // Maps the item type to a query method: 6 gives 7, 5 gives 8, and 3 gives 6.
-                final byte method = item.sourceType == 6 ?
+                final byte method = item.group == 6 ?
                         (byte) 7 :
-                        item.sourceType == 5 ?
+                        item.group == 5 ?
                                 (byte) 8 :
                                 (byte) 6;
 
@@ -94,7 +94,7 @@ public class MusicDetails {
                 if (itemList != null) {
 
                     // update media info
-                    item.subtitle = resources.getString(R.string.count_songs, Integer.toString(itemList.length));
+                    item.secondary = resources.getString(R.string.count_songs, Integer.toString(itemList.length));
 
                     // calculate duration
                     for (final MediaQueries.MediaItem child : itemList) {
@@ -108,19 +108,19 @@ public class MusicDetails {
             }
             else
             // populate artist/album information
-            if (item.sourceType == 2) {
-                // source is only read for sourceType 2. With neither album nor artist present, the
+            if (item.group == 2) {
+                // source is only read for group 2. With neither album nor artist present, the
                 // subtitle is left as it was.
                 if (!(source == null)) {
                     if (((source.album != null) && (source.album.length() > 0)) &&
                             ((source.artist != null) && (source.artist.length() > 0))) {
-                        item.subtitle = source.album + " - " + source.artist;
+                        item.secondary = source.album + " - " + source.artist;
                     } else
                     if ((source.album != null) && (source.album.length() > 0)) {
-                        item.subtitle = source.album;
+                        item.secondary = source.album;
                     } else
                     if ((source.artist != null) && (source.artist.length() > 0)) {
-                        item.subtitle = source.artist;
+                        item.secondary = source.artist;
                     }
                 }
             }

@@ -83,7 +83,7 @@ public class MediaAlbumViewHolder extends MediaActionViewHolder {
             // cache
             this.listener = l;
             onHaveEventListener(l);
-            String artPath = MusicLibrary.getInstance().getAlbumArtById(c, item.albumId);
+            String artPath = MusicLibrary.getInstance().getAlbumArt(c, item.albumId);
 
             // update the view's size
             thumb.getLayoutParams().height = size;

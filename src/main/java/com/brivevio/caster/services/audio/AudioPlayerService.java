@@ -17,9 +17,7 @@ import com.brivevio.caster.cloud.files.CloudResolver;
 import com.brivevio.caster.animconfig.VolumeController;
 import com.brivevio.caster.albumart.MusicLibrary;
 import com.brivevio.caster.notification.MediaNotificationManager;
-import com.brivevio.caster.core.session.PlaybackProgress;
-import com.brivevio.caster.core.state.PlaybackStateManager;
-import com.brivevio.caster.media.PlayableItem;
+import com.brivevio.caster.notification.PlaybackState2;
 import com.brivevio.caster.music.browse.MediaQueries.MediaGroup;
 import com.brivevio.caster.music.browse.MediaQueries.MediaItem;
 import com.brivevio.caster.services.BaseService;
@@ -103,7 +101,7 @@ public class AudioPlayerService extends BaseService {
                 // seen.
                 if (lastVolume != currentVolume) {
                     lastVolume = currentVolume;
-                    app.sendEvent(1014, null);
+                    app.dispatchEvent(1014, null);
                 }
             }
 
@@ -122,35 +120,35 @@ public class AudioPlayerService extends BaseService {
         playState = 0;
         stopProgressUpdates();
         if (app != null) {
-            MediaGroup group = app.getMediaGroup();
-            if (group != null && group.tracks != null) {
-                int currentPos = group.position;
-                int numTracks = group.tracks.length;
+            MediaGroup group = app.getCurrentGroup();
+            if (group != null && group.items != null) {
+                int currentPos = group.index;
+                int numTracks = group.items.length;
                 if (currentPos >= 0 && currentPos < numTracks) {
                     boolean reachedEnd = false;
                     if (mediaPlayer != null
                             && mediaPlayer.getCurrentPosition() > 5000
                             && back) {
                         // More than 5 seconds in, going back restarts the current track
-                        startTrack(currentPos, group.tracks[currentPos], 0);
+                        startTrack(currentPos, group.items[currentPos], 0);
                     } else {
                         // currentPath keeps the track being left; a later startTrack on an item
                         // with a sortKey passes it to playPlaylist.
-                        currentPath = group.tracks[currentPos].path;
+                        currentPath = group.items[currentPos].path;
                         if (back) {
                             int newPos = currentPos - 1;
                             if (newPos >= 0) {
-                                startTrack(newPos, group.tracks[newPos], 0);
+                                startTrack(newPos, group.items[newPos], 0);
                             } else {
                                 // Going back from the first track wraps to the last one, e.g.
                                 // position 0 of 12 goes to 11.
-                                newPos = group.tracks.length - 1;
-                                startTrack(newPos, group.tracks[newPos], 0);
+                                newPos = group.items.length - 1;
+                                startTrack(newPos, group.items[newPos], 0);
                             }
                         } else {
                             int newPos = currentPos + 1;
                             if (newPos < numTracks) {
-                                startTrack(newPos, group.tracks[newPos], 0);
+                                startTrack(newPos, group.items[newPos], 0);
                             } else {
                                 // Going forward from the last track does not wrap; playback stops
                                 // instead.
@@ -164,7 +162,7 @@ public class AudioPlayerService extends BaseService {
                         app.stopPlayback();
                         return handled;
                     }
-                    app.onTrackChanged();
+                    app.notifyPlaybackUpdate();
                     return handled;
                 }
             }
@@ -174,10 +172,10 @@ public class AudioPlayerService extends BaseService {
 
     public void playCurrentAt(int position) {
         if (app != null) {
-            MediaGroup group = app.getMediaGroup();
-            if (group != null && group.tracks != null
-                    && group.position >= 0 && group.position < group.tracks.length) {
-                startTrack(group.position, group.tracks[group.position], position);
+            MediaGroup group = app.getCurrentGroup();
+            if (group != null && group.items != null
+                    && group.index >= 0 && group.index < group.items.length) {
+                startTrack(group.index, group.items[group.index], position);
             }
         }
     }
@@ -314,7 +312,7 @@ public class AudioPlayerService extends BaseService {
 
     private void startTrack(int position, final MediaItem item, final int startPosition) {
 
-        PlaybackStateManager.getInstance().setState((byte) 3, this.getApplicationContext());
+        com.brivevio.caster.playback2.PlaybackState2.getInstance().setState((byte) 3, this.getApplicationContext());
         stopProgressUpdates();
         // Items with a sortKey are not played directly; they take the else branch and start a
         // playlist.
@@ -323,14 +321,14 @@ public class AudioPlayerService extends BaseService {
             stoppedByUser = false;
             boolean prepareNow = false;
 
-            PlayableItem mediaItem = PlayableItem.fromMusicItem(item);
+            com.brivevio.caster.media.MediaItem mediaItem = com.brivevio.caster.media.MediaItem.fromMusicItem(item);
 
-            MediaGroup group = app.getMediaGroup();
-            group.position = position;
-            app.setMediaGroup(group);
+            MediaGroup group = app.getCurrentGroup();
+            group.index = position;
+            app.setCurrentGroup(group);
 
-            MediaNotificationManager.getInstance().show(getApplicationContext(), mediaItem, true, null);
-            app.setCurrentItem(item);
+            MediaNotificationManager.getInstance().showMedia(getApplicationContext(), mediaItem, true, null);
+            app.updateNotificationInfo(item);
 
             requestAudioFocus();
 
@@ -375,10 +373,10 @@ public class AudioPlayerService extends BaseService {
                     // callback, so prepareNow stays false here.
                     if (item.flags == 4) {
                         // Type 4 paths are resolved to a stream URL asynchronously.
-                        CloudResolver.resolve(
+                        CloudResolver.resolveUrl(
                                 item.path, new CloudResolver.CloudUrlCallback() {
                                     @Override
-                                    public void onUrlReady(String streamUrl) {
+                                    public void onUrlResolved(String streamUrl) {
                                         try {
                                             mediaPlayer.setDataSource(streamUrl);
                                             pendingSeek = startPosition;
@@ -392,7 +390,7 @@ public class AudioPlayerService extends BaseService {
                     } else if (item.flags == 3) {
                         // Type 3 is streamed through the local /smb proxy of MediaServices.
                         final MediaServiceController ctrl = MediaServiceController.getInstance();
-                        ctrl.connect(getApplicationContext(),
+                        ctrl.connectService(getApplicationContext(),
                                 new MediaServiceController.ServiceCallback() {
                                     @Override
                                     public void onReady(MediaServices services) {
@@ -484,10 +482,10 @@ public class AudioPlayerService extends BaseService {
                 durationSeconds = Math.round(durationSeconds / 1000);
             }
             if (app != null) {
-                MediaGroup group = app.getMediaGroup();
-                if (group != null && group.tracks != null &&
-                        group.position >= 0 && group.position < group.tracks.length) {
-                    PlaybackProgress.getInstance().setDuration(durationSeconds);
+                MediaGroup group = app.getCurrentGroup();
+                if (group != null && group.items != null &&
+                        group.index >= 0 && group.index < group.items.length) {
+                    PlaybackState2.getInstance().setDurationSeconds(durationSeconds);
                     app.setDuration(durationSeconds);
                     app.setPlaybackActive(true);
                 }
@@ -558,9 +556,9 @@ public class AudioPlayerService extends BaseService {
             startProgressUpdates();
         } else if (playState == 0) {
             ExtendedApp app = (ExtendedApp) getApplicationContext();
-            MediaGroup group = app.getMediaGroup();
+            MediaGroup group = app.getCurrentGroup();
             if (group != null) {
-                playTrackAt(group.position, startPosition);
+                playTrackAt(group.index, startPosition);
             }
         }
     }
@@ -595,7 +593,7 @@ public class AudioPlayerService extends BaseService {
                     if (listener != null) {
                         if (playState == 2) {
                             int posSeconds = Math.round(mediaPlayer.getCurrentPosition() / 1000);
-                            PlaybackProgress.getInstance().setPosition(posSeconds);
+                            PlaybackState2.getInstance().setPositionSeconds(posSeconds);
                             app.setPlaybackPosition(posSeconds);
                             listener.onProgress(posSeconds);
                         }
@@ -617,10 +615,10 @@ public class AudioPlayerService extends BaseService {
     public void playTrackAt(int position, int startPosition) {
         // Does nothing once releasePlayer has set the player to null.
         if (mediaPlayer != null && position >= 0) {
-            MediaGroup group = app.getMediaGroup();
-            if (group != null && group.tracks != null
-                    && position < group.tracks.length) {
-                startTrack(position, group.tracks[position], startPosition);
+            MediaGroup group = app.getCurrentGroup();
+            if (group != null && group.items != null
+                    && position < group.items.length) {
+                startTrack(position, group.items[position], startPosition);
             }
         }
     }

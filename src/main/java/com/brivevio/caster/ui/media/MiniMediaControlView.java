@@ -9,8 +9,7 @@ import android.widget.RelativeLayout;
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.animconfig.CastSession;
-import com.brivevio.caster.managers.media.NowPlayingInfo;
-import com.brivevio.caster.managers.playback.PlaybackState;
+import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.playback.PlaybackRouter;
 import com.brivevio.caster.ui.util.ParamBuilder;
 import com.brivevio.caster.ui.views.IconView;
@@ -113,7 +112,7 @@ public class MiniMediaControlView extends RelativeLayout implements View.OnClick
     public void setCurrentMediaState() {
         // With no active session the whole bar is gone. The icon and labels are only rewritten
         // while active, so they keep their last values while hidden.
-        if (PlaybackState.getInstance().isActive()) {
+        if (PlaybackState2.getInstance().isActive()) {
             this.playPauseButton.setVectorIcon(PlaybackRouter.isPlaying(ExtendedApp.getApp(this.getContext())) ?
                     R.drawable.vector_media_play : R.drawable.vector_media_pause,
                     ViewUtils.getColorCompat(getContext(), R.color.primary_text));
@@ -125,7 +124,7 @@ public class MiniMediaControlView extends RelativeLayout implements View.OnClick
             } else {
                 headLabel.setText(R.string.now_playing);
             }
-            this.titleLabel.setText(NowPlayingInfo.getInstance().getUrl());
+            this.titleLabel.setText(com.brivevio.caster.notification.PlaybackState2.getInstance().getUrl());
         } else {
             this.setVisibility(GONE);
         }

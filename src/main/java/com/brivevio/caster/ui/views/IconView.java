@@ -10,7 +10,6 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.brivevio.caster.Attrs;
 import com.brivevio.caster.R;
 import com.brivevio.caster.animconfig.AnimationConfig;
 import com.brivevio.caster.ui.drawable.CircleDrawable;
@@ -57,7 +56,7 @@ public class IconView extends AppCompatImageView {
         super(context, attrs, defStyle);
 
         if (! isInEditMode()) {
-            final TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.IconView);
+            final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IconView);
             final int iconName = array.getInt(1, -1);
             final boolean lightBackground = array.getBoolean(3, false);
             int iconColor = array.getColor(0, 0);

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.brivevio.caster.Attrs;
+import com.brivevio.caster.R;
 import com.brivevio.caster.animconfig.Fonts;
 
 /**
@@ -32,7 +32,7 @@ public class RobotoText extends AppCompatTextView {
             if (attrs == null) {
                 this.setTypeface(Fonts.getInstance().getLightFont(context));
             } else {
-                final TypedArray array = context.obtainStyledAttributes(attrs, Attrs.Styleable.RobotoText);
+                final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RobotoText);
                 final int typefaceType = array.getInt(0, 0);
                 final float letterSpacing = array.getDimension(1, 0f);
 

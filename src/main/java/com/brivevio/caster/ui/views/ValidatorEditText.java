@@ -16,7 +16,7 @@ import com.brivevio.caster.animconfig.AnimationConfig;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.ui.util.BackHandleEditText;
-import com.brivevio.caster.ui.util.SimpleAnimatorEventListener;
+import android.animation.AnimatorListenerAdapter;
 
 /**
  * A detached Edit Text stack which contains an embedded {@link BackHandleEditText}
@@ -223,7 +223,7 @@ public class ValidatorEditText extends RelativeLayout {
                         .alpha(1f)
                         .setDuration(ANIM.shortDuration)
                         .setInterpolator(new AccelerateDecelerateInterpolator())
-                        .setListener(new SimpleAnimatorEventListener() {
+                        .setListener(new AnimatorListenerAdapter() {
 
                             @Override
                             public void onAnimationEnd(final Animator animation) {

@@ -124,7 +124,7 @@ public final class FavoritesStore
         item.created = System.currentTimeMillis();
 
         // get our type
-        String tString = MediaTypes.getTag(item.group);
+        String tString = MediaTypes.getCode(item.group);
 
         // get the settings ref
         SettingsStore ss = new SettingsStore(c, "fav_" + tString, true, (byte) 1);
@@ -180,7 +180,7 @@ public final class FavoritesStore
             return;
 
         // get our type
-        String tString = MediaTypes.getTag(type);
+        String tString = MediaTypes.getCode(type);
 
         // A type with an empty tag has no store of its own, so nothing is cleared and no notice is
         // sent.
@@ -207,7 +207,7 @@ public final class FavoritesStore
             return null;
 
         // get our type
-        String tString = MediaTypes.getTag(type);
+        String tString = MediaTypes.getCode(type);
 
         // This is the same empty-tag guard as in clearType. The caller gets null, as for every
         // other failure.
@@ -334,7 +334,7 @@ public final class FavoritesStore
             return;
 
         // get type in string format
-        String tString = MediaTypes.getTag(type);
+        String tString = MediaTypes.getCode(type);
 
         // get the settings ref that exposes the collection
         SettingsStore ss = new SettingsStore(c, "fav_" + tString, true, (byte) 1);
@@ -376,7 +376,7 @@ public final class FavoritesStore
             return;
 
         // get our type
-        String tString = MediaTypes.getTag(type);
+        String tString = MediaTypes.getCode(type);
 
         // get the settings ref
         SettingsStore ss = new SettingsStore(c, "fav_" + tString, true, (byte) 1);
@@ -463,7 +463,7 @@ public final class FavoritesStore
     public static void removeById(Context c, byte type, long id)
     {
         // get our type
-        String tString = MediaTypes.getTag(type);
+        String tString = MediaTypes.getCode(type);
 
         // get the settings ref
         SettingsStore ss = new SettingsStore(c, "fav_" + tString, true, (byte) 1);
@@ -547,7 +547,7 @@ public final class FavoritesStore
     public static MediaItem [] loadEntries(Context c, byte type, boolean onMainThread)
     {
         // get our type
-        String tString = MediaTypes.getTag(type);
+        String tString = MediaTypes.getCode(type);
 
         // get the settings ref
         SettingsStore ss = new SettingsStore(c, "fav_" + tString, true, (byte) 1);
@@ -650,7 +650,7 @@ public final class FavoritesStore
     public static String [] loadNames(Context c, byte type)
     {
         // get our type
-        String tString = MediaTypes.getTag(type);
+        String tString = MediaTypes.getCode(type);
 
         // get the settings ref
         SettingsStore ss = new SettingsStore(c, "fav_" + tString, true, (byte) 1);
@@ -762,7 +762,7 @@ public final class FavoritesStore
             try
             {
                 // get our type
-                String tString = MediaTypes.getTag(type);
+                String tString = MediaTypes.getCode(type);
 
                 // get the settings ref
                 SettingsStore ss = new SettingsStore(c, "fav_" + tString, true, (byte) 1);
@@ -842,7 +842,7 @@ public final class FavoritesStore
             try
             {
                 // get our type
-                tag = MediaTypes.getTag(type);
+                tag = MediaTypes.getCode(type);
 
                 // get the settings ref
                 SettingsStore ss = new SettingsStore(c, "fav_" + tag, true, (byte) 1);

@@ -37,7 +37,7 @@ import com.brivevio.caster.base.BaseActivity;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.util.GeneralUtils;
-import com.brivevio.caster.util.ImageUtils;
+import com.brivevio.caster.viewholders.BaseViewHolder;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.services.audio.AudioPlayerService;
@@ -51,13 +51,12 @@ import com.brivevio.caster.ui.views.IconView;
 import com.brivevio.caster.ui.views.SwitchableImageView;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.notification.MediaNotificationManager;
-import com.brivevio.caster.session.notification.PlaybackState;
-import com.brivevio.caster.session.player.PlayerState;
+import com.brivevio.caster.notification.PlaybackState2;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.adapters.MediaListAdapter;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
-import com.brivevio.caster.videos.Resolution;
-import com.brivevio.caster.videos.VideoEntry;
+import com.brivevio.caster.videos.VideoQuery.Resolution;
+import com.brivevio.caster.videos.VideoQuery.VideoEntry;
 import com.brivevio.caster.videos.player.engine.VideoPlayer;
 import com.google.android.exoplayer2.af;
 
@@ -374,7 +373,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                     enableTranslucentStatus();
                 }
             } else {
-                PlaybackState.getInstance().reset();
+                PlaybackState2.getInstance().reset();
             }
         } else {
             playlistDisplayState = 0;
@@ -504,7 +503,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     }
 
     private boolean tryStartPlayback() {
-        byte currentState = PlayerState.getInstance().getState();
+        byte currentState = com.brivevio.caster.playback2.PlaybackState2.getInstance().getState();
 
         // States 0 and 2 keep playback local. Any other PlayerState hands off to the remote player
         // and skips the local resume path.
@@ -528,7 +527,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                 // kept and playback continues remotely.
                 seekOnResume = true;
 
-                PlaybackState state = PlaybackState.getInstance();
+                PlaybackState2 state = PlaybackState2.getInstance();
                 // The cast to int keeps only values up to 2,147,483,647 ms. The value is handed to
                 // showContinuePlayback on the next resume.
                 int millis = (int) state.getDurationMillis();
@@ -553,7 +552,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     }
 
     @Override
-    protected void onModeChanged(int newMode, int oldMode) {
+    protected void onCastModeChanged(int newMode, int oldMode) {
         // Switching into the same mode, or into mode 3, skips all layout work.
         if (newMode != oldMode && newMode != 3) {
             CardView playlistContainer = (CardView)findViewById(R.id.video_player_playlist_container);
@@ -600,10 +599,10 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
                 if (item != null) {
                     if (playWhenReady) {
-                        app.playWithStartOffset(app.getCurrentIndex(), (long) PlaybackState.getInstance().getDurationSeconds());
+                        app.playWithStartOffset(app.getCurrentIndex(), (long) PlaybackState2.getInstance().getDurationSeconds());
                     }
 
-                    PlaybackState.getInstance().setDurationMillis(0L);
+                    PlaybackState2.getInstance().setDurationMillis(0L);
                 }
 
                 notifyCastConnected(true);
@@ -613,11 +612,11 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                     public void onAnimationFinished() {
                         showPurchaseError();
                     }
-                }, animConfig.duration, animConfig);
+                }, animationTimings.duration, animationTimings);
             } else {
                 // This is captured before the notification is cancelled and passed to the continue
                 // view, which resumes at this value when tapped.
-                final long durationMillis = PlaybackState.getInstance().getDurationMillis();
+                final long durationMillis = PlaybackState2.getInstance().getDurationMillis();
                 video.setVisibility(!playing ? RelativeLayout.VISIBLE : RelativeLayout.GONE);
 
                 // cancel the media notification if on screen
@@ -696,7 +695,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
             float target = (float) screenSize[1];
             // The exit slide takes half the configured duration, so 300 ms becomes 150 ms.
-            int duration = Math.round(animConfig.duration / 2f);
+            int duration = Math.round(animationTimings.duration / 2f);
 
             GroupAnimation groupAnimation = new GroupAnimation(duration, new Animations.AnimationEventListener() {
 
@@ -704,7 +703,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                 public void onAnimationFinished() {
                     showAdView();
                 }
-            }, animConfig);
+            }, animationTimings);
 
             groupAnimation.setCurrentView(backButton);
             groupAnimation.alpha(1f, 0f);
@@ -775,8 +774,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                     changed = invalid || currentVideo.video.id != id;
                 } else {
                     // Without both paths present, changed stays false and the transition is kept.
-                    if (currentVideo.video.filePath != null && sourceKey != null) {
-                        changed = !currentVideo.video.filePath.equals(sourceKey);
+                    if (currentVideo.video.path != null && sourceKey != null) {
+                        changed = !currentVideo.video.path.equals(sourceKey);
                     }
                 }
             } else {
@@ -824,7 +823,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         controls.setMediaProgress(0, false);
 
         // setup progress
-        PlaybackState state = PlaybackState.getInstance();
+        PlaybackState2 state = PlaybackState2.getInstance();
         controls.setMediaDuration(state.getPositionSeconds());
 
         // setup surface
@@ -860,7 +859,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         // go back to idle.
         playing = false;
 
-        PlaybackState.getInstance().reset();
+        PlaybackState2.getInstance().reset();
 
         onRestoreQueueRequested();
         setPlaylistState(false, true);
@@ -869,7 +868,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     private void onConnectivityChanged() {
         // The error toast only appears while PlayerState is not 0. Playback is stopped in either
         // case.
-        if (PlayerState.getInstance().getState() != 0) {
+        if (com.brivevio.caster.playback2.PlaybackState2.getInstance().getState() != 0) {
             stepVolume(false);
 
             ViewUtils.showToastRes(this, R.string.video_error);
@@ -908,7 +907,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             int percent = (int) Math.round(((double) dividend / (double) divisor) * 100d);
             controls.setVolume(percent, 100, false);
 
-            PlaybackState state = PlaybackState.getInstance();
+            PlaybackState2 state = PlaybackState2.getInstance();
             controls.setMediaDuration(state.getPositionSeconds());
             controls.setMediaProgress(state.getDurationSeconds(), false);
         }
@@ -918,8 +917,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     private void loadSourceArtwork(VideoEntry entry) {
         if (entry != null) {
-            if (entry.video != null && entry.video.filePath != null && entry.video.filePath.length() > 0) {
-                onSearchTextChanged(entry.video.filePath);
+            if (entry.video != null && entry.video.path != null && entry.video.path.length() > 0) {
+                onSearchTextChanged(entry.video.path);
             } else {
                 // no artwork path, show the fallback image
                 submitSearch();
@@ -1093,12 +1092,12 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                 // When the controls fade in, a hide is scheduled only when not casting and the
                 // local player is in state 2. In the immediate branch below, a hide is scheduled
                 // whenever not casting.
-                GroupAnimation animation = new GroupAnimation(animConfig.duration, (notCasting && playbackController.getState() == 2) ? new Animations.AnimationEventListener() {
+                GroupAnimation animation = new GroupAnimation(animationTimings.duration, (notCasting && playbackController.getState() == 2) ? new Animations.AnimationEventListener() {
                     @Override
                     public void onAnimationFinished() {
                         showUpdateView();
                     }
-                } : null, animConfig);
+                } : null, animationTimings);
 
                 topButtonsRow.setAlpha(0f);
                 topButtonsRow.setVisibility(RelativeLayout.VISIBLE);
@@ -1221,7 +1220,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         final MediaRouteButton mediaRouteButton = (MediaRouteButton) findViewById(R.id.activity_media_route_button);
         final RelativeLayout topRow = (RelativeLayout) findViewById(R.id.video_player_top_buttons);
 
-        GroupAnimation groupAnimation = new GroupAnimation(animConfig.duration, new Animations.AnimationEventListener() {
+        GroupAnimation groupAnimation = new GroupAnimation(animationTimings.duration, new Animations.AnimationEventListener() {
             @Override
             public void onAnimationFinished() {
                 if (backButton != null) {
@@ -1244,7 +1243,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                     }
                 }
             }
-        }, animConfig);
+        }, animationTimings);
 
         if (backButton != null) {
             groupAnimation.setCurrentView(backButton);
@@ -1355,7 +1354,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     // resume the current item at the desired location
     private void resumeAt(final long position) {
         // reset the times in the state object
-        PlaybackState state = PlaybackState.getInstance();
+        PlaybackState2 state = PlaybackState2.getInstance();
         // Times are cleared before restarting so stale values do not reach the new playback.
         state.reset();
 
@@ -1391,7 +1390,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             OrientationCallback orientationCallback = new OrientationCallback() {
                 @Override
                 public void onOrientationDetected(byte orientation) {
-                    // Orientation 0 from ImageUtils.getAspectType switches portrait to the
+                    // Orientation 0 from BaseViewHolder.imageLayoutType switches portrait to the
                     // overlaid fullscreen surface. It must be set before attachSurface, which
                     // picks the surface parent from controlsOverlayed.
                     if (orientation == 0) {
@@ -1494,17 +1493,17 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     }
 
     @Override
-    public boolean isMediaTypeSupported(byte type) {
+    public boolean isModeSupported(byte type) {
         return false;
     }
 
     @Override
-    public boolean isCastActiveOverride() {
+    public boolean hasPlayableQueue() {
         return false;
     }
 
     @Override
-    public boolean isVideoOverride() {
+    public boolean canShowQueue() {
         return true;
     }
 
@@ -1519,17 +1518,17 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     }
 
     @Override
-    protected byte getBottomMediaMode() {
+    protected byte getCastMode() {
         return 0;
     }
 
     @Override
-    protected int getCastButtonDrawable() {
+    protected int getCastIconRes() {
         return R.drawable.cast_button;
     }
 
     @Override
-    protected int getCastConnectedDrawable() {
+    protected int getCastConnectedIconRes() {
         return R.drawable.cast_connected_light;
     }
 
@@ -1539,7 +1538,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     }
 
     @Override
-    public boolean isSearchActiveOverride() {
+    public boolean hasTopBar() {
         return false;
     }
 
@@ -1592,7 +1591,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             }
 
             // Zero or unknown dimensions, including a failed read, fall back to orientation 1.
-            final byte orientation = width > 0 && height > 0 ? ImageUtils.getAspectType(width, height) : (byte) 1;
+            final byte orientation = width > 0 && height > 0 ? BaseViewHolder.imageLayoutType(width, height) : (byte) 1;
 
             if (handler != null) {
                 handler.post(new Runnable() {
@@ -1623,10 +1622,10 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                     MediaItem item = playlistItems[index];
 
                     if (item != null) {
-                        PlaybackState.getInstance().setTitle(item.thumb);
-                        PlaybackState.getInstance().setUrl(item.displayName);
-                        PlaybackState.getInstance().setArtwork(item.secondary);
-                        PlaybackState.getInstance().setPositionMillis(newDuration);
+                        PlaybackState2.getInstance().setTitle(item.thumb);
+                        PlaybackState2.getInstance().setUrl(item.displayName);
+                        PlaybackState2.getInstance().setArtwork(item.secondary);
+                        PlaybackState2.getInstance().setPositionMillis(newDuration);
                     }
                 }
             }
@@ -1700,7 +1699,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             boolean showFallback = true;
 
             if (item.thumb != null && item.thumb.length() > 0) {
-                PlaybackState.getInstance().setTitle(item.thumb);
+                PlaybackState2.getInstance().setTitle(item.thumb);
 
                 switchableImageView.setPadding(0, 0, 0, 0);
                 switchableImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1870,7 +1869,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             switchableImageView.setPadding(0, 0, 0, 0);
             switchableImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            byte aspect = ImageUtils.getAspectType(bitmap.getWidth(), bitmap.getHeight());
+            byte aspect = BaseViewHolder.imageLayoutType(bitmap.getWidth(), bitmap.getHeight());
             Resources resources = getResources();
             int[] screenSize = ScreenUtils.getScreenSize(this, getWindowManager());
             int width = screenSize[0];
@@ -1896,7 +1895,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             }
 
             switchableImageView.groupSetLayoutParams(width, height);
-            switchableImageView.swapImage(bitmap, !slideUp, animConfig.duration);
+            switchableImageView.swapImage(bitmap, !slideUp, animationTimings.duration);
         }
     }
 
@@ -1962,7 +1961,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     private void openSection(int sectionIndex) {
         // A running audio player in PlayerState 3 is released before video starts.
-        if (PlayerState.getInstance().getState() == 3) {
+        if (com.brivevio.caster.playback2.PlaybackState2.getInstance().getState() == 3) {
             AudioPlayerService service = app.getAudioService();
 
             if (service != null) {
@@ -1973,7 +1972,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         // ignore calls to service until playback has started
         playbackSwitching = true;
         switchRetryCount = 0;
-        PlaybackState.getInstance().reset();
+        PlaybackState2.getInstance().reset();
 
         updateBottomLayout();
 
@@ -2262,7 +2261,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
             float target = (float) screenSize[1];
 
-            GroupAnimation groupAnimation = new GroupAnimation(animConfig.duration, null, animConfig);
+            GroupAnimation groupAnimation = new GroupAnimation(animationTimings.duration, null, animationTimings);
 
             if (landscape) {
                 // animate the playlist from the bottom of the screen to its location
@@ -2321,7 +2320,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                 if (startedFromOperation) {
                      resumeAt(0);
                 } else {
-                    PlaybackState state = PlaybackState.getInstance();
+                    PlaybackState2 state = PlaybackState2.getInstance();
                     long millis = state.getDurationMillis();
                     resumeAt(millis);
                 }

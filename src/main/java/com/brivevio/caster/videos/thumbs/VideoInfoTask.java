@@ -53,7 +53,7 @@ public class VideoInfoTask implements Runnable {
                 // again below.
                 this.cache.remove(this.info.path);
                 hasCachedInfo=false;
-            } else if(this.cache.lookup(this.info.path, true) != null) {
+            } else if(this.cache.find(this.info.path, true) != null) {
                 // -- restore the cached info, keeping position and kind -- //
                 final VideoInfo test = fromJson(this.cache.getString(this.info.path, true));
                 if(test != null) {
@@ -143,7 +143,7 @@ public class VideoInfoTask implements Runnable {
             if(this.cache != null) {
                 // Whatever was resolved is cached, including partial results when the metadata
                 // step threw. Later runs restore it until an evict request.
-                this.cache.put(this.info.path, toJson(this.info));
+                this.cache.putString(this.info.path, toJson(this.info));
             }
         }
         // -- deliver the info on the handler's thread -- //

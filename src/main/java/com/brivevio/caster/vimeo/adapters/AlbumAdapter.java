@@ -205,8 +205,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             app = (ExtendedApp)this.context.getApplicationContext();
             final VimeoFeedLoader loader = new VimeoFeedLoader(this.context);
             // Both the page token and the last page received are handed to the loader.
-            loader.buildRequest(app.getSettingsStore(), sourceType, sourceId, nextPage, this.album, true);
-            final Runnable task = loader.createTask(app.getSettingsStore(), albumCallback, app.getVimeoSubCategory());
+            loader.buildRequest(app.getVimeoStore(), sourceType, sourceId, nextPage, this.album, true);
+            final Runnable task = loader.createTask(app.getVimeoStore(), albumCallback, app.getSubCategory());
             // Each fetch gets its own single-thread executor, so the request runs off the UI
             // thread. Results return through albumCallback.
             final ExecutorService executor = Executors.newSingleThreadExecutor();

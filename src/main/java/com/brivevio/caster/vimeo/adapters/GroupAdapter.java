@@ -197,8 +197,8 @@ public class GroupAdapter extends RecyclerView.Adapter {
         if (this.context != null) {
             app = (ExtendedApp)this.context.getApplicationContext();
             final VimeoFeedLoader loader = new VimeoFeedLoader(this.context);
-            loader.buildRequest(app.getSettingsStore(), sourceType, sourceId, nextPage, this.group, true);
-            final Runnable task = loader.createTask(app.getSettingsStore(), groupCallback, app.getVimeoSubCategory());
+            loader.buildRequest(app.getVimeoStore(), sourceType, sourceId, nextPage, this.group, true);
+            final Runnable task = loader.createTask(app.getVimeoStore(), groupCallback, app.getSubCategory());
             // Each fetch gets its own single-thread executor, so the request runs off the UI
             // thread. Results return through groupCallback.
             final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -220,10 +220,10 @@ public class UserAdapter extends RecyclerView.Adapter {
 
             // prepare the feed loader with the next page cursor and the current page
             VimeoFeedLoader loader = new VimeoFeedLoader(context);
-            loader.buildRequest(app.getSettingsStore(), this.sourceType, this.sourceId,
+            loader.buildRequest(app.getVimeoStore(), this.sourceType, this.sourceId,
                     cursor, this.page, true);
 
-            Runnable task = loader.createTask(app.getSettingsStore(), this.fetchListener, app.getSubCategory());
+            Runnable task = loader.createTask(app.getVimeoStore(), this.fetchListener, app.getSubCategory());
 
             // When no executor was passed in, a single-thread executor is created on first use and
             // kept for later pages.

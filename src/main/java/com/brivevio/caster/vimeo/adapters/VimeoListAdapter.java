@@ -350,10 +350,10 @@ public class VimeoListAdapter extends RecyclerView.Adapter {
                 feedSource = 25;
             }
 
-            loader.buildRequest(app.getSettingsStore(), (byte) feedSource, sourceId,
+            loader.buildRequest(app.getVimeoStore(), (byte) feedSource, sourceId,
                     query, feedData, true);
 
-            final Runnable task = loader.createTask(app.getSettingsStore(), loadListener, app.getVimeoSubCategory());
+            final Runnable task = loader.createTask(app.getVimeoStore(), loadListener, app.getSubCategory());
             Executors.newSingleThreadExecutor().execute(task);
         }
     }

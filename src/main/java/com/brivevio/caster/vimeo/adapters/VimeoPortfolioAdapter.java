@@ -271,8 +271,8 @@ public class VimeoPortfolioAdapter extends RecyclerView.Adapter
             ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
             VimeoFeedLoader loader = new VimeoFeedLoader(context);
             // currentData is the last page received, and the request is built from it.
-            loader.buildRequest(app.getVimeoSession(), kind, sourceId, sectionTitle, currentData, true);
-            Runnable task = loader.createTask(app.getVimeoSession(), vimeoListener, app.getNetworkClient());
+            loader.buildRequest(app.getVimeoStore(), kind, sourceId, sectionTitle, currentData, true);
+            Runnable task = loader.createTask(app.getVimeoStore(), vimeoListener, app.getSubCategory());
 
             // Falls back to a single-thread executor when none was given, so page requests run one
             // at a time off the binding thread.

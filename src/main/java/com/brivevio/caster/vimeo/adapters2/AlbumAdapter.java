@@ -190,10 +190,10 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // prepare the request loader with the next page cursor and the current page
             VimeoRequestLoader loader = new VimeoRequestLoader(this.context);
             // The cursor alone selects the page; no uri is passed.
-            loader.prepareRequest(app.getSettingsStore(), (byte) 8,
+            loader.prepareRequest(app.getVimeoStore(), (byte) 8,
                     null, cursor, this.page, true);
 
-            Runnable task = loader.createTask(app.getSettingsStore(), this.fetchListener, app.getSubCategory());
+            Runnable task = loader.createTask(app.getVimeoStore(), this.fetchListener, app.getSubCategory());
 
             // A new single-thread executor is created for every page fetch.
             ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -278,7 +278,7 @@ public class AuthGroupAdapter
             // set up or loader for the next page of groups
             loader = new VimeoRequestLoader(context);
             // The request carries the cursor token and the current data.
-            loader.prepareRequest(settings.getRequestClient(),
+            loader.prepareRequest(settings.getVimeoStore(),
                     (byte) 5,
                     null,
                     next,
@@ -286,7 +286,7 @@ public class AuthGroupAdapter
                     true);
 
             // set up our task for communication
-            task = loader.createTask(settings.getRequestClient(),
+            task = loader.createTask(settings.getVimeoStore(),
                     loadListener,
                     settings.getSubCategory());
 

@@ -269,7 +269,7 @@ public class AuthUserAdapter
             loader = new VimeoRequestLoader(context);
             // The request kind is the constructor's type, and the request carries the cursor and
             // the current data.
-            loader.prepareRequest(settings.getRequestClient(),
+            loader.prepareRequest(settings.getVimeoStore(),
                     type,
                     null,
                     next,
@@ -277,7 +277,7 @@ public class AuthUserAdapter
                     true);
 
             // set up our task for communication
-            task = loader.createTask(settings.getRequestClient(),
+            task = loader.createTask(settings.getVimeoStore(),
                     loadListener,
                     settings.getSubCategory());
 

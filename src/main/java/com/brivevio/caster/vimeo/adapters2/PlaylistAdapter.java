@@ -342,7 +342,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         // Nothing is requested without a cursor, a current page and the playlist. The request uses
         // the playlist uri, with playlistId as the page cursor.
         if (this.playlistId != null && this.page != null && this.playlist != null) {
-            SettingsStore store = ((ExtendedApp) this.context.getApplicationContext()).getSettingsStore();
+            SettingsStore store = ((ExtendedApp) this.context.getApplicationContext()).getVimeoStore();
 
             VimeoRequestLoader loader = new VimeoRequestLoader(this.context);
 

@@ -303,7 +303,7 @@ public class PortfolioAdapter
             // set up or loader for the next page of showcases
             loader = new VimeoRequestLoader(context);
             // The request carries the cursor token and the current data.
-            loader.prepareRequest(settings.getRequestClient(),
+            loader.prepareRequest(settings.getVimeoStore(),
                     (byte) 9,
                     null,
                     next,
@@ -311,7 +311,7 @@ public class PortfolioAdapter
                     true);
 
             // set up our task for communication
-            task = loader.createTask(settings.getRequestClient(),
+            task = loader.createTask(settings.getVimeoStore(),
                     loadListener,
                     settings.getSubCategory());
 

@@ -111,7 +111,7 @@ public class VimeoRequestLoader {
 
             // The store is held strongly, so the lookup runs even if the context has been
             // collected.
-            final String jsonState = this.store.getCachedValue(this.cacheParams.key, true);
+            final String jsonState = this.store.getString(this.cacheParams.key, true);
             final Context ctx = this.contextRef.get();
             final VimeoListener listener = this.listenerRef.get();
 
@@ -283,7 +283,7 @@ public class VimeoRequestLoader {
         // Paging requests never read the cache. Only a key the store already holds marks the
         // request as cached.
         if ((!this.request.appendResults) && (requestKey != null)) {
-            if (settingsStore.getCacheEntry(requestKey, !ignoreResultsState) != null) {
+            if (settingsStore.find(requestKey, !ignoreResultsState) != null) {
                 this.request.isCached = true;
                 // label carries the possibly prefixed key that CacheReadTask reads from the store.
                 this.request.label = requestKey;
@@ -371,7 +371,8 @@ public class VimeoRequestLoader {
                     "&fields=privacy.view,uri,name,description,duration,created_time,pictures,user.uri,user.name,user.location,user.bio,user.pictures";
         } else if (request.operation == 108) {
             cacheKey = "auth_user_videos";
-            apiEndpoint = "";
+            apiEndpoint = "https://api.vimeo.com/me/videos?per_page=" + perPage +
+                    "&fields=privacy.view,uri,name,description,duration,created_time,pictures,user.uri,user.name,user.location,user.bio,user.pictures";
         } else if (request.operation == 109) {
             cacheKey = "auth_user_albums";
             apiEndpoint = "https://api.vimeo.com/me/albums?per_page=" + perPage;
@@ -397,7 +398,7 @@ public class VimeoRequestLoader {
         }
 
         // fetch the result based on the constructed api endpoint url.
-        final RequestState resultState = VimeoJsonParser.fetchPageState(client, request, apiEndpoint, request.pageSource);
+        final RequestState resultState = VimeoJsonParser.executeRequest(client, request, apiEndpoint, request.pageSource);
         final ResultPage video;
         // return earlier if the state object is invalid.
         if ( resultState == null ) {
@@ -410,7 +411,7 @@ public class VimeoRequestLoader {
         }
 
         // Clip and video parsers filter by the sub category title; channels use its id instead.
-        final String category = ((subCategory != null) ? subCategory.title : null);
+        final String[] category = ((subCategory != null) ? subCategory.title : null);
 
         if (request.operation == 101) {
             video = VimeoJsonParser.parseUserDetail(resultState);
@@ -464,7 +465,7 @@ public class VimeoRequestLoader {
                 // three or fewer items per page is read back under the key prepareRequest checks.
                 // The two summary tests must stay in step, or cached entries are written under one
                 // key and looked up under another.
-                settingsStore.putCachedValue(isSummaryReq ? "sum_" +
+                settingsStore.putString(isSummaryReq ? "sum_" +
                                 cacheKey : cacheKey, VimeoJsonParser.serializeState(resultState),
                         -1L);
             }
@@ -491,7 +492,7 @@ public class VimeoRequestLoader {
         if ((ctx != null) && (request != null)) {
 
             final ResultPage page;
-            final String category = (subCategory != null) ? subCategory.title : null;
+            final String[] category = (subCategory != null) ? subCategory.title : null;
 
             if (request.operation == 101) {
                 page = VimeoJsonParser.parseUserDetail(request);

@@ -64,7 +64,7 @@ public class VimeoJsonParser {
         public String userId = "";
         public String albumId = "";
         public String portfolioId = "";
-        String relatedId = "";
+        public String relatedId = "";
         String relatedTitle = "";
         String relatedThumb = "";
         public String keyword = "";
@@ -219,8 +219,8 @@ public class VimeoJsonParser {
         // client id and secret passed as request parameters.
         AuthorizationFlow.Builder builder = new AuthorizationFlow.Builder(
                 BearerToken.authorizationHeaderAccessMethod(),
-                com.google.api.client.extensions.a.a.a_2.a(),
-                new com.google.api.client.json.b.a_2(),
+                com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+                new com.google.api.client.json.gson.GsonFactory(),
                 new GenericUrl("https://api.vimeo.com/oauth/access_token"),
                 new ClientParametersAuthentication(
                         "YOUR_VIMEO_CLIENT_ID",
@@ -234,7 +234,7 @@ public class VimeoJsonParser {
                 new SharedPreferencesCredentialStore(
                     hostingContext,
                     "vimeo_oauth",
-                    new com.google.api.client.json.b.a_2()));
+                    new com.google.api.client.json.gson.GsonFactory()));
 
         // These are the scopes sent with each new authorization request.
         builder.setScopes(Arrays.asList(
@@ -282,8 +282,8 @@ public class VimeoJsonParser {
                 Response response = client.newCall(request).execute();
                 // Status and body are stored before the rate-limit check. rs therefore holds this
                 // response even when the method goes on to return null.
-                rs.y = response.code();
-                rs.x = response.body().string();
+                rs.statusCode = response.code();
+                rs.resultSet = response.body().string();
                 Headers headers = response.headers();
                 for(String headerName : headers.names())
                 {
@@ -326,29 +326,29 @@ public class VimeoJsonParser {
             // never written. org.json's put with a null value stores nothing, so a null groupId is
             // left out and parseState restores it as ''.
             JSONObject json = new JSONObject();
-            json.put("country", rs.b);
+            json.put("country", rs.country);
             // c is a byte and is written as a plain number. parseState narrows it back with a
             // cast, so a value written here survives the round trip unchanged.
-            json.put("operation", rs.c);
-            json.put("popularCategory", rs.g);
-            json.put("videoId", rs.l);
-            json.put("commentId", rs.m);
-            json.put("categoryId", rs.h);
-            json.put("groupId", rs.k);
-            json.put("playlistId", rs.i);
-            json.put("channelId", rs.j);
-            json.put("relatedId", rs.q);
-            json.put("userId", rs.n);
-            json.put("albumId", rs.o);
-            json.put("portfolioId", rs.p);
-            json.put("relatedTitle", rs.r);
-            json.put("relatedThumb", rs.s);
-            json.put("keyword", rs.t);
-            json.put("type", rs.u);
-            json.put("date", rs.v);
-            json.put("pageToken", rs.w);
-            json.put("resultSet", rs.x);
-            json.put("statusCode", rs.y);
+            json.put("operation", rs.operation);
+            json.put("popularCategory", rs.popularCategory);
+            json.put("videoId", rs.videoId);
+            json.put("commentId", rs.commentId);
+            json.put("categoryId", rs.categoryId);
+            json.put("groupId", rs.groupId);
+            json.put("playlistId", rs.playlistId);
+            json.put("channelId", rs.channelId);
+            json.put("relatedId", rs.relatedId);
+            json.put("userId", rs.userId);
+            json.put("albumId", rs.albumId);
+            json.put("portfolioId", rs.portfolioId);
+            json.put("relatedTitle", rs.relatedTitle);
+            json.put("relatedThumb", rs.relatedThumb);
+            json.put("keyword", rs.keyword);
+            json.put("type", rs.type);
+            json.put("date", rs.date);
+            json.put("pageToken", rs.pageToken);
+            json.put("resultSet", rs.resultSet);
+            json.put("statusCode", rs.statusCode);
             result = json.toString();
         }catch(Exception exception)
         {
@@ -369,32 +369,32 @@ public class VimeoJsonParser {
             // No key holds a, so the restored state always has a null a.
             RequestState pageInfo = new RequestState(null);
             JSONObject json = new JSONObject(jsonPageInfo);
-            pageInfo.b = json.has("country")? json.getString("country"): "";
+            pageInfo.country = json.has("country")? json.getString("country"): "";
             // Missing keys default to '' for strings and to 0 for operation and statusCode. An
             // operation or status that is not a number makes getInt throw, and the whole restore
             // then returns null.
-            pageInfo.c = json.has("operation")? (byte) json.getInt("operation"): 0;
+            pageInfo.operation = json.has("operation")? (byte) json.getInt("operation"): 0;
             // Appending to a previous page is always switched off after restoring.
-            pageInfo.d = false;
-            pageInfo.g = json.has("popularCategory")? json.getString("popularCategory"): "";
-            pageInfo.l = json.has("videoId")? json.getString("videoId"): "";
-            pageInfo.m = json.has("commentId")? json.getString("commentId"): "";
-            pageInfo.h = json.has("categoryId")? json.getString("categoryId"): "";
-            pageInfo.i = json.has("playlistId")? json.getString("playlistId"): "";
-            pageInfo.j = json.has("channelId")? json.getString("channelId"): "";
-            pageInfo.k = json.has("groupId")? json.getString("groupId"): "";
-            pageInfo.q = json.has("relatedId")? json.getString("relatedId"): "";
-            pageInfo.n = json.has("userId")? json.getString("userId"): "";
-            pageInfo.o = json.has("albumId")? json.getString("albumId"): "";
-            pageInfo.p = json.has("portfolioId")? json.getString("portfolioId"): "";
-            pageInfo.r = json.has("relatedTitle")? json.getString("relatedTitle"): "";
-            pageInfo.s = json.has("relatedThumb")? json.getString("relatedThumb"): "";
-            pageInfo.t = json.has("keyword")? json.getString("keyword"): "";
-            pageInfo.u = json.has("type")? json.getString("type"): "";
-            pageInfo.v = json.has("date")? json.getString("date"): "";
-            pageInfo.w = json.has("pageToken")? json.getString("pageToken"): "";
-            pageInfo.x = json.has("resultSet")? json.getString("resultSet"): "";
-            pageInfo.y = json.has("statusCode")? json.getInt("statusCode"): 0;
+            pageInfo.appendResults = false;
+            pageInfo.popularCategory = json.has("popularCategory")? json.getString("popularCategory"): "";
+            pageInfo.videoId = json.has("videoId")? json.getString("videoId"): "";
+            pageInfo.commentId = json.has("commentId")? json.getString("commentId"): "";
+            pageInfo.categoryId = json.has("categoryId")? json.getString("categoryId"): "";
+            pageInfo.playlistId = json.has("playlistId")? json.getString("playlistId"): "";
+            pageInfo.channelId = json.has("channelId")? json.getString("channelId"): "";
+            pageInfo.groupId = json.has("groupId")? json.getString("groupId"): "";
+            pageInfo.relatedId = json.has("relatedId")? json.getString("relatedId"): "";
+            pageInfo.userId = json.has("userId")? json.getString("userId"): "";
+            pageInfo.albumId = json.has("albumId")? json.getString("albumId"): "";
+            pageInfo.portfolioId = json.has("portfolioId")? json.getString("portfolioId"): "";
+            pageInfo.relatedTitle = json.has("relatedTitle")? json.getString("relatedTitle"): "";
+            pageInfo.relatedThumb = json.has("relatedThumb")? json.getString("relatedThumb"): "";
+            pageInfo.keyword = json.has("keyword")? json.getString("keyword"): "";
+            pageInfo.type = json.has("type")? json.getString("type"): "";
+            pageInfo.date = json.has("date")? json.getString("date"): "";
+            pageInfo.pageToken = json.has("pageToken")? json.getString("pageToken"): "";
+            pageInfo.resultSet = json.has("resultSet")? json.getString("resultSet"): "";
+            pageInfo.statusCode = json.has("statusCode")? json.getInt("statusCode"): 0;
             return pageInfo;
         }catch(Exception rs)
         {
@@ -430,25 +430,25 @@ public class VimeoJsonParser {
                     // local counters. A second call on the same category therefore only replaces a
                     // thumbnail with a wider one. A fresh Category starts at 0, so its first match
                     // in each bucket is always taken.
-                    if(width > category.g)
+                    if(width > category.defaultWidth)
                     {
                         link = sizeSet.getString("link");
-                        category.g = width;
-                        category.h = link;
+                        category.defaultWidth = width;
+                        category.defaultThumb = link;
                     }
                 }else if(width >= 295 && width < 640)
                 {
-                    if(width > category.e)
+                    if(width > category.mediumWidth)
                     {
                         link = sizeSet.getString("link");
-                        category.e = width;
-                        category.f = link;
+                        category.mediumWidth = width;
+                        category.mediumThumb = link;
                     }
-                }else if(width >= 640 && width > category.c)
+                }else if(width >= 640 && width > category.largeWidth)
                 {
                     link = sizeSet.getString("link");
-                    category.c = width;
-                    category.d = link;
+                    category.largeWidth = width;
+                    category.largeThumb = link;
                 }
             }catch(JSONException jsonEx)
             {
@@ -486,7 +486,7 @@ public class VimeoJsonParser {
                     if(width > defaultWidth)
                     {
                         link = sizeSet.getString("link");
-                        channel.o = link;
+                        channel.defaultThumb = link;
                         defaultWidth = width;
                     }
                 }else if(width >= 295 && width < 640)
@@ -494,13 +494,13 @@ public class VimeoJsonParser {
                     if(width > mediumWidth)
                     {
                         link = sizeSet.getString("link");
-                        channel.p = link;
+                        channel.mediumThumb = link;
                         mediumWidth = width;
                     }
                 }else if(width >= 640 && width > largeWidth)
                 {
                     link = sizeSet.getString("link");
-                    channel.q = link;
+                    channel.largeThumb = link;
                     largeWidth = width;
                 }
             }catch(JSONException jsonEx)
@@ -529,17 +529,17 @@ public class VimeoJsonParser {
                 width = Integer.parseInt(sizeSet.getString("width"));
                 if(width >= 200 && width <= 295)
                 {
-                    if(width > group.m)
+                    if(width > group.defaultWidth)
                     {
                         link = sizeSet.getString("link");
-                        group.m = width;
-                        group.l = link;
+                        group.defaultWidth = width;
+                        group.defaultThumb = link;
                     }
-                }else if( width >= 640 && width > group.o)
+                }else if( width >= 640 && width > group.largeWidth)
                 {
                     link = sizeSet.getString("link");
-                    group.o = width;
-                    group.n = link;
+                    group.largeWidth = width;
+                    group.largeThumb = link;
                 }
             }catch(JSONException jsonEx)
             {
@@ -567,17 +567,17 @@ public class VimeoJsonParser {
                 width = Integer.parseInt(sizeSet.getString("width"));
                 if(width >= 200 && width <= 295)
                 {
-                    if(width > entry.f)
+                    if(width > entry.defaultWidth)
                     {
                         link = sizeSet.getString("link");
-                        entry.f = width;
-                        entry.e = link;
+                        entry.defaultWidth = width;
+                        entry.defaultThumb = link;
                     }
-                }else if( width >= 640 && width > entry.h)
+                }else if( width >= 640 && width > entry.largeWidth)
                 {
                     link = sizeSet.getString("link");
-                    entry.h = width;
-                    entry.g = link;
+                    entry.largeWidth = width;
+                    entry.largeThumb = link;
                 }
             }catch(JSONException jsonEx)
             {
@@ -608,7 +608,7 @@ public class VimeoJsonParser {
                 if(width > maxWidth)
                 {
                     link = sizeSet.getString("link");
-                    channel.s = link;
+                    channel.bannerImage = link;
                     maxWidth = width;
                 }
             }catch(JSONException jsonEx)
@@ -663,7 +663,7 @@ public class VimeoJsonParser {
                 if(width > maxWidth)
                 {
                     link = sizeSet.getString("link");
-                    group.p = link;
+                    group.headerImage = link;
                     maxWidth = width;
                 }
             }catch(JSONException jsonEx)
@@ -733,10 +733,10 @@ public class VimeoJsonParser {
                 // small portrait gets 100 and the large portrait gets 600.
                 if(width >= 300)
                 {
-                    user.h = sizeSet.getString("link");
+                    user.portraitLarge = sizeSet.getString("link");
                 }else if(width > maxSizeCup && width <= 100)
                 {
-                    user.g = sizeSet.getString("link");
+                    user.portrait = sizeSet.getString("link");
                     maxSizeCup = width;
                 }
             }catch(JSONException userException)
@@ -813,22 +813,22 @@ public class VimeoJsonParser {
         		{
                     Comment resultComment = new Comment();
                     // A missing uri stays null rather than ''.
-                    resultComment.b = oCommentCont.has("uri") ?
+                    resultComment.commentId = oCommentCont.has("uri") ?
                                     oCommentCont.getString("uri") : null;
 
-                    resultComment.j = text;
+                    resultComment.commentBody = text;
 
                     //user properties<--------------------------------------------------------------
                     JSONObject oUserCont = oCommentCont.has("user") ?
                                             oCommentCont.getJSONObject("user") : null;
                     if(oUserCont != null)
                     {
-                        resultComment.g = oUserCont.has("name") ?
+                        resultComment.authorName = oUserCont.has("name") ?
                                             oUserCont.getString("name") : "";
 
                         // created_on is read from the comment, not from the user, but only when a
                         // user object is present.
-                        resultComment.k = oCommentCont.has("created_on") ?
+                        resultComment.timestamp = oCommentCont.has("created_on") ?
                                         formatDate(oCommentCont.getString("created_on")): "";
 
                         //user thumbs -------------------------------------------------------------
@@ -852,7 +852,7 @@ public class VimeoJsonParser {
                                     // last qualifying entry in array order wins. A size without a
                                     // width is read as 0 and skipped.
                                     if(width > 0 && width <= 100)
-                                        resultComment.h = sizeSet.has("link")?
+                                        resultComment.authorProfileUrl = sizeSet.has("link")?
                                                 sizeSet.getString("link"): "";
                                 }
                             }
@@ -875,12 +875,12 @@ public class VimeoJsonParser {
     public static ResultPage parseCommentsPage(final RequestState rs, ResultPage rp)
     {
         ResultPage comments = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //check if there are more pages to load
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 if(oRootCont.has("paging"))
                 {
                     JSONObject oPagingCont = oRootCont.getJSONObject("paging");
@@ -890,7 +890,7 @@ public class VimeoJsonParser {
                         // The next link is kept only when it is present, non-empty and not the
                         // text 'null'. A JSON null in paging.next arrives as that text.
                         if(next != null && next.length() > 0 && !next.equals("null"))
-                            comments.a = oPagingCont.getString("next");
+                            comments.nextPage = oPagingCont.getString("next");
                     }
                 }
 
@@ -902,9 +902,9 @@ public class VimeoJsonParser {
                     //build media item list--->
                     List<Comment> listComments = new ArrayList<Comment>();
                     //if previous results exist and the request calls for them to be appended, do so
-                    if(rs.d == true)
+                    if(rs.appendResults == true)
                     {
-                        listComments.addAll(Arrays.asList(rp.d).subList(0, rp.d.length));
+                        listComments.addAll(Arrays.asList(rp.comments).subList(0, rp.comments.length));
                     }
 
                     Comment comment;
@@ -924,17 +924,17 @@ public class VimeoJsonParser {
                         if(text != null && text.length() > 0)
                         {
                             comment = new Comment();
-                            comment.j = text;
+                            comment.commentBody = text;
                             //user properties<------------------------------------------------------------
                             userContainer = commentContainer.has("user")?
                                     commentContainer.getJSONObject("user"): null;
 
                             if(userContainer != null)
                             {
-                                comment.g = userContainer.has("name")?
+                                comment.authorName = userContainer.has("name")?
                                         userContainer.getString("name"): "";
 
-                                comment.k = commentContainer.has("created_on")?
+                                comment.timestamp = commentContainer.has("created_on")?
                                         formatDate(commentContainer.getString("created_on")): "";
 
                                 //user thumbs -------------------------------------------------------------
@@ -954,7 +954,7 @@ public class VimeoJsonParser {
                                             int width = sizeSet.has("width")?
                                                     sizeSet.getInt("width"): 0;
                                             if(width > 0 && width <= 100)
-                                                comment.h = sizeSet.has("link")?
+                                                comment.authorProfileUrl = sizeSet.has("link")?
                                                         sizeSet.getString("link"): "";
                                         }
                                     }
@@ -967,10 +967,10 @@ public class VimeoJsonParser {
                     }
                     //end build array <---------------------------
                     final int querySize2 = listComments.size();
-                    comments.d = new Comment[querySize2];
+                    comments.comments = new Comment[querySize2];
                     for(int i = 0; i < querySize2; i++)
                     {
-                        comments.d[i] = listComments.get(i);
+                        comments.comments[i] = listComments.get(i);
                     }
                     // Items come back in response order, after any carried-over items.
                     return comments;
@@ -990,12 +990,12 @@ public class VimeoJsonParser {
             final RequestState rs, final ResultPage lastPage, String[] p_objFavs)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //check if there are more pages to load
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 if(oRootCont.has("paging"))
                 {
                     JSONObject oPagingCont = oRootCont.getJSONObject("paging");
@@ -1003,7 +1003,7 @@ public class VimeoJsonParser {
                     {
                         String next = oPagingCont.getString("next");
                         if(next != null && next.length() > 0 && !next.equals("null"))
-                            results.a = oPagingCont.getString("next");
+                            results.nextPage = oPagingCont.getString("next");
                     }
                 }
 
@@ -1014,9 +1014,9 @@ public class VimeoJsonParser {
                 {
                     //build media item list--->
                     List<MediaItem> listMedia = new ArrayList<MediaItem>();
-                    if(rs.d == true)
+                    if(rs.appendResults == true)
                     {
-                        listMedia.addAll(Arrays.asList(lastPage.b).subList(0, lastPage.b.length));
+                        listMedia.addAll(Arrays.asList(lastPage.channels).subList(0, lastPage.channels.length));
                     }
 
                     MediaItem mainCont;
@@ -1045,25 +1045,25 @@ public class VimeoJsonParser {
                         {
                             // The uri read next must stay ahead of the favorite check, which looks
                             // that uri up in p_objFavs.
-                            mainCont.a = 3;
+                            mainCont.type = 3;
                             //general properties <--------------------------------------------------------------------
-                            mainCont.e = mediaContainer.has("uri")?
+                            mainCont.videoId = mediaContainer.has("uri")?
                                     mediaContainer.getString("uri"): "";
 
-                            mainCont.j = mediaContainer.has("name")?
+                            mainCont.title = mediaContainer.has("name")?
                                     mediaContainer.getString("name"): "";
 
-                            mainCont.k = mediaContainer.has("description")?
+                            mainCont.description = mediaContainer.has("description")?
                                     mediaContainer.getString("description"): "";
 
-                            mainCont.m = mediaContainer.has("created_time")?
+                            mainCont.date = mediaContainer.has("created_time")?
                                     formatDate(mediaContainer.getString("created_time")): "";
 
-                            mainCont.l = mediaContainer.has("duration")?
+                            mainCont.duration = mediaContainer.has("duration")?
                                     TimeUtils.formatDuration(mediaContainer.getString("duration")): "";
 
                             //check if favorite
-                            mainCont.A = FavoritesStore.containsString(p_objFavs, mainCont.e);
+                            mainCont.isFavourite = FavoritesStore.containsString(p_objFavs, mainCont.videoId);
 
                             //thumbs --------------------------------------------------------------------------------
                             JSONArray thumbSet = mediaContainer.has("pictures") && !mediaContainer.isNull("pictures")?
@@ -1083,9 +1083,9 @@ public class VimeoJsonParser {
 
                             if(mediaSubCont != null)
                             {
-                                mainCont.t = mediaSubCont.has("plays")?
+                                mainCont.viewCount = mediaSubCont.has("plays")?
                                         mediaSubCont.getString("plays"): "";
-                                mainCont.u = mediaSubCont.has("likes")?
+                                mainCont.likeCount = mediaSubCont.has("likes")?
                                         mediaSubCont.getString("likes"): "";
                             }
 
@@ -1103,10 +1103,10 @@ public class VimeoJsonParser {
                     }
                     //end build array <---------------------------
                     final int querySize2 = listMedia.size();
-                    results.b = new MediaItem[querySize2];
+                    results.channels = new MediaItem[querySize2];
                     for(int i = 0; i < querySize2; i++)
                     {
-                        results.b[i] = listMedia.get(i);
+                        results.channels[i] = listMedia.get(i);
                     }
                     return results;
                 }
@@ -1123,12 +1123,12 @@ public class VimeoJsonParser {
     public static ResultPage parseVideoDetail(final RequestState rs, String[] objFavs)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //parse <-------------------------
-                JSONObject oMediaCont = new JSONObject(rs.x);
+                JSONObject oMediaCont = new JSONObject(rs.resultSet);
                 MediaItem mainCont = new MediaItem();
                 JSONObject mediaSubCont;
                 JSONArray thumbSet;
@@ -1148,25 +1148,25 @@ public class VimeoJsonParser {
                 // Restricted videos give null rather than an empty page.
                 if(!restricted)
                 {
-                    mainCont.a = 3;
+                    mainCont.type = 3;
                     //general properties <--------------------------------------------------------------------
-                    mainCont.e = oMediaCont.has("uri")?
+                    mainCont.videoId = oMediaCont.has("uri")?
                                     oMediaCont.getString("uri") : "";
 
-                    mainCont.j = oMediaCont.has("name")?
+                    mainCont.title = oMediaCont.has("name")?
                                     oMediaCont.getString("name") : "";
 
-                    mainCont.k = oMediaCont.has("description")?
+                    mainCont.description = oMediaCont.has("description")?
                                     oMediaCont.getString("description") : "";
 
-                    mainCont.m = oMediaCont.has("created_time")?
+                    mainCont.date = oMediaCont.has("created_time")?
                                     formatDate(oMediaCont.getString("created_time")) : "";
 
-                    mainCont.l = oMediaCont.has("duration")?
+                    mainCont.duration = oMediaCont.has("duration")?
                                     TimeUtils.formatDuration(oMediaCont.getString("duration"))  : "";
 
                     //check if favorite
-                    mainCont.A = FavoritesStore.containsString(objFavs, mainCont.e);
+                    mainCont.isFavourite = FavoritesStore.containsString(objFavs, mainCont.videoId);
                     //thumbs --------------------------------------------------------------------------------
                     thumbSet = oMediaCont.has("pictures") && !oMediaCont.isNull("pictures")?
                                     oMediaCont.getJSONObject("pictures").has("sizes")?
@@ -1183,9 +1183,9 @@ public class VimeoJsonParser {
 
                     if(mediaSubCont != null)
                     {
-                        mainCont.t = mediaSubCont.has("plays")?
+                        mainCont.viewCount = mediaSubCont.has("plays")?
                                 mediaSubCont.getString("plays"): "";
-                        mainCont.u = mediaSubCont.has("likes")?
+                        mainCont.likeCount = mediaSubCont.has("likes")?
                                 mediaSubCont.getString("likes"): "";
                     }
 
@@ -1197,8 +1197,8 @@ public class VimeoJsonParser {
                         mainCont = parseChannelInfo(userContainer, mainCont);
 
                     //end build array <---------------------------
-                    results.b = new MediaItem[1];
-                    results.b[0] = mainCont;
+                    results.channels = new MediaItem[1];
+                    results.channels[0] = mainCont;
                     return results;
                 }
             }catch(JSONException jsonEx){}
@@ -1225,12 +1225,12 @@ public class VimeoJsonParser {
                                         String[] objFavs)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //check if there are more pages to load
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 if(oRootCont.has("paging"))
                 {
                     JSONObject oPagingCont = oRootCont.getJSONObject("paging");
@@ -1238,7 +1238,7 @@ public class VimeoJsonParser {
                     {
                         String next = oPagingCont.getString("next");
                         if(next != null && next.length() > 0 && !next.equals("null"))
-                            results.a = oPagingCont.getString("next");
+                            results.nextPage = oPagingCont.getString("next");
                     }
                 }
 
@@ -1249,9 +1249,9 @@ public class VimeoJsonParser {
                 {
                     //build media item list--->
                     List<MediaItem> listMedia = new ArrayList<MediaItem>();
-                    if(rs.d == true)
+                    if(rs.appendResults == true)
                     {
-                        listMedia.addAll(Arrays.asList(lastPage.b).subList(0, lastPage.b.length));
+                        listMedia.addAll(Arrays.asList(lastPage.channels).subList(0, lastPage.channels.length));
                     }
 
                     final int querySize = oDataCont.length();
@@ -1279,17 +1279,17 @@ public class VimeoJsonParser {
                             // The uri read next has no default. A channel without a uri throws,
                             // and the whole page returns null, not just this entry. The favorite
                             // check further down uses that uri, so it must be read first.
-                            mainCont.a = 1;
+                            mainCont.type = 1;
                             //general properties
-                            mainCont.h = mediaContainer.getString("uri");
+                            mainCont.channelId = mediaContainer.getString("uri");
 
-                            mainCont.j = mediaContainer.has("name")?
+                            mainCont.title = mediaContainer.has("name")?
                                     mediaContainer.getString("name"): "";
 
-                            mainCont.k = mediaContainer.has("description")?
+                            mainCont.description = mediaContainer.has("description")?
                                     mediaContainer.getString("description"): "";
 
-                            mainCont.A = FavoritesStore.containsString(objFavs, mainCont.h);
+                            mainCont.isFavourite = FavoritesStore.containsString(objFavs, mainCont.channelId);
 
                             //thumbs
                             thumbSet = mediaContainer.has("pictures") && !mediaContainer.isNull("pictures")?
@@ -1335,11 +1335,11 @@ public class VimeoJsonParser {
                                         if(mediaSubCont.has("total"))
                                         {
                                             subs = mediaSubCont.getString("total");
-                                            mainCont.w = resources.getString(R.string.count_subscribers, subs);
+                                            mainCont.subscriberCount = resources.getString(R.string.count_subscribers, subs);
                                         }else if(mediaSubCont.has("users"))
                                         {
                                             subs = mediaSubCont.getString("users");
-                                            mainCont.w = resources.getString(R.string.count_subscribers, subs);
+                                            mainCont.subscriberCount = resources.getString(R.string.count_subscribers, subs);
                                         }
                                     }
                                 }
@@ -1351,10 +1351,10 @@ public class VimeoJsonParser {
                     //end build array <---------------------------
 
                     final int querySize2 = listMedia.size();
-                    results.b = new MediaItem[querySize2];
+                    results.channels = new MediaItem[querySize2];
                     for(int i = 0; i < querySize2; i++)
                     {
-                        results.b[i] = listMedia.get(i);
+                        results.channels[i] = listMedia.get(i);
                     }
                     return results;
                 }
@@ -1372,12 +1372,12 @@ public class VimeoJsonParser {
     public static ResultPage parseChannelDetail(Resources resources, final RequestState rs, String[] objFavs)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //parse <-------------------------
-                JSONObject oChannelCont = new JSONObject(rs.x);
+                JSONObject oChannelCont = new JSONObject(rs.resultSet);
                 JSONArray thumbSet;
                 boolean restricted;
                 JSONObject privacyContainer;
@@ -1392,19 +1392,19 @@ public class VimeoJsonParser {
                 if(!restricted)
                 {
                     MediaItem mainCont = new MediaItem();
-                    mainCont.a = 1;
+                    mainCont.type = 1;
                     //general properties
-                    mainCont.h = oChannelCont.getString("uri");
-                    mainCont.j = oChannelCont.has("name")?
+                    mainCont.channelId = oChannelCont.getString("uri");
+                    mainCont.title = oChannelCont.has("name")?
                             oChannelCont.getString("name"): "";
 
                     // This copies the name just read, so it has to stay below that line.
-                    mainCont.n = mainCont.j;
+                    mainCont.channelName = mainCont.title;
 
-                    mainCont.k = oChannelCont.has("description")?
+                    mainCont.description = oChannelCont.has("description")?
                             oChannelCont.getString("description"): "";
 
-                    mainCont.A = FavoritesStore.containsString(objFavs, mainCont.h);
+                    mainCont.isFavourite = FavoritesStore.containsString(objFavs, mainCont.channelId);
                     //thumbs
                     thumbSet = oChannelCont.has("pictures") && !oChannelCont.isNull("pictures")?
                             oChannelCont.getJSONObject("pictures").has("sizes")?
@@ -1445,11 +1445,11 @@ public class VimeoJsonParser {
                                 if(mediaSubCont.has("total"))
                                 {
                                     subs = mediaSubCont.getString("total");
-                                    mainCont.w = resources.getString(R.string.count_subscribers, subs);
+                                    mainCont.subscriberCount = resources.getString(R.string.count_subscribers, subs);
                                 }else if(mediaSubCont.has("users"))
                                 {
                                     subs = mediaSubCont.getString("users");
-                                    mainCont.w = resources.getString(R.string.count_subscribers, subs);
+                                    mainCont.subscriberCount = resources.getString(R.string.count_subscribers, subs);
                                 }
                             }
                         }
@@ -1463,23 +1463,23 @@ public class VimeoJsonParser {
                     // through emptyIfNull, so a JSON null shows as ''.
                     if(mediaSubCont != null)
                     {
-                        mainCont.D = mediaSubCont.has("uri")?
+                        mainCont.userId = mediaSubCont.has("uri")?
                                 mediaSubCont.getString("uri"): "";
-                        mainCont.z = mediaSubCont.has("name")?
+                        mainCont.userName = mediaSubCont.has("name")?
                                 mediaSubCont.getString("name"): "";
                         String temp = mediaSubCont.has("location")? mediaSubCont.getString("location"): "";
-                        mainCont.E = emptyIfNull(temp);
-                        mainCont.F = mediaSubCont.has("bio")? mediaSubCont.getString("bio"): "";
+                        mainCont.userLocation = emptyIfNull(temp);
+                        mainCont.userBio = mediaSubCont.has("bio")? mediaSubCont.getString("bio"): "";
                         thumbSet = mediaSubCont.has("pictures") && !mediaSubCont.isNull("pictures")?
                                 mediaSubCont.getJSONObject("pictures").has("sizes")?
                                         mediaSubCont.getJSONObject("pictures").getJSONArray("sizes"): null: null;
                         if(thumbSet != null)
-                            mainCont.D = pickThumbUrl(thumbSet, 300);
+                            mainCont.userPicture = pickThumbUrl(thumbSet, 300);
 
                     }
                     //end build array <---------------------------
-                    results.b = new MediaItem[1];
-                    results.b[0] = mainCont;
+                    results.channels = new MediaItem[1];
+                    results.channels[0] = mainCont;
                     return results;
                 }
             }catch(JSONException jsonEx){}
@@ -1495,11 +1495,11 @@ public class VimeoJsonParser {
      */
     public static Category[] parseCategories(final RequestState rs)
     {
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 JSONArray oDataCont = oRootCont.has("data")?
                         oRootCont.getJSONArray("data"): null;
 
@@ -1514,8 +1514,8 @@ public class VimeoJsonParser {
                         category = new Category();
                         catJson = oDataCont.getJSONObject(i);
                         // Categories keep response order, and no entry is skipped.
-                        category.a = catJson.has("uri")? catJson.getString("uri"): null;
-                        category.b = catJson.has("name")? catJson.getString("name"): null;
+                        category.id = catJson.has("uri")? catJson.getString("uri"): null;
+                        category.name = catJson.has("name")? catJson.getString("name"): null;
 
                         //channel, group, user and video totals
                         JSONObject meta = catJson.has("metadata")?
@@ -1531,22 +1531,22 @@ public class VimeoJsonParser {
                                 JSONObject statCont = connections.has("channels")?
                                         connections.getJSONObject("channels"): null;
                                 if(statCont != null)
-                                    category.i = statCont.has("total")? statCont.getInt("total"): 0;
+                                    category.channelCount = statCont.has("total")? statCont.getInt("total"): 0;
 
                                 statCont = connections.has("groups")?
                                         connections.getJSONObject("groups"): null;
                                 if(statCont != null)
-                                    category.j = statCont.has("total")? statCont.getInt("total"): 0;
+                                    category.groupCount = statCont.has("total")? statCont.getInt("total"): 0;
 
                                 statCont = connections.has("users")?
                                         connections.getJSONObject("users"): null;
                                 if(statCont != null)
-                                    category.k = statCont.has("total")? statCont.getInt("total"): 0;
+                                    category.userCount = statCont.has("total")? statCont.getInt("total"): 0;
 
                                 statCont = connections.has("videos")?
                                         connections.getJSONObject("videos"): null;
                                 if(statCont != null)
-                                    category.l = statCont.has("total")? statCont.getInt("total"): 0;
+                                    category.videoCount = statCont.has("total")? statCont.getInt("total"): 0;
                             }
                         }
 
@@ -1572,14 +1572,14 @@ public class VimeoJsonParser {
                             final int subCount = subCategorySet.length();
                             // The subcategory array has the same length and order as the API
                             // array.
-                            category.m = new TextPair[subCount];
+                            category.subCategories = new TextPair[subCount];
                             for(int sub=0; sub < subCount; sub++)
                             {
                                 JSONObject subCategoryJson = subCategorySet.getJSONObject(sub);
-                                category.m[sub] = new TextPair();
-                                category.m[sub].a = subCategoryJson.has("uri")?
+                                category.subCategories[sub] = new TextPair();
+                                category.subCategories[sub].label = subCategoryJson.has("uri")?
                                         subCategoryJson.getString("uri"): null;
-                                category.m[sub].b = subCategoryJson.has("name")?
+                                category.subCategories[sub].value = subCategoryJson.has("name")?
                                         subCategoryJson.getString("name"): null;
                             }
                         }
@@ -1608,12 +1608,12 @@ public class VimeoJsonParser {
     public static ResultPage parseGroupsPage(Resources resources, final RequestState rs, final ResultPage lastPage)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //check if there are more pages to load
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 if(oRootCont.has("paging"))
                 {
                     JSONObject oPagingCont = oRootCont.getJSONObject("paging");
@@ -1621,7 +1621,7 @@ public class VimeoJsonParser {
                     {
                         String next = oPagingCont.getString("next");
                         if(next != null && next.length() > 0 && !next.equals("null"))
-                            results.a = oPagingCont.getString("next");
+                            results.nextPage = oPagingCont.getString("next");
                     }
                 }
 
@@ -1634,9 +1634,9 @@ public class VimeoJsonParser {
                     List<GroupDetails> listMedia = new ArrayList<GroupDetails>();
                     // The previous page's groups come first, so the combined list keeps arrival
                     // order.
-                    if(rs.d == true)
+                    if(rs.appendResults == true)
                     {
-                        listMedia.addAll(Arrays.asList(lastPage.f).subList(0, lastPage.f.length));
+                        listMedia.addAll(Arrays.asList(lastPage.groups).subList(0, lastPage.groups.length));
                     }
 
                     GroupDetails mainCont = null;
@@ -1664,18 +1664,18 @@ public class VimeoJsonParser {
                         if(!restricted)
                         {
                             //general properties
-                            mainCont.a = mediaContainer.getString("uri");
+                            mainCont.id = mediaContainer.getString("uri");
 
-                            mainCont.b = mediaContainer.has("name")?
+                            mainCont.name = mediaContainer.has("name")?
                                             mediaContainer.getString("name"): "";
 
-                            mainCont.c = mediaContainer.has("description")?
+                            mainCont.description = mediaContainer.has("description")?
                                             mediaContainer.getString("description"): "";
 
-                            mainCont.d = mediaContainer.has("created_time")?
+                            mainCont.timestamp = mediaContainer.has("created_time")?
                                              formatDate(mediaContainer.getString("created_time")): "";
 
-                            mainCont.e = mediaContainer.has("modified_time")?
+                            mainCont.lastModified = mediaContainer.has("modified_time")?
                                              formatDate(mediaContainer.getString("modified_time")): "";
 
                             //thumbs
@@ -1721,11 +1721,11 @@ public class VimeoJsonParser {
                                         if(mediaSubCont.has("total"))
                                         {
                                             strStats = mediaSubCont.getString("total");
-                                            mainCont.x = resources.getString(R.string.count_subscribers, strStats);
+                                            mainCont.subscriberCount = resources.getString(R.string.count_subscribers, strStats);
                                         }else if(mediaSubCont.has("users"))
                                         {
                                             strStats = mediaSubCont.getString("users");
-                                            mainCont.x = resources.getString(R.string.count_subscribers, strStats);
+                                            mainCont.subscriberCount = resources.getString(R.string.count_subscribers, strStats);
                                         }
                                     }
 
@@ -1738,7 +1738,7 @@ public class VimeoJsonParser {
                                         if(mediaSubCont.has("total"))
                                         {
                                             strStats = mediaSubCont.getString("total");
-                                            mainCont.w = resources.getString(R.string.count_videos, strStats);
+                                            mainCont.videoCount = resources.getString(R.string.count_videos, strStats);
                                         }
                                     }
 
@@ -1751,20 +1751,20 @@ public class VimeoJsonParser {
 
                             if(userContainer != null)
                             {
-                                mainCont.q = userContainer.has("uri")?
+                                mainCont.userID = userContainer.has("uri")?
                                                  userContainer.getString("uri"): "";
 
-                                mainCont.r = userContainer.has("name")?
+                                mainCont.userName = userContainer.has("name")?
                                                  userContainer.getString("name"): "";
 
-                                mainCont.s = userContainer.has("location")? userContainer.getString("location"): "";
+                                mainCont.userLocation = userContainer.has("location")? userContainer.getString("location"): "";
                                 // Location passes through emptyIfNull, so a JSON null shows as ''.
-                                mainCont.s = emptyIfNull(mainCont.s);
+                                mainCont.userLocation = emptyIfNull(mainCont.userLocation);
 
-                                mainCont.t = userContainer.has("bio")?
+                                mainCont.userBio = userContainer.has("bio")?
                                                             userContainer.getString("bio"): "";
 
-                                mainCont.u = userContainer.has("created_time")?
+                                mainCont.userCreated = userContainer.has("created_time")?
                                                  formatDate(userContainer.getString("created_time")): "";
 
                                 //user portrait
@@ -1774,7 +1774,7 @@ public class VimeoJsonParser {
 
                                 // The owner portrait is the widest size up to 300.
                                 if(thumbSet != null)
-                                    mainCont.v = pickThumbUrl(thumbSet, 300);
+                                    mainCont.userThumb = pickThumbUrl(thumbSet, 300);
                             }
                             //privacy properties
                             JSONObject privacyCont = mediaContainer.has("privacy")?
@@ -1785,17 +1785,17 @@ public class VimeoJsonParser {
                             // come.
                             if(privacyCont != null)
                             {
-                                mainCont.f = privacyCont.has("view")?
+                                mainCont.privacyView = privacyCont.has("view")?
                                                 privacyCont.getString("view"): "";
-                                mainCont.g = privacyCont.has("join")?
+                                mainCont.privacyJoin = privacyCont.has("join")?
                                                 privacyCont.getString("join"): "";
-                                mainCont.h = privacyCont.has("videos")?
+                                mainCont.privacyVideos = privacyCont.has("videos")?
                                                 privacyCont.getString("videos"): "";
-                                mainCont.i = privacyCont.has("comment")?
+                                mainCont.privacyComment = privacyCont.has("comment")?
                                                 privacyCont.getString("comment"): "";
-                                mainCont.j = privacyCont.has("forums")?
+                                mainCont.privacyForums = privacyCont.has("forums")?
                                                 privacyCont.getString("forums"): "";
-                                mainCont.k = privacyCont.has("invite")?
+                                mainCont.privacyInvite = privacyCont.has("invite")?
                                                 privacyCont.getString("invite"): "";
                             }
 
@@ -1804,10 +1804,10 @@ public class VimeoJsonParser {
                     }
                     //end build array <---------------------------
                     final int querySize2 = listMedia.size();
-                    results.f = new GroupDetails[querySize2];
+                    results.groups = new GroupDetails[querySize2];
                     for(int i = 0; i < querySize2; i++)
                     {
-                        results.f[i] = listMedia.get(i);
+                        results.groups[i] = listMedia.get(i);
                     }
                     return results;
                 }
@@ -1834,7 +1834,7 @@ public class VimeoJsonParser {
                 JSONObject privacyCont;
                 JSONArray thumbSet = null;
                 //parse <-------------------------
-                JSONObject oGroupCont = new JSONObject(rs.x);
+                JSONObject oGroupCont = new JSONObject(rs.resultSet);
                 JSONObject privacyContainer;
                 boolean restricted;
                 privacyContainer = oGroupCont.has("privacy")?
@@ -1848,17 +1848,17 @@ public class VimeoJsonParser {
                 if(!restricted)
                 {
                     //general properties
-                    mainCont.a = oGroupCont.getString("uri");
-                    mainCont.b = oGroupCont.has("name")?
+                    mainCont.id = oGroupCont.getString("uri");
+                    mainCont.name = oGroupCont.has("name")?
                             oGroupCont.getString("name"): "";
 
-                    mainCont.c = oGroupCont.has("description")?
+                    mainCont.description = oGroupCont.has("description")?
                             oGroupCont.getString("description"): "";
 
-                    mainCont.d = oGroupCont.has("created_time")?
+                    mainCont.timestamp = oGroupCont.has("created_time")?
                             formatDate(oGroupCont.getString("created_time")): "";
 
-                    mainCont.e = oGroupCont.has("modified_time")?
+                    mainCont.lastModified = oGroupCont.has("modified_time")?
                             formatDate(oGroupCont.getString("modified_time")): "";
 
                     //thumbs
@@ -1902,11 +1902,11 @@ public class VimeoJsonParser {
                                 if(mediaSubCont.has("total"))
                                 {
                                     strStats = mediaSubCont.getString("total");
-                                    mainCont.x = resources.getString(R.string.count_subscribers, strStats);
+                                    mainCont.subscriberCount = resources.getString(R.string.count_subscribers, strStats);
                                 }else if(mediaSubCont.has("users"))
                                 {
                                     strStats = mediaSubCont.getString("users");
-                                    mainCont.x = resources.getString(R.string.count_subscribers, strStats);
+                                    mainCont.subscriberCount = resources.getString(R.string.count_subscribers, strStats);
                                 }
                             }
 
@@ -1919,7 +1919,7 @@ public class VimeoJsonParser {
                                 if(mediaSubCont.has("total"))
                                 {
                                     strStats = mediaSubCont.getString("total");
-                                    mainCont.w = resources.getString(R.string.count_videos, strStats);
+                                    mainCont.videoCount = resources.getString(R.string.count_videos, strStats);
                                 }
                             }
 
@@ -1932,18 +1932,18 @@ public class VimeoJsonParser {
 
                     if(mediaSubCont != null)
                     {
-                        mainCont.q = mediaSubCont.has("uri") ?
+                        mainCont.userID = mediaSubCont.has("uri") ?
                                 mediaSubCont.getString("uri") : "";
 
-                        mainCont.r = mediaSubCont.has("name") ?
+                        mainCont.userName = mediaSubCont.has("name") ?
                                 mediaSubCont.getString("name") : "";
 
-                        mainCont.s = mediaSubCont.has("location")?
+                        mainCont.userLocation = mediaSubCont.has("location")?
                                 mediaSubCont.getString("location") : "";
 
-                        mainCont.s = emptyIfNull(mainCont.s);
-                        mainCont.t = mediaSubCont.has("bio")? mediaSubCont.getString("bio"): "";
-                        mainCont.u = mediaSubCont.has("created_time")? formatDate(mediaSubCont.getString("created_time")): "";
+                        mainCont.userLocation = emptyIfNull(mainCont.userLocation);
+                        mainCont.userBio = mediaSubCont.has("bio")? mediaSubCont.getString("bio"): "";
+                        mainCont.userCreated = mediaSubCont.has("created_time")? formatDate(mediaSubCont.getString("created_time")): "";
 
                         //user portrait
                         thumbSet = mediaSubCont.has("pictures") && !mediaSubCont.isNull("pictures")?
@@ -1951,7 +1951,7 @@ public class VimeoJsonParser {
                                         mediaSubCont.getJSONObject("pictures").getJSONArray("sizes"): null: null;
 
                         if(thumbSet != null)
-                            mainCont.v = pickThumbUrl(thumbSet, 300);
+                            mainCont.userThumb = pickThumbUrl(thumbSet, 300);
 
                     }
 
@@ -1961,29 +1961,29 @@ public class VimeoJsonParser {
 
                     if(privacyCont != null)
                     {
-                        mainCont.f = privacyCont.has("view")?
+                        mainCont.privacyView = privacyCont.has("view")?
                                 privacyCont.getString("view") : "";
 
-                        mainCont.g = privacyCont.has("join")?
+                        mainCont.privacyJoin = privacyCont.has("join")?
                                 privacyCont.getString("join") : "";
 
-                        mainCont.h = privacyCont.has("videos")?
+                        mainCont.privacyVideos = privacyCont.has("videos")?
                                 privacyCont.getString("videos") : "";
 
-                        mainCont.i = privacyCont.has("comment")?
+                        mainCont.privacyComment = privacyCont.has("comment")?
                                 privacyCont.getString("comment") : "";
 
-                        mainCont.j = privacyCont.has("forums")?
+                        mainCont.privacyForums = privacyCont.has("forums")?
                                 privacyCont.getString("forums") : "";
 
-                        mainCont.k = privacyCont.has("invite")?
+                        mainCont.privacyInvite = privacyCont.has("invite")?
                                 privacyCont.getString("invite") : "";
                     }
 
                     //end build array <---------------------------
                     ResultPage results = new ResultPage();
-                    results.f = new GroupDetails[1];
-                    results.f[0] = mainCont;
+                    results.groups = new GroupDetails[1];
+                    results.groups[0] = mainCont;
                     return results;
                 }
             }catch(JSONException jsonEx){}
@@ -2005,12 +2005,12 @@ public class VimeoJsonParser {
             boolean includeRestricted)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //check if there are more pages to load
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 if(oRootCont.has("paging"))
                 {
                     JSONObject oPagingCont = oRootCont.getJSONObject("paging");
@@ -2018,7 +2018,7 @@ public class VimeoJsonParser {
                     {
                         String next = oPagingCont.getString("next");
                         if(next != null && next.length() > 0 && !next.equals("null"))
-                            results.a = oPagingCont.getString("next");
+                            results.nextPage = oPagingCont.getString("next");
                     }
                 }
 
@@ -2029,12 +2029,12 @@ public class VimeoJsonParser {
                 {
                     //build media item list--->
                     List<AlbumEntry> listMedia = new ArrayList<AlbumEntry>();
-                    if(rs.d == true)
+                    if(rs.appendResults == true)
                     {
                         // Replaces the empty list with one presized to the previous page, then
                         // copies that page in order.
-                        listMedia = new ArrayList<AlbumEntry>(lastPage.g.length);
-                        listMedia.addAll(Arrays.asList(lastPage.g).subList(0, lastPage.g.length));
+                        listMedia = new ArrayList<AlbumEntry>(lastPage.albums.length);
+                        listMedia.addAll(Arrays.asList(lastPage.albums).subList(0, lastPage.albums.length));
                     }
 
                     AlbumEntry mainCont;
@@ -2070,7 +2070,7 @@ public class VimeoJsonParser {
                                 {
                                     objMeta = objMeta.getJSONObject("videos");
                                     if(objMeta != null && objMeta.has("total"))
-                                        mainCont.d = objMeta.getInt("total");
+                                        mainCont.videoCount = objMeta.getInt("total");
                                 }
                             }
                         }
@@ -2079,12 +2079,12 @@ public class VimeoJsonParser {
                         {
                             // uri has no default. An album without it throws, and the whole page
                             // returns null.
-                            mainCont.a = mediaContainer.getString("uri");
+                            mainCont.uri = mediaContainer.getString("uri");
 
-                            mainCont.b = mediaContainer.has("name")?
+                            mainCont.name = mediaContainer.has("name")?
                                    mediaContainer.getString("name"): "";
 
-                            mainCont.c = mediaContainer.has("description")?
+                            mainCont.description = mediaContainer.has("description")?
                                    mediaContainer.getString("description"): "";
 
                             //thumbs
@@ -2102,10 +2102,10 @@ public class VimeoJsonParser {
                     }
                     //end build array <---------------------------
                     final int querySize2 = listMedia.size();
-                    results.g = new AlbumEntry[querySize2];
+                    results.albums = new AlbumEntry[querySize2];
                     for(int i = 0; i < querySize2; i++)
                     {
-                        results.g[i] = listMedia.get(i);
+                        results.albums[i] = listMedia.get(i);
                     }
                     return results;
                 }
@@ -2140,18 +2140,18 @@ public class VimeoJsonParser {
                         {
                             objMeta = objMeta.getJSONObject("videos");
                             if(objMeta != null && objMeta.has("total"))
-                                album.d = objMeta.getInt("total");
+                                album.videoCount = objMeta.getInt("total");
                         }
                     }
                 }
 
                 // Read after the metadata block, so a malformed uri is only noticed once the total
                 // has been parsed. The result is still null.
-                album.a = oMediaCont.getString("uri");
-                album.b= oMediaCont.has("name")?
+                album.uri = oMediaCont.getString("uri");
+                album.name= oMediaCont.has("name")?
                         oMediaCont.getString("name"): "";
 
-                album.c = oMediaCont.has("description")?
+                album.description = oMediaCont.has("description")?
                         oMediaCont.getString("description"): "";
 
                 //thumbs
@@ -2181,12 +2181,12 @@ public class VimeoJsonParser {
                                      final  ResultPage lastPage)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //check if there are more pages to load
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 if(oRootCont.has("paging"))
                 {
                     JSONObject oPagingCont = oRootCont.getJSONObject("paging");
@@ -2194,7 +2194,7 @@ public class VimeoJsonParser {
                     {
                         String next = oPagingCont.getString("next");
                         if(next != null && next.length() > 0 && !next.equals("null"))
-                            results.a = oPagingCont.getString("next");
+                            results.nextPage = oPagingCont.getString("next");
                     }
                 }
 
@@ -2207,10 +2207,10 @@ public class VimeoJsonParser {
                     List<UserProfile> listMedia = new ArrayList<UserProfile>();
                     // The list is rebuilt at the previous page's size and filled with its users
                     // before new ones are added.
-                    if(rs.d == true && lastPage != null)
+                    if(rs.appendResults == true && lastPage != null)
                     {
-                        listMedia = new ArrayList<UserProfile>(lastPage.e.length);
-                        listMedia.addAll(Arrays.asList(lastPage.e).subList(0, lastPage.e.length));
+                        listMedia = new ArrayList<UserProfile>(lastPage.userProfiles.length);
+                        listMedia.addAll(Arrays.asList(lastPage.userProfiles).subList(0, lastPage.userProfiles.length));
                     }
 
                     UserProfile mainCont;
@@ -2237,21 +2237,21 @@ public class VimeoJsonParser {
 
                         if(!restricted)
                         {
-                            mainCont.a = mediaContainer.getString("uri");
-                            mainCont.b = mediaContainer.has("name")?
+                            mainCont.id = mediaContainer.getString("uri");
+                            mainCont.name = mediaContainer.has("name")?
                                     mediaContainer.getString("name"): "";
 
-                            mainCont.d = mediaContainer.has("bio")?
+                            mainCont.bio = mediaContainer.has("bio")?
                                     mediaContainer.getString("bio"): "";
 
                             String temp = mediaContainer.has("location")?
                                     mediaContainer.getString("location"): "";
 
-                            mainCont.c = emptyIfNull(temp);
-                            mainCont.e = mediaContainer.has("created_time")?
+                            mainCont.location = emptyIfNull(temp);
+                            mainCont.created = mediaContainer.has("created_time")?
                                     formatDate(mediaContainer.getString("created_time")): "";
 
-                            mainCont.f = mediaContainer.has("account")?
+                            mainCont.accountType = mediaContainer.has("account")?
                                     mediaContainer.getString("account"): "";
 
                             //thumbs
@@ -2275,7 +2275,7 @@ public class VimeoJsonParser {
                                 // null.
                                 userContainer = thumbSet.getJSONObject(0);
                                 if(userContainer.has("link"))
-                                    mainCont.i = userContainer.getString("link");
+                                    mainCont.website = userContainer.getString("link");
                             }
 
                             //user statistics
@@ -2289,33 +2289,33 @@ public class VimeoJsonParser {
 
                                 if(meta != null)
                                 {
-                                    mainCont.k = meta.has("channels") ?
+                                    mainCont.metaChannels = meta.has("channels") ?
                                             meta.getString("channels") : "";
                                     // A JSON null arrives as the text 'null' and is cleared to ''.
-                                    if(mainCont.k.equals("null"))
-                                        mainCont.k = "";
+                                    if(mainCont.metaChannels.equals("null"))
+                                        mainCont.metaChannels = "";
 
-                                    mainCont.m = meta.has("likes"  ) ?
+                                    mainCont.metaLikes = meta.has("likes"  ) ?
                                             meta.getString( "likes"  ) :  "";
-                                    if(mainCont.m.equals("null"))
-                                        mainCont.m = "";
+                                    if(mainCont.metaLikes.equals("null"))
+                                        mainCont.metaLikes = "";
 
-                                    mainCont.l = meta.has("albums") ?
+                                    mainCont.metaAlbums = meta.has("albums") ?
                                             meta.getString("albums") : "";
-                                    if(mainCont.l.equals("null"))
-                                        mainCont.l = "";
+                                    if(mainCont.metaAlbums.equals("null"))
+                                        mainCont.metaAlbums = "";
 
-                                    mainCont.j = meta.has("videos") ?
+                                    mainCont.metaVideos = meta.has("videos") ?
                                             meta.getString("videos") : "";
                                     //video count is formatted for display
-                                    if(mainCont.j.equals("null"))
+                                    if(mainCont.metaVideos.equals("null"))
                                     {
-                                        mainCont.j = "";
-                                    }else if(mainCont.j.length() > 0)
+                                        mainCont.metaVideos = "";
+                                    }else if(mainCont.metaVideos.length() > 0)
                                     {
                                         // Only the video count is formatted with a string
                                         // resource. An empty count stays ''.
-                                        mainCont.j = res.getString(R.string.count_videos, mainCont.j);
+                                        mainCont.metaVideos = res.getString(R.string.count_videos, mainCont.metaVideos);
                                     }
                                 }
                             }
@@ -2325,10 +2325,10 @@ public class VimeoJsonParser {
                     }
                     //end build array <---------------------------
                     final int querySize2 = listMedia.size();
-                    results.e = new UserProfile[querySize2];
+                    results.userProfiles = new UserProfile[querySize2];
                     for(int i = 0; i < querySize2; i++)
                     {
-                        results.e[i] = listMedia.get(i);
+                        results.userProfiles[i] = listMedia.get(i);
                     }
                     return results;
                 }
@@ -2350,24 +2350,24 @@ public class VimeoJsonParser {
             try
             {
                 //parse <-------------------------
-                JSONObject mediaContainer = new JSONObject(p_requestState.x);
+                JSONObject mediaContainer = new JSONObject(p_requestState.resultSet);
                 UserProfile user = new UserProfile();
                 // uri has no default. A user without one makes the whole call return null.
-                user.a = mediaContainer.getString("uri");
-                user.b = mediaContainer.has("name")?
+                user.id = mediaContainer.getString("uri");
+                user.name = mediaContainer.has("name")?
                         mediaContainer.getString("name"): "";
 
-                user.d = mediaContainer.has("bio")?
+                user.bio = mediaContainer.has("bio")?
                         mediaContainer.getString("bio"): "";
 
                 String temp = mediaContainer.has("location")?
                                 mediaContainer.getString("location"): "";
 
-                user.c = emptyIfNull(temp);
-                user.e =  mediaContainer.has("created_time")?
+                user.location = emptyIfNull(temp);
+                user.created =  mediaContainer.has("created_time")?
                         formatDate(mediaContainer.getString("created_time")): "";
 
-                user.f =  mediaContainer.has("account")?
+                user.accountType =  mediaContainer.has("account")?
                         mediaContainer.getString("account"): "";
 
                 JSONArray thumbSet;
@@ -2389,7 +2389,7 @@ public class VimeoJsonParser {
                 {
                     userContainer = thumbSet.getJSONObject(0);
                     if(userContainer.has("link"))
-                        user.i = userContainer.getString("link");
+                        user.website = userContainer.getString("link");
                 }
 
                 //user statistics
@@ -2412,7 +2412,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.k = nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaChannels = nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //likes
@@ -2421,7 +2421,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.m = nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaLikes = nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //albums
@@ -2430,7 +2430,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.l = nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaAlbums = nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //videos
@@ -2439,7 +2439,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.j= nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaVideos= nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //followers
@@ -2449,9 +2449,9 @@ public class VimeoJsonParser {
                         {
                             // followers is the only connection whose total is kept as a number. v
                             // stays 0 when the total is missing or 0.
-                            user.v = statCont.getInt("total");
+                            user.followerCount = statCont.getInt("total");
                             if(statCont.has("uri"))
-                                user.n= nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaFollowers= nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //following
@@ -2460,7 +2460,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.o= nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaFollowing= nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //groups
@@ -2469,7 +2469,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.p= nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaGroups= nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //portfolios
@@ -2478,7 +2478,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.q = nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaPortfolios = nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //shared
@@ -2487,7 +2487,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.r= nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaShared= nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //pictures
@@ -2496,7 +2496,7 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.s= nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaPictures= nullIfLiteralNull(statCont.getString("uri"));
                         }
 
                         //watch later
@@ -2505,14 +2505,14 @@ public class VimeoJsonParser {
                                 statCont.getInt("total") > 0)
                         {
                             if(statCont.has("uri"))
-                                user.t= nullIfLiteralNull(statCont.getString("uri"));
+                                user.metaWatchLater= nullIfLiteralNull(statCont.getString("uri"));
                         }
                     }
                 }
                 //end build array <---------------------------
                 ResultPage results = new ResultPage();
-                results.e = new UserProfile[1];
-                results.e[0] = user;
+                results.userProfiles = new UserProfile[1];
+                results.userProfiles[0] = user;
                 return results;
             }catch(JSONException jsonEx){ return null; }
         }
@@ -2530,12 +2530,12 @@ public class VimeoJsonParser {
             final ResultPage lastPage)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {
                 //check if there are more pages to load
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 if(oRootCont.has("paging"))
                 {
                     JSONObject oPagingCont = oRootCont.getJSONObject("paging");
@@ -2543,7 +2543,7 @@ public class VimeoJsonParser {
                     {
                         String next = oPagingCont.getString("next");
                         if(next != null && next.length() > 0 && !next.equals("null"))
-                            results.a = oPagingCont.getString("next");
+                            results.nextPage = oPagingCont.getString("next");
                     }
                 }
 
@@ -2554,12 +2554,12 @@ public class VimeoJsonParser {
                 {
                     //build media item list--->
                     List<ShowcaseEntry> listMedia = new ArrayList<ShowcaseEntry>();
-                    if(rs.d == true)
+                    if(rs.appendResults == true)
                     {
                         // The list is presized to the previous page and filled with its entries
                         // first.
-                        listMedia = new ArrayList<ShowcaseEntry>(lastPage.h.length);
-                        listMedia.addAll(Arrays.asList(lastPage.h).subList(0, lastPage.h.length));
+                        listMedia = new ArrayList<ShowcaseEntry>(lastPage.showcases.length);
+                        listMedia.addAll(Arrays.asList(lastPage.showcases).subList(0, lastPage.showcases.length));
                     }
 
                     ShowcaseEntry mainCont;
@@ -2584,9 +2584,9 @@ public class VimeoJsonParser {
 
                         if(!restricted)
                         {
-                            mainCont.a = mediaContainer.getString("uri");
+                            mainCont.uri = mediaContainer.getString("uri");
 
-                            mainCont.b = mediaContainer.has("name")?
+                            mainCont.name = mediaContainer.has("name")?
                                     mediaContainer.getString("name"): "";
 
                             // The video count is stored already formatted. A showcase without a
@@ -2601,7 +2601,7 @@ public class VimeoJsonParser {
                                     {
                                         objMeta = objMeta.getJSONObject("videos");
                                         if(objMeta != null && objMeta.has("total"))
-                                            mainCont.c = res.getString(R.string.count_videos, objMeta.getString("total"));
+                                            mainCont.videoCount = res.getString(R.string.count_videos, objMeta.getString("total"));
                                     }
                                 }
 
@@ -2613,10 +2613,10 @@ public class VimeoJsonParser {
                     }
                     //end build array <---------------------------
                     final int querySize2 = listMedia.size();
-                    results.h = new ShowcaseEntry[querySize2];
+                    results.showcases = new ShowcaseEntry[querySize2];
                     for(int i = 0; i < querySize2; i++)
                     {
-                        results.h[i] = listMedia.get(i);
+                        results.showcases[i] = listMedia.get(i);
                     }
                     return results;
                 }
@@ -2635,11 +2635,11 @@ public class VimeoJsonParser {
             String[] p_objFavs)
     {
         ResultPage results = new ResultPage();
-        if(rs != null && rs.x != null && rs.x.length() > 0)
+        if(rs != null && rs.resultSet != null && rs.resultSet.length() > 0)
         {
             try
             {   //check if there are more pages to load
-                JSONObject oRootCont = new JSONObject(rs.x);
+                JSONObject oRootCont = new JSONObject(rs.resultSet);
                 if(oRootCont.has("paging"))
                 {
                     JSONObject oPagingCont = oRootCont.getJSONObject("paging");
@@ -2647,7 +2647,7 @@ public class VimeoJsonParser {
                     {
                         String next = oPagingCont.getString("next");
                         if(next != null && next.length() > 0 && !next.equals("null"))
-                            results.a = oPagingCont.getString("next");
+                            results.nextPage = oPagingCont.getString("next");
                     }
                 }
 
@@ -2658,9 +2658,9 @@ public class VimeoJsonParser {
                 {
                     //build media item list--->
                     List<MediaItem> listMedia = new ArrayList<MediaItem>();
-                    if(rs.d == true)
+                    if(rs.appendResults == true)
                     {
-                        listMedia.addAll(Arrays.asList(lastPage.b).subList(0, lastPage.b.length));
+                        listMedia.addAll(Arrays.asList(lastPage.channels).subList(0, lastPage.channels.length));
                     }
 
                     MediaItem mainCont;
@@ -2697,25 +2697,25 @@ public class VimeoJsonParser {
 
                         if(!restricted)
                         {
-                            mainCont.a = 3;
+                            mainCont.type = 3;
                             //general properties
-                            mainCont.e = objClip.has("uri")?
+                            mainCont.videoId = objClip.has("uri")?
                                     objClip.getString("uri"): "";
 
-                            mainCont.j = objClip.has("name")?
+                            mainCont.title = objClip.has("name")?
                                     objClip.getString("name"): "";
 
-                            mainCont.k = objClip.has("description")?
+                            mainCont.description = objClip.has("description")?
                                     objClip.getString("description"): "";
 
-                            mainCont.m = objClip.has("created_time")?
+                            mainCont.date = objClip.has("created_time")?
                                     formatDate(objClip.getString("created_time")): "";
 
-                            mainCont.l = objClip.has("duration")?
+                            mainCont.duration = objClip.has("duration")?
                                     TimeUtils.formatDuration(objClip.getString("duration")): "";
 
                             //check if favorite
-                            mainCont.A = FavoritesStore.containsString(p_objFavs, mainCont.e);
+                            mainCont.isFavourite = FavoritesStore.containsString(p_objFavs, mainCont.videoId);
 
                             //thumbs
                             JSONArray thumbSet = objClip.has("pictures") &&
@@ -2732,8 +2732,8 @@ public class VimeoJsonParser {
                             mediaSubCont = objClip.has("stats")? objClip.getJSONObject("stats"): null;
                             if(mediaSubCont != null)
                             {
-                                mainCont.t = mediaSubCont.has("plays") ? mediaSubCont.getString("plays") : "";
-                                mainCont.u = mediaSubCont.has("likes") ? mediaSubCont.getString("likes") : "";
+                                mainCont.viewCount = mediaSubCont.has("plays") ? mediaSubCont.getString("plays") : "";
+                                mainCont.likeCount = mediaSubCont.has("likes") ? mediaSubCont.getString("likes") : "";
                             }
 
                             //embed user meta <-------------------------------------------------------
@@ -2749,10 +2749,10 @@ public class VimeoJsonParser {
                     }
                     //end build array <---------------------------
                     final int querySize2 = listMedia.size();
-                    results.b = new MediaItem[querySize2];
+                    results.channels = new MediaItem[querySize2];
                     for(int i = 0; i < querySize2; i++)
                     {
-                        results.b[i] = listMedia.get(i);
+                        results.channels[i] = listMedia.get(i);
                     }
                     return results;
                 }
@@ -2770,16 +2770,16 @@ public class VimeoJsonParser {
             JSONObject userContainer, MediaItem mainCont){
     	try
     	{
-    		mainCont.D = userContainer.has("uri")?
+    		mainCont.userId = userContainer.has("uri")?
                     userContainer.getString("uri"): "";
 
-            mainCont.z = userContainer.has("name")?
+            mainCont.userName = userContainer.has("name")?
                     userContainer.getString("name"): "";
             String temp = userContainer.has("location")?
                             userContainer.getString("location"): "";
 
-            mainCont.E = emptyIfNull(temp);
-            mainCont.F = userContainer.has("bio")?
+            mainCont.userLocation = emptyIfNull(temp);
+            mainCont.userBio = userContainer.has("bio")?
                         userContainer.getString("bio"): "";
 
             //get user thumb
@@ -2789,7 +2789,7 @@ public class VimeoJsonParser {
 
             // The cap of 100 keeps the avatar small. Owner portraits elsewhere use 300.
             if(thumbSet != null)
-                mainCont.G = pickThumbUrl(thumbSet, 100);
+                mainCont.userPicture = pickThumbUrl(thumbSet, 100);
     	}catch(JSONException jsonEx) {}
     	
     	return mainCont;
@@ -2805,8 +2805,8 @@ public class VimeoJsonParser {
                 JSONObject cat = new JSONObject();
                 // org.json's put with a null value stores nothing, so a part that converts to null
                 // is simply absent. It is restored as null.
-                cat.put("branding", FeedJson.channelToJson(brandedCat.a));
-                cat.put("category", categoryToJson(brandedCat.b));
+                cat.put("branding", FeedJson.channelToJson(brandedCat.branding));
+                cat.put("category", categoryToJson(brandedCat.category));
                 return cat;
             } catch (JSONException e) {
                 return null;
@@ -2824,8 +2824,8 @@ public class VimeoJsonParser {
         if(cat != null){
             try{
                 BrandedCategory finalCat = new BrandedCategory();
-                finalCat.a = cat.has("branding")? FeedJson.jsonToChannel(cat.getJSONObject("branding")): null;
-                finalCat.b = cat.has("category")? parseCategory(cat.getJSONObject("category")): null;
+                finalCat.branding = cat.has("branding")? FeedJson.jsonToChannel(cat.getJSONObject("branding")): null;
+                finalCat.category = cat.has("category")? parseCategory(cat.getJSONObject("category")): null;
                 return finalCat;
             }catch(JSONException jsonEx){ return null; }
         }
@@ -2841,8 +2841,8 @@ public class VimeoJsonParser {
         if(brandedCat != null){
             try{
                 JSONObject channel = new JSONObject();
-                channel.put("branding", FeedJson.channelToJson(brandedCat.a));
-                channel.put("channel", FeedJson.mediaToJson(brandedCat.b));
+                channel.put("branding", FeedJson.channelToJson(brandedCat.branding));
+                channel.put("channel", FeedJson.mediaToJson(brandedCat.channel));
                 return channel;
             }catch(JSONException e){ return null; }
         }
@@ -2857,8 +2857,8 @@ public class VimeoJsonParser {
         if(channel != null){
             try{
                 BrandedChannel finalChannel = new BrandedChannel();
-                finalChannel.a = channel.has("branding")? FeedJson.jsonToChannel(channel.getJSONObject("branding")): null;
-                finalChannel.b = channel.has("channel")? FeedJson.jsonToMedia(channel.getJSONObject("channel")): null;
+                finalChannel.branding = channel.has("branding")? FeedJson.jsonToChannel(channel.getJSONObject("branding")): null;
+                finalChannel.channel = channel.has("channel")? FeedJson.jsonToMedia(channel.getJSONObject("channel")): null;
                 return finalChannel;
             }catch(JSONException e){ return null; }
         }
@@ -2874,8 +2874,8 @@ public class VimeoJsonParser {
         if(brandedGrp != null){
             try{
                 JSONObject grp = new JSONObject();
-                grp.put("branding", FeedJson.channelToJson(brandedGrp.a));
-                grp.put("group", groupToJson(brandedGrp.b));
+                grp.put("branding", FeedJson.channelToJson(brandedGrp.branding));
+                grp.put("group", groupToJson(brandedGrp.group));
                 return grp;
             }catch(JSONException e){ return null; }
         }
@@ -2890,8 +2890,8 @@ public class VimeoJsonParser {
         if(grp != null){
             try{
                 BrandedGroup finalGrp = new BrandedGroup();
-                finalGrp.a = grp.has("branding")? FeedJson.jsonToChannel(grp.getJSONObject("branding")): null;
-                finalGrp.b = grp.has("group")? parseGroup(grp.getJSONObject("group")): null;
+                finalGrp.branding = grp.has("branding")? FeedJson.jsonToChannel(grp.getJSONObject("branding")): null;
+                finalGrp.group = grp.has("group")? parseGroup(grp.getJSONObject("group")): null;
                 return finalGrp;
             }catch(JSONException e){ return null; }
         }
@@ -2907,8 +2907,8 @@ public class VimeoJsonParser {
         if(brandedUser != null){
             try{
                 JSONObject user = new JSONObject();
-                user.put("branding", FeedJson.channelToJson(brandedUser.a));
-                user.put("user", userToJson(brandedUser.b));
+                user.put("branding", FeedJson.channelToJson(brandedUser.branding));
+                user.put("user", userToJson(brandedUser.user));
                 return user;
             }catch(JSONException e){ return null; }
         }
@@ -2923,8 +2923,8 @@ public class VimeoJsonParser {
         if(user != null){
             try{
                 BrandedUser finalUser = new BrandedUser();
-                finalUser.a = user.has("branding")? FeedJson.jsonToChannel(user.getJSONObject("branding")): null;
-                finalUser.b = user.has("user")? parseUser(user.getJSONObject("user")): null;
+                finalUser.branding = user.has("branding")? FeedJson.jsonToChannel(user.getJSONObject("branding")): null;
+                finalUser.user = user.has("user")? parseUser(user.getJSONObject("user")): null;
                 return finalUser;
             }catch(JSONException e){ return null; }
         }
@@ -2977,19 +2977,19 @@ public class VimeoJsonParser {
         if(category != null){
             try{
                 JSONObject cat = new JSONObject();
-                cat.put("id", category.a);
-                cat.put("name", category.b);
-                cat.put("largeWidth", category.c);
-                cat.put("largeThumb", category.d);
-                cat.put("mediumWidth", category.e);
-                cat.put("mediumThumb", category.f);
-                cat.put("defaultWidth", category.g);
-                cat.put("defaultThumb", category.h);
-                cat.put("channelCount", category.i);
-                cat.put("groupCount", category.j);
-                cat.put("userCount", category.k);
-                cat.put("videoCount", category.l);
-                cat.put("subCategories", subCategoriesToJson(category.m));
+                cat.put("id", category.id);
+                cat.put("name", category.name);
+                cat.put("largeWidth", category.largeWidth);
+                cat.put("largeThumb", category.largeThumb);
+                cat.put("mediumWidth", category.mediumWidth);
+                cat.put("mediumThumb", category.mediumThumb);
+                cat.put("defaultWidth", category.defaultWidth);
+                cat.put("defaultThumb", category.defaultThumb);
+                cat.put("channelCount", category.channelCount);
+                cat.put("groupCount", category.groupCount);
+                cat.put("userCount", category.userCount);
+                cat.put("videoCount", category.videoCount);
+                cat.put("subCategories", subCategoriesToJson(category.subCategories));
                 return cat;
             }catch(JSONException e){ return null; }
         }
@@ -3005,19 +3005,19 @@ public class VimeoJsonParser {
         if(category != null){
             try{
                 Category finalCat = new Category();
-                finalCat.a = category.has("id")? category.getString("id"): null;
-                finalCat.b = category.has("name")? category.getString("name"): null;
-                finalCat.c = category.has("largeWidth")? category.getInt("largeWidth"): 0;
-                finalCat.d = category.has("largeThumb")? category.getString("largeThumb"): null;
-                finalCat.e = category.has("mediumWidth")? category.getInt("mediumWidth"): 0;
-                finalCat.f = category.has("mediumThumb")? category.getString("mediumThumb"): null;
-                finalCat.g = category.has("defaultWidth")? category.getInt("defaultWidth"): 0;
-                finalCat.h = category.has("defaultThumb")? category.getString("defaultThumb"): null;
-                finalCat.i = category.has("channelCount")? category.getInt("channelCount"): 0;
-                finalCat.j = category.has("groupCount")? category.getInt("groupCount"): 0;
-                finalCat.k = category.has("userCount")? category.getInt("userCount"): 0;
-                finalCat.l = category.has("videoCount")? category.getInt("videoCount"): 0;
-                finalCat.m = category.has("subCategories")? parseSubCategories(category.getJSONArray("subCategories")): null;
+                finalCat.id = category.has("id")? category.getString("id"): null;
+                finalCat.name = category.has("name")? category.getString("name"): null;
+                finalCat.largeWidth = category.has("largeWidth")? category.getInt("largeWidth"): 0;
+                finalCat.largeThumb = category.has("largeThumb")? category.getString("largeThumb"): null;
+                finalCat.mediumWidth = category.has("mediumWidth")? category.getInt("mediumWidth"): 0;
+                finalCat.mediumThumb = category.has("mediumThumb")? category.getString("mediumThumb"): null;
+                finalCat.defaultWidth = category.has("defaultWidth")? category.getInt("defaultWidth"): 0;
+                finalCat.defaultThumb = category.has("defaultThumb")? category.getString("defaultThumb"): null;
+                finalCat.channelCount = category.has("channelCount")? category.getInt("channelCount"): 0;
+                finalCat.groupCount = category.has("groupCount")? category.getInt("groupCount"): 0;
+                finalCat.userCount = category.has("userCount")? category.getInt("userCount"): 0;
+                finalCat.videoCount = category.has("videoCount")? category.getInt("videoCount"): 0;
+                finalCat.subCategories = category.has("subCategories")? parseSubCategories(category.getJSONArray("subCategories")): null;
                 return finalCat;
             }catch(JSONException e){ return null; }
         }
@@ -3070,8 +3070,8 @@ public class VimeoJsonParser {
         if(sub != null){
             try{
                 JSONObject json = new JSONObject();
-                json.put("id", sub.a);
-                json.put("title", sub.b);
+                json.put("id", sub.label);
+                json.put("title", sub.value);
                 return json;
             }catch(JSONException e){ return null; }
         }
@@ -3086,8 +3086,8 @@ public class VimeoJsonParser {
         if(sub != null){
             try{
                 TextPair pair = new TextPair();
-                pair.a = sub.has("id")? sub.getString("id"): null;
-                pair.b = sub.has("title")? sub.getString("title"): null;
+                pair.label = sub.has("id")? sub.getString("id"): null;
+                pair.value = sub.has("title")? sub.getString("title"): null;
                 return pair;
             }catch(JSONException e){ return null; }
         }
@@ -3103,33 +3103,33 @@ public class VimeoJsonParser {
         if(grp != null){
             try{
                 JSONObject group = new JSONObject();
-                group.put("id", grp.a);
-                group.put("name", grp.b);
-                group.put("description", grp.c);
-                group.put("timestamp",  grp.d);
-                group.put("lastModified", grp.e);
-                group.put("privacyView", grp.f);
-                group.put("privacyJoin", grp.g);
-                group.put("privacyVideos", grp.h);
-                group.put("privacyComment", grp.i);
-                group.put("privacyForums", grp.j);
-                group.put("privacyInvite", grp.k);
-                group.put("defaultThumb", grp.l);
-                group.put("defaultWidth", grp.m);
-                group.put("largeThumb", grp.n);
-                group.put("largeWidth", grp.o);
-                group.put("headerImage", grp.p);
-                group.put("userID", grp.q);
-                group.put("userName", grp.r);
-                group.put("userLocation", grp.s);
-                group.put("userBio", grp.t);
-                group.put("userCreated", grp.u);
-                group.put("userThumb", grp.v);
-                group.put("videoCount", grp.w);
-                group.put("subscriberCount", grp.x);
-                group.put("countMods", grp.y);
-                group.put("countTopics", grp.z);
-                group.put("countAlbums", grp.A);
+                group.put("id", grp.id);
+                group.put("name", grp.name);
+                group.put("description", grp.description);
+                group.put("timestamp",  grp.timestamp);
+                group.put("lastModified", grp.lastModified);
+                group.put("privacyView", grp.privacyView);
+                group.put("privacyJoin", grp.privacyJoin);
+                group.put("privacyVideos", grp.privacyVideos);
+                group.put("privacyComment", grp.privacyComment);
+                group.put("privacyForums", grp.privacyForums);
+                group.put("privacyInvite", grp.privacyInvite);
+                group.put("defaultThumb", grp.defaultThumb);
+                group.put("defaultWidth", grp.defaultWidth);
+                group.put("largeThumb", grp.largeThumb);
+                group.put("largeWidth", grp.largeWidth);
+                group.put("headerImage", grp.headerImage);
+                group.put("userID", grp.userID);
+                group.put("userName", grp.userName);
+                group.put("userLocation", grp.userLocation);
+                group.put("userBio", grp.userBio);
+                group.put("userCreated", grp.userCreated);
+                group.put("userThumb", grp.userThumb);
+                group.put("videoCount", grp.videoCount);
+                group.put("subscriberCount", grp.subscriberCount);
+                group.put("countMods", grp.countMods);
+                group.put("countTopics", grp.countTopics);
+                group.put("countAlbums", grp.countAlbums);
                 return group;
             }catch(JSONException e){ return null; }
         }
@@ -3144,33 +3144,33 @@ public class VimeoJsonParser {
         if(grp != null){
             try{
                 GroupDetails finalGroup = new GroupDetails();
-                finalGroup.a = grp.has("id")? grp.getString("id"): null;
-                finalGroup.b = grp.has("name")? grp.getString("name"): null;
-                finalGroup.c = grp.has("description")? grp.getString("description"): null;
-                finalGroup.d = grp.has("timestamp")? grp.getString("timestamp"): null;
-                finalGroup.e = grp.has("lastModified")? grp.getString("lastModified"): null;
-                finalGroup.f = grp.has("privacyView")? grp.getString("privacyView"): null;
-                finalGroup.g = grp.has("privacyJoin")? grp.getString("privacyJoin"): null;
-                finalGroup.h = grp.has("privacyVideos")? grp.getString("privacyVideos"): null;
-                finalGroup.i = grp.has("privacyComment")? grp.getString("privacyComment"): null;
-                finalGroup.j = grp.has("privacyForums")? grp.getString("privacyForums"): null;
-                finalGroup.k = grp.has("privacyInvite")? grp.getString("privacyInvite"): null;
-                finalGroup.l = grp.has("defaultThumb")? grp.getString("defaultThumb"): null;
-                finalGroup.m = grp.has("defaultWidth")? grp.getInt("defaultWidth"): 0;
-                finalGroup.n = grp.has("largeThumb")? grp.getString("largeThumb"): null;
-                finalGroup.o = grp.has("largeWidth")? grp.getInt("largeWidth"): 0;
-                finalGroup.p = grp.has("headerImage")? grp.getString("headerImage"): null;
-                finalGroup.q = grp.has("userID")? grp.getString("userID"): null;
-                finalGroup.r = grp.has("userName")? grp.getString("userName"): null;
-                finalGroup.s = grp.has("userLocation")? grp.getString("userLocation"): null;
-                finalGroup.t = grp.has("userBio")? grp.getString("userBio"): null;
-                finalGroup.u = grp.has("userCreated")? grp.getString("userCreated"): null;
-                finalGroup.v = grp.has("userThumb")? grp.getString("userThumb"): null;
-                finalGroup.w = grp.has("videoCount")? grp.getString("videoCount"): null;
-                finalGroup.x = grp.has("subscriberCount")? grp.getString("subscriberCount"): null;
-                finalGroup.y = grp.has("countMods")? grp.getString("countMods"): null;
-                finalGroup.z = grp.has("countTopics")? grp.getString("countTopics"): null;
-                finalGroup.A = grp.has("countAlbums")? grp.getString("countAlbums"): null;
+                finalGroup.id = grp.has("id")? grp.getString("id"): null;
+                finalGroup.name = grp.has("name")? grp.getString("name"): null;
+                finalGroup.description = grp.has("description")? grp.getString("description"): null;
+                finalGroup.timestamp = grp.has("timestamp")? grp.getString("timestamp"): null;
+                finalGroup.lastModified = grp.has("lastModified")? grp.getString("lastModified"): null;
+                finalGroup.privacyView = grp.has("privacyView")? grp.getString("privacyView"): null;
+                finalGroup.privacyJoin = grp.has("privacyJoin")? grp.getString("privacyJoin"): null;
+                finalGroup.privacyVideos = grp.has("privacyVideos")? grp.getString("privacyVideos"): null;
+                finalGroup.privacyComment = grp.has("privacyComment")? grp.getString("privacyComment"): null;
+                finalGroup.privacyForums = grp.has("privacyForums")? grp.getString("privacyForums"): null;
+                finalGroup.privacyInvite = grp.has("privacyInvite")? grp.getString("privacyInvite"): null;
+                finalGroup.defaultThumb = grp.has("defaultThumb")? grp.getString("defaultThumb"): null;
+                finalGroup.defaultWidth = grp.has("defaultWidth")? grp.getInt("defaultWidth"): 0;
+                finalGroup.largeThumb = grp.has("largeThumb")? grp.getString("largeThumb"): null;
+                finalGroup.largeWidth = grp.has("largeWidth")? grp.getInt("largeWidth"): 0;
+                finalGroup.headerImage = grp.has("headerImage")? grp.getString("headerImage"): null;
+                finalGroup.userID = grp.has("userID")? grp.getString("userID"): null;
+                finalGroup.userName = grp.has("userName")? grp.getString("userName"): null;
+                finalGroup.userLocation = grp.has("userLocation")? grp.getString("userLocation"): null;
+                finalGroup.userBio = grp.has("userBio")? grp.getString("userBio"): null;
+                finalGroup.userCreated = grp.has("userCreated")? grp.getString("userCreated"): null;
+                finalGroup.userThumb = grp.has("userThumb")? grp.getString("userThumb"): null;
+                finalGroup.videoCount = grp.has("videoCount")? grp.getString("videoCount"): null;
+                finalGroup.subscriberCount = grp.has("subscriberCount")? grp.getString("subscriberCount"): null;
+                finalGroup.countMods = grp.has("countMods")? grp.getString("countMods"): null;
+                finalGroup.countTopics = grp.has("countTopics")? grp.getString("countTopics"): null;
+                finalGroup.countAlbums = grp.has("countAlbums")? grp.getString("countAlbums"): null;
                 return finalGroup;
             }catch(JSONException e){ return null; }
         }
@@ -3186,26 +3186,26 @@ public class VimeoJsonParser {
         if(user != null){
             try{
                 JSONObject jUser = new JSONObject();
-                jUser.put("id", user.a);
-                jUser.put("name", user.b);
-                jUser.put("location", user.c);
-                jUser.put("bio", user.d);
-                jUser.put("created", user.e);
-                jUser.put("accountType", user.f);
-                jUser.put("portrait", user.g);
-                jUser.put("portraitLarge", user.h);
-                jUser.put("website", user.i);
-                jUser.put("metaVideos", user.j);
-                jUser.put("metaChannels", user.k);
-                jUser.put("metaAlbums", user.l);
-                jUser.put("metaLikes", user.m);
-                jUser.put("metaFollowers", user.n);
-                jUser.put("metaFollowing", user.o);
-                jUser.put("metaGroups", user.p);
-                jUser.put("metaPortfolios", user.q);
-                jUser.put("metaShared", user.r);
-                jUser.put("metaPictures", user.s);
-                jUser.put("metaWatchLater", user.t);
+                jUser.put("id", user.id);
+                jUser.put("name", user.name);
+                jUser.put("location", user.location);
+                jUser.put("bio", user.bio);
+                jUser.put("created", user.created);
+                jUser.put("accountType", user.accountType);
+                jUser.put("portrait", user.portrait);
+                jUser.put("portraitLarge", user.portraitLarge);
+                jUser.put("website", user.website);
+                jUser.put("metaVideos", user.metaVideos);
+                jUser.put("metaChannels", user.metaChannels);
+                jUser.put("metaAlbums", user.metaAlbums);
+                jUser.put("metaLikes", user.metaLikes);
+                jUser.put("metaFollowers", user.metaFollowers);
+                jUser.put("metaFollowing", user.metaFollowing);
+                jUser.put("metaGroups", user.metaGroups);
+                jUser.put("metaPortfolios", user.metaPortfolios);
+                jUser.put("metaShared", user.metaShared);
+                jUser.put("metaPictures", user.metaPictures);
+                jUser.put("metaWatchLater", user.metaWatchLater);
                 return jUser;
             }catch(JSONException e){ return null; }
         }
@@ -3220,26 +3220,26 @@ public class VimeoJsonParser {
         if(user != null){
             try{
                 UserProfile jUser = new UserProfile();
-                jUser.a = user.has("id")? user.getString("id"): null;
-                jUser.b = user.has("name")? user.getString("name"): null;
-                jUser.c = user.has("location")? user.getString("location"): null;
-                jUser.d = user.has("bio")? user.getString("bio"): null;
-                jUser.e = user.has("created")? user.getString("created"): null;
-                jUser.f = user.has("accountType")? user.getString("accountType"): null;
-                jUser.g = user.has("portrait")? user.getString("portrait"): null;
-                jUser.h = user.has("portraitLarge")? user.getString("portraitLarge"): null;
-                jUser.i = user.has("website")? user.getString("website"): null;
-                jUser.j = user.has("metaVideos")? user.getString("metaVideos"): null;
-                jUser.k = user.has("metaChannels")? user.getString("metaChannels"): null;
-                jUser.l = user.has("metaAlbums")? user.getString("metaAlbums"): null;
-                jUser.m = user.has("metaLikes")? user.getString("metaLikes"): null;
-                jUser.n = user.has("metaFollowers")? user.getString("metaFollowers"): null;
-                jUser.o = user.has("metaFollowing")? user.getString("metaFollowing"): null;
-                jUser.p = user.has("metaGroups")? user.getString("metaGroups"): null;
-                jUser.q = user.has("metaPortfolios")? user.getString("metaPortfolios"): null;
-                jUser.r = user.has("metaShared")? user.getString("metaShared"): null;
-                jUser.s = user.has("metaPictures")? user.getString("metaPictures"): null;
-                jUser.t = user.has("metaWatchLater")? user.getString("metaWatchLater"): null;
+                jUser.id = user.has("id")? user.getString("id"): null;
+                jUser.name = user.has("name")? user.getString("name"): null;
+                jUser.location = user.has("location")? user.getString("location"): null;
+                jUser.bio = user.has("bio")? user.getString("bio"): null;
+                jUser.created = user.has("created")? user.getString("created"): null;
+                jUser.accountType = user.has("accountType")? user.getString("accountType"): null;
+                jUser.portrait = user.has("portrait")? user.getString("portrait"): null;
+                jUser.portraitLarge = user.has("portraitLarge")? user.getString("portraitLarge"): null;
+                jUser.website = user.has("website")? user.getString("website"): null;
+                jUser.metaVideos = user.has("metaVideos")? user.getString("metaVideos"): null;
+                jUser.metaChannels = user.has("metaChannels")? user.getString("metaChannels"): null;
+                jUser.metaAlbums = user.has("metaAlbums")? user.getString("metaAlbums"): null;
+                jUser.metaLikes = user.has("metaLikes")? user.getString("metaLikes"): null;
+                jUser.metaFollowers = user.has("metaFollowers")? user.getString("metaFollowers"): null;
+                jUser.metaFollowing = user.has("metaFollowing")? user.getString("metaFollowing"): null;
+                jUser.metaGroups = user.has("metaGroups")? user.getString("metaGroups"): null;
+                jUser.metaPortfolios = user.has("metaPortfolios")? user.getString("metaPortfolios"): null;
+                jUser.metaShared = user.has("metaShared")? user.getString("metaShared"): null;
+                jUser.metaPictures = user.has("metaPictures")? user.getString("metaPictures"): null;
+                jUser.metaWatchLater = user.has("metaWatchLater")? user.getString("metaWatchLater"): null;
                 return jUser;
             }catch(JSONException e){ return null; }
         }

@@ -72,7 +72,7 @@ public class CategoryPagerFragment extends SectionPagerFragment {
     @Override
     public SettingsStore createAdapter(ExtendedApp app, Context context) {
         this.context = context;
-        return app.getSettingsStore();
+        return app.getVimeoStore();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CategoryPagerFragment extends SectionPagerFragment {
             String json;
             // A read or parse failure, or a null parse, leaves didload false, so the method falls
             // through to building the category from the app's list.
-            if (adapter.getEntry(hashkey, false) != null) {
+            if (adapter.find(hashkey, false) != null) {
                 json = adapter.getString(hashkey, false);
                 try {
                     VimeoJsonParser.BrandedCategory cat = VimeoJsonParser.parseBrandedCategory(new JSONObject(json));
@@ -146,7 +146,7 @@ public class CategoryPagerFragment extends SectionPagerFragment {
                 String hashkey = "channel_bas_" + categoryId;
                 JSONObject catjson = VimeoJsonParser.brandedCategoryToJson(cat);
                 if (catjson != null) {
-                    adapter.put(hashkey, catjson.toString(), -4L);
+                    adapter.putString(hashkey, catjson.toString(), -4L);
                 }
             }
 

@@ -219,7 +219,7 @@ public class ChannelFragment extends SectionPagerFragment {
     @Override
     public SettingsStore createAdapter(ExtendedApp application, Context context) {
         this.context = context;
-        return application.getSettings();
+        return application.getVimeoStore();
     }
 
     /**
@@ -246,8 +246,8 @@ public class ChannelFragment extends SectionPagerFragment {
             this.setTabsColor(R.color.header_background, true);
             final String basKey = "channel_bas_" + channelId;
             boolean foundBas = false;
-            if (settings.getCacheEntry(basKey, false) != null) {
-                String basJson = settings.getCacheValue(basKey, false);
+            if (settings.find(basKey, false) != null) {
+                String basJson = settings.getString(basKey, false);
                 try { // create channel data json from store if found
                     VimeoJsonParser.BrandedChannel channelData = VimeoJsonParser.parseBrandedChannel(new JSONObject(basJson));
                     if (channelData != null) {
@@ -381,7 +381,7 @@ public class ChannelFragment extends SectionPagerFragment {
                 final String basKey = "channel_bas_" + channelId;
                 JSONObject basJson = VimeoJsonParser.brandedChannelToJson(json);
                 if (basJson != null) {
-                    settings.putCacheValue(basKey, basJson.toString(),
+                    settings.putString(basKey, basJson.toString(),
                             -4L);
                 }
             }

@@ -26,8 +26,8 @@ import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.vimeo.adapters.VimeoListAdapter;
 import com.brivevio.caster.vimeo.feed.VimeoFeedLoader;
-import com.brivevio.caster.vimeo.model.VimeoData.ResultPage;
-import com.brivevio.caster.vimeo.model.VimeoData.SubCategory;
+import com.brivevio.caster.vimeo.auth2.VimeoJsonParser.ResultPage;
+import com.brivevio.caster.vimeo.auth2.VimeoJsonParser.SubCategory;
 
 import java.util.concurrent.Executors;
 
@@ -169,12 +169,12 @@ public class SearchFragment extends PagerBaseFragment {
             }
 
             final VimeoFeedLoader loader = new VimeoFeedLoader(context);
-            final SettingsStore dataStore = app.getDataStore();
+            final SettingsStore dataStore = app.getVimeoStore();
             final SubCategory subCategory = app.getSubCategory();
 
             loader.buildRequest(dataStore,listType,query,null,null,true);
 
-            final Runnable item = loader.createLoadTask(dataStore,loadListener,subCategory);
+            final Runnable item = loader.createTask(dataStore,loadListener,subCategory);
             // Each search gets its own single-thread executor, and earlier tasks are not
             // cancelled. Results come back through loadListener.
             Executors.newSingleThreadExecutor().execute(item);

@@ -22,13 +22,13 @@ import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.util.ThumbnailHelper;
 import com.brivevio.caster.util.ThumbnailHelper.IconInfo;
 import com.brivevio.caster.util.ViewUtils;
-import com.brivevio.caster.util.net.FileDownloader;
+import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.vimeo.feed.VimeoFeedLoader;
-import com.brivevio.caster.vimeo.model.VimeoData;
-import com.brivevio.caster.vimeo.model.VimeoData.BrandedUser;
-import com.brivevio.caster.vimeo.model.VimeoData.RequestState;
-import com.brivevio.caster.vimeo.model.VimeoData.ResultPage;
-import com.brivevio.caster.vimeo.model.VimeoData.UserProfile;
+import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
+import com.brivevio.caster.vimeo.auth2.VimeoJsonParser.BrandedUser;
+import com.brivevio.caster.vimeo.auth2.VimeoJsonParser.RequestState;
+import com.brivevio.caster.vimeo.auth2.VimeoJsonParser.ResultPage;
+import com.brivevio.caster.vimeo.auth2.VimeoJsonParser.UserProfile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class UserPagerFragment extends SectionPagerFragment {
         // Only captures the context for later use. The returned store is what bindAdapter
         // receives.
         this.context = context;
-        return app.getDataStore();
+        return app.getVimeoStore();
     }
 
     @Override
@@ -101,14 +101,14 @@ public class UserPagerFragment extends SectionPagerFragment {
 
         boolean cached = false;
 
-        if (dataStore.getEntry(userKey, false) != null) {
+        if (dataStore.find(userKey, false) != null) {
             //cache entry found
-            final String data = dataStore.getValue(userKey, false);
+            final String data = dataStore.getString(userKey, false);
 
             try {
                 // Any parse exception leaves cached false, so the code falls through to a network
                 // load.
-                final BrandedUser set = VimeoData.parseBrandedUser(new JSONObject(data));
+                final BrandedUser set = VimeoJsonParser.parseBrandedUser(new JSONObject(data));
 
                 if (set != null) {
                     cached = true;
@@ -213,10 +213,10 @@ public class UserPagerFragment extends SectionPagerFragment {
             // rewritten.
             if (overwrite) {
                 final String userKey = "user_bas_" + param;
-                final JSONObject json = VimeoData.brandedUserToJson(set);
+                final JSONObject json = VimeoJsonParser.brandedUserToJson(set);
 
                 if (json != null) {
-                    dataStore.put(userKey, json.toString(), -4L);
+                    dataStore.putString(userKey, json.toString(), -4L);
                 }
             }
 
@@ -313,7 +313,7 @@ public class UserPagerFragment extends SectionPagerFragment {
                     // Named by the URL's hash code inside the external cache img folder, so the
                     // same banner URL always maps to the same file.
                     final File target = new File(dir, String.valueOf(set.branding.tabletBanner.hashCode()));
-                    final File download = FileDownloader.downloadToFile(app.getHttpClient(), set.branding.tabletBanner, target);
+                    final File download = ImageLoader.downloadToFile(app.getHttpClient(), set.branding.tabletBanner, target);
 
                     if (download != null) {
                         // The tab colour is the banner's average colour, with a dark scheme when

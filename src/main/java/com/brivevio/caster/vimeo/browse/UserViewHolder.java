@@ -86,14 +86,14 @@ public class UserViewHolder
 
                     // The large picture is preferred and the small one is the fallback. The
                     // default drawable is shown only when both URLs are null.
-                    if (brandedUser.user.largePictureUrl == null && brandedUser.user.smallPictureUrl == null)
+                    if (brandedUser.user.portraitLarge == null && brandedUser.user.portrait == null)
                     {
                         // no picture available, use the default one
                         thumb.setImageResource(R.drawable.default_user_vimeo);
                     }
                     else
                     {
-                        imageLoader.loadAnimated(brandedUser.user.largePictureUrl != null ? brandedUser.user.largePictureUrl : brandedUser.user.smallPictureUrl, thumb, false);
+                        imageLoader.loadAnimated(brandedUser.user.portraitLarge != null ? brandedUser.user.portraitLarge : brandedUser.user.portrait, thumb, false);
                     }
 
                     // set text values
@@ -101,13 +101,13 @@ public class UserViewHolder
                     locationView.setText(brandedUser.user.location != null ? brandedUser.user.location : "");
                     // A description that is null, empty or the literal text "null" is shown as
                     // empty.
-                    descriptionView.setText(brandedUser.user.description != null && brandedUser.user.description.length() > 0 && !brandedUser.user.description.equals("null") ? brandedUser.user.description : "");
+                    descriptionView.setText(brandedUser.user.bio != null && brandedUser.user.bio.length() > 0 && !brandedUser.user.bio.equals("null") ? brandedUser.user.bio : "");
 
                     // on click, follow/unfollow the user
                     followButton.setOnClickListener(followClickListener);
 
                     // check to see if we are already following the user
-                    checkFollowing(brandedUser.user.uri);
+                    checkFollowing(brandedUser.user.id);
                 }
             }
         }
@@ -279,7 +279,7 @@ public class UserViewHolder
                 followButtonIcon.setBlackOrWhiteVectorIcon(following ? R.drawable.vector_remove : R.drawable.vector_add, false);
                 // The count is shown only when it is above zero. For example, 1200 followers
                 // formats count_followers with "1200"; zero leaves the text blank.
-                followerCount.setText(user.user.followers > 0 ? res.getString(R.string.count_followers, Integer.toString(user.user.followers)) : "");
+                followerCount.setText(user.user.followerCount > 0 ? res.getString(R.string.count_followers, Integer.toString(user.user.followerCount)) : "");
             }
         }
     }

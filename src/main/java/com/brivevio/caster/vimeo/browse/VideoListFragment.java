@@ -161,7 +161,7 @@ public class VideoListFragment extends PageFragment {
         // them. They stay null until the fragment is attached.
         this.context = context;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        store = app.getSettingsStore();
+        store = app.getVimeoStore();
         playlist = app.getSubCategory();
     }
 

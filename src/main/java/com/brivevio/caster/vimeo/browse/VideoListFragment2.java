@@ -21,7 +21,7 @@ import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.json.Listeners;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
 import com.brivevio.caster.util.ViewUtils;
-import com.brivevio.caster.util.ViewBounds;
+import com.brivevio.caster.util.ScreenUtils.ViewBounds;
 import com.brivevio.caster.vimeo.adapters.HqcpSectionAdapter;
 import com.brivevio.caster.vimeo.adapters.VimeoGroupLoader;
 import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
@@ -72,7 +72,7 @@ public class VideoListFragment2 extends PageFragment {
         super.onAttach(context);
         this.context = context;
         ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
-        this.settings = extendedApp.getSettings();
+        this.settings = extendedApp.getVimeoStore();
         this.loader = extendedApp.getSubCategory();
     }
 

@@ -128,7 +128,7 @@ public class VimeoBrowseFragment2 extends LoadableMultiPageFragment {
         // Caches the sub category. Every feed task created by this fragment receives it.
         settings = cachePrefs.getSubCategory();
 
-        return cachePrefs.getSettingsStore();
+        return cachePrefs.getVimeoStore();
     }
 
     public void setLoadCallback(final LoadCallback callback) {

@@ -161,8 +161,8 @@ public class VimeoListFragment extends PageFragment {
         super.onAttach(context);
         this.context = context;
         ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        settings = app.getVimeoSettings();
-        repository = app.getVimeoSubCategory();
+        settings = app.getVimeoStore();
+        repository = app.getSubCategory();
     }
 
     /**

@@ -22,7 +22,7 @@ import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.json.Listeners.VimeoListener;
 import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
-import com.brivevio.caster.util.ColorUtils;
+import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.vimeo.adapters.AlbumFetcher;
 import com.brivevio.caster.vimeo.adapters.GroupAdapter;
 import com.brivevio.caster.vimeo.adapters.GroupFetcher;
@@ -394,8 +394,8 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
         // vimeoApi is stored here and passed to every feed task and adapter below. It must be set
         // before any fetch runs.
-        this.vimeoApi = application.getVimeoSubCategory();
-        return application.getSettingsStore();
+        this.vimeoApi = application.getSubCategory();
+        return application.getVimeoStore();
 
     }
 
@@ -913,7 +913,7 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
                 // create new channel adapter
                 this.channelAdapter = new UserAdapter(this.getExecutor(), this.context, this.currentType, this.relatedId, resultPage.nextPage, resultPage, this.listener,
-                        ColorUtils.resolveColor(this.context.getResources(), R.color.primary_vimeo));
+                        ViewUtils.resolveColor(this.context.getResources(), R.color.primary_vimeo));
                 // Any lazy-load scroll listener from a thumbnails, photos or galleries page is
                 // removed, so it cannot drive an adapter that is no longer shown.
                 recyclerView.clearOnScrollListeners();
@@ -946,7 +946,7 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
                 // create new album adapter
                 this.albumAdapter = new VimeoVideoLoader(this.getExecutor(), this.context, resultPage, this.listener, this.currentSubtype,
-                        this.relatedId, this.adapter, this.vimeoApi, ColorUtils.resolveColor(this.context.getResources(), R.color.primary_vimeo));
+                        this.relatedId, this.adapter, this.vimeoApi, ViewUtils.resolveColor(this.context.getResources(), R.color.primary_vimeo));
                 recyclerView.clearOnScrollListeners();
                 recyclerView.setAdapter(this.albumAdapter);
 
@@ -977,7 +977,7 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
                 // create new user adapter
                 this.userAdapter = new GroupAdapter(this.context, this.currentType, this.relatedId, resultPage.nextPage,
-                        resultPage, this.listener, ColorUtils.resolveColor(this.context.getResources(), R.color.primary_vimeo));
+                        resultPage, this.listener, ViewUtils.resolveColor(this.context.getResources(), R.color.primary_vimeo));
                 recyclerView.clearOnScrollListeners();
                 recyclerView.setAdapter(this.userAdapter);
 
@@ -1007,7 +1007,7 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
                 // create new video adapter
                 this.searchAdapter = new VimeoVideoLoader(this.getExecutor(), this.context, resultPage, this.listener, this.currentSubtype,
-                        this.relatedId, this.adapter, this.vimeoApi, ColorUtils.resolveColor(this.context.getResources(), R.color.primary_vimeo));
+                        this.relatedId, this.adapter, this.vimeoApi, ViewUtils.resolveColor(this.context.getResources(), R.color.primary_vimeo));
                 recyclerView.clearOnScrollListeners();
                 recyclerView.setAdapter(this.searchAdapter);
 

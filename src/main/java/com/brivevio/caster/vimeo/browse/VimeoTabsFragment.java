@@ -78,7 +78,7 @@ public class VimeoTabsFragment extends SectionPagerFragment {
     @Override
     public SettingsStore createAdapter(ExtendedApp app, Context context) {
         context7 = context;
-        return app.getVimeoSettings();
+        return app.getVimeoStore();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class VimeoTabsFragment extends SectionPagerFragment {
             boolean didLoadFromJson = false;
 
             // Use the cached group info if present, otherwise fetch it in the background
-            if(settingsStore.getEntry(key, false) != null) {
+            if(settingsStore.find(key, false) != null) {
                 String json = settingsStore.getString(key, false);
 
                 // A cached entry that fails to parse is swallowed and leaves didLoadFromJson
@@ -140,7 +140,7 @@ public class VimeoTabsFragment extends SectionPagerFragment {
                 String key = "group_bas_" + groupId;
                 JSONObject channelInfo = VimeoJsonParser.brandedGroupToJson(group);
                 if(channelInfo != null) {
-                    store.put(key, channelInfo.toString(), -4L);
+                    store.putString(key, channelInfo.toString(), -4L);
                 }
             }
 
@@ -195,7 +195,7 @@ public class VimeoTabsFragment extends SectionPagerFragment {
                             final VimeoJsonParser.BrandedGroup branded = new VimeoJsonParser.BrandedGroup();
                             branded.group = details;
                             branded.branding = new ChannelInfo();
-                            branded.branding.id = details.uri;
+                            branded.branding.id = details.id;
                             branded.branding.title = details.name;
                             branded.branding.description = details.description;
                             branded.branding.tabletBanner = details.headerImage;

@@ -127,8 +127,8 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
      */
     @Override
     public SettingsStore createAdapter(final ExtendedApp extendedApp) {
-        vimeoSession = extendedApp.getVimeoSession();
-        return extendedApp.getSettingsStore();
+        vimeoSession = extendedApp.getSubCategory();
+        return extendedApp.getVimeoStore();
     }
 
     @Override

@@ -57,8 +57,8 @@ public class AccountVideosFragment extends LoadablePageFragment {
 
     @Override
     public SettingsStore createAdapter(final ExtendedApp extendedApp) {
-        vimeoSession = extendedApp.getVimeoSession();
-        return extendedApp.getSettingsStore();
+        vimeoSession = extendedApp.getSubCategory();
+        return extendedApp.getVimeoStore();
     }
 
     @Override

@@ -126,7 +126,7 @@ public class ProfileTabsFragment extends SectionPagerFragment {
             if (saveSrc) {
                 JSONObject obj = VimeoJsonParser.brandedUserToJson(usr);
                 if (obj != null) {
-                    store.put("account_user", obj.toString()
+                    store.putString("account_user", obj.toString()
                             , -1L);
                 }
             }
@@ -619,6 +619,6 @@ public class ProfileTabsFragment extends SectionPagerFragment {
     public SettingsStore createAdapter(ExtendedApp store, Context context) {
         // applyUser does nothing until this context is set.
         this.context = context;
-        return store.getVimeoSession();
+        return store.getVimeoStore();
     }
 }

@@ -167,7 +167,7 @@ public class VimeoAlbumSource extends
                 if (context != null) {
                     ExtendedApp extendedApp = (ExtendedApp) context
                             .getApplicationContext();
-                    SettingsStore adapter = extendedApp.getVimeoSession();
+                    SettingsStore adapter = extendedApp.getVimeoStore();
                     String userUri = extendedApp.getUserId();
                     if (userUri != null && userUri.length() > 0) {
                         VimeoRequestLoader loader = new VimeoRequestLoader

@@ -81,8 +81,8 @@ public class VimeoListFragment extends LoadableMultiPageFragment {
      */
     @Override
     public SettingsStore createAdapter(ExtendedApp app) {
-        this.api = app.getVimeoSubCategory();
-        return app.getSettingsStore();
+        this.api = app.getSubCategory();
+        return app.getVimeoStore();
     }
 
     /**

@@ -75,12 +75,12 @@ public class VimeoUserViewHolder extends PageFragment {
                 ImageLoader imageLoader = new ImageLoader(context);
 
                 // load the thumb image
-                if (user.user.pictureUrl == null && user.user.fallbackPictureUrl == null) {
+                if (user.user.portraitLarge == null && user.user.portrait == null) {
                     // pictureUrl is preferred over fallbackPictureUrl. The bundled picture is used
                     // only when both are missing.
                     thumb.setImageResource(R.drawable.default_user_vimeo);
                 } else {
-                    imageLoader.loadAnimated((user.user.pictureUrl != null ? user.user.pictureUrl : user.user.fallbackPictureUrl), thumb, false);
+                    imageLoader.loadAnimated((user.user.portraitLarge != null ? user.user.portraitLarge : user.user.portrait), thumb, false);
                 }
 
                 // load the name of the user under the image
@@ -90,7 +90,7 @@ public class VimeoUserViewHolder extends PageFragment {
                 details.setText(user.user.location != null ? user.user.location : "");
 
                 //load the description under the user
-                description.setText((user.user.description != null && user.user.description.length() > 0 && !user.user.description.equals("null") ? user.user.description : ""));
+                description.setText((user.user.bio != null && user.user.bio.length() > 0 && !user.user.bio.equals("null") ? user.user.bio : ""));
             }
 
             if (this.listener != null) {

@@ -26,7 +26,7 @@ import com.brivevio.caster.playback.VimeoControl;
 import com.brivevio.caster.playback.volume.MediaVolume;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.animconfig.VolumeController;
-import com.brivevio.caster.service.playback.PlaybackState2;
+import com.brivevio.caster.notification.PlaybackState2;
 import com.brivevio.caster.service.status.ServiceStatus;
 import com.brivevio.caster.ui.cast.CastButton;
 import com.brivevio.caster.ui.util.Toaster;
@@ -275,8 +275,8 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * that position instead.
      */
     @Override
-    public void onPlaybackStateChanged(final int newState, final int oldState){
-        super.onPlaybackStateChanged(newState, oldState);
+    public void onCastModeChanged(final int newState, final int oldState){
+        super.onCastModeChanged(newState, oldState);
 
         if(newState == oldState || newState == 3) return;
 
@@ -550,7 +550,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             if (params.title == null || params.viewCount == null || params.thumbnailUrl == null || params.duration == null || params.url == null) {
 
                 // submit the runnable and return.
-                final VideoInfoLoader loader = new VideoInfoLoader(this, this.mainHandler, params, this.app.getSettings(), this.app.getVimeoSubCategory(), this.configListener);
+                final VideoInfoLoader loader = new VideoInfoLoader(this, this.mainHandler, params, this.app.getVimeoStore(), this.app.getSubCategory(), this.configListener);
                 if(executor != null)executor.submit(loader);
                 else{Executors.newSingleThreadExecutor().execute(loader);}
                 return true;
@@ -577,8 +577,8 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected void onTabAction(final String data, final PlayerHeaderViewHolder.ImageLoadCallback callback) {
         if (data != null) {
-            final com.brivevio.caster.settings.SettingsStore store = this.app.getSettings();
-            final VimeoJsonParser.SubCategory category = this.app.getVimeoSubCategory();
+            final com.brivevio.caster.settings.SettingsStore store = this.app.getVimeoStore();
+            final VimeoJsonParser.SubCategory category = this.app.getSubCategory();
             final VimeoFeedLoader loader = new VimeoFeedLoader(this);
             loader.buildRequest(store, (byte) 14, data, null, null, true);
             final Runnable runnable = loader.createTask(store, new Listeners.VimeoListener() {
@@ -1028,7 +1028,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             final String channelArray = items[index].uri;
 
             final ExtendedApp application = (ExtendedApp) getApplicationContext();
-            final VimeoJsonParser.SubCategory subCategory = application.getVimeoSubCategory();
+            final VimeoJsonParser.SubCategory subCategory = application.getSubCategory();
             if (subCategory != null && subCategory.title != null) {
                 for (final String aSubCategory : subCategory.title) {
                     if (aSubCategory != null && aSubCategory.equalsIgnoreCase(channelArray)) {
@@ -1070,8 +1070,8 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         converted.created = System.currentTimeMillis();
 
         final ImageUtils.FavouriteChange change = new ImageUtils.FavouriteChange();
-        change.item = converted;
-        change.type = channelType;
+        change.entry = converted;
+        change.action = channelType;
 
         if (channelType != 1) {
 
@@ -1084,7 +1084,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     private final ImageUtils.FavouriteListener favouriteListener = new ImageUtils.FavouriteListener() {
 
         @Override
-        public void onFavouriteChange(final ImageUtils.FavouriteChange change) {
+        public void onFavouriteChanged(final ImageUtils.FavouriteChange change) {
 
             uiHandler.post(new Runnable() {
                 @Override
@@ -1232,7 +1232,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                                     } catch (final Exception ignored) {}
 
                                     // The value kept through setDurationSeconds is the current
-                                    // time reported by the page. onPlaybackStateChanged and
+                                    // time reported by the page. onCastModeChanged and
                                     // NOW_PLAYING read it back as the position to continue from.
                                     PlaybackState2.getInstance().setDurationSeconds(seconds);
                                     updateProgress(seconds);

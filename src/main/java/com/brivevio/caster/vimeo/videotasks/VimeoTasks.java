@@ -421,7 +421,7 @@ public class VimeoTasks {
                                 // The video id is the target and the parsed album id is the second
                                 // argument, in that order.
                                 request.configure((byte) 13, videoId,
-                                        entry.id, null);
+                                        entry.uri, null);
                                 final VimeoRequest.VimeoResult vResult = VimeoRequest.execute(app.getHttpClient(),
                                         request.getTarget(), request.getMethod(), request.getUrl(),
                                         request.getBody(), auth);
@@ -646,7 +646,7 @@ public class VimeoTasks {
                     final VimeoRequest request = new VimeoRequest(context);
                     // Only the entry is null-checked above; its id goes to configure as the target
                     // with no second id and no body.
-                    request.configure((byte) 12, source.id, null,
+                    request.configure((byte) 12, source.uri, null,
                             null);
                     if (request.isValid()) {
                         final VimeoRequest.VimeoResult result =
@@ -977,12 +977,12 @@ public class VimeoTasks {
             // Both ids must be non-null as well as the objects that hold them, and a missing
             // listener also fails this check.
             if (listener != null && app != null && context != null && source != null &&
-                    source.id != null && params != null && params.videoId != null) {
+                    source.uri != null && params != null && params.videoId != null) {
                 final String auth = app.getAuthToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     // The video id from the params item goes first and the source entry id second.
-                    request.configure((byte) 14, params.videoId, source.id, null);
+                    request.configure((byte) 14, params.videoId, source.uri, null);
                     if (request.isValid()) {
                         final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
                                 request.getTarget(), request.getMethod(), request.getUrl(),
@@ -992,7 +992,7 @@ public class VimeoTasks {
                         if (result != null && result.cached) {
                             // The hidden state is set on the source entry id, not on the video id
                             // that was sent with the request.
-                            app.setHidden(source.id, true);
+                            app.setHidden(source.uri, true);
                             if (listener != null) {
                                 listener.handleFinished(successMessage, false);
                             }
@@ -1095,10 +1095,10 @@ public class VimeoTasks {
                     final FeedJson.MediaItem data = new FeedJson.MediaItem();
                     data.userId = source.userId;
                     data.name = source.name;
-                    data.albumId = source.id;
+                    data.albumId = source.uri;
                     // The type value is set as given and is not derived from the entry.
                     data.type = 2;
-                    request.configure((byte) 11, source.id,
+                    request.configure((byte) 11, source.uri,
                             null, data);
                     if (request.isValid()) {
                         final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),

@@ -140,7 +140,7 @@ public class YouTubeLoader {
                 // the network. A hit only marks the request as cacheable; the data itself is read
                 // later by CacheReadTask or CacheFallbackTask. The second argument is the negation
                 // of forceRefresh.
-                if (cache.findCache("home_chart", forceRefresh ? false : true) != null) {
+                if (cache.find("home_chart", forceRefresh ? false : true) != null) {
                     cacheKey = "home_chart";
                     request.cacheable = true;
                     request.cacheKey = cacheKey;
@@ -158,7 +158,7 @@ public class YouTubeLoader {
                 cacheKey = "sum_" + cacheKey;
             }
             if (!request.appendResults && key != null) {
-                if (cache.findCache(cacheKey, forceRefresh ? false : true) != null) {
+                if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
                     request.cacheable = true;
                     request.cacheKey = cacheKey;
                 }
@@ -261,7 +261,7 @@ public class YouTubeLoader {
                     cacheKey = "sum_" + cacheKey;
                 }
                 if (!request.appendResults && key.length() > 0) {
-                    if (cache.findCache(cacheKey, forceRefresh ? false : true) != null) {
+                    if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
                         request.cacheable = true;
                         request.cacheKey = cacheKey;
                     }
@@ -276,7 +276,7 @@ public class YouTubeLoader {
                 request.ownerId = key;
 
                 if (!request.appendResults && key != null) {
-                    if (cache.findCache(cacheKey, forceRefresh ? false : true) != null) {
+                    if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
                         request.cacheable = true;
                         request.cacheKey = cacheKey;
                     }
@@ -288,7 +288,7 @@ public class YouTubeLoader {
                 request.ownerId = key;
 
                 if (!request.appendResults && key != null) {
-                    if (cache.findCache(cacheKey, forceRefresh ? false : true) != null) {
+                    if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
                         request.cacheable = true;
                         request.cacheKey = cacheKey;
                     }
@@ -301,7 +301,7 @@ public class YouTubeLoader {
                 request.ownerId = key;
 
                 if (!request.appendResults && key != null) {
-                    if (cache.findCache(cacheKey, forceRefresh ? false : true) != null) {
+                    if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
                         request.cacheable = true;
                         request.cacheKey = cacheKey;
                     }
@@ -323,7 +323,7 @@ public class YouTubeLoader {
             request.popularCategory = key;
 
             if (!request.appendResults && key != null) {
-                if (cache.findCache(cacheKey, forceRefresh ? false : true) != null) {
+                if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
                     request.cacheable = true;
                     request.cacheKey = cacheKey;
                 }
@@ -345,7 +345,7 @@ public class YouTubeLoader {
             }
 
             if (!request.appendResults && key != null) {
-                if (cache.findCache(cacheKey, forceRefresh ? false : true) != null) {
+                if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
                     request.cacheable = true;
                     request.cacheKey = cacheKey;
                 }
@@ -361,7 +361,7 @@ public class YouTubeLoader {
             }
 
             if (!request.appendResults && key != null) {
-                if (cache.findCache(cacheKey, forceRefresh ? false : true) != null) {
+                if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
                     request.cacheable = true;
                     request.cacheKey = cacheKey;
                 }
@@ -975,7 +975,7 @@ public class YouTubeLoader {
             // The key follows the same "sum_" rule load uses. For example, maxResults "3" and
             // appendKey "home_chart" store under "sum_home_chart". The serialised response is
             // stored, so a cache read parses it again through fetchData.
-            cache.writeCache((summarized ? "sum_" + appendKey : appendKey), YouTubeParser.requestToJson(requestObj), -1L);
+            cache.putString((summarized ? "sum_" + appendKey : appendKey), YouTubeParser.requestToJson(requestObj), -1L);
         }
 
         // keep the cache for the later details load
@@ -1052,7 +1052,7 @@ public class YouTubeLoader {
                                 // extensionCacheTag only when the body has no "error" node. An
                                 // error response is never written from here.
                                 if (!json.has("error")) {
-                                    cache.writeCache(resultPage.extensionCacheTag, YouTubeParser.requestToJson(holder.request), -1L);
+                                    cache.putString(resultPage.extensionCacheTag, YouTubeParser.requestToJson(holder.request), -1L);
                                     JSONArray items = json.getJSONArray("items");
                                     resultPage.results = applyVideoDetails(context, resultPage.results, items);
                                 } else {
@@ -1410,7 +1410,7 @@ public class YouTubeLoader {
                 // push feed data to cache if valid
                 if ((built.cache != null) && (built.cacheKey != null) && (built.cacheKey.length() > 0)) {
                     String json = YouTubeParser.requestToJson(built.request);
-                    built.cache.writeCache(built.cacheKey, json, -1L);
+                    built.cache.putString(built.cacheKey, json, -1L);
                 }
 
                 final YouTubeLoader.Holder built2 = built;
@@ -1534,7 +1534,7 @@ public class YouTubeLoader {
         @Override
         public void run() {
             // attempt to read the cache file
-            String cacheData = cache.readCache(params.cacheKey, true);
+            String cacheData = cache.getString(params.cacheKey, true);
             if (cacheData != null) {
                 // attempt to decompile cache file
                 YouTubeParser.CachedResponse request = YouTubeParser.parseRequest(cacheData);
@@ -1543,9 +1543,9 @@ public class YouTubeLoader {
                     if (results != null) {
                         // Same lookup as in CacheReadTask. Without a details entry the page is
                         // delivered as parsed.
-                        if ((request.videoItemExtensionRequired) && (cache.findCache(request.videoExtensionCacheTag, true) != null)) {
+                        if ((request.videoItemExtensionRequired) && (cache.find(request.videoExtensionCacheTag, true) != null)) {
                             // apply the cached video details
-                            cacheData = cache.readCache(request.videoExtensionCacheTag, true);
+                            cacheData = cache.getString(request.videoExtensionCacheTag, true);
                             YouTubeParser.CachedResponse extRequest = YouTubeParser.parseRequest(cacheData);
 
                             if (extRequest != null) {
@@ -1620,7 +1620,7 @@ public class YouTubeLoader {
 
             if ((context != null) && (cache != null) && (cacheKey != null)) {
 
-                String cacheData = cache.readCache(cacheKey, true);
+                String cacheData = cache.getString(cacheKey, true);
                 if (cacheData != null) {
                     // attempt to decompile cache file
                     fetched = YouTubeParser.parseRequest(cacheData);
@@ -1630,9 +1630,9 @@ public class YouTubeLoader {
                             // Cached details are found through the tag fetchResult stored on the
                             // request before the page was written. When that tag has no entry, the
                             // page is delivered without details.
-                            if ((fetched.videoItemExtensionRequired) && (cache.findCache(fetched.videoExtensionCacheTag, true) != null)) {
+                            if ((fetched.videoItemExtensionRequired) && (cache.find(fetched.videoExtensionCacheTag, true) != null)) {
                                 // apply the cached video details
-                                cacheData = cache.readCache(fetched.videoExtensionCacheTag, true);
+                                cacheData = cache.getString(fetched.videoExtensionCacheTag, true);
                                 YouTubeParser.CachedResponse extRequest = YouTubeParser.parseRequest(cacheData);
 
                                 if (extRequest != null) {
@@ -1751,7 +1751,7 @@ public class YouTubeLoader {
                 // cacheKey is the page's extensionCacheTag, the same key buildHolder uses for the
                 // details.
                 String json = YouTubeParser.requestToJson(request);
-                cache.writeCache(cacheKey, json, -1L);
+                cache.putString(cacheKey, json, -1L);
             }
 
             if (callback != null) {

@@ -413,7 +413,7 @@ public class ChannelsPageFragment extends PageFragment {
                     boolean success = false;
                     // The key includes the joined ids, so only the same ids in the same order
                     // reuse an entry.
-                    if (cache.getEntry("chan_home_playlists_" + channels, true) != null) {
+                    if (cache.find("chan_home_playlists_" + channels, true) != null) {
                         String json = cache.getString("chan_home_playlists_" + channels, true);
                         if (json != null) {
                             YouTubeParser.CachedResponse betaSearch = YouTubeParser.parseRequest(json);
@@ -438,7 +438,7 @@ public class ChannelsPageFragment extends PageFragment {
                             String requestJson = YouTubeParser.requestToJson(page.originalRequest);
                             // Only non-empty results are cached, so an empty response is requested
                             // again next time.
-                            cache.put("chan_home_playlists_" + channels, requestJson, -1L);
+                            cache.putString("chan_home_playlists_" + channels, requestJson, -1L);
                         }
                     }
 

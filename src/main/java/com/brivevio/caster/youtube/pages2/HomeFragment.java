@@ -744,7 +744,7 @@ public class HomeFragment extends LoadablePageFragment
                     "youtube_home_channel_details", true, (byte) 0);
             // The entry is checked before reading the string, so a missing key gives a null json
             // instead of a read.
-            final Object jsonTemp = store.getEntry("data", true);
+            final Object jsonTemp = store.find("data", true);
             final String json = jsonTemp != null ? store.getString("data", true) : null;
             JSONArray tempArray = null;
 

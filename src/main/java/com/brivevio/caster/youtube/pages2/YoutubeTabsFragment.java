@@ -102,7 +102,7 @@ public class YoutubeTabsFragment extends SectionPagerFragment implements Section
         // The same key is written in onLoaded; both must stay identical. Example: channel "abc"
         // gives "channel_bas_abc".
         String cacheKey = "channel_bas_" + channelId;
-        if (adapter.getEntry(cacheKey, false) != null) {
+        if (adapter.find(cacheKey, false) != null) {
             String json = adapter.getString(cacheKey, false);
             YouTubeParser.ChannelBundle cachedBundle = null;
             // Any parse failure, including malformed or missing JSON, leaves cachedBundle null,
@@ -173,7 +173,7 @@ public class YoutubeTabsFragment extends SectionPagerFragment implements Section
                 if (obj != null) {
                     // Written only for network results, under the same key bindAdapter reads. A
                     // cached bundle is never rewritten.
-                    adapter.put(cacheKey, obj.toString(), -1L);
+                    adapter.putString(cacheKey, obj.toString(), -1L);
                 }
                 if (bundle.branding != null && bundle.branding.details != null && channelId != null) {
                     app.setChannelDetails(channelId, bundle.branding.details);

@@ -25,10 +25,10 @@ import com.brivevio.caster.hqcp.json.FeedJson.ViewState;
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.caster.hqcp.player.adapters.PlayerPagerAdapter;
 import com.brivevio.caster.hqcp.player.views.PlayerHeaderViewHolder;
-import com.brivevio.caster.playback.cast.CastSession2;
+import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.animconfig.VolumeController;
 import com.brivevio.caster.playback.session.MediaSessionState;
-import com.brivevio.caster.playback.state.PlaybackState2;
+import com.brivevio.caster.notification.PlaybackState2;
 import com.brivevio.caster.playback.YoutubeControl;
 import com.brivevio.caster.playback.volume.MediaVolume;
 import com.brivevio.caster.ui.cast.CastButton;
@@ -37,7 +37,7 @@ import com.brivevio.caster.ui.util.Toaster;
 import com.brivevio.caster.ui.util.WorkingToaster;
 import com.brivevio.caster.ui.views.IconView;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
-import com.brivevio.caster.util.FavouriteHelper;
+import com.brivevio.caster.util.ImageUtils;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.SettingsStore;
 import com.brivevio.caster.util.ViewUtils;
@@ -436,7 +436,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 releasePlayer();
                 showBackButton();
-                app.playYouTube2(index, PlaybackState2.getInstance().getPosition());
+                app.playYouTube2(index, PlaybackState2.getInstance().getPositionSeconds());
 
                 if(items != null && index >= 0 && index < items.length) {
                     startMedia(false, items[index], index);
@@ -455,7 +455,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             } else {
                 // Any other settled state resumes local playback from the last polled position.
                 setLoading(false);
-                resumeLocalAt(PlaybackState2.getInstance().getPosition());
+                resumeLocalAt(PlaybackState2.getInstance().getPositionSeconds());
             }
 
             resetBottomMode(true);
@@ -822,9 +822,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
     }
 
-    private final FavouriteHelper.FavouriteListener favouriteListener = new FavouriteHelper.FavouriteListener() {
+    private final ImageUtils.FavouriteListener favouriteListener = new ImageUtils.FavouriteListener() {
         @Override
-        public void onFavouriteChanged(final FavouriteHelper.FavouriteChange change) {
+        public void onFavouriteChanged(final ImageUtils.FavouriteChange change) {
 
             uiHandler.post(new Runnable() {
                 @Override
@@ -1098,7 +1098,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     @Override
     public void pausePlayback() {
-        if(!CastSession2.getInstance().isCasting()) {
+        if(!CastSession.getInstance().isCasting()) {
             if(playing || youTubePlayer == null || currentSession == null) {
                 if(youTubePlayer != null) {
                     youTubePlayer.b();
@@ -1113,7 +1113,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     public void resumePlayback() {
-        if(!CastSession2.getInstance().isCasting()) {
+        if(!CastSession.getInstance().isCasting()) {
             if(youTubePlayer != null) {
                 youTubePlayer.c();
             }
@@ -1246,7 +1246,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 app.setCurrentIndex(index);
 
                 // forward to the cast device
-                if(CastSession2.getInstance().isCasting()) {
+                if(CastSession.getInstance().isCasting()) {
                     app.playYouTube2(index, 0);
                 }
             }
@@ -1255,7 +1255,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 startMedia(false, items[index], index);
             }
 
-            if(!CastSession2.getInstance().isCasting() && youTubePlayer != null) {
+            if(!CastSession.getInstance().isCasting() && youTubePlayer != null) {
                 youTubePlayer.a(items[index].videoId);
             }
 
@@ -1426,13 +1426,13 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         final FavouriteItem favouriteItem = FavouriteItem.fromMediaItem(getResources(), item, (byte) 0);
         favouriteItem.addedAt = System.currentTimeMillis();
 
-        final FavouriteHelper.FavouriteChange change = new FavouriteHelper.FavouriteChange();
+        final ImageUtils.FavouriteChange change = new ImageUtils.FavouriteChange();
         change.action = action;
         change.item = favouriteItem;
 
         if(action != 1) {
 
-            final FavouriteHelper.FavouriteTask task = new FavouriteHelper.FavouriteTask(this, change, favouriteListener);
+            final ImageUtils.FavouriteTask task = new ImageUtils.FavouriteTask(this, change, favouriteListener);
 
             final ExecutorService singleService = Executors.newSingleThreadExecutor();
             singleService.execute(task);
@@ -1446,7 +1446,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * The store is saved after every add or remove. Action values other than 0 and 1 change
      * nothing and show no toast.
      */
-    private void showFavouriteResult(FavouriteHelper.FavouriteChange change) {
+    private void showFavouriteResult(ImageUtils.FavouriteChange change) {
 
         if(change != null) {
 
@@ -1545,7 +1545,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected void setCastIconState(int volume) {
 
-        if(CastSession2.getInstance().isCasting()) {
+        if(CastSession.getInstance().isCasting()) {
             YoutubeControl.setVolume(app, volume);
         } else {
             VolumeController.getInstance().setVolume(this, volume);
@@ -1555,7 +1555,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected void updateBottomLayout() {
 
-        if(CastSession2.getInstance().isCasting()) {
+        if(CastSession.getInstance().isCasting()) {
             YoutubeControl.setVolume(app, 0);
         } else {
             VolumeController.getInstance().setVolume(this, 0);
@@ -1567,7 +1567,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     @Override
     protected void pauseBottomFragment() {
-        if(CastSession2.getInstance().isCasting()) {
+        if(CastSession.getInstance().isCasting()) {
             YoutubeControl.setVolume(app, 100);
         } else {
             VolumeController.getInstance().setVolume(this, VolumeController.getInstance().getMaxVolume());
@@ -1576,7 +1576,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected int getCurrentVolume() {
-        if(CastSession2.getInstance().isCasting()) {
+        if(CastSession.getInstance().isCasting()) {
             return MediaVolume.getVolume(app);
         } else {
             return VolumeController.getInstance().getVolume();
@@ -1646,7 +1646,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     public void seekTo(int seconds) {
 
-        if(!CastSession2.getInstance().isCasting()) {
+        if(!CastSession.getInstance().isCasting()) {
             // seek on youtube player
             if(youTubePlayer != null) {
                 youTubePlayer.a(seconds * 1000);
@@ -1659,7 +1659,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected void setRestoreQueueVisible(int position) {
 
-        if(!CastSession2.getInstance().isCasting()) {
+        if(!CastSession.getInstance().isCasting()) {
             final View youTubeContainer = findViewById(R.id.hqcp_player_youtube_fragment_container);
             youTubeContainer.setVisibility(View.VISIBLE);
 
@@ -1793,7 +1793,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                             // Integer division truncates before rounding, so 125999 becomes 125.
                             final int position = Math.round(youTubePlayer.d() / 1000);
-                            PlaybackState2.getInstance().setPosition(position);
+                            PlaybackState2.getInstance().setPositionSeconds(position);
                             setProgressDisplay(position);
                             positionSaver = null;
 
@@ -1844,9 +1844,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         // without a seek. The seek value is multiplied by 1000.
                         if((!resumeRequested && MediaSessionState.getInstance().getState() == 4)
                                 || pendingSeekSeconds != 0) {
-                            final int position = pendingSeekSeconds > 0 ? pendingSeekSeconds : PlaybackState2.getInstance().getPosition();
+                            final int position = pendingSeekSeconds > 0 ? pendingSeekSeconds : PlaybackState2.getInstance().getPositionSeconds();
                             setProgressDisplay(position);
-                            YouTubePlayerActivity.this.youTubePlayer.a(PlaybackState2.getInstance().getPosition() * 1000);
+                            YouTubePlayerActivity.this.youTubePlayer.a(PlaybackState2.getInstance().getPositionSeconds() * 1000);
                         } else {
                             setProgressDisplay(0);
 
@@ -1942,7 +1942,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected boolean isCastEnabled2() {
-        return CastSession2.getInstance().isCasting();
+        return CastSession.getInstance().isCasting();
     }
 
     @Override
@@ -1952,6 +1952,6 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected boolean hasApp() {
-        return !CastSession2.getInstance().isCasting();
+        return !CastSession.getInstance().isCasting();
     }
 }

@@ -27,7 +27,7 @@ public abstract class PlayerPagerAdapter extends FragmentStatePagerAdapter {
     private final BaseHQCPPlayerActivity.TabInfo[] pages;
 
     // page callback
-    private final BaseHQCPPlayerActivity.PageCallback pageCallback;
+    private final BaseHQCPPlayerActivity.HQCPPlayerParams pageCallback;
 
     // cast manager
     private final c_2 castContext;
@@ -62,7 +62,7 @@ public abstract class PlayerPagerAdapter extends FragmentStatePagerAdapter {
      * @param pages is a list of page definitions
      */
     protected PlayerPagerAdapter(ExecutorService executor, Handler handler, Context context, FragmentManager manager,
-                                 BaseHQCPPlayerActivity.TabInfo[] pages, BaseHQCPPlayerActivity.PageCallback pageCallback,
+                                 BaseHQCPPlayerActivity.TabInfo[] pages, BaseHQCPPlayerActivity.HQCPPlayerParams pageCallback,
                                  BaseHQCPPlayerActivity.PlayerControls activityListener, c_2 castContext,
                                  f castListener) {
         super(manager);
@@ -122,7 +122,7 @@ public abstract class PlayerPagerAdapter extends FragmentStatePagerAdapter {
      * @param callback is the page callback
      */
     public void attach(Context context, BaseHQCPPlayerActivity.PlayerControls activityListener, ExecutorService executor,
-                       Handler handler, BaseHQCPPlayerActivity.PageCallback callback) {
+                       Handler handler, BaseHQCPPlayerActivity.HQCPPlayerParams callback) {
         // reference variables
         this.context = context;
         this.activityListener = activityListener;

@@ -46,7 +46,7 @@ public abstract class LoadableMultiPageFragment extends BasePlayerFragment {
     private boolean animateNext = false;
 
     // reference callback
-    protected BaseHQCPPlayerActivity.PageCallback callback;
+    protected BaseHQCPPlayerActivity.HQCPPlayerParams callback;
 
     /**
      * reloads the page if a pending adapter is shown
@@ -64,7 +64,7 @@ public abstract class LoadableMultiPageFragment extends BasePlayerFragment {
         return false;
     }
 
-    public void setCallback(BaseHQCPPlayerActivity.PageCallback callback) {
+    public void setCallback(BaseHQCPPlayerActivity.HQCPPlayerParams callback) {
         this.callback = callback;
     }
 
@@ -129,7 +129,7 @@ public abstract class LoadableMultiPageFragment extends BasePlayerFragment {
     }
 
     // subclasses implement this to start the page loading process
-    protected abstract void loadPage(BaseHQCPPlayerActivity.PageCallback data);
+    protected abstract void loadPage(BaseHQCPPlayerActivity.HQCPPlayerParams data);
 
     // reload action
     private void reloadPage() {

@@ -30,7 +30,7 @@ import com.brivevio.caster.util.ViewUtils;
 public abstract class LoadablePageFragment extends BasePlayerFragment {
 
     // reference callback
-    protected BaseHQCPPlayerActivity.PageCallback callback;
+    protected BaseHQCPPlayerActivity.HQCPPlayerParams callback;
 
     // reference root view
     private View rootView;
@@ -50,7 +50,7 @@ public abstract class LoadablePageFragment extends BasePlayerFragment {
         pageType = type;
     }
 
-    public void setCallback(BaseHQCPPlayerActivity.PageCallback callback) {
+    public void setCallback(BaseHQCPPlayerActivity.HQCPPlayerParams callback) {
         this.callback = callback;
     }
 
@@ -191,7 +191,7 @@ public abstract class LoadablePageFragment extends BasePlayerFragment {
     }
 
     // subclasses implement this to start the page loading process
-    protected abstract void loadPage(byte pageType, BaseHQCPPlayerActivity.PageCallback callback);
+    protected abstract void loadPage(byte pageType, BaseHQCPPlayerActivity.HQCPPlayerParams callback);
 
     // determine if we can reuse old data
     protected abstract boolean hasPageData(byte pageType);

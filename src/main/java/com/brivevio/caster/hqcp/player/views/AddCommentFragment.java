@@ -106,7 +106,7 @@ public class AddCommentFragment extends Fragment {
                 // state 0 shows the YouTube channel info. Any other value shows the Vimeo user.
                 // The header colour below uses the same split.
                 if (viewState.state == 0) {
-                    YouTubeParser.ChannelInfo channelInfo = app.getYouTubeChannelInfo();
+                    YouTubeParser.ChannelInfo channelInfo = app.getChannelInfo();
                     if (channelInfo != null) {
                         if (null != channelInfo.imageUrl && channelInfo.imageUrl.length() > 0) {
                             new ImageLoader(context).loadAnimated(channelInfo.imageUrl, profileImage, false);
@@ -118,8 +118,8 @@ public class AddCommentFragment extends Fragment {
                 } else {
                     VimeoJsonParser.BrandedUser user = app.getVimeoUser();
                     if (user != null && user.user != null) {
-                        if (user.user.pictureUrl != null) {
-                            new ImageLoader(context).loadAnimated(user.user.pictureUrl, profileImage, false);
+                        if (user.user.portrait != null) {
+                            new ImageLoader(context).loadAnimated(user.user.portrait, profileImage, false);
                         }
 
                         if (user.user.name != null) {
@@ -217,7 +217,7 @@ public class AddCommentFragment extends Fragment {
                 // An empty comment is ignored. The text is written into the same ViewState passed
                 // to setup(), which is then handed to the listener.
                 if (commentBody.length() > 0 && listener != null) {
-                    viewState.body = commentBody;
+                    viewState.token = commentBody;
                     listener.onCommentPosted(viewState);
                 }
             }

@@ -84,7 +84,7 @@ public class PlayerHeaderViewHolder extends BaseViewHolder {
         }
     }
 
-    public void bind(Context context, Resources res, ImageLoader loader, BaseHQCPPlayerActivity.MediaItem item, PlayerHeaderListener listener) {
+    public void bind(Context context, Resources res, ImageLoader loader, BaseHQCPPlayerActivity.HQCPPlayerParams item, PlayerHeaderListener listener) {
         // If any of these arguments is null, nothing is bound and no click listeners are set.
         if (res != null && loader != null && item != null && listener != null) {
             com.google.android.gms.cast.framework.c_2 sessionManager = null;

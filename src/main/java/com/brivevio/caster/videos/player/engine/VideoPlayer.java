@@ -13,7 +13,7 @@ import android.view.SurfaceView;
 import com.brivevio.caster.cloud.files.CloudResolver;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.notification.MediaNotificationManager;
-import com.brivevio.caster.notification.playback.PlaybackState;
+import com.brivevio.caster.notification.PlaybackState2;
 import com.brivevio.caster.services.media.MediaServices;
 import com.brivevio.caster.services.media.control.MediaServiceController;
 import com.google.android.exoplayer2.af;
@@ -126,9 +126,9 @@ public class VideoPlayer implements i_2.a_2 {
     public void loadMedia(@NonNull final Context context, @NonNull final MediaItem item, final long startAtMillis) {
         // cloud items are resolved to a playable path first
         if(item.sourceType == 4) {
-            CloudResolver.resolve(item.path, new CloudResolver.CloudUrlCallback() {
+            CloudResolver.resolveUrl(item.path, new CloudResolver.CloudUrlCallback() {
                 @Override
-                public void onResolved(String path) {
+                public void onUrlResolved(String path) {
                     item.sourceType = 1;
                     item.path = path;
                     loadMedia(context, item, startAtMillis);
@@ -162,7 +162,7 @@ public class VideoPlayer implements i_2.a_2 {
                     MediaNotificationManager.getInstance().showMedia(context, item, true, null);
                     if (item.sourceType == 3) {
                         final MediaServiceController controller = MediaServiceController.getInstance();
-                        controller.connect(context, new MediaServiceController.ServiceCallback() {
+                        controller.connectService(context, new MediaServiceController.ServiceCallback() {
                             @Override
                             public void onReady(MediaServices service) {
                                 boolean success2 = false;
@@ -340,8 +340,8 @@ public class VideoPlayer implements i_2.a_2 {
                     if (state == 2 && player != null) {
                         try {
                             int currentSeconds = Math.round(player.o() / 1000L);
-                            PlaybackState.getInstance().setDurationSeconds(currentSeconds);
-                            PlaybackState.getInstance().setDurationMillis(player.o());
+                            PlaybackState2.getInstance().setDurationSeconds(currentSeconds);
+                            PlaybackState2.getInstance().setDurationMillis(player.o());
                             if (listener != null) {
                                 listener.onProgress(currentSeconds);
                             }

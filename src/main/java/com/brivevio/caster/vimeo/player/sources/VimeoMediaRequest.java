@@ -94,8 +94,8 @@ public class VimeoMediaRequest extends HQCPCommentAdapter {
 
         ExtendedApp app = (ExtendedApp)context.getApplicationContext();
 
-        this.settings = app.getSettingsStore();
-        this.repository = app.getVimeoSubCategory();
+        this.settings = app.getVimeoStore();
+        this.repository = app.getSubCategory();
 
     }
 

@@ -100,8 +100,8 @@ public class VimeoStreamSource extends BaseResultsAdapter {
         this.media = page;
 
         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        this.settings = app.getSettingsStore();
-        this.repository = app.getVimeoSubCategory();
+        this.settings = app.getVimeoStore();
+        this.repository = app.getSubCategory();
 
         this.config = config;
     }

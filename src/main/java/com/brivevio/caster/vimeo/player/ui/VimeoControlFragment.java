@@ -33,8 +33,8 @@ public class VimeoControlFragment extends LoadablePageFragment {
         this.themeColor = ViewUtils.resolveColor(context.getResources(), R.color.primary_vimeo);
 
         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        this.settings = app.getSettingsStore();
-        this.repository = app.getVimeoSubCategory();
+        this.settings = app.getVimeoStore();
+        this.repository = app.getSubCategory();
     }
 
     @Override

@@ -66,8 +66,8 @@ public class VimeoPlayerFragment extends LoadableMultiPageFragment {
         // Settings, repository and colour are read only here. Loads made before attach would get
         // null settings.
         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        this.settings = app.getSettingsStore();
-        this.repository = app.getVimeoSubCategory();
+        this.settings = app.getVimeoStore();
+        this.repository = app.getSubCategory();
         this.themeColor = ViewUtils.resolveColor(context.getResources(), R.color.primary_vimeo);
 
     }

@@ -1,0 +1,18 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk:onedrive-sdk-android 1.x, not served by any
+// registry here): only the members the app calls. Sign-in is not available, so every login and request
+// reports failure through its callback.
+package com.onedrive.sdk.core;
+
+import com.onedrive.sdk.authentication.IAuthenticator;
+import com.onedrive.sdk.authentication.MSAAuthenticator;
+
+public abstract class DefaultClientConfig implements IClientConfig {
+    public static IClientConfig createWithAuthenticator(final MSAAuthenticator authenticator) {
+        return new DefaultClientConfig() {
+            @Override
+            public IAuthenticator getAuthenticator() {
+                return authenticator;
+            }
+        };
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the OneDrive SDK for Android (com.onedrive.sdk:onedrive-sdk-android 1.x, not served by any
+// registry here): only the members the app calls. Sign-in is not available, so every login and request
+// reports failure through its callback.
+package com.onedrive.sdk.extensions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ThumbnailSetCollectionPage {
+    private final List<ThumbnailSet> page = new ArrayList<>();
+
+    public List<ThumbnailSet> getCurrentPage() {
+        return page;
+    }
+}

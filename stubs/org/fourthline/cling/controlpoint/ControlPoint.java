@@ -1,0 +1,13 @@
+// Stand-in for Cling 2 (org.fourthline.cling:cling-core / cling-support 2.1, not served here): a small working
+// UPnP control point holding only the members the app calls (SSDP search for MediaServer devices, reading
+// their description, ContentDirectory Browse over SOAP, DIDL-Lite parsing).
+package org.fourthline.cling.controlpoint;
+
+import java.util.concurrent.Future;
+
+public interface ControlPoint {
+    /** Sends an SSDP M-SEARCH for MediaServer devices; answers reach the registry. */
+    void search();
+
+    Future execute(ActionCallback callback);
+}

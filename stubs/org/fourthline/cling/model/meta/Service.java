@@ -1,0 +1,18 @@
+// Stand-in for Cling 2 (org.fourthline.cling:cling-core / cling-support 2.1, not served here): a small working
+// UPnP control point holding only the members the app calls (SSDP search for MediaServer devices, reading
+// their description, ContentDirectory Browse over SOAP, DIDL-Lite parsing).
+package org.fourthline.cling.model.meta;
+
+import org.fourthline.cling.model.types.ServiceType;
+
+public abstract class Service {
+    private final ServiceType serviceType;
+
+    protected Service(ServiceType serviceType) {
+        this.serviceType = serviceType;
+    }
+
+    public ServiceType getServiceType() {
+        return serviceType;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Cling 2 (org.fourthline.cling:cling-core / cling-support 2.1, not served here): a small working
+// UPnP control point holding only the members the app calls (SSDP search for MediaServer devices, reading
+// their description, ContentDirectory Browse over SOAP, DIDL-Lite parsing).
+package org.fourthline.cling.registry;
+
+import org.fourthline.cling.model.meta.RemoteDevice;
+
+public class DefaultRegistryListener implements RegistryListener {
+    @Override
+    public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+    }
+
+    @Override
+    public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
+    }
+}
