@@ -3,16 +3,16 @@
 // reports failure through its callback.
 package com.onedrive.sdk.core;
 
-import com.onedrive.sdk.authentication.IAuthenticator;
 import com.onedrive.sdk.authentication.MSAAuthenticator;
 
-public abstract class DefaultClientConfig implements IClientConfig {
+public class DefaultClientConfig implements IClientConfig {
+    private final MSAAuthenticator authenticator;
+
+    private DefaultClientConfig(MSAAuthenticator authenticator) {
+        this.authenticator = authenticator;
+    }
+
     public static IClientConfig createWithAuthenticator(final MSAAuthenticator authenticator) {
-        return new DefaultClientConfig() {
-            @Override
-            public IAuthenticator getAuthenticator() {
-                return authenticator;
-            }
-        };
+        return new DefaultClientConfig(authenticator);
     }
 }

@@ -3,8 +3,5 @@
 // reports failure through its callback.
 package com.onedrive.sdk.core;
 
-import com.onedrive.sdk.authentication.IAuthenticator;
-
 public interface IClientConfig {
-    IAuthenticator getAuthenticator();
 }

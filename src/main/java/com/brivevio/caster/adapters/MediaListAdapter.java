@@ -45,7 +45,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
 	private final ItemClickListener clickListener;
 
 	private final AnimationConfig.Timings animTimings;
-	private NowPlayingViewHolder.PlaybackStateListener headerItem;
+	private NowPlayingViewHolder.PlaybackListener headerItem;
 
 	private MediaItem selectedItem = null;
 

@@ -52,6 +52,15 @@ public class MusicLibrary {
     }
 
     /**
+     * Releases the library: drops the album cache and the last playlist query, so the next
+     * lookup and the next playPlaylist start afresh.
+     */
+    public void release(final @NonNull Context context) {
+        setAlbums(null);
+        lastQuery = null;
+    }
+
+    /**
      * get album art for album by id given as long
      */
     public String getAlbumArt(final @NonNull Context context, long title) {
@@ -187,7 +196,7 @@ public class MusicLibrary {
 
             if (!sameQuery) {
                 lastQuery = query;
-                byte type = app.getPlaybackMode();
+                byte type = app.getMusicSource();
                 int selected = -1;
 
                 // Playback mode 0 only records the query.
@@ -222,14 +231,14 @@ public class MusicLibrary {
                     if (info != null && info.items != null) {
                         if (selected >= 0) {
                             if (selected < info.items.length) {
-                                // Items with a selected value are mapped to a queue index in mode
+                                // Items with a sort key are mapped to a queue index in mode
                                 // 2 or a library index in mode 1 and sent as an event. Any other
                                 // mode leaves -1 and falls through.
-                                if (info.items[selected].selected != null) {
+                                if (info.items[selected].sortKey != null) {
                                     if (type == 2) {
-                                        selected = app.findQueueIndex(info.items[selected].artist, info.items[selected].selected);
+                                        selected = app.findQueueIndex(info.items[selected].type, info.items[selected].sortKey);
                                     } else if (type == 1) {
-                                        selected = app.findLibraryIndex(info.items[selected].artist, info.items[selected].selected);
+                                        selected = app.findLibraryIndex(info.items[selected].type, info.items[selected].sortKey);
                                     } else {
                                         selected = -1;
                                     }
@@ -245,9 +254,9 @@ public class MusicLibrary {
                                     // Passed to the notification only when the queue was updated.
                                     // Once shown, it pushes the list to the cast device, then
                                     // sends PROCESS_PLAYLIST, and only while casting.
-                                    final MediaNotificationManager.MediaShownCallback updateFull = new MediaNotificationManager.MediaShownCallback() {
+                                    final MediaNotificationManager.DoneCallback updateFull = new MediaNotificationManager.DoneCallback() {
                                         @Override
-                                        public void onMediaShown() {
+                                        public void onDone() {
                                             if (CastSession.getInstance().isCasting()) {
                                                 final int portVer = MediaServiceController.getInstance().getServerVersion();
 
@@ -259,7 +268,7 @@ public class MusicLibrary {
                                                         new MediaListJson.CompletionCallback() {
                                                             @Override
                                                             public void onComplete() {
-                                                                CastSession.getInstance().sendControlParam("AUDIO", "PROCESS_PLAYLIST", app.getCurrentSingleItem());
+                                                                CastSession.getInstance().sendControlParam("AUDIO", "PROCESS_PLAYLIST", app.getPlaylistUrl());
                                                             }
                                                         });
 

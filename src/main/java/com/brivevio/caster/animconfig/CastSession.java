@@ -19,7 +19,7 @@ import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
-import com.google.android.gms.cast.framework.media.h;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
@@ -49,7 +49,7 @@ public class CastSession {
     private int volume;
     private int volumeMax;
     private boolean casting = false;
-    private h remoteMediaClient;
+    private RemoteMediaClient remoteMediaClient;
 
     /**
      * forwards events produced by commands received from the cast device to the app
@@ -233,7 +233,7 @@ public class CastSession {
                     final String command = root.getString("command");
                     final JSONObject params = (root.has("params") ? root.getJSONObject("params") : new JSONObject());
 
-                    MediaEventDispatcher.dispatchCommand(app, command, params, commandListener);
+                    MediaEventDispatcher.dispatch(app, command, params, commandListener);
                 }
             } catch (Exception e) {
                 // ignore
@@ -394,7 +394,7 @@ public class CastSession {
         String result = "Cast Device";
 
         if (isCasting() && castSession != null && castSession.getCastDevice() != null) {
-            result = castSession.getCastDevice().b();
+            result = castSession.getCastDevice().getFriendlyName();
         }
 
         return result;

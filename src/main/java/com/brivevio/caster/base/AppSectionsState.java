@@ -59,6 +59,20 @@ public abstract class AppSectionsState extends AppSettingsState {
     }
 
     /**
+     * number of home tabs last built, and the status bar height the home screen measured.
+     */
+    private int sectionCount, statusBarHeight;
+    public int getSectionCount(){
+        return sectionCount;
+    }
+    public void setSectionCount(int count){
+        sectionCount = count;
+    }
+    public void setStatusBarHeight(int height){
+        statusBarHeight = height;
+    }
+
+    /**
      * returns the timestamp of this state
      * @return  timestamp of this state
      */
@@ -203,6 +217,17 @@ public abstract class AppSectionsState extends AppSettingsState {
             // null.
             if (group.items[group.index] != null) album = group.items[group.index].thumb;
         }return album;
+    }
+    /**
+     * Path of the current item of the music group, or null under the same conditions as
+     * getCurrentItemThumb. The music rows compare their paths with it to mark the playing song.
+     */
+    public String getCurrentItemPath(){
+        String path = null;
+        MediaQueries.MediaGroup group = getCurrentGroup();
+        if ((group != null) && (group.items != null) && (group.index >= 0) && (group.index < group.items.length)){
+            if (group.items[group.index] != null) path = group.items[group.index].path;
+        }return path;
     }
     public void setWindowTitle(String title){
         windowTitle = title;
@@ -378,6 +403,13 @@ public abstract class AppSectionsState extends AppSettingsState {
     }
     public void setFeaturedItems(FeedJson.MediaItem[] featuredItems) {
         this.featuredItems = featuredItems;
+    }
+    private FeedJson.MediaItem[] vimeoFeaturedItems;
+    public FeedJson.MediaItem[] getVimeoFeaturedItems() {
+        return vimeoFeaturedItems;
+    }
+    public void setVimeoFeaturedItems(FeedJson.MediaItem[] featuredItems) {
+        this.vimeoFeaturedItems = featuredItems;
     }
     private String playlistIndex, playlistTitle;
     public void clearPlaylistTitle(){
@@ -937,9 +969,9 @@ public abstract class AppSectionsState extends AppSettingsState {
     }
 
     public static final class TypeBinding {
-        Class<?> view;
-        public byte type;
-        MediaItem item;
+        public Class<?> activityClass;
+        public byte operation;
+        public MediaItem item;
     }
 
 }

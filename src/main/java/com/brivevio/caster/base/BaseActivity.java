@@ -204,8 +204,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (button != null && castContext != null) {
 
             button.setVisibility(View.VISIBLE);
-            onCastStateChanged(castContext.d(), false);
-            applyCastIconForState(castContext.d(), button);
+            onCastStateChanged(castContext.getCastState(), false);
+            applyCastIconForState(castContext.getCastState(), button);
             CastButtonFactory.setUpMediaRouteButton(this.getApplicationContext(), button);
             button.jumpDrawablesToCurrentState();
 
@@ -313,10 +313,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void clearMediaItem(CastStatus item) {
 
-        if (castContext != null && castContext.b() != null) {
-            boolean stopCasting = item == null || item.getDevices() == null ||
-                    item.getDevices().length <= 1;
-            castContext.b().endCurrentSession(stopCasting);
+        if (castContext != null && castContext.getSessionManager() != null) {
+            boolean stopCasting = item == null || item.getClients() == null ||
+                    item.getClients().length <= 1;
+            castContext.getSessionManager().endCurrentSession(stopCasting);
         }
 
         CastSession.getInstance().setDeviceInfo((CastStatus) null);
@@ -361,10 +361,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (!DONT_SHOW) {
 
                     introOverlay = new IntroductoryOverlay.Builder(this, castView)
-                            .a(R.string.ready_to_cast)
-                            .b(R.string.cast_intro_overlay_button_text)
-                            .i();
-                    introOverlay.a();
+                            .setTitleText(R.string.ready_to_cast)
+                            .setButtonText(R.string.cast_intro_overlay_button_text)
+                            .build();
+                    introOverlay.show();
                     SHARED_PREFS.putBoolean(PREFS_KEY, true);
 
                 }
@@ -377,8 +377,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (state == 4) {
             if (CastSession.getInstance().getDeviceInfo() == null) {
 
-                if (castContext != null && castContext.b() != null) {
-                    CastSession.getInstance().setCastSession(castContext.b().b());
+                if (castContext != null && castContext.getSessionManager() != null) {
+                    CastSession.getInstance().setCastSession(castContext.getSessionManager().getCurrentCastSession());
                 }
 
                 app.stopPlayback();
@@ -433,7 +433,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (castContext != null && button != null) {
 
-            applyCastIconResource(getResources(), button, castContext.d());
+            applyCastIconResource(getResources(), button, castContext.getCastState());
 
         }
 
@@ -443,7 +443,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (castContext != null && button != null) {
 
-            applyCastIcons(getResources(), button, castContext.d(), R.drawable.dark_cast_button,
+            applyCastIcons(getResources(), button, castContext.getCastState(), R.drawable.dark_cast_button,
                     R.drawable.cast_connected);
 
         }
@@ -493,7 +493,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (this.castActive != castActive && castContext != null) {
 
             this.castActive = castActive;
-            applyCastState(castContext.d());
+            applyCastState(castContext.getCastState());
 
         }
 
@@ -533,7 +533,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (castContext != null) {
 
             // add listener
-            castContext.a(castStateListener);
+            castContext.addCastStateListener(castStateListener);
 
         }
 
@@ -848,11 +848,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 final float HEIGHT = CONTAINER.getMeasuredHeight();
 
                 // move the container and the search icon
-                Animations.translateY(CONTAINER, (searching ? HEIGHT + LARGE : MEDIUM),
-                        (!searching ? LARGE + HEIGHT : MEDIUM), null, animationTimings.duration,
+                Animations.y(CONTAINER, (searching ? HEIGHT + LARGE : MEDIUM),
+                        (!searching ? LARGE + HEIGHT : MEDIUM), null, animationTimings.mediumDuration,
                         animationTimings);
-                Animations.translateY(SEARCH_ICON, (searching ? 0f : -HEIGHT),
-                        (searching ? -HEIGHT : 0f), null, animationTimings.duration, animationTimings);
+                Animations.y(SEARCH_ICON, (searching ? 0f : -HEIGHT),
+                        (searching ? -HEIGHT : 0f), null, animationTimings.mediumDuration, animationTimings);
 
             }
             else {
@@ -1489,10 +1489,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             // music
             if (MEDIA_MODE == 3) {
 
-                byte musicMode = app.getMusicMode();
+                byte musicMode = app.getMusicSource();
                 if (musicMode == 1 || musicMode == 2) {
 
-                    MediaQueries.MediaGroup group = app.getMusicGroup();
+                    MediaQueries.MediaGroup group = app.getCurrentGroup();
                     boolean hasItem = group != null && group.items != null && group.index >= 0 &&
                             group.index < group.items.length;
 
@@ -1510,10 +1510,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             // video
             else if (MEDIA_MODE == 2) {
 
-                byte videoMode = app.getVideoMode();
+                byte videoMode = app.getVideoSource();
                 if (videoMode == 1 || videoMode == 2) {
 
-                    MediaItem[] outgoingItems = app.getVideoItems();
+                    MediaItem[] outgoingItems = app.getMediaList();
                     int index = app.getVideoIndex();
                     boolean hasItem = outgoingItems != null && index >= 0 && index < outgoingItems.length;
 
@@ -1531,7 +1531,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // vimeo
             else if (MEDIA_MODE == 5) {
 
-                byte vimeoMode = app.getVimeoMode();
+                byte vimeoMode = app.getVimeoSource();
                 if (vimeoMode == 1 || vimeoMode == 2) {
 
                     FeedJson.MediaItem[] outgoingItems = app.getVimeoItems();
@@ -1553,7 +1553,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // youtube
             else if (MEDIA_MODE == 4) {
 
-                byte youTubeMode = app.getYouTubeMode();
+                byte youTubeMode = app.getYouTubeSource();
                 if (youTubeMode == 1 || youTubeMode == 2) {
 
                     FeedJson.MediaItem[] outgoingItems = app.getYouTubeItems();
@@ -1593,7 +1593,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void launchSection(final int index) {
 
-        final AppSectionsState.SectionRoute route = app.getSettingKey(index, false);
+        final AppSectionsState.TypeBinding route = app.playQueueItem(index, false);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1617,7 +1617,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void openSection2(final int index) {
 
-        final AppSectionsState.SectionRoute route = app.getSectionRoute(this, index, false, true);
+        final AppSectionsState.TypeBinding route = app.playLibraryItem(this, index, false, true);
 
         runOnUiThread(new Runnable() {
             @Override
@@ -1667,16 +1667,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 if (group == 12 || group == 7 || group == 8) {
 
-                    BaseHQCPPlayerActivity.LaunchPacket packet = new BaseHQCPPlayerActivity.LaunchPacket();
+                    BaseHQCPPlayerActivity.PlaybackState2 packet = new BaseHQCPPlayerActivity.PlaybackState2();
 
                     // save configuration
                     packet.mediaConfig = null;
                     packet.viewType = getResources().getConfiguration().orientation;
-                    packet.mediaId = item.sourceId != null ? item.sourceId : item.url;
+                    packet.mediaId = item.thumbHD != null ? item.thumbHD : item.thumb;
 
                     // pass packet
-                    app.prepareHqcp(packet, player == YouTubePlayerActivity.class);
-                    app.setHqcpPending(false);
+                    app.setPlaybackState(packet, player == YouTubePlayerActivity.class);
+                    app.setPendingDisplay(false);
                     return true;
 
                 }
@@ -1685,7 +1685,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             else {
 
-                String albumArt = MusicLibrary.getInstance().getAlbumArtById(this, item.albumId);
+                String albumArt = MusicLibrary.getInstance().getAlbumArt(this, item.albumId);
 
                 MediaPicker.MusicCallback callback = new MediaPicker.MusicCallback() {
                     @Override
@@ -1706,7 +1706,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     }
 
-    private boolean launchRoute(AppSectionsState.SectionRoute route) {
+    private boolean launchRoute(AppSectionsState.TypeBinding route) {
 
         return route != null && route.item != null &&
                 playMedia(route.item.group, route.activityClass, route.item, true);
@@ -1726,8 +1726,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (video == null || videoItem == null) { return; }
 
-        app.setVideoSelection(videoItem);
-        app.setVideoMode(false);
+        app.setVideoEntry(videoItem);
+        app.setVideoEnabled(false);
 
         Intent intent = new Intent(this, VideoPlayerActivity.class);
         if (passOperation) { intent.putExtra("operation", (byte) 1); }
@@ -1755,7 +1755,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (audioItem == null) { return; }
 
-        app.setMusicSelection(audioItem);
+        app.setLayoutState(audioItem);
 
         Intent intent = new Intent(this, MusicPlayerActivity.class);
         if (passOperation) { intent.putExtra("operation", (byte) 1); }
@@ -1777,12 +1777,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         app.setShuffleMode((byte) 1);
 
         // return section route + media item
-        AppSectionsState.SectionRoute route = app.getSettingKey(index, true);
+        AppSectionsState.TypeBinding route = app.playQueueItem(index, true);
         MediaItem item = app.getLibraryItem(index);
 
         if (route != null && item != null) {
 
-            openSection(route, item, index, false);
+            launchPlayer(route, item, index, false);
 
         }
 
@@ -1796,7 +1796,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param index index in queue
      * @param finishActivity true to finish this activity after starting the player
      */
-    protected void openSection(AppSectionsState.SectionRoute route, MediaItem item, int index,
+    protected void launchPlayer(AppSectionsState.TypeBinding route, MediaItem item, int index,
                                final boolean finishActivity) {
 
         if (route == null || route.activityClass == null) { return; }
@@ -1820,7 +1820,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         else if (route.activityClass == MusicPlayerActivity.class) {
 
-            String albumArt = MusicLibrary.getInstance().getAlbumArtById(this, item.albumId);
+            String albumArt = MusicLibrary.getInstance().getAlbumArt(this, item.albumId);
 
             MediaPicker.MusicCallback callback = new MediaPicker.MusicCallback() {
                 @Override
@@ -1840,15 +1840,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (route.activityClass == YouTubePlayerActivity.class ||
                     route.activityClass == VimeoPlayerActivity.class) {
 
-                BaseHQCPPlayerActivity.LaunchPacket packet = new BaseHQCPPlayerActivity.LaunchPacket();
+                BaseHQCPPlayerActivity.PlaybackState2 packet = new BaseHQCPPlayerActivity.PlaybackState2();
 
                 // save configuration
                 packet.mediaConfig = null;
                 packet.viewType = getResources().getConfiguration().orientation;
-                packet.mediaId = item.sourceId != null ? item.sourceId : item.url;
+                packet.mediaId = item.thumbHD != null ? item.thumbHD : item.thumb;
 
-                app.prepareHqcp(packet, route.activityClass == YouTubePlayerActivity.class);
-                app.setHqcpPending(false);
+                app.setPlaybackState(packet, route.activityClass == YouTubePlayerActivity.class);
+                app.setPendingDisplay(false);
 
             }
 
@@ -1904,7 +1904,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected int getCurrentVolume() {
 
         return !CastSession.getInstance().isCasting() ? VolumeController.getInstance().getVolume() :
-                MediaVolume.getVolume(app);
+                MediaVolume.getVolume2(app);
     }
 
     protected int getMaxVolume() {
@@ -2187,10 +2187,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (castContext != null) {
 
             // add listener
-            castContext.a(castStateListener);
+            castContext.addCastStateListener(castStateListener);
 
             // set status
-            boolean active = castContext.d() == 4;
+            boolean active = castContext.getCastState() == 4;
             CastSession.getInstance().setCasting(this, active);
 
         }
@@ -2198,7 +2198,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // add cast listener
         if (sessionManager != null) {
 
-            sessionManager.a(sessionListener);
+            sessionManager.addSessionManagerListener(sessionListener);
 
         }
 
@@ -2246,7 +2246,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 try {
 
-                    adView.a();
+                    adView.resume();
 
                 }
                 catch (Exception ignored) {}
@@ -2330,13 +2330,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // stop updates for cast
         if (castContext != null) {
-            castContext.b(this.castStateListener);
+            castContext.removeCastStateListener(this.castStateListener);
         }
 
         // remove listener
         if (sessionManager != null) {
 
-            sessionManager.b(sessionListener);
+            sessionManager.removeSessionManagerListener(sessionListener);
 
         }
 
@@ -2344,7 +2344,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (adView != null) {
             try {
-                adView.b();
+                adView.pause();
             }
             catch (Exception ignored) {}
         }
@@ -2383,7 +2383,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (adView != null) {
             try {
-                adView.c();
+                adView.destroy();
             }
             catch (Exception ignored) {}
         }
@@ -2649,7 +2649,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 VOLUME_MAX = !CastSession.getInstance().isCasting() ?
                         VolumeController.getInstance().getMaxVolume() : MediaVolume.getMaxVolume(app);
                 VOLUME = !CastSession.getInstance().isCasting() ?
-                        VolumeController.getInstance().getVolume() : MediaVolume.getVolume(app);
+                        VolumeController.getInstance().getVolume() : MediaVolume.getVolume2(app);
 
                 onVolumeChanged(VOLUME, VOLUME_MAX);
 
@@ -2899,8 +2899,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (castContext != null) {
 
-            sessionManager = castContext.b();
-            castState = castContext.d();
+            sessionManager = castContext.getSessionManager();
+            castState = castContext.getCastState();
 
         }
 
@@ -2917,7 +2917,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // dismiss intro overlay
         if (introOverlay != null) {
 
-            introOverlay.b();
+            introOverlay.remove();
             introOverlay = null;
 
         }

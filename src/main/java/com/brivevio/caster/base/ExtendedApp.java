@@ -163,10 +163,10 @@ public class ExtendedApp extends AppSectionsState
     /**
      * Casts the result of a finished {@link ThumbnailTask}.
      */
-    private final ThumbnailTask.Callback convertCallback = new ThumbnailTask.Callback()
+    private final ThumbnailTask.ThumbnailListener convertCallback = new ThumbnailTask.ThumbnailListener()
     {
         @Override
-        public void onComplete(MediaItem mediaItem, String thumbFilePath, String filePath, int startOffset)
+        public void onThumbnailReady(MediaItem mediaItem, String thumbFilePath, String filePath, int startOffset)
         {
             convertAndCast(mediaItem, thumbFilePath, filePath, startOffset);
         }
@@ -285,6 +285,15 @@ public class ExtendedApp extends AppSectionsState
         }
 
         registerActivityLifecycleCallbacks(this.activityCallbacks);
+    }
+
+    /**
+     * Marks the section state as initialized and starts its timestamp.
+     */
+    private void initState()
+    {
+        this.setInitialized(true);
+        this.resetTimestamp();
     }
 
     /**
@@ -487,6 +496,41 @@ public class ExtendedApp extends AppSectionsState
     }
 
     /**
+     * Gets the time the app was first installed.
+     *
+     * @return install time in milliseconds, the current time if it cannot be read.
+     */
+    public long getInstallTime()
+    {
+        try
+        {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+        }
+        catch (Exception ex)
+        {
+            return System.currentTimeMillis();
+        }
+    }
+
+    private boolean adShown = false;
+
+    /**
+     * Returns whether an interstitial may still be shown in this session (one per session).
+     */
+    public boolean shouldShowAds()
+    {
+        return !this.adShown;
+    }
+
+    /**
+     * Records that this session's interstitial was shown.
+     */
+    public void markAdShown()
+    {
+        this.adShown = true;
+    }
+
+    /**
      * Gets the random Id generated when the application is created.
      *
      * @return Returns the {@code randomId}.
@@ -515,6 +559,28 @@ public class ExtendedApp extends AppSectionsState
                 return this.isVimeoEnabled();
             default:
                 return false;
+        }
+    }
+
+    /**
+     * Returns where the list of the current media type came from (1 library, 2 queue).
+     *
+     * @return source of the current media type, 0 when nothing plays.
+     */
+    public byte getPlaybackMode()
+    {
+        switch (PlaybackState2.getInstance().getState())
+        {
+            case 2:
+                return this.getVideoSource();
+            case 3:
+                return this.getMusicSource();
+            case 4:
+                return this.getYouTubeSource();
+            case 5:
+                return this.getVimeoSource();
+            default:
+                return 0;
         }
     }
 
@@ -649,6 +715,344 @@ public class ExtendedApp extends AppSectionsState
         return this.vimeoEnabled;
     }
 
+    /*
+        Playback state of each media type: position in the active list and where that list came
+        from (1 library, 2 queue, 4 shared, 0 or 3 the list of the screen that started playback).
+        The active video list is AppSectionsState.getMediaList, the music group getCurrentGroup.
+     */
+    private int videoIndex;
+    private byte videoSource;
+    private byte musicSource;
+    private FeedJson.MediaItem[] activeYouTubeItems;
+    private int youTubeIndex;
+    private byte youTubeSource;
+    private FeedJson.MediaItem[] activeVimeoItems;
+    private int vimeoIndex;
+    private byte vimeoSource;
+
+    /*
+        Progress flags reported by the receiver and the players.
+     */
+    private boolean videoLoaded;
+    private boolean youTubeStarted;
+    private boolean youTubeCompleted;
+    private int youTubeDuration;
+    private boolean vimeoStarted;
+    private int vimeoDuration;
+
+    /*
+        Volume of the local video player, 0.0 to 1.0.
+     */
+    private float videoVolume = 1f;
+
+    public int getVideoIndex()
+    {
+        return this.videoIndex;
+    }
+
+    public void setVideoIndex(int index)
+    {
+        this.videoIndex = index;
+    }
+
+    public byte getVideoSource()
+    {
+        return this.videoSource;
+    }
+
+    public void setVideoSource(byte source)
+    {
+        this.videoSource = source;
+    }
+
+    public byte getMusicSource()
+    {
+        return this.musicSource;
+    }
+
+    public void setMusicSource(byte source)
+    {
+        this.musicSource = source;
+    }
+
+    public FeedJson.MediaItem[] getActiveYouTubeItems()
+    {
+        return this.activeYouTubeItems;
+    }
+
+    public void setActiveYouTubeItems(FeedJson.MediaItem[] items)
+    {
+        this.activeYouTubeItems = items;
+    }
+
+    public int getYouTubeIndex()
+    {
+        return this.youTubeIndex;
+    }
+
+    public void setYouTubeIndex(int index)
+    {
+        this.youTubeIndex = index;
+    }
+
+    public byte getYouTubeSource()
+    {
+        return this.youTubeSource;
+    }
+
+    public void setYouTubeSource(byte source)
+    {
+        this.youTubeSource = source;
+    }
+
+    public FeedJson.MediaItem[] getActiveVimeoItems()
+    {
+        return this.activeVimeoItems;
+    }
+
+    public void setActiveVimeoItems(FeedJson.MediaItem[] items)
+    {
+        this.activeVimeoItems = items;
+    }
+
+    public int getVimeoIndex()
+    {
+        return this.vimeoIndex;
+    }
+
+    public void setVimeoIndex(int index)
+    {
+        this.vimeoIndex = index;
+    }
+
+    public byte getVimeoSource()
+    {
+        return this.vimeoSource;
+    }
+
+    public void setVimeoSource(byte source)
+    {
+        this.vimeoSource = source;
+    }
+
+    public void setVideoLoaded(boolean loaded)
+    {
+        this.videoLoaded = loaded;
+    }
+
+    public void setYouTubeStarted(boolean started)
+    {
+        this.youTubeStarted = started;
+    }
+
+    public void setYouTubeCompleted(boolean completed)
+    {
+        this.youTubeCompleted = completed;
+    }
+
+    public void setYouTubeDuration(int seconds)
+    {
+        this.youTubeDuration = seconds;
+    }
+
+    public void setVimeoStarted(boolean started)
+    {
+        this.vimeoStarted = started;
+    }
+
+    public void setVimeoDuration(int seconds)
+    {
+        this.vimeoDuration = seconds;
+    }
+
+    /**
+     * Resets the progress flags of the YouTube player before a new YouTube list starts.
+     */
+    public void prepareYouTubePlayer()
+    {
+        this.youTubeStarted = false;
+        this.youTubeCompleted = false;
+    }
+
+    public float getVideoVolume()
+    {
+        return this.videoVolume;
+    }
+
+    public void setVideoVolume(float volume)
+    {
+        this.videoVolume = volume;
+    }
+
+    /*
+        Address of the music playlist last pushed to the local server, sent to the receiver with
+        PROCESS_PLAYLIST.
+     */
+    private String playlistUrl;
+
+    public String getPlaylistUrl()
+    {
+        return this.playlistUrl;
+    }
+
+    public void setPlaylistUrl(String url)
+    {
+        this.playlistUrl = url;
+    }
+
+    /*
+        Local music playback as AudioPlayerService reports it: duration and position of the
+        current track in seconds, read back by the music player. transitionPending is set while a
+        player is opened with a shared-element transition and cleared when that transition ends;
+        rootOffsetY is the music browser's vertical screen offset at that moment.
+     */
+    private int mediaDuration;
+    private int playbackPosition;
+    private boolean transitionPending;
+    private int rootOffsetY;
+
+    public int getMediaDuration()
+    {
+        return this.mediaDuration;
+    }
+
+    public void setMediaDuration(int seconds)
+    {
+        this.mediaDuration = seconds;
+    }
+
+    public int getPlaybackPosition()
+    {
+        return this.playbackPosition;
+    }
+
+    public void setPlaybackPosition(int seconds)
+    {
+        this.playbackPosition = seconds;
+    }
+
+    public boolean isTransitionPending()
+    {
+        return this.transitionPending;
+    }
+
+    public void setTransitionPending(boolean pending)
+    {
+        this.transitionPending = pending;
+    }
+
+    public void setRootOffsetY(int offsetY)
+    {
+        this.rootOffsetY = offsetY;
+    }
+
+    // Vimeo sign-in: the token of the signed-in account (kept by the OAuth credential store
+    // "vimeo_oauth" and handed over on each sign-in), the persisted signed-in flag and the flag of
+    // a sign-in in progress.
+    private String vimeoToken;
+    private boolean vimeoLoginStarted;
+
+    public String getVimeoToken()
+    {
+        return this.vimeoToken;
+    }
+
+    public void setVimeoToken(String token)
+    {
+        this.vimeoToken = token;
+    }
+
+    public boolean isVimeoLoggedIn()
+    {
+        return new SettingsStore(this).getBoolean("vimeo_indicate_has_logged_in", false);
+    }
+
+    public boolean isVimeoLoginStarted()
+    {
+        return this.vimeoLoginStarted;
+    }
+
+    public void setVimeoLoginStarted()
+    {
+        this.vimeoLoginStarted = true;
+    }
+
+    /**
+     * Starts a new signed-in session: ends the pending sign-in and drops the cached account
+     * responses of any previous account.
+     */
+    public void onVimeoLoggedIn()
+    {
+        this.vimeoLoginStarted = false;
+        final com.brivevio.caster.settings.SettingsStore store = getVimeoStore();
+        final String[] keys = store.getKeys();
+        if (keys != null) {
+            for (String key : keys) {
+                if (key.startsWith("auth_user_") || key.startsWith("sum_auth_user_") || key.equals("account_user")) {
+                    store.remove(key);
+                }
+            }
+        }
+    }
+
+    // YouTube sign-in: the Google account picked for YouTube and its OAuth token. The channel of
+    // the account is AppSectionsState.getChannelInfo.
+    private String youtubeAccountName;
+    private String youtubeAccessToken;
+
+    public String getYoutubeAccountName()
+    {
+        return this.youtubeAccountName;
+    }
+
+    public void setYoutubeAccountName(String accountName)
+    {
+        this.youtubeAccountName = accountName;
+    }
+
+    public String getYoutubeAccessToken()
+    {
+        return this.youtubeAccessToken;
+    }
+
+    public void setYoutubeAccessToken(String token)
+    {
+        this.youtubeAccessToken = token;
+    }
+
+    /**
+     * Starts a new signed-in YouTube session: the account item of a previous account is dropped.
+     */
+    public void onYoutubeLogin()
+    {
+        this.setItemBase(null);
+    }
+
+    // Google Drive sign-in: the Google account whose Drive is browsed (AppSectionsState keeps the
+    // Drive service). OneDrive: the signed-in flag; the client is AppSectionsState.getRequestState.
+    private String googleAccount;
+    private boolean oneDriveSignedIn;
+
+    public String getGoogleAccount()
+    {
+        return this.googleAccount;
+    }
+
+    public void setGoogleAccount(String accountName)
+    {
+        this.googleAccount = accountName;
+    }
+
+    public boolean isOneDriveSignedIn()
+    {
+        return this.oneDriveSignedIn;
+    }
+
+    public void setOneDriveSignedIn(boolean signedIn)
+    {
+        this.oneDriveSignedIn = signedIn;
+    }
+
     /**
      * Prepares the current video item.
      *
@@ -656,7 +1060,7 @@ public class ExtendedApp extends AppSectionsState
      */
     private void playCurrentItem(boolean onBeginning)
     {
-        MediaItem[] videoItems = this.getVideoItems();
+        MediaItem[] videoItems = this.getMediaList();
         int index = getVideoIndex();
 
         if (videoItems != null && videoItems.length > 0 && index >= 0 && index < videoItems.length)
@@ -733,7 +1137,7 @@ public class ExtendedApp extends AppSectionsState
 
         if (!shuffleMode)
         {
-            MediaItem[] items = getVideoItems();
+            MediaItem[] items = getMediaList();
 
             if (items != null)
             {
@@ -969,9 +1373,9 @@ public class ExtendedApp extends AppSectionsState
             // discard
         }
 
-        this.getMusicGroup().index = index;
-        this.setMusicIndex(index);
-        this.setMusicStartTime(startTime);
+        this.getCurrentGroup().index = index;
+        this.setSelectedIndex(index);
+        this.setRestoredPosition(startTime);
         this.playMusicCurrent(true);
     }
 
@@ -982,7 +1386,7 @@ public class ExtendedApp extends AppSectionsState
      */
     public void playMusicCurrent(boolean onBeginning)
     {
-        MediaQueries.MediaGroup mediaGroup = getMusicGroup();
+        MediaQueries.MediaGroup mediaGroup = getCurrentGroup();
 
         if (mediaGroup != null && mediaGroup.items != null && mediaGroup.index >= 0 && mediaGroup.index < mediaGroup.items.length)
         {
@@ -1006,7 +1410,7 @@ public class ExtendedApp extends AppSectionsState
             playbackState.setArtwork(Long.toString(mediaItem.albumId));
             playbackState.setTitle(mediaItem.title);
             playbackState.setUrl(mediaItem.subtitle);
-            playbackState.setArtwork(getMusicArtwork());
+            playbackState.setArtwork(getCurrentItemThumb());
         }
     }
 
@@ -1149,7 +1553,7 @@ public class ExtendedApp extends AppSectionsState
      */
     public int playLibraryIndex(final int index)
     {
-        final MediaItem[] items = this.getVideoItems();
+        final MediaItem[] items = this.getMediaList();
 
         if (items != null)
         {
@@ -1224,7 +1628,7 @@ public class ExtendedApp extends AppSectionsState
         if (CastSession.getInstance().isCasting())
         {
             final int qIndex = getVideoIndex();
-            final MediaItem[] items = getVideoItems();
+            final MediaItem[] items = getMediaList();
 
             PlaybackState2.getInstance().setState((byte) 2, this);
 
@@ -1241,7 +1645,7 @@ public class ExtendedApp extends AppSectionsState
                 else
                 {
                     // local and SMB items need the media services
-                    MediaServiceController.getInstance().connect(this, new MediaServiceController.ServiceCallback()
+                    MediaServiceController.getInstance().connectService(this, new MediaServiceController.ServiceCallback()
                     {
                         @Override
                         public void onReady(MediaServices boundService)
@@ -1272,7 +1676,7 @@ public class ExtendedApp extends AppSectionsState
     private void streamCurrentItem(final long startOffset)
     {
         final int qIndex = getVideoIndex();
-        final MediaItem[] items = getVideoItems();
+        final MediaItem[] items = getMediaList();
 
         if (items != null && qIndex >= 0 && qIndex < items.length && items[qIndex] != null && (items[qIndex].path != null || items[qIndex].uri != null))
         {
@@ -1390,7 +1794,7 @@ public class ExtendedApp extends AppSectionsState
                             @Override
                             public void onDone()
                             {
-                                VideoCommands.castVideo(items[qIndex], streamPath, streamUrl, streamTitle, thumbFilePath, startOffset);
+                                VideoCommands.playVideo(items[qIndex], streamPath, streamUrl, streamTitle, thumbFilePath, startOffset);
                                 dispatchEvent(1044, null);
                             }
                         };
@@ -1437,7 +1841,7 @@ public class ExtendedApp extends AppSectionsState
                     MediaServiceController.getInstance().playWithSubtitle(this, thumbReference, 1);
                 }
 
-                VideoCommands.castVideo(mediaItem, mediaItem.path, filePath, mediaItem.displayName, streamUrl, startOffset);
+                VideoCommands.playVideo(mediaItem, mediaItem.path, filePath, mediaItem.displayName, streamUrl, startOffset);
                 dispatchEvent(1044, null);
             }
         }
@@ -1999,7 +2403,7 @@ public class ExtendedApp extends AppSectionsState
                             CastSession.getInstance().sendControl("AUDIO", "QUEUE_CLEARED");
                         }
 
-                        MediaQueries.MediaGroup musicGroup = this.getMusicGroup();
+                        MediaQueries.MediaGroup musicGroup = this.getCurrentGroup();
 
                         if (musicGroup != null && musicGroup.items != null && musicGroup.index >= 0 && musicGroup.index < musicGroup.items.length)
                         {
@@ -2011,7 +2415,7 @@ public class ExtendedApp extends AppSectionsState
                     else if (queueEntry.group == 0
                             || queueEntry.group == 1)
                     {
-                        MediaItem[] qItems = this.getVideoItems();
+                        MediaItem[] qItems = this.getMediaList();
                         int qIndex = this.getVideoIndex();
 
                         if (qItems != null && qIndex >= 0 && qIndex < qItems.length)
@@ -2219,9 +2623,9 @@ public class ExtendedApp extends AppSectionsState
                     }
 
                     AppSectionsState.TypeBinding typeBinding = new AppSectionsState.TypeBinding();
-                    typeBinding.type = switchClass;
-                    typeBinding.flags = (byte) flags;
-                    typeBinding.owner = item;
+                    typeBinding.activityClass = switchClass;
+                    typeBinding.operation = (byte) flags;
+                    typeBinding.item = item;
 
                     return typeBinding;
                 }
@@ -2260,6 +2664,16 @@ public class ExtendedApp extends AppSectionsState
      * Music playlist kept when the queue was cleared.
      */
     private MediaQueries.MediaGroup musicPlaylist;
+
+    /**
+     * Drops the YouTube and Vimeo lists built from the queue, so they are built again from the
+     * changed queue.
+     */
+    private void invalidatePlaylists()
+    {
+        this.queueYouTubeItems = null;
+        this.queueVimeoItems = null;
+    }
 
     /**
      * Builds the video playlist from the queue, expanding folders into their members. Once the
@@ -2327,7 +2741,7 @@ public class ExtendedApp extends AppSectionsState
                     mediaItem[x] = qItems.get(x);
                 }
 
-                this.setVideoItems(mediaItem);
+                this.setMediaList(mediaItem);
                 return mediaItem;
             }
         }
@@ -2411,7 +2825,7 @@ public class ExtendedApp extends AppSectionsState
                     mediaGroup.items[i] = qItems.get(i);
                 }
 
-                setMusicGroup(mediaGroup);
+                setCurrentGroup(mediaGroup);
                 return mediaGroup;
             }
         }
@@ -2720,11 +3134,11 @@ public class ExtendedApp extends AppSectionsState
 
                     if (type == 3 || type == 4 || type == 6 || type == 5)
                     {
-                        MediaQueries.MediaGroup musicGroup = getMusicGroup();
+                        MediaQueries.MediaGroup musicGroup = getCurrentGroup();
 
                         if (musicGroup != null && musicGroup.index >= 0 && musicGroup.index < musicGroup.items.length)
                         {
-                            String playedPath = musicGroup.items[musicGroup.index].filePath;
+                            String playedPath = musicGroup.items[musicGroup.index].path;
                             int length = item.members.length;
 
                             for (int j = 0; j < length; j++)
@@ -2756,7 +3170,7 @@ public class ExtendedApp extends AppSectionsState
                     }
                     else if (type == 1)
                     {
-                        MediaItem[] videoItems = getVideoItems();
+                        MediaItem[] videoItems = getMediaList();
                         int videoIndex = getVideoIndex();
 
                         if (videoItems != null && videoIndex >= 0 && videoIndex < videoItems.length)
@@ -2871,6 +3285,16 @@ public class ExtendedApp extends AppSectionsState
     private int libraryIndex;
 
     /**
+     * Gets the current library index.
+     *
+     * @return the index of the library entry played last.
+     */
+    public int getLibraryIndex()
+    {
+        return this.libraryIndex;
+    }
+
+    /**
      * Sets the current media library.
      *
      * @param library media library.
@@ -2966,9 +3390,9 @@ public class ExtendedApp extends AppSectionsState
                 }
 
                 AppSectionsState.TypeBinding typeBinding = new AppSectionsState.TypeBinding();
-                typeBinding.type = switchClass;
-                typeBinding.flags = (byte) flags;
-                typeBinding.owner = item;
+                typeBinding.activityClass = switchClass;
+                typeBinding.operation = (byte) flags;
+                typeBinding.item = item;
 
                 return typeBinding;
             }
@@ -3075,11 +3499,11 @@ public class ExtendedApp extends AppSectionsState
 
                         if (this.mediaLibrary.entries[i].group == 1)
                         {
-                            VideoQuery.VideoEntry[] videoEntries = VideoQuery.queryFolder(context, this.mediaLibrary.entries[i].folderId, true);
+                            VideoQuery.Video[] videoEntries = VideoQuery.loadBucketVideos(context, this.mediaLibrary.entries[i].altId, true);
 
                             if (videoEntries != null)
                             {
-                                MediaItem[] folderItems = VideoItemConverter.toMediaItems(videoEntries);
+                                MediaItem[] folderItems = VideoItemConverter.toVideoItems(videoEntries);
 
                                 if (folderItems != null)
                                 {
@@ -3121,7 +3545,7 @@ public class ExtendedApp extends AppSectionsState
                     mediaItems[i] = qItems.get(i);
                 }
 
-                this.setVideoItems(mediaItems);
+                this.setMediaList(mediaItems);
 
                 return mediaItems;
             }
@@ -3373,7 +3797,7 @@ public class ExtendedApp extends AppSectionsState
                     }
                     else if (this.mediaLibrary.entries[i].group == 4)
                     {
-                        MediaQueries.MediaItem[] albums = MediaQueries.query(context, (byte) 5, this.mediaLibrary.entries[i].id, forceRefresh);
+                        MediaQueries.MediaItem[] albums = MediaQueries.getMediaItems(context, (byte) 5, this.mediaLibrary.entries[i].id, forceRefresh);
 
                         if (albums != null)
                         {
@@ -3381,7 +3805,7 @@ public class ExtendedApp extends AppSectionsState
 
                             for (int j = 0; j < albumCount; j++)
                             {
-                                for (MediaQueries.MediaItem track : MediaQueries.query(context, (byte) 6, albums[j].mediaId, forceRefresh))
+                                for (MediaQueries.MediaItem track : MediaQueries.getMediaItems(context, (byte) 6, albums[j].mediaId, forceRefresh))
                                 {
                                     track.type = 2;
                                     qItems.add(track);
@@ -3414,7 +3838,7 @@ public class ExtendedApp extends AppSectionsState
                             queryType = 8;
                         }
 
-                        MediaQueries.MediaItem[] tracks = MediaQueries.query(context, (byte) queryType, this.mediaLibrary.entries[i].id, forceRefresh);
+                        MediaQueries.MediaItem[] tracks = MediaQueries.getMediaItems(context, (byte) queryType, this.mediaLibrary.entries[i].id, forceRefresh);
 
                         if (tracks != null)
                         {
@@ -3436,7 +3860,7 @@ public class ExtendedApp extends AppSectionsState
                     mediaGroup.items[i] = qItems.get(i);
                 }
 
-                setMusicGroup(mediaGroup);
+                setCurrentGroup(mediaGroup);
 
                 return mediaGroup;
             }
@@ -3802,7 +4226,7 @@ public class ExtendedApp extends AppSectionsState
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
-            final byte status = DeviceUtils.getNetworkType(ExtendedApp.this);
+            final byte status = DeviceUtils.getConnectionType(ExtendedApp.this);
 
             if (status != ExtendedApp.this.networkType)
             {

@@ -1,56 +1,56 @@
 package com.brivevio.caster.cast;
 
-import com.google.android.gms.cast.framework.l;
-import com.google.android.gms.cast.framework.n;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 
 /**
  * Every callback is empty, so registering this listener receives session events without acting on
  * any of them.
  */
-public class CastSessionListener implements n<l> {
+public class CastSessionListener implements SessionManagerListener<CastSession> {
 
     @Override
-    public void a(l castSession, int i) {
+    public void onSessionStartFailed(CastSession castSession, int i) {
 
     }
 
     @Override
-    public void b(l castSession, int i) {
+    public void onSessionEnded(CastSession castSession, int i) {
 
     }
 
     @Override
-    public void c(l castSession, int i) {
+    public void onSessionResumeFailed(CastSession castSession, int i) {
 
     }
 
     @Override
-    public void b(l castSession) {
+    public void onSessionEnding(CastSession castSession) {
 
     }
 
     @Override
-    public void a(l castSession, String s) {
+    public void onSessionStarted(CastSession castSession, String s) {
 
     }
 
     @Override
-    public void a(l castSession, boolean b) {
+    public void onSessionResumed(CastSession castSession, boolean b) {
 
     }
 
     @Override
-    public void d(l castSession, int i) {
+    public void onSessionSuspended(CastSession castSession, int i) {
 
     }
 
     @Override
-    public void a(l castSession) {
+    public void onSessionStarting(CastSession castSession) {
 
     }
 
     @Override
-    public void b(l castSession, String s) {
+    public void onSessionResuming(CastSession castSession, String s) {
 
     }
 }

@@ -28,7 +28,7 @@ import com.brivevio.caster.cloud.auth.DriveCredentialStore;
 import com.brivevio.caster.cloud.files.CloudResolver;
 import com.brivevio.caster.cloud.files.DriveFileMapper;
 import com.brivevio.caster.cloud.files.DriveFilesLoader;
-import com.brivevio.caster.cloud.files.EntryMapper;
+import com.brivevio.caster.cloud.files.DriveMetadataMapper;
 import com.brivevio.caster.files.BaseFileBrowser;
 import com.brivevio.caster.files.model.FileItem;
 import com.brivevio.caster.files.model.LocalFileInfo;
@@ -97,7 +97,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // always call base class impl first
         super.onCreate(savedInstanceState);
         // set the source key
-        sourceKey = "cld";
+        keyPrefix = "cld";
         // check for saved instance state
         if(savedInstanceState != null) {
             // the explorer mode
@@ -174,7 +174,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // check the token
             if(token != null) {
                 // store the token
-                CloudAccountManager.getInstance().saveDropboxToken(this, token);
+                CloudAccountManager.getInstance().setToken(this, token);
                 // submit search
                 submitSearch();
             }
@@ -238,7 +238,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      */
     private void clearSearchTerm() {
         // set the options to apply
-        BrowserOptions options = new BrowserOptions();
+        ViewState options = new ViewState();
         // show progress
         options.showProgress = true;
         // show log out button
@@ -246,7 +246,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // hide the settings items
         options.canAddDevice = false;
         // apply the options
-        applyOptions(options);
+        applyMediaItem(options);
     }
 
     /**
@@ -342,9 +342,9 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // set the client
         oneDriveClient = client;
         // valid
-        app.setOneDriveReady(true);
+        app.setOneDriveSignedIn(true);
         // set the one drive client
-        app.setOneDriveClient(oneDriveClient);
+        app.setRequestState(oneDriveClient);
         // load the content
         loadDeviceContent(pendingProvider, false);
     }
@@ -366,7 +366,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // set is dropbox flag
                 explorerMode = 0;
                 // update browser state
-                authRequired = CloudAccountManager.getInstance().getDropboxSession() == null;
+                authRequired = CloudAccountManager.getInstance().getToken() == null;
             break;
             // Google is only marked ready in driveListCallback after a root listing succeeds, so
             // every attempt before that goes through startGoogleLogin.
@@ -374,18 +374,18 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // set is google drive flag
                 explorerMode = 1;
                 // update browser state
-                authRequired = !app.isGoogleReady();
+                authRequired = !app.isAccountReady();
             break;
             case "onedrive":
                 // set is one drive flag
                 explorerMode = 2;
                 // update browser state
-                authRequired = !app.isOneDriveReady();
+                authRequired = !app.isOneDriveSignedIn();
                 // A client already held by the app is reused, so this activity does not need to
                 // log in to OneDrive again.
                 if(!authRequired && oneDriveClient == null) {
                     // set the one drive client
-                    oneDriveClient = app.getOneDriveClient();
+                    oneDriveClient = app.getRequestState();
                 }
             break;
         }
@@ -417,7 +417,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // check the one drive client
                 if(oneDriveClient == null) {
                     // set the one drive client
-                    oneDriveClient = this.app.getOneDriveClient();
+                    oneDriveClient = this.app.getRequestState();
                 }
                 // check the client
                 if(oneDriveClient != null) {
@@ -470,7 +470,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      */
     private void loadDropboxFolder(final String path, final boolean animate, final boolean subFolder) {
         // get the client
-        final com.dropbox.core.v2.DbxClientV2 dropboxClient = CloudAccountManager.getInstance().getDropboxClient();
+        final com.dropbox.core.v2.DbxClientV2 dropboxClient = CloudAccountManager.getInstance().getClient();
         // check for client
         if(dropboxClient != null) {
             // load the folder
@@ -481,7 +481,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                     // error in the UI and never escapes the worker thread.
                     try {
                         // get the entries
-                        final LocalFileInfo [] files = CloudResolver.resolveListing(dropboxClient.files().listFolderBuilder(path).withIncludeMediaInfo(true).withLimit(2000L).start());
+                        final LocalFileInfo [] files = CloudResolver.toFileInfos(dropboxClient.files().listFolderBuilder(path).withIncludeMediaInfo(true).withLimit(2000L).start());
                         // notify UI
                         mainHandler.post(new Runnable() {
                             @Override
@@ -589,7 +589,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // check entry
                 if(entry != null) {
                     // convert the entry
-                    final LocalFileInfo file = EntryMapper.toFileInfo(entry);
+                    final LocalFileInfo file = DriveMetadataMapper.toFileInfo(entry);
                     // check the file
                     if(file != null) {
                         // add the file
@@ -670,12 +670,12 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      */
     private void startDropboxLogin() {
         // check the account
-        CloudAccountManager.getInstance().checkDropboxAccess(this, new CloudAccountManager.AccountListener() {
+        CloudAccountManager.getInstance().validateToken(this, new CloudAccountManager.ValidationCallback() {
             // checkDropbox has to be set before the login starts, because hasApp reads the token
             // on the next resume only when this flag is true. When access is already valid, the
             // Dropbox item is opened directly.
             @Override
-            public void onAccountResult(boolean validAccess) {
+            public void onValidated(boolean validAccess) {
                 // check account access
                 if(validAccess) {
                     // open the dropbox item
@@ -882,7 +882,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // create the drive runnable
         Runnable fileLoader = new DriveFilesLoader(new Handler(), driveService, authCallback, driveListCallback);
         // call prepare
-        ((DriveFilesLoader) fileLoader).prepare();
+        ((DriveFilesLoader) fileLoader).setRootMode();
         // start the loader to get the items
         Executors.newSingleThreadExecutor().execute(fileLoader);
     }
@@ -892,7 +892,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // The result comes back to onActivityResult under 51032, which reloads the Drive root on
         // RESULT_OK.
         @Override
-        public void onAuthIntent(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException intentRequest) {
+        public void onAuthError(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException intentRequest) {
             // start the activity for result
             startActivityForResult(intentRequest.getIntent(), 51032);
         }
@@ -903,10 +903,10 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // This is the only place that marks Google as ready, and only after a root listing
         // arrives. Nothing happens when app is null.
         @Override
-        public void onFilesLoaded(FileList result) {
+        public void onRootFilesLoaded(FileList result) {
             if(app != null) {
                 // mark google drive as ready
-                app.setGoogleReady(true);
+                app.setAccountReady(true);
                 // check the result
                 final LocalFileInfo [] items = DriveFileMapper.toFileInfos(result, CastSession.getInstance().isCasting());
                 // update UI
@@ -915,7 +915,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         }
         // Subfolder listings update the directory view but leave the readiness state alone.
         @Override
-        public void onFilesUpdated(FileList result, boolean subFolder) {
+        public void onFolderFilesLoaded(FileList result, boolean subFolder) {
             if(app != null) {
                 // check the result
                 final LocalFileInfo [] items = DriveFileMapper.toFileInfos(result, CastSession.getInstance().isCasting());
@@ -971,7 +971,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // check the client
             if(oneDriveClient == null){
                 // set the client
-                oneDriveClient = app.getOneDriveClient();
+                oneDriveClient = app.getRequestState();
             }
             // check the client
             if(oneDriveClient != null && selectedFile != null) {
@@ -1016,7 +1016,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // setup the loader
             fileLoader = new DriveFilesLoader(new Handler(), driveService, authCallback, driveListCallback);
             // load the folder
-            ((DriveFilesLoader) fileLoader).loadFolder(selectedFile.path, forward);
+            ((DriveFilesLoader) fileLoader).setFolder(selectedFile.path, forward);
             // start the loader to get the items
             Executors.newSingleThreadExecutor().execute(fileLoader);
         }
@@ -1046,7 +1046,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             @Override
             public void run() {
                 // handle the folder error
-                applyCastIcons();
+                enableTranslucentStatus();
             }
         });
     }
@@ -1088,13 +1088,13 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             // create layout state
             final AudioViewBuilder.LayoutState layoutState = AudioViewBuilder.createLayoutState(getResources(), items[position], items);
             // set the layout
-            app.setMusicLayout(layoutState);
+            app.setLayoutState(layoutState);
             // disable shuffe
-            app.setShuffleEnabled(false);
+            app.setShuffleMode((byte) 0);
             // set the source type
-            app.setSourceType((byte) 0);
+            app.setMusicSource((byte) 0);
             // set the media group
-            app.setMediaGroup(group);
+            app.setCurrentGroup(group);
             // add the operation
             intent.putExtra("operation", (byte) 1);
             // start player activity
@@ -1142,13 +1142,13 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             items[i].kind = (byte) group;
         }
         // set group mode
-        app.setPlaybackMode((byte) 0);
+        app.setVideoSource((byte) 0);
         // hold all cloud items
-        app.setVideoItems(VideoItemConverter.toVideoItems(items));
+        app.setMediaList(VideoItemConverter.toVideoItems(items));
         // set position
         app.setVideoIndex(position);
         // set video id
-        app.setResumeIndex(position);
+        app.playIndex(position);
         // create the intent
         final Intent intent = new Intent(this, VideoPlayerActivity.class);
         // set the operation
@@ -1165,13 +1165,13 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // get the cache location
         final File location = getExternalCacheDir();
         // get the client
-        final com.dropbox.core.v2.DbxClientV2 dropboxClient = CloudAccountManager.getInstance().getDropboxClient();
+        final com.dropbox.core.v2.DbxClientV2 dropboxClient = CloudAccountManager.getInstance().getClient();
         // iterate the entries
         for(final FileMetadata entry : entries) {
             // Downloads share one pool of four threads, so at most four run at once and the rest
             // wait in its queue. The executor field is declared below, but instance field
             // initializers run at construction, so it is set before any download starts.
-            executor.execute(new CloudResolver.DownloadTask(location, dropboxClient, downloadCallback, entry));
+            executor.execute(new CloudResolver.ThumbnailSaver(location, dropboxClient, downloadCallback, entry));
         }
     }
 
@@ -1181,9 +1181,9 @@ public class CloudBrowserActivity extends BaseFileBrowser {
     private final Executor executor = Executors.newFixedThreadPool(4);
 
     // called when a download response is received
-    private final CloudResolver.ResolveCallback downloadCallback = new CloudResolver.ResolveCallback() {
+    private final CloudResolver.ThumbnailCallback downloadCallback = new CloudResolver.ThumbnailCallback() {
         @Override
-        public void onResolved(FileMetadata entry, String title) {
+        public void onThumbnailSaved(FileMetadata entry, String title) {
             // notify the UI
             loadDropboxEntry(entry, title);
         }
@@ -1195,7 +1195,7 @@ public class CloudBrowserActivity extends BaseFileBrowser {
      * @param title The new title of the entry.
      */
     private void loadDropboxEntry(FileMetadata entry, String title) {
-        updateItemTitle(entry.getId(), title);
+        updateItemTitle(entry.getPathLower(), title);
     }
 
     /**
@@ -1208,10 +1208,10 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         // check to show
         if(show && !logoutVisible) {
             // show the view
-            Animations.alpha(logout, 0f, 1f, null, animationConfig.duration, animationConfig);
+            Animations.alpha(logout, 0f, 1f, null, animationTimings.mediumDuration, animationTimings);
         }else if(!show && logoutVisible) {
             // hide the view
-            Animations.alpha(logout, 1f, 0f, null, animationConfig.duration, animationConfig);
+            Animations.alpha(logout, 1f, 0f, null, animationTimings.mediumDuration, animationTimings);
         }else {
             // set the visibility
             logout.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -1301,26 +1301,26 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 // log out user
                 oneDriveClient.getAuthenticator().logout();
                 // clear the one drive state
-                app.setOneDriveReady(false);
+                app.setOneDriveSignedIn(false);
                 // clear the one drive client
-                app.setOneDriveClient(null);
+                app.setRequestState(null);
             }
             // set the logout title
             logoutTitle = R.string.onedrive;
         }else if(explorerMode == 0) {
             // log out of dropbox
-            CloudAccountManager.getInstance().signOutDropbox(this);
+            CloudAccountManager.getInstance().setUserId(this, null);
             // reset the cloud service
-            CloudAccountManager.getInstance().setDropboxToken(this, null);
+            CloudAccountManager.getInstance().clearToken(this);
             // clear dropbox session
-            CloudAccountManager.getInstance().clearDropboxSession();
+            CloudAccountManager.getInstance().clearClient();
             // set the logout title
             logoutTitle = R.string.dropbox;
         }else if(explorerMode == 1) {
             // reset google auth
             app.setDriveService(null);
             // set google ready
-            app.setGoogleReady(false);
+            app.setAccountReady(false);
             // reset the account google email account
             app.setGoogleAccount(null);
             // set the setting to null

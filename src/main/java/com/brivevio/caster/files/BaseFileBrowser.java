@@ -512,7 +512,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
 
         if (stateCompare ? false : animate) {
             float distance = dipToPx(32);
-            GroupAnimation groupAnimation = new GroupAnimation(animationTimings.duration, null, animationTimings);
+            GroupAnimation groupAnimation = new GroupAnimation(animationTimings.mediumDuration, null, animationTimings);
             float oldValue = 0.0f;
             float newValue = 0.0f;
 
@@ -765,9 +765,10 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
                                 // plain path and url are used.
                                 audioItem.path = fileItem.extension != null ? fileItem.extension : fileItem.path;
                                 audioItem.artist = fileItem.directory;
+                                audioItem.album = fileItem.displayName;
                                 audioItem.duration = TimeUtils.formatDuration(fileItem.sortIndex);
                                 audioItem.tag = fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.uri;
-                                audioItem.title = fileItem.displayName;
+                                audioItem.title = fileItem.name;
                                 audioItem.description = fileItem.name;
                                 audioItem.flags = sourceType2;
                                 audioItem.fileSize = fileItem.size;
@@ -799,7 +800,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
                                 ImageItem imageItem = new ImageItem();
 
                                 imageItem.path = fileItem.extension != null ? fileItem.extension : fileItem.path;
-                                imageItem.name = fileItem.displayName;
+                                imageItem.name = fileItem.name;
                                 imageItem.uri = Uri.parse(fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.uri);
                                 imageItem.size = fileItem.size;
 
@@ -829,7 +830,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
                                 Video videoItem = new Video();
 
                                 videoItem.path = fileItem.extension != null ? fileItem.extension : fileItem.path;
-                                videoItem.title = fileItem.displayName;
+                                videoItem.title = fileItem.name;
                                 videoItem.tag = fileItem.streamUrl != null ? fileItem.streamUrl : fileItem.uri;
                                 videoItem.kind = sourceType2;
                                 videoItem.fileName = fileItem.name;
@@ -1012,7 +1013,7 @@ public abstract class BaseFileBrowser extends BaseActivity implements DirNavigat
                 }
 
                 if (idx >= 0) {
-                    mainItems.get(idx).displayName = title;
+                    mainItems.get(idx).thumbnailUrl = title;
 
                     try {
                         adapter.renameItem(idx, title);

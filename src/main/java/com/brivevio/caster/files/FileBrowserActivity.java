@@ -194,10 +194,10 @@ public class FileBrowserActivity extends BaseFileBrowser implements FileUtils.Se
 
         // All queue state is put on app before the player starts. The intent carries only the
         // operation code.
-        app.setAudioLayoutState(state);
-        app.setMusicFlag(false);
-        app.setMusicMode((byte) 0);
-        app.setMusicQueue(group);
+        app.setLayoutState(state);
+        app.setShuffleMode((byte) 0);
+        app.setMusicSource((byte) 0);
+        app.setCurrentGroup(group);
         i.putExtra("operation", (byte) 1);
         startActivity(i);
     }
@@ -229,11 +229,11 @@ public class FileBrowserActivity extends BaseFileBrowser implements FileUtils.Se
         }
 
         // pass the queue and selected index to the application layer.
-        app.setVideoMode((byte) 0);
-        app.setVideoQueue(VideoItemConverter.toVideoItems(queue));
+        app.setVideoSource((byte) 0);
+        app.setMediaList(VideoItemConverter.toVideoItems(queue));
         // Playback starts at position, so the current index and the start index are the same.
         app.setVideoIndex(position);
-        app.setVideoStartIndex(position);
+        app.playIndex(position);
 
         // start the player activity with operation code
         Intent i = new Intent(FileBrowserActivity.this, VideoPlayerActivity.class);

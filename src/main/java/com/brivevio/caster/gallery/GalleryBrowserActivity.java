@@ -129,10 +129,10 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
      */
     @Override
     public void onBackPressed() {
-        if (isQueueOpen()) {
-            closeQueue();
+        if (isNavDrawerOpen()) {
+            closeNavDrawer();
         } else if (searchOpen) {
-            setSearchBarMode((byte) 0);
+            setSearchState((byte) 0);
         } else if (albumOpen) {
             albumOpen = false;
             stepVolume(true);
@@ -667,7 +667,7 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
      */
     private void loadGallery(final boolean animate, final boolean queueReg) {
         if (sortType == 0 && !albumOpen) {
-            GalleryLoader.loadBuckets(this, new GalleryLoader.BucketsCallback() {
+            GalleryLoader.loadBucketsAsync(this, new GalleryLoader.BucketsCallback() {
                 @Override
                 public void onBucketsLoaded(GalleryLoader.ImageBucket[] imageBuckets) {
                     albums = imageBuckets;
@@ -675,7 +675,7 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
                 }
             });
         } else if (sortType == 2 || sortType == 3 || sortType == 1) {
-            GalleryLoader.loadImages(this, new GalleryLoader.ImagesCallback() {
+            GalleryLoader.loadImagesAsync(this, new GalleryLoader.ImagesCallback() {
                 @Override
                 public void onImagesLoaded(GalleryLoader.ImageItem[] imageItems) {
                     images = imageItems;
@@ -683,7 +683,7 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
                 }
             });
         } else if (sortType == 0) {
-            GalleryLoader.loadBuckets(this, new GalleryLoader.BucketsCallback() {
+            GalleryLoader.loadBucketsAsync(this, new GalleryLoader.BucketsCallback() {
                 @Override
                 public void onBucketsLoaded(GalleryLoader.ImageBucket[] imageBuckets) {
                     albums = imageBuckets;
@@ -720,7 +720,7 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
         if (topContainer != null && albumBanner != null) {
             final ImageView selectionIcon = findViewById(R.id.gallery_toggle_selection_icon);
             if (animate) {
-                Animations.alpha(selectionIcon, showAlbumInfo ? 1.0F : 0.0F, showAlbumInfo ? 0.0F : 1.0F, null, animationTimings.duration, animationTimings);
+                Animations.alpha(selectionIcon, showAlbumInfo ? 1.0F : 0.0F, showAlbumInfo ? 0.0F : 1.0F, null, animationTimings.mediumDuration, animationTimings);
             } else {
                 selectionIcon.setVisibility(showAlbumInfo ? View.GONE : View.VISIBLE);
             }
@@ -733,9 +733,9 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
                     // The banner is measured unconstrained to get its full height before it
                     // animates up from 0.
                     albumBanner.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                    Animations.height(albumBanner, 0, albumBanner.getMeasuredHeight(), null, animationTimings.duration, 0, animationTimings);
+                    Animations.height(albumBanner, 0, albumBanner.getMeasuredHeight(), null, animationTimings.mediumDuration, 0, animationTimings);
                 } else {
-                    Animations.height(albumBanner, albumBanner.getHeight(), 0, null, animationTimings.duration, 0, animationTimings);
+                    Animations.height(albumBanner, albumBanner.getHeight(), 0, null, animationTimings.mediumDuration, 0, animationTimings);
                 }
             } else {
                 albumBanner.setVisibility(showAlbumInfo ? View.VISIBLE : View.GONE);
@@ -752,14 +752,14 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
     public void onToggleSelection(View view) {
         if (!(sortType == 0 && albumOpen) || view == null) {
             final View icon = findViewById(R.id.gallery_toggle_selection_icon);
-            Animations.flipRotate(icon, animationTimings.duration, animationTimings);
+            Animations.flipRotate(icon, animationTimings.mediumDuration, animationTimings);
             final LinearLayout container = findViewById(R.id.gallery_selection_container);
             if (selectionOpen) {
-                Animations.height(container, container.getHeight(), 0, null, animationTimings.duration, 0, animationTimings);
+                Animations.height(container, container.getHeight(), 0, null, animationTimings.mediumDuration, 0, animationTimings);
                 selectionOpen = false;
             } else {
                 container.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                Animations.height(container, 0, container.getMeasuredHeight(), null, animationTimings.duration, ViewGroup.LayoutParams.WRAP_CONTENT, animationTimings);
+                Animations.height(container, 0, container.getMeasuredHeight(), null, animationTimings.mediumDuration, ViewGroup.LayoutParams.WRAP_CONTENT, animationTimings);
                 selectionOpen = true;
             }
         }
@@ -884,11 +884,12 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
 
     /**
      * Queries synchronously with the current sortType and replaces images. Viewer launches after a
-     * search therefore index the search results.
+     * search therefore index the search results. The loader counts its sorts one lower (1 date,
+     * 2 size), so sortType 1 (all) queries unsorted.
      */
     private void setWindowTitle(String searthTerm) {
         searchTerm3 = searthTerm;
-        images = GalleryLoader.queryImages(this, sortType, searthTerm, true, true);
+        images = GalleryLoader.queryImages(this, (byte) (sortType - 1), searthTerm, true, true);
         buildSearchItems();
     }
 
@@ -963,31 +964,31 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
 
             float startX = setSearchMode ? 0 : -deltaX;
             float endX = setSearchMode?-deltaX:0;
-            Animations.x(recyclerView, startX, endX, null, animationTimings.duration, animationTimings);
+            Animations.x(recyclerView, startX, endX, null, animationTimings.mediumDuration, animationTimings);
             startX = setSearchMode ? deltaX : 0;
             endX = setSearchMode ? 0 : deltaX;
-            Animations.x(searchView, startX, endX, null, animationTimings.duration, animationTimings);
+            Animations.x(searchView, startX, endX, null, animationTimings.mediumDuration, animationTimings);
 
             startX = setSearchMode ? 0 : deltaY;
             endX = setSearchMode ? deltaY : 0;
-            Animations.y(headText, startX, endX, null, animationTimings.duration, animationTimings);
+            Animations.y(headText, startX, endX, null, animationTimings.mediumDuration, animationTimings);
             startX = setSearchMode ? 0 : deltaY;
             endX = setSearchMode ? deltaY : 0;
-            Animations.y(orientationIcon, startX, endX, null, animationTimings.duration, animationTimings);
+            Animations.y(orientationIcon, startX, endX, null, animationTimings.mediumDuration, animationTimings);
             startX = setSearchMode ? 0 : deltaY;
             endX = setSearchMode ? deltaY : 0;
-            Animations.y(refreshIcon, startX, endX, null, animationTimings.duration, animationTimings);
+            Animations.y(refreshIcon, startX, endX, null, animationTimings.mediumDuration, animationTimings);
             if (CastSession.getInstance().isCastAvailable()) {
                 startX = setSearchMode ? 0 : deltaY;
                 endX = setSearchMode ? deltaY : 0;
-                Animations.y(castButton, startX, endX, null, animationTimings.duration, animationTimings);
+                Animations.y(castButton, startX, endX, null, animationTimings.mediumDuration, animationTimings);
             }
             // The album banner collapses on entering search and re-expands on leaving, only while
             // an album is open.
             if (albumOpen) {
                 albumContainer.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 int albumHeight = albumContainer.getMeasuredHeight();
-                Animations.height(albumContainer, setSearchMode ? albumHeight : 0, setSearchMode ? 0 : albumHeight, null, animationTimings.duration, setSearchMode ? 0 : albumHeight, animationTimings);
+                Animations.height(albumContainer, setSearchMode ? albumHeight : 0, setSearchMode ? 0 : albumHeight, null, animationTimings.mediumDuration, setSearchMode ? 0 : albumHeight, animationTimings);
             }
         } else {
             recyclerView.setVisibility(setSearchMode?View.GONE:View.VISIBLE);

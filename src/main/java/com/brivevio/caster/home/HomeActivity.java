@@ -48,6 +48,7 @@ import com.brivevio.caster.music.browse.MediaQueries;
 import com.brivevio.caster.navdrawer.NavDrawerHelper;
 import com.brivevio.caster.playback.AudioCommands;
 import com.brivevio.caster.playback.Navigator;
+import com.brivevio.caster.playback.PlaybackRouter;
 import com.brivevio.caster.playback.VideoCommands;
 import com.brivevio.caster.playback.VimeoControl;
 import com.brivevio.caster.playback.YoutubeControl;
@@ -65,7 +66,7 @@ import com.brivevio.caster.ui.views.RobotoText;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
 import com.brivevio.caster.userdata.storage.PlaylistStore;
 import com.brivevio.caster.util.GeneralUtils;
-import com.brivevio.caster.util.MediaLoader;
+import com.brivevio.caster.util.MediaPicker;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.videos.VideoBrowserActivity;
@@ -357,7 +358,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     public void onPause()
     {
         super.onPause();
-        lastPageIndex = castContext != null ? castContext.getSessionState() : -1;
+        lastPageIndex = castContext != null ? castContext.getCastState() : -1;
         if (pagerAdapter != null) pagerAdapter.pauseFragments();
         AudioCommands.stop(app);
         DeviceManager.getInstance().removeListener(this, this);
@@ -469,9 +470,9 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
         // build until showAdView rebuilds it.
         int sectionCount = setRestoreQueueVisible(false); // returns the number of sections and sets members if set to true.
         int prevSectionCount = app.getSectionCount();
-        boolean favouritesChanged = app.hasFavouritesChanged();
-        boolean queueChanged = app.hasQueueChanged();
-        boolean playlistsChanged = app.hasPlaylistsChanged();
+        boolean favouritesChanged = app.consumeRecheckFlag();
+        boolean queueChanged = app.consumeQueueChanged();
+        boolean playlistsChanged = app.consumeRefreshFlag();
         boolean urlsChanged = com.brivevio.caster.notification.PlaybackState2.getInstance().consumeUrlChanged();
 
         if (favouritesChanged || queueChanged || playlistsChanged || sectionCount != prevSectionCount)
@@ -519,7 +520,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
             if (PlaybackState2.getInstance().getState() == 0) pagerAdapter.reloadFirstFragment();
         }
 
-        if (!app.isAdFree()) showSearchKeyboard();
+        if (!app.isLicensed()) showSearchKeyboard();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         AudioCommands.setListener(app, audioListener);
         if (app != null) app.setStatusBarHeight(ScreenUtils.getStatusBarHeight(getResources()));
@@ -527,9 +528,9 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
         // lastPageIndex is the cast session state captured in onPause, or -1 if there was no cast
         // context. If the state changed while paused, the first tab is refreshed once and the new
         // value is stored, so a later resume does not refresh again.
-        if (pagerAdapter != null && lastPageIndex != -1 && castContext != null && castContext.getSessionState() != lastPageIndex)
+        if (pagerAdapter != null && lastPageIndex != -1 && castContext != null && castContext.getCastState() != lastPageIndex)
         {
-            lastPageIndex = castContext.getSessionState();
+            lastPageIndex = castContext.getCastState();
             pagerAdapter.refreshFirstFragment();
         }
     }
@@ -604,7 +605,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
             (byte) 20,
             true);
         final boolean hasSavedPlaylists = playlists != null && playlists.length > 0;
-        final boolean hasQueueItems = app.hasQueueItems();
+        final boolean hasQueueItems = app.hasPlayableQueue();
         final boolean hasFavourites = FavoritesStore.hasAny(this);
         // determine the total number of sections to restore.
         int sections = 1 + (hasSavedPlaylists ? 2 : 1); // home and search, plus playlists if any
@@ -1110,7 +1111,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
         if (app != null)
         {
             byte state = PlaybackState2.getInstance().getState();
-            boolean force = !app.isPaused();
+            boolean force = PlaybackRouter.isPlaying(app);
 
             switch (state)
             {
@@ -1156,7 +1157,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     private void enableTranslucentStatus()
     {
         // The queue is reset before rebuilding, so the queue tab is left out of the new tab list.
-        app.resetQueue();
+        app.refreshCurrentItem();
         unregisterReceivers();
     }
 
@@ -1176,7 +1177,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     {
         if (title != null && title.length() > 0)
         {
-            PlaylistStore.createPlaylist(this, title, app.getPlaylistMode(), (byte) 0);
+            PlaylistStore.createPlaylistWithEntries(this, title, app.copyQueue(), (byte) 0);
         }
     }
 
@@ -1405,7 +1406,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     {
         if (playlist != null && playlist.entries != null && state >= 0 && state < playlist.entries.length)
         {
-            app.setActivePlaylist(playlist);
+            app.setMediaLibrary(playlist);
 
             final int index = state;
             final Handler handler = new Handler();
@@ -1423,7 +1424,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
                             @Override
                             public void run()
                             {
-                                AppSectionsState.SectionRoute route = app.getSectionRoute(activity, index, true, true);
+                                AppSectionsState.TypeBinding route = app.playLibraryItem(activity, index, true, true);
                                 launchPlayer(route, playlist.entries[index], index, false);
                             }
                         });
@@ -1515,23 +1516,23 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
 
     private void playYouTubeList(byte previousMode, FeedJson.MediaItem[] items, int position)
     {
-        // An out-of-range position starts nothing. The playlist, index and position are stored in
-        // app before the player activity starts.
+        // An out-of-range position starts nothing. The playlist and index are stored in app, and
+        // the item is started at 0 seconds, before the player activity starts.
         if (items != null && position >= 0 && position < items.length)
         {
-            app.setYouTubePreviousMode(previousMode);
+            app.setYouTubeSource(previousMode);
             app.setYouTubeIndex(position);
-            app.setYouTubeItems(items);
-            app.setYouTubePosition(position, 0);
+            app.setActiveYouTubeItems(items);
+            app.playYouTubeAt(position, 0);
 
-            BaseHQCPPlayerActivity.LaunchConfig state = new BaseHQCPPlayerActivity.LaunchConfig();
+            BaseHQCPPlayerActivity.PlaybackState2 state = new BaseHQCPPlayerActivity.PlaybackState2();
             state.mediaConfig = null;
             state.viewType = getResources().getConfiguration().orientation;
             // The media id is the best thumbnail available: large, then medium, then default.
             state.mediaId = items[position].largeThumb != null ? items[position].largeThumb :
                 items[position].mediumThumb != null ? items[position].mediumThumb : items[position].defaultThumb;
-            app.setPlayerState(state, true);
-            app.setAutoResume(false);
+            app.setPlaybackState(state, true);
+            app.setPendingDisplay(false);
             app.prepareYouTubePlayer();
             Intent intent = new Intent(this, YouTubePlayerActivity.class);
             intent.putExtra("operation", (byte) 1);
@@ -1543,18 +1544,18 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     {
         if (items != null && items.length > 0 && position >= 0 && position < items.length)
         {
-            app.setVimeoPreviousMode(previousMode);
+            app.setVimeoSource(previousMode);
             app.setVimeoIndex(position);
-            app.setVimeoItems(items);
-            app.setVimeoPosition(position, 0);
+            app.setActiveVimeoItems(items);
+            app.playVimeoAt(position, 0);
 
-            BaseHQCPPlayerActivity.LaunchConfig state = new BaseHQCPPlayerActivity.LaunchConfig();
+            BaseHQCPPlayerActivity.PlaybackState2 state = new BaseHQCPPlayerActivity.PlaybackState2();
             state.mediaConfig = null;
             state.viewType = getResources().getConfiguration().orientation;
             state.mediaId = items[position].largeThumb != null ? items[position].largeThumb :
                 items[position].mediumThumb != null ? items[position].mediumThumb : items[position].defaultThumb;
-            app.setPlayerState(state, false);
-            app.setAutoResume(false);
+            app.setPlaybackState(state, false);
+            app.setPendingDisplay(false);
             Intent intent = new Intent(this, VimeoPlayerActivity.class);
             intent.putExtra("operation", (byte) 1);
             startActivity(intent);
@@ -1586,18 +1587,18 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
             group.items = items;
             group.index = position;
             group.type = 0;
-            app.setMusicPreviousMode(previousMode);
+            app.setMusicSource(previousMode);
 
             if (previousMode == 3 || previousMode == 0)
             {
-                app.setMusicGroup(group);
+                app.setCurrentGroup(group);
             }
 
             if (group.index >= 0 && group.index < group.items.length)
             {
                 MusicLibrary library = MusicLibrary.getInstance();
                 String albumArt = library.getAlbumArt(this, group.items[group.index].albumId);
-                MediaLoader.MusicCallback callback = new MediaLoader.MusicCallback()
+                MediaPicker.MusicCallback callback = new MediaPicker.MusicCallback()
                 {
                     @Override
                     public void onMusicLoaded(AudioViewBuilder.LayoutState state)
@@ -1606,7 +1607,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
                     }
                 };
 
-                MediaLoader.loadMusic(this, albumArt, group.items[group.index], position, callback);
+                MediaPicker.loadMusicItem(this, albumArt, group.items[group.index], position, callback);
             }
         }
     }
@@ -1619,13 +1620,13 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     {
         if (items != null)
         {
-            app.setVideoPreviousMode(previousMode);
-            app.setVideoItems(items);
+            app.setVideoSource(previousMode);
+            app.setMediaList(items);
             app.setVideoIndex(position);
-            app.setVideoPosition(position);
-            MediaLoader.loadVideo(
+            app.playIndex(position);
+            MediaPicker.loadVideoItem(
                 MediaItem.toVideoItem(items[position]),
-                new MediaLoader.VideoCallback()
+                new MediaPicker.VideoCallback()
                 {
                     @Override
                     public void onVideoLoaded(VideoQuery.Video video, VideoQuery.VideoEntry videoEntry)
@@ -1836,7 +1837,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
      */
     private void showSearchKeyboard()
     {
-        if (!"release".equals("debug") && !app.isAdFree())
+        if (!"release".equals("debug") && !app.isLicensed())
         {
             long installTime = app.getInstallTime();
 
@@ -1855,7 +1856,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
     private void hideSearchKeyboard()
     {
         // The ad is marked as shown before show() is called.
-        if (app.shouldShowAds() && !app.isAdFree() && interstitialAd != null && interstitialAd.a())
+        if (app.shouldShowAds() && !app.isLicensed() && interstitialAd != null && interstitialAd.isLoaded())
         {
             app.markAdShown();
             interstitialAd.show();
@@ -1867,7 +1868,7 @@ public class HomeActivity extends BaseActivity implements DeviceManager.DeviceLi
         // Showing is attempted from this callback, so the checks in hideSearchKeyboard apply every
         // time.
         @Override
-        public void a()
+        public void onAdLoaded()
         {
             hideSearchKeyboard();
         }

@@ -283,7 +283,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
             // it simply becomes visible.
             layout.setAlpha(0.4f);
             layout.setTranslationY(ScreenUtils.dpToPx(this, 200));
-            layout.animate().translationY(0f).alpha(1f).setDuration(animationTimings.duration).setListener(null).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+            layout.animate().translationY(0f).alpha(1f).setDuration(animationTimings.mediumDuration).setListener(null).setInterpolator(new AccelerateDecelerateInterpolator()).start();
         }
     }
 
@@ -294,7 +294,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
             // The fragment is removed only after the slide-out ends, so the panel keeps its
             // content while it moves. The container is moved down by its own height and is not
             // hidden.
-            layout.animate().translationY(layout.getHeight()).setDuration(animationTimings.duration).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
+            layout.animate().translationY(layout.getHeight()).setDuration(animationTimings.mediumDuration).setInterpolator(new AccelerateDecelerateInterpolator()).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     submitSearch();
@@ -759,10 +759,10 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         }
 
         app.setMusicSource((byte) 0);
-        app.setMusicGroup(group);
+        app.setCurrentGroup(group);
         AudioViewBuilder.LayoutState state = AudioViewBuilder.createLayoutState(getResources(), items[position], items);
-        app.setMusicLayout(state);
-        app.setMusicRestored(false);
+        app.setLayoutState(state);
+        app.setShuffleMode((byte) 0);
 
         // load media into media service
         if (mediaType == 3) {
@@ -775,7 +775,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
             }
 
             // serve the network files through the media service
-            final List<MediaShare> shares = MediaShare.fromSongs(items, knownConnection, networkSession.getUser());
+            final List<MediaShare> shares = MediaShare.fromSongs(items, knownConnection, networkSession.getPassword());
             MediaServiceController.getInstance().playLocalItems(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
                 @Override
                 public void onReady(MediaServices services) {
@@ -812,7 +812,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
             }
 
             // serve the network files through the media service
-            final List<MediaShare> shares = MediaShare.fromGalleryItems(items, knownConnection, networkSession.getUser());
+            final List<MediaShare> shares = MediaShare.fromGalleryItems(items, knownConnection, networkSession.getPassword());
             MediaServiceController.getInstance().playLocalItems(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
                 @Override
                 public void onReady(MediaServices services) {
@@ -878,7 +878,7 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                 return;
             }
 
-            final List<MediaShare> shares = MediaShare.fromVideos(items, knownConnection, networkSession.getUser());
+            final List<MediaShare> shares = MediaShare.fromVideos(items, knownConnection, networkSession.getPassword());
             MediaServiceController.getInstance().playLocalItems(NetworkBrowserActivity.this, shares, new MediaServiceController.ServiceCallback() {
                 @Override
                 public void onReady(MediaServices services) {
@@ -898,8 +898,8 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         // before the activity starts.
         app.setVideoIndex(position);
         app.setVideoSource((byte) 0);
-        app.setVideoItems(VideoItemConverter.toVideoItems(items));
-        app.setVideoStartIndex(position);
+        app.setMediaList(VideoItemConverter.toVideoItems(items));
+        app.playIndex(position);
         intent.putExtra("operation", (byte) 1);
         startActivity(intent);
     }
@@ -911,22 +911,22 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         // Actions 0 and 1 add or remove a favourite and show a toast. Actions 3 and 2 open the
         // entry and switch the bottom mode, without a toast.
         if (change.action == 0) {
-            message = getResources().getString(R.string.resource_added_to_favourites, change.entry.title);
+            message = getResources().getString(R.string.resource_added_to_favourites, change.entry.displayName);
             iconsId = R.drawable.vector_favourite_marked;
             FavoritesStore.addEntry(this, change.entry);
         } else if (change.action == 1) {
-            message = getResources().getString(R.string.resource_removed_from_favourites, change.entry.title);
+            message = getResources().getString(R.string.resource_removed_from_favourites, change.entry.displayName);
             iconsId = R.drawable.vector_favourite_outline;
-            FavoritesStore.removeByPath(this, change.entry.path, change.entry.mediaType);
+            FavoritesStore.removeByPath(this, change.entry.group, change.entry.path);
         } else if (change.action == 3) {
-            app.openFavourite(change.entry);
+            app.setCurrentMedia(change.entry);
             if (getBottomMode() != 3) {
                 setBottomMode((byte) 3, true);
             } else {
                 resumeBottomFragment();
             }
         } else if (change.action == 2) {
-            app.openFavouriteDevice(change.entry);
+            app.enqueue(change.entry);
             if (getBottomMode() != 2) {
                 setBottomMode((byte) 4, true);
             } else {
@@ -937,6 +937,11 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         if (message != null) {
             Toaster.iconToast(this, message, iconsId);
         }
+    }
+
+    @Override
+    protected void registerReceivers() {
+        // hosts have no logout
     }
 
     @Override

@@ -56,6 +56,8 @@ public final class MediaItem {
     public byte kind;
     public boolean selected = false;
     public boolean pinned = false;
+    // set once a folder or album member has been played from the queue
+    public boolean played = false;
     public boolean isFavourite;
     public long fileSize;
 
@@ -179,26 +181,26 @@ public final class MediaItem {
             media.hqcpChannelName = item.channelName;
             media.hqcpDescription = item.description;
             // Falls back to the medium thumbnail when no high one is present.
-            media.thumbHD = item.thumbnailHigh != null ? item.thumbnailHigh : item.thumbnailMedium;
-            media.thumb = item.thumbnail;
+            media.thumbHD = item.largeThumb != null ? item.largeThumb : item.mediumThumb;
+            media.thumb = item.defaultThumb;
             if (item.type == 1) {
                 media.group = feedType == 0 ? (byte) 9 : (byte) 13;
                 media.path = item.channelId;
                 media.displayName = item.channelName != null ? item.channelName : item.title;
-                media.secondary = item.channelSubtitle;
+                media.secondary = item.subscriberCount;
             } else if (item.type == 2) {
                 media.group = feedType == 0 ? (byte) 8 : (byte) 16;
                 media.path = item.userId;
                 media.displayName = item.title;
                 // Here secondary is a formatted video count from resources, not text from the
                 // feed.
-                media.secondary = res.getString(R.string.count_videos, Integer.toString(item.videoCount));
+                media.secondary = res.getString(R.string.count_videos, Integer.toString(item.playlistItemCount));
             } else if (item.type == 3) {
                 media.group = feedType == 0 ? (byte) 7 : (byte) 12;
                 media.path = item.videoId;
                 media.displayName = item.title;
-                // Falls back to the channel name, then to altSubtitle.
-                media.secondary = item.subtitle != null ? item.subtitle : (item.channelName != null ? item.channelName : item.altSubtitle);
+                // Falls back to the channel name, then to the view count.
+                media.secondary = item.subtitle != null ? item.subtitle : (item.channelName != null ? item.channelName : item.viewCount);
             }
         }
         return media;
@@ -208,12 +210,12 @@ public final class MediaItem {
         MediaItem media = null;
         if (item != null) {
             media = new MediaItem();
-            media.thumbHD = item.thumbnailHd;
-            media.thumb = item.thumbnail;
+            media.thumbHD = item.portraitLarge;
+            media.thumb = item.portrait;
             media.group = 14;
-            media.path = item.uri;
+            media.path = item.id;
             media.displayName = item.name;
-            media.secondary = item.summary;
+            media.secondary = item.bio;
         }
         return media;
     }
@@ -222,10 +224,10 @@ public final class MediaItem {
         MediaItem media = null;
         if (item != null) {
             media = new MediaItem();
-            media.thumbHD = item.thumbnailHd;
-            media.thumb = item.thumbnail;
+            media.thumbHD = item.largeThumb;
+            media.thumb = item.defaultThumb;
             media.group = 15;
-            media.path = item.uri;
+            media.path = item.id;
             media.displayName = item.name;
             media.secondary = item.description;
         }
@@ -242,11 +244,11 @@ public final class MediaItem {
             media = new FeedJson.MediaItem();
             media.channelName = item.hqcpChannelName;
             media.description = item.hqcpDescription;
-            media.thumbnailHigh = item.thumbHD;
+            media.largeThumb = item.thumbHD;
             // Both the medium and high thumbnails take thumbHD, since this class has no separate
             // medium thumbnail.
-            media.thumbnailMedium = item.thumbHD;
-            media.thumbnail = item.thumb;
+            media.mediumThumb = item.thumbHD;
+            media.defaultThumb = item.thumb;
             if (item.group == 9 ||
                 item.group == 13) {
                 media.type = 1;
@@ -266,9 +268,9 @@ public final class MediaItem {
             } else { // any other group
                 // All three thumbnail fields take thumb here, replacing thumbHD set above.
                 media.title = item.displayName;
-                media.thumbnail = item.thumb;
-                media.thumbnailMedium = item.thumb;
-                media.thumbnailHigh = item.thumb;
+                media.defaultThumb = item.thumb;
+                media.mediumThumb = item.thumb;
+                media.largeThumb = item.thumb;
             }
         }
         return media;

@@ -158,7 +158,7 @@ public final class MediaTypes
 					// drawable is used.
 					if (context != null)
 					{
-						image = MusicLibrary.getInstance().getAlbumArtById( context, item.albumId);
+						image = MusicLibrary.getInstance().getAlbumArt( context, item.albumId);
 					}
 
 					// Layout 2 is set for these groups whether or not album art is found.

@@ -426,10 +426,10 @@ public class MusicBrowserActivity extends BaseActivity
     {
         // determine if the menu is open or closed!
 
-        if (this.isMenuOpen())
+        if (this.isNavDrawerOpen())
         {
             // close the menu
-            this.closeMenu();
+            this.closeNavDrawer();
         }
         else
         {
@@ -708,7 +708,7 @@ public class MusicBrowserActivity extends BaseActivity
             // color is stored afterwards as the next starting point.
             Animations.actionColoring(this, searchStrip,
                 this.actionColor, this.actionColor, color, color,
-                this.animationTimings.duration, this.animationTimings);
+                this.animationTimings.mediumDuration, this.animationTimings);
         }
 
         // update current color
@@ -769,9 +769,9 @@ public class MusicBrowserActivity extends BaseActivity
             case MusicPagerAdapter.TAB_SONGS:
                 return R.drawable.vector_audio;
             case MusicPagerAdapter.TAB_PLAYLISTS:
-                return R.drawable.vector_audio_genre;
-            case MusicPagerAdapter.TAB_GENRES:
                 return R.drawable.vector_audio_playlist;
+            case MusicPagerAdapter.TAB_GENRES:
+                return R.drawable.vector_audio_genre;
             case MusicPagerAdapter.TAB_SEARCH:
                 return R.drawable.vector_search;
         }
@@ -1309,9 +1309,9 @@ public class MusicBrowserActivity extends BaseActivity
                 PlaybackState2.getInstance().reset();
 
                 this.app.setLayoutState(state);
-                this.app.setSharedElementTransition(false);
-                this.app.setPlaybackMode((byte) 0);
-                this.app.setMediaGroup(group);
+                this.app.setTransitionPending(false);
+                this.app.setMusicSource((byte) 0);
+                this.app.setCurrentGroup(group);
 
                 // open player
                 Intent musicIntent = new Intent(this, MusicPlayerActivity.class);
@@ -1436,11 +1436,11 @@ public class MusicBrowserActivity extends BaseActivity
             // 16dp. For a 48px head text at density 1 that is -80 to 16. Forward motion runs the
             // reverse.
             Animations.y(headText, isBackMotion ? -(headText.getHeight() + y2) : y,
-                isBackMotion ? y : -(headText.getHeight() + y2), null, this.animationTimings.duration,
+                isBackMotion ? y : -(headText.getHeight() + y2), null, this.animationTimings.mediumDuration,
                 this.animationTimings);
             Animations.y(searchContainer, isBackMotion ? -(searchContainer.getHeight() +
             y2) : y, isBackMotion ? y : -(searchContainer.getHeight() + y2), null,
-                this.animationTimings.duration, this.animationTimings);
+                this.animationTimings.mediumDuration, this.animationTimings);
         }
 
         return true;
@@ -1528,7 +1528,7 @@ public class MusicBrowserActivity extends BaseActivity
     {
         // Drops taps while a launch is still in progress or the player is already starting.
         if (this.transitionInProgress ||
-            this.app.isPlayerLaunching())
+            this.app.isTransitionPending())
         {
             return;
         }
@@ -1542,8 +1542,8 @@ public class MusicBrowserActivity extends BaseActivity
         group.index = index;
         group.type = 0;
 
-        this.app.setPlaybackMode((byte) 0);
-        this.app.setMediaGroup(group);
+        this.app.setMusicSource((byte) 0);
+        this.app.setCurrentGroup(group);
 
         // assign screen bounds
         if (this.displayState == DISPLAY_PAGER_STATE)
@@ -1574,7 +1574,7 @@ public class MusicBrowserActivity extends BaseActivity
                 jsonString = "{}";
             }
 
-            JSONObject iconJson = ThumbnailHelper.findIconJson(jsonString,
+            JSONObject iconJson = ThumbnailHelper.findIconJsonString(jsonString,
                 jsonPath, (byte) 0);
 
             if (iconJson != null)
@@ -1712,7 +1712,7 @@ public class MusicBrowserActivity extends BaseActivity
             this.getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE ||
             createImport ||
             Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
-            !this.app.isFeatureEnabled(104))
+            !this.app.isSettingEnabled(104))
         {
             // no animation
             this.startActivity(intent);
@@ -1810,7 +1810,7 @@ public class MusicBrowserActivity extends BaseActivity
 
                 // fade out the top container
                 Animations.alpha(topContainer, 1f, 0f, null,
-                    this.animationTimings.duration, false, this.animationTimings, false);
+                    this.animationTimings.mediumDuration, false, this.animationTimings, false);
             }
 
             if (jsonPath != null)
@@ -1898,7 +1898,7 @@ public class MusicBrowserActivity extends BaseActivity
                 v2, v1);
 
             // set in application
-            this.app.setSharedElementTransition(true);
+            this.app.setTransitionPending(true);
 
             // start activity
             this.startActivity(intent, options.toBundle());
@@ -2122,7 +2122,7 @@ public class MusicBrowserActivity extends BaseActivity
         // update summary data
         mediaItem = this.fillAlbumDetails(mediaItem, item, true);
 
-        this.app.addPlayedItem(mediaItem);
+        this.app.enqueue(mediaItem);
 
         // Switches the bottom area to mode 4 unless it is in mode 2. In mode 2 the current bottom
         // fragment is resumed.
@@ -2141,7 +2141,7 @@ public class MusicBrowserActivity extends BaseActivity
         // update summary data
         mediaItem = this.fillAlbumDetails(mediaItem, item, false);
 
-        this.app.addQueuedItem(mediaItem);
+        this.app.setCurrentMedia(mediaItem);
 
         // Switches the bottom area to mode 3, or resumes its fragment when it is already in mode
         // 3.
@@ -2160,7 +2160,7 @@ public class MusicBrowserActivity extends BaseActivity
             // Used when the user comes back from the player. Its duration matches the other
             // animations driven by animationTimings.
             ChangeBounds changeBounds = new ChangeBounds();
-            changeBounds.setDuration(this.animationTimings.duration);
+            changeBounds.setDuration(this.animationTimings.mediumDuration);
             changeBounds.addListener(new Transition.TransitionListener()
             {
                 @Override
@@ -2177,7 +2177,7 @@ public class MusicBrowserActivity extends BaseActivity
                         MusicBrowserActivity.this.applyCastState(endColor);
 
                         Animations.alpha(topContainer, 0f, 1f, null,
-                            MusicBrowserActivity.this.animationTimings.duration, false,
+                            MusicBrowserActivity.this.animationTimings.mediumDuration, false,
                             MusicBrowserActivity.this.animationTimings, false);
                     }
                 }

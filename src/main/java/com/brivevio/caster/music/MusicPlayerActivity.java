@@ -34,7 +34,6 @@ import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.albumart.MusicLibrary;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.notification.MediaNotificationManager;
-import com.brivevio.caster.managers.playback.PlaybackProgress;
 import com.brivevio.caster.playback2.PlaybackState2;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.music.adapter.MusicAdapter;
@@ -154,7 +153,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                     openSection(totalTime);
                     // The list scrolls to the reported index only while a cast session is
                     // connected.
-                    if(index != -1 && CastSession.getInstance().isConnected()) {
+                    if(index != -1 && CastSession.getInstance().isCasting()) {
                         //scroll to the item
                         selectItem(index, false);
                     }
@@ -213,15 +212,15 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
     @Override
     public void onPause() {
         super.onPause();
-        if(playlistAdapter != null) playlistAdapter.setPlaybackState(false, app.isMusicPaused());
+        if(playlistAdapter != null) playlistAdapter.setPlaybackState(false, app.isMusicEnabled());
         // Leaving the screen stops local playback. A cast session keeps playing.
-        if(!CastSession.getInstance().isConnected()) AudioCommands.stop(app);
+        if(!CastSession.getInstance().isCasting()) AudioCommands.stop(app);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if(playlistAdapter != null) playlistAdapter.setPlaybackState(true, app.isMusicPaused());
+        if(playlistAdapter != null) playlistAdapter.setPlaybackState(true, app.isMusicEnabled());
         // Without storage permission, setup waits for onDataReady.
         if(!GeneralUtils.hasStoragePermission(this)) return;
         updateOrientation();
@@ -253,10 +252,10 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             if(!transition) {
                 unregisterReceivers();
                 if(imagePath != null) {
-                    final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
-                    if(mediaGroup != null && mediaGroup.items != null && mediaGroup.current >= 0 &&
-                            mediaGroup.current < mediaGroup.items.length) {
-                        final MediaQueries.MediaItem mediaItem = mediaGroup.items[mediaGroup.current];
+                    final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
+                    if(mediaGroup != null && mediaGroup.items != null && mediaGroup.index >= 0 &&
+                            mediaGroup.index < mediaGroup.items.length) {
+                        final MediaQueries.MediaItem mediaItem = mediaGroup.items[mediaGroup.index];
                         String albumArtPath = null;
                         if(mediaItem != null) {
                             albumArtPath = MusicLibrary.getInstance().getAlbumArt(this, mediaItem.albumId);
@@ -280,7 +279,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      */
     private void registerReceivers() {
         // While casting, no local service listener is attached.
-        if(CastSession.getInstance().isConnected()) return;
+        if(CastSession.getInstance().isCasting()) return;
         // serviceConnecting stays set until the service callback runs, so repeated calls in the
         // meantime request the service only once. pendingPlay set during that wait is still
         // honoured, because the callback reads it when it runs.
@@ -309,7 +308,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * @param newState new state
      */
     @Override
-    protected void onCastModeChanged(int oldState, int newState) {
+    protected void onCastModeChanged(int newState, int oldState) {
         if(oldState != newState) {
             // Changes away from state 3 are ignored entirely, including the cast state refresh
             // below.
@@ -319,13 +318,13 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             // again.
             if (oldState == 4) {
                 MusicLibrary.getInstance().release(this);
-                AudioCommands.reset(app);
+                AudioCommands.release(app);
                 playlistSent = false;
-                startPlayback(PlaybackProgress.getInstance().getProgressSeconds());
+                startPlayback(com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds());
             } else if(newState == 4) {
                 setPausedState(true, true);
                 if (playlistAdapter != null) {
-                    playlistAdapter.setPlaybackState(false, app.isMusicPaused());
+                    playlistAdapter.setPlaybackState(false, app.isMusicEnabled());
                     playlistAdapter.notifyDataSetChanged();
                 }
             }
@@ -342,11 +341,11 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             // Any state other than 3 stops setup; only the casting state is refreshed. A true
             // result means the activity cannot continue.
             if(PlaybackState2.getInstance().getState() != 3) {
-                updateCastingState();
+                initAds();
                 return true;
             } else {
                 bindSearchListeners();
-                final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
+                final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
                 // An empty or missing group resets the state to 0 and closes the activity.
                 if(mediaGroup == null || mediaGroup.items == null || mediaGroup.items.length == 0) {
                     //we should not continue
@@ -365,7 +364,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
     private void animateOutAndExit() {
         //update to show small view album art
         final ImageView imageView = (ImageView)findViewById(R.id.music_player_transition_artwork);
-        if(imageView != null && getAlbumArtState() == 1) {
+        if(imageView != null && getScreenOrientation() == 1) {
             imageView.setVisibility(View.VISIBLE);
         }
         animateControls(false, 100, new Animator.AnimatorListener() {
@@ -400,11 +399,11 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             final AudioViewBuilder.LayoutState layoutState = app.getLayoutState();
             boolean skipTransition = true;
             //only transition back when the layout still shows the current album
-            if(layoutState != null && layoutState.artState == getAlbumArtState()) {
-                final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
-                if(mediaGroup == null || mediaGroup.items == null || mediaGroup.current >= mediaGroup.items.length ||
+            if(layoutState != null && layoutState.orientation == getScreenOrientation()) {
+                final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
+                if(mediaGroup == null || mediaGroup.items == null || mediaGroup.index >= mediaGroup.items.length ||
                         layoutState.item == null ||
-                        layoutState.item.albumId == mediaGroup.items[mediaGroup.current].albumId) {
+                        layoutState.item.albumId == mediaGroup.items[mediaGroup.index].albumId) {
                     skipTransition = false;
                 }
             }
@@ -433,7 +432,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         // Saved metrics are reused unless a transition is pending or a refresh was forced. In
         // those cases the layout state's metrics are used.
         if(!app.isTransitionPending() && !forceRefresh) cellMetrics = app.getCellMetrics();
-        if(cellMetrics == null && layoutState != null) cellMetrics = layoutState.metrics;
+        if(cellMetrics == null && layoutState != null) cellMetrics = layoutState.album;
         // Favourites must be resolved before setIsFavourite below. The adapter must exist before
         // applyMediaInfo, because showAdView returns early without it.
         resetIfQueue();
@@ -449,9 +448,9 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         controlView.setEventListener(this);
         controlView.setVolume(getCurrentVolume(), getMaxVolume(), false);
         controlView.setMediaDuration(app.getMediaDuration());
-        controlView.setMediaProgress(PlaybackProgress.getInstance().getProgressSeconds(), false);
+        controlView.setMediaProgress(com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds(), false);
         controlView.setPlaying(PlaybackState2.getInstance().getState() == 3);
-        controlView.setPaused(app.isMusicPaused());
+        controlView.setPaused(app.isMusicEnabled());
         final int playbackPosition = app.getPlaybackPosition();
         //apply media now that the views are ready
         if(cellMetrics != null) applyMediaInfo(cellMetrics, false, true);
@@ -466,7 +465,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
     private void initAds() {
         final MediaControlView controlView = (MediaControlView) findViewById(R.id.music_player_controls_top);
         if(controlView == null) return;
-        controlView.setCastingState(CastSession.getInstance().getCastingState());
+        controlView.setCastingState(CastSession.getInstance().getCastingLabel(this));
     }
 
     /**
@@ -474,13 +473,13 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * @param primaryPlaybackDuration the current playback position
      */
     private void applyCastState(final int primaryPlaybackDuration) {
-        final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
+        final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
         if(mediaGroup != null) {
-            final int position = mediaGroup.current;
+            final int position = mediaGroup.index;
             String imagePath = null;
             String title;
             if(mediaGroup.items != null && position >= 0 && position < mediaGroup.items.length) {
-                if(mediaGroup.items[position].source == 0) {
+                if(mediaGroup.items[position].flags == 0) {
                     // For local items of the same album, the cached path is reused instead of
                     // querying the library again.
                     if (albumId == mediaGroup.items[position].albumId && this.imagePath != null) {
@@ -489,7 +488,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                         imagePath = MusicLibrary.getInstance().getAlbumArt(this, mediaGroup.items[position].albumId);
                     }
                 } else {
-                    imagePath = mediaGroup.items[position].artworkPath;
+                    imagePath = mediaGroup.items[position].thumb;
                 }
                 title = mediaGroup.items[position].title;
                 albumId = mediaGroup.items[position].albumId;
@@ -566,18 +565,18 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             // This must be computed before darkTheme is overwritten below, since it compares the
             // old theme with the new artwork. For example, with darkTheme false and light metrics,
             // it is true when animating.
-            boolean progressChanged = animate && darkTheme != cellMetrics.isLight;
+            boolean progressChanged = animate && darkTheme != cellMetrics.selected;
             // A dark theme means dark icons on light artwork. Album art state 2 forces it even for
             // dark artwork.
-            darkTheme = cellMetrics.isLight || getAlbumArtState() == 2;
-            accentColor = cellMetrics.accentColor;
+            darkTheme = cellMetrics.selected || getScreenOrientation() == 2;
+            accentColor = cellMetrics.backgroundColor;
             final AppCompatImageView backButton = (AppCompatImageView)findViewById(R.id.music_player_back_button);
             final CastButton castButton = (CastButton)findViewById(R.id.activity_media_route_button);
             final Resources res = getResources();
             final int defaultDark = ViewUtils.resolveColor(res, R.color.dark_icon);
             final int defaultLight = ViewUtils.resolveColor(res, R.color.light_icon);
             final VectorDrawableCompat icon = VectorDrawableCompat.create(res, R.drawable.vector_back, null);
-            stepVolume(cellMetrics.isLight);
+            stepVolume(cellMetrics.selected);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(darkTheme) {
                     notifyCastConnected(true);
@@ -597,7 +596,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             if(castButton != null) applyCastIcon(castButton);
             setPausedState(false, animate);
             setBufferingColor(progressChanged,
-                    ThumbnailHelper.loadColorScheme(getResources(), cellMetrics.schemeId), applyFade);
+                    ThumbnailHelper.loadColorScheme(getResources(), cellMetrics.state), applyFade);
             showAdView();
             //save the metrics
             app.setCellMetrics(cellMetrics);
@@ -625,19 +624,19 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * Add the album and artist details of the current item
      */
     private void showAdView() {
-        final MediaQueries.MediaGroup mediaGroup = this.app.getMediaGroup();
+        final MediaQueries.MediaGroup mediaGroup = this.app.getCurrentGroup();
         if(mediaGroup == null || playlistAdapter == null) return;
-        final int pos = mediaGroup.current;
+        final int pos = mediaGroup.index;
         if(mediaGroup.items == null || pos < 0 || pos >= mediaGroup.items.length) return;
         final MediaQueries.MediaItem mediaItem = mediaGroup.items[pos];
         if(mediaItem == null) return;
         final Resources resources = getResources();
         // For source 4 and any non-local source, the shared item's album field is overwritten. The
         // change stays in the app's media group.
-        if(mediaItem.source == (byte) 4) {
+        if(mediaItem.flags == (byte) 4) {
             //dropbox
             mediaItem.album = resources.getString(R.string.dropbox_media);
-        } else if(mediaItem.source == (byte) 0) {
+        } else if(mediaItem.flags == (byte) 0) {
             // For local items, a missing artist or album is filled from the first result of a
             // query by album id. This happens only when the album id is not negative.
             if((mediaItem.artist == null || mediaItem.artist.length() == 0 ||
@@ -695,7 +694,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         }
         // The year of a local file is read on a background executor and then added to the track
         // info. Other sources get an empty year at once.
-        if(mediaItem.source == (byte) 0) {
+        if(mediaItem.flags == (byte) 0) {
             final String finalSubtitle = detail;
             final MusicDetails.YearCallback callback = new MusicDetails.YearCallback() {
                 @Override
@@ -728,18 +727,18 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             final Resources res = getResources();
             // progressColor is taken from the scheme the first time only, before being updated at
             // the end.
-            if(progressColor == 0) progressColor = colorScheme.progressColor;
+            if(progressColor == 0) progressColor = colorScheme.primaryColor;
             // When animating without a fade, the bar goes from the old theme's color to the new
             // one. Otherwise the new color is set directly.
             if(animate && !applyFade) {
                 Animations.progressBarColor(progressBar,
                         ViewUtils.resolveColor(res, darkTheme ? R.color.primary_white : R.color.secondary_black),
                         ViewUtils.resolveColor(res, !darkTheme ? R.color.primary_white : R.color.secondary_black),
-                        animationTimings.duration, animationTimings);
+                        animationTimings.mediumDuration, animationTimings);
             } else {
                 ViewUtils.tintProgressBar(progressBar, ViewUtils.resolveColor(res, !darkTheme ? R.color.primary_white : R.color.secondary_black));
             }
-            progressColor = colorScheme.progressColor;
+            progressColor = colorScheme.primaryColor;
         }
     }
 
@@ -748,7 +747,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      */
     private void applyElevation() {
         final MediaCollapseView collapseView = (MediaCollapseView) findViewById(R.id.music_player_collapse_view);
-        final MediaQueries.MediaGroup mediaGroup = this.app.getMediaGroup();
+        final MediaQueries.MediaGroup mediaGroup = this.app.getCurrentGroup();
         if(mediaGroup.items != null && mediaGroup.items.length > 0) {
             if(collapseView != null) {
                 final AudioViewBuilder.LayoutState layoutState = app.getLayoutState();
@@ -756,8 +755,8 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                 // playlistAdapter do nothing.
                 if(layoutState == null || layoutState.item == null) return;
                 playlistAdapter = new MusicAdapter(this, mediaGroup.items, itemClickListener);
-                playlistAdapter.updatePlayingPosition(mediaGroup.current, false, app.isMusicPaused());
-                playlistAdapter.setPlaybackState(true, app.isMusicPaused());
+                playlistAdapter.updatePlayingPosition(mediaGroup.index, false, app.isMusicEnabled());
+                playlistAdapter.setPlaybackState(true, app.isMusicEnabled());
                 final Resources res = getResources();
                 final AppCompatImageView backButton = (AppCompatImageView)findViewById(R.id.music_player_back_button);
                 final VectorDrawableCompat icon = VectorDrawableCompat.create(res, R.drawable.vector_back, null);
@@ -771,9 +770,9 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                             // The first argument is true while one of the first three rows is
                             // visible. The idle check below uses the same threshold of under 3.
                             if(currentItem > 2)
-                                playlistAdapter.setPlaybackState(false, app.isMusicPaused());
+                                playlistAdapter.setPlaybackState(false, app.isMusicEnabled());
                             else
-                                playlistAdapter.setPlaybackState(true, app.isMusicPaused());
+                                playlistAdapter.setPlaybackState(true, app.isMusicEnabled());
                         }
                     }
                 });
@@ -781,7 +780,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                     @Override
                     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                         if(newState == RecyclerView.SCROLL_STATE_IDLE && playlistAdapter != null) {
-                            playlistAdapter.setPlaybackState((collapseView.getFirstVisibleItem() < 3), app.isMusicPaused());
+                            playlistAdapter.setPlaybackState((collapseView.getFirstVisibleItem() < 3), app.isMusicEnabled());
                         }
                     }
                 });
@@ -794,7 +793,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                         // state is 2.
                         float blackness = 0f;
                         if(appBarLayout.getTotalScrollRange() > 0) {
-                            if(getAlbumArtState() != 2)
+                            if(getScreenOrientation() != 2)
                                 blackness = 1 + (float)verticalOffset/appBarLayout.getTotalScrollRange();
                         }
                         //set appropriate status bar color
@@ -859,24 +858,24 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * Refresh the playlist, artwork and notification for the current item
      */
     private void enableTranslucentStatus() {
-        final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
+        final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
         String imagePath;
         MediaCollapseView collapseView = (MediaCollapseView)findViewById(R.id.music_player_collapse_view);
         // The refresh is skipped until the adapter, collapse view and a current item exist. It
         // also does nothing when startPlayback runs from onCreate.
         if(collapseView == null || playlistAdapter == null || mediaGroup == null ||
-                mediaGroup.items == null || mediaGroup.current >= mediaGroup.items.length ||
-                mediaGroup.items[mediaGroup.current] == null) return;
-        final int pos = mediaGroup.current;
-        final MediaQueries.MediaItem mediaItem = mediaGroup.items[mediaGroup.current];
-        if(mediaGroup.items[pos].source == 0) {
+                mediaGroup.items == null || mediaGroup.index >= mediaGroup.items.length ||
+                mediaGroup.items[mediaGroup.index] == null) return;
+        final int pos = mediaGroup.index;
+        final MediaQueries.MediaItem mediaItem = mediaGroup.items[mediaGroup.index];
+        if(mediaGroup.items[pos].flags == 0) {
             if(albumId != mediaItem.albumId || this.imagePath == null) {
                 imagePath = MusicLibrary.getInstance().getAlbumArt(this, mediaItem.albumId);
             } else {
                 imagePath = this.imagePath;
             }
         } else {
-            imagePath = mediaItem.artworkPath;
+            imagePath = mediaItem.thumb;
         }
         albumId = mediaItem.albumId;
         //set pending text and info
@@ -889,13 +888,13 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             showFallback(mediaGroup.items[pos].title);
             showDefaultArtwork(albumId, mediaGroup.items[pos].title);
         }
-        playlistAdapter.updatePlayingPosition(mediaGroup.current, true, app.isMusicPaused());
+        playlistAdapter.updatePlayingPosition(mediaGroup.index, true, app.isMusicEnabled());
         //init playback state based on the local player if we are playing locally
-        boolean paused = CastSession.getInstance().isConnected() || app.getAudioPlayer() == null || app.getAudioPlayer().isActive();
-        playlistAdapter.setPlaybackState(paused, app.isMusicPaused());
+        boolean paused = CastSession.getInstance().isCasting() || app.getAudioService() == null || app.getAudioService().isPlaying();
+        playlistAdapter.setPlaybackState(paused, app.isMusicEnabled());
         //show media notifications
         MediaNotificationManager.getInstance().showMedia(this,
-                MediaItem.fromMusicItem(mediaGroup.items[mediaGroup.current]), true, null);
+                MediaItem.fromMusicItem(mediaGroup.items[mediaGroup.index]), true, null);
         //start loading high res thumb
         if(correctThumb) loadArtwork(imagePath, albumId, mediaGroup.items[pos].title);
     }
@@ -905,7 +904,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      */
     private void unregisterReceivers() {
         // 300 ms is used when no source type is set.
-        final int animateOut = animationTimings == null ? 300 : animationTimings.duration;
+        final int animateOut = animationTimings == null ? 300 : animationTimings.mediumDuration;
         animateControls(true, animateOut, null);
     }
 
@@ -931,8 +930,8 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int elementHeight = controlsHolder.getMeasuredHeight();
         // With album art state 2, the fade container stays hidden and is not animated.
-        final boolean artShowing = getAlbumArtState() == 2;
-        boolean doAnimate = animationTimings != null && (animationTimings.animationsEnabled || animationTimings.transitionsEnabled);
+        final boolean artShowing = getScreenOrientation() == 2;
+        boolean doAnimate = animationTimings != null && animationTimings.isEnabled();
         if(doAnimate) {
             final float begin = show ? 0f : 1f;
             final float end = !show ? 0f : 1f;
@@ -1005,7 +1004,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         this.buffering = buffering;
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.music_player_buffering);
         if(animate) {
-            Animations.alpha(progressBar, buffering ? 0f : 1f, buffering ? 1f : 0f, null, animationTimings.duration, animationTimings);
+            Animations.alpha(progressBar, buffering ? 0f : 1f, buffering ? 1f : 0f, null, animationTimings.mediumDuration, animationTimings);
         } else {
             progressBar.setVisibility(buffering ? View.VISIBLE : View.GONE);
         }
@@ -1047,12 +1046,12 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * @param forward true if we are moving backwards in the list
      */
     private void resetBottomMode(boolean forward) {
-        final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
+        final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
         if(mediaGroup == null) return;
-        final int pos = mediaGroup.current;
+        final int pos = mediaGroup.index;
         String imagePath;
         final MediaQueries.MediaItem mediaItem = mediaGroup.items[pos];
-        if(mediaItem.source == 0) {
+        if(mediaItem.flags == 0) {
             if(albumId != mediaItem.albumId || this.imagePath == null) {
                 imagePath = MusicLibrary.getInstance().getAlbumArt(this, mediaItem.albumId);
             } else {
@@ -1060,7 +1059,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                 imagePath = this.imagePath;
             }
         } else {
-            imagePath = mediaItem.artworkPath;
+            imagePath = mediaItem.thumb;
         }
         // An unchanged artwork path, including both being null, only refreshes the text details.
         if((imagePath != null && imagePath.equals(this.imagePath)) ||
@@ -1129,15 +1128,15 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         final CellMetrics cellMetrics = new CellMetrics();
         final Resources res = getResources();
         final ThumbnailHelper.IconInfo iconInfo = ThumbnailHelper.matchIconForColor(defBackgroundColor);
-        cellMetrics.mediaId = mediaId;
-        cellMetrics.isLight = isLight;
-        cellMetrics.accentColor = iconInfo.accentColor;
-        cellMetrics.iconColor = iconInfo.iconColor;
-        cellMetrics.schemeId = ThumbnailHelper.loadColorScheme(res, iconInfo.schemeId).id;
+        cellMetrics.trackId = mediaId;
+        cellMetrics.selected = isLight;
+        cellMetrics.backgroundColor = iconInfo.average;
+        cellMetrics.overlayColor = iconInfo.primary;
+        cellMetrics.state = ThumbnailHelper.loadColorScheme(res, iconInfo.group).accentIndex;
         applyMediaInfo(cellMetrics, true, false);
         // The artwork view is updated only in album art state 1, after setup has found the top
         // container.
-        if(getAlbumArtState() == 1 && topContainer != null) {
+        if(getScreenOrientation() == 1 && topContainer != null) {
             setWindowTitle(imagePath, trackTitle);
         }
     }
@@ -1162,7 +1161,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
     private void onConnectivityChanged() {
         Toaster.iconToast(this,
                 getResources().getString(R.string.audio_error), R.drawable.vector_notice);
-        app.resetAudio();
+        app.stopPlayback();
     }
 
     /**
@@ -1171,7 +1170,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      */
     private void openSection(final int totalTime) {
         // In queue mode 2 with a queue, the playlist adapter is rebuilt.
-        if (playbackType == 2 && app.hasQueue()) {
+        if (playbackType == 2 && app.hasPlayableQueue()) {
             applyElevation();
         }
         // Clearing this lets progress updates through again.
@@ -1193,40 +1192,40 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * @return true if item at selected position is playable, false if it's not
      */
     private boolean selectItem(int newPos, boolean preload) {
-        MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
+        MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
         if(mediaGroup != null && playlistAdapter != null) {
             // forward is true when moving to an earlier index, as resetBottomMode expects.
-            boolean changed = newPos != mediaGroup.current;
-            boolean forward = newPos < mediaGroup.current;
+            boolean changed = newPos != mediaGroup.index;
+            boolean forward = newPos < mediaGroup.index;
             // A preload leaves the current index, the saved group and the bottom info untouched.
             // Only the highlighted row moves, and the caller commits the change.
-            if(!preload) mediaGroup.current = newPos;
+            if(!preload) mediaGroup.index = newPos;
             boolean itemPlayable = false;
             // Queue modes 0, 3 and 4 can always play the item in place. Modes 1 and 2 can do so
             // only for items without a stream id.
             if(playbackType == 0 || playbackType == 3 || playbackType == 4 ||
-                    (playbackType == 2 && mediaGroup.items[newPos].streamId == null) ||
-                    (playbackType == 1 && mediaGroup.items[newPos].streamId == null)) itemPlayable = true;
+                    (playbackType == 2 && mediaGroup.items[newPos].sortKey == null) ||
+                    (playbackType == 1 && mediaGroup.items[newPos].sortKey == null)) itemPlayable = true;
             if(itemPlayable) {
                 //item should be playable, so set it
-                playlistAdapter.updatePlayingPosition(newPos, true, app.isMusicPaused());
+                playlistAdapter.updatePlayingPosition(newPos, true, app.isMusicEnabled());
                 //set the saved state since we did not call it from app
-                if(!preload) app.setMediaGroup(mediaGroup);
+                if(!preload) app.setCurrentGroup(mediaGroup);
                 //if needed, update bottom media info
                 if(changed && !preload) {
                     resetBottomMode(forward);
                 }
             } else if(playbackType == 2) {
-                final int index = app.findQueueIndex(mediaGroup.items[newPos].queueId, mediaGroup.items[newPos].streamId);
+                final int index = app.findQueueIndex(mediaGroup.items[newPos].type, mediaGroup.items[newPos].sortKey);
                 if(index >= 0) {
-                    launchMedia(app.getQueueItems(index, true), app.getQueueTitle(index),
-                            app.getMediaGroup() != null ? app.getMediaGroup().current : 0, true);
+                    launchPlayer(app.playQueueItem(index, true), app.getQueueItem(index),
+                            app.getCurrentGroup() != null ? app.getCurrentGroup().index : 0, true);
                 }
             } else if(playbackType == 1) {
-                final int index = app.findLibraryIndex(mediaGroup.items[newPos].queueId, mediaGroup.items[newPos].streamId);
+                final int index = app.findLibraryIndex(mediaGroup.items[newPos].type, mediaGroup.items[newPos].sortKey);
                 if(index >= 0) {
-                    launchMedia(app.getLibraryItems(this, index, true, true), app.getLibraryTitle(index),
-                            app.getLibraryPosition(), true);
+                    launchPlayer(app.playLibraryItem(this, index, true, true), app.getLibraryItem(index),
+                            app.getLibraryIndex(), true);
                 }
             }
             return itemPlayable;
@@ -1241,19 +1240,19 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * @param totalTime the start position
      */
     private void startPlayback(final int totalTime) {
-        final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
+        final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
         if(mediaGroup == null || mediaGroup.items == null ||
-                mediaGroup.current < 0 || mediaGroup.current >= mediaGroup.items.length ||
-                mediaGroup.items[mediaGroup.current] == null) return;
+                mediaGroup.index < 0 || mediaGroup.index >= mediaGroup.items.length ||
+                mediaGroup.items[mediaGroup.index] == null) return;
         // Progress is reset before the state is set to 3, so listeners of the state change never
         // see the previous track's position.
-        PlaybackProgress.getInstance().reset();
+        com.brivevio.caster.notification.PlaybackState2.getInstance().reset();
         PlaybackState2.getInstance().setState((byte) 3, this);
-        if(CastSession.getInstance().isConnected()) {
+        if(CastSession.getInstance().isCasting()) {
             // When casting, the notification is shown first and playback starts in its callback.
             // playlistSent is then set so later starts do not send the playlist again.
             MediaNotificationManager.getInstance().showMedia(this,
-                    MediaItem.fromMusicItem(mediaGroup.items[mediaGroup.current]), true, new MediaNotificationManager.DoneCallback() {
+                    MediaItem.fromMusicItem(mediaGroup.items[mediaGroup.index]), true, new MediaNotificationManager.DoneCallback() {
                         @Override
                         public void onDone() {
                             //start media
@@ -1261,13 +1260,13 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                             playlistSent = true;
                         }
                     });
-        } else if(app.getAudioPlayer() != null) {
+        } else if(app.getAudioService() != null) {
             AudioCommands.setVolume(app, totalTime);
         } else {
             // The service is not ready yet, so the start is deferred. onAudioServiceReady plays
             // from pendingPosition, which is in milliseconds.
             pendingPlay = true;
-            pendingPosition = (int)(PlaybackProgress.getInstance().getProgressMillis());
+            pendingPosition = (int)(com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds() * 1000L);
             registerReceivers();
         }
         app.setMusicEnabled(false);
@@ -1286,9 +1285,9 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * @param rewind true if we are moving backwards
      */
     private void updateBottomFragment(boolean rewind) {
-        MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
+        MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
         if(mediaGroup != null) {
-            int currentPosition = mediaGroup.current;
+            int currentPosition = mediaGroup.index;
             // Previous stops at the first item, while next wraps to the start. With 5 items, next
             // from index 4 goes to 0, and previous from 0 stays at 0.
             if(rewind) currentPosition = currentPosition > 0 ? currentPosition - 1 : 0;
@@ -1303,9 +1302,9 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                     AudioCommands.playNext(app);
                 // When casting, the new index is committed here because the preload above left it
                 // unchanged.
-                if(CastSession.getInstance().isConnected()) {
-                    mediaGroup.current = currentPosition;
-                    app.setMediaGroup(mediaGroup);
+                if(CastSession.getInstance().isCasting()) {
+                    mediaGroup.index = currentPosition;
+                    app.setCurrentGroup(mediaGroup);
                 }
                 enableTranslucentStatus();
             }
@@ -1319,7 +1318,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      */
     private void seekTo(final int timeStamp) {
         // Buffering is shown only when seeking on a cast device.
-        if(CastSession.getInstance().isConnected()) {
+        if(CastSession.getInstance().isCasting()) {
             setBuffering(true, true);
         }
         AudioCommands.seekTo(app, timeStamp);
@@ -1331,15 +1330,15 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      */
     private final AudioPlayerService.PlaybackListener serviceListener = new AudioPlayerService.PlaybackListener() {
         @Override
-        public void onPrepared(int duration) {
+        public void onDurationChanged(int duration) {
             // The buffering change is animated only when casting.
-            setBuffering(false, CastSession.getInstance().isConnected());
+            setBuffering(false, CastSession.getInstance().isCasting());
             showAdView();
             openSection(duration);
         }
 
         @Override
-        public void onBufferingStarted() {
+        public void onPreparing() {
             setBuffering(true, true);
         }
 
@@ -1349,7 +1348,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
         }
 
         @Override
-        public void onPlaybackPaused() {
+        public void onPaused() {
             setPausedState(true, true);
         }
     };
@@ -1371,19 +1370,19 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
     public void onMediaPlay() {
         // A local player that exists but is inactive needs a full start from the saved position in
         // seconds. Otherwise playback resumes at the saved position in milliseconds.
-        if(!CastSession.getInstance().isConnected() && app.getAudioPlayer() != null && !app.getAudioPlayer().isActive()) {
-            startPlayback(PlaybackProgress.getInstance().getProgressSeconds());
+        if(!CastSession.getInstance().isCasting() && app.getAudioService() != null && !app.getAudioService().isPlaying()) {
+            startPlayback(com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds());
             return;
         }
         //apply state
         MediaControlView controlView = ((MediaControlView) findViewById(R.id.music_player_controls_top));
         if(controlView != null) controlView.setPaused(false);
-        if(app.getAudioPlayer() != null) {
-            AudioCommands.resume(app, (int) PlaybackProgress.getInstance().getProgressMillis());
+        if(app.getAudioService() != null) {
+            AudioCommands.resume(app, (int) (com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds() * 1000L));
         } else {
             // Without a player yet, the position is kept in milliseconds for playCurrentAt once
             // the service is ready.
-            pendingPosition = (int)(PlaybackProgress.getInstance().getProgressMillis());
+            pendingPosition = (int)(com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds() * 1000L);
             pendingPlay = true;
             registerReceivers();
         }
@@ -1447,13 +1446,13 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * Check if the album, artist or genre of the current item is a favourite
      */
     private void resetIfQueue() {
-        final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
+        final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
         if(mediaGroup != null && mediaGroup.items != null) {
             // This is reset only when the group has items. The album (3) is checked before the
-            // artist (2) and then the genre (4), and the first match decides the type and id.
+            // artist (4) and then the genre (6), and the first match decides the type and id.
             isFavourite = false;
-            final int pos = mediaGroup.current;
-            if(mediaGroup.current >= 0 && mediaGroup.current < mediaGroup.items.length) {
+            final int pos = mediaGroup.index;
+            if(mediaGroup.index >= 0 && mediaGroup.index < mediaGroup.items.length) {
                 final MediaQueries.MediaItem mediaItem = mediaGroup.items[pos];
                 if(FavoritesStore.findById(FavoritesStore.loadEntries(this,
                         (byte) 3, false), mediaItem.albumId) != null) {
@@ -1462,16 +1461,16 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                     favouriteType = 3;
                     favouriteId = mediaItem.albumId;
                 } else if(FavoritesStore.findById(FavoritesStore.loadEntries(this,
-                        (byte) 2, false), mediaItem.artistId) != null) {
+                        (byte) 4, false), mediaItem.parentId) != null) {
                     //check for artist
                     isFavourite = true;
-                    favouriteType = 2;
-                    favouriteId = mediaItem.artistId;
+                    favouriteType = 4;
+                    favouriteId = mediaItem.parentId;
                 } else if(FavoritesStore.findById(FavoritesStore.loadEntries(this,
-                        (byte) 4, false), mediaItem.genreId) != null) {
+                        (byte) 6, false), mediaItem.genreId) != null) {
                     //check for genre
                     isFavourite = true;
-                    favouriteType = 4;
+                    favouriteType = 6;
                     favouriteId = mediaItem.genreId;
                 }
             }
@@ -1482,38 +1481,35 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
      * Add or remove the current item as a favourite
      */
     private void hasApp() {
-        final MediaQueries.MediaGroup mediaGroup = app.getMediaGroup();
-        if(mediaGroup == null || mediaGroup.items == null || mediaGroup.current >= mediaGroup.items.length) return;
+        final MediaQueries.MediaGroup mediaGroup = app.getCurrentGroup();
+        if(mediaGroup == null || mediaGroup.items == null || mediaGroup.index >= mediaGroup.items.length) return;
         if(isFavourite) {
             //convert the MusicItem object to MediaItem
-            int pos = mediaGroup.current;
+            int pos = mediaGroup.index;
             MediaItem mediaItem = new MediaItem();
-            // A new favourite is stored as type 2 keyed by artist id, so a later removal targets
-            // that type and id.
-            mediaItem.type = 2;
-            mediaItem.timestamp = System.currentTimeMillis();
-            mediaItem.trackNumber = mediaGroup.items[pos].trackNumber;
+            // A new favourite is stored as an artist (type 4) keyed by artist id, so a later
+            // removal targets that type and id.
+            mediaItem.group = 4;
+            mediaItem.created = System.currentTimeMillis();
             mediaItem.duration = mediaGroup.items[pos].duration;
             mediaItem.albumId = mediaGroup.items[pos].albumId;
-            mediaItem.title = mediaGroup.items[pos].title;
-            mediaItem.artistId = mediaGroup.items[pos].artistId;
+            mediaItem.displayName = mediaGroup.items[pos].title;
+            mediaItem.id = mediaGroup.items[pos].parentId;
             mediaItem.path = mediaGroup.items[pos].path;
-            mediaItem.artworkPath = mediaGroup.items[pos].artworkPath;
-            mediaItem.groupName = mediaGroup.name;
-            mediaItem.extra = mediaGroup.items[pos].extra;
+            mediaItem.thumb = mediaGroup.items[pos].thumb;
             mediaItem = MusicDetails.fillSubtitle(this, mediaItem, mediaGroup.items[pos]);
             FavoritesStore.addEntry(this, mediaItem);
-            favouriteType = 2;
-            favouriteId = mediaItem.artistId;
+            favouriteType = 4;
+            favouriteId = mediaItem.id;
         } else {
             // Local items are removed by id, and other sources by path.
-            if(mediaGroup.items[mediaGroup.current].source == 0) {
+            if(mediaGroup.items[mediaGroup.index].flags == 0) {
                 FavoritesStore.removeById(this, favouriteType, favouriteId);
             } else {
-                FavoritesStore.removeByPath(this, favouriteType, mediaGroup.items[mediaGroup.current].path);
+                FavoritesStore.removeByPath(this, favouriteType, mediaGroup.items[mediaGroup.index].path);
             }
         }
-        final String temp = mediaGroup.items[mediaGroup.current].title;
+        final String temp = mediaGroup.items[mediaGroup.index].title;
         // The toast appears only when the item has a title.
         if(temp != null) Toaster.iconToast(this,
                 getResources().getString(isFavourite ? R.string.resource_added_to_favourites : R.string.resource_removed_from_favourites, temp),
@@ -1616,7 +1612,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
             final AudioViewBuilder.LayoutState layoutState = app.getLayoutState();
             final ChangeBounds transition = new ChangeBounds();
             if(layoutState != null) {
-                stepVolume(layoutState.metrics != null && layoutState.metrics.isLight);
+                stepVolume(layoutState.album != null && layoutState.album.selected);
             }
             transition.addListener(new Transition.TransitionListener() {
                 @Override
@@ -1647,10 +1643,10 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                     //do nothing
                 }
             });
-            transition.setDuration(animationTimings.duration);
+            transition.setDuration(animationTimings.mediumDuration);
             window.setSharedElementEnterTransition(transition);
             ChangeBounds changeBounds = new ChangeBounds();
-            changeBounds.setDuration(animationTimings.duration);
+            changeBounds.setDuration(animationTimings.mediumDuration);
             window.setSharedElementReturnTransition(changeBounds);
             // Only shared elements animate, since the other window transitions are cleared.
             window.setEnterTransition(null);

@@ -261,7 +261,7 @@ public class MediaNotificationManager {
 
 
         // Flag to signal if the cast notification should be displayed.
-        final boolean showDisplay = (CastSession.getInstance().isCasting() || MediaTypes.isMusic(item.group));
+        final boolean showDisplay = (CastSession.getInstance().isCasting() || MediaTypes.isAudio(item.group));
         Class player;
 
         // The playback state picks the activity that the notification tap opens. State 0 or an
@@ -273,7 +273,7 @@ public class MediaNotificationManager {
             case 1: {
                 // Items with source 0 open the local image viewer, and any other source opens the
                 // remote one.
-                player = (item.source == 0) ?
+                player = (item.sourceType == 0) ?
                         LocalImageViewerActivity.class : RemoteImageViewerActivity.class;
                 break;
             }
@@ -302,7 +302,7 @@ public class MediaNotificationManager {
         // notification.
         if (player == null) {
             // Fall back to the player for the item's group.
-            player = MediaTypes.getPlayerActivity(item.group);
+            player = MediaTypes.getActivityClass(item.group);
         }
 
         // A media notification is shown only while casting or for music, and only when there is an
@@ -348,13 +348,13 @@ public class MediaNotificationManager {
                     String path = null;
 
                     // Supply image url source.
-                    if (MediaTypes.isMusic(item.group)) {
+                    if (MediaTypes.isAudio(item.group)) {
                         // Music items take their art from the music library.
-                        path = MusicLibrary.getInstance().playPlaylist(con, item.albumId);
+                        path = MusicLibrary.getInstance().getAlbumArt(con, item.albumId);
                     } else {
                         // Artwork is preferred over the thumbnail. If both are null, no fetch
                         // happens.
-                        path = (item.artworkUrl != null) ? item.artworkUrl : item.thumbnailUrl;
+                        path = (item.thumbHD != null) ? item.thumbHD : item.thumb;
                     }
 
                     // Fetch image from thumbnail URL as bitmap.
@@ -510,7 +510,7 @@ public class MediaNotificationManager {
 
             final PendingIntent PLAYER = PendingIntent.getActivity(context, 0, new Intent(context, player), PendingIntent.FLAG_UPDATE_CURRENT);
             // Static media get no transport buttons, only the stop action.
-            final boolean noSkip = MediaTypes.isStaticMedia(item.group);
+            final boolean noSkip = MediaTypes.isImage(item.group);
             /*
              * Build and set to the specified row of the notification. The bitmap may still
              * be missing and gets added once it has been loaded. Android O and above use the
@@ -518,9 +518,9 @@ public class MediaNotificationManager {
              */
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
-                if (item.title != null)
-                    metaBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, item.title);
-                if (MediaTypes.isMusic(item.group)) {
+                if (item.displayName != null)
+                    metaBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, item.displayName);
+                if (MediaTypes.isAudio(item.group)) {
                     if (item.artist != null)
                         metaBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, item.artist);
                     if (item.album != null)
@@ -542,12 +542,12 @@ public class MediaNotificationManager {
                 // On this path the album line is skipped while casting, so the cast device text
                 // shows instead. The compat path below does not check casting here.
                 if (item.album != null && item.album.length() > 0 && !CastSession.getInstance().isCasting()) {
-                    builder.setContentTitle((item.title != null) ? item.title : "");
+                    builder.setContentTitle((item.displayName != null) ? item.displayName : "");
                     builder.setContentText((item.album != null) ? item.album : "");
                 } else {
                     builder.setContentTitle((CastSession.getInstance().isCasting()) ?
                             getConnectedText(context, true) : context.getString(R.string.now_playing));
-                    builder.setContentText((item.title != null) ? item.title : "");
+                    builder.setContentText((item.displayName != null) ? item.displayName : "");
                 }
                 builder.setLargeIcon(bitmap);
                 builder.setShowWhen(false);
@@ -606,9 +606,9 @@ public class MediaNotificationManager {
                 notification = builder.build();
             } else {
                 final MediaMetadataCompat.Builder metaBuilder = new MediaMetadataCompat.Builder();
-                if (item.title != null)
-                    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, item.title);
-                if (MediaTypes.isMusic(item.group)) {
+                if (item.displayName != null)
+                    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, item.displayName);
+                if (MediaTypes.isAudio(item.group)) {
                     if (item.artist != null)
                         metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, item.artist);
                     if (item.album != null)
@@ -625,12 +625,12 @@ public class MediaNotificationManager {
                 builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
                 builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 if (item.album != null && item.album.length() > 0) {
-                    builder.setContentTitle((item.title != null) ? item.title : "");
+                    builder.setContentTitle((item.displayName != null) ? item.displayName : "");
                     builder.setContentText((item.album != null) ? item.album : "");
                 } else {
                     builder.setContentTitle((CastSession.getInstance().isCasting()) ?
                             getConnectedText(context, true) : context.getString(R.string.now_playing));
-                    builder.setContentText((item.title != null) ? item.title : "");
+                    builder.setContentText((item.displayName != null) ? item.displayName : "");
                 }
                 builder.setLargeIcon(bitmap);
                 builder.setShowWhen(false);
@@ -767,7 +767,7 @@ public class MediaNotificationManager {
         if (mediaButtonIntent.getAction() != null && mediaButtonIntent.getAction().equals(Intent.ACTION_MEDIA_BUTTON)) {
             KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
-                ExtendedApp con = ExtendedApp.from(context);
+                ExtendedApp con = ExtendedApp.getApp(context);
                 switch(event.getKeyCode())
                 {
                     // Stop and close break out of the switch to the shared stop sequence below.
@@ -794,7 +794,7 @@ public class MediaNotificationManager {
                         return;
                 }
                 // Stop and close end the playback.
-                MediaServiceController.getInstance().stop(con);
+                MediaServiceController.getInstance().stopMedia(con);
                 performAction(con, (byte) 3);
                 requestRefresh(con);
                 con.stopPlayback();

@@ -294,12 +294,12 @@ public class OnBoardingActivity extends FragmentActivity {
         final String dropboxToken = Auth.getOAuth2Token();
         if (Auth.getOAuth2Token() != null && dropboxToken != null) {
             // perform dropbox loading here.
-            CloudAccountManager.getInstance().saveDropboxToken(this, dropboxToken);
+            CloudAccountManager.getInstance().setToken(this, dropboxToken);
             final String accountToken = CloudAccountManager.getInstance()
-                    .getDropboxToken(this);
+                    .getUserId(this);
             if (accountToken == null || accountToken.length() == 0) {
                 final com.dropbox.core.v2.DbxClientV2 mDbxClient = CloudAccountManager.getInstance()
-                        .getDropboxClient();
+                        .getClient();
                 if (mDbxClient != null) {
                     // load the account details in the background
                     Executors.newSingleThreadExecutor().execute(new Runnable() {
@@ -314,7 +314,7 @@ public class OnBoardingActivity extends FragmentActivity {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            CloudAccountManager.getInstance().storeDropboxAccount(
+                                            CloudAccountManager.getInstance().setUserId(
                                                     app, accountResult.getAccountId());
                                             refreshPager();
                                         }
@@ -620,8 +620,8 @@ public class OnBoardingActivity extends FragmentActivity {
         if (result != null && result.resultSet != null) {
             final YouTubeParser.ChannelInfo info = YouTubeParser.parseChannelInfo(result.resultSet);
             if (info != null) {
-                info.title = app.getYoutubeTitle();
-                app.setYoutubeChannelInfo(info);
+                info.title = app.getChannelInfo() != null ? app.getChannelInfo().title : null;
+                app.setChannelInfo(info);
             }
         }
     }
@@ -727,7 +727,7 @@ public class OnBoardingActivity extends FragmentActivity {
             final SettingsStore store = new SettingsStore(this);
             // update the internal tracking for youtube login
             store.putBoolean("youtube_indicate_has_logged_in", true);
-            app.setYoutubeAccountEmail(accountEmail);
+            app.setYoutubeAccountName(accountEmail);
             app.onYoutubeLogin();
             app.setYoutubeAccessToken(token);
             refreshPager();
@@ -776,7 +776,8 @@ public class OnBoardingActivity extends FragmentActivity {
             new ThumbLoader.ThumbCallback() {
                 @Override
                 public void onLoaded(com.brivevio.caster.settings.SettingsStore store, VimeoJsonParser.BrandedUser user) {
-                    // force refresh
+                    // keep the signed-in user for the accounts page, then force refresh
+                    ((ExtendedApp) getApplicationContext()).setProfileUser(user);
                     refreshPager();
                 }
             };
@@ -786,11 +787,11 @@ public class OnBoardingActivity extends FragmentActivity {
             final SettingsStore settingsStore = new SettingsStore(this);
             final ExtendedApp app = (ExtendedApp) getApplicationContext();
             settingsStore.putBoolean("vimeo_indicate_has_logged_in", true);
-            app.onVimeoLogin();
-            app.setVimeoAccessToken(credential.getAccessToken());
+            app.onVimeoLoggedIn();
+            app.setVimeoToken(credential.getAccessToken());
             // Thumbnails load on a worker thread, and vimeoAuthListener refreshes the pager when
             // they finish.
-            com.brivevio.caster.settings.SettingsStore oldStore = app.getDataStore();
+            com.brivevio.caster.settings.SettingsStore oldStore = app.getVimeoStore();
             final ThumbLoader thumbLoader = new ThumbLoader(
                     oldStore, this, handler, vimeoAuthListener);
             Executors.newSingleThreadExecutor().execute(thumbLoader);
@@ -843,8 +844,8 @@ public class OnBoardingActivity extends FragmentActivity {
         @Override
         public void success(IOneDriveClient authResult) {
             final ExtendedApp app = (ExtendedApp) getApplicationContext();
-            app.setOneDriveLoggedIn(true);
-            app.setOneDriveClient(authResult);
+            app.setOneDriveSignedIn(true);
+            app.setRequestState(authResult);
             refreshPager();
         }
 
@@ -923,7 +924,7 @@ public class OnBoardingActivity extends FragmentActivity {
     private final DriveFilesLoader.DriveAuthListener driveAuthListener =
             new DriveFilesLoader.DriveAuthListener() {
                 @Override
-                public void onAuthRequired(UserRecoverableAuthIOException authRequest) {
+                public void onAuthError(UserRecoverableAuthIOException authRequest) {
                     // The consent screen's result returns as 51032, and onActivityResult then
                     // reloads the Drive files.
                     startActivityForResult(authRequest.getIntent(), 51032);
@@ -932,12 +933,12 @@ public class OnBoardingActivity extends FragmentActivity {
     private final DriveFilesLoader.DriveFilesListener driveFilesListener =
             new DriveFilesLoader.DriveFilesListener() {
                 @Override
-                public void onFilesLoaded(FileList result) {
+                public void onRootFilesLoaded(FileList result) {
                     refreshPager();
                 }
 
                 @Override
-                public void onFilesLoaded(FileList result, boolean append) {
+                public void onFolderFilesLoaded(FileList result, boolean append) {
                     refreshPager();
                 }
             };
@@ -959,7 +960,7 @@ public class OnBoardingActivity extends FragmentActivity {
                 new com.google.api.client.json.gson.GsonFactory(),
                 credential).setApplicationName("Caster").build();
         app.setDriveService(driveService);
-        app.setDriveAccountEmail(email);
+        app.setGoogleAccount(email);
         loadDriveFiles();
     }
 
@@ -980,7 +981,7 @@ public class OnBoardingActivity extends FragmentActivity {
         if (driveService != null) {
             final DriveFilesLoader driveLoader =
                     new DriveFilesLoader(new Handler(), driveService, driveAuthListener, driveFilesListener);
-            driveLoader.prepare();
+            driveLoader.setRootMode();
             Executors.newSingleThreadExecutor().execute(driveLoader);
         }
     }

@@ -119,9 +119,9 @@ public class OpenWithHandlerActivity
                                 final ExtendedApp context = (ExtendedApp) getApplicationContext();
                                 // The queue is set on the application and playback starts at index
                                 // 0 before the player screen opens.
-                                context.setPlaybackSource((byte) 4);
-                                context.setQueue(collection);
-                                context.setQueueOffset(0);
+                                context.setVideoSource((byte) 4);
+                                context.setMediaList(collection);
+                                context.setVideoIndex(0);
                                 context.playIndex(0);
                                 extras.putByte("operation", (byte) 1);
                                 showMainActivity = false;
@@ -133,12 +133,12 @@ public class OpenWithHandlerActivity
                             final MediaQueries.MediaGroup group = collectMusicTracks(getString(R.string.shared_media), intent);
                             if (group != null && group.items != null && group.items.length > 0) {
                                 final ExtendedApp context = (ExtendedApp) getApplicationContext();
-                                context.setMediaGroup(group);
+                                context.setCurrentGroup(group);
                                 // collectMusicTracks always sets group.index to 0, so the first
-                                // shared track becomes the current media.
-                                context.setCurrentMedia(AudioViewBuilder.createLayoutState(getResources(), group.items[group.index], group.items));
-                                context.setShuffleEnabled(false);
-                                context.setPlaybackType((byte) 4);
+                                // shared track becomes the music selection.
+                                context.setLayoutState(AudioViewBuilder.createLayoutState(getResources(), group.items[group.index], group.items));
+                                context.setShuffleMode((byte) 0);
+                                context.setMusicSource((byte) 4);
                                 extras.putByte("operation", (byte) 1);
                                 showMainActivity = false;
                             } else {

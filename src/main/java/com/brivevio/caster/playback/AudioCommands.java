@@ -326,12 +326,12 @@ public final class AudioCommands {
         // must be non-null.
         PlaybackState2.getInstance().setState((byte) 3, base);
 
-        final MediaQueries.MediaGroup group = base.getCurrentMusicGroup();
+        final MediaQueries.MediaGroup group = base.getCurrentGroup();
 
         if (group.type == 3) {
             // Group type 3 needs the media services ready and the proxy started with the
             // controller's token before the playlist is sent.
-            MediaServiceController.getInstance().runWhenReady(base, new MediaServiceController.ServiceCallback() {
+            MediaServiceController.getInstance().connectService(base, new MediaServiceController.ServiceCallback() {
                 @Override
                 public void onReady(MediaServices srv) {
 
@@ -344,7 +344,7 @@ public final class AudioCommands {
         } else if (group.type == 0) {
             // Group type 0 waits only for the media services to be ready. Other types start at
             // once.
-            MediaServiceController.getInstance().runWhenReady(base, new MediaServiceController.ServiceCallback() {
+            MediaServiceController.getInstance().connectService(base, new MediaServiceController.ServiceCallback() {
                 @Override
                 public void onReady(MediaServices srv) {
 
@@ -367,11 +367,11 @@ public final class AudioCommands {
     private static void startPlaylist(final ExtendedApp base, final MediaQueries.MediaGroup group, final boolean useCurrent, final int currentStartPos) {
 
         // Source type 2 always goes through the full playlist push, even when useCurrent is set.
-        byte sourceType = base.getMusicSourceType();
+        byte sourceType = base.getMusicSource();
 
         if (useCurrent && sourceType != 2) {
 
-            byte type = base.getMusicSourceType();
+            byte type = base.getMusicSource();
             // Only source type 1 reaches the PLAY_BY_PROP branch, since type 2 is excluded above.
             // All other types reuse the index.
             if (type != 2 && type != 1) {
@@ -391,7 +391,7 @@ public final class AudioCommands {
                 if (src != null) {
 
                     // The item id is sent as a string path, e.g. id 42 becomes "42".
-                    String path = Long.toString(item.id);
+                    String path = Long.toString(item.mediaId);
 
                     JSONObject params = new JSONObject();
                     boolean err = false;
@@ -399,7 +399,7 @@ public final class AudioCommands {
                     try {
 
                         params.put("path", path);
-                        params.put("name", item.name);
+                        params.put("name", item.title);
                         params.put("start", currentStartPos);
 
                     } catch (JSONException ignored) {
@@ -415,10 +415,10 @@ public final class AudioCommands {
 
             // PROCESS_PLAYLIST is sent only from the completion callback, so the cast side
             // receives the list before the command to process it.
-            MediaListJson.pushMediaList(base, base.getCurrentMusicGroup(), currentStartPos, MediaServiceController.getInstance().getServerVersion(), new MediaListJson.CompletionCallback() {
+            MediaListJson.pushMediaList(base, base.getCurrentGroup(), currentStartPos, MediaServiceController.getInstance().getServerVersion(), new MediaListJson.CompletionCallback() {
                 @Override
                 public void onComplete() {
-                    CastSession.getInstance().sendControlWithParams("AUDIO", "PROCESS_PLAYLIST", base.getPlaylistParams());
+                    CastSession.getInstance().sendControlParam("AUDIO", "PROCESS_PLAYLIST", base.getPlaylistUrl());
                 }
             });
         }

@@ -60,9 +60,9 @@ public class Navigator {
 
         // Source types 0 and 3 share the queue. Any other type leaves queue null and nothing
         // plays.
-        byte sourceType = app.getYouTubeSourceType();
+        byte sourceType = app.getYouTubeSource();
         if (sourceType == 0 || sourceType == 3) {
-            queue = app.getYouTubeQueue();
+            queue = app.getActiveYouTubeItems();
         } else if (sourceType == 2) {
             queue = app.getYouTubeItems();
         } else if (sourceType == 1) {
@@ -164,9 +164,9 @@ public class Navigator {
         FeedJson.MediaItem[] queue = null;
 
         // Same source mapping as skipHqcp, using the Vimeo lists.
-        byte sourceType = app.getVimeoSourceType();
+        byte sourceType = app.getVimeoSource();
         if (sourceType == 0 || sourceType == 3) {
-            queue = app.getVimeoQueue();
+            queue = app.getActiveVimeoItems();
         } else if (sourceType == 2) {
             queue = app.getVimeoItems();
         } else if (sourceType == 1) {
@@ -247,15 +247,15 @@ public class Navigator {
 
         MediaQueries.MediaGroup group = null;
 
-        byte sourceType = app.getMusicSourceType();
+        byte sourceType = app.getMusicSource();
 
         // Only source types 0–3 give a group. Others skip.
         if (sourceType == 0 || sourceType == 3) {
-            group = app.getCurrentMusicGroup();
+            group = app.getCurrentGroup();
         } else if (sourceType == 2) {
             group = app.buildMusicPlaylist();
         } else if (sourceType == 1) {
-            group = app.buildLibraryMusic(app, true);
+            group = app.buildLibraryMusicPlaylist(app, true);
         }
 
         if (group != null && group.items != null) {
@@ -326,7 +326,7 @@ public class Navigator {
         if (ready) {
             if (casting) {
                 // Casting stores the group so later audio commands use the new index.
-                app.setCurrentMusicGroup(group);
+                app.setCurrentGroup(group);
             }
         } else {
             if (sourceType == 2) {
@@ -364,24 +364,24 @@ public class Navigator {
             return;
         }
 
-        byte sourceType = app.getVideoSourceType();
+        byte sourceType = app.getVideoSource();
         MediaItem[] queue = null;
 
         if (sourceType == 0 || sourceType == 3) {
-            queue = app.getDefaultMediaList();
+            queue = app.getMediaList();
             // Shuffle is turned off for source types 0, 3 and 1, but not for playlists (2).
             app.setShuffleMode((byte) 0);
         } else if (sourceType == 2) {
             queue = app.buildVideoPlaylist();
         } else if (sourceType == 1) {
-            queue = app.buildLibraryMedia(app);
+            queue = app.buildLibraryVideoPlaylist(app);
             app.setShuffleMode((byte) 0);
         }
 
         // An empty or missing list skips without changing anything else.
         if (queue != null && queue.length > 0) {
 
-            int position = app.getMediaIndex();
+            int position = app.getVideoIndex();
 
             // Example with 4 items: previous from 0 gives 3, next from 3 gives 0.
             int newPosition;

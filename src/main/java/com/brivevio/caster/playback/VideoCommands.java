@@ -99,7 +99,7 @@ public final class VideoCommands {
 
                     // The app-level volume is applied before the player's. If the player throws,
                     // the app value stays set.
-                    app.applyVolume(vol);
+                    app.setVideoVolume(vol);
 
                     // send volume
                     vp.setVolume(vol);
@@ -159,7 +159,7 @@ public final class VideoCommands {
     private static void skipMedia(ExtendedApp base, boolean isPrevious) {
 
         // Example with 4 items: next from 3 gives 0, previous from 0 gives 3.
-        final int mediaIndex = base.getMediaIndex();
+        final int mediaIndex = base.getVideoIndex();
 
         final int len = getMediaList(base).length;
 
@@ -184,7 +184,7 @@ public final class VideoCommands {
 
     private static void playItemAt(ExtendedApp base, int playIndex) {
 
-        byte sourceType = base.getVideoSourceType();
+        byte sourceType = base.getVideoSource();
         MediaItem[] queue = getMediaList(base);
 
         // Source type 4 is played by plain index, like 0 and 3.
@@ -250,7 +250,7 @@ public final class VideoCommands {
 
             // monitor for dbox
             if (item.sourceType == 4) {
-                param.put("dropboxToken", CloudAccountManager.getInstance().getAccessToken());
+                param.put("dropboxToken", CloudAccountManager.getInstance().getToken());
             }
 
             param.put("current", current);
@@ -268,17 +268,17 @@ public final class VideoCommands {
     private static MediaItem[] getMediaList(ExtendedApp base) {
 
         MediaItem[] temp = null;
-        byte sourceType = base.getVideoSourceType();
+        byte sourceType = base.getVideoSource();
 
         // Source types outside 0–4 return null.
         if (sourceType == 0 || sourceType == 3 || sourceType == 4) {
-            temp = base.getDefaultMediaList();
+            temp = base.getMediaList();
         } else if (sourceType == 2) {
 
             temp = base.buildVideoPlaylist();
 
         } else if (sourceType == 1) {
-            temp = base.buildLibraryMedia(base);
+            temp = base.buildLibraryVideoPlaylist(base);
         }
 
         return temp;

@@ -114,7 +114,7 @@ public final class VimeoControl {
      * other mode does nothing.
      */
     private static void playIndex(ExtendedApp p_ea, int p_ii) {
-        byte t_b = p_ea.getVimeoMode();
+        byte t_b = p_ea.getVimeoSource();
         FeedJson.MediaItem[] t_mia = getQueue(p_ea);
 
         if (t_mia != null) {
@@ -126,7 +126,7 @@ public final class VimeoControl {
                     selectItem(p_ea, t_mia, p_ii);
                 } else {
 
-                    FeedJson.MediaItem[] t_mia_e = p_ea.getVimeoFeedItems();
+                    FeedJson.MediaItem[] t_mia_e = p_ea.getMediaItems();
                     if (t_mia_e != null) {
                         replaceQueue(p_ea, t_mia_e, 0);
                     }
@@ -155,7 +155,7 @@ public final class VimeoControl {
 
     private static void playPlaylistItem(ExtendedApp p_ea, int p_ii) {
         int t_ii;
-        byte t_b = p_ea.getVimeoMode();
+        byte t_b = p_ea.getVimeoSource();
         FeedJson.MediaItem[] t_mia;
 
         if (t_b == 0 || t_b == 3) {
@@ -184,7 +184,7 @@ public final class VimeoControl {
 
     private static void playCastItem(ExtendedApp p_ea, int p_ii) {
         // Checks the mode again, so a call in any mode other than 2 does nothing.
-        if (p_ea.getVimeoMode() == 2) {
+        if (p_ea.getVimeoSource() == 2) {
             FeedJson.MediaItem[] t_mia = p_ea.getVimeoItems();
 
             if (t_mia != null && t_mia.length > 0 && p_ii >= 0 && p_ii < t_mia.length) {
@@ -209,8 +209,8 @@ public final class VimeoControl {
      */
     private static void replaceQueue(ExtendedApp p_ea, FeedJson.MediaItem[] p_mia, int p_ii) {
         if (p_mia != null && p_ii >= 0 && p_ii < p_mia.length) {
-            p_ea.setVimeoMode((byte) 0);
-            p_ea.setVimeoQueue(new FeedJson.MediaItem[]{p_mia[p_ii]});
+            p_ea.setVimeoSource((byte) 0);
+            p_ea.setActiveVimeoItems(new FeedJson.MediaItem[]{p_mia[p_ii]});
             selectItem(p_ea, p_mia, 0);
         }
     }
@@ -220,10 +220,10 @@ public final class VimeoControl {
      */
     private static FeedJson.MediaItem[] getQueue(ExtendedApp p_ea) {
         FeedJson.MediaItem[] t_mia = null;
-        byte t_b = p_ea.getVimeoMode();
+        byte t_b = p_ea.getVimeoSource();
 
         if (t_b == 0 || t_b == 3) {
-            t_mia = p_ea.getVimeoQueue();
+            t_mia = p_ea.getActiveVimeoItems();
         } else if (t_b == 1) {
             t_mia = p_ea.getLibraryVimeoItems();
         } else if (t_b == 2) {

@@ -113,7 +113,7 @@ public class YoutubeControl {
      * other mode does nothing.
      */
     private static void loadIndex(ExtendedApp p_ea, int p_ii, boolean p_id_reverse) {
-        byte t_b = p_ea.getYouTubeMode();
+        byte t_b = p_ea.getYouTubeSource();
         FeedJson.MediaItem[] t_mia = getQueue(p_ea);
 
         if (t_mia != null) {
@@ -125,7 +125,7 @@ public class YoutubeControl {
                     selectItem(p_ea, t_mia, p_ii);
                 } else {
 
-                    FeedJson.MediaItem[] t_mia_e = p_ea.getYouTubeFeedItems();
+                    FeedJson.MediaItem[] t_mia_e = p_ea.getMediaItems();
                     int t_i_ci = 0;
 
                     if (t_mia_e != null) {
@@ -162,7 +162,7 @@ public class YoutubeControl {
 
     private static void playPlaylistItem(ExtendedApp p_ea, int p_ii) {
         int t_ii;
-        byte t_b = p_ea.getYouTubeMode();
+        byte t_b = p_ea.getYouTubeSource();
         FeedJson.MediaItem[] t_mia;
 
         if (t_b == 0 || t_b == 3) {
@@ -190,7 +190,7 @@ public class YoutubeControl {
 
     private static void playCastItem(ExtendedApp p_ea, int p_ii) {
         // Checks the mode again, so a call in any mode other than 2 does nothing.
-        if (p_ea.getYouTubeMode() == 2) {
+        if (p_ea.getYouTubeSource() == 2) {
             FeedJson.MediaItem[] t_mia = p_ea.getYouTubeItems();
 
             if (t_mia != null && t_mia.length > 0 && p_ii >= 0 && p_ii < t_mia.length) {
@@ -213,10 +213,10 @@ public class YoutubeControl {
         if (p_mia != null && p_ii >= 0 && p_ii < p_mia.length) {
 
             //switch the YouTube mode to 0
-            p_ea.setYouTubeMode((byte) 0);
+            p_ea.setYouTubeSource((byte) 0);
 
             //replace the queue with the selected item
-            p_ea.setYouTubeQueue(new FeedJson.MediaItem[]{p_mia[p_ii]});
+            p_ea.setActiveYouTubeItems(new FeedJson.MediaItem[]{p_mia[p_ii]});
 
             //load the item at position 0 of the queue
             selectItem(p_ea, p_mia, 0);
@@ -228,10 +228,10 @@ public class YoutubeControl {
      */
     private static FeedJson.MediaItem[] getQueue(ExtendedApp p_ea) {
         FeedJson.MediaItem[] t_mia = null;
-        byte t_b = p_ea.getYouTubeMode();
+        byte t_b = p_ea.getYouTubeSource();
 
         if (t_b == 0 || t_b == 3) {
-            t_mia = p_ea.getYouTubeQueue();
+            t_mia = p_ea.getActiveYouTubeItems();
         } else if (t_b == 1) {
             t_mia = p_ea.getLibraryYouTubeItems();
         } else if (t_b == 2) {

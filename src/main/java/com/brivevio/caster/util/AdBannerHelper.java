@@ -31,7 +31,7 @@ public class AdBannerHelper {
             if (!((ExtendedApp)context.getApplicationContext()).isLicensed()) {
                 adView = new AdView(context);
                 adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                adView.setAdSize(AdSize.g);
+                adView.setAdSize(AdSize.SMART_BANNER);
                 ad_view.addView(adView);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);

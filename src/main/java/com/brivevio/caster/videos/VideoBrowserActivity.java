@@ -538,7 +538,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                 app.setVideoSource((byte) 0);
                 // The whole current list becomes the queue, and position indexes into it.
-                app.setVideoItems(VideoItemConverter.toVideoItems(videos));
+                app.setMediaList(VideoItemConverter.toVideoItems(videos));
 
                 app.setVideoIndex(position);
 
@@ -671,7 +671,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                 final ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(this, thumb, container);
 
-                app.setTransitionActive(true);
+                app.setTransitionPending(true);
 
                 if (entry.video.thumbPath != null && entry.video.thumbPath.length() > 0) {
 
@@ -1083,8 +1083,8 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                 float screenHeight = ScreenUtils.getScreenSize(this, getWindowManager())[1];
                 // With a transition, the list slides down by the screen height while loading shows
                 // and back to 0 when it ends, and the progress bar fades.
-                Animations.y(recyclerView, visible ? 0 : screenHeight, visible ? screenHeight : 0, null, animationTimings.slideDuration, animationTimings);
-                Animations.alpha(progressBar, visible ? 0 : 1, visible ? 1 : 0, null, animationTimings.duration, true, animationTimings, false);
+                Animations.y(recyclerView, visible ? 0 : screenHeight, visible ? screenHeight : 0, null, animationTimings.longDuration, animationTimings);
+                Animations.alpha(progressBar, visible ? 0 : 1, visible ? 1 : 0, null, animationTimings.mediumDuration, true, animationTimings, false);
 
             } else {
 
@@ -1127,16 +1127,16 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                 startY = visible ? -(iconView.getHeight() + standardMargin) : 0;
                 endY = visible ? 0 : -(iconView.getHeight() + standardMargin);
-                Animations.y(iconView, startY, endY, null, animationTimings.duration, animationTimings);
+                Animations.y(iconView, startY, endY, null, animationTimings.mediumDuration, animationTimings);
 
                 startY = visible ? -(headTextView.getHeight() + standardMargin) : 0;
                 endY = visible ? 0 : -(headTextView.getHeight() + standardMargin);
-                Animations.y(headTextView, startY, endY, null, animationTimings.duration, animationTimings);
+                Animations.y(headTextView, startY, endY, null, animationTimings.mediumDuration, animationTimings);
 
                 // The top buttons rest at 16dp rather than 0.
                 startY = visible ? -(topButtons.getHeight() + standardMargin) : margin;
                 endY = !visible ? -(topButtons.getHeight() + standardMargin) : margin;
-                Animations.y(topButtons, startY, endY, null, animationTimings.duration, animationTimings);
+                Animations.y(topButtons, startY, endY, null, animationTimings.mediumDuration, animationTimings);
 
             } else {
 
@@ -1368,13 +1368,13 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
         if (!(videoContext == 0 && albumOpen && v != null)) {
 
             final View arrow = findViewById(R.id.videos_toggle_selection_icon);
-            Animations.flipRotate(arrow, animationTimings.duration, animationTimings);
+            Animations.flipRotate(arrow, animationTimings.mediumDuration, animationTimings);
 
             LinearLayout selectionContainer = (LinearLayout) findViewById(R.id.videos_selection_container);
 
             if (selectionOpen) {
 
-                Animations.height(selectionContainer, selectionContainer.getHeight(), 0, null, animationTimings.duration, 0, animationTimings);
+                Animations.height(selectionContainer, selectionContainer.getHeight(), 0, null, animationTimings.mediumDuration, 0, animationTimings);
                 selectionOpen = false;
 
             } else {
@@ -1382,7 +1382,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                 // Measuring with an unspecified height gives the full content height to animate up
                 // from 0.
                 selectionContainer.measure(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                Animations.height(selectionContainer, 0, selectionContainer.getMeasuredHeight(), null, animationTimings.duration, selectionContainer.getMeasuredHeight(), animationTimings);
+                Animations.height(selectionContainer, 0, selectionContainer.getMeasuredHeight(), null, animationTimings.mediumDuration, selectionContainer.getMeasuredHeight(), animationTimings);
                 selectionOpen = true;
             }
         }
@@ -1538,7 +1538,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
         if (Build.VERSION.SDK_INT >= 21) {
 
             ChangeBounds changeBoundsTransition = new ChangeBounds();
-            changeBoundsTransition.setDuration(animationTimings.duration);
+            changeBoundsTransition.setDuration(animationTimings.mediumDuration);
 
             changeBoundsTransition.addListener(new Transition.TransitionListener() {
                 @Override
@@ -1548,7 +1548,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
 
                     if (entry != null && entry.selected && top != null) {
 
-                        Animations.alpha(top, 0, 1, null, animationTimings.duration, false, animationTimings, false);
+                        Animations.alpha(top, 0, 1, null, animationTimings.mediumDuration, false, animationTimings, false);
                     }
                 }
 

@@ -59,13 +59,13 @@ public class VimeoActivity extends HQCPActivity
 		{
             // Mutates the item so that toggleCollection, which ignores a null title, still acts on
             // it. The owner name is filled from the title.
-            if (item.ownerName == null)
+            if (item.channelName == null)
             {
-                item.ownerName = item.title;
+                item.channelName = item.title;
             }
 			// toggle=true always takes the "unsubscribe" branch (state 1), whatever the current
 			// channel state is.
-			toggleCollection(item.ownerId, item.ownerName, true);
+			toggleCollection(item.channelId, item.channelName, true);
 		}
 
     	@Override
@@ -81,13 +81,13 @@ public class VimeoActivity extends HQCPActivity
         public boolean isItemEnabled(final FeedJson.MediaItem item)
         {
             // fall back to the title when no owner name is set
-            if (item.ownerName == null)
+            if (item.channelName == null)
             {
-                item.ownerName = item.title;
+                item.channelName = item.title;
             }
             // Same owner-name fallback as onItemPinned, so a null ownerName with a non-null title
             // still reaches the flag task.
-            return toggleCollection(item.ownerId, item.ownerName, false);
+            return toggleCollection(item.channelId, item.channelName, false);
         }
 
 		@Override
@@ -168,7 +168,7 @@ public class VimeoActivity extends HQCPActivity
 		{
 			if (message != null && message.length() > 0)
 			{
-				final VimeoJsonParser.CategoryList topLevel = app.getVimeoCategories();
+				final VimeoJsonParser.CategoryList topLevel = app.getCategoryList();
 				if (topLevel != null)
 				{
 					VimeoJsonParser.Category correct = null;
@@ -295,7 +295,7 @@ public class VimeoActivity extends HQCPActivity
 			{
 				// Opens the owner's page (first argument 2, the value canRestoreDisplays pairs
 				// with the channel tag).
-				showDisplay((byte)2, (byte)0, selected.ownerId, selected.ownerName, true, false, true, true);
+				showDisplay((byte)2, (byte)0, selected.channelId, selected.channelName, true, false, true, true);
 			}
         }
 
@@ -378,7 +378,7 @@ public class VimeoActivity extends HQCPActivity
      */
     private void clearSearchTerm()
     {
-        final VimeoJsonParser.CategoryList categories = app.getVimeoCategories();
+        final VimeoJsonParser.CategoryList categories = app.getCategoryList();
         if (categories != null)
         {
             applyCategories(categories, false);
@@ -410,7 +410,7 @@ public class VimeoActivity extends HQCPActivity
     {
         if (categories != null && networkCall)
         {
-            app.setVimeoCategories(categories);
+            app.setCategoryList(categories);
         }
 
 		onConnectivityChanged();
@@ -427,7 +427,7 @@ public class VimeoActivity extends HQCPActivity
     }
 
 	@Override
-    protected HQCPActivity.FragmentSlot getSecondaryHolder()
+    protected HQCPActivity.FragmentSlot getAddCommentHolder()
     {
         return null;
     }
@@ -458,7 +458,7 @@ public class VimeoActivity extends HQCPActivity
 
         // The listener and top offset are rebound on every call, because a restored fragment does
         // not carry them over.
-        accountFragment2.bind(fragmentListener, showSearchKeyboard());
+        accountFragment2.setListener(fragmentListener, showSearchKeyboard());
         return new HQCPActivity.FragmentSlot(accountFragment2, updateInPlace);
     }
 
@@ -499,7 +499,7 @@ public class VimeoActivity extends HQCPActivity
 
     private int showSearchKeyboard()
     {
-        // 64 dp in bottom media mode, otherwise 24 dp, converted to pixels. updateFragmentPadding
+        // 64 dp in bottom media mode, otherwise 24 dp, converted to pixels. updateBottomPadding
         // uses the same 64 dp.
         return ScreenUtils.dpToPx(getResources(), isBottomMediaMode() ? 64 : 24);
     }
@@ -565,7 +565,7 @@ public class VimeoActivity extends HQCPActivity
             store.putBoolean("vimeo_indicate_has_logged_in", true);
 
             app.onVimeoLoggedIn();
-			app.setVimeoAccessToken(credential.getAccessToken());
+			app.setVimeoToken(credential.getAccessToken());
 
             resetIfQueue();
             submitSearch();
@@ -605,7 +605,7 @@ public class VimeoActivity extends HQCPActivity
     }
 
 	@Override
-    public HQCPActivity.FragmentSlot getCastHolder(final byte action, final String name, final String title)
+    public HQCPActivity.FragmentSlot getSectionHolder(final byte action, final String name, final String title)
     {
         return null;
     }
@@ -640,7 +640,7 @@ public class VimeoActivity extends HQCPActivity
 		{
 			homeFragment = new VimeoBrowseFragment();
 		}
-		homeFragment.bind(fragmentListener, showSearchKeyboard());
+		homeFragment.setListener(fragmentListener, showSearchKeyboard());
 		return new HQCPActivity.FragmentSlot(homeFragment, updateInPlace);
 	}
 
@@ -674,14 +674,14 @@ public class VimeoActivity extends HQCPActivity
 
 		if (update)
 		{
-			channelFragment2.reload(action, name);
+			channelFragment2.updateSection(action, name);
 		}
 		else
 		{
-			channelFragment2.load(action, name);
+			channelFragment2.setSection(action, name);
 		}
 
-		channelFragment2.bind(fragmentListener, showSearchKeyboard());
+		channelFragment2.setListener(fragmentListener, showSearchKeyboard());
 		return new HQCPActivity.FragmentSlot(channelFragment2, update);
 	}
 
@@ -708,13 +708,13 @@ public class VimeoActivity extends HQCPActivity
 		// content call.
 		if (update)
 		{
-			groupFragment2.reload(action, name);
+			groupFragment2.updateSection(action, name);
 		}
 		else
 		{
-			groupFragment2.load(action, name);
+			groupFragment2.setSection(action, name);
 		}
-		groupFragment2.bind(fragmentListener, showSearchKeyboard());
+		groupFragment2.setListener(fragmentListener, showSearchKeyboard());
 		return new HQCPActivity.FragmentSlot(groupFragment2, update);
 	}
 
@@ -738,13 +738,13 @@ public class VimeoActivity extends HQCPActivity
 		}
 		if (update)
 		{
-			userFragment2.reload(action, name);
+			userFragment2.updateSection(action, name);
 		}
 		else
 		{
-			userFragment2.load(action, name);
+			userFragment2.setSection(action, name);
 		}
-		userFragment2.bind(fragmentListener, showSearchKeyboard());
+		userFragment2.setListener(fragmentListener, showSearchKeyboard());
 		return new HQCPActivity.FragmentSlot(userFragment2, update);
 	}
 
@@ -768,15 +768,15 @@ public class VimeoActivity extends HQCPActivity
 
 		// Here the listener is bound before load/reload, which is the reverse of the channel,
 		// group and user holders.
-		categoryFragment2.bind(fragmentListener, showSearchKeyboard());
+		categoryFragment2.setListener(fragmentListener, showSearchKeyboard());
 
 		if (update)
 		{
-			categoryFragment2.reload(action, path);
+			categoryFragment2.updateSection(action, path);
 		}
 		else
 		{
-			categoryFragment2.load(action, path);
+			categoryFragment2.setSection(action, path);
 		}
 		return new HQCPActivity.FragmentSlot(categoryFragment2, update);
 	}
@@ -799,15 +799,15 @@ public class VimeoActivity extends HQCPActivity
 		{
 			searchFragment2 = new SearchFragment();
 		}
-		searchFragment2.bind(fragmentListener, showSearchKeyboard());
+		searchFragment2.setListener(fragmentListener, showSearchKeyboard());
 
 		if (update)
 		{
-			searchFragment2.reload(title);
+			searchFragment2.search(title);
 		}
 		else
 		{
-			searchFragment2.load(title);
+			searchFragment2.setQuery(title);
 		}
 		return new HQCPActivity.FragmentSlot(searchFragment2, update);
 	}
@@ -819,7 +819,7 @@ public class VimeoActivity extends HQCPActivity
     }
 
 	@Override
-	public String getServiceName()
+	public String getSubtitle()
 	{
 		return getResources().getString(R.string.home_item_vimeo);
 	}
@@ -879,7 +879,7 @@ public class VimeoActivity extends HQCPActivity
                 homeFragment = (VimeoBrowseFragment)getSupportFragmentManager().findFragmentByTag("vimeo_hqcp_home");
                 if (homeFragment != null)
                 {
-                    homeFragment.bind(fragmentListener, showSearchKeyboard());
+                    homeFragment.setListener(fragmentListener, showSearchKeyboard());
                 }
                 else
                 {
@@ -893,7 +893,7 @@ public class VimeoActivity extends HQCPActivity
 
                 if (channelFragment2 != null)
                 {
-                    channelFragment2.bind(fragmentListener, showSearchKeyboard());
+                    channelFragment2.setListener(fragmentListener, showSearchKeyboard());
                 }
                 else
                 {
@@ -906,7 +906,7 @@ public class VimeoActivity extends HQCPActivity
                 groupFragment2 = (VimeoTabsFragment)getSupportFragmentManager().findFragmentByTag("vimeo_hqcp_group");
                 if (groupFragment2 != null)
                 {
-                    groupFragment2.bind(fragmentListener, showSearchKeyboard());
+                    groupFragment2.setListener(fragmentListener, showSearchKeyboard());
                 }
                 else
                 {
@@ -919,7 +919,7 @@ public class VimeoActivity extends HQCPActivity
                 categoryFragment2 = (CategoryPagerFragment)getSupportFragmentManager().findFragmentByTag("vimeo_hqcp_category");
                 if (categoryFragment2 != null)
                 {
-                    categoryFragment2.bind(fragmentListener, showSearchKeyboard());
+                    categoryFragment2.setListener(fragmentListener, showSearchKeyboard());
                 }
                 else
                 {
@@ -932,7 +932,7 @@ public class VimeoActivity extends HQCPActivity
                 userFragment2 = (UserPagerFragment)getSupportFragmentManager().findFragmentByTag("vimeo_hqcp_user");
                 if (userFragment2 != null)
                 {
-                    userFragment2.bind(fragmentListener, showSearchKeyboard());
+                    userFragment2.setListener(fragmentListener, showSearchKeyboard());
                 }
                 else
                 {
@@ -945,7 +945,7 @@ public class VimeoActivity extends HQCPActivity
                 accountFragment2 = (ProfileTabsFragment)getSupportFragmentManager().findFragmentByTag("vimeo_hqcp_account");
                 if (accountFragment2 != null)
                 {
-                    accountFragment2.bind(fragmentListener, showSearchKeyboard());
+                    accountFragment2.setListener(fragmentListener, showSearchKeyboard());
                 }
                 else
                 {
@@ -958,7 +958,7 @@ public class VimeoActivity extends HQCPActivity
                 searchFragment2 = (SearchFragment)getSupportFragmentManager().findFragmentByTag("vimeo_hqcp_search");
                 if (searchFragment2 != null)
                 {
-                    searchFragment2.bind(fragmentListener, showSearchKeyboard());
+                    searchFragment2.setListener(fragmentListener, showSearchKeyboard());
                 }
                 else
                 {
@@ -986,17 +986,17 @@ public class VimeoActivity extends HQCPActivity
     }
 
 	@Override
-	protected String verifyPurchase(final FeedJson.MediaItem mediaItem)
+	protected String getMediaId(final FeedJson.MediaItem mediaItem)
 	{
-        // Prefers preferredLink and falls back to link; a null item gives null.
+        // The video's uri; a null item gives null.
         return mediaItem !=  null ?
-               mediaItem.preferredLink == null ? mediaItem.link : mediaItem.preferredLink :
+               mediaItem.videoId :
                null;
 	}
 
     private void playItem(final FeedJson.MediaItem selected, final ViewBounds extras)
     {
-        launchPlayer(null, selected, extras);
+        launchPlayer((FeedJson.MediaItem[]) null, selected, extras);
     }
 
     private void playItems(final FeedJson.MediaItem[] items, final FeedJson.MediaItem selected, final ViewBounds extras)
@@ -1022,12 +1022,12 @@ public class VimeoActivity extends HQCPActivity
             {
                 selectableItems = new FeedJson.MediaItem[] { selected };
             }
-            else if (selected.key != null)
+            else if (selected.videoId != null)
             {
                 // start playback at the selected item's position in the list
                 for (int i = 0, size = selectableItems.length; i < size; i++)
                 {
-                    if (selectableItems[i].key.equals(selected.key))
+                    if (selected.videoId.equals(selectableItems[i].videoId))
                     {
                         playIndex = i;
                         break;
@@ -1040,28 +1040,28 @@ public class VimeoActivity extends HQCPActivity
             // Every launch starts the chosen entry from position 0.
             app.setPlaybackPosition(playIndex, 0);
 
-            startMedia(VimeoPlayerActivity.class, selected, extras);
+            launchPlayer(VimeoPlayerActivity.class, selected, extras);
         }
     }
 
 	@Override
-	protected void applyElevation()
+	protected void unregisterReceivers()
 	{
 		final MediaItem details = app.getCurrentMedia();
 		// Nothing is queued without current media that has an id.
-		if (details != null && details.id != null)
+		if (details != null && details.path != null)
 		{
 			final Resources res = getResources();
-			final String msg = res.getString(R.string.resource_added_to_name, details.title,
+			final String msg = res.getString(R.string.resource_added_to_name, details.displayName,
 												res.getString(R.string.watch_later));
 			final String fail = res.getString(R.string.generic_processing_error);
 			WorkingToaster.makeToast(this, msg,
-									 new VimeoTasks.ReportVideoTask(app, this, details.id, msg, fail));
+									 new VimeoTasks.ReportVideoTask(app, this, details.path, msg, fail));
 		}
 	}
 
 	@Override
-	protected String applyElevationLabel()
+	protected String applyElevation()
 	{
 		return "vimeo";
 	}
@@ -1072,17 +1072,17 @@ public class VimeoActivity extends HQCPActivity
                                     final String itemID)
 	{
 		final MediaItem details = app.getCurrentMedia();
-		if (message != null && details != null && details.id != null)
+		if (message != null && details != null && details.path != null)
 		{
 			// A null title becomes "" in the message here, while notifyItemChanged requires a
 			// non-null title instead.
-			final String detailsMessage = details.title != null ? details.title : "";
+			final String detailsMessage = details.displayName != null ? details.displayName : "";
 			final Resources res = getResources();
 			final String msg = res.getString(R.string.resource_added_to_name, detailsMessage, message);
 			final String fail = res.getString(R.string.failed_to_modify_playlists);
 			WorkingToaster.makeToast(this, msg,
 									 new VimeoTasks.LoadDetailsTask(app, this, message, itemAction, itemID,
-																	details.id, msg, fail));
+																	details.path, msg, fail));
 		}
 	}
 
@@ -1091,13 +1091,13 @@ public class VimeoActivity extends HQCPActivity
 	{
 		final MediaItem details = app.getCurrentMedia();
 		if (message != null && messageOther != null && details != null &&
-			details.id != null && details.title != null)
+			details.path != null && details.displayName != null)
 		{
 			final Resources res = getResources();
-			final String msg = res.getString(R.string.resource_added_to_name, details.title, messageOther);
+			final String msg = res.getString(R.string.resource_added_to_name, details.displayName, messageOther);
 			final String fail = res.getString(R.string.failed_to_modify_playlists);
 			WorkingToaster.makeToast(this, msg,
-									 new VimeoTasks.HideVideoTask(app, this, message, details.id, msg, fail));
+									 new VimeoTasks.HideVideoTask(app, this, message, details.path, msg, fail));
 		}
 	}
 
@@ -1256,7 +1256,7 @@ public class VimeoActivity extends HQCPActivity
 	{
 		// Every field used in the message or by the task must be non-null, otherwise nothing is
 		// sent.
-		if (album != null && item != null && album.name != null && album.uri != null && item.title != null && item.id != null)
+		if (album != null && item != null && album.name != null && album.uri != null && item.title != null && item.videoId != null)
 		{
 			final Resources res = getResources();
 			final String msg = res.getString(R.string.resource_removed_from_name, item.title,  album.name);
@@ -1269,32 +1269,32 @@ public class VimeoActivity extends HQCPActivity
 
 	private void removeFromLikes(final FeedJson.MediaItem item)
 	{
-		if (item != null && item.id != null && item.title != null)
+		if (item != null && item.videoId != null && item.title != null)
 		{
 			final Resources res = getResources();
 			final String msg = res.getString(R.string.resource_removed_from_name, item.title,
 											 res.getString(R.string.liked_videos));
 			final String fail = res.getString(R.string.generic_processing_error);
 			WorkingToaster.makeToast(this, msg,
-									 new VimeoTasks.UnfollowUserTask(app, this, item.id, msg, fail));
+									 new VimeoTasks.UnfollowUserTask(app, this, item.videoId, msg, fail));
 		}
 	}
 
 	private void removeFromWatchLater(final FeedJson.MediaItem item)
 	{
-		if (item != null && item.title != null && item.id != null)
+		if (item != null && item.title != null && item.videoId != null)
 		{
 			final Resources res = getResources();
 			final String msg = res.getString(R.string.resource_removed_from_name, item.title,
 											 res.getString(R.string.watch_later));
 			final String fail = res.getString(R.string.generic_processing_error);
 			WorkingToaster.makeToast(this, msg,
-									 new VimeoTasks.UnfollowChannelTask(app, this, item.id, msg, fail));
+									 new VimeoTasks.UnfollowChannelTask(app, this, item.videoId, msg, fail));
 		}
 	}
 
 	@Override
-	public void updateFragmentPadding(final boolean hasChromecast, final boolean hasBanner)
+	public void updateBottomPadding(final boolean hasChromecast, final boolean hasBanner)
 	{
 		// 0 unless in bottom media mode, then 64 dp in pixels. Only fragments already held in
 		// fields get the padding.
@@ -1302,7 +1302,7 @@ public class VimeoActivity extends HQCPActivity
 
 		if (homeFragment != null)
 		{
-			homeFragment.setBottomPadding(paddingBottom);
+			homeFragment.setCurrentPage(paddingBottom);
 		}
 
 		if (channelFragment2 != null)
@@ -1312,7 +1312,7 @@ public class VimeoActivity extends HQCPActivity
 
 		if (groupFragment2 != null)
 		{
-			groupFragment2.setBottomPadding(paddingBottom);
+			groupFragment2.setAccentColor(paddingBottom);
 		}
 
 		if (categoryFragment2 != null)
@@ -1327,7 +1327,7 @@ public class VimeoActivity extends HQCPActivity
 
 		if (accountFragment2 != null)
 		{
-			accountFragment2.setBottomPadding(paddingBottom);
+			accountFragment2.setHeaderColor(paddingBottom);
 		}
 
 		if (searchFragment2 != null)

@@ -537,7 +537,7 @@ public class YouTubeActivity extends HQCPActivity {
 
     /** Creates a new playlist and adds the current media to it. */
     @Override
-    protected void addMediaToNewPlaylist(String id, byte type, String title) {
+    protected void notifyItemAction(String id, byte type, String title) {
         MediaItem mediaItem = app.getCurrentMedia();
         // Needs a non-empty playlist argument and a media path. A missing display name becomes an
         // empty string in the message.
@@ -566,7 +566,7 @@ public class YouTubeActivity extends HQCPActivity {
 
     /** Returns the first available image link of the provided item. */
     @Override
-    protected String getImageUrl(FeedJson.MediaItem item) {
+    protected String getMediaId(FeedJson.MediaItem item) {
         if (item != null) {
             // Falls back from large to medium to small; null only if all three are null.
             return item.largeImageUrl != null ? item.largeImageUrl

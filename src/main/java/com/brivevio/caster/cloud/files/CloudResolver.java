@@ -46,7 +46,7 @@ public class CloudResolver {
 
                     // generate the preset object
                     final LocalFileInfo info = new LocalFileInfo();
-                    info.source = metadata;
+                    info.tag = metadata;
                     info.name = metadata.getName();
                     byte type = -1;
                     // Entries without a name keep type -1 and are skipped.
@@ -58,9 +58,9 @@ public class CloudResolver {
                             // folder
                             final FolderMetadata folder = (FolderMetadata) metadata;
                             type = 4;
-                            info.isFolder = true;
-                            info.location = folder.getPathLower();
-                            info.id = folder.getId();
+                            info.isDirectory = true;
+                            info.path = folder.getPathLower();
+                            info.uri = folder.getId();
 
                         } else if (metadata instanceof FileMetadata) {
 
@@ -74,8 +74,8 @@ public class CloudResolver {
                             // videoMode is false here, so anything in videoExtensions counts as
                             // video.
                             type = DriveFileTypes.detectType(typeStr, false);
-                            info.location = file.getPathLower();
-                            info.id = file.getId();
+                            info.path = file.getPathLower();
+                            info.uri = file.getId();
                             info.size = file.getSize();
                         }
                     }
@@ -83,7 +83,7 @@ public class CloudResolver {
                     // Unlike DriveFileMapper, unrecognised files of type 3 are kept here; only -1
                     // is filtered out.
                     if (type >= 0) {
-                        info.mediaType = type;
+                        info.fileType = type;
                         infos.add(info);
                     }
                 }

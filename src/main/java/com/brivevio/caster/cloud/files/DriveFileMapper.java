@@ -28,55 +28,55 @@ public class DriveFileMapper {
             final File file = files.get(i);
             final LocalFileInfo item = new LocalFileInfo();
             item.name = file.getName();
-            item.id = file.getId();
+            item.uri = file.getId();
             // A missing size becomes 0.
             item.size = (file.getSize() != null ? file.getSize() : 0L);
-            item.location = file.getId();
+            item.path = file.getId();
             // Folders are recognised only by the Drive folder mime type.
-            item.isFolder = file.getMimeType()
+            item.isDirectory = file.getMimeType()
                     .contentEquals("application/vnd.google-apps.folder");
             item.thumbnailUrl = file.getThumbnailLink();
             item.streamUrl = getDownloadUrl(file);
 
             // Checks run in order and the first that holds wins. A folder gives 4, image metadata present
             // gives 2, video metadata present gives 1, and otherwise the file extension decides.
-            if (item.isFolder) {
+            if (item.isDirectory) {
 
                 // is folder
-                item.mediaType = 4;
+                item.fileType = 4;
 
             } else if (file.getImageMediaMetadata() != null) {
 
                 // is image
-                item.mediaType = 2;
+                item.fileType = 2;
 
             } else if (file.getVideoMediaMetadata() != null) {
 
                 // is video
-                item.mediaType = 1;
+                item.fileType = 1;
 
             } else if (file.getFileExtension() != null) {
 
                 // is another file type, may be audio because not yet listed
-                item.mediaType = DriveFileTypes.detectType(file.getFileExtension(), videoMode);
+                item.fileType = DriveFileTypes.detectType(file.getFileExtension(), videoMode);
 
             } else {
 
                 // is unknown
-                item.mediaType = 3;
+                item.fileType = 3;
             }
 
             // fall back to the mime type
-            if (item.mediaType == 3 && file.getMimeType() != null) {
+            if (item.fileType == 3 && file.getMimeType() != null) {
                 // Only audio mime types are recovered here. Anything else stays 3 and is dropped
                 // below.
-                item.mediaType = DriveFileTypes.detectMimeType(file.getMimeType());
+                item.fileType = DriveFileTypes.detectMimeType(file.getMimeType());
             }
 
             // add local item
-            if (item.mediaType != 3) {
+            if (item.fileType != 3) {
                 // Items still at 3 are left out, so the array can be shorter than the file list.
-                item.source = file;
+                item.tag = file;
                 localInfos.add(item);
             }
         }

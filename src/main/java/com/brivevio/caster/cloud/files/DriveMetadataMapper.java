@@ -22,25 +22,25 @@ public class DriveMetadataMapper {
         if (metadata.folder != null) {
 
             // folder object
-            info.mediaType = 4;
-            info.location = metadata.id;
-            info.isFolder = true;
+            info.fileType = 4;
+            info.path = metadata.id;
+            info.isDirectory = true;
 
         } else if (metadata.audio != null) {
 
             // audio object
-            info.mediaType = 0;
+            info.fileType = 0;
 
         } else if ((metadata.photo != null || metadata.image != null) &&
                 metadata.video == null) {
 
             // photo object
-            info.mediaType = 2;
+            info.fileType = 2;
 
         } else if (metadata.video != null) {
 
             // video object
-            info.mediaType = 1;
+            info.fileType = 1;
 
         } else {
 
@@ -52,10 +52,10 @@ public class DriveMetadataMapper {
 
             // common areas
             info.name = metadata.name;
-            info.id = metadata.id;
+            info.uri = metadata.id;
 
             // not folder object
-            if (info.mediaType != 4) {
+            if (info.fileType != 4) {
 
                 // get file size
                 info.size = metadata.size != null ? metadata.size : 0;
@@ -64,14 +64,14 @@ public class DriveMetadataMapper {
                 info.thumbnailUrl = getDownloadUrl(metadata);
 
                 // set the download url
-                info.location = metadata.getRawObject().get("@content.downloadUrl").getAsString();
+                info.path = metadata.getRawObject().get("@content.downloadUrl").getAsString();
                 // Stream and location share the same @content.downloadUrl value.
-                info.streamUrl = info.location;
+                info.streamUrl = info.path;
             }
         }
 
         // assign the metadata object for reference if needed
-        info.source = metadata;
+        info.tag = metadata;
         return invalid ? null : info;
     }
 

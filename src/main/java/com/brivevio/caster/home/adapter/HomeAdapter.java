@@ -338,10 +338,10 @@ public final class HomeAdapter extends RecyclerView.Adapter<BaseCardHolder> {
                 break;
             case 2: // youtube
                 MediaItem[] items = null;
-                if(app != null) items = app.getYoutubeItems();
+                if(app != null) items = app.getFeaturedItems();
                 final YoutubeFeatureViewHolder youtubeHolder = (YoutubeFeatureViewHolder)holder;
                 ChannelInfo channelInfo = null;
-                if(app != null) channelInfo = app.getYoutubeChannel();
+                if(app != null) channelInfo = app.getChannelInfo();
                 String name = null;
                 if(channelInfo != null) name = channelInfo.displayName;
                 if(name == null && app != null) name = app.getYoutubeName();
@@ -359,11 +359,11 @@ public final class HomeAdapter extends RecyclerView.Adapter<BaseCardHolder> {
                 break;
             case 3: // vimeo
                 items = null;
-                if(app != null) items = app.getVimeoItems();
+                if(app != null) items = app.getVimeoFeaturedItems();
                 String vimeoName = resources.getString(R.string.not_signed_in);
                 // The vimeo name stays the not signed in text unless signed in. Then the user's
                 // name is used, or else the stored known user name if it is not empty.
-                if(app.isVimeoSignedIn()) {
+                if(app.isVimeoLoggedIn()) {
                     final BrandedUser user = app.getVimeoUser();
                     if(user != null && user.user != null && user.user.name != null) {
                         vimeoName = user.user.name;
@@ -382,7 +382,7 @@ public final class HomeAdapter extends RecyclerView.Adapter<BaseCardHolder> {
 
                 if (wellKnownVideos || items == null) vimeoHolder.resetLoading(mediaSource);
                 else {
-                    vimeoHolder.bindRecords(getLoader(), items, app.isVimeoConnected(), mediaSource);
+                    vimeoHolder.bindRecords(getLoader(), items, app.isVimeoLoggedIn(), mediaSource);
                 }
 
                 break;

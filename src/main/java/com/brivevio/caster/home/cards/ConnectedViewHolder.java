@@ -9,8 +9,8 @@ import com.brivevio.caster.R;
 import com.brivevio.caster.ui.views.RobotoText;
 import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.m;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
 
 public class ConnectedViewHolder extends BaseCardHolder {
 
@@ -42,20 +42,20 @@ public class ConnectedViewHolder extends BaseCardHolder {
             String castDeviceName = null;
 
             // read the name of the connected cast device
-            c_2 sessionManager = null;
+            CastContext sessionManager = null;
             // Any exception here leaves sessionManager null, so the title is left unchanged.
             try {
-                sessionManager = c_2.a(context);
+                sessionManager = CastContext.getSharedInstance(context);
             } catch (Exception ex) {
                 // no cast apis available
             }
-            if (sessionManager != null && sessionManager.d() == 4) {
-                m session = sessionManager.b();
+            if (sessionManager != null && sessionManager.getCastState() == 4) {
+                SessionManager session = sessionManager.getSessionManager();
                 if (session != null) {
                     // Every link in the chain is checked because any of them may be null; the name
                     // is used only when all are present.
-                    if (session.b() != null && session.b().b() != null && session.b().b().b() != null) {
-                        castDeviceName = session.b().b().b();
+                    if (session.getCurrentCastSession() != null && session.getCurrentCastSession().getCastDevice() != null && session.getCurrentCastSession().getCastDevice().getFriendlyName() != null) {
+                        castDeviceName = session.getCurrentCastSession().getCastDevice().getFriendlyName();
                     }
                 }
             }

@@ -436,7 +436,7 @@ public class HomeSearchFragment extends BaseHomeFragment {
         this.casting = enabled;
 
         if (context != null) {
-            ((ExtendedApp)context.getApplicationContext()).setCasting(enabled);
+            ((ExtendedApp)context.getApplicationContext()).setSearchMode(enabled);
         }
 
         if (this.resultsAdapter != null) {

@@ -219,7 +219,7 @@ public class QueueTab extends BaseHomeFragment  {
                     inRecyclerView.setVisibility(View.VISIBLE);
                 } else {
                     inRecyclerView.setVisibility(View.GONE);
-                    tv.setVisibility(View.GONE);
+                    tv.setVisibility(View.VISIBLE);
                 }
             }
             scrollPosition = -1; // reset this so that any queue changes don't reset position

@@ -483,7 +483,7 @@ public class HomeListFragment extends BaseHomeFragment
     {
         if (app != null && context != null)
         {
-            VimeoJsonParser.CategoryList categoryList = app.getVimeoCategories();
+            VimeoJsonParser.CategoryList categoryList = app.getCategoryList();
             // Without categories this returns before starting a request, so the callback is never
             // called for this source.
             if (categoryList == null || categoryList.categoryName == null)
@@ -492,8 +492,8 @@ public class HomeListFragment extends BaseHomeFragment
             }
 
             Listeners.VimeoListener listener;
-            final boolean auth = app.isVimeoAuthorized();
-            String token = auth ? app.getVimeoAccessToken() : null;
+            final boolean auth = app.isVimeoLoggedIn();
+            String token = auth ? app.getVimeoToken() : null;
 
             // Results and completion are both re-posted to the given handler. Completion passes
             // null items.
@@ -537,16 +537,16 @@ public class HomeListFragment extends BaseHomeFragment
                 VimeoRequestLoader loader = new VimeoRequestLoader(context);
                 // Requests a page size of 5 on both paths.
                 loader.setPerPage(5);
-                loader.prepareRequest(app.getVimeoSettings(), (byte) 1, null, null, null, true);
-                Runnable runnable = loader.createTask(app.getVimeoSettings(), listener, app.getVimeoHandler());
+                loader.prepareRequest(app.getVimeoStore(), (byte) 1, null, null, null, true);
+                Runnable runnable = loader.createTask(app.getVimeoStore(), listener, app.getSubCategory());
                 Executors.newSingleThreadExecutor().execute(runnable);
             }
             else
             {
                 VimeoFeedLoader loader = new VimeoFeedLoader(app);
                 loader.setPageSize(5);
-                loader.buildRequest(app.getVimeoSettings(), (byte) 1, null, null, null, true);
-                Runnable runnable = loader.createTask(app.getVimeoSettings(), listener, app.getVimeoHandler());
+                loader.buildRequest(app.getVimeoStore(), (byte) 1, null, null, null, true);
+                Runnable runnable = loader.createTask(app.getVimeoStore(), listener, app.getSubCategory());
                 Executors.newSingleThreadExecutor().execute(runnable);
             }
         }
@@ -561,7 +561,7 @@ public class HomeListFragment extends BaseHomeFragment
                 FeedLoader runnable = new FeedLoader(app, app.getYouTubeAccount());
                 runnable.setMaxResults(3);
                 runnable.loadFeed((byte) 0, null, null, true,
-                        app.getYouTubeAuth(), null, null);
+                        app.getIdFilters(), null, null);
                 // On this path the listener calls the callback directly without re-posting; the
                 // handler is given to newFetchTask instead.
                 Runnable task = runnable.newFetchTask(handler, new Listeners.YoutubeListener()
@@ -586,7 +586,7 @@ public class HomeListFragment extends BaseHomeFragment
                             callback.onYoutubeItems(null);
                         }
                     }
-                }, app.getYouTubeAuth());
+                }, app.getIdFilters());
 
                 Executors.newSingleThreadExecutor().execute(task);
             }
@@ -595,8 +595,8 @@ public class HomeListFragment extends BaseHomeFragment
                 final YouTubeLoader loader = new YouTubeLoader(app, null);
                 // Requests at most 3 results on both paths.
                 loader.setMaxResults(3);
-                loader.load(app.getYouTubeSettings(), (byte) 0, null, 0, null,
-                        null, true, app.getYouTubeAuth(), true, null, null);
+                loader.load(app.getYoutubeStore(), (byte) 0, null, 0, null,
+                        null, true, app.getIdFilters(), true, null, null);
 
                 Listeners.YoutubeListener listener = new Listeners.YoutubeListener()
                 {
@@ -633,7 +633,7 @@ public class HomeListFragment extends BaseHomeFragment
                     }
                 };
 
-                Runnable runnable = loader.createTask(app.getYouTubeSettings(), listener, app.getYouTubeAuth());
+                Runnable runnable = loader.createTask(app.getYoutubeStore(), listener, app.getIdFilters());
                 Executors.newSingleThreadExecutor().execute(runnable);
             }
         }
@@ -1130,8 +1130,8 @@ public class HomeListFragment extends BaseHomeFragment
     private void checkReady()
     {
         final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        FeedJson.MediaItem[] vimeoItems = app.getVimeoItems();
-        FeedJson.MediaItem[] youtubeItems = app.getYoutubeItems();
+        FeedJson.MediaItem[] vimeoItems = app.getVimeoFeaturedItems();
+        FeedJson.MediaItem[] youtubeItems = app.getFeaturedItems();
 
         if ((vimeoItems != null || vimeoLoaded) && (youtubeItems != null || youtubeLoaded))
         {
@@ -1166,7 +1166,7 @@ public class HomeListFragment extends BaseHomeFragment
         if (context != null)
         {
             ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
-            app.setVimeoItems(items);
+            app.setVimeoFeaturedItems(items);
 
             if (adapter != null)
             {
@@ -1184,7 +1184,7 @@ public class HomeListFragment extends BaseHomeFragment
         if (context != null)
         {
             ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
-            app.setYoutubeItems(items);
+            app.setFeaturedItems(items);
 
             if (adapter != null)
             {
@@ -1292,21 +1292,21 @@ public class HomeListFragment extends BaseHomeFragment
 
                 // The app-level settings, sub-category and id filters are all set before any of
                 // the five tasks below is started.
-                app.enqueue(new SettingsStore(context, "vimeo", true, (byte) 0));
+                app.setVimeoStore(new SettingsStore(context, "vimeo", true, (byte) 0));
 
                 VimeoJsonParser.SubCategory subCategory = new VimeoJsonParser.SubCategory();
                 subCategory.id = FavoritesStore.loadNames(context, (byte) 13);
                 subCategory.title = FavoritesStore.loadNames(context, (byte) 12);
 
-                app.setVimeoSubCategory(subCategory);
-                app.setCurrentMedia(new SettingsStore(context, "youtube", true, (byte) 0));
+                app.setSubCategory(subCategory);
+                app.setYoutubeStore(new SettingsStore(context, "youtube", true, (byte) 0));
 
                 YouTubeParser.IdFilters idFilters = new YouTubeParser.IdFilters();
                 idFilters.blockedIds = FavoritesStore.loadNames(context, (byte) 9);
                 idFilters.exclusionIds = FavoritesStore.loadNames(context, (byte) 8);
                 idFilters.allowedIds = FavoritesStore.loadNames(context, (byte) 7);
 
-                app.setYouTubeFilters(idFilters);
+                app.setIdFilters(idFilters);
 
                 videos = VideoQuery.loadVideos(context, (byte) 0, false);
                 if (videos != null && videos.length > 0)
@@ -1422,7 +1422,7 @@ public class HomeListFragment extends BaseHomeFragment
                 if (context2 instanceof ExtendedApp)
                 {
                     ExtendedApp appRef = (ExtendedApp) context2;
-                    appRef.setVimeoCategories(categoryList);
+                    appRef.setCategoryList(categoryList);
                 }
 
                 vimeoDone = true;
@@ -1486,7 +1486,7 @@ public class HomeListFragment extends BaseHomeFragment
                 if (context2 instanceof ExtendedApp)
                 {
                     ExtendedApp appRef = (ExtendedApp) context2;
-                    appRef.setYouTubeInfo(itemBase);
+                    appRef.setItemBase(itemBase);
                 }
 
                 youtubeDone = true;

@@ -466,8 +466,8 @@ public class HomeSectionLoader {
                     // grab the settings and filters
                     final ExtendedApp app =
                         (ExtendedApp) context.getApplicationContext();
-                    youTubeSettings = app.getYouTubeSettings();
-                    idFilters = app.getYouTubeFilters();
+                    youTubeSettings = app.getYoutubeStore();
+                    idFilters = app.getIdFilters();
 
                     if (youTubeSettings != null) {
                         // The query is URL-encoded with Uri.encode before it reaches the loader.
@@ -587,23 +587,23 @@ public class HomeSectionLoader {
                         getApplicationContext();
 
                     // heavy lifting here
-                    if (app != null && app.getVimeoDefaults() != null) {
+                    if (app != null && app.getVimeoToken() != null) {
                         // prepare the loader
                         vimeoLoader = new VimeoFeedLoader(context);
-                        vimeoSettings = app.getVimeoSettings();
+                        vimeoSettings = app.getVimeoStore();
 
                         if (vimeoSettings != null) {
-                            subcategory = app.getVimeoSubCategory();
+                            subcategory = app.getSubCategory();
                             vimeoLoader.buildRequest(vimeoSettings, (byte) 25,
                                 Uri.encode(root), null, null, false);
                             request = vimeoLoader.getRequest();
 
-                            // A request without a pageSource takes the source from the app's Vimeo
-                            // defaults; only this section fills it in. getVimeoDefaults is read
-                            // again here rather than kept in a local.
+                            // A request without a pageSource takes the app's Vimeo token; only this
+                            // section fills it in. getVimeoToken is read again here rather than
+                            // kept in a local.
                             if (request != null && request.pageSource == null &&
-                                app.getVimeoDefaults() != null) {
-                                request.pageSource = app.getVimeoDefaults().source;
+                                app.getVimeoToken() != null) {
+                                request.pageSource = app.getVimeoToken();
                             }
 
                             if (request != null) {
@@ -664,13 +664,13 @@ public class HomeSectionLoader {
                         getApplicationContext();
 
                     // heavy lifting here
-                    if (app != null && app.getVimeoDefaults() != null) {
+                    if (app != null && app.getVimeoToken() != null) {
                         // prepare the loader
                         vimeoLoader = new VimeoFeedLoader(context);
-                        vimeoSettings = app.getVimeoSettings();
+                        vimeoSettings = app.getVimeoStore();
 
                         if (vimeoSettings != null) {
-                            subcategory = app.getVimeoSubCategory();
+                            subcategory = app.getSubCategory();
                             vimeoLoader.buildRequest(vimeoSettings, (byte) 26,
                                 root, null, null, false);
                             request = vimeoLoader.getRequest();
@@ -732,13 +732,13 @@ public class HomeSectionLoader {
                         getApplicationContext();
 
                     // heavy lifting here
-                    if (app != null && app.getVimeoDefaults() != null) {
+                    if (app != null && app.getVimeoToken() != null) {
                         // prepare the loader
                         vimeoLoader = new VimeoFeedLoader(context);
-                        vimeoSettings = app.getVimeoSettings();
+                        vimeoSettings = app.getVimeoStore();
 
                         if (vimeoSettings != null) {
-                            subcategory = app.getVimeoSubCategory();
+                            subcategory = app.getSubCategory();
                             vimeoLoader.buildRequest(vimeoSettings, (byte) 27,
                                 root, null, null, false);
                             request = vimeoLoader.getRequest();
@@ -800,13 +800,13 @@ public class HomeSectionLoader {
                         getApplicationContext();
 
                     // heavy lifting here
-                    if (app != null && app.getVimeoDefaults() != null) {
+                    if (app != null && app.getVimeoToken() != null) {
                         // prepare the loader
                         vimeoLoader = new VimeoFeedLoader(context);
-                        vimeoSettings = app.getVimeoSettings();
+                        vimeoSettings = app.getVimeoStore();
 
                         if (vimeoSettings != null) {
-                            subcategory = app.getVimeoSubCategory();
+                            subcategory = app.getSubCategory();
                             vimeoLoader.buildRequest(vimeoSettings, (byte) 28,
                                 root, null, null, false);
                             request = vimeoLoader.getRequest();

@@ -70,7 +70,7 @@ public class FavouritesHeaderViewHolder extends BaseViewHolder {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onBackToGroups();
+                listener.onPanelOpened();
             }
         }
     };

@@ -454,7 +454,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 			if(CastSession.getInstance().isCasting()) {
 
-				if(app.isFeatureEnabled(109) && layoutMode == 0) {
+				if(app.isSettingEnabled(109) && layoutMode == 0) {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				} else {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -577,7 +577,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
         if(!isHandled) {
 
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.isFeatureEnabled(104)) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.isSettingEnabled(104)) {
                 exitWithAnimation();
             } else {
                 super.onBackPressed();
@@ -745,7 +745,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 	protected void applyPlaybackInfo(FeedJson.Comment comment) {
 
 		if(comment != null && pagerAdapter != null) {
-			pagerAdapter.setPlaybackInfo(comment);
+			pagerAdapter.updateComment(comment);
 		}
 
 	}
@@ -1280,7 +1280,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 					// assign the correct icon resource to the cast button
 					CastButton castButton = (CastButton)landscapeHeaderView.findViewById(R.id.activity_media_route_button);
 					if(castButton != null && castContext != null) {
-						applyCastIconResource(getResources(), castButton, castContext.getCastControls());
+						applyCastIconResource(getResources(), castButton, castContext.getCastState());
 					}
 
 				}
@@ -1461,7 +1461,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 			 // Ready is set only after the listeners and the control listener are attached, so
 			 // offset events that arrive before this point are ignored.
 			 ready = true;
-			 accentColor = getAccentColor();
+			 accentColor = getHeaderColor();
 
 		 }
 
@@ -1690,7 +1690,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 				@Override
 				public void onTransitionEnd(Transition transition) {
 					// The controls are shown only after the shared element has finished entering.
-					app.updateBottomFragment(false);
+					updateBottomFragment(false);
 					showControlsAnimated(true);
 				}
 				@Override
@@ -1799,6 +1799,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 	protected abstract HQCPPlayerParams onConnectivityChanged();
 
 	protected abstract void resetIfQueue();
+
+	protected abstract void refreshPlaybackState();
 
 	protected abstract boolean hasApp();
 

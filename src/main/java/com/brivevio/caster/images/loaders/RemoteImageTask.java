@@ -144,7 +144,7 @@ public class RemoteImageTask implements Runnable {
                     case "dfi": {
                         com.dropbox.core.v2.DbxClientV2 client;
                         try {
-                            client = CloudAccountManager.getInstance().getDropboxClient();
+                            client = CloudAccountManager.getInstance().getClient();
                             if (client != null) {
                                 stream = new FileOutputStream(out);
                                 client.files().download(source).download(stream);

@@ -178,7 +178,7 @@ public class AudioHeaderAdapter extends RecyclerView.Adapter {
             // check the playback state
             if (PlaybackState2.getInstance().getState() == 3) {
                 // get the path of the current item
-                final String currentUri = app.getMusicPlaylist();
+                final String currentUri = app.getCurrentItemPath();
                 if (currentUri != null) {
                     // index is only used to tell whether a match exists.
                     int index = -1, count = items.length;

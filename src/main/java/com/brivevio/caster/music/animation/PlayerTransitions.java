@@ -84,7 +84,7 @@ public final class PlayerTransitions
         if(animate)
         {
             // Without timings the group runs for 300, and time is still passed on as null.
-            GroupAnimation group = new GroupAnimation(time != null ? time.formationDuration : 300, new Animations.AnimationEventListener() {
+            GroupAnimation group = new GroupAnimation(time != null ? time.mediumDuration : 300, new Animations.AnimationEventListener() {
                 @Override
                 public void onAnimationFinished() {
                     if(listener != null) {

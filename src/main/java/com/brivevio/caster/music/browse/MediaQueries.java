@@ -61,6 +61,7 @@ public final class MediaQueries {
         public byte rating;
         public long mediaId; // android media store id
         public long parentId;
+        public long genreId; // genre of the track, when known
         public long albumId; // album id used for art
         public long timestamp;
 

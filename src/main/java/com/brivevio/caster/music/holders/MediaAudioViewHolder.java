@@ -120,9 +120,9 @@ public class MediaAudioViewHolder extends MediaActionViewHolder {
             // The row is only checked against the current song while playback is in STATE_PLAYING.
             // When paused, every row uses the light font.
             if (PlaybackState2.getInstance().getState() == PlaybackStateCompat.STATE_PLAYING) {
-                String currentSong = app.musicPlaylist();
+                String currentSong = app.getCurrentItemPath();
 
-                // Rows match the current song by comparing path with musicPlaylist(). A null path
+                // Rows match the current song by comparing path with getCurrentItemPath(). A null path
                 // never matches.
                 isPlayingItem = mediaItem != null && mediaItem.path != null && mediaItem.path.equals(currentSong);
             }

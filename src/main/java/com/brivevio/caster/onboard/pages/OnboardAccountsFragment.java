@@ -219,13 +219,13 @@ public class OnboardAccountsFragment extends OnboardFragment {
                 case 0:
                     return app.getYoutubeAccountName();
                 case 1:
-                    return app.getVimeoAccount() != null && app.getVimeoAccount().user != null ? app.getVimeoAccount().user.name : null;
+                    return app.getProfileUser() != null && app.getProfileUser().user != null ? app.getProfileUser().user.name : null;
                 case 2:
-                    return app.getGoogleDriveAccountName();
+                    return app.getGoogleAccount();
                 case 3:
                     return app.getString(R.string.okay);
                 case 4:
-                    return CloudAccountManager.getInstance().getAccountName(this.getActivity());
+                    return CloudAccountManager.getInstance().getUserId(this.getActivity());
             }
         }
 
@@ -246,15 +246,15 @@ public class OnboardAccountsFragment extends OnboardFragment {
                 case 0:
                     return app.getYoutubeAccountName() != null;
                 case 1:
-                    return app.getVimeoAccount() != null && app.getVimeoAccount().user != null && app.getVimeoAccount().user.name != null;
+                    return app.getProfileUser() != null && app.getProfileUser().user != null && app.getProfileUser().user.name != null;
                 case 2:
-                    return app.getGoogleDriveAccountName() != null;
+                    return app.getGoogleAccount() != null;
                 case 3:
-                    return app.isOneDriveSignedIn() && app.getOneDriveAccount() != null;
+                    return app.isOneDriveSignedIn() && app.getRequestState() != null;
                 case 4:
                     // An empty Dropbox account name counts as no account.
-                    return CloudAccountManager.getInstance().getAccountName(this.getActivity()) != null &&
-                            CloudAccountManager.getInstance().getAccountName(this.getActivity()).length() > 0;
+                    return CloudAccountManager.getInstance().getUserId(this.getActivity()) != null &&
+                            CloudAccountManager.getInstance().getUserId(this.getActivity()).length() > 0;
             }
         }
 

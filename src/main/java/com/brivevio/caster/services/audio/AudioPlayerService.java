@@ -486,8 +486,8 @@ public class AudioPlayerService extends BaseService {
                 if (group != null && group.items != null &&
                         group.index >= 0 && group.index < group.items.length) {
                     PlaybackState2.getInstance().setDurationSeconds(durationSeconds);
-                    app.setDuration(durationSeconds);
-                    app.setPlaybackActive(true);
+                    app.setMediaDuration(durationSeconds);
+                    app.setMusicEnabled(false);
                 }
             }
             // The seek is applied 500 ms after start rather than at once.

@@ -231,7 +231,7 @@ public class MediaServices extends BaseService {
                             public void run() {
                                 try {
                                     if (client.getRemoteMediaClient() != null) {
-                                        client.getRemoteMediaClient().c();
+                                        client.getRemoteMediaClient().stop();
                                     }
                                 } catch (Exception ex) {
                                     // handled

@@ -34,9 +34,9 @@ class CustomMediaRouteControllerDialog extends MediaRouteControllerDialog {
                 try {
                     // end the current cast session when connected (state 4)
                     CastContext castContext = CastContext.getSharedInstance(getContext());
-                    boolean sessionActive = castContext != null && castContext.d() == 4;
+                    boolean sessionActive = castContext != null && castContext.getCastState() == 4;
                     if (sessionActive) {
-                        castContext.b().a(true);
+                        castContext.getSessionManager().endCurrentSession(true);
                     }
                 } catch (Exception exceptCast) {
                 }

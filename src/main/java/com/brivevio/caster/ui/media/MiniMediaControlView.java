@@ -50,7 +50,7 @@ public class MiniMediaControlView extends RelativeLayout implements View.OnClick
         // The buttons share one end-aligned container so both labels can use startOf it and stop
         // just before the button group.
         RelativeLayout container = new RelativeLayout(context);
-        params = ParamBuilder.rel().wrapped()
+        params = (RelativeLayout.LayoutParams) ParamBuilder.rel().wrapped()
                 .alignEnd().build();
         this.addView(container, params);
 
@@ -61,7 +61,7 @@ public class MiniMediaControlView extends RelativeLayout implements View.OnClick
         headLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
         headLabel.setTextColor(pri);
         // Fills the width left of the button group; a single line keeps the bar's height fixed.
-        params = ParamBuilder.rel().fillWrapped()
+        params = (RelativeLayout.LayoutParams) ParamBuilder.rel().fillWrapped()
                 .startOf(container).build();
         headLabel.setMaxLines(1);
         this.addView(headLabel, params);
@@ -71,7 +71,7 @@ public class MiniMediaControlView extends RelativeLayout implements View.OnClick
         titleLabel.setTextColor(pri);
         // Sits under the caption, also stops at the button group, and is start-aligned to the
         // parent.
-        params = ParamBuilder.rel().fillWrapped()
+        params = (RelativeLayout.LayoutParams) ParamBuilder.rel().fillWrapped()
                 .below(headLabel).startOf(container)
                 .alignStart().build();
         titleLabel.setMaxLines(1);
@@ -80,7 +80,7 @@ public class MiniMediaControlView extends RelativeLayout implements View.OnClick
         backButton = new IconView(context);
         backButton.setVectorIcon(R.drawable.vector_media_previous, pri);
         backButton.setOnClickListener(this);
-        params = ParamBuilder.rel().of(width)
+        params = (RelativeLayout.LayoutParams) ParamBuilder.rel().of(width)
                 .marginEnd(8).build();
         container.addView(backButton, params);
 
@@ -89,14 +89,14 @@ public class MiniMediaControlView extends RelativeLayout implements View.OnClick
         playPauseButton.setOnClickListener(this);
         // endOf chains the buttons as previous, play/pause, next, with an 8 margin after the first
         // two.
-        params = ParamBuilder.rel().of(width)
+        params = (RelativeLayout.LayoutParams) ParamBuilder.rel().of(width)
                 .endOf(backButton).marginEnd(8).build();
         container.addView(playPauseButton, params);
 
         nextButton = new IconView(context);
         nextButton.setVectorIcon(R.drawable.vector_media_next, pri);
         nextButton.setOnClickListener(this);
-        params = ParamBuilder.rel().of(width)
+        params = (RelativeLayout.LayoutParams) ParamBuilder.rel().of(width)
                 .endOf(playPauseButton).build();
         container.addView(nextButton, params);
 

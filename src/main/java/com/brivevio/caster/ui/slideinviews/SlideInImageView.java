@@ -109,7 +109,7 @@ public class SlideInImageView extends RelativeLayout {
             final ImageView toView = this.currentView == VIEW_1 ? secondView : mainView;
             toView.setImageDrawable(drawable);
             int height = getWidth();
-            Animations.translateY(fromView, fromView.getY(), -height,
+            Animations.y(fromView, fromView.getY(), -height,
                     new Animations.AnimationEventListener() {
                         @Override
                         public void onAnimationFinished() {
@@ -117,7 +117,7 @@ public class SlideInImageView extends RelativeLayout {
                         }
                     }, ANIM.shortDuration, ANIM);
             // Only the incoming animation reports to the caller's listener.
-            Animations.translateY(toView, height, 0, listener, ANIM.shortDuration, ANIM);
+            Animations.y(toView, height, 0, listener, ANIM.shortDuration, ANIM);
             // Flipped before the animations end, so a swap started mid-animation uses the incoming
             // view as its source.
             this.currentView = this.currentView == VIEW_1 ? VIEW_2 : VIEW_1;

@@ -58,7 +58,7 @@ public class DoubleCircleImageView extends RelativeLayout {
         // aligned to the bottom end of this view.
         ParamBuilder builder = new ParamBuilder();
         // A 16dp badge pinned to the bottom end corner, over the primary image.
-        LayoutParams params = builder.rel(ScreenUtils.dpToPx(context, 16)).alignEnd().alignBottom().build();
+        LayoutParams params = (LayoutParams) builder.rel(ScreenUtils.dpToPx(context, 16)).alignEnd().alignBottom().build();
         addView(secondaryImage, params);
     }
 

@@ -57,11 +57,11 @@ public class FallbackCircleImageView extends RelativeLayout {
         imageView = new CircleImageView(context);
 
         ParamBuilder builder = new ParamBuilder();
-        LayoutParams params = builder.rel(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).build();
+        LayoutParams params = (LayoutParams) builder.rel(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).build();
         addView(fallbackIcon, params);
 
         builder = new ParamBuilder();
-        params = builder.rel(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).build();
+        params = (LayoutParams) builder.rel(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).build();
         addView(imageView, params);
     }
 

@@ -57,7 +57,7 @@ public final class FavoritesStore
                 idFilters.allowedIds = loadNames(context, (byte) 7);
 
                 // register with the application class
-                ((ExtendedApp) context.getApplicationContext()).setYoutubeIdFilters(idFilters);
+                ((ExtendedApp) context.getApplicationContext()).setIdFilters(idFilters);
             }
         });
     }
@@ -86,7 +86,7 @@ public final class FavoritesStore
                 subCategory.title = loadNames(context, (byte) 12);
 
                 // register with the application class
-                ((ExtendedApp) context.getApplicationContext()).setVimeoSubCategory(subCategory);
+                ((ExtendedApp) context.getApplicationContext()).setSubCategory(subCategory);
             }
         });
     }
@@ -102,7 +102,7 @@ public final class FavoritesStore
         try
         {
             if(c != null)
-                ((ExtendedApp) c.getApplicationContext()).notifyFavoritesChanged();
+                ((ExtendedApp) c.getApplicationContext()).requestRecheck();
         }
         catch(Exception e)
         {

@@ -55,7 +55,7 @@ public final class PlaylistStore
     }
 
     //************************************************************************************************************
-    // Call the notifyPlaylistsChanged() method on the application class if the passed in context is not null.
+    // Call the requestRefresh() method on the application class if the passed in context is not null.
     //************************************************************************************************************
     private static void notifyPlaylistsChanged(Context c)
     {
@@ -64,7 +64,7 @@ public final class PlaylistStore
         try
         {
             if(c != null)
-                ((ExtendedApp) c.getApplicationContext()).notifyPlaylistsChanged();
+                ((ExtendedApp) c.getApplicationContext()).requestRefresh();
         }
         catch(Exception e)
         {

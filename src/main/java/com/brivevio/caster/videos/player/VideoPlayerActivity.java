@@ -58,7 +58,7 @@ import com.brivevio.caster.userdata.storage.FavoritesStore;
 import com.brivevio.caster.videos.VideoQuery.Resolution;
 import com.brivevio.caster.videos.VideoQuery.VideoEntry;
 import com.brivevio.caster.videos.player.engine.VideoPlayer;
-import com.google.android.exoplayer2.af;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     private VideoPlayer playbackController = new VideoPlayer();
 
     @Override
-    public void handlePurchaseResult(int requestCode, Intent data) {
+    public void onActivityResult1(int requestCode, Intent data) {
         // Codes 1001 to 1004 come from the purchase flow. The request code constants above must
         // stay distinct from them. For 1002, data must be non-null and carry a Resolution under
         // "data".
@@ -216,10 +216,10 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             if (sourceType3 == 2) {
                 playlistItems = app.buildVideoPlaylist();
             } else if (sourceType3 == 1) {
-                playlistItems = app.buildLibraryMedia(this);
+                playlistItems = app.buildLibraryVideoPlaylist(this);
             }
         } else {
-            playlistItems = app.buildLibraryVideos();
+            playlistItems = app.getMediaList();
         }
     }
 
@@ -332,7 +332,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
         playbackController.setListener(playerListener);
 
-        sourceType3 = app.getPlaybackType();
+        sourceType3 = app.getVideoSource();
 
         // A shuffle mode of 1 is only kept for playback type 2.
         if (sourceType3 != 2) {
@@ -368,7 +368,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                 usbVideoFolder = state.getString("usb_video_folder");
                 proxyType = state.getString("proxy_type");
 
-                if (app.isPlaying()) {
+                if (app.isPlaybackActive()) {
                     setPlaylistState(false, false);
                     enableTranslucentStatus();
                 }
@@ -447,8 +447,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         if (!shareChecked) {
             // On API 21 and later, with the fullscreen preference set, the item is reloaded only
             // when there is no current entry.
-            boolean useReset = !(Build.VERSION.SDK_INT >= 21 && app.prefersFullscreen());
-            VideoEntry entry = app.getCurrentVideo();
+            boolean useReset = !(Build.VERSION.SDK_INT >= 21 && app.isSettingEnabled(104));
+            VideoEntry entry = app.getVideoEntry();
 
             loadSourceArtwork(entry);
 
@@ -508,7 +508,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         // States 0 and 2 keep playback local. Any other PlayerState hands off to the remote player
         // and skips the local resume path.
         if (currentState != 2 && currentState != 0) {
-            openRemotePlayer();
+            startPlayback();
             return true;
         }
 
@@ -542,9 +542,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     @Override
     public void onBackPressed() {
-        // On API 21 and later, when app.handlesKeyCode(104) is true, the exit is animated by
+        // On API 21 and later, when app.isSettingEnabled(104) is true, the exit is animated by
         // initAds.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.handlesKeyCode(104)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && app.isSettingEnabled(104)) {
             initAds();
         } else {
             super.onBackPressed();
@@ -612,7 +612,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                     public void onAnimationFinished() {
                         showPurchaseError();
                     }
-                }, animationTimings.duration, animationTimings);
+                }, animationTimings.mediumDuration, animationTimings);
             } else {
                 // This is captured before the notification is cancelled and passed to the continue
                 // view, which resumes at this value when tapped.
@@ -695,7 +695,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
             float target = (float) screenSize[1];
             // The exit slide takes half the configured duration, so 300 ms becomes 150 ms.
-            int duration = Math.round(animationTimings.duration / 2f);
+            int duration = Math.round(animationTimings.mediumDuration / 2f);
 
             GroupAnimation groupAnimation = new GroupAnimation(duration, new Animations.AnimationEventListener() {
 
@@ -751,7 +751,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     private void showAdView() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean changed = false;
-            VideoEntry currentVideo = app.getCurrentVideo();
+            VideoEntry currentVideo = app.getVideoEntry();
 
             // The shared element return transition runs only when the header is fully expanded,
             // the entry's index equals the screen orientation, and its video still matches
@@ -770,8 +770,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                     }
 
                     // A sourceKey that does not parse as a long always counts as changed. A parsed
-                    // id is compared with video.id.
-                    changed = invalid || currentVideo.video.id != id;
+                    // id is compared with video.videoId.
+                    changed = invalid || currentVideo.video.videoId != id;
                 } else {
                     // Without both paths present, changed stays false and the transition is kept.
                     if (currentVideo.video.path != null && sourceKey != null) {
@@ -784,7 +784,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
             if (changed) {
                 // the shared element no longer matches, finish without a transition
-                app.setCurrentVideo(null);
+                app.setVideoEntry(null);
                 finish();
             } else {
                 finishAfterTransition();
@@ -1049,7 +1049,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
                 @Override
                 public void onTransitionEnd(Transition transition) {
-                    app.setPlaybackFlag(false);
+                    app.setTransitionPending(false);
                     loadCurrentItem(false, true, false, true);
                 }
 
@@ -1092,7 +1092,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                 // When the controls fade in, a hide is scheduled only when not casting and the
                 // local player is in state 2. In the immediate branch below, a hide is scheduled
                 // whenever not casting.
-                GroupAnimation animation = new GroupAnimation(animationTimings.duration, (notCasting && playbackController.getState() == 2) ? new Animations.AnimationEventListener() {
+                GroupAnimation animation = new GroupAnimation(animationTimings.mediumDuration, (notCasting && playbackController.getState() == 2) ? new Animations.AnimationEventListener() {
                     @Override
                     public void onAnimationFinished() {
                         showUpdateView();
@@ -1220,7 +1220,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         final MediaRouteButton mediaRouteButton = (MediaRouteButton) findViewById(R.id.activity_media_route_button);
         final RelativeLayout topRow = (RelativeLayout) findViewById(R.id.video_player_top_buttons);
 
-        GroupAnimation groupAnimation = new GroupAnimation(animationTimings.duration, new Animations.AnimationEventListener() {
+        GroupAnimation groupAnimation = new GroupAnimation(animationTimings.mediumDuration, new Animations.AnimationEventListener() {
             @Override
             public void onAnimationFinished() {
                 if (backButton != null) {
@@ -1308,7 +1308,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             // 8 of 15 it becomes 1.
             float volumeRatio = Math.round((float) currentVolume / (float) maxVolume);
 
-            app.setVolumeRatio(volumeRatio);
+            app.setVideoVolume(volumeRatio);
 
             playbackController.openPlayer(this, surfaceView);
         }
@@ -1644,7 +1644,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         }
 
         @Override
-        public void onPlayerEnded(af player) {
+        public void onPlayerEnded(SimpleExoPlayer player) {
             MediaControlView controls = (MediaControlView) findViewById(R.id.video_player_controls);
             boolean needsQuit = true;
 
@@ -1730,7 +1730,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
             // Play first honours a visible continue prompt, then resumes a paused video. Otherwise
             // it starts the current index from scratch.
-            VideoCommands.resumeVideo(app, playbackController);
+            VideoCommands.resume(app, playbackController);
         } else {
             startedFromOperation = true;
             openSection(app.getCurrentIndex());
@@ -1745,7 +1745,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             controlView.setPaused(true);
         }
 
-        VideoCommands.pauseVideo(app, playbackController);
+        VideoCommands.pause(app, playbackController);
     }
 
     @Override
@@ -1784,7 +1784,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     @Override
     public void onMediaSeekTo(int progressSeconds) {
-        VideoCommands.seekVideo(playbackController, progressSeconds);
+        VideoCommands.seekTo(playbackController, progressSeconds);
     }
 
     @Override
@@ -1895,7 +1895,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             }
 
             switchableImageView.groupSetLayoutParams(width, height);
-            switchableImageView.swapImage(bitmap, !slideUp, animationTimings.duration);
+            switchableImageView.swapImage(bitmap, !slideUp, animationTimings.mediumDuration);
         }
     }
 
@@ -1923,7 +1923,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             controls.setPaused(state == 3);
         } else {
             controls.setPaused(app.isVideoEnabled());
-            controls.setPlaying(app.isPlaying());
+            controls.setPlaying(app.isPlaybackActive());
         }
     }
 
@@ -2053,7 +2053,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     @Override
     protected void setVideoVolume(int currentVolume) {
-        VideoCommands.setVideoVolume(app, playbackController, currentVolume);
+        VideoCommands.setVolume(app, playbackController, currentVolume);
     }
 
     // raises the top buttons above the other views
@@ -2261,7 +2261,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
             float target = (float) screenSize[1];
 
-            GroupAnimation groupAnimation = new GroupAnimation(animationTimings.duration, null, animationTimings);
+            GroupAnimation groupAnimation = new GroupAnimation(animationTimings.mediumDuration, null, animationTimings);
 
             if (landscape) {
                 // animate the playlist from the bottom of the screen to its location
@@ -2372,7 +2372,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             // result is delivered on the UI thread, and showBitmap ignores null.
             if (path != null && activityReference != null && activityReference.get() != null && loaderReference != null && loaderReference.get() != null) {
                 ExtendedApp application = (ExtendedApp) activityReference.get().getApplicationContext();
-                final Bitmap bitmap = loaderReference.get().loadBitmap(VideoPlayerActivity.this, application.getBitmapCache(), path, width);
+                final Bitmap bitmap = loaderReference.get().fetchScaled(VideoPlayerActivity.this, application.getHttpClient(), path, width);
 
                 activityReference.get().runOnUiThread(new Runnable() {
                     @Override

@@ -379,7 +379,7 @@ public class PortfolioAdapter
                         case 0:
 
                             // bind showcase data
-                            ((com.brivevio.caster.vimeo.holders.PortfolioViewHolder) holder).bind(resources,
+                            ((com.brivevio.caster.vimeo.holders.GroupViewHolder) holder).bind(resources,
                                     imageLoader,
                                     position,
                                     hque,
@@ -471,7 +471,7 @@ public class PortfolioAdapter
                         parent,
                         false);
 
-                holder = new com.brivevio.caster.vimeo.holders.PortfolioViewHolder(view);
+                holder = new com.brivevio.caster.vimeo.holders.GroupViewHolder(view);
                 break;
 
             case 1:

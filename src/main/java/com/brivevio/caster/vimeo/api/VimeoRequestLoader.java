@@ -175,7 +175,7 @@ public class VimeoRequestLoader {
         final Context ctxAppRef = context.getApplicationContext();
         // The token is null when the application is not an ExtendedApp.
         this.accessToken = ctxAppRef instanceof ExtendedApp ?
-                ((ExtendedApp) ctxAppRef).getAccessToken() : null;
+                ((ExtendedApp) ctxAppRef).getVimeoToken() : null;
     }
 
     public void setPerPage(final int count) {

@@ -19,7 +19,9 @@ import android.widget.FrameLayout;
 import com.brivevio.caster.R;
 import com.brivevio.caster.ui.views.CircleIconView;
 import com.brivevio.caster.util.ScreenUtils;
+import com.google.api.client.auth.oauth.OAuthAuthorizeTemporaryTokenUrl;
 import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
+import com.google.api.client.auth.oauth2.BrowserClientRequestUrl;
 import com.google.api.client.http.GenericUrl;
 import com.wuman.android.auth.AuthorizationDialogController;
 import com.wuman.android.auth.oauth2.implicit.ImplicitResponseUrl;
@@ -226,6 +228,20 @@ public class OAuthDialogController
         showDialog(authorizationUrl);
     }
 
+    @Override
+    public void requestAuthorization(final OAuthAuthorizeTemporaryTokenUrl authorizationUrl)
+    {
+        // show the dialog
+        showDialog(authorizationUrl);
+    }
+
+    @Override
+    public void requestAuthorization(final BrowserClientRequestUrl authorizationUrl)
+    {
+        // show the dialog
+        showDialog(authorizationUrl);
+    }
+
     private void showDialog(final GenericUrl oauthUrl)
     {
         // show the dialog on the ui thread
@@ -293,6 +309,33 @@ public class OAuthDialogController
             }
 
             return authCode;
+        }
+        finally
+        {
+            lock.unlock();
+        }
+    }
+
+    @Override
+    public String waitForVerifierCode()
+        throws IOException
+    {
+        // The OAuth 1.0a verifier arrives through set like the explicit code.
+        return waitForExplicitCode();
+    }
+
+    @Override
+    public ImplicitResponseUrl waitForImplicitResponseUrl()
+        throws IOException
+    {
+        // Waits like waitForExplicitCode; the response URL is read under the same lock.
+        lock.lock();
+
+        try
+        {
+            waitForExplicitCode();
+
+            return responseUrl;
         }
         finally
         {

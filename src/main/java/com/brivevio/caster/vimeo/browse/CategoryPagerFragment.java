@@ -54,11 +54,11 @@ public class CategoryPagerFragment extends SectionPagerFragment {
     private final PageFragment.Callback pageLoadListener = new PageFragment.Callback() {
         @Override
         public void onDone() {
-            // The flag is set after the callback, and nothing shown here resets it. So onPageReady
+            // The flag is set after the callback, and nothing shown here resets it. So markLoaded
             // runs once per fragment, even though each showCategory builds new pages that report
             // again.
             if (!categoryLoaded) {
-                onPageReady();
+                markLoaded();
                 categoryLoaded = true;
             }
         }
@@ -143,7 +143,7 @@ public class CategoryPagerFragment extends SectionPagerFragment {
         if (cat != null) {
             if (cache) {
                 // cache this.
-                String hashkey = "channel_bas_" + categoryId;
+                String hashkey = "category_bas_" + categoryId;
                 JSONObject catjson = VimeoJsonParser.brandedCategoryToJson(cat);
                 if (catjson != null) {
                     adapter.putString(hashkey, catjson.toString(), -4L);
@@ -324,7 +324,7 @@ public class CategoryPagerFragment extends SectionPagerFragment {
                 // create new type.
                 channelsFragment.setExecutor(getExecutor());
                 channelsFragment.setListener(pageSource, bottomPadding);
-                channelsFragment.setFeed(
+                channelsFragment.load(
                         (byte) 11, categoryId, null, color, null, null);
                 return channelsFragment;
             }
@@ -338,7 +338,7 @@ public class CategoryPagerFragment extends SectionPagerFragment {
                 // create new type.
                 groupsFragment.setExecutor(getExecutor());
                 groupsFragment.setListener(pageSource, bottomPadding);
-                groupsFragment.setFeed((byte) 12, categoryId, null, color, null, null);
+                groupsFragment.load((byte) 12, categoryId, null, color, null, null);
                 return groupsFragment;
             }
 
@@ -353,11 +353,11 @@ public class CategoryPagerFragment extends SectionPagerFragment {
             }
 
             if (channelsFragment != null) {
-                channelsFragment.setBottomPadding(bottomPadding);
+                channelsFragment.setBottomPadding2(bottomPadding);
             }
 
             if (groupsFragment != null) {
-                groupsFragment.setBottomPadding(bottomPadding);
+                groupsFragment.setBottomPadding2(bottomPadding);
             }
         }
 
@@ -376,7 +376,7 @@ public class CategoryPagerFragment extends SectionPagerFragment {
                     // create new type.
                     channelsFragment.setExecutor(getExecutor());
                     channelsFragment.setListener(pageSource, bottomPadding);
-                    channelsFragment.setFeed((byte) 11,
+                    channelsFragment.load((byte) 11,
                             categoryId, null, color, null, null);
                 } else {
                     groupsFragment = (VimeoListFragment2) item;
@@ -384,7 +384,7 @@ public class CategoryPagerFragment extends SectionPagerFragment {
                     // create new type.
                     groupsFragment.setExecutor(getExecutor());
                     groupsFragment.setListener(pageSource, bottomPadding);
-                    groupsFragment.setFeed((byte) 12,
+                    groupsFragment.load((byte) 12,
                             categoryId, null, color, null, null);
                 }
             } else if (item instanceof VideoListFragment) {

@@ -57,7 +57,7 @@ public class ChannelFragment extends SectionPagerFragment {
         private final PageFragment.Listener settings;
         private final String channelId;
         private final FragmentManager fragmentManager;
-        private final PageFragment.PageCallback tabListener;
+        private final PageFragment.Callback tabListener;
 
         private VideoListFragment2 homeFragment;
         private VimeoListFragment2 popularFragment;
@@ -83,7 +83,7 @@ public class ChannelFragment extends SectionPagerFragment {
         }
 
         TabsAdapter(Context context, FragmentManager fragmentManager, String channelId, PageFragment.Listener settings,
-                    int pageLimit, PageFragment.PageCallback tabListener, int selectedTab) {
+                    int pageLimit, PageFragment.Callback tabListener, int selectedTab) {
             super(fragmentManager);
             this.context = context;
             this.settings = settings;
@@ -117,7 +117,7 @@ public class ChannelFragment extends SectionPagerFragment {
 
                 popularFragment.setListener(settings, selectedTab);
                 // The popular listing is requested again each time the pager asks for this item.
-                popularFragment.loadListing((byte) 9, channelId, null, pageLimit, null, null);
+                popularFragment.load((byte) 9, channelId, null, pageLimit, null, null);
 
                 return popularFragment;
             }
@@ -133,7 +133,7 @@ public class ChannelFragment extends SectionPagerFragment {
                 homeFragment.setBottomPadding(tab);
             }
             if (popularFragment != null) {
-                popularFragment.setBottomPadding(tab);
+                popularFragment.setBottomPadding2(tab);
             }
         }
 
@@ -225,7 +225,7 @@ public class ChannelFragment extends SectionPagerFragment {
     /**
      * Notifies the listener only on the first completed page load. Later loads are ignored.
      */
-    private final PageFragment.PageCallback tabListener = new PageFragment.PageCallback() {
+    private final PageFragment.Callback tabListener = new PageFragment.Callback() {
         @Override
         public void onDone() {
             if (!tabsLoaded) {
@@ -386,7 +386,7 @@ public class ChannelFragment extends SectionPagerFragment {
                 }
             }
 
-            ((ExtendedApp) context.getApplicationContext()).saveLicense(json);
+            ((ExtendedApp) context.getApplicationContext()).setBrandedChannel(json);
 
             // bottomPadding goes in as the adapter's selectedTab, which the adapter forwards to
             // pages as padding.

@@ -221,7 +221,7 @@ public class UserPagerFragment extends SectionPagerFragment {
             }
 
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-            app.setVimeoUser(set);
+            app.setBrandedUser(set);
 
             final Resources r = context.getResources();
             // Tabs and adapter are rebuilt for every user applied, replacing the previous ones.
@@ -293,10 +293,10 @@ public class UserPagerFragment extends SectionPagerFragment {
             set.branding = new ChannelInfo();
             set.branding.id = user.id;
             set.branding.title = user.name;
-            set.branding.description = user.description;
-            // Falls back to the profile picture when there is no banner. Both banner fields get
-            // the same URL.
-            set.branding.tabletBanner = user.bannerUrl != null && user.bannerUrl.length() > 0 ? user.bannerUrl : user.pictureUrl;
+            set.branding.description = user.bio;
+            // The parsed profile holds no banner, so the large profile picture is used. Both
+            // banner fields get the same URL.
+            set.branding.tabletBanner = user.portraitLarge;
             set.branding.mobileBanner = set.branding.tabletBanner;
             set.branding.channelIconHD = null;
             set.branding.profileColorAlt = null;

@@ -64,7 +64,7 @@ public class UserViewHolder
         if (context != null)
         {
             // get the vimeo item we are going to bind
-            final VimeoJsonParser.BrandedUser brandedUser = ((ExtendedApp)context.getApplicationContext()).getCurrentVimeoItem();
+            final VimeoJsonParser.BrandedUser brandedUser = ((ExtendedApp)context.getApplicationContext()).getBrandedUser();
 
             // make sure required info is present
             if (brandedUser != null && brandedUser.user != null)
@@ -115,7 +115,7 @@ public class UserViewHolder
 
     /**
      * The current user is read again on each click. The local flag is flipped and the button
-     * redrawn only when onFollowRequested returns true; a false return leaves the button as it
+     * redrawn only when canHandleList returns true; a false return leaves the button as it
      * was.
      */
     private final View.OnClickListener followClickListener = new View.OnClickListener()
@@ -128,11 +128,11 @@ public class UserViewHolder
             if (context != null)
             {
                 // we are going to follow or unfollow the user; get the brandeduser
-                final VimeoJsonParser.BrandedUser brandedUser = ((ExtendedApp)context.getApplicationContext()).getCurrentVimeoItem();
+                final VimeoJsonParser.BrandedUser brandedUser = ((ExtendedApp)context.getApplicationContext()).getBrandedUser();
 
                 if (listener != null && brandedUser != null && brandedUser.user != null)
                 {
-                    if (listener.onFollowRequested(brandedUser.user))
+                    if (listener.canHandleList(brandedUser.user))
                     {
                         // toggle the following switch
                         following = !following;
@@ -256,7 +256,7 @@ public class UserViewHolder
             this.following = following;
 
             // get the brandeduser from the current vimeo item
-            final VimeoJsonParser.BrandedUser user = ((ExtendedApp)context.getApplicationContext()).getCurrentVimeoItem();
+            final VimeoJsonParser.BrandedUser user = ((ExtendedApp)context.getApplicationContext()).getBrandedUser();
 
             // get the follow ui items
             final TextView followButtonText = (TextView)rootView.findViewById(R.id.vimeo_user_follow_button_text);

@@ -72,7 +72,7 @@ public class VideoListFragment extends PageFragment {
     /** Handles item interaction */
     private final HqcpSectionAdapter.ItemActionListener adapterListener = new HqcpSectionAdapter.ItemActionListener() {
         @Override
-        public void onVideoClick(FeedJson.MediaItem item) {
+        public void onChannelClick(FeedJson.MediaItem item) {
             // send item to listener
             if (listener != null) {
                 listener.onItemHidden(item);
@@ -80,14 +80,14 @@ public class VideoListFragment extends PageFragment {
         }
 
         @Override
-        public void onChannelClick(FeedJson.MediaItem item) {
+        public void onPlaylistClick(FeedJson.MediaItem item) {
             if (listener != null) {
                 listener.onItemFocused(item);
             }
         }
 
         @Override
-        public void onPlaylistClick(FeedJson.MediaItem item, ScreenUtils.ViewBounds bounds) {
+        public void onVideoClick(FeedJson.MediaItem item, ScreenUtils.ViewBounds bounds) {
             if (listener != null) {
                 listener.onItemAction(item, bounds);
             }
@@ -178,7 +178,7 @@ public class VideoListFragment extends PageFragment {
         super.setListener(listener, bottomPadding);
         // Only an existing adapter needs this. New adapters get adapterListener at construction.
         if (adapter != null) {
-            adapter.setActionListener(adapterListener);
+            adapter.setListener(adapterListener);
         }
     }
 

@@ -43,7 +43,7 @@ public class VideoListFragment2 extends PageFragment {
     private View rootView;
     private VimeoJsonParser.SubCategory loader;
 
-    private PageCallback pageListener;
+    private Callback pageListener;
     private ExecutorService executor;
     private boolean contentLoaded = false;
 
@@ -111,7 +111,7 @@ public class VideoListFragment2 extends PageFragment {
             final ExtendedApp application = (ExtendedApp) context.getApplicationContext();
             // Assumes the app already holds a current branded channel with branding; a null item
             // here throws.
-            tintLoadingBar(application.getCurrentVimeoItem().branding.profileColor);
+            tintLoadingBar(application.getBrandedChannel().branding.profileColor);
         }
         loadVideos();
 
@@ -125,7 +125,7 @@ public class VideoListFragment2 extends PageFragment {
     private void loadVideos() {
         if (context != null) {
             final ExtendedApp application = (ExtendedApp) context.getApplicationContext();
-            VimeoJsonParser.BrandedChannel branded = application.getCurrentVimeoItem();
+            VimeoJsonParser.BrandedChannel branded = application.getBrandedChannel();
 
             VimeoFeedLoader loader = new VimeoFeedLoader(context);
             loader.buildRequest(settings, (byte) 6, branded.branding.id, null, null, true);
@@ -147,7 +147,7 @@ public class VideoListFragment2 extends PageFragment {
         }
     }
 
-    public void setPageListener(PageCallback listener) {
+    public void setPageListener(Callback listener) {
         this.pageListener = listener;
     }
 
@@ -158,7 +158,7 @@ public class VideoListFragment2 extends PageFragment {
     private void showVideos(VimeoJsonParser.ResultPage page) {
         if (context != null) {
             final ExtendedApp application = (ExtendedApp) context.getApplicationContext();
-            VimeoJsonParser.BrandedChannel brandedChannel = application.getCurrentVimeoItem();
+            VimeoJsonParser.BrandedChannel brandedChannel = application.getBrandedChannel();
 
             if (rootView != null && brandedChannel != null && brandedChannel.channel != null) {
                 SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
@@ -278,7 +278,7 @@ public class VideoListFragment2 extends PageFragment {
             if (context != null) {
                 // get branded channel and ask the listener whether it is enabled
                 final ExtendedApp application = (ExtendedApp) context.getApplicationContext();
-                VimeoJsonParser.BrandedChannel brandedChannel = application.getCurrentVimeoItem();
+                VimeoJsonParser.BrandedChannel brandedChannel = application.getBrandedChannel();
                 return brandedChannel != null && brandedChannel.branding != null && brandedChannel.channel != null &&
                         listener != null && listener.isItemEnabled(brandedChannel.channel);
             }
@@ -291,21 +291,21 @@ public class VideoListFragment2 extends PageFragment {
         }
 
         @Override
-        public void onVideoClick(FeedJson.MediaItem firstItem) {
+        public void onChannelClick(FeedJson.MediaItem firstItem) {
             if (listener != null) {
                 listener.onItemHidden(firstItem);
             }
         }
 
         @Override
-        public void onPlaylistClick(FeedJson.MediaItem firstItem, ViewBounds bounds) {
+        public void onVideoClick(FeedJson.MediaItem firstItem, ViewBounds bounds) {
             if (listener != null) {
                 listener.onItemAction(firstItem, bounds);
             }
         }
 
         @Override
-        public void onChannelClick(FeedJson.MediaItem firstItem) {
+        public void onPlaylistClick(FeedJson.MediaItem firstItem) {
             if (listener != null) {
                 listener.onItemFocused(firstItem);
             }

@@ -173,11 +173,11 @@ public class VimeoBrowseFragment2 extends LoadableMultiPageFragment {
             // subState set means a sub list was chosen, so the request is built from it instead of
             // relatedId.
             if (subState != null) {
-                feedLoader.buildRequest(dataSource, (byte) 23, subState, null, null, true);
-                r = feedLoader.createTask(dataSource, listPageListener, settings);
+                feedLoader.buildRequest(adapter, (byte) 23, subState, null, null, true);
+                r = feedLoader.createTask(adapter, listPageListener, settings);
             } else {
-                feedLoader.buildRequest(dataSource, (byte) 21, relatedId, null, null, true);
-                r = feedLoader.createTask(dataSource, firstPageListener, settings);
+                feedLoader.buildRequest(adapter, (byte) 21, relatedId, null, null, true);
+                r = feedLoader.createTask(adapter, firstPageListener, settings);
             }
 
             // The loading state is shown before the task is queued. showContent in the result
@@ -198,11 +198,11 @@ public class VimeoBrowseFragment2 extends LoadableMultiPageFragment {
             final Runnable r;
 
             if (subState != null) {
-                feedLoader.buildRequest(dataSource, (byte) 24, subState, null, null, true);
-                r = feedLoader.createTask(dataSource, tabPageListener, settings);
+                feedLoader.buildRequest(adapter, (byte) 24, subState, null, null, true);
+                r = feedLoader.createTask(adapter, tabPageListener, settings);
             } else {
-                feedLoader.buildRequest(dataSource, (byte) 22, relatedId, null, null, true);
-                r = feedLoader.createTask(dataSource, gridPageListener, settings);
+                feedLoader.buildRequest(adapter, (byte) 22, relatedId, null, null, true);
+                r = feedLoader.createTask(adapter, gridPageListener, settings);
             }
 
             showLoading();
@@ -247,7 +247,7 @@ public class VimeoBrowseFragment2 extends LoadableMultiPageFragment {
                 // This adapter is not kept in a field, so a later setListener call does not reach
                 // it. It never scrolls to top.
                 sliderView.swapAdapter(new VimeoVideoLoader(getExecutor(), context, data, listener, (byte) 5,
-                        subState, dataSource, settings, ViewUtils.resolveColor(res, R.color.primary_vimeo)),
+                        subState, adapter, settings, ViewUtils.resolveColor(res, R.color.primary_vimeo)),
                         createLayoutManager(context), null, false, -1, 0);
             }
         }
@@ -287,7 +287,7 @@ public class VimeoBrowseFragment2 extends LoadableMultiPageFragment {
 
                 // Kept in listAdapter so setListener can replace its listener later.
                 listAdapter = new VimeoVideoLoader(getExecutor(), context, data, listener, (byte) 6,
-                        subState, dataSource, settings, ViewUtils.resolveColor(res, R.color.primary_vimeo));
+                        subState, adapter, settings, ViewUtils.resolveColor(res, R.color.primary_vimeo));
 
                 sliderView.swapAdapter(listAdapter, createLayoutManager(context), null, false, -1, 0);
             }

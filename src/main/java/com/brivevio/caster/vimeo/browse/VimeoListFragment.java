@@ -86,21 +86,21 @@ public class VimeoListFragment extends PageFragment {
         }
 
         @Override
-        public void onVideoClick(MediaItem item) {
+        public void onChannelClick(MediaItem item) {
             if(listener != null) {
                 listener.onItemHidden(item);
             }
         }
 
         @Override
-        public void onChannelClick(MediaItem item) {
+        public void onPlaylistClick(MediaItem item) {
             if(listener != null) {
                 listener.onItemFocused(item);
             }
         }
 
         @Override
-        public void onPlaylistClick(MediaItem item, ScreenUtils.ViewBounds bounds) {
+        public void onVideoClick(MediaItem item, ScreenUtils.ViewBounds bounds) {
             if(listener != null) {
                 listener.onItemAction(item, bounds);
             }
@@ -174,7 +174,7 @@ public class VimeoListFragment extends PageFragment {
         super.setListener(listener, index);
 
         if(adapter != null) {
-            adapter.setItemActionListener(adapterListener);
+            adapter.setListener(adapterListener);
         }
     }
 

@@ -647,7 +647,7 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
         final SupportRecyclerView recyclerView = (SupportRecyclerView) this.rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 
-        final VimeoJsonParser.CategoryList categoryList = ((ExtendedApp) this.context.getApplicationContext()).getVimeoCategoryList();
+        final VimeoJsonParser.CategoryList categoryList = ((ExtendedApp) this.context.getApplicationContext()).getCategoryList();
 
         // With a null or empty category list no adapter is created and no scroll listener is
         // attached.
@@ -688,7 +688,7 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
         final SupportRecyclerView recyclerView = (SupportRecyclerView) this.rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 
-        final VimeoJsonParser.CategoryList categoryList = ((ExtendedApp) this.context.getApplicationContext()).getVimeoCategoryList();
+        final VimeoJsonParser.CategoryList categoryList = ((ExtendedApp) this.context.getApplicationContext()).getCategoryList();
 
         if (categoryList != null && categoryList.categories != null) {
             final int length = categoryList.categories.length;
@@ -724,7 +724,7 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
         final SupportRecyclerView recyclerView = (SupportRecyclerView) this.rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 
-        final VimeoJsonParser.CategoryList categoryList = ((ExtendedApp) this.context.getApplicationContext()).getVimeoCategoryList();
+        final VimeoJsonParser.CategoryList categoryList = ((ExtendedApp) this.context.getApplicationContext()).getCategoryList();
 
         if (categoryList != null && categoryList.categories != null) {
             final int length = categoryList.categories.length;

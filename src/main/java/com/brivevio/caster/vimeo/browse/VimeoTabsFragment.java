@@ -324,7 +324,7 @@ public class VimeoTabsFragment extends SectionPagerFragment {
 
                 usersPage.setListener(source, index);
 
-                usersPage.setFeed((byte) 10, groupId, null, accentColor, null,
+                usersPage.load((byte) 10, groupId, null, accentColor, null,
                         null);
                 return usersPage;
             }
@@ -338,7 +338,7 @@ public class VimeoTabsFragment extends SectionPagerFragment {
             }
 
             if(usersPage != null) {
-                usersPage.setBottomPadding(index);
+                usersPage.setBottomPadding2(index);
             }
         }
 
@@ -356,7 +356,7 @@ public class VimeoTabsFragment extends SectionPagerFragment {
 
                 usersPage.setListener(source, index);
 
-                usersPage.setFeed((byte) 10, groupId, null, accentColor, null,
+                usersPage.load((byte) 10, groupId, null, accentColor, null,
                         null);
             }
             else if(item instanceof VimeoListFragment) {

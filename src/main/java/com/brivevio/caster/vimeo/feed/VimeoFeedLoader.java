@@ -130,7 +130,7 @@ public class VimeoFeedLoader {
 
         final Context appContext = context.getApplicationContext();
         this.accessToken = appContext instanceof ExtendedApp ?
-                ((ExtendedApp) appContext).getAccessToken() : null;
+                ((ExtendedApp) appContext).getVimeoToken() : null;
     }
 
     public void setPageSize(final int count) {

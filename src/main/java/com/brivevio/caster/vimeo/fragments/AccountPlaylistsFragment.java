@@ -172,7 +172,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             final ExtendedApp extendedApp = (ExtendedApp) context.getApplicationContext();
 
             // retrieve the playlists and the status of the cache validity.
-            playlists = extendedApp.getCachedPlaylists();
+            playlists = extendedApp.getAlbums();
             final boolean cacheStale = extendedApp.isCacheStale();
 
             // the cached data is only used if both the external and local cache are valid.
@@ -182,8 +182,8 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 final VimeoRequestLoader requestLoader = new VimeoRequestLoader(context);
 
                 // prepare the request and load the data.
-                requestLoader.prepareRequest(dataSource, (byte) 8, null, null, null, true);
-                final Runnable task = requestLoader.createTask(dataSource, loadListener, vimeoSession);
+                requestLoader.prepareRequest(adapter, (byte) 8, null, null, null, true);
+                final Runnable task = requestLoader.createTask(adapter, loadListener, vimeoSession);
 
                 // A null task means no request could be created. The loading state is then not
                 // shown and nothing is fetched.
@@ -221,8 +221,8 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             final VimeoRequestLoader requestLoader = new VimeoRequestLoader(context);
 
             // prepare the request and load the data.
-            requestLoader.prepareRequest(dataSource, (byte) 10, subState, null, null, true);
-            final Runnable task = requestLoader.createTask(dataSource, reloadListener, vimeoSession);
+            requestLoader.prepareRequest(adapter, (byte) 10, subState, null, null, true);
+            final Runnable task = requestLoader.createTask(adapter, reloadListener, vimeoSession);
 
             if (task != null) {
                 showLoading();
@@ -253,7 +253,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 // store the playlists in the app's cache, then store the
                 // result as the current playlist group and update our
                 // current playlists.
-                ((ExtendedApp) context.getApplicationContext()).setCachedPlaylists(result.albums);
+                ((ExtendedApp) context.getApplicationContext()).setAlbums(result.albums);
                 // The app cache and currentPlaylistGroup are set together, because hideTopShadow
                 // reuses cached data only when both are present.
                 currentPlaylistGroup = result;

@@ -142,9 +142,12 @@ public class ProfileTabsFragment extends SectionPagerFragment {
             // the load callback given to album and portfolio pages.
             adapter = new TabsAdapter(resources, tabs, getChildFragmentManager
                     (), super.listener, changeListener, R.color
-                    .header_background, super.headerColor);
-            /* update section header */
-            setSection(usr.header.title, usr.header.subtitle);
+                    .header_background, super.bottomPadding);
+            /* keep the account user for the profile page, and update the title */
+            ((ExtendedApp) context.getApplicationContext()).setProfileUser(usr);
+            if (listener != null) {
+                listener.onTitleChanged(usr.branding.title);
+            }
             reload();
         }
     }
@@ -297,7 +300,7 @@ public class ProfileTabsFragment extends SectionPagerFragment {
     public void setHeaderColor(int color) {
         // Stored on the parent so an adapter created later starts with this color. An existing
         // adapter recolors its pages now.
-        super.headerColor = color;
+        super.bottomPadding = color;
         if (adapter != null) {
             adapter.setSelectedColor(color);
         }
@@ -471,11 +474,11 @@ public class ProfileTabsFragment extends SectionPagerFragment {
                         if (fragment instanceof AccountVideosFragment) {
                             AccountVideosFragment f = (AccountVideosFragment)
                                     fragment;
-                            f.setSelectedColor(clr);
+                            f.setBottomPadding2(clr);
                         } else if (fragment instanceof VimeoListFragment) {
                             VimeoListFragment f = (VimeoListFragment)
                                     fragment;
-                            f.setSelectedColor(clr);
+                            f.setBottomPadding(clr);
                         }
                     }
                 }
@@ -515,7 +518,7 @@ public class ProfileTabsFragment extends SectionPagerFragment {
                 return vlf;
             } else if (type == 2) {
                 AccountPlaylistsFragment frag = new AccountPlaylistsFragment();
-                frag.selectPlaylist(callback);
+                frag.setCallback(callback);
                 frag.setListener(listener, this.color);
                 this.registerFragment(frag, position);
                 return frag;

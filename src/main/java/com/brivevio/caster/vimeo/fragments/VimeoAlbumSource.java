@@ -44,7 +44,7 @@ public class VimeoAlbumSource extends
             /* use cached albums if available otherwise fetch them */
             ExtendedApp store = (ExtendedApp) this.context
                     .getApplicationContext();
-            VimeoJsonParser.AlbumEntry[] albums = store.getCachedAlbums();
+            VimeoJsonParser.AlbumEntry[] albums = store.getAlbums();
             // A cached array is used even when empty; only null triggers a fetch.
             if (albums != null) {
                 this.deliverAlbums(albums, false);
@@ -67,12 +67,12 @@ public class VimeoAlbumSource extends
             if (albums != null) {
                 /* deliver results */
                 if (save) {
-                    store.setCachedAlbums(albums);
+                    store.setAlbums(albums);
                 }
                 this.refreshContent();
             } else {
                 if (save) {
-                    store.setCachedAlbums((VimeoJsonParser.AlbumEntry[]) null);
+                    store.setAlbums((VimeoJsonParser.AlbumEntry[]) null);
                 }
                 this.refreshContent();
             }
@@ -89,7 +89,7 @@ public class VimeoAlbumSource extends
             ExtendedApp store = (ExtendedApp) this.context
                     .getApplicationContext();
             // Also false when context is null.
-            show = store.getCachedAlbums() == null;
+            show = store.getAlbums() == null;
         }
         return show;
     }
@@ -139,7 +139,7 @@ public class VimeoAlbumSource extends
         if (this.context != null) {
             ExtendedApp store = (ExtendedApp) this.context
                     .getApplicationContext();
-            VimeoJsonParser.AlbumEntry[] nodes = store.getCachedAlbums();
+            VimeoJsonParser.AlbumEntry[] nodes = store.getAlbums();
             ((ItemListProvider) this.remoteFragment).setItems(toItems(nodes));
         }
         return this.remoteFragment;

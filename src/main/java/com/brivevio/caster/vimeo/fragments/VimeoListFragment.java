@@ -137,14 +137,14 @@ public class VimeoListFragment extends LoadableMultiPageFragment {
 
             if (this.subState != null) {
                 //try and load the items of the selected entry
-                loader.prepareRequest(dataSource, (byte) 11, subState,
+                loader.prepareRequest(super.adapter, (byte) 11, subState,
                         null, null, true);
-                loaderRunnable = loader.createTask(dataSource, userCallback, api);
+                loaderRunnable = loader.createTask(super.adapter, userCallback, api);
             } else {
                 //try and load the master items
-                loader.prepareRequest(dataSource, (byte) 9, relatedId,
+                loader.prepareRequest(super.adapter, (byte) 9, relatedId,
                         null, null, true);
-                loaderRunnable = loader.createTask(dataSource, albumCallback, api);
+                loaderRunnable = loader.createTask(super.adapter, albumCallback, api);
             }
 
             showLoading();
@@ -183,7 +183,7 @@ public class VimeoListFragment extends LoadableMultiPageFragment {
 
             if (recyclerView != null && res != null) {
                 recyclerView.swapAdapter(new VimeoLoader(context, result, listener, (byte) 4,
-                                this.subState, dataSource, this.api, ViewUtils.resolveColor(res, R.color.primary_vimeo)),
+                                this.subState, super.adapter, this.api, ViewUtils.resolveColor(res, R.color.primary_vimeo)),
                         createLayoutManager(context),
                         null, false, -1, 0);
             }

@@ -39,7 +39,7 @@ public class VimeoUserViewHolder extends PageFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
-        this.user = ((ExtendedApp) context.getApplicationContext()).getVimeoUser();
+        this.user = ((ExtendedApp) context.getApplicationContext()).getProfileUser();
     }
 
     @Override

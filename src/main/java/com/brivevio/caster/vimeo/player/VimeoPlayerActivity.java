@@ -19,7 +19,7 @@ import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.json.Listeners;
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
-import com.brivevio.caster.hqcp.player.adapters.PlayerPagerAdapter;
+import com.brivevio.caster.vimeo.player.sources.VimeoSourceFactory;
 import com.brivevio.caster.hqcp.player.views.PlayerHeaderViewHolder;
 import com.brivevio.caster.media.MediaItem;
 import com.brivevio.caster.playback.VimeoControl;
@@ -83,53 +83,53 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     private final BaseHQCPPlayerActivity.PlayerControls playerListener = new BaseHQCPPlayerActivity.PlayerControls() {
         @Override
-        public void onLike() {
+        public void onPlayClicked() {
             if (currentConfig != null && currentConfig.channel != null && currentConfig.title != null) {
                 likeResource(currentConfig.channel, currentConfig.title);
             }
         }
 
         @Override
-        public void onUnlike() {
+        public void onPauseClicked() {
             if (currentConfig != null && currentConfig.channel != null) {
                 unlikeResource(currentConfig.channel, currentConfig.title);
             }
         }
 
         @Override
-        public void onFollow() {
+        public void onSkipNext() {
             if (currentConfig != null && currentConfig.thumbnailUrl != null) {
                 toggleFollow(currentConfig.thumbnailUrl, currentConfig.title);
             }
         }
 
         @Override
-        public void onSubscribe() {
+        public void onStopClicked() {
             updateOrientation2();
         }
 
         @Override
-        public void onPlayIndex(final int index) {
+        public void onVolumeSet(final int index) {
             seekTo(index);
         }
 
         @Override
-        public void onPlayQueueIndex(final int index) {
+        public void onProgressSet(final int index) {
             playFromSecondaryList(index);
         }
 
         @Override
-        public void onPlayFromList(final FeedJson.MediaItem[] items, final int index) {
+        public void onQualityPicked(final FeedJson.MediaItem[] items, final int index) {
             playFromList(items, index);
         }
 
         @Override
-        public void onPlayRelated(final FeedJson.MediaItem[] items, final int index) {
+        public void onQualityChanged(final FeedJson.MediaItem[] items, final int index) {
             playFromList(items, index);
         }
 
         @Override
-        public void onRefreshControls() {
+        public void onFullscreenToggled() {
             updateControls(false, true);
         }
     };
@@ -200,7 +200,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         else if(resultCode==1044){
             showPurchaseError();
             this.app.setCurrentParams(null);
-            shouldKeepPlaying();
+            refreshPlaybackState();
         }
     }
 
@@ -310,7 +310,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void likeResource(final String resourceUri, final String resourceName) {
         if (resourceUri != null) {
-            if (this.app.isLoggedIn()) {
+            if (this.app.isVimeoLoggedIn()) {
                 final Resources res = getResources();
                 final String successMessage = res.getString(R.string.resource_added_to_name, resourceName, res.getString(R.string.likes));
                 final String failMessage = res.getString(R.string.generic_processing_error);
@@ -328,7 +328,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void unlikeResource(final String resourceUri, final String resourceName) {
         if (resourceUri != null) {
-            if (this.app.isLoggedIn()) {
+            if (this.app.isVimeoLoggedIn()) {
                 final Resources res = getResources();
                 final String successMessage = res.getString(R.string.resource_removed_from_name, resourceName, res.getString(R.string.likes));
                 final String failMessage = res.getString(R.string.generic_processing_error);
@@ -347,7 +347,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void toggleFollow(final String userUri, final String userName) {
         if (userUri != null) {
-            if (this.app.isLoggedIn()) {
+            if (this.app.isVimeoLoggedIn()) {
                 final boolean isFollowing = this.app.isFollowing(userUri);
                 final byte mode = isFollowing ? (byte) 5 : (byte) 4;
                 final Resources res = getResources();
@@ -368,7 +368,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void updateOrientation2() {
         if (currentVideo != null) {
-            if (app.isLoggedIn()) {
+            if (app.isVimeoLoggedIn()) {
                 final FeedJson.ViewState state = new FeedJson.ViewState();
                 state.state = 1;
                 state.isError = false;
@@ -395,7 +395,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     private void playVideoItem(final FeedJson.Comment item) {
         if (item != null && currentVideo != null) {
             currentItem = item;
-            if (app.isLoggedIn()) {
+            if (app.isVimeoLoggedIn()) {
                 final FeedJson.ViewState state = new FeedJson.ViewState();
                 state.state = 1;
                 state.isError = false;
@@ -417,7 +417,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     @Override
     protected void performCommentAction(final FeedJson.ViewState state) {
-        if (state != null && state.token != null && state.token.length() > 0 && app.isLoggedIn()) {
+        if (state != null && state.token != null && state.token.length() > 0 && app.isVimeoLoggedIn()) {
             final VimeoRequest builder = new VimeoRequest(this);
             VimeoRequest configured = null;
             if (state.isError) {
@@ -443,7 +443,8 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }
     }
 
-    private void shouldKeepPlaying() {
+    @Override
+    protected void refreshPlaybackState() {
         playIndex(this.app.getCurrentIndex(), true, false);
     }
 
@@ -468,7 +469,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void hideComments() {
         // repeat the action that was pending when the login started
-        if (mediaType != 0 && app.isLoggedIn()) {
+        if (mediaType != 0 && app.isVimeoLoggedIn()) {
             if (mediaType == 1) likeResource(mediaId, mediaSource);
             else if (mediaType == 2) unlikeResource(mediaId, mediaSource);
             else if (mediaType == 3) toggleFollow(mediaId, mediaSource);
@@ -479,7 +480,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected PlayerPagerAdapter createPagerAdapter(final BaseHQCPPlayerActivity.TabInfo[] array) {
-        return new PlayerPagerAdapter(this.executor, this.mainHandler, this, getSupportFragmentManager(), array, this.currentConfig, this.playerListener, this.castContext, this.castStateListener);
+        return new VimeoSourceFactory(this.executor, this.mainHandler, this, getSupportFragmentManager(), array, this.currentConfig, this.playerListener, this.castContext, this.castStateListener);
     }
 
     @Override
@@ -766,7 +767,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         if (credential != null) {
             final SettingsStore store = new SettingsStore(this);
             store.putBoolean("vimeo_indicate_has_logged_in", true);
-            this.app.resetVimeoSession();
+            this.app.onVimeoLoggedIn();
             this.app.setVimeoToken(credential.getAccessToken());
             showBackAndCast();
             hideComments();
@@ -1102,15 +1103,15 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         if (change != null) {
             String message = null;
             int icon = 0;
-            if (change.type == 0) {
-                message = getResources().getString(R.string.resource_added_to_favourites, change.item.displayName);
+            if (change.action == 0) {
+                message = getResources().getString(R.string.resource_added_to_favourites, change.entry.displayName);
                 icon = R.drawable.vector_favourite_marked;
-                FavoritesStore.addEntry(this, change.item);
+                FavoritesStore.addEntry(this, change.entry);
                 FavoritesStore.registerVimeo(this);
-            } else if (change.type == 1) {
-                message = getResources().getString(R.string.resource_removed_from_favourites, change.item.displayName);
+            } else if (change.action == 1) {
+                message = getResources().getString(R.string.resource_removed_from_favourites, change.entry.displayName);
                 icon = R.drawable.vector_favourite_outline;
-                FavoritesStore.removeByPath(this, change.item.group, change.item.path);
+                FavoritesStore.removeByPath(this, change.entry.group, change.entry.path);
                 FavoritesStore.registerVimeo(this);
             }
             if (message != null) Toaster.iconToast(this, message, icon);
@@ -1496,7 +1497,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 if (token != null) {
                     final VimeoRequest request = new VimeoRequest(this.context);
                     request.configure(this.action, resourceId, null, null);
-                    final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(), request.getTarget(), request.getMethod(), request.getUrl(), request.getBody(), token);
+                    final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(), request.getTarget(), request.getMethod(), request.getUrl(), request.getBody(), token);
                     error = 0;
                     if (result != null) {
                         if (this.listener != null) {

@@ -100,7 +100,7 @@ public class VimeoTasks {
             // dereferenced. Each failed step sets its own stage value, but only whether it is
             // above 0 is read at the end.
             if (app != null && context != null && videoId != null) {
-                final String auth = app.getAuthToken();
+                final String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     // The request mode is passed through as given; the video id is the only target
@@ -109,7 +109,7 @@ public class VimeoTasks {
                     if (request.isValid()) {
                         // The auth token read above is sent with the request; a null token stops
                         // the task before any request is built.
-                        final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
+                        final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(),
                                 request.getTarget(), request.getMethod(), request.getUrl(),
                                 request.getBody(), auth);
                         if (result != null && listener != null) {
@@ -254,7 +254,7 @@ public class VimeoTasks {
             // Both the video id and the target id are needed because each is sent with the
             // request.
             if (app != null && context != null && videoId != null && targetId != null) {
-                final String auth = app.getAuthToken();
+                final String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     // Mode 13 is given the target id first and the video id second; neither may be
@@ -262,7 +262,7 @@ public class VimeoTasks {
                     request.configure((byte) 13, targetId,
                             videoId, null);
                     if (request.isValid()) {
-                        final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
+                        final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(),
                                 request.getTarget(), request.getMethod(), request.getUrl(),
                                 request.getBody(), auth);
                         // A null result and a result that is not cached both end as stage 4 and
@@ -394,17 +394,17 @@ public class VimeoTasks {
             // The name is not part of this check, so a null name still lets both requests go
             // ahead.
             if (app != null && context != null && userId != null && videoId != null) {
-                String auth = app.getAuthToken();
+                String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     final FeedJson.MediaItem data = new FeedJson.MediaItem();
                     data.userId = userId;
-                    data.name = name;
-                    data.visibility = mode;
+                    data.title = name;
+                    data.privacy = mode;
                     // Mode 10 is given no target ids; the user id, name and visibility travel in
                     // the body item. The name is not null-checked and is passed as given.
                     request.configure((byte) 10, null, null, data);
-                    final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
+                    final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(),
                             request.getTarget(), request.getMethod(), request.getUrl(),
                             request.getBody(), auth);
                     // In this task the stages mean: 1 missing input, 2 no token, 3 no result for
@@ -422,7 +422,7 @@ public class VimeoTasks {
                                 // argument, in that order.
                                 request.configure((byte) 13, videoId,
                                         entry.uri, null);
-                                final VimeoRequest.VimeoResult vResult = VimeoRequest.execute(app.getHttpClient(),
+                                final VimeoRequest.VimeoResult vResult = VimeoRequest.dispatch(app.getHttpClient(),
                                         request.getTarget(), request.getMethod(), request.getUrl(),
                                         request.getBody(), auth);
                                 if (vResult != null && vResult.cached) {
@@ -533,12 +533,12 @@ public class VimeoTasks {
             // here. No request is sent unless someone will hear the outcome, and the error report
             // below is then skipped as well.
             if (listener != null && app != null && context != null && videoId != null) {
-                final String auth = app.getAuthToken();
+                final String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     request.configure((byte) 17, videoId, null, null);
                     if (request.isValid()) {
-                        final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
+                        final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(),
                                 request.getTarget(), request.getMethod(), request.getUrl(),
                                 request.getBody(), auth);
                         if (result != null && result.cached) {
@@ -641,7 +641,7 @@ public class VimeoTasks {
 
             int code = 0;
             if (listener != null && app != null && context != null && source != null) {
-                final String auth = app.getAuthToken();
+                final String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     // Only the entry is null-checked above; its id goes to configure as the target
@@ -650,7 +650,7 @@ public class VimeoTasks {
                             null);
                     if (request.isValid()) {
                         final VimeoRequest.VimeoResult result =
-                                VimeoRequest.execute(app.getHttpClient(), request.getTarget(),
+                                VimeoRequest.dispatch(app.getHttpClient(), request.getTarget(),
                                         request.getMethod(), request.getUrl(), request.getBody(),
                                         auth);
                         // A null result and a result that is not cached both end as code 4.
@@ -752,13 +752,13 @@ public class VimeoTasks {
 
             int code = 0;
             if (listener != null && app != null && context != null && videoId != null) {
-                final String auth = app.getAuthToken();
+                final String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     request.configure((byte) 16, videoId, null,
                             null);
                     if (request.isValid()) {
-                        final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
+                        final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(),
                                 request.getTarget(), request.getMethod(), request.getUrl(),
                                 request.getBody(), auth);
                         // A null result and a result that is not cached both end as code 4 and
@@ -860,13 +860,13 @@ public class VimeoTasks {
 
             int code = 0;
             if (listener != null && app != null && context != null && videoId != null) {
-                final String auth = app.getAuthToken();
+                final String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     request.configure((byte) 18, videoId,
                             null, null);
                     if (request.isValid()) {
-                        final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
+                        final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(),
                                 request.getTarget(), request.getMethod(), request.getUrl(),
                                 request.getBody(), auth);
                         // A null result and a result that is not cached both end as code 4.
@@ -978,13 +978,13 @@ public class VimeoTasks {
             // listener also fails this check.
             if (listener != null && app != null && context != null && source != null &&
                     source.uri != null && params != null && params.videoId != null) {
-                final String auth = app.getAuthToken();
+                final String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
                     // The video id from the params item goes first and the source entry id second.
                     request.configure((byte) 14, params.videoId, source.uri, null);
                     if (request.isValid()) {
-                        final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
+                        final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(),
                                 request.getTarget(), request.getMethod(), request.getUrl(),
                                 request.getBody(), auth);
                         // A null result and a result that is not cached both end as stage 4, and
@@ -1087,21 +1087,21 @@ public class VimeoTasks {
             // Only the entry itself is null-checked here, not its fields; its values are copied
             // into the body as they are.
             if (listener != null && app != null && context != null && source != null) {
-                final String auth = app.getAuthToken();
+                final String auth = app.getVimeoToken();
                 if (auth != null) {
                     final VimeoRequest request = new VimeoRequest(context);
-                    // The body is built from the source entry: its user id and name, with its id
-                    // as the album id. The same id is also passed to configure as the target.
+                    // The body is built from the source entry: its name and description, with its
+                    // uri as the album id. The same uri is also passed to configure as the target.
                     final FeedJson.MediaItem data = new FeedJson.MediaItem();
-                    data.userId = source.userId;
-                    data.name = source.name;
-                    data.albumId = source.uri;
+                    data.description = source.description;
+                    data.title = source.name;
+                    data.playlistId = source.uri;
                     // The type value is set as given and is not derived from the entry.
                     data.type = 2;
                     request.configure((byte) 11, source.uri,
                             null, data);
                     if (request.isValid()) {
-                        final VimeoRequest.VimeoResult result = VimeoRequest.execute(app.getHttpClient(),
+                        final VimeoRequest.VimeoResult result = VimeoRequest.dispatch(app.getHttpClient(),
                                 request.getTarget(), request.getMethod(), request.getUrl(),
                                 request.getBody(), auth);
                         // A null result and a result that is not cached both end as code 4.

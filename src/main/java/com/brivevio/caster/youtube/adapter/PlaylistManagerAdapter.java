@@ -54,7 +54,7 @@ public class PlaylistManagerAdapter extends RecyclerView.Adapter {
     private final Handler handler = new Handler();
     private YouTubeParser.ResultPage playlist;
 
-    private PlaylistHeaderViewHolder.CountUpdater headerBinding;
+    private PlaylistHeaderViewHolder.VideoCountListener headerBinding;
     private String pageToken;
     private boolean loading;
 

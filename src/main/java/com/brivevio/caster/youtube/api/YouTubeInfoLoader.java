@@ -147,13 +147,13 @@ public final class YouTubeInfoLoader implements Runnable {
                         // Locked because the guides task writes to the same result object at the
                         // same time on another pool thread.
                         synchronized (result) {
-                            result.categories = new FeedJson.TextPair[catSize];
+                            result.pairs = new FeedJson.TextPair[catSize];
 
                             for (int i = 0; i < catSize; i++) {
-                                result.categories[i] = new FeedJson.TextPair();
+                                result.pairs[i] = new FeedJson.TextPair();
                                 // label holds the category id and value holds its title.
-                                result.categories[i].label = categories[i].id;
-                                result.categories[i].value = categories[i].title;
+                                result.pairs[i].label = categories[i].id;
+                                result.pairs[i].value = categories[i].title;
                             }
                         }
                     }

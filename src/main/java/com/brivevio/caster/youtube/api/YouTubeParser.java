@@ -12,7 +12,7 @@ import com.brivevio.caster.hqcp.adapters.HQCPSectionAdapter;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.userdata.storage.FavoritesStore;
-import com.brivevio.caster.util.IsoDateFormat;
+import com.brivevio.caster.util.DateParser;
 import com.brivevio.caster.util.TimeUtils;
 
 import java.io.IOException;
@@ -63,6 +63,10 @@ public final class YouTubeParser {
 		public String extensionCacheTag;
 		public String resultSet = "";
 		public int statusCode;
+		//caching and authorization
+		public boolean cacheable = false;
+		public String cacheKey;
+		public boolean requiresAuth = false;
 		//filters
 		public SettingsStore filterSettings;
 		public IdFilters idFilters;
@@ -90,6 +94,8 @@ public final class YouTubeParser {
 		public String uploadsPlaylistId;
 		public String favoritesPlaylistId;
 		public String channelCategoryId;
+		public String standardThumb;
+		public boolean detailsLoaded = false;
 
 		//media extensions
 		public FeedJson.ChannelInfo channelInfo;
@@ -601,7 +607,7 @@ public final class YouTubeParser {
 									try {
 										// A non-integer itemCount leaves the field unset instead
 										// of dropping the item.
-										it.itemCount = part.has("itemCount") ? part.getInt("itemCount") : 0;
+										it.playlistItemCount = part.has("itemCount") ? part.getInt("itemCount") : 0;
 									} catch (JSONException nfe) {
 										//nothing
 									}
@@ -857,7 +863,7 @@ public final class YouTubeParser {
 										contentDetails = (userActivityItem.has("contentDetails")) ? userActivityItem.getJSONObject("contentDetails") : null;
 										//parse extended information
 										if(contentDetails != null) {
-											item.totalItemCount = (contentDetails.has("totalItemCount")) ?
+											item.subscriptionVideoCount = (contentDetails.has("totalItemCount")) ?
 													FeedJson.formatCount(context,
 													contentDetails.getString("totalItemCount"),
 													(byte) 5): "";
@@ -987,17 +993,17 @@ public final class YouTubeParser {
 									// are dropped and privacyStatus is left unset.
 									if(includeRestricted) {
 										//include restricted videos and record their privacy status
-										item.privacyStatus = 0;
+										item.privacy = 0;
 
 										switch (privacyStatus) {
 											case "private":
-												item.privacyStatus = 2;
+												item.privacy = 2;
 												break;
 											case "public":
-												item.privacyStatus = 1;
+												item.privacy = 1;
 												break;
 											case "unlisted":
-												item.privacyStatus = 3;
+												item.privacy = 3;
 												break;
 										}
 
@@ -1026,7 +1032,7 @@ public final class YouTubeParser {
 
 								if(content != null) {
 									try {
-										item.itemCount = content.has("itemCount") ? content.getInt("itemCount") : 0;
+										item.playlistItemCount = content.has("itemCount") ? content.getInt("itemCount") : 0;
 									} catch (JSONException nfe) {
 										//nothing
 									}
@@ -1396,7 +1402,7 @@ public final class YouTubeParser {
 		String month;
 		String isoPublishDate;
 		Date parsedDate;
-		IsoDateFormat idf;
+		DateParser idf;
 
 		//attempt to grab iso formatted date
 		if((obj != null) && obj.has("publishedAt")) {
@@ -1409,7 +1415,7 @@ public final class YouTubeParser {
 
 				//parse the date
 				try {
-					idf = new IsoDateFormat();
+					idf = new DateParser();
 					parsedDate = idf.parse(isoPublishDate);
 				} catch (Exception e) {
 					parsedDate = null;
@@ -1757,7 +1763,7 @@ public final class YouTubeParser {
 
 								if(objectToCheck != null) {
 									//parse the thumbnail
-									ci.thumbnailUrl = (objectToCheck.has("url")) ? objectToCheck.getString("url") : null;
+									ci.channelIconHD = (objectToCheck.has("url")) ? objectToCheck.getString("url") : null;
 								}
 							}
 						}
@@ -1789,7 +1795,7 @@ public final class YouTubeParser {
 								// channelId comes from the request, not the response.
 								brandingObject = brandingSettings.getJSONObject("channel");
 								//add properties
-								ci.channelId = requestDetails.channelId;
+								ci.id = requestDetails.channelId;
 								ci.title = (brandingObject.has("title")) ? brandingObject.getString("title") : "";
 								ci.description = (brandingObject.has("description")) ? brandingObject.getString("description") : "";
 								ci.showBrowseView = (brandingObject.has("showBrowseView")) ?
@@ -1810,7 +1816,7 @@ public final class YouTubeParser {
 								}
 
 								//get channel theme color
-								ci.profileColor = (brandingObject.has("profileColor")) ? brandingObject.getString("profileColor") : null;
+								ci.profileColorRaw = (brandingObject.has("profileColor")) ? brandingObject.getString("profileColor") : null;
 								//set main details
 								item.title = ci.title;
 								item.description = ci.description;
@@ -1824,16 +1830,16 @@ public final class YouTubeParser {
 								if(brandingObject.has("bannerMobileHdImageUrl")) {
 									// HD banners are preferred over the plain ones, for mobile
 									// here and for tablet below.
-									ci.mobileBannerUrl = brandingObject.getString("bannerMobileHdImageUrl");
+									ci.mobileBanner = brandingObject.getString("bannerMobileHdImageUrl");
 								} else if(brandingObject.has("bannerMobileImageUrl")) {
-									ci.mobileBannerUrl = brandingObject.getString("bannerMobileImageUrl");
+									ci.mobileBanner = brandingObject.getString("bannerMobileImageUrl");
 								}
 
 								//get tablet image url
 								if(brandingObject.has("bannerTabletHdImageUrl")) {
-									ci.tabletBannerUrl = brandingObject.getString("bannerTabletHdImageUrl");
+									ci.tabletBanner = brandingObject.getString("bannerTabletHdImageUrl");
 								} else if(brandingObject.has("bannerTabletImageUrl")) {
-									ci.tabletBannerUrl = brandingObject.getString("bannerTabletImageUrl");
+									ci.tabletBanner = brandingObject.getString("bannerTabletImageUrl");
 								}
 							}
 						}
@@ -1858,11 +1864,25 @@ public final class YouTubeParser {
 	}
 
 	/**
+	 * The playlist ids of every channel section, in order, as one list.
+	 */
+	public static IdList parseSectionPlaylistIds(CachedResponse requestDetails) {
+		ResultPage page = parseChannelSections(requestDetails);
+		ArrayList<String> ids = new ArrayList<String>();
+		for(FeedJson.Section section : page.sections) {
+			if(section.playlists != null) Collections.addAll(ids, section.playlists);
+		}
+		IdList list = new IdList();
+		list.ids = ids.toArray(new String[0]);
+		return (list);
+	}
+
+	/**
 	 * Maps channel sections to FeedJson.Section types 1 to 16. A section needs a snippet, a type
 	 * and either a playlists or a channels array. sections is never null. On an error, error is
 	 * set but the sections parsed so far are kept.
 	 */
-	static ResultPage parseChannelSections(CachedResponse requestDetails) {
+	public static ResultPage parseChannelSections(CachedResponse requestDetails) {
 		//return object
 		ResultPage result = new ResultPage();
 		ArrayList<FeedJson.Section> sections = new ArrayList<FeedJson.Section>();
@@ -1934,10 +1954,10 @@ public final class YouTubeParser {
 										if(channels != null && channels.length() > 0) {
 											section.type = 6;
 											l = channels.length();
-											section.channelIds = new String[l];
+											section.channels = new String[l];
 
 											for(int j = 0; j < l; j++) {
-												section.channelIds[j] = channels.getString(j);
+												section.channels[j] = channels.getString(j);
 											}
 										}
 										break;
@@ -1946,10 +1966,10 @@ public final class YouTubeParser {
 										if(items != null && items.length() > 0) {
 											section.type = 7;
 											l = items.length();
-											section.playlistIds = new String[l];
+											section.playlists = new String[l];
 
 											for(int j = 0; j < l; j++) {
-												section.playlistIds[j] = items.getString(j);
+												section.playlists[j] = items.getString(j);
 											}
 										}
 										break;
@@ -1975,10 +1995,10 @@ public final class YouTubeParser {
 									case "singlePlaylist": {
 										if(items != null && items.length() > 0) {
 											section.type = 14;
-											section.playlistIds = new String[1];
+											section.playlists = new String[1];
 											// Only the first playlist id of a singlePlaylist
 											// section is kept.
-											section.playlistIds[0] = items.getString(0);
+											section.playlists[0] = items.getString(0);
 										}
 										break;
 									}
@@ -2305,9 +2325,8 @@ public final class YouTubeParser {
 				list[i] = new HQCPSectionAdapter.Section();
 				list[i].type = 6;
 				list[i].title = temp.results[i].title;
-				list[i].parentId = temp.results[i].channelId;
-				list[i].thumbUrl = temp.results[i].defaultThumb;
-				list[i].id = temp.results[i].channelId;
+				list[i].key = temp.results[i].channelId;
+				list[i].id = temp.results[i].defaultThumb;
 			}
 
 			//return the list
@@ -2581,7 +2600,7 @@ public final class YouTubeParser {
 	}
 
 	/**
-	 * Same rules as resolveActivityResource, but sets MediaItem.resourceType instead of subType.
+	 * Same rules as resolveActivityResource, on a MediaItem's subType.
 	 */
 	private static MediaItem resolveMediaResource(JSONObject resource, MediaItem item) {
 		MediaItem resolved = null;
@@ -2611,7 +2630,7 @@ public final class YouTubeParser {
 
 					if(validId) {
 						//apply the resource type to the item
-						item.resourceType = resourceType;
+						item.subType = resourceType;
 						resolved = item;
 					}
 				}
@@ -2796,12 +2815,12 @@ public final class YouTubeParser {
 
 										//get snippet values for comment
 										commentObject.authorName = topLevelCommentSnippet.has("authorDisplayName") ? topLevelCommentSnippet.getString("authorDisplayName") : "";
-										commentObject.authorImageUrl = topLevelCommentSnippet.has("authorProfileImageUrl") ?
+										commentObject.authorProfileUrl = topLevelCommentSnippet.has("authorProfileImageUrl") ?
 												topLevelCommentSnippet.getString("authorProfileImageUrl") : "";
 										commentObject.likeCount = topLevelCommentSnippet.has("likeCount") ? topLevelCommentSnippet.getString("likeCount") : "0";
-										commentObject.date = formatPublishDate(topLevelCommentSnippet);
+										commentObject.timestamp = formatPublishDate(topLevelCommentSnippet);
 										//get display text
-										commentObject.text = topLevelCommentSnippet.has("textDisplay") ? topLevelCommentSnippet.getString("textDisplay") : "";
+										commentObject.commentBody = topLevelCommentSnippet.has("textDisplay") ? topLevelCommentSnippet.getString("textDisplay") : "";
 										//add comment object to list
 										resultSet.add(commentObject);
 									}

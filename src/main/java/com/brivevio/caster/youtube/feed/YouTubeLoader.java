@@ -273,7 +273,7 @@ public class YouTubeLoader {
             if (section == 28) {
                 request.operation = 30;
                 cacheKey = "video_com_" + (key != null ? key : "");
-                request.ownerId = key;
+                request.videoId = key;
 
                 if (!request.appendResults && key != null) {
                     if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
@@ -285,7 +285,7 @@ public class YouTubeLoader {
             else if (section == 30) {
                 request.operation = 32;
                 cacheKey = "video_rel_" + (key != null ? key : "");
-                request.ownerId = key;
+                request.videoId = key;
 
                 if (!request.appendResults && key != null) {
                     if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
@@ -298,7 +298,7 @@ public class YouTubeLoader {
             else if (section == 31) {
                 request.operation = 33;
                 cacheKey = "video_det_" + (key != null ? key : "");
-                request.ownerId = key;
+                request.videoId = key;
 
                 if (!request.appendResults && key != null) {
                     if (cache.find(cacheKey, forceRefresh ? false : true) != null) {
@@ -314,7 +314,7 @@ public class YouTubeLoader {
             // no cache entry for operation 31 either.
             if (section == 29) {
                 request.operation = 31;
-                request.subjectId = key;
+                request.relatedId = key;
             }
         }
         else if (category == 1) {
@@ -384,8 +384,8 @@ public class YouTubeLoader {
         if (!deliverFiltered) {
             this.executor = executor;
             this.handler = handler;
-            request.accountInfo = cache;
-            request.filters = filters;
+            request.filterSettings = cache;
+            request.idFilters = filters;
             // network load when nothing is cached or when a further page is appended
             if ((request != null) && ((!request.cacheable) || (request.appendResults))) {
                 Handler handlerToUse;
@@ -590,15 +590,15 @@ public class YouTubeLoader {
             YouTubeParser.CachedResponse sectionsRequest = YouTubeParser.fetchInto(http, "https://www.googleapis.com/youtube/v3/channelSections?part=snippet,contentDetails&channelId=" + channelId
                     + "&fields=items(snippet(type),contentDetails)" + authKey, request);
             if (sectionsRequest != null) {
-                YouTubeParser.ChannelSections sections = YouTubeParser.parseChannelSections(sectionsRequest.resultSet);
-                if ((sections != null) && (sections.playlistIds != null) && (sections.playlistIds.length > 0)) {
-                    int count = sections.playlistIds.length;
+                YouTubeParser.IdList sections = YouTubeParser.parseSectionPlaylistIds(sectionsRequest);
+                if ((sections != null) && (sections.ids != null) && (sections.ids.length > 0)) {
+                    int count = sections.ids.length;
                     // Ids are joined with a trailing comma that the substring below removes. For
                     // example, ids A and B give "A,B," and then "A,B". This branch needs at least
                     // one id, so the cut never runs on an empty string.
                     String idList = "";
                     for (int i = 0; i < count; i++) {
-                        idList = idList + sections.playlistIds[i] + ",";
+                        idList = idList + sections.ids[i] + ",";
                     }
                     YouTubeParser.CachedResponse playlistsRequest = YouTubeParser.fetchInto(http, "https://www.googleapis.com/youtube/v3/playlists?part=id,snippet,status,contentDetails&id="
                             + idList.substring(0, idList.length() - 1)
@@ -606,7 +606,7 @@ public class YouTubeLoader {
                     if (playlistsRequest != null) {
                         // filters is dereferenced without a null check in this operation, so
                         // callers must pass filter lists here.
-                        return YouTubeParser.parsePlaylists(playlistsRequest.resultSet, filters.exclusionIds);
+                        return YouTubeParser.parseVideoList(playlistsRequest.resultSet, filters.exclusionIds);
                     }
                 } else {
                     // look up the uploads playlist of the channel
@@ -784,24 +784,24 @@ public class YouTubeLoader {
         }
         // comment replies
         else if (request.operation == 31) {
-            link = "https://www.googleapis.com/youtube/v3/commentThreads?part=replies&id=" + request.subjectId + "&textFormat=plainText&maxResults=" + maxResults
+            link = "https://www.googleapis.com/youtube/v3/commentThreads?part=replies&id=" + request.relatedId + "&textFormat=plainText&maxResults=" + maxResults
                     + "&fields=nextPageToken,items(id,replies)" + pageToken + authKey;
         }
         // single video comments
         else if (request.operation == 30) {
-            link = "https://www.googleapis.com/youtube/v3/commentThreads?part=snippet&videoId=" + request.ownerId + "&textFormat=plainText&maxResults=" + maxResults
+            link = "https://www.googleapis.com/youtube/v3/commentThreads?part=snippet&videoId=" + request.videoId + "&textFormat=plainText&maxResults=" + maxResults
                     + "&fields=nextPageToken,items(id,snippet(topLevelComment(id,snippet(textDisplay,authorDisplayName,authorProfileImageUrl,likeCount,publishedAt)),canReply,totalReplyCount,isPublic))"
                     + pageToken + authKey;
         }
         // videos related to a single video
         else if (request.operation == 32) {
-            link = "https://www.googleapis.com/youtube/v3/search?part=snippet&relatedToVideoId=" + request.ownerId + "&type=video&maxResults=" + maxResults
+            link = "https://www.googleapis.com/youtube/v3/search?part=snippet&relatedToVideoId=" + request.videoId + "&type=video&maxResults=" + maxResults
                     + "&fields=nextPageToken,pageInfo(totalResults),items(id,snippet(publishedAt,channelId,title,thumbnails,channelTitle))" + pageToken + authKey;
             youtubeVideoExtensionRequired = true;
         }
         // single video details
         else if (request.operation == 33) {
-            link = "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails,statistics,status&id=" + request.ownerId
+            link = "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails,statistics,status&id=" + request.videoId
                     + "&fields=items(id,snippet(publishedAt,title,channelId,description,thumbnails,channelTitle),contentDetails(duration),statistics(viewCount,likeCount,dislikeCount),status)"
                     + pageToken + authKey;
         }
@@ -853,7 +853,7 @@ public class YouTubeLoader {
         else if (request.operation == 12) {
             appendKey = "channel_det_" + request.channelId;
             // Only this operation fills the prepared page instead of replacing it.
-            tmpResultPage.results = YouTubeParser.parseChannelInfo(context, requestObj);
+            tmpResultPage.results = YouTubeParser.parseSubscriptions(context, requestObj);
         }
         else if (request.operation == 13) {
             appendKey = "channel_brn_" + request.channelId;
@@ -902,7 +902,7 @@ public class YouTubeLoader {
         }
         else if (request.operation == 24) {
             appendKey = "channel_sec_" + request.channelId;
-            tmpResultPage = YouTubeParser.parseChannelSectionsPage(requestObj);
+            tmpResultPage = YouTubeParser.parseChannelSections(requestObj);
         }
         // returns top-level user subs
         else if (request.operation == 25) {
@@ -925,24 +925,24 @@ public class YouTubeLoader {
         // comments and replies
         else if (request.operation == 29) {
             appendKey = "channel_com_" + request.channelId;
-            tmpResultPage = YouTubeParser.parseCommentThreads(requestObj, resultPage);
+            tmpResultPage = YouTubeParser.parseBundleResults(requestObj, resultPage);
         }
         else if (request.operation == 30) {
-            appendKey = "video_com_" + request.ownerId;
-            tmpResultPage = YouTubeParser.parseCommentThreads(requestObj, resultPage);
+            appendKey = "video_com_" + request.videoId;
+            tmpResultPage = YouTubeParser.parseBundleResults(requestObj, resultPage);
         }
         else if (request.operation == 31) {
-            tmpResultPage = YouTubeParser.parseCommentThreads(requestObj, resultPage);
+            tmpResultPage = YouTubeParser.parseBundleResults(requestObj, resultPage);
             appendKey = null;
         }
         else if (request.operation == 32) {
-            appendKey = "video_rel_" + request.ownerId;
+            appendKey = "video_rel_" + request.videoId;
             tmpResultPage = YouTubeParser.parseSearchPage(requestObj, resultPage, false, filters != null ? filters.allowedIds : null,
                     filters != null ? filters.blockedIds : null, filters != null ? filters.exclusionIds : null);
         }
         // single video item
         else if (request.operation == 33) {
-            appendKey = "video_det_" + request.ownerId;
+            appendKey = "video_det_" + request.videoId;
             tmpResultPage = YouTubeParser.parseVideosResponse(context, requestObj, null, filters != null ? filters.allowedIds : null);
         }
         // default / unhandled, an empty cache key will prevent an unnecessary cache
@@ -961,7 +961,7 @@ public class YouTubeLoader {
         // cache key of the video details for this page
         tmpResultPage.extensionCacheTag = "ext_" + appendKey;
         // also set the request object, used to restore the video details together with a cached page
-        request.videoExtensionCacheTag = tmpResultPage.extensionCacheTag;
+        request.extensionCacheTag = tmpResultPage.extensionCacheTag;
         request.videoItemExtensionRequired = youtubeVideoExtensionRequired;
 
         // only first pages are cached
@@ -979,7 +979,7 @@ public class YouTubeLoader {
         }
 
         // keep the cache for the later details load
-        tmpResultPage.extensionRef = cache;
+        tmpResultPage.filterSettings = cache;
 
         return tmpResultPage;
 
@@ -1202,7 +1202,7 @@ public class YouTubeLoader {
                 data = YouTubeParser.parseVideosResponse(context, requestObj, null, filters != null ? filters.allowedIds : null);
             }
             else if (requestObj.operation == 12) {
-                data.results = YouTubeParser.parseChannelInfo(context, requestObj);
+                data.results = YouTubeParser.parseSubscriptions(context, requestObj);
             }
             else if (requestObj.operation == 13) {
                 data = YouTubeParser.parseChannelDetails(context, requestObj);
@@ -1240,7 +1240,7 @@ public class YouTubeLoader {
                 data = YouTubeParser.parseActivities(context, requestObj, null, (byte) 0);
             }
             else if (requestObj.operation == 24) {
-                data = YouTubeParser.parseChannelSectionsPage(requestObj);
+                data = YouTubeParser.parseChannelSections(requestObj);
             }
             // returns top-level user subs
             else if (requestObj.operation == 25) {
@@ -1259,7 +1259,7 @@ public class YouTubeLoader {
             // channel and video comments
             else if ((requestObj.operation == 29) ||
                     (requestObj.operation == 30)) {
-                data = YouTubeParser.parseCommentThreads(requestObj, null);
+                data = YouTubeParser.parseBundleResults(requestObj, null);
             }
             else if (requestObj.operation == 32) {
                 data = YouTubeParser.parseSearchPage(requestObj, null, false, filters != null ? filters.allowedIds : null,
@@ -1323,7 +1323,7 @@ public class YouTubeLoader {
             else {
                 // fetchedAt is only set on this direct path. Pages delivered after a details load
                 // keep whatever value they had.
-                resultPage.fetchedAt = System.currentTimeMillis();
+                resultPage.created = System.currentTimeMillis();
                 if (callback != null) {
                     callback.onLoaded(resultPage);
                 }
@@ -1364,7 +1364,7 @@ public class YouTubeLoader {
         public void onLoaded(YouTubeParser.CachedResponse requestObj, YouTubeParser.ResultPage resultPage) {
             // extensionRef is the cache that fetchResult attached to the page, so the details step
             // uses the same store as the page load.
-            dispatch(resultPage.extensionRef, requestObj, resultPage, false);
+            dispatch(resultPage.filterSettings, requestObj, resultPage, false);
         }
         @Override
         public void onFailed(YouTubeParser.CachedResponse requestObj) {
@@ -1473,7 +1473,7 @@ public class YouTubeLoader {
             int errorCode = 0;
 
             if ((context != null) && (request != null)) {
-                YouTubeParser.ResultPage tmpResultPage = YouTubeLoader.fetchResult(context, request.accountInfo, request, result, maxResults, request.filters);
+                YouTubeParser.ResultPage tmpResultPage = YouTubeLoader.fetchResult(context, request.filterSettings, request, result, maxResults, request.idFilters);
                 final YouTubeParser.ResultPage resultPage = tmpResultPage;
                 if (tmpResultPage != null) {
                     // The status code is taken from the request object, not from the parsed page.
@@ -1543,9 +1543,9 @@ public class YouTubeLoader {
                     if (results != null) {
                         // Same lookup as in CacheReadTask. Without a details entry the page is
                         // delivered as parsed.
-                        if ((request.videoItemExtensionRequired) && (cache.find(request.videoExtensionCacheTag, true) != null)) {
+                        if ((request.videoItemExtensionRequired) && (cache.find(request.extensionCacheTag, true) != null)) {
                             // apply the cached video details
-                            cacheData = cache.getString(request.videoExtensionCacheTag, true);
+                            cacheData = cache.getString(request.extensionCacheTag, true);
                             YouTubeParser.CachedResponse extRequest = YouTubeParser.parseRequest(cacheData);
 
                             if (extRequest != null) {
@@ -1630,9 +1630,9 @@ public class YouTubeLoader {
                             // Cached details are found through the tag fetchResult stored on the
                             // request before the page was written. When that tag has no entry, the
                             // page is delivered without details.
-                            if ((fetched.videoItemExtensionRequired) && (cache.find(fetched.videoExtensionCacheTag, true) != null)) {
+                            if ((fetched.videoItemExtensionRequired) && (cache.find(fetched.extensionCacheTag, true) != null)) {
                                 // apply the cached video details
-                                cacheData = cache.getString(fetched.videoExtensionCacheTag, true);
+                                cacheData = cache.getString(fetched.extensionCacheTag, true);
                                 YouTubeParser.CachedResponse extRequest = YouTubeParser.parseRequest(cacheData);
 
                                 if (extRequest != null) {

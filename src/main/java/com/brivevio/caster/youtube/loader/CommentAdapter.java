@@ -22,7 +22,7 @@ public class CommentAdapter extends HQCPCommentAdapter {
     private final ExecutorService executor;
     private final Handler handler;
     private final Context context;
-    private final BaseHQCPPlayerActivity.VideoInfo mediaItem;
+    private final BaseHQCPPlayerActivity.HQCPPlayerParams mediaItem;
     private final IdFilters filters;
     private final SettingsStore settings;
 

@@ -19,7 +19,7 @@ import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadableMultiPageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.PagerBaseFragment;
-import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment;
+import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment.PageArgs;
 import com.brivevio.caster.youtube.api.YouTubeParser;
 import com.brivevio.caster.ui.util.LockableViewPager;
 
@@ -57,14 +57,14 @@ public class YouTubeTabsFragment extends PagerBaseFragment {
      * The ids 0, 1 and 2 must match the positions used by TabsAdapter.getItem, instantiateItem and
      * getTabTitle. Reordering tabs here alone would mismatch titles and pages.
      */
-    private final LoadablePageFragment.PageArgs[] tabs = new LoadablePageFragment.PageArgs[] {
-            new LoadablePageFragment.PageArgs((byte) 0, R.string.home, R.drawable.vector_home),
-            new LoadablePageFragment.PageArgs((byte) 1, R.string.subscriptions, R.drawable.vector_channel),
-            new LoadablePageFragment.PageArgs((byte) 2, R.string.playlists, R.drawable.vector_playlist)
+    private final PageArgs[] tabs = new PageArgs[] {
+            new PageArgs((byte) 0, R.string.home, R.drawable.vector_home),
+            new PageArgs((byte) 1, R.string.subscriptions, R.drawable.vector_channel),
+            new PageArgs((byte) 2, R.string.playlists, R.drawable.vector_playlist)
     };
 
     @Override
-    public LoadablePageFragment.PageArgs[] getTabs() {
+    public PageArgs[] getTabs() {
         return tabs;
     }
 

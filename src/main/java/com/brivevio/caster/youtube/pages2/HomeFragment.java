@@ -117,7 +117,7 @@ public class HomeFragment extends LoadablePageFragment
         @Override
         public void onError()
         {
-            // mainLoaded is set even on failure, so onPageVisible does not retry. showContent
+            // mainLoaded is set even on failure, so refresh does not retry. showContent
             // still runs so the page leaves its loading state.
             mainLoaded = true;
             showContent();
@@ -341,7 +341,7 @@ public class HomeFragment extends LoadablePageFragment
     private final HQCPCommentAdapter.ItemListener headerCallback = new HQCPCommentAdapter.ItemListener()
     {
         @Override
-        public void onCommentClick(final FeedJson.Comment comment)
+        public void onItemSelected(final FeedJson.Comment comment)
         {
 
         }
@@ -349,7 +349,7 @@ public class HomeFragment extends LoadablePageFragment
         // Builds an openable item from the application's channel bundle. The one thumbnail URL
         // fills all three thumbnail sizes, and the banner depends on R.bool.isTablet.
         @Override
-        public void onProfileClick()
+        public void onListChanged()
         {
             // build an item from the account bundle and open it
             final YouTubeParser.ChannelBundle accountBundle = ((ExtendedApp) context.getApplicationContext()).getChannelBundle();
@@ -368,7 +368,7 @@ public class HomeFragment extends LoadablePageFragment
     private final PageFragment.Callback adapterCallback = new PageFragment.Callback()
     {
         @Override
-        public void onReady()
+        public void onDone()
         {
             showContent();
         }
@@ -379,7 +379,7 @@ public class HomeFragment extends LoadablePageFragment
     // -----------------------------------------------------------------------------------------------------------------
 
     @Override
-    protected void onDependenciesReady()
+    protected void onReadyToLoad()
     {
         // check pending adapters
         if (pendingChannels != null)
@@ -408,7 +408,7 @@ public class HomeFragment extends LoadablePageFragment
      * the populate methods treat the dependencies as not ready.
      */
     @Override
-    public SettingsStore createSettingsStore(final ExtendedApp app)
+    public SettingsStore createAdapter(final ExtendedApp app)
     {
         // store account information
         accountInfo = app.getIdFilters();
@@ -559,7 +559,7 @@ public class HomeFragment extends LoadablePageFragment
     }
 
     @Override
-    protected void onPageVisible()
+    protected void refresh()
     {
         // Only page types 0–2 load lazily on becoming visible. The other types load once, from
         // onCreateView.
@@ -1130,7 +1130,7 @@ public class HomeFragment extends LoadablePageFragment
 
     /**
      * Builds one type-1 section per home data playlist. When dependencies are missing,
-     * pendingPlaylists is set for onDependenciesReady.
+     * pendingPlaylists is set for onReadyToLoad.
      */
     private void populatePlaylists()
     {

@@ -100,7 +100,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * Each control callback acts on the current session and does nothing when the fields it needs
-     * are null. Play sends an add action and pause a remove action for the video. A quality change
+     * are null. Play sends an add action and pause a remove action for the video. Skip next
      * toggles the channel subscription.
      */
     private final PlayerControls playerListener = new PlayerControls() {
@@ -119,7 +119,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onQualityChanged() {
+        public void onSkipNext() {
             if(currentSession != null && currentSession.channelId != null && currentSession.channelTitle != null) {
                 notifySubscriptionChanged(currentSession.channelId, currentSession.channelTitle);
             }
@@ -146,7 +146,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onSkipNext(MediaItem[] items, int selected) {
+        public void onQualityChanged(MediaItem[] items, int selected) {
             playSingleItem(items, selected);
         }
 
@@ -267,7 +267,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             // properly release player
             try {
-                youTubePlayer.a();
+                youTubePlayer.release();
             } catch (Exception released) {
                 // ignore
             }
@@ -367,7 +367,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             app.setCurrentParams(null);
 
-            resumeRequested();
+            refreshPlaybackState();
         }
     }
 
@@ -414,8 +414,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected void onCastStateChanged(int state, int previousState) {
-        super.onCastStateChanged(state, previousState);
+    protected void onCastModeChanged(int state, int previousState) {
+        super.onCastModeChanged(state, previousState);
 
         // 3: connecting, 4: connected
         if(state != previousState && state != 3) {
@@ -915,7 +915,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected int updateOrientationColor() {
-        return ViewUtils.getColor(getResources(), R.color.primary_red);
+        return ViewUtils.resolveColor(getResources(), R.color.primary_red);
     }
 
     @Override
@@ -1093,7 +1093,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * When casting, the call is forwarded to the cast device. Locally, a player that is not
-     * playing and has a session is given the session's video id. Otherwise b() is called when a
+     * playing and has a session is given (cued) the session's video id. Otherwise play() is called when a
      * player exists.
      */
     @Override
@@ -1101,10 +1101,10 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if(!CastSession.getInstance().isCasting()) {
             if(playing || youTubePlayer == null || currentSession == null) {
                 if(youTubePlayer != null) {
-                    youTubePlayer.b();
+                    youTubePlayer.play();
                 }
             } else {
-                youTubePlayer.a(currentSession.videoId);
+                youTubePlayer.cueVideo(currentSession.videoId);
             }
         } else {
             YoutubeControl.play(app);
@@ -1115,14 +1115,15 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     public void resumePlayback() {
         if(!CastSession.getInstance().isCasting()) {
             if(youTubePlayer != null) {
-                youTubePlayer.c();
+                youTubePlayer.pause();
             }
         } else {
             YoutubeControl.pause(app);
         }
     }
 
-    private void resumeRequested() {
+    @Override
+    protected void refreshPlaybackState() {
         selectItem(app.getCurrentIndex(), true, false);
     }
 
@@ -1256,7 +1257,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             }
 
             if(!CastSession.getInstance().isCasting() && youTubePlayer != null) {
-                youTubePlayer.a(items[index].videoId);
+                youTubePlayer.cueVideo(items[index].videoId);
             }
 
             // return item for caller to use
@@ -1635,7 +1636,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         final MediaItem selectedItem = selectItem(app.getCurrentIndex(), false, false);
 
         if(youTubePlayer != null && selectedItem != null) {
-            youTubePlayer.a(selectedItem.videoId);
+            youTubePlayer.cueVideo(selectedItem.videoId);
         }
     }
 
@@ -1649,7 +1650,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if(!CastSession.getInstance().isCasting()) {
             // seek on youtube player
             if(youTubePlayer != null) {
-                youTubePlayer.a(seconds * 1000);
+                youTubePlayer.seekToMillis(seconds * 1000);
             }
         } else {
             YoutubeControl.seek(app, seconds);
@@ -1792,7 +1793,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         try {
 
                             // Integer division truncates before rounding, so 125999 becomes 125.
-                            final int position = Math.round(youTubePlayer.d() / 1000);
+                            final int position = Math.round(youTubePlayer.getCurrentTimeMillis() / 1000);
                             PlaybackState2.getInstance().setPositionSeconds(position);
                             setProgressDisplay(position);
                             positionSaver = null;
@@ -1819,7 +1820,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         if(!wasRestored && this.youTubePlayer != null && currentSession != null) {
 
-            this.youTubePlayer.a(false);
+            this.youTubePlayer.setShowFullscreenButton(false);
 
             // Landscape uses the MINIMAL style, and any other orientation the CHROMELESS style.
             if(getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1835,7 +1836,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     if(YouTubePlayerActivity.this.youTubePlayer != null) {
 
                         // get seconds
-                        final int seconds = Math.round(YouTubePlayerActivity.this.youTubePlayer.e() / 1000);
+                        final int seconds = Math.round(YouTubePlayerActivity.this.youTubePlayer.getDurationMillis() / 1000);
                         app.setPlayerPosition(seconds);
                         setDuration(seconds);
 
@@ -1846,7 +1847,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                                 || pendingSeekSeconds != 0) {
                             final int position = pendingSeekSeconds > 0 ? pendingSeekSeconds : PlaybackState2.getInstance().getPositionSeconds();
                             setProgressDisplay(position);
-                            YouTubePlayerActivity.this.youTubePlayer.a(PlaybackState2.getInstance().getPositionSeconds() * 1000);
+                            YouTubePlayerActivity.this.youTubePlayer.seekToMillis(PlaybackState2.getInstance().getPositionSeconds() * 1000);
                         } else {
                             setProgressDisplay(0);
 
@@ -1855,13 +1856,13 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                         // The pending seek is consumed here so a later load starts normally.
                         pendingSeekSeconds = 0;
-                        YouTubePlayerActivity.this.youTubePlayer.b();
+                        YouTubePlayerActivity.this.youTubePlayer.play();
                     }
                 }
 
                 // Sets the local flag read by pausePlayback as well as the app-wide playing state.
                 @Override
-                public void c() {
+                public void onVideoStarted() {
 
                     YouTubePlayerActivity.this.playing = true;
                     app.setPlaying(true);
@@ -1875,7 +1876,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 // Clears the playing state before exitWithAnimation2 decides whether to move on to
                 // the next item.
                 @Override
-                public void d() {
+                public void onVideoEnded() {
 
                     app.setPlaying(false);
 
@@ -1890,7 +1891,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 }
 
                 @Override
-                public void a() {
+                public void onLoading() {
                 }
 
                 @Override
@@ -1898,13 +1899,13 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onAdStarted() {
                 }
             });
 
             this.youTubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
                 @Override
-                public void a() {
+                public void onPlaying() {
                     fadeOutControls();
                 }
 
@@ -1918,15 +1919,15 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onPaused() {
                 }
 
                 @Override
-                public void c() {
+                public void onStopped() {
                 }
             });
 
-            this.youTubePlayer.a(this.currentSession.videoId);
+            this.youTubePlayer.cueVideo(this.currentSession.videoId);
         }
     }
 

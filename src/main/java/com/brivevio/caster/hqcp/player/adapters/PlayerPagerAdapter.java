@@ -12,8 +12,8 @@ import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.caster.hqcp.player.fragments.LoadableMultiPageFragment;
 import com.brivevio.caster.hqcp.player.fragments.LoadablePageFragment;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.f;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
 
 import java.util.concurrent.ExecutorService;
 
@@ -30,10 +30,10 @@ public abstract class PlayerPagerAdapter extends FragmentStatePagerAdapter {
     private final BaseHQCPPlayerActivity.HQCPPlayerParams pageCallback;
 
     // cast manager
-    private final c_2 castContext;
+    private final CastContext castContext;
 
     // cast listener
-    private final f castListener;
+    private final CastStateListener castListener;
 
     // reference to static elements used in pages
     private Context context;
@@ -63,8 +63,8 @@ public abstract class PlayerPagerAdapter extends FragmentStatePagerAdapter {
      */
     protected PlayerPagerAdapter(ExecutorService executor, Handler handler, Context context, FragmentManager manager,
                                  BaseHQCPPlayerActivity.TabInfo[] pages, BaseHQCPPlayerActivity.HQCPPlayerParams pageCallback,
-                                 BaseHQCPPlayerActivity.PlayerControls activityListener, c_2 castContext,
-                                 f castListener) {
+                                 BaseHQCPPlayerActivity.PlayerControls activityListener, CastContext castContext,
+                                 CastStateListener castListener) {
         super(manager);
 
         // init executor

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 
 import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.f;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
 
 import java.util.concurrent.ExecutorService;
 
@@ -21,7 +21,7 @@ public class BasePlayerFragment extends Fragment {
      * pager calls this again on reattach, so these fields can change during the fragment's life.
      */
     public void attach(Context context, BaseHQCPPlayerActivity.PlayerControls host, ExecutorService executor, Handler handler,
-                       c_2 castContext, f castListener) {
+                       CastContext castContext, CastStateListener castListener) {
         // reference host
         this.host = host;
 

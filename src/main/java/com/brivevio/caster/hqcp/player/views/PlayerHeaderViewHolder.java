@@ -19,7 +19,7 @@ import com.brivevio.caster.ui.views.IconView;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.viewholders.BaseViewHolder;
-import com.google.android.gms.cast.framework.m;
+import com.google.android.gms.cast.framework.SessionManager;
 
 /**
  * Header row of the player: cast button, title, date or cast target, description toggle,
@@ -87,13 +87,13 @@ public class PlayerHeaderViewHolder extends BaseViewHolder {
     public void bind(Context context, Resources res, ImageLoader loader, BaseHQCPPlayerActivity.HQCPPlayerParams item, PlayerHeaderListener listener) {
         // If any of these arguments is null, nothing is bound and no click listeners are set.
         if (res != null && loader != null && item != null && listener != null) {
-            com.google.android.gms.cast.framework.c_2 sessionManager = null;
+            com.google.android.gms.cast.framework.CastContext sessionManager = null;
             // Any exception during cast setup is swallowed. The rest of bind() still runs, with
             // sessionManager possibly left null.
             try {
-                sessionManager = com.google.android.gms.cast.framework.c_2.a(context);
-                BaseActivity.applyCastIcons(res, castButton, sessionManager.d(), R.drawable.dark_cast_button, R.drawable.cast_connected);
-                com.google.android.gms.cast.framework.b_2.a(context.getApplicationContext(), castButton);
+                sessionManager = com.google.android.gms.cast.framework.CastContext.getSharedInstance(context);
+                BaseActivity.applyCastIcons(res, castButton, sessionManager.getCastState(), R.drawable.dark_cast_button, R.drawable.cast_connected);
+                com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(context.getApplicationContext(), castButton);
                 castButton.jumpDrawablesToCurrentState();
             } catch (Exception ignored) {
             }
@@ -126,10 +126,10 @@ public class PlayerHeaderViewHolder extends BaseViewHolder {
                 // While casting, the date slot shows the cast target and the separator is hidden.
                 // "Cast Device" stays if any link in the lookup chain is null.
                 if (CastSession.getInstance().isCasting() && sessionManager != null) {
-                    m session = sessionManager.b();
+                    SessionManager session = sessionManager.getSessionManager();
                     String text = "Cast Device";
-                    if (session != null && session.b() != null && session.b().b() != null && session.b().b().b() != null) {
-                        text = context.getResources().getString(R.string.cast_casting_to_device, session.b().b().b());
+                    if (session != null && session.getCurrentCastSession() != null && session.getCurrentCastSession().getCastDevice() != null && session.getCurrentCastSession().getCastDevice().getFriendlyName() != null) {
+                        text = context.getResources().getString(R.string.cast_casting_to_device, session.getCurrentCastSession().getCastDevice().getFriendlyName());
                     }
 
                     dateView.setText(text);

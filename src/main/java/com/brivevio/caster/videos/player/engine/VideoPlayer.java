@@ -16,21 +16,21 @@ import com.brivevio.caster.notification.MediaNotificationManager;
 import com.brivevio.caster.notification.PlaybackState2;
 import com.brivevio.caster.services.media.MediaServices;
 import com.brivevio.caster.services.media.control.MediaServiceController;
-import com.google.android.exoplayer2.af;
-import com.google.android.exoplayer2.ag;
-import com.google.android.exoplayer2.h.e;
-import com.google.android.exoplayer2.h.o;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.j.c_2;
-import com.google.android.exoplayer2.j.f;
-import com.google.android.exoplayer2.j_2;
-import com.google.android.exoplayer2.k.d;
-import com.google.android.exoplayer2.k.g;
-import com.google.android.exoplayer2.k.k;
-import com.google.android.exoplayer2.k.m;
-import com.google.android.exoplayer2.l.z;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
 
 import java.io.File;
 
@@ -38,8 +38,8 @@ import java.io.File;
  * Handles video playback
  */
 
-public class VideoPlayer implements i_2.a_2 {
-    private af player;
+public class VideoPlayer implements Player.EventListener {
+    private SimpleExoPlayer player;
     private PlayerListener listener;
     /**
      * State codes from this class: 0 idle, ended or failed; 1 loading; 2 playing; 3 paused.
@@ -55,9 +55,9 @@ public class VideoPlayer implements i_2.a_2 {
      * Progress ticks are posted to the main looper, so onProgress is delivered on the main thread.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final d bandwidthMeter = new k();
-    private final f.a_2 dataSourceFactory = new com.google.android.exoplayer2.j.a_2.a_3(this.bandwidthMeter);
-    private final c_2 trackSelector;
+    private final BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    private final TrackSelection.Factory dataSourceFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory(this.bandwidthMeter);
+    private final DefaultTrackSelector trackSelector;
 
     private boolean hasAudioFocus;
     private long seekPosition;
@@ -65,7 +65,7 @@ public class VideoPlayer implements i_2.a_2 {
     private boolean progressRunning;
 
     public VideoPlayer() {
-        trackSelector = new c_2(dataSourceFactory);
+        trackSelector = new DefaultTrackSelector(dataSourceFactory);
         hasAudioFocus = false;
         seekPosition = 0;
         started = false;
@@ -77,7 +77,7 @@ public class VideoPlayer implements i_2.a_2 {
      */
 
     public interface PlayerListener {
-        void onPlayerEnded(af player);
+        void onPlayerEnded(SimpleExoPlayer player);
         void onProgress(int seconds);
         void onDurationChanged(long millis);
         void onBuffering();
@@ -114,12 +114,12 @@ public class VideoPlayer implements i_2.a_2 {
         this.started = false;
         if(this.player == null) {
             setState((byte) 0);
-            this.player = j_2.a(context, trackSelector);
-            this.player.a(surfaceView);
-            this.player.a(this);
+            this.player = ExoPlayerFactory.newSimpleInstance(context, trackSelector);
+            this.player.setVideoSurfaceView(surfaceView);
+            this.player.addListener(this);
         }
         else{
-            this.player.c(true);
+            this.player.stop(true);
         }
     }
 
@@ -158,7 +158,7 @@ public class VideoPlayer implements i_2.a_2 {
                         this.needsWifiLock = false;
                     }
                     // final step in setting up the media data source
-                    final g.a_2 dataSourceFactory = new m(context, z.a(context, "Caster"));
+                    final DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "Caster"));
                     MediaNotificationManager.getInstance().showMedia(context, item, true, null);
                     if (item.sourceType == 3) {
                         final MediaServiceController controller = MediaServiceController.getInstance();
@@ -171,7 +171,7 @@ public class VideoPlayer implements i_2.a_2 {
                                 String proxy = "http://127.0.0.1:" + controller.getStatusCode() + "/";
                                 String url = proxy + "smb?path=" + Uri.encode(item.path) + "&token=" + token;
                                 try {
-                                    player.a(new e.a_2(dataSourceFactory).a(Uri.parse(url)));
+                                    player.prepare(new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url)));
                                     success2 = true;
                                 } catch (Exception ignored) {}
                                 // This runs inside the service callback, after loadMedia has
@@ -188,7 +188,7 @@ public class VideoPlayer implements i_2.a_2 {
                         // validate the uri and play the video
                         Uri uri = resolveUri(item);
                         if (uri != null) {
-                            this.player.a(new e.a_2(dataSourceFactory).a(uri));
+                            this.player.prepare(new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri));
                             success = true;
                         }
                         if (success) {
@@ -217,7 +217,7 @@ public class VideoPlayer implements i_2.a_2 {
     }
 
     private void onPlaybackReady() {
-        int state = this.player.c();
+        int state = this.player.getPlaybackState();
         // check current state
         if(state == 3) {
             // set appropriate player state
@@ -229,11 +229,11 @@ public class VideoPlayer implements i_2.a_2 {
                     // Cleared so a later ready event does not seek back to the start position.
                     this.seekPosition = 0;
                 }
-                this.player.a(true);
+                this.player.setPlayWhenReady(true);
                 setState((byte) 2);
                 startProgressUpdates();
                 if(this.listener != null && this.player != null) {
-                    this.listener.onDurationChanged(this.player.n());
+                    this.listener.onDurationChanged(this.player.getDuration());
                 }
             }
             else{
@@ -262,7 +262,7 @@ public class VideoPlayer implements i_2.a_2 {
         releaseWifiLock(context);
         stopProgressUpdates();
         if(this.player != null) {
-            this.player.i();
+            this.player.release();
         }
         this.player = null;
         setState((byte) 0);
@@ -274,7 +274,7 @@ public class VideoPlayer implements i_2.a_2 {
         if(this.player != null && this.state == 2) {
             releaseWifiLock(context);
             stopProgressUpdates();
-            this.player.a(false);
+            this.player.setPlayWhenReady(false);
             setState((byte) 3);
         }
     }
@@ -284,7 +284,7 @@ public class VideoPlayer implements i_2.a_2 {
             // Takes the lock only if the last loaded source needed it.
             acquireWifiLock(context);
             startProgressUpdates();
-            this.player.a(true);
+            this.player.setPlayWhenReady(true);
             setState((byte) 2);
         }
     }
@@ -296,13 +296,13 @@ public class VideoPlayer implements i_2.a_2 {
 
     private void seekToMillis(long millis) {
         if(this.player != null) {
-            this.player.a(millis);
+            this.player.seekTo(millis);
         }
     }
 
     public void setVolume(float amount) {
         if(this.player != null) {
-            this.player.a(amount);
+            this.player.setVolume(amount);
         }
     }
 
@@ -339,9 +339,9 @@ public class VideoPlayer implements i_2.a_2 {
                     // playing. Ticks landing in other states end the chain.
                     if (state == 2 && player != null) {
                         try {
-                            int currentSeconds = Math.round(player.o() / 1000L);
+                            int currentSeconds = Math.round(player.getCurrentPosition() / 1000L);
                             PlaybackState2.getInstance().setDurationSeconds(currentSeconds);
-                            PlaybackState2.getInstance().setDurationMillis(player.o());
+                            PlaybackState2.getInstance().setDurationMillis(player.getCurrentPosition());
                             if (listener != null) {
                                 listener.onProgress(currentSeconds);
                             }
@@ -413,14 +413,14 @@ public class VideoPlayer implements i_2.a_2 {
             // it.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: { // lower the volume
                 if(this.player != null && this.state == 2) {
-                    this.savedVolume = player.j();
-                    this.player.a(0.1f);
+                    this.savedVolume = player.getVolume();
+                    this.player.setVolume(0.1f);
                 }
                 break;
             }
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: { // lost media focus
                 if(this.player != null && this.state == 2) {
-                    this.savedVolume = this.player.j();
+                    this.savedVolume = this.player.getVolume();
                     pause(context);
                 }
                 break;
@@ -463,7 +463,7 @@ public class VideoPlayer implements i_2.a_2 {
      */
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Playback state 3 goes to the ready handler, 4 to the ended handler and 2 to buffering;
         // other values are ignored.
         if(playbackState == 3) {
@@ -478,44 +478,44 @@ public class VideoPlayer implements i_2.a_2 {
     }
 
     @Override
-    public void a(ag timeline, @Nullable Object manifest, int reason) {}
+    public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {}
 
     @Override
-    public void a(o trackGroups, com.google.android.exoplayer2.j.g trackSelections) {}
+    public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {}
 
     @Override
-    public void a(h_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // Player errors surface to the listener as code 4.
         reportError((byte) 4);
     }
 
     @Override
-    public void b() {
+    public void onSeekProcessed() {
         // do nothing for now
     }
 
     @Override
-    public void a(w error) {
+    public void onPlaybackParametersChanged(PlaybackParameters error) {
         // do nothing for now
     }
 
     @Override
-    public void a(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         // do nothing for now
     }
 
     @Override
-    public void c(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         // do nothing for now
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         // do nothing for now
     }
 
     @Override
-    public void b(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
         // do nothing for now
     }
 

@@ -104,12 +104,12 @@ public class VimeoMediaRequest extends HQCPCommentAdapter {
 
         // A request is sent only with a non-empty token, a context and a content id. Otherwise
         // loadMore does nothing.
-        if(media != null && media.nextPage != null && media.nextPage.length() > 0 && context != null && config != null && config.contentId != null) {
+        if(media != null && media.nextPage != null && media.nextPage.length() > 0 && context != null && config != null && config.channel != null) {
 
             VimeoFeedLoader task = new VimeoFeedLoader(context);
             // This is the same flag 30 that VimeoPlayerFragment uses for its first load, so later
             // pages match the first one.
-            task.buildRequest(settings, (byte) 30, config.contentId, media.nextPage, media, true);
+            task.buildRequest(settings, (byte) 30, config.channel, media.nextPage, media, true);
             Runnable async = task.createTask(settings, loadListener, repository );
 
             if(executor != null) {

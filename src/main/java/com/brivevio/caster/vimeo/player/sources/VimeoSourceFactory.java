@@ -10,8 +10,8 @@ import com.brivevio.caster.hqcp.player.fragments.LoadableMultiPageFragment;
 import com.brivevio.caster.hqcp.player.fragments.LoadablePageFragment;
 import com.brivevio.caster.vimeo.player.ui.VimeoControlFragment;
 import com.brivevio.caster.vimeo.player.ui.VimeoPlayerFragment;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.f;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
 
 import java.util.concurrent.ExecutorService;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 public class VimeoSourceFactory extends PlayerPagerAdapter {
 
 
-    public VimeoSourceFactory(ExecutorService executor, Handler handler, Context context, FragmentManager manager, BaseHQCPPlayerActivity.TabInfo[] pages, BaseHQCPPlayerActivity.HQCPPlayerParams config, BaseHQCPPlayerActivity.PlayerControls callback, c_2 castSessionManager, f castContext) {
+    public VimeoSourceFactory(ExecutorService executor, Handler handler, Context context, FragmentManager manager, BaseHQCPPlayerActivity.TabInfo[] pages, BaseHQCPPlayerActivity.HQCPPlayerParams config, BaseHQCPPlayerActivity.PlayerControls callback, CastContext castSessionManager, CastStateListener castContext) {
         super(executor, handler, context, manager, pages, config, callback, castSessionManager, castContext);
 
     }

@@ -115,7 +115,7 @@ public class VimeoStreamSource extends BaseResultsAdapter {
         // Only type 2 pages. Other types return without loading.
         if(type == 2) {
 
-            if(config != null && config.contentId != null && context != null) {
+            if(config != null && config.channel != null && context != null) {
 
                 // A missing or empty token means the last page was reached.
                 if(media != null && media.nextPage != null && media.nextPage.length() > 0) {
@@ -124,7 +124,7 @@ public class VimeoStreamSource extends BaseResultsAdapter {
                     // type 2 load.
                     byte flags = (byte) 29;
                     VimeoFeedLoader task = new VimeoFeedLoader(context);
-                    task.buildRequest(settings, flags, config.contentId, media.nextPage, media, true);
+                    task.buildRequest(settings, flags, config.channel, media.nextPage, media, true);
                     Runnable async = task.createTask(settings, loadListener, repository );
 
                     if(executor != null) {

@@ -77,7 +77,7 @@ public class VimeoControlFragment extends LoadablePageFragment {
                         // pages.
                         byte flags = (byte) 29;
                         VimeoFeedLoader task = new VimeoFeedLoader(context);
-                        task.buildRequest(settings, flags, config.contentId, null, null, true);
+                        task.buildRequest(settings, flags, config.channel, null, null, true);
                         Runnable async = task.createTask(settings, loadListener, repository);
 
                         if(executor != null) {

@@ -17,8 +17,8 @@ import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
 import com.brivevio.caster.vimeo.feed.VimeoFeedLoader;
 import com.brivevio.caster.vimeo.player.sources.VimeoMediaRequest;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.f;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,8 +44,8 @@ public class VimeoPlayerFragment extends LoadableMultiPageFragment {
     private VimeoMediaRequest fallbackLoader;
 
     @Override
-    public void setup(Context context, BaseHQCPPlayerActivity.PlayerControls callback, ExecutorService executor, Handler handler, c_2 manager, f castContext) {
-        super.setup(context, callback, executor, handler, manager, castContext);
+    public void attach(Context context, BaseHQCPPlayerActivity.PlayerControls callback, ExecutorService executor, Handler handler, CastContext manager, CastStateListener castContext) {
+        super.attach(context, callback, executor, handler, manager, castContext);
 
         // Loaders built before setup are pointed back at loadCallback, so selections keep reaching
         // this fragment.
@@ -73,13 +73,13 @@ public class VimeoPlayerFragment extends LoadableMultiPageFragment {
     }
 
     @Override
-    protected void loadContent(BaseHQCPPlayerActivity.HQCPPlayerParams config) {
+    protected void loadPage(BaseHQCPPlayerActivity.HQCPPlayerParams config) {
 
         // Without a context, config or content id, nothing is requested and no adapter is shown.
-        if(context != null && config != null && config.contentId != null) {
+        if(context != null && config != null && config.channel != null) {
             byte flags = (byte) 30;
             VimeoFeedLoader task = new VimeoFeedLoader(context);
-            task.buildRequest(settings, flags, config.contentId, null, null, false);
+            task.buildRequest(settings, flags, config.channel, null, null, false);
             Runnable async = task.createTask(settings, selectionListener, repository);
 
             if(executor != null) {
@@ -181,7 +181,7 @@ public class VimeoPlayerFragment extends LoadableMultiPageFragment {
             // A new detail adapter is built for every response, and the previous one is replaced.
             fallbackLoader = new VimeoMediaRequest(executor, handler, context, page, page.nextPage, callback, 3, themeColor, loadCallback, false);
             fallbackLoader.setSelectedComment(pendingSelection);
-            showDetailAdapter(fallbackLoader);
+            applyPendingAdapter(fallbackLoader);
         } else {
             pendingSelection = null;
         }
@@ -233,7 +233,7 @@ public class VimeoPlayerFragment extends LoadableMultiPageFragment {
             primaryLoader = new VimeoMediaRequest(executor, handler, context, page, page.nextPage, callback, 2, themeColor, loadCallback, ready);
             // The header buttons drive the host's playback controls through playbackListener.
             primaryLoader.setPlayerListeners(callback, playbackListener);
-            showAdapter(primaryLoader);
+            applyAdapter(primaryLoader);
         }
 
     }

@@ -24,14 +24,14 @@ public class YouTubeDetailSource extends HQCPCommentAdapter {
     private final Context context;
     private final SettingsStore dataStore;
     private final YouTubeParser.IdFilters apiSource;
-    private final BaseHQCPPlayerActivity.PlayerItem playerInfo;
+    private final BaseHQCPPlayerActivity.HQCPPlayerParams playerInfo;
 
     private YouTubeParser.ResultPage videoInfo;
 
     public YouTubeDetailSource(final ExecutorService exeService, final Handler p_handler,
                                final Context p_context, final YouTubeParser.ResultPage p_videoInfo,
                                final String p_commentParams,
-                               final BaseHQCPPlayerActivity.PlayerItem playerInfo, final int itemId,
+                               final BaseHQCPPlayerActivity.HQCPPlayerParams playerInfo, final int itemId,
                                final int parentId, final ItemListener listener,
                                final boolean commentsEnabled) {
 

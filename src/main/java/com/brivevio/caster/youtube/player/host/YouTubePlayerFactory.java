@@ -10,8 +10,8 @@ import com.brivevio.caster.hqcp.player.fragments.LoadableMultiPageFragment;
 import com.brivevio.caster.hqcp.player.fragments.LoadablePageFragment;
 import com.brivevio.caster.youtube.player.pages.YouTubeMultiPageFragment;
 import com.brivevio.caster.youtube.player.pages.YouTubePageFragment;
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.f;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
 
 import java.util.concurrent.ExecutorService;
 
@@ -36,10 +36,10 @@ public class YouTubePlayerFactory extends PlayerPagerAdapter {
     public YouTubePlayerFactory(final ExecutorService p_exeService, final Handler p_handler,
                                 final Context p_context, final FragmentManager p_fragmentManager,
                                 final BaseHQCPPlayerActivity.TabInfo[] p_tabs,
-                                final BaseHQCPPlayerActivity.PlayerItem p_feedItem,
+                                final BaseHQCPPlayerActivity.HQCPPlayerParams p_feedItem,
                                 final BaseHQCPPlayerActivity.PlayerControls p_playerControls,
-                                final c_2 p_sessionListener,
-                                final f p_castContext) {
+                                final CastContext p_sessionListener,
+                                final CastStateListener p_castContext) {
 
         // Everything is passed to the base adapter, and this class only chooses which YouTube
         // fragment backs each page.

@@ -24,7 +24,7 @@ public class YouTubeStreamSource extends BaseResultsAdapter {
     private final Handler handler;
     private final Context context;
 
-    private final BaseHQCPPlayerActivity.PlayerItem playerInfo;
+    private final BaseHQCPPlayerActivity.HQCPPlayerParams playerInfo;
     private final String streamUrl;
     private YouTubeParser.ResultPage videoInfo;
     private final byte playMode;
@@ -48,7 +48,7 @@ public class YouTubeStreamSource extends BaseResultsAdapter {
                                final Context p_context, final byte p_playMode,
                                final FeedJson.MediaItem[] cards,
                                final YouTubeParser.ResultPage p_videoInfo,
-                               final BaseHQCPPlayerActivity.PlayerItem playerInfo,
+                               final BaseHQCPPlayerActivity.HQCPPlayerParams playerInfo,
                                final int selectedIndex,
                                final BaseHQCPPlayerActivity.PlayerControls player,
                                final String streamUrl) {

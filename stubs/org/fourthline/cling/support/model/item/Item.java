@@ -1,0 +1,22 @@
+// Stand-in for Cling 2 (org.fourthline.cling:cling-core / cling-support 2.1, not served here): a small working
+// UPnP control point holding only the members the app calls (SSDP search for MediaServer devices, reading
+// their description, ContentDirectory Browse over SOAP, DIDL-Lite parsing).
+package org.fourthline.cling.support.model.item;
+
+import org.fourthline.cling.support.model.DIDLObject;
+import org.fourthline.cling.support.model.Res;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Item extends DIDLObject {
+    protected List<Res> resources = new ArrayList<>();
+
+    public List<Res> getResources() {
+        return resources;
+    }
+
+    public void addResource(Res resource) {
+        resources.add(resource);
+    }
+}
