@@ -494,7 +494,7 @@ public class MediaListAdapter extends RecyclerView.Adapter
 		public void run()
 		{
 			// resolve the media id
-			final int mediaId = (int) MediaQueries.resolveMediaId( context, this.item );
+			final int mediaId = (int) MediaQueries.resolveMediaId( context, MediaItem.toMusicItem( this.item ) );
 
 			if (callback == null || handler == null)
 			{

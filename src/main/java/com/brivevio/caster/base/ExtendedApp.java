@@ -984,15 +984,70 @@ public class ExtendedApp extends AppSectionsState
     public void onVimeoLoggedIn()
     {
         this.vimeoLoginStarted = false;
+        this.vimeoChannels.clear();
+        this.vimeoGroups.clear();
+        this.vimeoFollowing.clear();
+        setAlbums(null);
+        refreshVimeoAccount();
+        getVimeoStore().remove("account_user");
+    }
+
+    /**
+     * Drops the cached account responses, so the account lists load fresh after a change made on
+     * the account.
+     */
+    public void refreshVimeoAccount()
+    {
         final com.brivevio.caster.settings.SettingsStore store = getVimeoStore();
         final String[] keys = store.getKeys();
         if (keys != null) {
             for (String key : keys) {
-                if (key.startsWith("auth_user_") || key.startsWith("sum_auth_user_") || key.equals("account_user")) {
+                if (key.startsWith("auth_user_") || key.startsWith("sum_auth_user_")) {
                     store.remove(key);
                 }
             }
         }
+    }
+
+    // Vimeo account relations known in this run (uris): subscribed channels, joined groups, and
+    // the follow state of users (true following, false not following; absent unknown).
+    private final java.util.Set<String> vimeoChannels = new java.util.HashSet<>();
+    private final java.util.Set<String> vimeoGroups = new java.util.HashSet<>();
+    private final java.util.Map<String, Boolean> vimeoFollowing = new java.util.HashMap<>();
+
+    public boolean isSubscribedToVimeoChannel(String uri)
+    {
+        return this.vimeoChannels.contains(uri);
+    }
+
+    public void setSubscribedToVimeoChannel(String uri, boolean subscribed)
+    {
+        if (subscribed) this.vimeoChannels.add(uri); else this.vimeoChannels.remove(uri);
+    }
+
+    public boolean isSubscribedToVimeoGroup(String uri)
+    {
+        return this.vimeoGroups.contains(uri);
+    }
+
+    public void setSubscribedToVimeoGroup(String uri, boolean subscribed)
+    {
+        if (subscribed) this.vimeoGroups.add(uri); else this.vimeoGroups.remove(uri);
+    }
+
+    public boolean isFollowingVimeoUser(String uri)
+    {
+        return Boolean.TRUE.equals(this.vimeoFollowing.get(uri));
+    }
+
+    public boolean isVimeoFollowStateKnown(String uri)
+    {
+        return this.vimeoFollowing.containsKey(uri);
+    }
+
+    public void setFollowingVimeoUser(String uri, boolean following)
+    {
+        this.vimeoFollowing.put(uri, following);
     }
 
     // YouTube sign-in: the Google account picked for YouTube and its OAuth token. The channel of
@@ -1020,11 +1075,26 @@ public class ExtendedApp extends AppSectionsState
         this.youtubeAccessToken = token;
     }
 
+    // true while a YouTube OAuth token is held: account requests can be sent.
+    public boolean isYoutubeLoggedIn()
+    {
+        return this.youtubeAccessToken != null;
+    }
+
+    // the account chooser was started for YouTube; cleared by onYoutubeLogin.
+    private boolean youtubeLoginStarted;
+
+    public void setYoutubeLoginStarted()
+    {
+        this.youtubeLoginStarted = true;
+    }
+
     /**
      * Starts a new signed-in YouTube session: the account item of a previous account is dropped.
      */
     public void onYoutubeLogin()
     {
+        this.youtubeLoginStarted = false;
         this.setItemBase(null);
     }
 

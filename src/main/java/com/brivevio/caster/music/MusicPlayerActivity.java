@@ -1261,7 +1261,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
                         }
                     });
         } else if(app.getAudioService() != null) {
-            AudioCommands.setVolume(app, totalTime);
+            AudioCommands.playAt(app, totalTime);
         } else {
             // The service is not ready yet, so the start is deferred. onAudioServiceReady plays
             // from pendingPosition, which is in milliseconds.

@@ -56,12 +56,12 @@ public final class AudioCommands {
     }
 
     /**
-     * Passes the given volume to the audio service when not casting.
+     * Plays the current track of the audio service from the given position when not casting.
      *
      * @param base   the extended application layer
-     * @param volume the volume
+     * @param position the start position
      */
-    public static void setVolume(ExtendedApp base, final int volume) {
+    public static void playAt(ExtendedApp base, final int position) {
 
         if (base == null) {
             return;
@@ -78,8 +78,8 @@ public final class AudioCommands {
                 @Override
                 public void onAudioServiceReady(AudioPlayerService service) {
                     if (service != null) {
-                        // The volume value goes to playCurrentAt as given, with no scaling.
-                        service.playCurrentAt(volume);
+                        // The position goes to playCurrentAt as given, with no scaling.
+                        service.playCurrentAt(position);
                     }
                 }
             });
@@ -296,7 +296,7 @@ public final class AudioCommands {
      * @param base the extended app layer
      * @param pos  the value to apply
      */
-    public static void playAt(ExtendedApp base, int pos) {
+    public static void setVolume(ExtendedApp base, int pos) {
 
         if (base == null) {
             return;

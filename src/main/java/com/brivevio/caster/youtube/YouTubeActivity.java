@@ -223,7 +223,7 @@ public class YouTubeActivity extends HQCPActivity {
         @Override
         public void onQueryChanged(String search) {
             String searchTitle = null;
-            YouTubeParser.ItemBase appItem = app.getAccountItem();
+            YouTubeParser.ItemBase appItem = app.getItemBase();
 
             // Opens a display only when the cached account item has a badge whose id equals
             // search. No account data or no match does nothing.
@@ -244,7 +244,7 @@ public class YouTubeActivity extends HQCPActivity {
         @Override
         public void onTitleChanged(String id) {
             String channelTitle = null;
-            YouTubeParser.ItemBase appItem = app.getAccountItem();
+            YouTubeParser.ItemBase appItem = app.getItemBase();
 
             // Same lookup over the account categories; an unknown id opens nothing.
             if (appItem != null && appItem.categories != null) {
@@ -267,7 +267,7 @@ public class YouTubeActivity extends HQCPActivity {
             if (section != null) {
                 // The section is kept in the app first, and its type travels as the id string, so
                 // type 4 becomes "4".
-                app.selectSection(section);
+                app.setSection(section);
                 showDisplay((byte) 1, (byte) 4, Byte.toString(section.type), section.title, true, false, false, true);
             }
         }
@@ -325,7 +325,7 @@ public class YouTubeActivity extends HQCPActivity {
         // Clearing the playlist id keeps a later play from reusing the queue of the page being
         // left.
         pendingResourceId = null;
-        app.resetPendingState();
+        app.clearPlaylist();
         super.onBackPressed();
     }
 
@@ -333,7 +333,7 @@ public class YouTubeActivity extends HQCPActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         if (savedInstance != null) {
-            pendingAction = app.restorePendingAction();
+            pendingAction = app.getViewState();
         }
     }
 
@@ -341,7 +341,7 @@ public class YouTubeActivity extends HQCPActivity {
     public void onSaveInstanceState(Bundle out) {
         // The pending comment request is kept in the application object, not the bundle. onCreate
         // reads it back only on re-creation.
-        app.savePendingAction(pendingAction);
+        app.setViewState(pendingAction);
 
         // Removed before super saves state, so the add to playlist fragment is not restored with
         // the activity; slot 9 is marked unbound to match. Failures are ignored so that state
@@ -393,7 +393,7 @@ public class YouTubeActivity extends HQCPActivity {
 
     /** Uses the cached account data or loads it asynchronously. */
     private void clearSearchTerm() {
-        YouTubeParser.ItemBase appItem = app.getAccountItem();
+        YouTubeParser.ItemBase appItem = app.getItemBase();
         if (appItem != null) {
             // Cached data is not stored again; only freshly loaded data is.
             applyAccountData(appItem, false);
@@ -415,7 +415,7 @@ public class YouTubeActivity extends HQCPActivity {
     private void applyAccountData(YouTubeParser.ItemBase item, boolean store) {
         if (item != null) {
             if (store) {
-                app.storeAccountItem(item);
+                app.setItemBase(item);
             }
         }
 
@@ -442,8 +442,8 @@ public class YouTubeActivity extends HQCPActivity {
             if (channel != null) {
                 // The account's display name replaces the parsed title before the channel is
                 // saved.
-                channel.title = app.getDisplayName();
-                app.saveChannelInfo(channel);
+                channel.title = app.getYoutubeAccountName();
+                app.setChannelInfo(channel);
             }
         }
     }
@@ -494,9 +494,9 @@ public class YouTubeActivity extends HQCPActivity {
 
     /** Sends request type 13 for the provided item when an account is linked. */
     private void storePurchase(FeedJson.MediaItem item) {
-        if (app.isAccountLinked()) {
+        if (app.isYoutubeLoggedIn()) {
             if (item != null) {
-                FeedLoader receiver = new FeedLoader(this, app.getAccountName(), removeFromPlaylistListener);
+                FeedLoader receiver = new FeedLoader(this, app.getYoutubeAccessToken(), removeFromPlaylistListener);
                 // Sent only with a linked account and an item. The outcome is shown through
                 // removeFromPlaylistListener, which names pageToken in the message.
                 receiver.createRequest((byte) 13, null, item.title, item.playlistId, true);
@@ -518,7 +518,7 @@ public class YouTubeActivity extends HQCPActivity {
 
         // Clears any stored pending comment request before the add comment display, slot 7, is
         // shown.
-        app.savePendingAction(null);
+        app.setViewState(null);
         showDisplay((byte) 7, (byte) 100, null, null, true, false, false, true);
     }
 
@@ -544,7 +544,7 @@ public class YouTubeActivity extends HQCPActivity {
         if (mediaItem != null && id != null && id.length() > 0 && mediaItem.path != null) {
             String name = mediaItem.displayName != null ? mediaItem.displayName : "";
             String message = getResources().getString(R.string.resource_added_to_name, name, id);
-            PlaylistAddTask task = new PlaylistAddTask(this, app.getAccountName(),
+            PlaylistAddTask task = new PlaylistAddTask(this, app.getYoutubeAccessToken(),
                     id, type, title, mediaItem.path, message);
             WorkingToaster.makeToast(this, message, task);
         }
@@ -558,7 +558,7 @@ public class YouTubeActivity extends HQCPActivity {
         if (newItem != null && existingItem != null && mediaItem != null) {
             String name = mediaItem.displayName != null ? mediaItem.displayName : "";
             String message = getResources().getString(R.string.resource_added_to_name, name, existingItem);
-            PlaylistModifyTask task = new PlaylistModifyTask(this, app.getAccountName(),
+            PlaylistModifyTask task = new PlaylistModifyTask(this, app.getYoutubeAccessToken(),
                     newItem, mediaItem.path, message);
             WorkingToaster.makeToast(this, message, task);
         }
@@ -929,7 +929,7 @@ public class YouTubeActivity extends HQCPActivity {
      * @return whether an account is linked.
      */
     private boolean toggleSubscription(String id, String title, boolean setEnabled) {
-        if (app.isAccountLinked()) {
+        if (app.isYoutubeLoggedIn()) {
             // Only "not subscribed and setEnabled false" subscribes: type 5, with a body and the
             // channel id. Every other case unsubscribes through the stored subscription id, and
             // that includes any call with setEnabled true.
@@ -946,16 +946,16 @@ public class YouTubeActivity extends HQCPActivity {
 
             // create and execute the request
             SubscriptionToggleTask task = new SubscriptionToggleTask(
-                    this, app.getAccountName(), (byte) type, content, subId, message, fail);
+                    this, app.getYoutubeAccessToken(), (byte) type, content, subId, message, fail);
             WorkingToaster.makeToast(this, message, task);
-        } else if (!app.isAccountChosen()) {
-            app.requestAccountSelection();
+        } else if (!(app.getYoutubeAccountName() != null)) {
+            app.setYoutubeLoginStarted();
             showUserPage((byte) 1, id, title);
         }
 
         // Reports the linked state, not whether a request was sent; isItemEnabled returns this
         // value.
-        return app.isAccountLinked();
+        return app.isYoutubeLoggedIn();
     }
 
     /**
@@ -969,16 +969,16 @@ public class YouTubeActivity extends HQCPActivity {
      * @param type     an additional playlist option.
      */
     private void modifyPlaylistItem(FeedJson.MediaItem item, String newItem, String existing, byte type) {
-        if (app.isAccountLinked()) {
+        if (app.isYoutubeLoggedIn()) {
             // Type 11 creates with no playlist id, and 12 updates the playlist of item. Nothing is
             // sent without a linked account.
             if (item == null) {
-                FeedLoader receiver = new FeedLoader(YouTubeActivity.this, app.getAccountName(),
+                FeedLoader receiver = new FeedLoader(YouTubeActivity.this, app.getYoutubeAccessToken(),
                         addToPlaylistListener);
                 receiver.createRequest((byte) 11,
                         FeedLoader.buildPlaylistBody(null, newItem, existing, type), newItem, null, true);
             } else {
-                FeedLoader receiver = new FeedLoader(YouTubeActivity.this, app.getAccountName(),
+                FeedLoader receiver = new FeedLoader(YouTubeActivity.this, app.getYoutubeAccessToken(),
                         addToPlaylistListener);
                 receiver.createRequest((byte) 12,
                         FeedLoader.buildPlaylistBody(item.playlistId, newItem, existing, type),
@@ -999,7 +999,7 @@ public class YouTubeActivity extends HQCPActivity {
         if (resource != null && playlist != null) {
             // Arguments pass through in order: resource becomes the task's resource and playlist
             // its relatedResource. The delete request is keyed by relatedResource.playlistItemId.
-            ResourceRemoveTask task = new ResourceRemoveTask(this, app.getAccountName(), resource, playlist);
+            ResourceRemoveTask task = new ResourceRemoveTask(this, app.getYoutubeAccessToken(), resource, playlist);
             String formatter = getResources().getString(R.string.resource_removed_from_name,
                     playlist.title, resource.title);
             WorkingToaster.makeToast(this, formatter, task);
@@ -1014,7 +1014,7 @@ public class YouTubeActivity extends HQCPActivity {
      */
     private void onChannelLoaded(boolean revoked, FeedJson.Comment info) {
         bindSearchListeners();
-        app.savePendingAction(null);
+        app.setViewState(null);
 
         // The pending comment request is cleared on success and failure alike. A successful
         // comment reaches only a held channel fragment.
@@ -1033,7 +1033,7 @@ public class YouTubeActivity extends HQCPActivity {
         // Same reset as in onBackPressed, so the pending queue is not reused after a search
         // toggle.
         pendingResourceId = null;
-        app.resetPendingState();
+        app.clearPlaylist();
     }
 
     /**
@@ -1046,9 +1046,9 @@ public class YouTubeActivity extends HQCPActivity {
             // check if new queue should be built
             if (items == null && pendingResourceId != null
                     && pendingResourceId.equals(focus.playlistId)) {
-                items = app.getPendingQueue(pendingResourceId);
+                items = app.getPlaylistItemsFor(pendingResourceId);
             } else {
-                app.clearQueue();
+                app.clearPlaylist();
             }
 
             app.setQueueMode((byte) 0);
@@ -1073,8 +1073,8 @@ public class YouTubeActivity extends HQCPActivity {
             }
 
             if (startIndex >= 0) {
-                app.setQueueItems(items);
-                app.setQueueIndex(startIndex);
+                app.setActiveYouTubeItems(items);
+                app.setYouTubeIndex(startIndex);
                 app.playYouTubeAt(startIndex, 0);
                 launchPlayer(YouTubePlayerActivity.class, focus, extras);
             }
@@ -1140,9 +1140,9 @@ public class YouTubeActivity extends HQCPActivity {
             prefs.putBoolean(KEY_LOGGED_IN, true);
             // Once stored, showUserPage no longer forces the prompt.
             prefs.putString(KEY_ACCOUNT_EMAIL_ADDRESS, accountEmail);
-            app.setAccountEmail(accountEmail);
-            app.resetAccountItems();
-            app.setAccountToken(token);
+            app.setYoutubeAccountName(accountEmail);
+            app.onYoutubeLogin();
+            app.setYoutubeAccessToken(token);
             notifyCastConnected(false);
         }
     }
@@ -1182,8 +1182,8 @@ public class YouTubeActivity extends HQCPActivity {
         SettingsStore prefs = new SettingsStore(this);
         prefs.remove(KEY_LOGGED_IN);
         prefs.remove(KEY_ACCOUNT_EMAIL_ADDRESS);
-        app.clearAccountItems();
-        app.setAccountToken(null);
+        app.onYoutubeLogin();
+        app.setYoutubeAccessToken(null);
         showDisplay((byte) 0, (byte) 100, null, null, true, true, true, false);
     }
 
@@ -1205,7 +1205,7 @@ public class YouTubeActivity extends HQCPActivity {
     /** Returns whether an account is linked. */
     @Override
     public boolean showAdView() {
-        return app.isAccountLinked();
+        return app.isYoutubeLoggedIn();
     }
 
     /** Returns the tag {@code "youtube"}. */
@@ -1437,7 +1437,7 @@ public class YouTubeActivity extends HQCPActivity {
                 if (result != null && result.statusCode > 199 && result.statusCode < 300) {
                     // A failing cache update is swallowed, so the request still reports success.
                     try {
-                        ((ExtendedApp) context.getApplicationContext()).setPlaylistMember(resourceId, false);
+                        ((ExtendedApp) context.getApplicationContext()).adjustItemCount(resourceId, false);
                     } catch (Exception e) {
                         // no worries
                     }
@@ -1594,7 +1594,7 @@ public class YouTubeActivity extends HQCPActivity {
 
                     try {
                         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-                        app.setPlaylistMember(resource.playlistId, true);
+                        app.adjustItemCount(resource.playlistId, true);
                     } catch (Exception e) {
                         /* do nothing */
                     }

@@ -109,7 +109,7 @@ public final class MediaQueries {
     /**
      * Resolves an album id that can be used to display art for the given entry.
      */
-    public static long resolveMediaId(final Context context, final com.brivevio.caster.media.MediaItem item) {
+    public static long resolveMediaId(final Context context, final MediaItem item) {
 
         // -1 is returned without storage permission, or when the artist, genre or playlist yields
         // no ids. For those three kinds the first id in _display_name order is taken without
@@ -118,12 +118,12 @@ public final class MediaQueries {
 
         if (GeneralUtils.hasStoragePermission(context)) {
 
-            if (item.group == 4) {
+            if (item.type == 4) {
 
                 // artist, grab first album id
                 final long[] resolvedAlbums;
 
-                resolvedAlbums = MediaQueries.getArtistAlbumIds(context, item.id);
+                resolvedAlbums = MediaQueries.getArtistAlbumIds(context, item.mediaId);
 
                 if (resolvedAlbums != null && resolvedAlbums.length > 0) {
 
@@ -131,12 +131,12 @@ public final class MediaQueries {
 
                 }
 
-            } else if (item.group == 6) {
+            } else if (item.type == 6) {
 
                 // genre, grab first album id
                 final long[] resolvedAlbums;
 
-                resolvedAlbums = MediaQueries.getGenreAlbumIds(context, item.id);
+                resolvedAlbums = MediaQueries.getGenreAlbumIds(context, item.mediaId);
 
                 if (resolvedAlbums != null && resolvedAlbums.length > 0) {
 
@@ -144,12 +144,12 @@ public final class MediaQueries {
 
                 }
 
-            } else if (item.group == 5) {
+            } else if (item.type == 5) {
 
                 // playlist, grab first album id
                 final long[] resolvedAlbums;
 
-                resolvedAlbums = MediaQueries.getPlaylistAlbumIds(context, item.id);
+                resolvedAlbums = MediaQueries.getPlaylistAlbumIds(context, item.mediaId);
 
                 if (resolvedAlbums != null && resolvedAlbums.length > 0) {
 
@@ -157,10 +157,10 @@ public final class MediaQueries {
 
                 }
 
-            } else if (item.group == 3) {
+            } else if (item.type == 3) {
 
                 // album, grab album id
-                mediaId = item.id;
+                mediaId = item.mediaId;
 
             } else {
 

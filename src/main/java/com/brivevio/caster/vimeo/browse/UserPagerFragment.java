@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,7 +68,6 @@ public class UserPagerFragment extends SectionPagerFragment {
         return tabInfos;
     }
 
-    @Override
     public boolean refreshCurrentPage() {
 
         // Clearing pageReady blocks further refreshes until a page reports onLoaded again, even
@@ -159,28 +159,28 @@ public class UserPagerFragment extends SectionPagerFragment {
 
             list.add(new TabEntry((byte) 0, R.string.profile, R.drawable.vector_account));
 
-            if (set.videosUri != null && set.videosUri.length() > 0) {
+            if (set.metaVideos != null && set.metaVideos.length() > 0) {
                 list.add(new TabEntry((byte) 3, R.string.videos, R.drawable.vector_video));
             }
-            if (set.portfoliosUri != null && set.portfoliosUri.length() > 0) {
+            if (set.metaPortfolios != null && set.metaPortfolios.length() > 0) {
                 list.add(new TabEntry((byte) 8, R.string.portfolios, R.drawable.vector_account));
             }
-            if (set.groupsUri != null && set.groupsUri.length() > 0) {
+            if (set.metaGroups != null && set.metaGroups.length() > 0) {
                 list.add(new TabEntry((byte) 7, R.string.groups, R.drawable.vector_group));
             }
-            if (set.albumsUri != null && set.albumsUri.length() > 0) {
+            if (set.metaAlbums != null && set.metaAlbums.length() > 0) {
                 list.add(new TabEntry((byte) 2, R.string.audio_sort_albums, R.drawable.vector_video_album));
             }
-            if (set.channelsUri != null && set.channelsUri.length() > 0) {
+            if (set.metaChannels != null && set.metaChannels.length() > 0) {
                 list.add(new TabEntry((byte) 1, R.string.channels, R.drawable.vector_channel));
             }
-            if (set.followersUri != null && set.followersUri.length() > 0) {
+            if (set.metaFollowers != null && set.metaFollowers.length() > 0) {
                 list.add(new TabEntry((byte) 5, R.string.followers, R.drawable.vector_account));
             }
-            if (set.followingUri != null && set.followingUri.length() > 0) {
+            if (set.metaFollowing != null && set.metaFollowing.length() > 0) {
                 list.add(new TabEntry((byte) 6, R.string.following, R.drawable.vector_account));
             }
-            if (set.likesUri != null && set.likesUri.length() > 0) {
+            if (set.metaLikes != null && set.metaLikes.length() > 0) {
                 list.add(new TabEntry((byte) 4, R.string.likes, R.drawable.vector_like));
             }
 
@@ -231,6 +231,18 @@ public class UserPagerFragment extends SectionPagerFragment {
             setTabsColor(set.branding.profileColor, set.branding.profileSchemeIsDark);
             reload();
         }
+    }
+
+    /**
+     * Refreshes the page of the selected tab each time the user switches tabs.
+     */
+    private void initLayout() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(final int position) {
+                refreshCurrentPage();
+            }
+        });
     }
 
     public void setBottomPadding(final int bottom) {
@@ -512,7 +524,7 @@ public class UserPagerFragment extends SectionPagerFragment {
             for (final PageFragment frag : pageFragments) {
                 if (frag != null) {
                     if (frag instanceof VimeoListFragment2) {
-                        ((VimeoListFragment2) frag).setBottomPadding(bottomPadding);
+                        ((VimeoListFragment2) frag).setBottomPadding2(bottomPadding);
                     } else if (frag instanceof VimeoBrowseFragment2) {
                         ((VimeoBrowseFragment2) frag).setBottomPadding(bottomPadding);
                     }
@@ -530,7 +542,7 @@ public class UserPagerFragment extends SectionPagerFragment {
                     final boolean byAlbum = tabs[i].type == 2;
                     final VimeoBrowseFragment2 frag = new VimeoBrowseFragment2();
                     frag.setExecutor(getExecutor());
-                    frag.setBrowseType((byte) (byAlbum ? 0 : 1), sectionName);
+                    frag.setPageInfo((byte) (byAlbum ? 0 : 1), sectionName);
                     frag.setLoadCallback(pageListener);
                     frag.setListener(pageHost, bottomPadding);
                     registerFragment(frag, i);
@@ -542,7 +554,7 @@ public class UserPagerFragment extends SectionPagerFragment {
                     final VimeoListFragment2 frag = new VimeoListFragment2();
                     frag.setExecutor(getExecutor());
                     frag.setListener(pageHost, bottomPadding);
-                    frag.setFeed(category, sectionName, null, headerColor, null, null);
+                    frag.load(category, sectionName, null, headerColor, null, null);
                     registerFragment(frag, i);
 
                     return frag;

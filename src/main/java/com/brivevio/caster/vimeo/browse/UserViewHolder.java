@@ -164,10 +164,10 @@ public class UserViewHolder
             if (extendedApp.isLicensed())
             {
                 // check to see if it is already in the following list
-                if (extendedApp.isFollowing(uri))
+                if (extendedApp.isVimeoFollowStateKnown(uri))
                 {
                     // the following state is already known, so update ui
-                    updateFollowButton(extendedApp.getFollowing(uri));
+                    updateFollowButton(extendedApp.isFollowingVimeoUser(uri));
                 }
                 else
                 {
@@ -178,7 +178,7 @@ public class UserViewHolder
                     request.configure((byte)8, uri, null, null);
 
                     // get the runnable for the request
-                    final Runnable runnable = request.createRequestTask(extendedApp.getHttpClient(), new Handler(), new VimeoRequest.ResultCallback()
+                    final Runnable runnable = request.createTask(extendedApp.getHttpClient(), new Handler(), new VimeoRequest.ResultCallback()
                     {
 
                         // Success and failure go to the same handler, which takes the follow state
@@ -235,7 +235,7 @@ public class UserViewHolder
         if (context != null)
         {
             // set the following state
-            ((ExtendedApp)context.getApplicationContext()).setFollowing(uri, following);
+            ((ExtendedApp)context.getApplicationContext()).setFollowingVimeoUser(uri, following);
 
             // update ui
             updateFollowButton(following);

@@ -84,6 +84,16 @@ public class VimeoBrowseFragment extends com.brivevio.caster.hqcp.addtoplaylist.
         }
     }
 
+    /**
+     * Tells the pager host activity, if there is one, that the pages are ready, so it shows them
+     * and their tabs.
+     */
+    private void showContent() {
+        if (getPagerHost() != null) {
+            getPagerHost().onFragmentChanged(this);
+        }
+    }
+
     @Override
     public boolean isInitialLoad() {
         return true;

@@ -282,11 +282,11 @@ public class VimeoListFragment2 extends LoadablePageFragment {
                     // last 8 loads rows 3 to 8.
                     if (newState != RecyclerView.SCROLL_STATE_IDLE) {
 
-                        VimeoListFragment2.this.thumbnailAdapter.pauseLoading();
+                        VimeoListFragment2.this.thumbnailAdapter.pause();
 
                     } else if (VimeoListFragment2.this.layoutManagerSeven != null) {
 
-                        VimeoListFragment2.this.thumbnailAdapter.loadRange(VimeoListFragment2.this.layoutManagerSeven.findFirstVisibleItemPosition(), VimeoListFragment2.this.layoutManagerSeven.findLastVisibleItemPosition());
+                        VimeoListFragment2.this.thumbnailAdapter.prefetchRange(VimeoListFragment2.this.layoutManagerSeven.findFirstVisibleItemPosition(), VimeoListFragment2.this.layoutManagerSeven.findLastVisibleItemPosition());
 
                     }
 
@@ -310,11 +310,11 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
                     if (newState != RecyclerView.SCROLL_STATE_IDLE) {
 
-                        VimeoListFragment2.this.photoAdapter.pauseLoading();
+                        VimeoListFragment2.this.photoAdapter.pause();
 
                     } else if (VimeoListFragment2.this.layoutManagerNineteen != null) {
 
-                        VimeoListFragment2.this.photoAdapter.loadRange(VimeoListFragment2.this.layoutManagerNineteen.findFirstVisibleItemPosition(), VimeoListFragment2.this.layoutManagerNineteen.findLastVisibleItemPosition());
+                        VimeoListFragment2.this.photoAdapter.bindRange(VimeoListFragment2.this.layoutManagerNineteen.findFirstVisibleItemPosition(), VimeoListFragment2.this.layoutManagerNineteen.findLastVisibleItemPosition());
 
                     }
 
@@ -338,11 +338,11 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
                     if (newState != RecyclerView.SCROLL_STATE_IDLE) {
 
-                        VimeoListFragment2.this.galleryAdapter.pauseLoading();
+                        VimeoListFragment2.this.galleryAdapter.pause();
 
                     } else if (VimeoListFragment2.this.layoutManagerEight != null) {
 
-                        VimeoListFragment2.this.galleryAdapter.loadRange(VimeoListFragment2.this.layoutManagerEight.findFirstVisibleItemPosition(), VimeoListFragment2.this.layoutManagerEight.findLastVisibleItemPosition());
+                        VimeoListFragment2.this.galleryAdapter.bindRange(VimeoListFragment2.this.layoutManagerEight.findFirstVisibleItemPosition(), VimeoListFragment2.this.layoutManagerEight.findLastVisibleItemPosition());
 
                     }
 
@@ -368,10 +368,10 @@ public class VimeoListFragment2 extends LoadablePageFragment {
             this.videoAdapter.setListener(listener);
         }
         if (this.photoAdapter != null) {
-            this.photoAdapter.setListener(listener);
+            this.photoAdapter.setChannelListener(listener);
         }
         if (this.galleryAdapter != null) {
-            this.galleryAdapter.setListener(listener);
+            this.galleryAdapter.setSelectionListener(listener);
         }
         if (this.channelAdapter != null) {
             // The channel adapter takes the listener through a differently named setter.
@@ -425,7 +425,7 @@ public class VimeoListFragment2 extends LoadablePageFragment {
                 // Every page except the general listing gets the primary color applied.
                 if (this.pageType != 0) {
 
-                    this.applyPrimaryColor(this.primaryColor);
+                    this.setProgress(this.primaryColor);
                 }
                 // Page type 0 is the general listing. It always requests feed type 1 with no
                 // related id. It runs on its own single-thread executor rather than the shared
@@ -659,9 +659,9 @@ public class VimeoListFragment2 extends LoadablePageFragment {
 
                 items[i] = new HQCPSectionAdapter.Section();
                 items[i].type = 3;
-                items[i].title = categoryList.categories[i].title;
+                items[i].title = categoryList.categories[i].name;
                 items[i].link = categoryList.categories[i].id;
-                items[i].id = categoryList.categories[i].description;
+                items[i].id = categoryList.categories[i].defaultThumb;
 
             }
 
@@ -697,9 +697,9 @@ public class VimeoListFragment2 extends LoadablePageFragment {
             for (int i = 0; i < length; i++) {
 
                 items[i] = new ChannelsAdapter.Channel();
-                items[i].title = categoryList.categories[i].title;
+                items[i].title = categoryList.categories[i].name;
                 items[i].id = categoryList.categories[i].id;
-                items[i].description = categoryList.categories[i].description;
+                items[i].description = categoryList.categories[i].defaultThumb;
 
             }
 
@@ -733,12 +733,12 @@ public class VimeoListFragment2 extends LoadablePageFragment {
             for (int i = 0; i < length; i++) {
 
                 items[i] = new GroupsAdapter.Group();
-                // The description falls back from fullDescription to shortDescription to
-                // description. The last may itself be null.
-                items[i].description = categoryList.categories[i].fullDescription != null ? categoryList.categories[i].fullDescription
-                        : categoryList.categories[i].shortDescription != null ? categoryList.categories[i].shortDescription
-                            : categoryList.categories[i].description;
-                items[i].title = categoryList.categories[i].title;
+                // The header image falls back from the large to the medium to the default
+                // thumbnail. The last may itself be null.
+                items[i].description = categoryList.categories[i].largeThumb != null ? categoryList.categories[i].largeThumb
+                        : categoryList.categories[i].mediumThumb != null ? categoryList.categories[i].mediumThumb
+                            : categoryList.categories[i].defaultThumb;
+                items[i].title = categoryList.categories[i].name;
                 items[i].id = categoryList.categories[i].id;
 
             }

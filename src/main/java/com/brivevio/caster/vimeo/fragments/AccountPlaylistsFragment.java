@@ -173,7 +173,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
 
             // retrieve the playlists and the status of the cache validity.
             playlists = extendedApp.getAlbums();
-            final boolean cacheStale = extendedApp.isCacheStale();
+            final boolean cacheStale = extendedApp.getVimeoStore().find("auth_user_albums", false) == null;
 
             // the cached data is only used if both the external and local cache are valid.
             if (playlists == null || currentPlaylistGroup == null || cacheStale) {
@@ -408,7 +408,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                     Animations.y(rootNotice,
                             visible ? rootHeight : offsetPosition,
                             visible ? offsetPosition : rootHeight,
-                            null, animDurations.duration, animDurations);
+                            null, animDurations.shortDuration, animDurations);
                 }
             }
         }
@@ -475,7 +475,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // entry stays pending.
             if (listener != null) {
                 // pass the pendingRemoval to the listener.
-                listener.onVimeoGroupSelected(pendingRemoval);
+                listener.onVimeoAlbumSelected(pendingRemoval);
 
                 // remove the entry from the cache and hide remove notification.
                 removePlaylist(pendingRemoval);

@@ -69,12 +69,12 @@ public class VimeoAlbumSource extends
                 if (save) {
                     store.setAlbums(albums);
                 }
-                this.refreshContent();
+                this.refresh();
             } else {
                 if (save) {
                     store.setAlbums((VimeoJsonParser.AlbumEntry[]) null);
                 }
-                this.refreshContent();
+                this.refresh();
             }
         }
     }
@@ -168,7 +168,8 @@ public class VimeoAlbumSource extends
                     ExtendedApp extendedApp = (ExtendedApp) context
                             .getApplicationContext();
                     SettingsStore adapter = extendedApp.getVimeoStore();
-                    String userUri = extendedApp.getUserId();
+                    VimeoJsonParser.BrandedUser account = extendedApp.getProfileUser();
+                    String userUri = account != null && account.user != null ? account.user.id : null;
                     if (userUri != null && userUri.length() > 0) {
                         VimeoRequestLoader loader = new VimeoRequestLoader
                                 (context);

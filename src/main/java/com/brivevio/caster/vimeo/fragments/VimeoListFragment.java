@@ -36,7 +36,7 @@ public class VimeoListFragment extends LoadableMultiPageFragment {
      */
     private final Handler mainHandler = new Handler();
     /**
-     * Set by resetSubState and consumed by the next showAlbum. Only the first master list shown
+     * Set by isReady and consumed by the next showAlbum. Only the first master list shown
      * after leaving a selected entry is swapped in with the replace flag.
      */
     private boolean shouldReplaceAdapter = false;
@@ -65,7 +65,7 @@ public class VimeoListFragment extends LoadableMultiPageFragment {
      * album result that follows sees it.
      */
     @Override
-    public boolean resetSubState() {
+    public boolean isReady() {
         if (subState != null) {
             shouldReplaceAdapter = true;
             subState = null;

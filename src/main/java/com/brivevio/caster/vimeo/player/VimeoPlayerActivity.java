@@ -27,7 +27,6 @@ import com.brivevio.caster.playback.volume.MediaVolume;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.animconfig.VolumeController;
 import com.brivevio.caster.notification.PlaybackState2;
-import com.brivevio.caster.service.status.ServiceStatus;
 import com.brivevio.caster.ui.cast.CastButton;
 import com.brivevio.caster.ui.util.Toaster;
 import com.brivevio.caster.ui.util.WorkingToaster;
@@ -170,7 +169,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * Each known result code maps to one UI change, and unknown codes do nothing.
      */
     @Override
-    public void handlePurchaseResult(int resultCode, Intent data){
+    public void onActivityResult1(int resultCode, Intent data){
         if(resultCode == 1034) showPlayer(this.app.getLastIndex());
         else if(resultCode==1038){
             updateBottomFragment(false);
@@ -348,7 +347,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     private void toggleFollow(final String userUri, final String userName) {
         if (userUri != null) {
             if (this.app.isVimeoLoggedIn()) {
-                final boolean isFollowing = this.app.isFollowing(userUri);
+                final boolean isFollowing = this.app.isFollowingVimeoUser(userUri);
                 final byte mode = isFollowing ? (byte) 5 : (byte) 4;
                 final Resources res = getResources();
                 final String successMessage = isFollowing ? res.getString(R.string.stopped_following) : res.getString(R.string.following);
@@ -364,7 +363,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     
     /**
      * Sends a view state with isLoaded true, which selects request 19 with the video URI in
-     * performCommentAction. Without a login, mediaType 4 is used.
+     * applyMediaItem. Without a login, mediaType 4 is used.
      */
     private void updateOrientation2() {
         if (currentVideo != null) {
@@ -390,7 +389,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * Same as updateOrientation2 but with isLoaded false and the comment attached, which selects
-     * request 20 in performCommentAction.
+     * request 20 in applyMediaItem.
      */
     private void playVideoItem(final FeedJson.Comment item) {
         if (item != null && currentVideo != null) {
@@ -416,7 +415,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * so an error state always takes request 21 even if isLoaded is also true.
      */
     @Override
-    protected void performCommentAction(final FeedJson.ViewState state) {
+    protected void applyMediaItem(final FeedJson.ViewState state) {
         if (state != null && state.token != null && state.token.length() > 0 && app.isVimeoLoggedIn()) {
             final VimeoRequest builder = new VimeoRequest(this);
             VimeoRequest configured = null;
@@ -513,7 +512,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      * the item or its URI is null.
      */
     @Override
-    protected boolean playItem(final FeedJson.MediaItem item) {
+    protected boolean verifyPurchase(final FeedJson.MediaItem item) {
 
         // build the player configuration from the item. If the item lacks some of the
         // required values, they are loaded on a background thread and true is returned.
@@ -542,7 +541,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             params.thumbnailUrl = item.ownerUri;
             params.duration = item.duration;
             params.description = item.description;
-            params.isVideo = this.app.isFollowing(item.ownerUri);
+            params.isVideo = this.app.isFollowingVimeoUser(item.ownerUri);
             params.videoId = item.ownerPicture;
             params.url = item.largeThumbnail != null ? item.largeThumbnail : item.mediumThumbnail != null ? item.mediumThumbnail : item.smallThumbnail;
             if(params.videoId == null) params.videoId = this.app.getUserPicture(item.ownerUri);
@@ -795,7 +794,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    public boolean showAdView() {
+    public boolean isPaused() {
         return this.app.isVimeoEnabled();
     }
 
@@ -1169,7 +1168,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected boolean startPurchaseFlow() {
+    protected boolean isMediaAvailable() {
         return !CastSession.getInstance().isCasting();
     }
 
@@ -1213,7 +1212,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                                     showPlayer(num);
 
                                     // seek to the stored position if needed
-                                    if ((!resumeRequested && ServiceStatus.getInstance().getState() == 5) || pendingSeek != 0) {
+                                    if ((!resumeRequested && com.brivevio.caster.playback2.PlaybackState2.getInstance().getState() == 5) || pendingSeek != 0) {
                                         final int duration = pendingSeek > 0 ? pendingSeek : PlaybackState2.getInstance().getDurationSeconds();
                                         setProgressDisplay(duration);
                                         seekWebPlayer(duration);

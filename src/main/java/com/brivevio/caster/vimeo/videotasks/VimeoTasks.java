@@ -117,29 +117,29 @@ public class VimeoTasks {
                             // but not cached reports the error at once and leaves stage at 0, so
                             // the check at the end does not report a second time.
                             if (result.cached) {
-                                // The result code picks which local flag to change: 0 and 1 set
-                                // liked to true and false, 2 and 3 set followed, 4 and 5 set
-                                // blocked. In each pair the matching refresh call runs before the
-                                // setter. Any other code changes no flag but still reports
-                                // success.
+                                // The result code picks which local state to change: 0 and 1
+                                // subscribe to and leave a channel, 2 and 3 join and leave a
+                                // group, 4 and 5 follow and unfollow a user. In each pair the
+                                // account refresh runs before the setter. Any other code changes
+                                // no state but still reports success.
                                 if (result.code == 0) {
-                                    app.refreshLikes();
-                                    app.setLiked(videoId, true);
+                                    app.refreshVimeoAccount();
+                                    app.setSubscribedToVimeoChannel(videoId, true);
                                 } else if (result.code == 1) {
-                                    app.refreshLikes();
-                                    app.setLiked(videoId, false);
+                                    app.refreshVimeoAccount();
+                                    app.setSubscribedToVimeoChannel(videoId, false);
                                 } else if (result.code == 2) {
-                                    app.refreshFollows();
-                                    app.setFollowed(videoId, true);
+                                    app.refreshVimeoAccount();
+                                    app.setSubscribedToVimeoGroup(videoId, true);
                                 } else if (result.code == 3) {
-                                    app.refreshFollows();
-                                    app.setFollowed(videoId, false);
+                                    app.refreshVimeoAccount();
+                                    app.setSubscribedToVimeoGroup(videoId, false);
                                 } else if (result.code == 4) {
-                                    app.refreshBlocks();
-                                    app.setBlocked(videoId, true);
+                                    app.refreshVimeoAccount();
+                                    app.setFollowingVimeoUser(videoId, true);
                                 } else if (result.code == 5) {
-                                    app.refreshBlocks();
-                                    app.setBlocked(videoId, false);
+                                    app.refreshVimeoAccount();
+                                    app.setFollowingVimeoUser(videoId, false);
                                 }
                                 listener.handleFinished(successMessage, false);
                             } else {
@@ -268,9 +268,9 @@ public class VimeoTasks {
                         // A null result and a result that is not cached both end as stage 4 and
                         // report the error once.
                         if (result != null && result.cached) {
-                            // On success the hidden flag for the video id is set to false, and the
-                            // listener is told afterwards.
-                            app.setHidden(videoId, false);
+                            // On success the album's video count goes up by one, and the listener
+                            // is told afterwards.
+                            app.adjustAlbumCount(videoId, false);
                             if (listener != null) {
                                 listener.handleFinished(successMessage, false);
                             }
@@ -415,8 +415,8 @@ public class VimeoTasks {
                             final VimeoJsonParser.AlbumEntry entry = VimeoJsonParser
                                     .parseAlbumDetail(context.getResources(), result.data);
                             if (entry != null) {
-                                // add the video id
-                                app.setCurrentAlbum(entry);
+                                // keep the new album with the cached albums
+                                app.addAlbum(entry);
                                 // The same request object is configured again for the second call.
                                 // The video id is the target and the parsed album id is the second
                                 // argument, in that order.
@@ -428,7 +428,7 @@ public class VimeoTasks {
                                 if (vResult != null && vResult.cached) {
                                     // Channels are refreshed only after both the details request
                                     // and the add request succeed.
-                                    app.refreshChannels();
+                                    app.refreshVimeoAccount();
                                     if (listener != null) {
                                         listener.handleFinished(successMessage, false);
                                     }
@@ -544,7 +544,7 @@ public class VimeoTasks {
                         if (result != null && result.cached) {
                             // Reporting a video refreshes the video list before the listener is
                             // told.
-                            app.refreshVideos();
+                            app.refreshVimeoAccount();
                             if (listener != null) {
                                 listener.handleFinished(successMessage, false);
                             }
@@ -657,7 +657,7 @@ public class VimeoTasks {
                         if (result != null && result.cached) {
                             // Following a channel refreshes the channel list before the listener
                             // is told.
-                            app.refreshChannels();
+                            app.refreshVimeoAccount();
                             if (listener != null) {
                                 listener.handleFinished(successMessage, false);
                             }
@@ -765,7 +765,7 @@ public class VimeoTasks {
                         // report the error once.
                         if (result != null && result.cached) {
                             // Unfollowing refreshes the user list before the listener is told.
-                            app.refreshUsers();
+                            app.refreshVimeoAccount();
                             if (listener != null) {
                                 listener.handleFinished(successMessage, false);
                             }
@@ -872,7 +872,7 @@ public class VimeoTasks {
                         // A null result and a result that is not cached both end as code 4.
                         if (result != null && result.cached) {
                             // This task refreshes the video list on success, not the channel list.
-                            app.refreshVideos();
+                            app.refreshVimeoAccount();
                             if (listener != null) {
                                 listener.handleFinished(successMessage, false);
                             }
@@ -990,9 +990,8 @@ public class VimeoTasks {
                         // A null result and a result that is not cached both end as stage 4, and
                         // no hidden state is changed.
                         if (result != null && result.cached) {
-                            // The hidden state is set on the source entry id, not on the video id
-                            // that was sent with the request.
-                            app.setHidden(source.uri, true);
+                            // The video count of the source album goes down by one.
+                            app.adjustAlbumCount(source.uri, true);
                             if (listener != null) {
                                 listener.handleFinished(successMessage, false);
                             }
@@ -1107,7 +1106,7 @@ public class VimeoTasks {
                         // A null result and a result that is not cached both end as code 4.
                         if (result != null && result.cached) {
                             // Liking refreshes the channel list before the listener is told.
-                            app.refreshChannels();
+                            app.refreshVimeoAccount();
                             if (listener != null) {
                                 listener.handleFinished(successMessage, false);
                             }

@@ -238,7 +238,7 @@ public class PlaylistManagerAdapter extends RecyclerView.Adapter {
             final ExtendedApp application = (ExtendedApp) this.context.getApplicationContext();
 
             // load next page if available
-            final FeedLoader loader = new FeedLoader(this.context, application.getActivePlaylistId());
+            final FeedLoader loader = new FeedLoader(this.context, application.getPlaylistKey());
             // Handler and executor are passed as null here. The fetch itself runs as the task
             // below on a new single-thread executor, one per call.
             loader.loadFeed((byte) 3, this.pageToken, this.playlist, true, config, null, null);

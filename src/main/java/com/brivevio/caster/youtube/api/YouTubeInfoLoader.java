@@ -196,24 +196,22 @@ public final class YouTubeInfoLoader implements Runnable {
                 if (response != null) {
 
                     boolean error = false;
-                    // The raw body is wrapped so that it can be turned into a result page by
-                    // copyRequest.
-                    final YouTubeParser.CachedResponse cache = new YouTubeParser.CachedResponse();
-                    cache.resultSet = response;
-                    final YouTubeParser.ResultPage cards = YouTubeParser.copyRequest(cache);
+                    // Guide categories have the same id and snippet title layout as the video
+                    // categories.
+                    final YouTubeParser.CategoryItem[] cards = YouTubeParser.parseCategories(response);
 
-                    if (cards != null && cards.results != null) {
+                    if (cards != null) {
 
-                        final int cardSize = cards.results.length;
+                        final int cardSize = cards.length;
 
                         synchronized (result) {
                             result.badges = new YouTubeParser.Badge[cardSize];
 
                             for (int i = 0; i < cardSize; i++) {
                                 result.badges[i] = new YouTubeParser.Badge();
-                                result.badges[i].id = cards.results[i].id;
-                                result.badges[i].url = cards.results[i].url;
-                                result.badges[i].label = cards.results[i].label;
+                                // value holds the guide category id and label its title.
+                                result.badges[i].value = cards[i].id;
+                                result.badges[i].label = cards[i].title;
                             }
                         }
                     }
@@ -267,7 +265,7 @@ public final class YouTubeInfoLoader implements Runnable {
 
                             // The parsed title is replaced by the app's stored user name before it
                             // is saved.
-                            info.title = app.getUserName();
+                            info.title = app.getYoutubeAccountName();
                             app.setChannelInfo(info);
                         }
                     }
@@ -334,9 +332,9 @@ public final class YouTubeInfoLoader implements Runnable {
 
                     // The token and email are stored on the app and its account cache is cleared
                     // before the account task is submitted.
-                    app.setAccessToken(token);
-                    app.clearAccountCache();
-                    app.setAccountEmail(account);
+                    app.setYoutubeAccessToken(token);
+                    app.onYoutubeLogin();
+                    app.setYoutubeAccountName(account);
 
                     accountTask = createAccountTask(app, token);
                 }

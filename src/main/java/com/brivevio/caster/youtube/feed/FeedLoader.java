@@ -406,7 +406,7 @@ public class FeedLoader {
                         if (token != null && token.length() > 0) {
 
                             // update the extendedapp context
-                            ((ExtendedApp) context.getApplicationContext()).setAccessToken(token);
+                            ((ExtendedApp) context.getApplicationContext()).setYoutubeAccessToken(token);
 
                             // re run call using this token
                             apiResponse = YouTubeParser.fetchRequest(httpClient, url, response, token);
@@ -544,7 +544,7 @@ public class FeedLoader {
                             if (token != null && token.length() > 0) {
 
                                 // update the extendedapp context and rerun
-                                app.setAccessToken(token);
+                                app.setYoutubeAccessToken(token);
                                 // The result of the retry is returned as is, even when it is null
                                 // or not a 2xx response.
                                 return runRequest(httpClient, feedRequest);
@@ -981,7 +981,7 @@ public class FeedLoader {
             if (commentUrl != null && notification >= 0) {
 
                 // create and run the request
-                new FeedLoader(context, appContext.getAccessToken(), requestListener).createRequest(
+                new FeedLoader(context, appContext.getYoutubeAccessToken(), requestListener).createRequest(
                     notification,
                     commentUrl,
                     null,
@@ -1991,7 +1991,7 @@ public class FeedLoader {
                                 try {
 
                                     // update the extendedapp context
-                                    app.setAccessToken(token);
+                                    app.setYoutubeAccessToken(token);
 
                                     // re run call
                                     final YouTubeParser.ApiRequest secondResponse = FeedLoader.runRequest(app.getHttpClient(), request);

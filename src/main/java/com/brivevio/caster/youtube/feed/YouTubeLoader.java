@@ -213,11 +213,11 @@ public class YouTubeLoader {
             }
             else if (section == 18) {
                 request.operation = 22;
-                cacheKey = "channel_tra_" + key;
+                cacheKey = "channel_pvd_" + key;
             }
             else if (section == 19) {
                 request.operation = 23;
-                cacheKey = "channel_rcu_" + key;
+                cacheKey = "channel_pvd_" + key;
             }
             else if (section == 20) {
                 request.operation = 24;
@@ -835,7 +835,7 @@ public class YouTubeLoader {
         }
         else if (request.operation == 9) {
             tmpResultPage = YouTubeParser.parseChannelSearch(context, requestObj, resultPage, filters != null ? filters.blockedIds : null);
-            appendKey = "channels_cat_" + request.categoryId;
+            appendKey = "channels_cat_" + request.channelId;
         }
         else if (request.operation == 10) {
             tmpResultPage = YouTubeParser.parseSearchResults(requestObj, resultPage, filters != null ? filters.exclusionIds : null, false);
@@ -887,7 +887,7 @@ public class YouTubeLoader {
                     filters != null ? filters.blockedIds : null, filters != null ? filters.exclusionIds : null);
         }
         else if (request.operation == 19) {
-            appendKey = "" + request.channelId;
+            appendKey = "channel_ppl_" + request.channelId;
             tmpResultPage = YouTubeParser.parseSearchResults(requestObj, resultPage, filters != null ? filters.exclusionIds : null, false);
         }
         else if ((request.operation == 20) ||

@@ -88,7 +88,7 @@ public class SectionColorLoader implements Runnable {
         // set branding if present
         if(result != null && result.results != null && result.results.length > 0) {
             // set branding
-            bundle.branding = result.results[0].brandingInfo;
+            bundle.branding = result.results[0].channelInfo;
 
             // update url
             if(bundle.branding != null) {
@@ -99,8 +99,8 @@ public class SectionColorLoader implements Runnable {
                 boolean needsColorCheck = true;
 
                 // have color?
-                if(bundle.branding.colorHex != null && bundle.branding.colorHex.length() > 0 &&
-                        !bundle.branding.colorHex.equals("#000000")) {
+                if(bundle.branding.profileColorRaw != null && bundle.branding.profileColorRaw.length() > 0 &&
+                        !bundle.branding.profileColorRaw.equals("#000000")) {
                     // get icon info and set
                     try {
                         // "#000000" and empty values count as no color. A parse failure keeps
@@ -108,14 +108,14 @@ public class SectionColorLoader implements Runnable {
                         // thumbnail. The thumbnail is the tablet image only on tablets where that
                         // URL is non-empty. hasAlpha is true exactly when the matched iconBase is
                         // 0.
-                        bundle.branding.color = Color.parseColor(bundle.branding.colorHex);
+                        bundle.branding.profileColor = Color.parseColor(bundle.branding.profileColorRaw);
 
                         // calc icon for section
                         IconInfo iconInfo = ThumbnailHelper
-                                .matchIconForColor(bundle.branding.color);
+                                .matchIconForColor(bundle.branding.profileColor);
 
                         // store
-                        bundle.branding.hasAlpha = iconInfo.iconBase == 0;
+                        bundle.branding.profileSchemeIsDark = iconInfo.iconBase == 0;
 
                         // set needs check
                         needsColorCheck = false;
@@ -125,8 +125,8 @@ public class SectionColorLoader implements Runnable {
                 // determine whether to use portrait or land
                 thumbUrl = context.getResources()
                         .getBoolean(R.bool.isTablet)
-                        && bundle.branding.tabletImageUrl != null && bundle.branding.tabletImageUrl.length() > 0 ?
-                        bundle.branding.tabletImageUrl : bundle.branding.imageUrl;
+                        && bundle.branding.tabletBanner != null && bundle.branding.tabletBanner.length() > 0 ?
+                        bundle.branding.tabletBanner : bundle.branding.mobileBanner;
 
                 // load color info without any sort of bitmask
                 if(needsColorCheck) {
@@ -136,14 +136,14 @@ public class SectionColorLoader implements Runnable {
                                     ViewUtils.getColorCompat(context, R.color.primary_red), false);
 
                     // store cached color info
-                    bundle.branding.color = entry.color;
+                    bundle.branding.profileColor = entry.color;
 
                     // update has alpha
-                    bundle.branding.hasAlpha = entry.hasAlpha;
+                    bundle.branding.profileSchemeIsDark = entry.hasAlpha;
                 }
 
                 // set branding fetch type
-                if(bundle.branding.hasSections) {
+                if(bundle.branding.showBrowseView) {
                     // set section loader
                     loader.load(account, (byte) 6, sectionId,
                             20, null, null, true, requestConfig,
@@ -162,13 +162,13 @@ public class SectionColorLoader implements Runnable {
                 // update bundle
                 if(aux != null) {
                     // store section result
-                    bundle.requestResults = aux;
+                    bundle.results = aux;
 
                     // retry fetch if list empty
-                    if(bundle.branding.hasSections && (aux.channelSectionResults == null ||
-                            aux.channelSectionResults.length == 0)) {
+                    if(bundle.branding.showBrowseView && (aux.sections == null ||
+                            aux.sections.length == 0)) {
                         // update section state
-                        bundle.branding.hasSections = false;
+                        bundle.branding.showBrowseView = false;
 
                         // retry grab of activities
                         // load
@@ -181,15 +181,15 @@ public class SectionColorLoader implements Runnable {
                                 loader.getRequest(), null, "50", requestConfig);
 
                         // update
-                        bundle.activityResults = aux.activityResults;
+                        bundle.activities = aux.activities;
                     } else {
                         // update section or activity dep. on branding flag state
-                        if(bundle.branding.hasSections) {
+                        if(bundle.branding.showBrowseView) {
                             // Only one of sectionResults or activityResults is filled, chosen by
                             // hasSections.
-                            bundle.sectionResults = aux.channelSectionResults;
+                            bundle.sections = aux.sections;
                         } else {
-                            bundle.activityResults = aux.activityResults;
+                            bundle.activities = aux.activities;
                         }
                     }
 

@@ -13,7 +13,7 @@ import com.brivevio.caster.youtube.api.YouTubeParser.ActivityItem;
 import com.brivevio.caster.youtube.api.YouTubeParser.IdFilters;
 import com.brivevio.caster.youtube.api.YouTubeParser.ResultPage;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
-import com.brivevio.caster.youtube.feed.YouTubeLoader.LoadCallback;
+import com.brivevio.caster.youtube.feed.YouTubeLoader.Callback;
 
 import java.util.concurrent.ExecutorService;
 
@@ -84,7 +84,7 @@ public class ChannelActivityAdapter extends BaseActivityAdapter {
     /**
      * onEmpty passes null to setChannelData, and that is the only signal for an empty result.
      */
-    private final LoadCallback callback = new LoadCallback() {
+    private final Callback callback = new Callback() {
         @Override
         public void onLoaded(final ResultPage info) {
             setChannelData(info);

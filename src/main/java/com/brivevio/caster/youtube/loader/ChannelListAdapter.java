@@ -126,7 +126,7 @@ public class ChannelListAdapter extends ChannelsAdapter {
                 // cacheThumbnail once per occurrence, so the last one passed is the final call.
                 for (MediaItem item : items) {
                     if (item != null && item.channelId != null && item.defaultThumb != null) {
-                        app.cacheThumbnail(item.channelId, item.defaultThumb);
+                        app.cacheString(item.channelId, item.defaultThumb);
                     }
                 }
             }

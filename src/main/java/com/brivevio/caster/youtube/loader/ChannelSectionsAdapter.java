@@ -15,8 +15,8 @@ import com.brivevio.caster.hqcp.json.Listeners.YoutubeListener;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.youtube.api.YouTubeParser.IdFilters;
 import com.brivevio.caster.youtube.api.YouTubeParser.ResultPage;
-import com.brivevio.caster.youtube.pages2.ChannelData;
-import com.brivevio.caster.youtube.content.channels.ChannelEntry;
+import com.brivevio.caster.youtube.pages2.ChannelsPageFragment;
+import com.brivevio.caster.youtube.pages2.ChannelsPageFragment.ChannelData;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
 
 import java.util.concurrent.ExecutorService;
@@ -347,7 +347,7 @@ public class ChannelSectionsAdapter extends HQCPMultiSectionAdapter {
             if (section.type == 14) {
                 if (section.playlists != null &&
                         section.playlists.length > 0) {
-                    final ChannelEntry info = findChannel(section.playlists[0]);
+                    final ChannelsPageFragment.ChannelInfo info = findChannel(section.playlists[0]);
 
                     if (info != null) {
                         result = info.channelImageUrl;
@@ -375,7 +375,7 @@ public class ChannelSectionsAdapter extends HQCPMultiSectionAdapter {
     }
 
     // finds the channel entry matching the given id
-    private ChannelEntry findChannel(String playlistId) {
+    private ChannelsPageFragment.ChannelInfo findChannel(String playlistId) {
 
         // Returns null when the data, its list or the id is null. Otherwise it returns the first
         // entry whose channelTitle equals the id. Every entry and its channelTitle must be

@@ -11,7 +11,7 @@ import com.brivevio.caster.hqcp.player.BaseHQCPPlayerActivity;
 import com.brivevio.caster.youtube.api.YouTubeParser.IdFilters;
 import com.brivevio.caster.youtube.api.YouTubeParser.ResultPage;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
-import com.brivevio.caster.youtube.feed.YouTubeLoader.LoadCallback;
+import com.brivevio.caster.youtube.feed.YouTubeLoader.Callback;
 
 import java.util.concurrent.ExecutorService;
 
@@ -62,7 +62,7 @@ public class CommentAdapter extends HQCPCommentAdapter {
         final ExtendedApp app = (ExtendedApp)(context.getApplicationContext());
 
         // The application context must be an ExtendedApp. Settings and filters are read once.
-        settings = app.getSettingsStore();
+        settings = app.getYoutubeStore();
         filters = app.getIdFilters();
         mediaItem = null;
     }
@@ -89,7 +89,7 @@ public class CommentAdapter extends HQCPCommentAdapter {
         }
     }
 
-    private final LoadCallback callback = new LoadCallback() {
+    private final Callback callback = new Callback() {
         @Override
         public void onLoaded(final ResultPage loaded) {
             // A null page is handled the same way as an empty result.

@@ -13,7 +13,7 @@ import com.brivevio.caster.youtube.api.YouTubeParser.ChannelBundle;
 import com.brivevio.caster.youtube.api.YouTubeParser.IdFilters;
 import com.brivevio.caster.youtube.api.YouTubeParser.ResultPage;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
-import com.brivevio.caster.youtube.feed.YouTubeLoader.LoadCallback;
+import com.brivevio.caster.youtube.feed.YouTubeLoader.Callback;
 
 import java.util.concurrent.ExecutorService;
 
@@ -179,7 +179,7 @@ public class ItemAdapter extends HQCPItemAdapter {
 
                     if (bundle != null) {
                         channelId = bundle.branding.displayName;
-                        section = app.getSelectedSection();
+                        section = app.getSection();
                     }
                 }
             }
@@ -376,7 +376,7 @@ public class ItemAdapter extends HQCPItemAdapter {
      */
     private ResultPage page;
 
-    private final LoadCallback callback = new LoadCallback() {
+    private final Callback callback = new Callback() {
         @Override
         public void onLoaded(final ResultPage loaded) {
             // Stored before updateItems so the next request continues from this page.

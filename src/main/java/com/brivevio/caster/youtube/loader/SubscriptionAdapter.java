@@ -36,7 +36,7 @@ public class SubscriptionAdapter extends HqcpPlaylistAdapter {
 
         this.context = context;
         // The token is read once here, and every later page request reuses it.
-        accessToken = ((ExtendedApp)context.getApplicationContext()).getAccessToken();
+        accessToken = ((ExtendedApp)context.getApplicationContext()).getYoutubeAccessToken();
         filters = idFilters;
         // loadMode is only ever 1, so the branch in loadNextPage always runs.
         loadMode = 1;

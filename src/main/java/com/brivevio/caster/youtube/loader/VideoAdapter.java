@@ -40,7 +40,7 @@ public class VideoAdapter extends HqcpActivityAdapter {
 
         this.context = context;
         // The token is read once here, and every later page request reuses this value.
-        accessToken = ((ExtendedApp)context.getApplicationContext()).getAccessToken();
+        accessToken = ((ExtendedApp)context.getApplicationContext()).getYoutubeAccessToken();
         filters = idFilters;
         this.executor = executorService;
         this.handler = handler;

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
 public class VideoLoader extends HQCPSectionAdapter {
 
     // receives the next page of playlists requested by onLoadMore
-    private final YouTubeLoader.ResultListener loadMoreListener = new YouTubeLoader.ResultListener() {
+    private final YouTubeLoader.Callback loadMoreListener = new YouTubeLoader.Callback() {
         @Override
         public void onLoaded(YouTubeParser.ResultPage page) {
 
@@ -30,7 +30,7 @@ public class VideoLoader extends HQCPSectionAdapter {
         }
 
         @Override
-        public void onFailure() {
+        public void onEmpty() {
 
             // Clearing the page makes hasMore return false, so a failed request ends paging.
             playlist = null;
@@ -86,7 +86,7 @@ public class VideoLoader extends HQCPSectionAdapter {
 
             final YouTubeLoader loader = new YouTubeLoader(this.context, this.loadMoreListener);
             final ExtendedApp application = (ExtendedApp) this.context.getApplicationContext();
-            final YouTubeParser.ItemBase collection = application.getAccountItem();
+            final YouTubeParser.ItemBase collection = application.getItemBase();
             final String collectionId = collection != null ? collection.getFirstBadgeValue() : null;
 
             // With no account item or no badge value, nothing is requested and addSections is not

@@ -78,7 +78,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         // has run.
         account = app.getIdFilters();
         channelId = app.getChannelId();
-        return app.getSettingsStore();
+        return app.getYoutubeStore();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             FeedLoader feedLoader;
             ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
             Runnable runnable = null;
-            entries = app.getEntries();
+            entries = app.getRecentItems();
             // Stored entries are reused only when this fragment also holds the page they came
             // from, because the adapter is built from the page.
             if (entries != null && page != null) {
@@ -267,7 +267,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
             // later hideTopShadow can reuse it.
             if (backupRef) {
                 ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
-                app.setEntries(result.results);
+                app.setRecentItems(result.results);
                 page = result;
                 entries = result.results;
             } // DON'T SET ENTRIES if !backupRef, entries is already passed by reference.

@@ -82,12 +82,12 @@ public class LoadablePageFragment extends PageFragment {
         super.onAttach(context);
         this.context = context;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        this.accountStore = app.getSettingsStore();
+        this.accountStore = app.getYoutubeStore();
         this.repository = app.getIdFilters();
         Resources resources = context.getResources();
         this.headerColor = ViewUtils.resolveColor(resources, R.color.header_background);
         // accountName holds the app's access token, and that is what FeedLoader receives.
-        this.accountName = app.getAccessToken();
+        this.accountName = app.getYoutubeAccessToken();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class LoadablePageFragment extends PageFragment {
         // The adapter may call this before onAttach. Context is then null and the store stays null
         // until onAttach sets it.
         if (accountStore == null && context != null) {
-            accountStore = ((ExtendedApp) context.getApplicationContext()).getSettingsStore();
+            accountStore = ((ExtendedApp) context.getApplicationContext()).getYoutubeStore();
         }
         this.pageType = pageType;
         // relevantId is cleared on every call, and the adapter calls this each time it hands out

@@ -150,7 +150,7 @@ public class YouTubeTabsFragment extends PagerBaseFragment {
         } else {
             // The access token may be null; ProfileLoader then reports null and the pager still
             // loads.
-            ProfileLoader loader = new ProfileLoader(app.getHttpClient(), handler, profileListener, app.getAccessToken());
+            ProfileLoader loader = new ProfileLoader(app.getHttpClient(), handler, profileListener, app.getYoutubeAccessToken());
             // Runs the request on its own thread, apart from the three-thread page pool.
             ExecutorService profileExecutor = Executors.newSingleThreadExecutor();
             profileExecutor.execute(loader);
@@ -180,7 +180,7 @@ public class YouTubeTabsFragment extends PagerBaseFragment {
         if (info != null) {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             // The parsed title is replaced by the app's account name before storing.
-            info.title = app.getAccountName();
+            info.title = app.getYoutubeAccountName();
             app.setChannelInfo(info);
         }
 

@@ -25,8 +25,8 @@ import com.brivevio.caster.util.ScreenUtils;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.youtube.api.YouTubeParser;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
-import com.brivevio.caster.youtube.loader.ChannelAdapter;
-import com.brivevio.caster.youtube.loader.PlaylistAdapter;
+import com.brivevio.caster.youtube.loader.ChannelActivityAdapter;
+import com.brivevio.caster.youtube.loader.ChannelSectionsAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +39,8 @@ import java.util.concurrent.ExecutorService;
 public class ChannelsPageFragment extends PageFragment {
 
     private View rootView;
-    private ChannelAdapter channelAdapter;
-    private PlaylistAdapter playlistAdapter;
+    private ChannelActivityAdapter channelAdapter;
+    private ChannelSectionsAdapter playlistAdapter;
     private Callback onReadyListener;
     private ExecutorService executor;
     private Handler handler;
@@ -58,9 +58,9 @@ public class ChannelsPageFragment extends PageFragment {
                 scrollState = newState;
                 if (playlistAdapter != null) {
                     if (scrollState != RecyclerView.SCROLL_STATE_IDLE) {
-                        playlistAdapter.pause();
+                        playlistAdapter.suspend();
                     } else if (layoutManager != null) {
-                        playlistAdapter.resume(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
+                        playlistAdapter.resumeRange(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class ChannelsPageFragment extends PageFragment {
         super.onAttach(context);
         this.context = context;
         ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-        this.cache = app.getSettingsStore();
+        this.cache = app.getYoutubeStore();
         this.dataSource = app.getIdFilters();
     }
 
@@ -146,8 +146,8 @@ public class ChannelsPageFragment extends PageFragment {
             // without a bundle there is nothing to show.
             if (branding != null && branding.branding != null) {
                 // update progress bar color to matching channel.
-                setLoadingColor(branding.branding.primaryColor);
-                if (branding.branding.hasSections) {
+                setLoadingColor(branding.branding.profileColor);
+                if (branding.branding.showBrowseView) {
                     loadChannelData();
                 } else {
                     showChannelList();
@@ -172,7 +172,7 @@ public class ChannelsPageFragment extends PageFragment {
                 // the bundle holds the raw section data, the loader adds the
                 // channel info for it.
                 ChannelData data = new ChannelData();
-                data.items = branding.sectionResults;
+                data.items = branding.sections;
                 // ChannelLoader posts the result to the main looper, so showChannelResult runs on
                 // the UI thread.
                 Runnable task = new ChannelLoader(context, cache, data, dataSource, (data1) -> {
@@ -244,12 +244,12 @@ public class ChannelsPageFragment extends PageFragment {
             YouTubeParser.ChannelBundle branding = app.getChannelBundle();
             // Without both result arrays the page stays in its loading state and onReadyListener
             // is not called.
-            if (branding == null || branding.requestResults == null || branding.activityResults == null) {
+            if (branding == null || branding.results == null || branding.activities == null) {
                 return;
             }
 
             channelAdapter =
-                    new ChannelAdapter(executor, handler, context, branding.requestResults, branding.activityResults, listener, branding.branding, dataSource, cache);
+                    new ChannelActivityAdapter(executor, handler, context, branding.results, branding.activities, listener, branding.branding, dataSource, cache);
             videoGrid.setAdapter(channelAdapter);
 
             // update loading and call ready after initial channel send
@@ -305,7 +305,7 @@ public class ChannelsPageFragment extends PageFragment {
             ExtendedApp app = (ExtendedApp) context.getApplicationContext();
             YouTubeParser.ChannelBundle branding = app.getChannelBundle();
             if (branding != null && branding.branding != null) {
-                playlistAdapter = new PlaylistAdapter(executor, handler, context, result.items, result, listener, branding.branding, cache, dataSource);
+                playlistAdapter = new ChannelSectionsAdapter(executor, handler, context, result.items, result, listener, branding.branding, cache, dataSource);
                 // Cleared first, so showing results again does not attach the listener twice.
                 videoGrid.clearOnScrollListeners();
                 videoGrid.addOnScrollListener(scrollListener);

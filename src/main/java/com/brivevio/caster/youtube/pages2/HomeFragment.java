@@ -413,7 +413,7 @@ public class HomeFragment extends LoadablePageFragment
         // store account information
         accountInfo = app.getIdFilters();
 
-        return app.getYouTubeSettings();
+        return app.getYoutubeStore();
     }
 
     /**
@@ -713,7 +713,7 @@ public class HomeFragment extends LoadablePageFragment
 
                 // now load the content
                 final YouTubeLoader mainLoader = new YouTubeLoader(context, playlistLoadListener);
-                final YouTubeParser.ItemBase base = ((ExtendedApp) context.getApplicationContext()).getHomeData();
+                final YouTubeParser.ItemBase base = ((ExtendedApp) context.getApplicationContext()).getItemBase();
                 final String playlistId = base != null ? base.getFeaturedPlaylistId() : null;
 
                 // The featured list loads only when home data supplies a featured playlist id.
@@ -1081,7 +1081,7 @@ public class HomeFragment extends LoadablePageFragment
                 (adapter != null) && (accountInfo != null))
         {
             final SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
-            final YouTubeParser.ItemBase items = ((ExtendedApp) context.getApplicationContext()).getHomeData();
+            final YouTubeParser.ItemBase items = ((ExtendedApp) context.getApplicationContext()).getItemBase();
 
             if ((items != null) && (items.categories != null))
             {
@@ -1138,7 +1138,7 @@ public class HomeFragment extends LoadablePageFragment
                 (adapter != null) && (accountInfo != null))
         {
             final SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
-            final YouTubeParser.ItemBase items = ((ExtendedApp) context.getApplicationContext()).getHomeData();
+            final YouTubeParser.ItemBase items = ((ExtendedApp) context.getApplicationContext()).getItemBase();
 
             if ((items != null) && (items.categories != null))
             {

@@ -41,7 +41,7 @@ public class PlaylistLoader extends AddToPlaylistFragment {
     public void onContentReady() {
         if (context != null) {
             ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
-            MediaItem[] entries = app.getEntries();
+            MediaItem[] entries = app.getRecentItems();
             if (entries != null) {
                 deliverPlaylists(entries, false);
             } else {
@@ -64,11 +64,11 @@ public class PlaylistLoader extends AddToPlaylistFragment {
             // The pager adapter is rebuilt either way.
             if (entries != null) {
                 if (storeOnApp) {
-                    app.setEntries(entries);
+                    app.setRecentItems(entries);
                 }
                 createPagerAdapter();
             } else {
-                app.setEntries((MediaItem[]) null);
+                app.setRecentItems((MediaItem[]) null);
                 createPagerAdapter();
             }
         }
@@ -79,7 +79,7 @@ public class PlaylistLoader extends AddToPlaylistFragment {
         if (context != null) {
             ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
             // True only while the app holds no entries.
-            return app.getEntries() == null;
+            return app.getRecentItems() == null;
         } else {
             return false;
         }
@@ -100,7 +100,7 @@ public class PlaylistLoader extends AddToPlaylistFragment {
 
         if (context != null) {
             ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
-            ((PlaylistCache) dataSource).setEntries(app.getEntries());
+            ((PlaylistCache) dataSource).setRecentItems(app.getRecentItems());
         }
 
         return dataSource;
@@ -187,7 +187,7 @@ public class PlaylistLoader extends AddToPlaylistFragment {
                         for (int x = 0; x < length; x++) {
                             items[x] = tempItems.get(x);
                         }
-                        app.setEntries(items);
+                        app.setRecentItems(items);
                         return items;
                     }
                 }

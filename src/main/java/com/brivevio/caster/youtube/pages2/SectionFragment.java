@@ -112,7 +112,7 @@ public class SectionFragment extends PagerBaseFragment {
         final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
 
         // store preference info
-        account = app.getSettingsStore();
+        account = app.getYoutubeStore();
 
         // store request config
         requestConfig = app.getIdFilters();
@@ -506,7 +506,7 @@ public class SectionFragment extends PagerBaseFragment {
             // token.
             if(sectionType == 2 && context != null) {
                 // update cache
-                ((ExtendedApp) context.getApplicationContext()).cacheSectionResults(relevantId,
+                ((ExtendedApp) context.getApplicationContext()).setPlaylist(relevantId,
                         page.results, page.nextPageToken);
             }
 
@@ -527,7 +527,7 @@ public class SectionFragment extends PagerBaseFragment {
                    // Entries with a null channel id or null thumb are skipped.
                    if(m != null && m.channelId != null && m.defaultThumb != null) {
                        // update cache with new
-                       app.cacheChannelThumb(m.channelId, m.defaultThumb);
+                       app.cacheString(m.channelId, m.defaultThumb);
                    }
                 }
             }

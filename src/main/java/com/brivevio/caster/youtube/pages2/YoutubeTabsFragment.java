@@ -86,7 +86,7 @@ public class YoutubeTabsFragment extends SectionPagerFragment implements Section
 
         // notify the listener again for the new view
         initialized = false;
-        return app.getSettingsStore();
+        return app.getYoutubeStore();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class YoutubeTabsFragment extends SectionPagerFragment implements Section
 
             // rebuild the pager adapter for this channel
             pagerAdapter =
-                    new TabsAdapter(executor, handler, context11, getChildFragmentManager(), channelId, listener, bundle.branding.primaryColor, refreshListener, bottomPadding);
+                    new TabsAdapter(executor, handler, context11, getChildFragmentManager(), channelId, listener, bundle.branding.profileColor, refreshListener, bottomPadding);
 
             // attach the new adapter to the pager
             loadData();
@@ -202,7 +202,7 @@ public class YoutubeTabsFragment extends SectionPagerFragment implements Section
             }
 
             // update primary colors now.
-            applyColors(bundle.branding.primaryColor, bundle.branding.secondaryColor);
+            setTabsColor(bundle.branding.profileColor, bundle.branding.profileSchemeIsDark);
         }
     }
 

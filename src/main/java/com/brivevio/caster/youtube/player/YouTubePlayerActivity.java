@@ -248,7 +248,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             // initialize player
             if(fragment != null) {
-                fragment.initialize(AppSectionsState.getYouTubeKey(), youTubeInitListener);
+                fragment.initialize(AppSectionsState.getApiKey(), youTubeInitListener);
             }
 
         } catch (Exception e) {
@@ -436,7 +436,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 releasePlayer();
                 showBackButton();
-                app.playYouTube2(index, PlaybackState2.getInstance().getPositionSeconds());
+                app.playYouTubeAt(index, PlaybackState2.getInstance().getPositionSeconds());
 
                 if(items != null && index >= 0 && index < items.length) {
                     startMedia(false, items[index], index);
@@ -464,7 +464,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected boolean isMediaPlaying() {
-        return app.isPlaying();
+        return app.isPlaybackActive();
     }
 
     @Override
@@ -851,9 +851,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             settings.putString("google_account_email", accountName);
 
             // update
-            app.setAccountName(accountName);
+            app.setYoutubeAccountName(accountName);
             app.refreshAccount();
-            app.setAccessToken(oAuthToken);
+            app.setYoutubeAccessToken(oAuthToken);
 
             openSection(false);
         }
@@ -871,7 +871,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * action needs a number on both sides.
      */
     private void retryPendingAction() {
-        if(pendingAction != 0 && app.isLoggedIn()) {
+        if(pendingAction != 0 && app.isYoutubeLoggedIn()) {
             if(pendingAction == 1) {
                 notifyResourceAdded(pendingId, pendingName);
             } else if(pendingAction == 2) {
@@ -910,7 +910,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             return new MediaItem[0];
         }
 
-        return app.getQueueItems();
+        return app.getActiveYouTubeItems();
     }
 
     @Override
@@ -985,13 +985,13 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             tempParams.subscribed = app.isSubscribed(item.channelId);
             tempParams.duration = item.duration;
             tempParams.publishedAt = item.publishedAt;
-            tempParams.channelInfo = app.getStableKey(tempParams.channelId);
+            tempParams.channelInfo = app.getCachedString(tempParams.channelId);
             tempParams.thumbnail = item.thumbnailHigh != null ? item.thumbnailHigh : item.thumbnailMedium != null ? item.thumbnailMedium : item.thumbnailDefault;
 
             // if the received item has missing data used to launch the player
             // use the various tasks to populate the values
             if(tempParams.title == null || tempParams.channelTitle == null || tempParams.channelId == null || tempParams.duration == null) {
-                final ChannelLoadTask loadTask = new ChannelLoadTask(this, mainHandler, tempParams, app.getSettings(), app.getIdFilters(), this.itemListener);
+                final ChannelLoadTask loadTask = new ChannelLoadTask(this, mainHandler, tempParams, app.getYoutubeStore(), app.getIdFilters(), this.itemListener);
 
                 if(executor != null) {
                     executor.submit(loadTask);
@@ -1107,7 +1107,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 youTubePlayer.cueVideo(currentSession.videoId);
             }
         } else {
-            YoutubeControl.play(app);
+            YoutubeControl.resume(app);
         }
     }
 
@@ -1159,18 +1159,18 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private MediaItem[] currentQueue() {
         final byte playbackType = app.getPlaybackMode();
-        return playbackType != 0 && playbackType != 3 ? playbackType == 1 ? app.getLibraryYouTubeItems() : playbackType == 2 ? app.getYouTubeItems() : null : app.getQueueItems();
+        return playbackType != 0 && playbackType != 3 ? playbackType == 1 ? app.getLibraryYouTubeItems() : playbackType == 2 ? app.getYouTubeItems() : null : app.getActiveYouTubeItems();
     }
 
     private void notifyResourceAdded(String emailAddress, String groupName) {
 
         if(emailAddress != null) {
 
-            if(app.isLoggedIn()) {
+            if(app.isYoutubeLoggedIn()) {
 
                 final Resources resources = getResources();
 
-                final String accountId = app.getAccountName();
+                final String accountId = app.getYoutubeAccessToken();
                 final String successMessage = resources.getString(R.string.resource_added_to_name, groupName, resources.getString(R.string.likes));
                 final String errorMessage = resources.getString(R.string.generic_processing_error);
                 final ResourceActionTask task = new ResourceActionTask(this, (byte) 17, emailAddress, successMessage, errorMessage, accountId);
@@ -1186,11 +1186,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         if(emailAddress != null) {
 
-            if(app.isLoggedIn()) {
+            if(app.isYoutubeLoggedIn()) {
 
                 final Resources resources = getResources();
 
-                final String accountId = app.getAccountName();
+                final String accountId = app.getYoutubeAccessToken();
                 final String successMessage = resources.getString(R.string.resource_removed_from_name, groupName, resources.getString(R.string.likes));
                 final String errorMessage = resources.getString(R.string.generic_processing_error);
                 final ResourceActionTask task = new ResourceActionTask(this, (byte) 18, emailAddress, successMessage, errorMessage, accountId);
@@ -1210,14 +1210,14 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         if(channel != null) {
 
-            if(app.isLoggedIn()) {
+            if(app.isYoutubeLoggedIn()) {
 
                 // 6: unsubscribe, 5: subscribe
                 final boolean isSubscribed = app.isSubscribed(channel);
                 final int action = isSubscribed ? 6 : 5;
                 final Resources r = getResources();
 
-                final String accountId = app.getAccountName();
+                final String accountId = app.getYoutubeAccessToken();
                 final String message = isSubscribed ? r.getString(R.string.unsubscribed_from_resource, channelName) : r.getString(R.string.subscribed_to_resource, channelName);
                 final String errorMessage = r.getString(R.string.generic_processing_error);
                 final ResourceActionTask task = new ResourceActionTask(this, (byte) action, channel, message, errorMessage, accountId);
@@ -1248,7 +1248,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 // forward to the cast device
                 if(CastSession.getInstance().isCasting()) {
-                    app.playYouTube2(index, 0);
+                    app.playYouTubeAt(index, 0);
                 }
             }
 
@@ -1331,8 +1331,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void playSingleItem(MediaItem[] items, int index) {
         if(items != null && index >= 0 && index < items.length) {
-            app.setPlaybackMode((byte) 0);
-            app.setQueueItems(new MediaItem[] {items[index]});
+            app.setQueueMode((byte) 0);
+            app.setActiveYouTubeItems(new MediaItem[] {items[index]});
             showPurchaseError();
             resetQueueView();
             selectItem(0, true, true);
@@ -1358,7 +1358,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if(playbackType == 0
                 || playbackType == 3
                 || playbackType == 4) {
-            items = app.getQueueItems();
+            items = app.getActiveYouTubeItems();
         } else if(playbackType == 1) {
             items = app.getLibraryYouTubeItems();
         } else if(playbackType == 2) {
@@ -1402,7 +1402,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if(playbackType == 0
                 || playbackType == 3
                 || playbackType == 4) {
-            items = app.getQueueItems();
+            items = app.getActiveYouTubeItems();
         } else if(playbackType == 1) {
             items = app.getLibraryYouTubeItems();
         } else if(playbackType == 2) {
@@ -1481,7 +1481,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected void applyMediaItem(ViewState state) {
 
-        if(state != null && app.isLoggedIn()) {
+        if(state != null && app.isYoutubeLoggedIn()) {
             FeedLoader.postComment(this, app, state, youTubeListener);
         }
     }
@@ -1498,7 +1498,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             pendingTarget = target;
 
-            if(app.isLoggedIn()) {
+            if(app.isYoutubeLoggedIn()) {
 
                 // setup view state
                 final ViewState viewState = new ViewState();
@@ -1522,7 +1522,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         if(selectedItem != null) {
 
-            if(app.isLoggedIn()) {
+            if(app.isYoutubeLoggedIn()) {
 
                 // setup view state
                 final ViewState viewState = new ViewState();
@@ -1578,7 +1578,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected int getCurrentVolume() {
         if(CastSession.getInstance().isCasting()) {
-            return MediaVolume.getVolume(app);
+            return MediaVolume.getVolume2(app);
         } else {
             return VolumeController.getInstance().getVolume();
         }
@@ -1602,7 +1602,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 }
             });
 
-            loader.load(app.getSettings(), (byte) 6, videoId, 7,
+            loader.load(app.getYoutubeStore(), (byte) 6, videoId, 7,
                     null, null, false, app.getIdFilters(), true, executor, mainHandler);
         }
     }
@@ -1653,7 +1653,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 youTubePlayer.seekToMillis(seconds * 1000);
             }
         } else {
-            YoutubeControl.seek(app, seconds);
+            YoutubeControl.seekTo(app, seconds);
         }
     }
 

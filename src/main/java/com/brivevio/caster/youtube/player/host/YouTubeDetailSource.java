@@ -47,8 +47,8 @@ public class YouTubeDetailSource extends HQCPCommentAdapter {
         context = p_context;
         this.playerInfo = playerInfo;
         final ExtendedApp app = (ExtendedApp)context.getApplicationContext();
-        dataStore = app.getDataStore();
-        apiSource = app.getApiFilters();
+        dataStore = app.getYoutubeStore();
+        apiSource = app.getIdFilters();
     }
 
     /**

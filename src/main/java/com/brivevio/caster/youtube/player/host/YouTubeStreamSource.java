@@ -66,8 +66,8 @@ public class YouTubeStreamSource extends BaseResultsAdapter {
         context = p_context;
         videoInfo = p_videoInfo;
         final ExtendedApp app = (ExtendedApp)p_context.getApplicationContext();
-        dataStore = app.getDataStore();
-        apiSource = app.getApiFilters();
+        dataStore = app.getYoutubeStore();
+        apiSource = app.getIdFilters();
         this.playerInfo = playerInfo;
         this.streamUrl = streamUrl;
     }
@@ -135,6 +135,6 @@ public class YouTubeStreamSource extends BaseResultsAdapter {
     @Override
     protected byte resolveMode(final ExtendedApp app) {
         // Without an app the mode falls back to 0.
-        return (app != null) ? app.getPlayMode() : 0;
+        return (app != null) ? app.getQueueMode() : 0;
     }
 }
