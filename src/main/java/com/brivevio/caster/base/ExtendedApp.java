@@ -865,6 +865,11 @@ public class ExtendedApp extends AppSectionsState
         this.vimeoDuration = seconds;
     }
 
+    public int getVimeoDuration()
+    {
+        return this.vimeoDuration;
+    }
+
     /**
      * Resets the progress flags of the YouTube player before a new YouTube list starts.
      */

@@ -1014,7 +1014,7 @@ public class VimeoActivity extends HQCPActivity
         if (selected != null)
         {
             // The playback source is set before the queue, index and start position.
-            app.setPlaybackSource((byte)0);
+            app.setVimeoSource((byte)0);
 
             FeedJson.MediaItem[] selectableItems = items;
             int playIndex = 0;
@@ -1035,10 +1035,10 @@ public class VimeoActivity extends HQCPActivity
                 }
             }
 
-            app.setPlayQueue(selectableItems);
-            app.setPlayQueueIndex(playIndex);
+            app.setActiveVimeoItems(selectableItems);
+            app.setVimeoIndex(playIndex);
             // Every launch starts the chosen entry from position 0.
-            app.setPlaybackPosition(playIndex, 0);
+            com.brivevio.caster.notification.PlaybackState2.getInstance().setDurationSeconds(0);
 
             launchPlayer(VimeoPlayerActivity.class, selected, extras);
         }

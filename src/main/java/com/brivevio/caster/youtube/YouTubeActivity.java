@@ -148,7 +148,7 @@ public class YouTubeActivity extends HQCPActivity {
 
         @Override
         public void onLoadStarted() {
-            showAccountPage();
+            hasApp();
         }
 
         @Override
@@ -228,9 +228,9 @@ public class YouTubeActivity extends HQCPActivity {
             // Opens a display only when the cached account item has a badge whose id equals
             // search. No account data or no match does nothing.
             if (appItem != null && appItem.badges != null) {
-                for (YouTubeParser.AccountBadge badge : appItem.badges) {
-                    if (badge.id.equals(search)) {
-                        searchTitle = badge.title;
+                for (YouTubeParser.Badge badge : appItem.badges) {
+                    if (badge.value.equals(search)) {
+                        searchTitle = badge.label;
                         break;
                     }
                 }
@@ -247,10 +247,10 @@ public class YouTubeActivity extends HQCPActivity {
             YouTubeParser.ItemBase appItem = app.getItemBase();
 
             // Same lookup over the account categories; an unknown id opens nothing.
-            if (appItem != null && appItem.categories != null) {
-                for (YouTubeParser.AccountCategory category : appItem.categories) {
-                    if (category.id.equals(id)) {
-                        channelTitle = category.title;
+            if (appItem != null && appItem.pairs != null) {
+                for (FeedJson.TextPair category : appItem.pairs) {
+                    if (category.label.equals(id)) {
+                        channelTitle = category.value;
                         break;
                     }
                 }
@@ -366,7 +366,7 @@ public class YouTubeActivity extends HQCPActivity {
         int padding = showSearchKeyboard();
 
         if (homeFragment != null) {
-            homeFragment.setBottomPadding(padding);
+            homeFragment.setCurrentPage(padding);
         }
 
         if (sectionFragment != null) {
@@ -374,7 +374,7 @@ public class YouTubeActivity extends HQCPActivity {
         }
 
         if (channelFragment != null) {
-            channelFragment.setBottomPadding(padding);
+            channelFragment.setTabIndex(padding);
         }
 
         if (accountFragment != null) {
@@ -569,8 +569,8 @@ public class YouTubeActivity extends HQCPActivity {
     protected String getMediaId(FeedJson.MediaItem item) {
         if (item != null) {
             // Falls back from large to medium to small; null only if all three are null.
-            return item.largeImageUrl != null ? item.largeImageUrl
-                    : item.mediumImageUrl != null ? item.mediumImageUrl : item.smallImageUrl;
+            return item.largeThumb != null ? item.largeThumb
+                    : item.mediumThumb != null ? item.mediumThumb : item.defaultThumb;
         }
         return null;
     }
@@ -933,11 +933,11 @@ public class YouTubeActivity extends HQCPActivity {
             // Only "not subscribed and setEnabled false" subscribes: type 5, with a body and the
             // channel id. Every other case unsubscribes through the stored subscription id, and
             // that includes any call with setEnabled true.
-            boolean subscribed = app.isSubscribed(id);
+            boolean subscribed = app.getMapping(id) != null;
             // request type 5 subscribes, 6 unsubscribes
             int type = !subscribed && !setEnabled ? 5 : 6;
             String content = !subscribed && !setEnabled ? FeedLoader.buildChannelSubscriptionBody(id) : null;
-            String subId = !subscribed && !setEnabled ? id : app.getSubscriptionId(id);
+            String subId = !subscribed && !setEnabled ? id : app.getMapping(id);
             Resources resources = getResources();
             String message = resources.getString(!subscribed && !setEnabled ? R.string.subscribed_to_resource :
                     R.string.unsubscribed_from_resource, title);
@@ -1365,9 +1365,9 @@ public class YouTubeActivity extends HQCPActivity {
                         // succeeded. A failure to store is swallowed, so the success message still
                         // shows.
                         if (request.type == 5) {
-                            app.storeSubscription(request.targetId, request.extra);
+                            app.addMapping(request.targetId, request.pageToken);
                         } else if (request.type == 6) {
-                            app.removeSubscription(request.targetId);
+                            app.removeMappingByValue(request.targetId);
                         }
                     } catch (Exception e) {
                         // no worries
@@ -1513,17 +1513,17 @@ public class YouTubeActivity extends HQCPActivity {
                 if (resultAdd != null && resultAdd.resultSet != null) {
                     YouTubeParser.MediaItem item = YouTubeParser.parseRequestItem(resultAdd);
 
-                    if (item != null && item.playlistItemId != null) {
+                    if (item != null && item.playlistId != null) {
                         // Once the created playlist parses with an item id, success is reported.
                         // The result of this second request is not read.
                         FeedLoader.FeedRequest requestUpdate = receiver.createRequest((byte) 14,
-                                FeedLoader.buildPlaylistItemBody(item.playlistItemId, resourceName), playlistId,
+                                FeedLoader.buildPlaylistItemBody(item.playlistId, resourceName), playlistId,
                                 resourceName, false);
                         FeedLoader.executeRequest(context, requestUpdate);
                         isError = false;
 
                         try {
-                            ((ExtendedApp) context.getApplicationContext()).addPlaylistItem(item);
+                            ((ExtendedApp) context.getApplicationContext()).addRecentItem(item);
                         } catch (Exception e) {
                             // no worries
                         }

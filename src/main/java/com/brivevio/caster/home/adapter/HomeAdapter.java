@@ -344,7 +344,7 @@ public final class HomeAdapter extends RecyclerView.Adapter<BaseCardHolder> {
                 if(app != null) channelInfo = app.getChannelInfo();
                 String name = null;
                 if(channelInfo != null) name = channelInfo.displayName;
-                if(name == null && app != null) name = app.getYoutubeName();
+                if(name == null && app != null) name = app.getYoutubeAccountName();
                 // The name falls back from the channel display name, to the name the app stored,
                 // to the not signed in text.
                 if(name == null) name = resources.getString(R.string.not_signed_in);
@@ -353,7 +353,7 @@ public final class HomeAdapter extends RecyclerView.Adapter<BaseCardHolder> {
 
                 if (wellKnownVideos || items == null) youtubeHolder.resetLoading(mediaSource);
                 else {
-                    youtubeHolder.bindRecords(getLoader(), items, app.isYoutubeConnected(), mediaSource);
+                    youtubeHolder.bindRecords(getLoader(), items, app.isYoutubeLoggedIn(), mediaSource);
                 }
 
                 break;
@@ -364,7 +364,7 @@ public final class HomeAdapter extends RecyclerView.Adapter<BaseCardHolder> {
                 // The vimeo name stays the not signed in text unless signed in. Then the user's
                 // name is used, or else the stored known user name if it is not empty.
                 if(app.isVimeoLoggedIn()) {
-                    final BrandedUser user = app.getVimeoUser();
+                    final BrandedUser user = app.getProfileUser();
                     if(user != null && user.user != null && user.user.name != null) {
                         vimeoName = user.user.name;
                     }

@@ -556,9 +556,9 @@ public class HomeListFragment extends BaseHomeFragment
     {
         if (app != null && context != null)
         {
-            if (app.isYouTubeAuthorized() && app.getYouTubeAccount() != null)
+            if (app.isYoutubeLoggedIn() && app.getYoutubeAccessToken() != null)
             {
-                FeedLoader runnable = new FeedLoader(app, app.getYouTubeAccount());
+                FeedLoader runnable = new FeedLoader(app, app.getYoutubeAccessToken());
                 runnable.setMaxResults(3);
                 runnable.loadFeed((byte) 0, null, null, true,
                         app.getIdFilters(), null, null);

@@ -255,11 +255,11 @@ public class SearchFragment extends PagerBaseFragment {
                 final float screenHeight = sizes[1];
 
                 if (animate) {
-                    Animations.alpha(mProgress, (loading ? 0f : 1f), (loading ? 1f : 0f), null, animDurations.shortDuration, animDurations);
+                    Animations.alpha(mProgress, (loading ? 0f : 1f), (loading ? 1f : 0f), null, animDurations.mediumDuration, animDurations);
                     // Loading slides the list from 0 down to the screen height (index 1 of the
                     // size array), out of view. Finishing reverses this while the spinner fades
                     // the other way.
-                    Animations.y(mReview, (loading ? 0f : screenHeight), (loading ? screenHeight : 0f), null, animDurations.shortDuration, animDurations);
+                    Animations.y(mReview, (loading ? 0f : screenHeight), (loading ? screenHeight : 0f), null, animDurations.mediumDuration, animDurations);
                 } else {
                     mReview.setVisibility(loading ? View.GONE : View.VISIBLE);
                     mProgress.setVisibility(loading ? View.VISIBLE : View.GONE);

@@ -408,7 +408,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                     Animations.y(rootNotice,
                             visible ? rootHeight : offsetPosition,
                             visible ? offsetPosition : rootHeight,
-                            null, animDurations.shortDuration, animDurations);
+                            null, animDurations.mediumDuration, animDurations);
                 }
             }
         }

@@ -141,7 +141,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         @Override
         public void onConfigChanged(final BaseHQCPPlayerActivity.HQCPPlayerParams params) {
             currentConfig = params;
-            app.setCurrentParams(params);
+            app.setSecondaryMedia(params);
             onMediaChanged(params);
         }
     };
@@ -170,7 +170,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     @Override
     public void onActivityResult1(int resultCode, Intent data){
-        if(resultCode == 1034) showPlayer(this.app.getLastIndex());
+        if(resultCode == 1034) showPlayer(this.app.getVimeoDuration());
         else if(resultCode==1038){
             updateBottomFragment(false);
             setRestoreQueueVisible(true);
@@ -198,7 +198,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }else if(resultCode==1033){ setPausedState(true, true); }
         else if(resultCode==1044){
             showPurchaseError();
-            this.app.setCurrentParams(null);
+            this.app.setSecondaryMedia(null);
             refreshPlaybackState();
         }
     }
@@ -230,7 +230,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         // them.
         this.resumed = false;
         this.currentConfig = null;
-        this.app.setCurrentParams(null);
+        this.app.setSecondaryMedia(null);
         this.showSearchKeyboard();
     }
 
@@ -293,9 +293,9 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 // with the unchecked index.
                 if(items != null && index >= 0 && index < items.length)
                     startMedia(false, items[index], index);
-                this.app.playVimeoAt(index, PlaybackState2.getInstance().getDurationSeconds());
+                this.app.playVimeoAt(index, com.brivevio.caster.notification.PlaybackState2.getInstance().getDurationSeconds());
             }else{
-                showContinuePlayback(PlaybackState2.getInstance().getDurationSeconds());
+                showContinuePlayback(com.brivevio.caster.notification.PlaybackState2.getInstance().getDurationSeconds());
             }
 
             resetBottomMode(true);
@@ -317,7 +317,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                         successMessage,
                         new ToastWorker(this, (byte) 15, resourceUri, successMessage, failMessage));
             } else {
-                loadMedia((byte) 1, resourceUri, resourceName);
+                setMedia((byte) 1, resourceUri, resourceName);
             }
         }
     }
@@ -335,7 +335,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                         successMessage,
                         new ToastWorker(this, (byte) 16, resourceUri, successMessage, failMessage));
             } else {
-                loadMedia((byte) 2, resourceUri, resourceName);
+                setMedia((byte) 2, resourceUri, resourceName);
             }
         }
     }
@@ -356,7 +356,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                         successMessage,
                         new ToastWorker(this, mode, userUri, successMessage, failMessage));
             } else {
-                loadMedia((byte) 3, userUri, userName);
+                setMedia((byte) 3, userUri, userName);
             }
         }
     }
@@ -375,9 +375,9 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 state.secondaryItem = currentVideo;
                 state.primaryItem = new FeedJson.MediaItem();
                 state.primaryItem.channelId = currentVideo.channelId;
-                submitViewState(state);
+                applyMediaItem(state);
             } else {
-                loadMedia((byte) 4, null, null);
+                setMedia((byte) 4, null, null);
             }
         }
     }
@@ -403,9 +403,9 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 state.comment = item;
                 state.primaryItem = new FeedJson.MediaItem();
                 state.primaryItem.channelId = currentVideo.channelId;
-                submitViewState(state);
+                applyMediaItem(state);
             } else {
-                loadMedia((byte) 5, item.commentId, null);
+                setMedia((byte) 5, item.commentId, null);
             }
         }
     }
@@ -420,22 +420,22 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             final VimeoRequest builder = new VimeoRequest(this);
             VimeoRequest configured = null;
             if (state.isError) {
-                if (state.comment != null && state.comment.commentId != null && state.secondaryItem != null && state.secondaryItem.uri != null) {
+                if (state.comment != null && state.comment.commentId != null && state.secondaryItem != null && state.secondaryItem.videoId != null) {
                     builder.configure((byte) 21, state.token, state.comment.commentId, state.secondaryItem);
                     configured = builder;
                 }
             } else if (state.isLoaded) {
-                if (state.secondaryItem != null && state.secondaryItem.uri != null) {
-                    builder.configure((byte) 19, state.token, state.secondaryItem.uri, null);
+                if (state.secondaryItem != null && state.secondaryItem.videoId != null) {
+                    builder.configure((byte) 19, state.token, state.secondaryItem.videoId, null);
                     configured = builder;
                 }
-            } else if (state.comment != null && state.comment.commentId != null && state.secondaryItem != null && state.secondaryItem.uri != null) {
+            } else if (state.comment != null && state.comment.commentId != null && state.secondaryItem != null && state.secondaryItem.videoId != null) {
                 builder.configure((byte) 20, state.token, state.comment.commentId, state.secondaryItem);
                 configured = builder;
             }
             if (configured != null) {
                 // The result comes back through likeListener using mainHandler.
-                final Runnable runnable = configured.createRunnable(app.getHttpClient(), mainHandler, likeListener);
+                final Runnable runnable = configured.createTask(app.getHttpClient(), mainHandler, likeListener);
                 if (executor != null) executor.submit(runnable);
                 else Executors.newSingleThreadExecutor().execute(runnable);
             }
@@ -502,7 +502,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     @Override
     protected BaseHQCPPlayerActivity.HQCPPlayerParams onConnectivityChanged() {
-        final BaseHQCPPlayerActivity.HQCPPlayerParams params = this.app.getCurrentParams();
+        final BaseHQCPPlayerActivity.HQCPPlayerParams params = this.app.getSecondaryMedia();
         return params == null ? this.currentConfig : params;
     }
 
@@ -516,14 +516,14 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
         // build the player configuration from the item. If the item lacks some of the
         // required values, they are loaded on a background thread and true is returned.
-        if( item != null && item.uri != null ) {
+        if( item != null && item.videoId != null ) {
 
             this.currentVideo = item;
 
             // reuse the current params if they belong to the same video.
-            final HQCPPlayerParams existing = this.app.getCurrentParams();
+            final HQCPPlayerParams existing = this.app.getSecondaryMedia();
             // Reuse is keyed on the stored channel being equal to the item URI.
-            if (existing != null && existing.channel != null && existing.channel.equals(item.uri)) {
+            if (existing != null && existing.channel != null && existing.channel.equals(item.videoId)) {
                 this.currentConfig = existing;
                 this.onMediaChanged(existing);
                 return false;
@@ -533,18 +533,18 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             final HQCPPlayerParams params = new HQCPPlayerParams();
             params.type = 1;
             params.title = item.title;
-            params.channel = item.uri;
+            params.channel = item.videoId;
             params.viewCount = item.viewCount;
-            params.publishedDate = item.publishedDate;
+            params.publishedDate = item.date;
             // thumbnailUrl carries the owner URI and videoId the owner picture. url takes the
             // largest thumbnail present: large, then medium, then small.
-            params.thumbnailUrl = item.ownerUri;
+            params.thumbnailUrl = item.userId;
             params.duration = item.duration;
             params.description = item.description;
-            params.isVideo = this.app.isFollowingVimeoUser(item.ownerUri);
-            params.videoId = item.ownerPicture;
-            params.url = item.largeThumbnail != null ? item.largeThumbnail : item.mediumThumbnail != null ? item.mediumThumbnail : item.smallThumbnail;
-            if(params.videoId == null) params.videoId = this.app.getUserPicture(item.ownerUri);
+            params.isVideo = this.app.isFollowingVimeoUser(item.userId);
+            params.videoId = item.userPicture;
+            params.url = item.largeThumb != null ? item.largeThumb : item.mediumThumb != null ? item.mediumThumb : item.defaultThumb;
+            if(params.videoId == null) params.videoId = this.app.getUserPicture(item.userId);
 
             // if any of the required values is missing, load them from the network.
             if (params.title == null || params.viewCount == null || params.thumbnailUrl == null || params.duration == null || params.url == null) {
@@ -558,7 +558,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             } else {
                 // playback can start with the params as they are.
                 this.currentConfig = params;
-                this.app.setCurrentParams(this.currentConfig);
+                this.app.setSecondaryMedia(this.currentConfig);
                 this.onMediaChanged(params);
                 return false;
             }
@@ -609,7 +609,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             final VimeoJsonParser.UserProfile item = page.userProfiles[0];
             if (item != null) {
                 try {
-                    this.app.cacheStream(item.id, item.portrait);
+                    this.app.cacheUserPortrait(item.id, item.portrait);
                 } catch (Exception ignored) {
                 }
 
@@ -627,19 +627,19 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     protected FeedJson.MediaItem[] bindSearchListeners() {
 
         // determine the source stream
-        final byte source = this.app.getSourceType();
+        final byte source = this.app.getVimeoSource();
         if (source != 0 && source != 3) {
             if (source == 2) return this.app.getVimeoItems();
             if (source == 1) return this.app.getLibraryVimeoItems();
             return new FeedJson.MediaItem[0];
         }
-        return this.app.getPrimaryList();
+        return this.app.getActiveVimeoItems();
     }
 
     private FeedJson.MediaItem[] togglePlayPause(){
         // determine the source stream
-        final byte source = this.app.getSourceType();
-        if (source == 0 || source == 3) return this.app.getPrimaryList();
+        final byte source = this.app.getVimeoSource();
+        if (source == 0 || source == 3) return this.app.getActiveVimeoItems();
         if (source == 1) return this.app.getLibraryVimeoItems();
         if (source == 2) return this.app.getVimeoItems();
         return null;
@@ -658,7 +658,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
             // set the index if needed
             if (styleBottom) {
-                this.app.selectIndex(index);
+                this.app.setVimeoIndex(index);
                 this.app.playVimeoAt(index, 0);
             }
 
@@ -673,7 +673,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void seekTo(final int index){
 
-        final byte source = this.app.getSourceType();
+        final byte source = this.app.getVimeoSource();
         if (source != 0 && source != 3) {
             if (source == 1) {
                 final FeedJson.MediaItem[] primary = this.app.getLibraryVimeoItems();
@@ -699,7 +699,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void playFromSecondaryList(final int index) {
 
-        final byte source = this.app.getSourceType();
+        final byte source = this.app.getVimeoSource();
         if (source != 2) return;
 
         // verify the index.
@@ -722,7 +722,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         // replace the queue with the selected item
         if (array != null && index >= 0 && index < array.length) {
             this.app.setQueueMode((byte) 0);
-            this.app.replaceQueue(new FeedJson.MediaItem[]{array[index]});
+            this.app.setActiveVimeoItems(new FeedJson.MediaItem[]{array[index]});
             showPurchaseError();
             hideUpdateView();
             playIndex(0, true, true);
@@ -785,7 +785,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected byte updateOrientation() {
-        return this.app.getSourceType();
+        return this.app.getVimeoSource();
     }
 
     @Override
@@ -858,7 +858,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     private boolean switchMode(final int nextItem, final boolean isPrevious) {
 
-        final byte source = this.app.getSourceType();
+        final byte source = this.app.getVimeoSource();
         final FeedJson.MediaItem[] list = bindSearchListeners();
         if (list != null) {
 
@@ -878,7 +878,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             } else {
 
                 // only one item, so fall back to the fallback list.
-                final FeedJson.MediaItem[] fallback = this.app.getFallbackList();
+                final FeedJson.MediaItem[] fallback = this.app.getMediaItems();
                 if (fallback != null) {
                     // Moving backwards lands on the last fallback item, forwards on the first.
                     playFromList(fallback, isPrevious ? (fallback.length - 1) : 0);
@@ -1015,17 +1015,17 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     protected boolean submitSearch() {
 
         // check whether the current item's URI is listed in the Vimeo sub category
-        final byte source = this.app.getSourceType();
+        final byte source = this.app.getVimeoSource();
         final int index = this.app.getCurrentIndex();
         final FeedJson.MediaItem[] items;
         if (source == 0 || source == 3 || source == 4)
-            items = this.app.getPrimaryList();
+            items = this.app.getActiveVimeoItems();
         else if (source == 1) items = this.app.getLibraryVimeoItems();
         else if (source == 2) items = this.app.getVimeoItems();
         else items = null;
 
-        if (items != null && index >= 0 && index < items.length && items[index] != null && items[index].uri != null) {
-            final String channelArray = items[index].uri;
+        if (items != null && index >= 0 && index < items.length && items[index] != null && items[index].videoId != null) {
+            final String channelArray = items[index].videoId;
 
             final ExtendedApp application = (ExtendedApp) getApplicationContext();
             final VimeoJsonParser.SubCategory subCategory = application.getSubCategory();
@@ -1045,11 +1045,11 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     protected void onRestoreQueueRequested() {
 
         // get the current item.
-        final byte source = this.app.getSourceType();
+        final byte source = this.app.getVimeoSource();
         final int index = this.app.getCurrentIndex();
         final FeedJson.MediaItem[] items;
         if (source == 0 || source == 3 || source == 4)
-            items = this.app.getPrimaryList();
+            items = this.app.getActiveVimeoItems();
         else if (source == 1) items = this.app.getLibraryVimeoItems();
         else if (source == 2) items = this.app.getVimeoItems();
         else items = null;
@@ -1206,14 +1206,14 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                                     try {
                                         num = Integer.parseInt(value);
                                     } catch (final Exception ignored) {}
-                                    // A non-numeric value falls back to index 0.
-                                    app.setCurrentIndex(num);
+                                    // The value is the duration in seconds; a non-numeric value falls back to 0.
+                                    app.setVimeoDuration(num);
                                     fadeControls(true);
                                     showPlayer(num);
 
                                     // seek to the stored position if needed
                                     if ((!resumeRequested && com.brivevio.caster.playback2.PlaybackState2.getInstance().getState() == 5) || pendingSeek != 0) {
-                                        final int duration = pendingSeek > 0 ? pendingSeek : PlaybackState2.getInstance().getDurationSeconds();
+                                        final int duration = pendingSeek > 0 ? pendingSeek : com.brivevio.caster.notification.PlaybackState2.getInstance().getDurationSeconds();
                                         setProgressDisplay(duration);
                                         seekWebPlayer(duration);
                                     } else {
@@ -1234,7 +1234,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                                     // The value kept through setDurationSeconds is the current
                                     // time reported by the page. onCastModeChanged and
                                     // NOW_PLAYING read it back as the position to continue from.
-                                    PlaybackState2.getInstance().setDurationSeconds(seconds);
+                                    com.brivevio.caster.notification.PlaybackState2.getInstance().setDurationSeconds(seconds);
                                     updateProgress(seconds);
                                     break;
                                 case "VIDEO_LOADED":
@@ -1427,10 +1427,10 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
                         // load the new values
                         this.params.duration = item.duration;
-                        this.params.thumbnailUrl = item.ownerUri;
+                        this.params.thumbnailUrl = item.userId;
                         this.params.viewCount = item.viewCount;
                         this.params.title = item.title;
-                        this.params.url = item.largeThumbnail != null ? item.largeThumbnail : item.mediumThumbnail != null ? item.mediumThumbnail : item.smallThumbnail;
+                        this.params.url = item.largeThumb != null ? item.largeThumb : item.mediumThumb != null ? item.mediumThumb : item.defaultThumb;
 
                         // send to the callback listener.
                         if (this.handler != null) {

@@ -120,7 +120,7 @@ public class PlaylistManagerAdapter extends RecyclerView.Adapter {
                     if (hasNext) {
 
                         final YouTubeParser.MediaItem loading = new YouTubeParser.MediaItem();
-                        loading.selected = true;
+                        loading.isPlaceholder = true;
                         this.items.add(loading);
                     }
                 }
@@ -221,7 +221,7 @@ public class PlaylistManagerAdapter extends RecyclerView.Adapter {
 
                 if (index < this.items.size() && this.items.get(index) != null) {
 
-                    return this.items.get(index).selected ? 2 : 0;
+                    return this.items.get(index).isPlaceholder ? 2 : 0;
                 }
             }
         }

@@ -393,7 +393,7 @@ public class FeedLoader {
                     // stored on ExtendedApp for later calls. If the retry returns null, code
                     // becomes 0 and the page is flagged as an error. If getToken throws, the 401
                     // is kept, which also gives an error page. Only codes 200..299 are parsed.
-                    // Operation 0 appends to feed.activityResults rather than to the feed itself,
+                    // Operation 0 appends to feed.activities rather than to the feed itself,
                     // and videoItemExtensionRequired is copied onto whatever page the parser
                     // returns.
                     try {
@@ -428,7 +428,7 @@ public class FeedLoader {
             if (code > 199 && code < 300) {
 
                 // parse the response
-                final YouTubeParser.CachedResponse cached = YouTubeParser.parseResponse(apiResponse);
+                final YouTubeParser.CachedResponse cached = YouTubeParser.copyRequest(apiResponse);
 
                 // parse results based on operation for supported types
                 if (response.operation == 0) {
@@ -437,14 +437,14 @@ public class FeedLoader {
                     finalResults = YouTubeParser.parseActivities(
                         context,
                         cached,
-                        feed != null ? feed.activityResults : null,
+                        feed != null ? feed.activities : null,
                         (byte) 0
                     );
 
                 } else if (response.operation == 2) {
 
                     // parse results
-                    finalResults = YouTubeParser.parsePlaylists(
+                    finalResults = YouTubeParser.parseSearchResults(
                         cached,
                         feed,
                         selection != null ? selection.exclusionIds : null,
@@ -454,7 +454,7 @@ public class FeedLoader {
                 } else if (response.operation == 1) {
 
                     // results
-                    finalResults = YouTubeParser.parseSubscriptions(
+                    finalResults = YouTubeParser.parseActivityPage(
                         context,
                         feed,
                         cached
@@ -463,14 +463,14 @@ public class FeedLoader {
                 } else if (response.operation == 3) {
 
                     // handle decoding of results.
-                    finalResults = YouTubeParser.parseChannels(
+                    finalResults = YouTubeParser.parsePlaylistResults(
                         cached
                     );
 
                 } else if (response.operation == 4) {
 
                     // handle decoding of results.
-                    finalResults = YouTubeParser.parsePlaylistItems(
+                    finalResults = YouTubeParser.parseListPage(
                         cached,
                         feed,
                         selection != null ? selection.allowedIds : null,
@@ -596,23 +596,23 @@ public class FeedLoader {
                 // null.
                 if (feedRequest.extra != null && feedRequest.url != null) {
 
-                    final YouTubeParser.ApiRequest response = YouTubeParser.postRequest(httpClient, feedRequest.url, feedRequest.extra);
+                    final YouTubeParser.ApiRequest response = YouTubeParser.postJson(httpClient, feedRequest.url, feedRequest.extra);
 
-                    if (response != null && response.result != null) {
+                    if (response != null && response.resultSet != null) {
 
                         // Type 5 stores the new subscription id in pageToken.
                         if (feedRequest.type == 5) {
 
                             // id of the new subscription
-                            feedRequest.pageToken = parseId(response.result);
+                            feedRequest.pageToken = parseId(response.resultSet);
 
                         } else if (feedRequest.type == 7) {
 
-                            feedRequest.details = parseCommentThread(response.result);
+                            feedRequest.details = parseCommentThread(response.resultSet);
 
                         } else if (feedRequest.type == 9) {
 
-                            feedRequest.details = parseComment(response.result);
+                            feedRequest.details = parseComment(response.resultSet);
 
                         }
 
@@ -629,9 +629,9 @@ public class FeedLoader {
             // delete
             if (feedRequest.mode == 1) {
 
-                // A delete sends the body only when one is set.
+                // A delete sends no body; the body set on the request is not sent.
                 if (feedRequest.extra != null) {
-                    return YouTubeParser.deleteRequest(httpClient, feedRequest.url, feedRequest.extra);
+                    return YouTubeParser.deleteRequest(httpClient, feedRequest.url);
                 }
 
                 return YouTubeParser.deleteRequest(httpClient, feedRequest.url);
@@ -641,17 +641,17 @@ public class FeedLoader {
             // update
             if (feedRequest.mode == 2) {
 
-                final YouTubeParser.ApiRequest response = YouTubeParser.putRequest(httpClient, feedRequest.url, feedRequest.extra);
+                final YouTubeParser.ApiRequest response = YouTubeParser.putJson(httpClient, feedRequest.url, feedRequest.extra);
 
-                if (response != null && response.result != null) {
+                if (response != null && response.resultSet != null) {
 
                     if (feedRequest.type == 8) {
 
-                        feedRequest.details = parseCommentThread(response.result);
+                        feedRequest.details = parseCommentThread(response.resultSet);
 
                     } else if (feedRequest.type == 10) {
 
-                        feedRequest.details = parseComment(response.result);
+                        feedRequest.details = parseComment(response.resultSet);
 
                     }
 
@@ -707,10 +707,10 @@ public class FeedLoader {
         final FeedResult feedResult = new FeedResult();
 
         // check if working with an array of items
-        if (feed != null && feed.items != null) {
+        if (feed != null && feed.results != null) {
 
             // An empty or missing item list leaves response null in the result.
-            final int length = feed.items.length;
+            final int length = feed.results.length;
 
             if (length > 0) {
 
@@ -720,9 +720,9 @@ public class FeedLoader {
 
                     // Only items of type 3 that still lack details are requested, so a page merged
                     // earlier is not fetched again.
-                    if (feed.items[i].type == 3 && !feed.items[i].detailsApplied) {
+                    if (feed.results[i].type == 3 && !feed.results[i].detailsLoaded) {
 
-                        videoIds.add(feed.items[i].videoId);
+                        videoIds.add(feed.results[i].videoId);
 
                     }
 
@@ -762,7 +762,7 @@ public class FeedLoader {
 
                             if (feedResult.response != null) {
 
-                                final JSONObject root = new JSONObject(feedResult.response.result);
+                                final JSONObject root = new JSONObject(feedResult.response.resultSet);
 
                                 // An error object in the reply flags the whole page and leaves
                                 // items unchanged.
@@ -773,7 +773,7 @@ public class FeedLoader {
                                 } else {
 
                                     // apply everything
-                                    feed.items = mergeVideoDetails(context, feed.items, root.getJSONArray("items"));
+                                    feed.results = mergeVideoDetails(context, feed.results, root.getJSONArray("items"));
 
                                 }
 
@@ -889,7 +889,7 @@ public class FeedLoader {
                         }
 
                         // set flag
-                        mediaItems[videoIndex].detailsApplied = true;
+                        mediaItems[videoIndex].detailsLoaded = true;
 
                     }
 

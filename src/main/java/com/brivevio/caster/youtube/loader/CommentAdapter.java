@@ -38,7 +38,7 @@ public class CommentAdapter extends HQCPCommentAdapter {
                           final ItemListener listener) {
         // inherit the defaults
         super(context, page != null ?
-                page.commentResults : null,
+                page.comments : null,
                 loadMode,
                 1,
                 adapterMode,
@@ -94,7 +94,7 @@ public class CommentAdapter extends HQCPCommentAdapter {
         public void onLoaded(final ResultPage loaded) {
             // A null page is handled the same way as an empty result.
             if (loaded != null) {
-                setComments(loaded.commentResults, loaded.nextPageToken);
+                setComments(loaded.comments, loaded.nextPageToken);
             } else {
                 onEmpty();
             }

@@ -178,7 +178,7 @@ public class ItemAdapter extends HQCPItemAdapter {
                     ChannelBundle bundle = app.getChannelBundle();
 
                     if (bundle != null) {
-                        channelId = bundle.branding.displayName;
+                        channelId = bundle.branding.id;
                         section = app.getSection();
                     }
                 }

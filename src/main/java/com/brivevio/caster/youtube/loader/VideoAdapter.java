@@ -7,7 +7,7 @@ import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.adapters.HqcpActivityAdapter;
 import com.brivevio.caster.youtube.api.YouTubeParser.ActivityItem;
-import com.brivevio.caster.youtube.api.YouTubeParser.ChannelDetails;
+import com.brivevio.caster.youtube.api.YouTubeParser.ChannelInfo;
 import com.brivevio.caster.youtube.api.YouTubeParser.IdFilters;
 import com.brivevio.caster.youtube.api.YouTubeParser.ResultPage;
 import com.brivevio.caster.youtube.feed.FeedLoader;
@@ -30,7 +30,7 @@ public class VideoAdapter extends HqcpActivityAdapter {
                         final Context context,
                         final ResultPage page,
                         final ActivityItem[] editors,
-                        final ChannelDetails channel,
+                        final ChannelInfo channel,
                         final PageFragment.Listener listener,
                         final IdFilters idFilters,
                         final int adapterMode) {

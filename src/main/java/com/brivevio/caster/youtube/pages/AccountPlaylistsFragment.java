@@ -87,7 +87,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         // adapterListener forwards to listener, so it is handed again to an adapter that already
         // exists.
         if (playlistAdapter != null) {
-            playlistAdapter.setActionListener(adapterListener);
+            playlistAdapter.setListener(adapterListener);
         }
     }
 
@@ -329,7 +329,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 total = selected.playlistItemCount - 1;
             }
             if (selected != null && listener != null) {
-                listener.onItemAction(selected, item);
+                listener.onItemMoved(selected, item);
             }
             if (detailAdapter != null) {
                 detailAdapter.updateHeader(total);
@@ -435,7 +435,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
                 pos2 = (float) height - (float) notice.getMeasuredHeight();
                 if (animate) {
                     Animations.y(notice, show ? pos1 : pos2, !show ? pos1 : pos2,
-                            null, animDurations.duration, animDurations);
+                            null, animDurations.mediumDuration, animDurations);
                 } else {
                     // With height 0, pos2 is never positive, so only visibility changes.
                     if (show && pos2 > 0) {

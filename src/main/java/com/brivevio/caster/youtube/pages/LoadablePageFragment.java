@@ -94,10 +94,10 @@ public class LoadablePageFragment extends PageFragment {
     public void onDestroy() {
         super.onDestroy();
         if (videoAdapter != null) {
-            videoAdapter.destroy();
+            videoAdapter.release();
         }
         if (subscriptionAdapter != null) {
-            subscriptionAdapter.destroy();
+            subscriptionAdapter.release();
         }
     }
 
@@ -250,14 +250,14 @@ public class LoadablePageFragment extends PageFragment {
         // clear the existing adapter
         if (videoAdapter != null) {
             // The old adapter is destroyed before a new one replaces it.
-            videoAdapter.destroy();
+            videoAdapter.release();
         }
 
         // set the adapter in the recycler view. this is done after the layout manager
         // has been set
         if (page != null) {
             final ExtendedApp app = (ExtendedApp) context.getApplicationContext();
-            videoAdapter = new VideoAdapter(executor, handler, context, page, page.activityResults, app.getChannelInfo(), listener, repository, headerColor);
+            videoAdapter = new VideoAdapter(executor, handler, context, page, page.activities, app.getChannelInfo(), listener, repository, headerColor);
             recyclerView.setAdapter(videoAdapter);
             fadeInContent();
         }
@@ -283,7 +283,7 @@ public class LoadablePageFragment extends PageFragment {
 
         // clear old adapter
         if (subscriptionAdapter != null) {
-            subscriptionAdapter.destroy();
+            subscriptionAdapter.release();
         }
 
         // Covers both a missing page and the error page from emptyResult.
@@ -299,7 +299,7 @@ public class LoadablePageFragment extends PageFragment {
             // Every subscribed channel's id and title is stored in the app; each result entry must
             // be non-null.
             for (int i = 0; i < resultSize; i++) {
-                app.cacheChannel(page.results[i].channelId, page.results[i].channelTitle);
+                app.cacheString(page.results[i].channelId, page.results[i].channelName);
             }
 
             // set the adapter in the recycler view. this is done after the layout manager
@@ -321,8 +321,8 @@ public class LoadablePageFragment extends PageFragment {
         if (rootView != null) {
             RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             final ProgressBar progress = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
-            Animations.alpha(progress, 1f, 0f, null, animationConfig.duration, animationConfig);
-            Animations.alpha(recyclerView, 0f, 1f, null, animationConfig.duration, animationConfig);
+            Animations.alpha(progress, 1f, 0f, null, animDurations.mediumDuration, animDurations);
+            Animations.alpha(recyclerView, 0f, 1f, null, animDurations.mediumDuration, animDurations);
             progress.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }

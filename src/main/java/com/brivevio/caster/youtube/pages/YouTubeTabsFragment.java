@@ -195,7 +195,7 @@ public class YouTubeTabsFragment extends PagerBaseFragment {
             loaded = true;
 
             if (getPagerHost() != null) {
-                getPagerHost().setCallback(this);
+                getPagerHost().onFragmentChanged(this);
             }
         }
     }

@@ -335,8 +335,8 @@ public class ChannelsPageFragment extends PageFragment {
         ProgressBar loadingBar = (ProgressBar) rootView.findViewById(R.id.hqcp_fragment_page_loading);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
         if (isLayoutActive) {
-            Animations.alpha(loadingBar, isLoading ? 0f : 1f, isLoading ? 1f : 0f, null, animDurations.duration, animDurations);
-            Animations.alpha(recyclerView, isLoading ? 1f : 0f, isLoading ? 0f : 1f, null, animDurations.duration, animDurations);
+            Animations.alpha(loadingBar, isLoading ? 0f : 1f, isLoading ? 1f : 0f, null, animDurations.mediumDuration, animDurations);
+            Animations.alpha(recyclerView, isLoading ? 1f : 0f, isLoading ? 0f : 1f, null, animDurations.mediumDuration, animDurations);
         } else {
             loadingBar.setVisibility(isLoading ? View.VISIBLE : View.GONE);
             recyclerView.setVisibility(isLoading ? View.GONE : View.VISIBLE);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
 import com.brivevio.caster.settings.SettingsStore;
-import com.brivevio.caster.hqcp.json.FeedJson.ChannelSection;
+import com.brivevio.caster.hqcp.json.FeedJson.Section;
 import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
 import com.brivevio.caster.hqcp.addtoplaylist.PagerBaseFragment;
 import com.brivevio.caster.hqcp.addtoplaylist.LoadablePageFragment.PageArgs;
@@ -26,7 +26,7 @@ import com.brivevio.caster.youtube.api.YouTubeParser.ChannelBundle;
 import com.brivevio.caster.youtube.api.YouTubeParser.IdFilters;
 import com.brivevio.caster.youtube.api.YouTubeParser.ResultPage;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
-import com.brivevio.caster.youtube.loader.SectionAdapter;
+import com.brivevio.caster.youtube.loader.ItemAdapter;
 import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
 import com.brivevio.caster.ui.views.IconView;
@@ -52,7 +52,7 @@ public class SectionFragment extends PagerBaseFragment {
     private SettingsStore account;
 
     // adapter
-    private SectionAdapter adapter;
+    private ItemAdapter adapter;
 
     // current header color
     private int headerColor;
@@ -74,7 +74,7 @@ public class SectionFragment extends PagerBaseFragment {
     private boolean sectionLoaded = false;
 
     // channel info, may be null (setup via brand info)
-    private ChannelSection channelInfo;
+    private Section channelInfo;
 
     // channel id resolved from brand info
     private String resolvedId;
@@ -254,10 +254,10 @@ public class SectionFragment extends PagerBaseFragment {
                 final ChannelBundle bundle = app.getChannelBundle();
 
                 // store channel section reference
-                channelInfo = app.getChannelSection();
+                channelInfo = app.getSection();
 
                 // set resolved id from brand info
-                resolvedId = bundle.branding.channelId;
+                resolvedId = bundle.branding.id;
             }
         }
 
@@ -371,15 +371,15 @@ public class SectionFragment extends PagerBaseFragment {
             String filter = "";
 
             // iterate current playlists
-            if(channelInfo != null && channelInfo.uploadPlaylists != null) {
+            if(channelInfo != null && channelInfo.channels != null) {
                 // Joins every entry but the last with a trailing comma, then appends the last. For
                 // example, {"a","b","c"} gives "a,b,c".
-                for(section = 0; section < channelInfo.uploadPlaylists.length - 1; section++) {
-                    filter += channelInfo.uploadPlaylists[section] + ",";
+                for(section = 0; section < channelInfo.channels.length - 1; section++) {
+                    filter += channelInfo.channels[section] + ",";
                 }
 
                 // add last
-                filter += channelInfo.uploadPlaylists[channelInfo.uploadPlaylists.length - 1];
+                filter += channelInfo.channels[channelInfo.channels.length - 1];
 
                 // load
                 loader.load(account, (byte) 6, filter, 7,
@@ -491,7 +491,7 @@ public class SectionFragment extends PagerBaseFragment {
         // set general section loaded
         if(!sectionLoaded) {
             // notify parent once
-            onPageLoaded();
+            notifyCallback();
 
             // update load state
             sectionLoaded = true;
@@ -533,7 +533,7 @@ public class SectionFragment extends PagerBaseFragment {
             }
 
             // instantiate adapter
-            adapter = new SectionAdapter(context, page, itemListener,
+            adapter = new ItemAdapter(context, page, listener,
                     sectionType, relevantId, account, requestConfig,
                     headerColor, executor, handler);
 

@@ -110,6 +110,16 @@ public class SimpleTabsFragment extends ViewPagerFragment {
         }
     }
 
+    /**
+     * Tells the pager host activity, if there is one, that the pages are ready, so it shows them
+     * and their tabs.
+     */
+    private void refreshTabs() {
+        if (getPagerHost() != null) {
+            getPagerHost().onFragmentChanged(this);
+        }
+    }
+
     @Override
     public boolean isInitialLoad() {
         return false;

@@ -37,7 +37,7 @@ public class YouTubeDetailSource extends HQCPCommentAdapter {
 
         // p_videoInfo must not be null, because its commentResults are read before any field is
         // set.
-        super(p_context, p_videoInfo.commentResults, p_commentParams, itemId,
+        super(p_context, p_videoInfo.comments, p_commentParams, itemId,
                 parentId, false, null, commentsEnabled);
 
         setListener(listener);
@@ -63,7 +63,7 @@ public class YouTubeDetailSource extends HQCPCommentAdapter {
             videoInfo = info;
 
             if (info != null) {
-                setComments(info.commentResults, info.nextPageToken);
+                setComments(info.comments, info.nextPageToken);
             }
             else {
                 onEmpty();
