@@ -1055,6 +1055,21 @@ public class ExtendedApp extends AppSectionsState
         this.vimeoFollowing.put(uri, following);
     }
 
+    // Portrait links of Vimeo users (by uri) loaded in this run, for the player header.
+    private final java.util.Map<String, String> vimeoPortraits = new java.util.HashMap<>();
+
+    public void cacheUserPortrait(String uri, String portrait)
+    {
+        if (uri != null && portrait != null) {
+            this.vimeoPortraits.put(uri, portrait);
+        }
+    }
+
+    public String getUserPicture(String uri)
+    {
+        return uri != null ? this.vimeoPortraits.get(uri) : null;
+    }
+
     // YouTube sign-in: the Google account picked for YouTube and its OAuth token. The channel of
     // the account is AppSectionsState.getChannelInfo.
     private String youtubeAccountName;

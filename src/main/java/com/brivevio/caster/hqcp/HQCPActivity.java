@@ -1069,18 +1069,18 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
         }
 
         // check if color animations are enabled
-        if (animationTimings != null && !animationTimings.animateColors) {
+        if (animationTimings != null && !animationTimings.isEnabled()) {
 
             // set animation false
             animate = false;
         }
 
         // animate the tab indicator
-        animateTabIndicator(isLightTheme, animate, animationTimings != null ? animationTimings.colorDuration : 800);
+        animateTabIndicator(isLightTheme, animate, animationTimings != null ? animationTimings.longDuration : 800);
 
         // animate the header container - must be last to assign the new theme
         animateHeader(primaryColor, statusBarColor, isLightTheme, animate,
-                animationTimings != null ? animationTimings.colorDuration : 800);
+                animationTimings != null ? animationTimings.longDuration : 800);
     }
 
     /**
@@ -1511,7 +1511,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                 if (animate) {
 
                     // create grouped animation object
-                    GroupAnimation animation = new GroupAnimation(animationTimings.duration, null, animationTimings);
+                    GroupAnimation animation = new GroupAnimation(animationTimings.mediumDuration, null, animationTimings);
 
                     // measure the view for proper height
                     newLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -2236,7 +2236,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                     // The animated path only fades alpha and leaves the action row's visibility as
                     // it is.
                     Animations.alpha(actionLayout, 1.0f, 0f, null,
-                            animationTimings.duration, animationTimings);
+                            animationTimings.mediumDuration, animationTimings);
                 }
 
                 // show the layout
@@ -2244,7 +2244,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
                     // set visible
                     Animations.alpha(actionLayout, 0f, 1.0f, null,
-                            animationTimings.duration, animationTimings);
+                            animationTimings.mediumDuration, animationTimings);
                 }
             }
 
@@ -2512,7 +2512,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                         // Sliding in moves from the usable right edge to widthOffset, and sliding
                         // out reverses the pair.
                         Animations.x(playlistFragmentContainer, slideIn ? screenSize[0] : widthOffset,
-                                slideIn ? widthOffset : screenSize[0], null, animationTimings.duration, animationTimings);
+                                slideIn ? widthOffset : screenSize[0], null, animationTimings.mediumDuration, animationTimings);
                     }
 
                     else {
@@ -2537,7 +2537,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
                         // heightOffset is always 0. The panel covers the whole screen, sliding up
                         // from screenSize[1] to 0 when shown and back down when hidden.
                         Animations.y(playlistFragmentContainer, slideIn ? screenSize[1] : heightOffset,
-                                slideIn ? heightOffset : screenSize[1], null, animationTimings.duration, animationTimings);
+                                slideIn ? heightOffset : screenSize[1], null, animationTimings.mediumDuration, animationTimings);
                     }
 
                     else {
@@ -2621,10 +2621,10 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             float toYBuf = searchClosed ? shiftSize : - (topActionContainer.getHeight() + htDp);
 
             // animate the views
-            Animations.y(topHeadText, fromYHead, toYHead, null, animationTimings.duration,
+            Animations.y(topHeadText, fromYHead, toYHead, null, animationTimings.mediumDuration,
                     animationTimings);
             Animations.y(topActionContainer, fromYBuf, toYBuf, null,
-                    animationTimings.duration, animationTimings);
+                    animationTimings.mediumDuration, animationTimings);
         }
     }
 
@@ -2674,7 +2674,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
 
             // animate the search bar
             Animations.y(searchBar, viewVisible ? height + htWithBuffer : buffer,
-                    viewVisible ? buffer : htWithBuffer + height, null, animationTimings.duration, animationTimings);
+                    viewVisible ? buffer : htWithBuffer + height, null, animationTimings.mediumDuration, animationTimings);
 
             // show the search icon instantly when the search closes
             if (!viewVisible) {
@@ -2686,7 +2686,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             // animate the search icon out
             else {
                 // The search icon moves up by the bar's height as the bar comes in.
-                Animations.y(searchIcon, 0f, - height, null, animationTimings.duration,
+                Animations.y(searchIcon, 0f, - height, null, animationTimings.mediumDuration,
                         animationTimings);
             }
         }
@@ -2799,7 +2799,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             ChangeBounds enterTransition = new ChangeBounds();
             // The reenter transition uses the animationTimings duration and hides the transition views
             // again when it ends.
-            enterTransition.setDuration(animationTimings.duration);
+            enterTransition.setDuration(animationTimings.mediumDuration);
 
             // add listener
             enterTransition.addListener(new Transition.TransitionListener() {

@@ -85,7 +85,7 @@ public class VimeoActivity extends HQCPActivity
             {
                 item.channelName = item.title;
             }
-            // Same owner-name fallback as onItemPinned, so a null ownerName with a non-null title
+            // Same owner-name fallback as onItemPinned, so a null channelName with a non-null title
             // still reaches the flag task.
             return toggleCollection(item.channelId, item.channelName, false);
         }

@@ -720,7 +720,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 			int[] size = ScreenUtils.getScreenSize(this, getWindowManager());
 			// Showing slides the container from x equal to the screen width to 0; hiding reverses
 			// it. For example, on a 1080 px wide screen it moves from 1080 to 0.
-			Animations.x(commentsContainer, show ? size[0] : 0f, show ? 0f : size[0], null, animationTimings.duration, animationTimings);
+			Animations.x(commentsContainer, show ? size[0] : 0f, show ? 0f : size[0], null, animationTimings.mediumDuration, animationTimings);
 
 		}
 
@@ -1216,8 +1216,8 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 			if(animate) {
 
-				Animations.alpha(progressBar, visible ? 0f : 1f, visible ? 1f : 0f, null, animationTimings.duration, animationTimings);
-				Animations.alpha(viewPager, visible ? 1f : 0f, visible ? 0f : 1f, null, animationTimings.duration, animationTimings);
+				Animations.alpha(progressBar, visible ? 0f : 1f, visible ? 1f : 0f, null, animationTimings.mediumDuration, animationTimings);
+				Animations.alpha(viewPager, visible ? 1f : 0f, visible ? 0f : 1f, null, animationTimings.mediumDuration, animationTimings);
 
 			} else {
 
@@ -1394,17 +1394,17 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 				  */
 				 if(hasApp() && backButton != null) {
 
-					 Animations.y(backButton, -buttonHeight, margin, null, animationTimings.duration, animationTimings);
+					 Animations.y(backButton, -buttonHeight, margin, null, animationTimings.mediumDuration, animationTimings);
 
 					 if(castButton != null) {
-						 Animations.y(castButton, -buttonHeight, margin, null, animationTimings.duration, animationTimings);
+						 Animations.y(castButton, -buttonHeight, margin, null, animationTimings.mediumDuration, animationTimings);
 					 }
 
 				 }
 
-				 Animations.alpha(pager, 0f, 1f, null, animationTimings.duration, animationTimings);
-				 Animations.alpha(tabLayout, 0f, 1f, null, animationTimings.duration, animationTimings);
-				 Animations.height(controlsView, 0, playerHeight, null, animationTimings.duration, playerHeight, animationTimings);
+				 Animations.alpha(pager, 0f, 1f, null, animationTimings.mediumDuration, animationTimings);
+				 Animations.alpha(tabLayout, 0f, 1f, null, animationTimings.mediumDuration, animationTimings);
+				 Animations.height(controlsView, 0, playerHeight, null, animationTimings.mediumDuration, playerHeight, animationTimings);
 
 				 // Once the animations have had time to end, plus 20 ms, the final positions and
 				 // alphas are set directly. This way they end up correct even if an animation did
@@ -1431,7 +1431,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 						 }
 
 					 }
-				 }, animationTimings.duration + 20);
+				 }, animationTimings.mediumDuration + 20);
 
 			 } else {
 
@@ -1505,7 +1505,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 				// The exit animations run at half the configured duration. For example, 300 ms
 				// becomes 150 ms.
-				int transitionSpeed = Math.round(animationTimings.duration / 2f);
+				int transitionSpeed = Math.round(animationTimings.mediumDuration / 2f);
 				int navHeight = ScreenUtils.dpToPx(resources, 72);
 
 				Animations.y(pager, 0f, size[1], null, transitionSpeed, animationTimings);
@@ -1530,7 +1530,7 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 					}
 
 				} else {
-					Animations.height(controlsView, controlsView.getHeight(), 0, finishListener, animationTimings.duration, 0, animationTimings);
+					Animations.height(controlsView, controlsView.getHeight(), 0, finishListener, animationTimings.mediumDuration, 0, animationTimings);
 				}
 
 			} else {
@@ -1559,13 +1559,13 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 				// The fade animates only when the buttons are fully opaque and animations or
 				// transitions are enabled. Otherwise the alpha is set directly.
-				if (backButton.getAlpha() == 1f && (animationTimings.animationsEnabled || animationTimings.transitionsEnabled)) {
+				if (backButton.getAlpha() == 1f && animationTimings.isEnabled()) {
 
 					backButton.setVisibility(View.VISIBLE);
 					castButton.setVisibility(View.VISIBLE);
 
-					backButton.animate().alpha(0f).setDuration(animationTimings.duration).setInterpolator(new AccelerateInterpolator()).start();
-					castButton.animate().alpha(0f).setDuration(animationTimings.duration).setInterpolator(new AccelerateInterpolator()).start();
+					backButton.animate().alpha(0f).setDuration(animationTimings.mediumDuration).setInterpolator(new AccelerateInterpolator()).start();
+					castButton.animate().alpha(0f).setDuration(animationTimings.mediumDuration).setInterpolator(new AccelerateInterpolator()).start();
 
 				} else {
 
@@ -1591,13 +1591,13 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 
 				// The fade-in animates only from fully transparent; otherwise the alpha is set
 				// directly.
-				if (backButton.getAlpha() == 0f && (animationTimings.animationsEnabled || animationTimings.transitionsEnabled)) {
+				if (backButton.getAlpha() == 0f && animationTimings.isEnabled()) {
 
 					backButton.setVisibility(View.VISIBLE);
 					castButton.setVisibility(View.VISIBLE);
 
-					backButton.animate().alpha(1f).setDuration(animationTimings.duration).setInterpolator(new AccelerateInterpolator()).start();
-					castButton.animate().alpha(1f).setDuration(animationTimings.duration).setInterpolator(new AccelerateInterpolator()).start();
+					backButton.animate().alpha(1f).setDuration(animationTimings.mediumDuration).setInterpolator(new AccelerateInterpolator()).start();
+					castButton.animate().alpha(1f).setDuration(animationTimings.mediumDuration).setInterpolator(new AccelerateInterpolator()).start();
 
 				} else {
 
@@ -1703,12 +1703,12 @@ public abstract class BaseHQCPPlayerActivity extends BaseActivity {
 				public void onTransitionStart(Transition transition) {}
 			});
 
-			enterSharedElementTransition.setDuration(animationTimings.duration);
+			enterSharedElementTransition.setDuration(animationTimings.mediumDuration);
 			window.setSharedElementEnterTransition(enterSharedElementTransition);
 
 			// return previous activity transition
 			ChangeBounds returnSharedElementTransition = new ChangeBounds();
-			returnSharedElementTransition.setDuration(animationTimings.duration);
+			returnSharedElementTransition.setDuration(animationTimings.mediumDuration);
 			window.setSharedElementReturnTransition(returnSharedElementTransition);
 
 			// set enter/exit transitions

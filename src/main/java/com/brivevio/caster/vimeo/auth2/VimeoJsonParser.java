@@ -37,10 +37,10 @@ import org.json.JSONObject;
 public class VimeoJsonParser {
 	
 	/**
-	 * Mutable state for one API request. executeRequest stores the response body in x and the
-	 * status code in y, and every parse method reads its input from x. The page parsers append the
-	 * previous page's results only when d is true. Strings start as '', except a, f and k, which
-	 * start null.
+	 * Mutable state for one API request. executeRequest stores the response body in resultSet and
+	 * the status code in statusCode, and every parse method reads its input from resultSet. The
+	 * page parsers append the previous page's results only when appendResults is true. Strings
+	 * start as '', except pageSource, label and groupId, which start null.
 	 */
 	public static final class RequestState {
         public RequestState(String page)
@@ -76,9 +76,9 @@ public class VimeoJsonParser {
     }
 
     /**
-     * One parsed response. a holds the next-page link when the API reports a usable one. Each
-     * parse method fills only the array for its own kind: b for media, d for comments, e for
-     * users, f for groups, g for albums and h for showcases. The other arrays stay null.
+     * One parsed response. nextPage holds the next-page link when the API reports a usable one.
+     * Each parse method fills only the array for its own kind: channels for media, comments,
+     * userProfiles, groups, albums and showcases. The other arrays stay null.
      */
     public static final class ResultPage {
         public String nextPage;
@@ -121,7 +121,8 @@ public class VimeoJsonParser {
     }
 
     /**
-     * m and o hold the widths of the thumbnails picked into l and n. pickGroupThumbs compares
+     * defaultWidth and largeWidth hold the widths of the thumbnails picked into defaultThumb and
+     * largeThumb. pickGroupThumbs compares
      * against them, so a repeated call only ever replaces a thumbnail with a wider one.
      */
     public static final class GroupDetails {
@@ -161,9 +162,9 @@ public class VimeoJsonParser {
     }
 
     /**
-     * c, e and g hold the widths of the large, medium and default thumbnails whose links are in d,
-     * f and h. pickCategoryThumbs compares against these widths on every call. i to l hold the
-     * channel, group, user and video totals, and m holds the subcategory pairs.
+     * largeWidth, mediumWidth and defaultWidth hold the widths of the thumbnails whose links are in
+     * largeThumb, mediumThumb and defaultThumb. pickCategoryThumbs compares against these widths on
+     * every call. channelCount to videoCount hold the totals, and subCategories the pairs.
      */
     public static class Category {
         public String id;
@@ -182,8 +183,9 @@ public class VimeoJsonParser {
     }
 
     /**
-     * f and h hold the widths of the thumbnails picked into e and g, and pickAlbumThumbs compares
-     * against them. d is 0 unless a video total was read.
+     * defaultWidth and largeWidth hold the widths of the thumbnails picked into defaultThumb and
+     * largeThumb, and pickAlbumThumbs compares against them. videoCount is 0 unless a video total
+     * was read.
      */
     public static final class AlbumEntry {
         public String uri;
@@ -198,7 +200,7 @@ public class VimeoJsonParser {
     }
 
     /**
-     * c holds the video count already formatted with a string resource, or '' when no total was
+     * videoCount holds the count already formatted with a string resource, or '' when no total was
      * present.
      */
     public static final class ShowcaseEntry {
@@ -322,12 +324,12 @@ public class VimeoJsonParser {
     {
         String result = null;
         try {
-            // Keys written here must match those read in parseState. Fields a, d, e and f are
-            // never written. org.json's put with a null value stores nothing, so a null groupId is
+            // Keys written here must match those read in parseState. Fields pageSource,
+            // appendResults, isCached and label are never written. org.json's put with a null value stores nothing, so a null groupId is
             // left out and parseState restores it as ''.
             JSONObject json = new JSONObject();
             json.put("country", rs.country);
-            // c is a byte and is written as a plain number. parseState narrows it back with a
+            // operation is a byte and is written as a plain number. parseState narrows it back with a
             // cast, so a value written here survives the round trip unchanged.
             json.put("operation", rs.operation);
             json.put("popularCategory", rs.popularCategory);
@@ -366,7 +368,7 @@ public class VimeoJsonParser {
     {
         try
         {
-            // No key holds a, so the restored state always has a null a.
+            // No key holds pageSource, so the restored state always has a null pageSource.
             RequestState pageInfo = new RequestState(null);
             JSONObject json = new JSONObject(jsonPageInfo);
             pageInfo.country = json.has("country")? json.getString("country"): "";
@@ -868,7 +870,7 @@ public class VimeoJsonParser {
     }
 
     /**
-     * Parses a page of comments from rs.x. It returns null when rs or its body is empty, when the
+     * Parses a page of comments from rs.resultSet. It returns null when rs or its body is empty, when the
      * body has no data array, or when the JSON is malformed. If every entry is skipped, the result
      * is an empty array with the paging link still set.
      */
@@ -983,7 +985,7 @@ public class VimeoJsonParser {
 
     /**
      * Parses a page of videos. The null, paging and append rules are the same as in
-     * parseCommentsPage, and lastPage.b must be non-null when rs.d is set. A video is marked as a
+     * parseCommentsPage, and lastPage.channels must be non-null when rs.appendResults is set. A video is marked as a
      * favorite when its uri appears in p_objFavs.
      */
     public static ResultPage parseVideosPage(
@@ -1218,7 +1220,7 @@ public class VimeoJsonParser {
 
     /**
      * Parses a page of channels. The null, paging, append and restriction rules match
-     * parseVideosPage, and lastPage.b must be non-null when rs.d is set.
+     * parseVideosPage, and lastPage.channels must be non-null when rs.appendResults is set.
      */
     public static ResultPage parseChannelsPage(Resources resources, final RequestState rs,
                                         final ResultPage lastPage,
@@ -1603,7 +1605,7 @@ public class VimeoJsonParser {
 
     /**
      * Parses a page of groups. The null, paging, append and restriction rules match
-     * parseVideosPage, and lastPage.f must be non-null when rs.d is set.
+     * parseVideosPage, and lastPage.groups must be non-null when rs.appendResults is set.
      */
     public static ResultPage parseGroupsPage(Resources resources, final RequestState rs, final ResultPage lastPage)
     {
@@ -1996,7 +1998,7 @@ public class VimeoJsonParser {
 
     /**
      * Parses a page of albums. With includeRestricted, albums whose privacy.view is not 'anybody'
-     * are kept as well. lastPage.g must be non-null when rs.d is set.
+     * are kept as well. lastPage.albums must be non-null when rs.appendResults is set.
      */
     public static ResultPage parseAlbumsPage(
             Resources resources,
@@ -2059,7 +2061,7 @@ public class VimeoJsonParser {
                         }
 
                         // The video total is read before the restriction check, and only when
-                        // resources is non-null. Otherwise d stays 0.
+                        // resources is non-null. Otherwise videoCount stays 0.
                         if(mediaContainer.has("metadata") && resources != null)
                         {
                             JSONObject objMeta = mediaContainer.getJSONObject("metadata");
@@ -2172,7 +2174,7 @@ public class VimeoJsonParser {
 
     /**
      * Parses a page of users. Unlike the other page parsers, appending is skipped when lastPage is
-     * null, so a first page can be parsed with rs.d set. When appending does happen, lastPage.e
+     * null, so a first page can be parsed with rs.appendResults set. When appending does happen, lastPage.userProfiles
      * must be non-null.
      */
     public static ResultPage parseUsersPage(
@@ -2522,7 +2524,7 @@ public class VimeoJsonParser {
 
     /**
      * Parses a page of showcases. The restriction and paging rules match parseVideosPage, and
-     * lastPage.h must be non-null when rs.d is set.
+     * lastPage.showcases must be non-null when rs.appendResults is set.
      */
     public static ResultPage parseShowcasesPage(
             Resources res,
@@ -2628,7 +2630,7 @@ public class VimeoJsonParser {
 
     /**
      * Parses a page whose entries wrap each video under a clip key. The rules otherwise match
-     * parseVideosPage, and lastPage.b must be non-null when rs.d is set.
+     * parseVideosPage, and lastPage.channels must be non-null when rs.appendResults is set.
      */
     public static ResultPage parseClipsPage(
             final RequestState rs, final ResultPage lastPage,
@@ -3096,7 +3098,7 @@ public class VimeoJsonParser {
     }
 
     /**
-     * Keys here must match parseGroup. Only m and o are written as numbers. The other fields go
+     * Keys here must match parseGroup. Only defaultWidth and largeWidth are written as numbers. The other fields go
      * out as strings, or are left out when null.
      */
     private static JSONObject groupToJson(GroupDetails grp){
@@ -3179,8 +3181,8 @@ public class VimeoJsonParser {
     }
 
     /**
-     * Keys here must match parseUser. u and v are not written, so a restored user has u false and
-     * v 0.
+     * Keys here must match parseUser. isVerified and followerCount are not written, so a restored
+     * user has isVerified false and followerCount 0.
      */
     private static JSONObject userToJson(UserProfile user){
         if(user != null){

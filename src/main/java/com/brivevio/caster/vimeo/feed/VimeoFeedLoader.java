@@ -21,8 +21,8 @@ import java.lang.ref.WeakReference;
  *
  * Operations: 1 featured videos; 2, 3, 4 category channels, videos, groups (short summaries);
  * 5 channel detail, 6 channel videos, 7 channel users; 8 group detail, 9 group videos, 10 group
- * users; 11, 12, 13 category videos, channels, groups; 14 user detail, 15 user videos,
- * 16 followers, 17 following, 18 groups, 19 likes, 20 channels; 21 user albums, 22 user showcases,
+ * users; 11, 12, 13 category videos, channels, groups; 14 user detail, 15 user channels,
+ * 16 followers, 17 following, 18 groups, 19 likes, 20 videos; 21 user albums, 22 user showcases,
  * 23 album videos, 24 showcase videos; 25 to 28 search for videos, channels, users and groups;
  * 29 related videos; 30 comments of a video; 31 replies to a comment; 32 video detail.
  */
@@ -267,7 +267,7 @@ public class VimeoFeedLoader {
         } else if (op == 14) {
             apiEndpoint = host + request.userId;
         } else if (op == 15) {
-            apiEndpoint = host + request.userId + "/videos?per_page=" + count + VIDEO_FIELDS;
+            apiEndpoint = host + request.userId + "/channels?per_page=" + count + CHANNEL_FIELDS;
         } else if (op == 16) {
             apiEndpoint = host + request.userId + "/followers?per_page=" + count + USER_FIELDS;
         } else if (op == 17) {
@@ -277,7 +277,7 @@ public class VimeoFeedLoader {
         } else if (op == 19) {
             apiEndpoint = host + request.userId + "/likes?per_page=" + count + VIDEO_FIELDS;
         } else if (op == 20) {
-            apiEndpoint = host + request.userId + "/channels?per_page=" + count + CHANNEL_FIELDS;
+            apiEndpoint = host + request.userId + "/videos?per_page=" + count + VIDEO_FIELDS;
         } else if (op == 21) {
             apiEndpoint = host + request.userId + "/albums?per_page=" + count;
         } else if (op == 22) {
@@ -345,10 +345,10 @@ public class VimeoFeedLoader {
         final String[] videoFavs = subCategory != null ? subCategory.title : null;
         final String[] channelFavs = subCategory != null ? subCategory.id : null;
 
-        if (op == 1 || op == 3 || op == 6 || op == 9 || op == 11 || op == 15 || op == 19 || op == 23
+        if (op == 1 || op == 3 || op == 6 || op == 9 || op == 11 || op == 19 || op == 20 || op == 23
                 || op == 24 || op == 25 || op == 29) {
             return VimeoJsonParser.parseVideosPage(state, currentResult, videoFavs);
-        } else if (op == 2 || op == 12 || op == 20 || op == 26) {
+        } else if (op == 2 || op == 12 || op == 15 || op == 26) {
             return VimeoJsonParser.parseChannelsPage(ctx.getResources(), state, currentResult, channelFavs);
         } else if (op == 4 || op == 13 || op == 18 || op == 28) {
             return VimeoJsonParser.parseGroupsPage(ctx.getResources(), state, currentResult);

@@ -241,7 +241,7 @@ public class VimeoAlbumSource extends
                 final VimeoJsonParser.AlbumEntry[] albums = this.fetchAlbums
                         (context);
                 // The fetch runs on the executor thread. Delivery is posted to the handler, so
-                // refreshContent runs on the fragment's thread.
+                // refresh runs on the fragment's thread.
                 VimeoAlbumSource.this.handler.post(new Runnable() {
                     @Override
                     public void run() {

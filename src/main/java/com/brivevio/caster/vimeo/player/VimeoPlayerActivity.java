@@ -129,7 +129,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
         @Override
         public void onFullscreenToggled() {
-            updateControls(false, true);
+            animateLoading(false, true);
         }
     };
 
@@ -142,7 +142,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         public void onConfigChanged(final BaseHQCPPlayerActivity.HQCPPlayerParams params) {
             currentConfig = params;
             app.setSecondaryMedia(params);
-            onMediaChanged(params);
+            startPlayback(params);
         }
     };
 
@@ -226,7 +226,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     public void onPause(){
         super.onPause();
 
-        // Clearing the stored params forces the next playItem to rebuild them instead of reusing
+        // Clearing the stored params forces the next verifyPurchase to rebuild them instead of reusing
         // them.
         this.resumed = false;
         this.currentConfig = null;
@@ -304,7 +304,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * When logged in, the request runs as ToastWorker action 15 with a toast. Otherwise the byte 1
-     * passed to loadMedia matches the mediaType that hideComments uses to repeat the like after
+     * passed to setMedia matches the mediaType that hideComments uses to repeat the like after
      * login.
      */
     private void likeResource(final String resourceUri, final String resourceName) {
@@ -449,7 +449,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     private final VimeoRequest.ResultCallback likeListener = new VimeoRequest.ResultCallback() {
         @Override
-        public void onResult(final VimeoRequest.VimeoResult result) {
+        public void onSuccess(final VimeoRequest.VimeoResult result) {
             if (result != null && result.data != null) {
                 final FeedJson.Comment item = VimeoJsonParser.parseComment(result.data);
                 if (item != null) applyPlaybackInfo(item);
@@ -457,14 +457,14 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         }
 
         @Override
-        public void onError(final VimeoRequest.VimeoResult result) {
+        public void onFailure(final VimeoRequest.VimeoResult result) {
             onUpdateDownload();
         }
     };
 
     /**
      * Repeats the action recorded before the login started. mediaType 0 means nothing is pending,
-     * and each value from 1 to 5 matches one loadMedia call above.
+     * and each value from 1 to 5 matches one setMedia call above.
      */
     private void hideComments() {
         // repeat the action that was pending when the login started
@@ -525,7 +525,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             // Reuse is keyed on the stored channel being equal to the item URI.
             if (existing != null && existing.channel != null && existing.channel.equals(item.videoId)) {
                 this.currentConfig = existing;
-                this.onMediaChanged(existing);
+                this.startPlayback(existing);
                 return false;
             }
 
@@ -559,7 +559,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 // playback can start with the params as they are.
                 this.currentConfig = params;
                 this.app.setSecondaryMedia(this.currentConfig);
-                this.onMediaChanged(params);
+                this.startPlayback(params);
                 return false;
             }
         }else return false;
@@ -800,7 +800,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     public void notifyCastConnected(final boolean connected) {
-        this.app.setVimeoCasting(connected);
+        this.app.setVimeoStarted(connected);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class PlaylistAdapter extends BaseVideoAdapter {
                         try {
 
                             final ExtendedApp application = (ExtendedApp) context.getApplicationContext();
-                            application.setPlaylistItems(page.results);
+                            application.setMediaItems(page.results);
                         } catch (Exception x) {
 
                             // fail silently

@@ -121,7 +121,7 @@ public class VideoLoader extends HQCPSectionAdapter {
                 try {
 
                     final ExtendedApp application = (ExtendedApp) this.context.getApplicationContext();
-                    application.rememberSection(section.key, section.id);
+                    application.cacheString(section.key, section.id);
                 } catch (Exception x) {
 
                     // fail silently

@@ -77,7 +77,7 @@ public class AccountPlaylistsFragment extends LoadableMultiPageFragment {
         // Every FeedLoader built in this fragment reads these fields, so they are unset until this
         // has run.
         account = app.getIdFilters();
-        channelId = app.getChannelId();
+        channelId = app.getYoutubeAccessToken();
         return app.getYoutubeStore();
     }
 

@@ -192,7 +192,7 @@ public class LoadablePageFragment extends PageFragment {
                 showVideos(cachedHome);
             }
         } else if (pageType == 1) {
-            boolean browsingWithoutAccount = ((ExtendedApp) context.getApplicationContext()).isBrowsingWithoutAccount();
+            boolean browsingWithoutAccount = !((ExtendedApp) context.getApplicationContext()).isYoutubeLoggedIn();
             // Without an account no request is made. A null cached page then produces the
             // no-subscriptions message.
             if (cachedSubscriptions == null && !browsingWithoutAccount) {
@@ -299,7 +299,7 @@ public class LoadablePageFragment extends PageFragment {
             // Every subscribed channel's id and title is stored in the app; each result entry must
             // be non-null.
             for (int i = 0; i < resultSize; i++) {
-                app.cacheString(page.results[i].channelId, page.results[i].channelName);
+                app.putCachedValue(page.results[i].channelId, page.results[i].channelName);
             }
 
             // set the adapter in the recycler view. this is done after the layout manager

@@ -121,10 +121,10 @@ public class ChannelsPageFragment extends PageFragment {
         super.setListener(listener, bottomPadding);
         // let underlying content listeners update to new instance!
         if (channelAdapter != null) {
-            channelAdapter.setListener(listener);
+            channelAdapter.setEventCallback(listener);
         }
         if (playlistAdapter != null) {
-            playlistAdapter.setListener(listener);
+            playlistAdapter.setEventCallback(listener);
         }
     }
 

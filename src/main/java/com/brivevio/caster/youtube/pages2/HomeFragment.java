@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.ExtendedApp;
@@ -23,9 +24,9 @@ import com.brivevio.caster.hqcp.addtoplaylist.PageFragment;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.settings.SettingsStore;
 import com.brivevio.caster.ui.util.SupportRecyclerView;
-import com.brivevio.caster.youtube.adapters.CategoryAdapter;
-import com.brivevio.caster.youtube.adapters.CommentAdapter;
-import com.brivevio.caster.youtube.adapters.SectionAdapter;
+import com.brivevio.caster.youtube.loader.ChannelListAdapter;
+import com.brivevio.caster.youtube.loader.CommentAdapter;
+import com.brivevio.caster.youtube.loader.ItemAdapter;
 import com.brivevio.caster.youtube.loader.VideoLoader;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
 import com.brivevio.caster.youtube.api.YouTubeParser;
@@ -48,12 +49,12 @@ public class HomeFragment extends LoadablePageFragment
     // -----------------------------------------------------------------------------------------------------------------
 
     private VideoLoader featuredAdapter;
-    private CategoryAdapter categoryAdapter;
+    private ChannelListAdapter categoryAdapter;
     private VideoLoader channelAdapter;
     private VideoLoader playlistAdapter;
-    private SectionAdapter firstSectionAdapter;
-    private SectionAdapter secondSectionAdapter;
-    private SectionAdapter thirdSectionAdapter;
+    private ItemAdapter firstSectionAdapter;
+    private ItemAdapter secondSectionAdapter;
+    private ItemAdapter thirdSectionAdapter;
 
     // -----------------------------------------------------------------------------------------------------------------
     // layout managers
@@ -100,7 +101,7 @@ public class HomeFragment extends LoadablePageFragment
     private final YouTubeLoader.Callback mainLoadListener = new YouTubeLoader.Callback()
     {
         @Override
-        public void onResult(final YouTubeParser.ResultPage page)
+        public void onLoaded(final YouTubeParser.ResultPage page)
         {
             // The main feed result is first resolved into channel details (cached or requested)
             // before anything is shown.
@@ -115,7 +116,7 @@ public class HomeFragment extends LoadablePageFragment
         }
 
         @Override
-        public void onError()
+        public void onEmpty()
         {
             // mainLoaded is set even on failure, so refresh does not retry. showContent
             // still runs so the page leaves its loading state.
@@ -127,13 +128,13 @@ public class HomeFragment extends LoadablePageFragment
     private final YouTubeLoader.Callback firstSectionListener = new YouTubeLoader.Callback()
     {
         @Override
-        public void onResult(final YouTubeParser.ResultPage result)
+        public void onLoaded(final YouTubeParser.ResultPage result)
         {
             showFirstSection(result);
         }
 
         @Override
-        public void onError()
+        public void onEmpty()
         {
             showFirstSection((YouTubeParser.ResultPage) null);
         }
@@ -142,13 +143,13 @@ public class HomeFragment extends LoadablePageFragment
     private final YouTubeLoader.Callback secondSectionListener = new YouTubeLoader.Callback()
     {
         @Override
-        public void onResult(final YouTubeParser.ResultPage result)
+        public void onLoaded(final YouTubeParser.ResultPage result)
         {
             showSecondSection(result);
         }
 
         @Override
-        public void onError()
+        public void onEmpty()
         {
             showSecondSection(null);
         }
@@ -157,13 +158,13 @@ public class HomeFragment extends LoadablePageFragment
     private final YouTubeLoader.Callback thirdSectionListener = new YouTubeLoader.Callback()
     {
         @Override
-        public void onResult(final YouTubeParser.ResultPage result)
+        public void onLoaded(final YouTubeParser.ResultPage result)
         {
             showThirdSection(result);
         }
 
         @Override
-        public void onError()
+        public void onEmpty()
         {
             showThirdSection(null);
         }
@@ -172,13 +173,13 @@ public class HomeFragment extends LoadablePageFragment
     private final YouTubeLoader.Callback headerListener = new YouTubeLoader.Callback()
     {
         @Override
-        public void onResult(final YouTubeParser.ResultPage result)
+        public void onLoaded(final YouTubeParser.ResultPage result)
         {
             showHeader(result);
         }
 
         @Override
-        public void onError()
+        public void onEmpty()
         {
             showHeader(null);
         }
@@ -187,13 +188,13 @@ public class HomeFragment extends LoadablePageFragment
     private final YouTubeLoader.Callback playlistLoadListener = new YouTubeLoader.Callback()
     {
         @Override
-        public void onResult(final YouTubeParser.ResultPage result)
+        public void onLoaded(final YouTubeParser.ResultPage result)
         {
             showFeatured(result);
         }
 
         @Override
-        public void onError()
+        public void onEmpty()
         {
             showFeatured(null);
         }
@@ -232,11 +233,11 @@ public class HomeFragment extends LoadablePageFragment
                     if (newState != RecyclerView.SCROLL_STATE_IDLE)
                     {
                         // abort remaining requests
-                        featuredAdapter.cancelRequests();
+                        featuredAdapter.pause();
                     }
                     else if (featuredLayoutManager != null)
                     {
-                        featuredAdapter.loadVisible(featuredLayoutManager.findFirstVisibleItemPosition(),
+                        featuredAdapter.prefetchRange(featuredLayoutManager.findFirstVisibleItemPosition(),
                                 featuredLayoutManager.findLastVisibleItemPosition());
                     }
                 }
@@ -262,11 +263,11 @@ public class HomeFragment extends LoadablePageFragment
                     if (newState != RecyclerView.SCROLL_STATE_IDLE)
                     {
                         // abort remaining requests
-                        categoryAdapter.cancelRequests();
+                        categoryAdapter.pause();
                     }
                     else if (categoryLayoutManager != null)
                     {
-                        categoryAdapter.loadVisible(categoryLayoutManager.findFirstVisibleItemPosition(),
+                        categoryAdapter.bindRange(categoryLayoutManager.findFirstVisibleItemPosition(),
                                 categoryLayoutManager.findLastVisibleItemPosition());
                     }
                 }
@@ -292,11 +293,11 @@ public class HomeFragment extends LoadablePageFragment
                     if (newState != RecyclerView.SCROLL_STATE_IDLE)
                     {
                         // abort remaining requests
-                        channelAdapter.cancelRequests();
+                        channelAdapter.pause();
                     }
                     else if (channelLayoutManager != null)
                     {
-                        channelAdapter.loadVisible(channelLayoutManager.findFirstVisibleItemPosition(),
+                        channelAdapter.prefetchRange(channelLayoutManager.findFirstVisibleItemPosition(),
                                 channelLayoutManager.findLastVisibleItemPosition());
                     }
                 }
@@ -322,11 +323,11 @@ public class HomeFragment extends LoadablePageFragment
                     if (newState != RecyclerView.SCROLL_STATE_IDLE)
                     {
                         // abort remaining requests
-                        playlistAdapter.cancelRequests();
+                        playlistAdapter.pause();
                     }
                     else if (playlistLayoutManager != null)
                     {
-                        playlistAdapter.loadVisible(playlistLayoutManager.findFirstVisibleItemPosition(),
+                        playlistAdapter.prefetchRange(playlistLayoutManager.findFirstVisibleItemPosition(),
                                 playlistLayoutManager.findLastVisibleItemPosition());
                     }
                 }
@@ -354,14 +355,14 @@ public class HomeFragment extends LoadablePageFragment
             // build an item from the account bundle and open it
             final YouTubeParser.ChannelBundle accountBundle = ((ExtendedApp) context.getApplicationContext()).getChannelBundle();
             final FeedJson.MediaItem item = new FeedJson.MediaItem();
-            item.title = accountBundle.channel.title;
-            item.id = accountBundle.channel.id;
-            item.thumbnailUrl = accountBundle.channel.thumbnailUrl;
-            item.mediumThumbnailUrl = accountBundle.channel.thumbnailUrl;
-            item.highThumbnailUrl = accountBundle.channel.thumbnailUrl;
-            item.bannerUrl = context.getResources().getBoolean(R.bool.isTablet) ?
-                    accountBundle.channel.tabletBannerUrl : accountBundle.channel.phoneBannerUrl;
-            listener.openItem(item);
+            item.title = accountBundle.branding.title;
+            item.channelId = accountBundle.branding.id;
+            item.defaultThumb = accountBundle.branding.channelIconHD;
+            item.mediumThumb = accountBundle.branding.channelIconHD;
+            item.largeThumb = accountBundle.branding.channelIconHD;
+            item.bannerImage = context.getResources().getBoolean(R.bool.isTablet) ?
+                    accountBundle.branding.tabletBanner : accountBundle.branding.mobileBanner;
+            listener.onItemHidden(item);
         }
     };
 
@@ -428,37 +429,37 @@ public class HomeFragment extends LoadablePageFragment
         // destroy adapters
         if (categoryAdapter != null)
         {
-            categoryAdapter.destroy();
+            categoryAdapter.release();
         }
 
         if (channelAdapter != null)
         {
-            channelAdapter.destroy();
+            channelAdapter.release();
         }
 
         if (playlistAdapter != null)
         {
-            playlistAdapter.destroy();
+            playlistAdapter.release();
         }
 
         if (firstSectionAdapter != null)
         {
-            firstSectionAdapter.destroy();
+            firstSectionAdapter.release();
         }
 
         if (secondSectionAdapter != null)
         {
-            secondSectionAdapter.destroy();
+            secondSectionAdapter.release();
         }
 
         if (thirdSectionAdapter != null)
         {
-            thirdSectionAdapter.destroy();
+            thirdSectionAdapter.release();
         }
 
         if (headerAdapter != null)
         {
-            headerAdapter.destroy();
+            headerAdapter.release();
         }
     }
 
@@ -471,7 +472,7 @@ public class HomeFragment extends LoadablePageFragment
         {
             if (headerAdapter != null)
             {
-                headerAdapter.addComment(comment);
+                headerAdapter.upsertComment(comment);
             }
         }
     }
@@ -487,7 +488,7 @@ public class HomeFragment extends LoadablePageFragment
 
         if (categoryAdapter != null)
         {
-            categoryAdapter.setListener(listener);
+            categoryAdapter.setChannelListener(listener);
         }
 
         if (channelAdapter != null)
@@ -591,7 +592,7 @@ public class HomeFragment extends LoadablePageFragment
             if (pageType != 0)
             {
                 // bind the page info
-                bindPageInfo(pageInfo);
+                setProgress(primaryColor);
             }
 
             if (pageType == 0)
@@ -714,7 +715,7 @@ public class HomeFragment extends LoadablePageFragment
                 // now load the content
                 final YouTubeLoader mainLoader = new YouTubeLoader(context, playlistLoadListener);
                 final YouTubeParser.ItemBase base = ((ExtendedApp) context.getApplicationContext()).getItemBase();
-                final String playlistId = base != null ? base.getFeaturedPlaylistId() : null;
+                final String playlistId = base != null ? base.getFirstBadgeValue() : null;
 
                 // The featured list loads only when home data supplies a featured playlist id.
                 // Otherwise no request is made and playlistLoadListener is never called.
@@ -736,7 +737,7 @@ public class HomeFragment extends LoadablePageFragment
                                            final YouTubeParser.IdFilters accountInfo, final Context context,
                                            final YouTubeParser.ResultPage page, final ChannelsCallback callback)
     {
-        if ((page != null) && (page.items != null))
+        if ((page != null) && (page.results != null))
         {
             boolean loaded = false;
 
@@ -763,7 +764,7 @@ public class HomeFragment extends LoadablePageFragment
 
                 if (tempArray != null)
                 {
-                    final YouTubeParser.MediaItem[] tempItems = YouTubeParser.fromJson(tempArray);
+                    final YouTubeParser.MediaItem[] tempItems = YouTubeParser.parseMediaItems(tempArray);
 
                     // An empty cached array counts as not loaded, so the details are requested
                     // again instead of showing nothing.
@@ -784,20 +785,20 @@ public class HomeFragment extends LoadablePageFragment
                 // Builds a comma-separated id list with no trailing comma. For example, ids a, b
                 // and c give "a,b,c": the loop appends the first count - 1 ids with commas, then
                 // the last one alone.
-                final int count = page.items.length;
+                final int count = page.results.length;
                 final StringBuilder commaIds = new StringBuilder();
 
                 for (int i = 0; i < count - 1; i++)
                 {
-                    commaIds.append(page.items[i].id).append(",");
+                    commaIds.append(page.results[i].channelId).append(",");
                 }
 
-                commaIds.append(page.items[count - 1].id);
+                commaIds.append(page.results[count - 1].channelId);
 
                 final YouTubeLoader.Callback listener = new YouTubeLoader.Callback()
                 {
                     @Override
-                    public void onResult(final YouTubeParser.ResultPage result)
+                    public void onLoaded(final YouTubeParser.ResultPage result)
                     {
                         // The result is written back to the same store and key that the cache read
                         // above uses, so the next call can skip the request.
@@ -808,8 +809,8 @@ public class HomeFragment extends LoadablePageFragment
                             {
                                 // save the json array
                                 new SettingsStore(context, "youtube_home_channel_details",
-                                        true, (byte) 0).put("data",
-                                        YouTubeParser.toJson(result.items), -1L);
+                                        true, (byte) 0).putString("data",
+                                        YouTubeParser.serializeMediaItems(result.results), -1L);
                             }
                         };
 
@@ -822,12 +823,12 @@ public class HomeFragment extends LoadablePageFragment
                         {
                             // Fresh items are delivered at once, even while the cache write may
                             // still be running.
-                            callback.onChannels(result.items);
+                            callback.onChannels(result.results);
                         }
                     }
 
                     @Override
-                    public void onError()
+                    public void onEmpty()
                     {
                         if (callback != null)
                         {
@@ -853,19 +854,19 @@ public class HomeFragment extends LoadablePageFragment
             if (firstSectionAdapter != null)
             {
                 // dispose of previous adapter
-                firstSectionAdapter.destroy();
+                firstSectionAdapter.release();
             }
 
             // Null items are replaced by an empty array so the section adapter always receives an
             // array.
-            if (result.items == null)
+            if (result.results == null)
             {
-                result.items = new YouTubeParser.MediaItem[0];
+                result.results = new YouTubeParser.MediaItem[0];
             }
 
             // create the section adapter
-            firstSectionAdapter = new SectionAdapter(context, result, listener, (byte) 6,
-                    relatedId, adapter, accountInfo, pageInfo, executor, handler);
+            firstSectionAdapter = new ItemAdapter(context, result, listener, (byte) 6,
+                    relatedId, adapter, accountInfo, primaryColor, executor, handler);
             recyclerView.setAdapter(firstSectionAdapter);
         }
 
@@ -883,12 +884,12 @@ public class HomeFragment extends LoadablePageFragment
         if (secondSectionAdapter != null)
         {
             // dispose of previous adapter
-            secondSectionAdapter.destroy();
+            secondSectionAdapter.release();
         }
 
         // create the section adapter
-        secondSectionAdapter = new SectionAdapter(context, result, listener, (byte) 7,
-                relatedId, adapter, accountInfo, pageInfo, executor, handler);
+        secondSectionAdapter = new ItemAdapter(context, result, listener, (byte) 7,
+                relatedId, adapter, accountInfo, primaryColor, executor, handler);
         recyclerView.setAdapter(secondSectionAdapter);
 
         showContent();
@@ -906,12 +907,12 @@ public class HomeFragment extends LoadablePageFragment
             if (thirdSectionAdapter != null)
             {
                 // dispose of previous adapter
-                thirdSectionAdapter.destroy();
+                thirdSectionAdapter.release();
             }
 
             // create the section adapter
-            thirdSectionAdapter = new SectionAdapter(context, result, listener, (byte) 8,
-                    relatedId, adapter, accountInfo, pageInfo, executor, handler);
+            thirdSectionAdapter = new ItemAdapter(context, result, listener, (byte) 8,
+                    relatedId, adapter, accountInfo, primaryColor, executor, handler);
             recyclerView.setAdapter(thirdSectionAdapter);
 
             showContent();
@@ -934,7 +935,7 @@ public class HomeFragment extends LoadablePageFragment
 
             if (headerAdapter != null)
             {
-                headerAdapter.destroy();
+                headerAdapter.release();
             }
 
             final YouTubeParser.ChannelBundle accountBundle = ((ExtendedApp) context.getApplicationContext()).getChannelBundle();
@@ -942,8 +943,8 @@ public class HomeFragment extends LoadablePageFragment
             if (accountBundle != null)
             {
                 // create the header adapter
-                headerAdapter = new CommentAdapter(executor, handler, context, result, result.pageToken,
-                        accountBundle.channel.feedId, accountBundle.channel, headerCallback);
+                headerAdapter = new CommentAdapter(executor, handler, context, result, result.nextPageToken,
+                        accountBundle.branding.profileColor, accountBundle.branding, headerCallback);
                 recyclerView.setAdapter(headerAdapter);
                 showContent();
             }
@@ -963,15 +964,15 @@ public class HomeFragment extends LoadablePageFragment
         // Every dependency and a non-null items array are required; otherwise the page shows an
         // error. A result whose extracted items are empty changes nothing and shows no error.
         if ((executor != null) && (handler != null) && (context != null) && (listener != null) &&
-                (adapter != null) && (accountInfo != null) && (result != null) && (result.items != null))
+                (adapter != null) && (accountInfo != null) && (result != null) && (result.results != null))
         {
             final SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
 
-            if (YouTubeParser.extractItems(result).length > 0)
+            if (result.results.length > 0)
             {
                 if (featuredAdapter != null)
                 {
-                    featuredAdapter.destroy();
+                    featuredAdapter.release();
                 }
 
                 // make the list view invisible until loaded
@@ -1018,15 +1019,15 @@ public class HomeFragment extends LoadablePageFragment
 
                 for (int i = 0; i < len; i++)
                 {
-                    if (!containsChannel(sectionList, items[i].id))
+                    if (!containsChannel(sectionList, items[i].channelId))
                     {
                         // create section
                         tempSection = new Section();
                         tempSection.type = 0;
-                        tempSection.thumbnailUrl = items[i].thumbnailUrl;
+                        tempSection.id = items[i].defaultThumb;
                         tempSection.title = items[i].title;
-                        tempSection.playlistId = items[i].playlistId;
-                        tempSection.channelId = items[i].id; // store channel id
+                        tempSection.link = items[i].uploadsPlaylistId;
+                        tempSection.key = items[i].channelId; // store channel id
                         sectionList.add(tempSection);
                     }
                 }
@@ -1043,7 +1044,7 @@ public class HomeFragment extends LoadablePageFragment
                 {
                     if (channelAdapter != null)
                     {
-                        channelAdapter.destroy();
+                        channelAdapter.release();
                     }
 
                     channelAdapter = new VideoLoader(executor, handler, context, sections, listener,
@@ -1083,30 +1084,30 @@ public class HomeFragment extends LoadablePageFragment
             final SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             final YouTubeParser.ItemBase items = ((ExtendedApp) context.getApplicationContext()).getItemBase();
 
-            if ((items != null) && (items.categories != null))
+            if ((items != null) && (items.badges != null))
             {
-                final int count = items.categories.length;
+                final int count = items.badges.length;
                 final Channel[] channels = new Channel[count];
 
                 for (int i = 0; i < count; i++)
                 {
                     channels[i] = new Channel();
-                    channels[i].id = items.categories[i].id;
-                    channels[i].title = items.categories[i].title;
+                    channels[i].id = items.badges[i].value;
+                    channels[i].title = items.badges[i].label;
                 }
 
                 if (channels.length > 0)
                 {
                     if (categoryAdapter != null)
                     {
-                        categoryAdapter.destroy();
+                        categoryAdapter.release();
                     }
 
                     // make the list view invisible until loaded
                     listView.setVisibility(View.INVISIBLE);
 
                     // add adapter
-                    categoryAdapter = new CategoryAdapter(executor, handler, context, channels,
+                    categoryAdapter = new ChannelListAdapter(executor, handler, context, channels,
                             listener, adapter, accountInfo, adapterCallback);
 
                     // clear on scroll listeners
@@ -1140,22 +1141,22 @@ public class HomeFragment extends LoadablePageFragment
             final SupportRecyclerView listView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
             final YouTubeParser.ItemBase items = ((ExtendedApp) context.getApplicationContext()).getItemBase();
 
-            if ((items != null) && (items.categories != null))
+            if ((items != null) && (items.pairs != null))
             {
-                final int count = items.playlists.length;
+                final int count = items.pairs.length;
                 final Section[] sections = new Section[count];
 
                 for (int i = 0; i < count; i++)
                 {
                     sections[i] = new Section();
                     sections[i].type = 1;
-                    sections[i].title = items.playlists[i].title;
-                    sections[i].playlistId = items.playlists[i].id;
+                    sections[i].title = items.pairs[i].value;
+                    sections[i].link = items.pairs[i].label;
                 }
 
                 if (playlistAdapter != null)
                 {
-                    playlistAdapter.destroy();
+                    playlistAdapter.release();
                 }
 
                 // make the list view invisible until loaded
@@ -1183,6 +1184,26 @@ public class HomeFragment extends LoadablePageFragment
     }
 
     /**
+     * Shows the error state: the content is unlocked, the list hidden and the no-results text set.
+     */
+    private void showError()
+    {
+        showContent();
+
+        if (rootView != null)
+        {
+            final SupportRecyclerView recyclerView = (SupportRecyclerView) rootView.findViewById(R.id.hqcp_fragment_recyclerview);
+            final TextView noResultsText = (TextView) rootView.findViewById(R.id.hqcp_fragment_no_results);
+
+            if ((recyclerView != null) && (noResultsText != null))
+            {
+                recyclerView.setVisibility(View.GONE);
+                noResultsText.setText(context != null ? context.getResources().getString(R.string.generic_no_results) : "");
+            }
+        }
+    }
+
+    /**
      * Linear scan that stops at the first match. A null list or a null id returns false.
      */
     private static boolean containsChannel(final ArrayList<Section> sections, final String id)
@@ -1197,7 +1218,7 @@ public class HomeFragment extends LoadablePageFragment
             {
                 Section tempSection = sections.get(i);
 
-                if ((tempSection.playlistId != null) && tempSection.playlistId.equals(id))
+                if ((tempSection.key != null) && tempSection.key.equals(id))
                 {
                     found = true;
                     break;

@@ -100,7 +100,7 @@ public class PlaylistLoader extends AddToPlaylistFragment {
 
         if (context != null) {
             ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
-            ((PlaylistCache) dataSource).setRecentItems(app.getRecentItems());
+            ((PlaylistCache) dataSource).setEntries(app.getRecentItems());
         }
 
         return dataSource;
@@ -135,7 +135,7 @@ public class PlaylistLoader extends AddToPlaylistFragment {
             private MediaItem[] fetchPlaylists(Context context) {
                 if (context != null) {
                     ExtendedApp app = ((ExtendedApp) context.getApplicationContext());
-                    String channelId = app.getChannelId();
+                    String channelId = app.getYoutubeAccessToken();
                     IdFilters ids = app.getIdFilters();
                     FeedLoader feedLoader; // builds the request for each page.
                     ApiRequest request;

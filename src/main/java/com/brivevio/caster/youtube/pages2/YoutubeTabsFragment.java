@@ -175,8 +175,8 @@ public class YoutubeTabsFragment extends SectionPagerFragment implements Section
                     // cached bundle is never rewritten.
                     adapter.putString(cacheKey, obj.toString(), -1L);
                 }
-                if (bundle.branding != null && bundle.branding.details != null && channelId != null) {
-                    app.setChannelDetails(channelId, bundle.branding.details);
+                if (bundle.branding != null && bundle.branding.channelIconHD != null && channelId != null) {
+                    app.cacheString(channelId, bundle.branding.channelIconHD);
                 }
             }
 
@@ -288,7 +288,7 @@ public class YoutubeTabsFragment extends SectionPagerFragment implements Section
         void setSort(FeedJson.Comment sort) {
             // only the about tab takes a sort.
             if (about != null && sort != null) {
-                about.applyFilter(sort);
+                about.addComment(sort);
             }
         }
 
@@ -307,16 +307,16 @@ public class YoutubeTabsFragment extends SectionPagerFragment implements Section
                 home.setBottomPaddingPx(i);
             }
             if (popular != null) {
-                popular.setBottomPaddingPx(i);
+                popular.setBottomPadding2(i);
             }
             if (categories != null) {
-                categories.setBottomPaddingPx(i);
+                categories.setBottomPadding2(i);
             }
             if (channels != null) {
-                channels.setBottomPaddingPx(i);
+                channels.setBottomPadding2(i);
             }
             if (about != null) {
-                about.setBottomPaddingPx(i);
+                about.setBottomPadding2(i);
             }
         }
 

@@ -46,7 +46,7 @@ public class VimeoStreamSource extends BaseResultsAdapter {
 
             // Each new page replaces the channels cached on the app, not only the ones shown here.
             if(context != null && page != null) {
-                ((ExtendedApp)context.getApplicationContext()).setVimeoChannels(page.channels);
+                ((ExtendedApp)context.getApplicationContext()).setMediaItems(page.channels);
             }
 
             if(handler != null) {
@@ -145,7 +145,7 @@ public class VimeoStreamSource extends BaseResultsAdapter {
     protected byte resolveMode(ExtendedApp app) {
 
         if(app != null) {
-            return app.getVimeoListMode();
+            return app.getQueueMode();
         } else {
             // Without an app, the mode falls back to 0.
             return 0;

@@ -52,10 +52,10 @@ public class VimeoControlFragment extends LoadablePageFragment {
             switch(type) {
                 case 1:
                     // The list type uses the alternate items when the app's list mode is 1.
-                    results = (app.getVimeoListMode() == 1) ? app.getAlternateVimeoListItems() : app.getVimeoListItems();
+                    results = (app.getQueueMode() == 1) ? app.getLibraryVimeoItems() : app.getActiveVimeoItems();
                     break;
                 case 0:
-                    results = app.getVimeoGridItems();
+                    results = app.getVimeoItems();
                     break;
             }
 
@@ -147,7 +147,7 @@ public class VimeoControlFragment extends LoadablePageFragment {
             if(app != null) {
                 // The channels are cached on the app before the adapter is shown, as
                 // VimeoStreamSource does for later pages.
-                app.setVimeoChannels(page.channels);
+                app.setMediaItems(page.channels);
             }
 
             // Built as type 2 with the page, so the adapter can continue paging from its nextPage.

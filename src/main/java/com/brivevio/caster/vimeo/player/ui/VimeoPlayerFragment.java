@@ -47,7 +47,7 @@ public class VimeoPlayerFragment extends LoadableMultiPageFragment {
     public void attach(Context context, BaseHQCPPlayerActivity.PlayerControls callback, ExecutorService executor, Handler handler, CastContext manager, CastStateListener castContext) {
         super.attach(context, callback, executor, handler, manager, castContext);
 
-        // Loaders built before setup are pointed back at loadCallback, so selections keep reaching
+        // Loaders built before attach are pointed back at loadCallback, so selections keep reaching
         // this fragment.
         if(primaryLoader != null) {
             primaryLoader.setItemListener(loadCallback);

@@ -82,7 +82,7 @@ public class YouTubeStreamSource extends BaseResultsAdapter {
             // In play mode 2, each newly loaded page is also handed to the app as its playback
             // items.
             if (context != null && playMode == 2 && info != null) {
-                ((ExtendedApp)context.getApplicationContext()).setPlaybackItems(info.results);
+                ((ExtendedApp)context.getApplicationContext()).setMediaItems(info.results);
             }
             if (info != null) {
                 videoInfo = info;
