@@ -855,6 +855,11 @@ public class ExtendedApp extends AppSectionsState
         this.youTubeDuration = seconds;
     }
 
+    public int getYouTubeDuration()
+    {
+        return this.youTubeDuration;
+    }
+
     public void setVimeoStarted(boolean started)
     {
         this.vimeoStarted = started;

@@ -170,7 +170,8 @@ public class SettingsStore {
                 final String fileName = file.getName();
                 if (fileName.startsWith(prefix)) {
                     final String[] entry = readFile(file);
-                    if (entry != null) {
+                    // Another store's name may begin with this one's prefix ("vimeo_avg"): keep only this store's files.
+                    if (entry != null && fileFor(entry[1]).getName().equals(fileName)) {
                         keys.add(entry[1]);
                     }
                 }

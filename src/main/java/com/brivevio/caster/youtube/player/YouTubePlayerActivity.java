@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import com.brivevio.caster.R;
 import com.brivevio.caster.base.AppSectionsState;
 import com.brivevio.caster.base.ExtendedApp;
-import com.brivevio.caster.favourites.FavouriteItem;
 import com.brivevio.caster.hqcp.json.FeedJson.Comment;
 import com.brivevio.caster.hqcp.json.FeedJson.MediaItem;
 import com.brivevio.caster.hqcp.json.FeedJson.ViewState;
@@ -27,7 +26,6 @@ import com.brivevio.caster.hqcp.player.adapters.PlayerPagerAdapter;
 import com.brivevio.caster.hqcp.player.views.PlayerHeaderViewHolder;
 import com.brivevio.caster.animconfig.CastSession;
 import com.brivevio.caster.animconfig.VolumeController;
-import com.brivevio.caster.playback.session.MediaSessionState;
 import com.brivevio.caster.notification.PlaybackState2;
 import com.brivevio.caster.playback.YoutubeControl;
 import com.brivevio.caster.playback.volume.MediaVolume;
@@ -44,7 +42,7 @@ import com.brivevio.caster.util.ViewUtils;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.youtube.feed.FeedLoader;
 import com.brivevio.caster.youtube.feed.YouTubeLoader;
-import com.brivevio.caster.youtube.net.YouTubeApi;
+import com.brivevio.caster.youtube.api.YouTubeParser;
 import com.brivevio.caster.youtube.player.host.YouTubePlayerFactory;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
@@ -63,7 +61,7 @@ import java.util.concurrent.Executors;
 public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
-     * Shared worker pool, also handed to the pager adapter and tab loaders through getExecutor().
+     * Shared worker pool, also handed to the pager adapter and tab loaders through enableTranslucentStatus().
      */
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private final Handler mainHandler = new Handler();
@@ -85,14 +83,14 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     private final FeedLoader.RequestListener youTubeListener = new FeedLoader.RequestListener() {
         @Override
         public void onSuccess(FeedLoader.FeedRequest request) {
-            if(request != null && request.result != null) {
-                onCommentPosted(request.result);
+            if(request != null && request.details != null) {
+                applyPlaybackInfo(request.details);
             }
         }
 
         @Override
         public void onFailure() {
-            onRequestFailed();
+            onUpdateDownload();
         }
     };
 
@@ -106,22 +104,22 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     private final PlayerControls playerListener = new PlayerControls() {
         @Override
         public void onPlayClicked() {
-            if(currentSession != null && currentSession.videoId != null && currentSession.title != null) {
-                notifyResourceAdded(currentSession.videoId, currentSession.title);
+            if(currentSession != null && currentSession.channel != null && currentSession.title != null) {
+                notifyResourceAdded(currentSession.channel, currentSession.title);
             }
         }
 
         @Override
         public void onPauseClicked() {
-            if(currentSession != null && currentSession.videoId != null && currentSession.title != null) {
-                notifyResourceRemoved(currentSession.videoId, currentSession.title);
+            if(currentSession != null && currentSession.channel != null && currentSession.title != null) {
+                notifyResourceRemoved(currentSession.channel, currentSession.title);
             }
         }
 
         @Override
         public void onSkipNext() {
-            if(currentSession != null && currentSession.channelId != null && currentSession.channelTitle != null) {
-                notifySubscriptionChanged(currentSession.channelId, currentSession.channelTitle);
+            if(currentSession != null && currentSession.thumbnailUrl != null && currentSession.viewCount != null) {
+                notifySubscriptionChanged(currentSession.thumbnailUrl, currentSession.viewCount);
             }
         }
 
@@ -152,20 +150,20 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         @Override
         public void onFullscreenToggled() {
-            setFullscreen(false, true);
+            animateLoading(false, true);
         }
     };
 
     /**
      * Runs on mainHandler after ChannelLoadTask finishes. The params are stored app-wide and
-     * locally before they are applied, so getSessionParams sees them.
+     * locally before they are applied, so onConnectivityChanged sees them.
      */
     private final ItemSelectionListener itemListener = new ItemSelectionListener() {
         @Override
         public void onItemSelected(HQCPPlayerParams params) {
-            app.setCurrentParams(params);
+            app.setPrimaryMedia(params);
             currentSession = params;
-            applyParams(params);
+            startPlayback(params);
         }
     };
 
@@ -207,16 +205,16 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     appBarLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     final int height = appBarLayout.getMeasuredHeight();
 
-                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) youTubeContainer.getLayoutParams();
-                    params.topMargin = height;
+                    RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) youTubeContainer.getLayoutParams();
+                    layoutParams.topMargin = height;
 
-                    youTubeContainer.setLayoutParams(params);
+                    youTubeContainer.setLayoutParams(layoutParams);
                 }
             }
         }
 
         // black status bar
-        setStatusBarColor(0xFF000000);
+        setStatusBarColor2(0xFF000000);
         setLightStatusBar(false);
 
         // hide back button
@@ -261,7 +259,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * polling is stopped before the player reference is dropped.
      */
     @Override
-    protected void releasePlayer() {
+    protected void showSearchKeyboard() {
 
         if(youTubePlayer != null) {
 
@@ -288,26 +286,26 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * Status codes not listed here are ignored.
      */
     @Override
-    public void handleCastResult(int status, Intent result) {
+    public void onActivityResult1(int status, Intent result) {
 
         if(status == 1025) {
 
-            setPlaybackActive(true);
+            setRestoreQueueVisible(true);
 
-            setDuration(app.isPlayerReady());
+            showPlayer(app.getYouTubeDuration());
 
-            app.setPlayerShown(true);
+            app.setYouTubeStarted(true);
 
         } else if(status == 1029) {
 
-            setPlaybackActive(true);
+            setRestoreQueueVisible(true);
 
-            setLoading(false);
+            updateBottomFragment(false);
 
             // show player
-            if(!app.isLocalPlayback()) {
-                app.setPlayerShown(true);
-                setDuration(app.isPlayerReady());
+            if(CastSession.getInstance().isCasting()) {
+                app.setYouTubeStarted(true);
+                showPlayer(app.getYouTubeDuration());
             }
 
             // The "param" extra must parse as an int. For example, "3" calls applyCastPosition(3),
@@ -325,39 +323,39 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 }
 
                 if(success) {
-                    applyCastPosition(i);
+                    updateProgress(i);
                 }
             }
 
         } else if(status == 1026) {
 
-            setLoading(true);
+            updateBottomFragment(true);
 
         } else if(status == 1028) {
 
-            setPlaybackActive(false);
+            setRestoreQueueVisible(false);
 
-            resetCastState(true, false);
+            setPausedState(true, false);
 
         } else if(status == 1023) {
 
-            resetCastState(true, false);
+            setPausedState(true, false);
 
         } else if(status == 1030) {
 
-            setLoading(false);
+            updateBottomFragment(false);
 
             showUpdateView();
 
         } else if(status == 1027) {
 
-            setPlaybackActive(true);
+            setRestoreQueueVisible(true);
 
-            setLoading(false);
+            updateBottomFragment(false);
 
         } else if(status == 1024) {
 
-            resetCastState(true, true);
+            setPausedState(true, true);
 
         } else if(status == 1044) {
 
@@ -365,7 +363,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // index change.
             showPurchaseError();
 
-            app.setCurrentParams(null);
+            app.setPrimaryMedia(null);
 
             refreshPlaybackState();
         }
@@ -402,15 +400,15 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     /**
-     * Clears the session locally and app-wide, so getSessionParams returns null until an item is
+     * Clears the session locally and app-wide, so onConnectivityChanged returns null until an item is
      * selected again.
      */
     @Override
     public void onPause() {
         super.onPause();
-        releasePlayer();
+        showSearchKeyboard();
         this.currentSession = null;
-        app.setCurrentParams(null);
+        app.setPrimaryMedia(null);
     }
 
     @Override
@@ -423,7 +421,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             final CastButton castButton = (CastButton) findViewById(R.id.hqcp_player_video_header_cast_button);
 
             if(castButton != null) {
-                updateCastButton(state, castButton);
+                applyCastIconForState(state, castButton);
             }
 
             final int index = app.getCurrentIndex();
@@ -434,9 +432,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             // player layout.
             if(state == 4) {
 
-                releasePlayer();
+                showSearchKeyboard();
                 showBackButton();
-                app.playYouTubeAt(index, PlaybackState2.getInstance().getPositionSeconds());
+                app.playYouTubeAt(index, com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds());
 
                 if(items != null && index >= 0 && index < items.length) {
                     startMedia(false, items[index], index);
@@ -454,8 +452,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 }
             } else {
                 // Any other settled state resumes local playback from the last polled position.
-                setLoading(false);
-                resumeLocalAt(PlaybackState2.getInstance().getPositionSeconds());
+                updateBottomFragment(false);
+                showContinuePlayback(com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds());
             }
 
             resetBottomMode(true);
@@ -463,23 +461,23 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected boolean isMediaPlaying() {
+    protected boolean isPlaying() {
         return app.isPlaybackActive();
     }
 
     @Override
-    public boolean isMediaAvailable() {
-        return app.isMediaAvailable();
+    public boolean isPaused() {
+        return app.isYouTubeEnabled();
     }
 
     @Override
-    public void setPlayingState(boolean playing) {
-        app.setPlaying(playing);
+    public void notifyCastConnected(boolean playing) {
+        app.setYouTubeStarted(playing);
     }
 
     @Override
-    public void setBuffering(boolean buffering) {
-        app.setBuffering(buffering);
+    public void stepVolume(boolean buffering) {
+        app.setYouTubeEnabled(buffering);
     }
 
     /**
@@ -507,19 +505,19 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             if(app != null && authToken != null) {
 
-                final YouTubeApi.ApiRequest profileReq = new YouTubeApi.ApiRequest();
-                final YouTubeApi.ApiRequest res = YouTubeApi.execute(app.getHttpClient(),
+                final YouTubeParser.ApiRequest profileReq = new YouTubeParser.ApiRequest();
+                final YouTubeParser.ApiRequest res = YouTubeParser.fetchAuthorizedRequest(app.getHttpClient(),
                         "https://www.googleapis.com/plus/v1/people/me",
                         profileReq,
                         authToken,
                         true);
 
-                if(res != null && res.body != null) {
+                if(res != null && res.resultSet != null) {
 
-                    final YouTubeApi.ChannelInfo info = YouTubeApi.parseChannelInfo(res.body);
+                    final YouTubeParser.ChannelInfo info = YouTubeParser.parseChannelInfo(res.resultSet);
 
                     if(info != null) {
-                        info.accountLabel = app.getAccountLabel();
+                        info.title = app.getYoutubeAccountName();
                         app.setChannelInfo(info);
                     }
                 }
@@ -675,7 +673,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                         resourceId,
                         false);
 
-                final YouTubeApi.ApiRequest response = FeedLoader.executeRequest(context, request);
+                final YouTubeParser.ApiRequest response = FeedLoader.executeRequest(context, request);
 
                 if(response != null) {
 
@@ -687,10 +685,10 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                             // Errors while updating the app's records are swallowed so success is
                             // still reported.
                             if(actionType == 5
-                                    && request.subscriptionId != null) {
-                                ((ExtendedApp) context.getApplicationContext()).findLibraryIndex(resourceId, request.subscriptionId);
+                                    && request.pageToken != null) {
+                                ((ExtendedApp) context.getApplicationContext()).addMapping(resourceId, request.pageToken);
                             } else if(actionType == 6) {
-                                ((ExtendedApp) context.getApplicationContext()).removeSubscription(resourceId);
+                                ((ExtendedApp) context.getApplicationContext()).removeMappingByValue(resourceId);
                             }
                         } catch(Exception s) {
                             // ignore
@@ -748,14 +746,14 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         private final Handler handler;
         private final HQCPPlayerParams item;
         private final com.brivevio.caster.settings.SettingsStore settings;
-        private final YouTubeApi.IdFilters accountHolder;
+        private final YouTubeParser.IdFilters accountHolder;
         private final ItemSelectionListener listener;
 
         ChannelLoadTask(Context context,
                         Handler handler,
                         HQCPPlayerParams item,
                         com.brivevio.caster.settings.SettingsStore settings,
-                        YouTubeApi.IdFilters accountHolder,
+                        YouTubeParser.IdFilters accountHolder,
                         ItemSelectionListener listener) {
 
             this.context = context;
@@ -771,24 +769,24 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             int status = 0;
 
-            if(context != null && item != null && item.videoId != null) {
+            if(context != null && item != null && item.channel != null) {
 
                 final YouTubeLoader loader = new YouTubeLoader(context, null);
-                loader.load(settings, (byte) 26, item.videoId, 31, null, null, true, accountHolder, true, null, null);
+                loader.load(settings, (byte) 26, item.channel, 31, null, null, true, accountHolder, true, null, null);
 
-                final YouTubeApi.CachedResponse response = loader.getResponse();
-                final YouTubeApi.ResultPage page = YouTubeLoader.parseResponse(context, settings, response, null, "1", accountHolder);
+                final YouTubeParser.CachedResponse response = loader.getRequest();
+                final YouTubeParser.ResultPage page = YouTubeLoader.fetchResult(context, settings, response, null, "1", accountHolder);
 
-                if(page != null && page.items != null && page.items.length > 0) {
+                if(page != null && page.results != null && page.results.length > 0) {
 
-                    final MediaItem pageItem = page.items[0];
+                    final MediaItem pageItem = page.results[0];
 
                     item.duration = pageItem.duration;
-                    item.channelId = pageItem.channelId;
-                    item.channelTitle = pageItem.channelTitle;
+                    item.thumbnailUrl = pageItem.channelId;
+                    item.viewCount = pageItem.channelName;
                     item.title = pageItem.title;
                     // Thumbnail preference is high, then medium, then default.
-                    item.thumbnail = pageItem.thumbnailHigh != null ? pageItem.thumbnailHigh : pageItem.thumbnailMedium != null ? pageItem.thumbnailMedium : pageItem.thumbnailDefault;
+                    item.url = pageItem.largeThumb != null ? pageItem.largeThumb : pageItem.mediumThumb != null ? pageItem.mediumThumb : pageItem.defaultThumb;
 
                     if(handler != null) {
 
@@ -852,7 +850,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             // update
             app.setYoutubeAccountName(accountName);
-            app.refreshAccount();
+            app.onYoutubeLogin();
             app.setYoutubeAccessToken(oAuthToken);
 
             openSection(false);
@@ -871,16 +869,16 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * action needs a number on both sides.
      */
     private void retryPendingAction() {
-        if(pendingAction != 0 && app.isYoutubeLoggedIn()) {
-            if(pendingAction == 1) {
-                notifyResourceAdded(pendingId, pendingName);
-            } else if(pendingAction == 2) {
-                notifyResourceRemoved(pendingId, pendingName);
-            } else if(pendingAction == 3) {
-                notifySubscriptionChanged(pendingId, pendingName);
-            } else if(pendingAction == 4) {
+        if(mediaType != 0 && app.isYoutubeLoggedIn()) {
+            if(mediaType == 1) {
+                notifyResourceAdded(mediaId, mediaSource);
+            } else if(mediaType == 2) {
+                notifyResourceRemoved(mediaId, mediaSource);
+            } else if(mediaType == 3) {
+                notifySubscriptionChanged(mediaId, mediaSource);
+            } else if(mediaType == 4) {
                 requestComment();
-            } else if(pendingAction == 5) {
+            } else if(mediaType == 5) {
                 requestResourceAction(pendingTarget);
             }
         }
@@ -914,7 +912,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected int updateOrientationColor() {
+    protected int registerReceivers() {
         return ViewUtils.resolveColor(getResources(), R.color.primary_red);
     }
 
@@ -929,17 +927,17 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected BaseHQCPPlayerActivity.PlayerControls getPlayerControls() {
+    protected BaseHQCPPlayerActivity.PlayerControls applyElevation() {
         return playerListener;
     }
 
     @Override
-    protected ExecutorService getExecutor() {
+    protected ExecutorService enableTranslucentStatus() {
         return executor;
     }
 
     @Override
-    protected Handler getHandler() {
+    protected Handler unregisterReceivers() {
         return mainHandler;
     }
 
@@ -947,8 +945,8 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * App-wide params take precedence over the local session.
      */
     @Override
-    protected BaseHQCPPlayerActivity.HQCPPlayerParams getSessionParams() {
-        final HQCPPlayerParams params = app.getCurrentParams();
+    protected BaseHQCPPlayerActivity.HQCPPlayerParams onConnectivityChanged() {
+        final HQCPPlayerParams params = app.getPrimaryMedia();
         return params == null ? currentSession : params;
     }
 
@@ -958,19 +956,19 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * params reuses them.
      */
     @Override
-    protected boolean toggleFavouriteSelected(MediaItem item) {
+    protected boolean verifyPurchase(MediaItem item) {
 
         if(item != null) {
 
             this.selectedItem = item;
 
             // first check if current session holds the selected item
-            final HQCPPlayerParams params = app.getCurrentParams();
+            final HQCPPlayerParams params = app.getPrimaryMedia();
 
-            if(params != null && params.videoId != null && params.videoId.equals(item.videoId)) {
+            if(params != null && params.channel != null && params.channel.equals(item.videoId)) {
 
                 this.currentSession = params;
-                applyParams(params);
+                startPlayback(params);
 
                 return false;
             }
@@ -978,19 +976,19 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             final HQCPPlayerParams tempParams = new HQCPPlayerParams();
             tempParams.type = 0;
             tempParams.title = item.title;
-            tempParams.videoId = item.videoId;
-            tempParams.channelTitle = item.channelTitle;
+            tempParams.channel = item.videoId;
+            tempParams.viewCount = item.channelName;
             tempParams.description = item.description;
-            tempParams.channelId = item.channelId;
-            tempParams.subscribed = app.isSubscribed(item.channelId);
+            tempParams.thumbnailUrl = item.channelId;
+            tempParams.isVideo = app.getMapping(item.channelId) != null;
             tempParams.duration = item.duration;
-            tempParams.publishedAt = item.publishedAt;
-            tempParams.channelInfo = app.getCachedString(tempParams.channelId);
-            tempParams.thumbnail = item.thumbnailHigh != null ? item.thumbnailHigh : item.thumbnailMedium != null ? item.thumbnailMedium : item.thumbnailDefault;
+            tempParams.publishedDate = item.date;
+            tempParams.videoId = app.getCachedString(tempParams.thumbnailUrl);
+            tempParams.url = item.largeThumb != null ? item.largeThumb : item.mediumThumb != null ? item.mediumThumb : item.defaultThumb;
 
             // if the received item has missing data used to launch the player
             // use the various tasks to populate the values
-            if(tempParams.title == null || tempParams.channelTitle == null || tempParams.channelId == null || tempParams.duration == null) {
+            if(tempParams.title == null || tempParams.viewCount == null || tempParams.thumbnailUrl == null || tempParams.duration == null) {
                 final ChannelLoadTask loadTask = new ChannelLoadTask(this, mainHandler, tempParams, app.getYoutubeStore(), app.getIdFilters(), this.itemListener);
 
                 if(executor != null) {
@@ -1004,7 +1002,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             } else {
 
                 this.currentSession = tempParams;
-                applyParams(tempParams);
+                startPlayback(tempParams);
 
                 return false;
             }
@@ -1042,7 +1040,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 if(items.length > 1) {
                     selectItem(index, true, true);
                 } else {
-                    final MediaItem[] backup = app.getFallbackQueue();
+                    final MediaItem[] backup = app.getMediaItems();
 
                     if(backup != null) {
                         playSingleItem(backup, backward ? backup.length - 1 : 0);
@@ -1097,14 +1095,14 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * player exists.
      */
     @Override
-    public void pausePlayback() {
+    public void resumePlayback() {
         if(!CastSession.getInstance().isCasting()) {
             if(playing || youTubePlayer == null || currentSession == null) {
                 if(youTubePlayer != null) {
                     youTubePlayer.play();
                 }
             } else {
-                youTubePlayer.cueVideo(currentSession.videoId);
+                youTubePlayer.cueVideo(currentSession.channel);
             }
         } else {
             YoutubeControl.resume(app);
@@ -1112,7 +1110,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    public void resumePlayback() {
+    public void pausePlayback() {
         if(!CastSession.getInstance().isCasting()) {
             if(youTubePlayer != null) {
                 youTubePlayer.pause();
@@ -1177,7 +1175,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 WorkingToaster.makeToast(this, successMessage, task);
             } else {
-                loadMedia((byte) 1, emailAddress, groupName);
+                setMedia((byte) 1, emailAddress, groupName);
             }
         }
     }
@@ -1197,7 +1195,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 WorkingToaster.makeToast(this, successMessage, task);
             } else {
-                loadMedia((byte) 2, emailAddress, groupName);
+                setMedia((byte) 2, emailAddress, groupName);
             }
         }
     }
@@ -1213,18 +1211,18 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             if(app.isYoutubeLoggedIn()) {
 
                 // 6: unsubscribe, 5: subscribe
-                final boolean isSubscribed = app.isSubscribed(channel);
+                final boolean isSubscribed = app.getMapping(channel) != null;
                 final int action = isSubscribed ? 6 : 5;
                 final Resources r = getResources();
 
                 final String accountId = app.getYoutubeAccessToken();
                 final String message = isSubscribed ? r.getString(R.string.unsubscribed_from_resource, channelName) : r.getString(R.string.subscribed_to_resource, channelName);
                 final String errorMessage = r.getString(R.string.generic_processing_error);
-                final ResourceActionTask task = new ResourceActionTask(this, (byte) action, channel, message, errorMessage, accountId);
+                final ResourceActionTask task = new ResourceActionTask(this, (byte) action, isSubscribed ? app.getMapping(channel) : channel, message, errorMessage, accountId);
 
                 WorkingToaster.makeToast(this, message, task);
             } else {
-                loadMedia((byte) 3, channel, channelName);
+                setMedia((byte) 3, channel, channelName);
             }
         }
     }
@@ -1241,10 +1239,10 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if(items != null && index >= 0 && index < items.length) {
 
             // show loading
-            setLoading(true);
+            updateBottomFragment(true);
 
             if(changeIndex) {
-                app.setCurrentIndex(index);
+                app.setYouTubeIndex(index);
 
                 // forward to the cast device
                 if(CastSession.getInstance().isCasting()) {
@@ -1287,9 +1285,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             if(items != null && items.length > 0
                     && index >= 0 && index < items.length) {
 
-                if(items[index].sourceId != null) {
+                if(items[index].extra != null) {
 
-                    final int id = app.findLibraryIndex(items[index].sourceType, items[index].sourceId);
+                    final int id = app.findLibraryIndex(items[index].mode, items[index].extra);
 
                     if(id >= 0) {
                         launchPlayer(app.playLibraryItem(this, id, false, true), app.getLibraryItem(id), app.getCurrentIndex(), true);
@@ -1312,9 +1310,9 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             if(items != null && items.length > 0
                     && index >= 0 && index < items.length) {
 
-                if(items[index].sourceId != null) {
+                if(items[index].extra != null) {
 
-                    final int id = app.findQueueIndex(items[index].sourceType, items[index].sourceId);
+                    final int id = app.findQueueIndex(items[index].mode, items[index].extra);
 
                     if(id >= 0) {
                         launchPlayer(app.playQueueItem(id, true), app.getQueueItem(id), app.getCurrentIndex(), true);
@@ -1334,13 +1332,13 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             app.setQueueMode((byte) 0);
             app.setActiveYouTubeItems(new MediaItem[] {items[index]});
             showPurchaseError();
-            resetQueueView();
+            hideUpdateView();
             selectItem(0, true, true);
         }
     }
 
     @Override
-    protected int getPlayingIndex() {
+    protected int hideSearchKeyboard() {
         return app != null ? app.getCurrentIndex() : 0;
     }
 
@@ -1373,11 +1371,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             final String videoId = items[index].videoId;
 
             final ExtendedApp app = (ExtendedApp) getApplicationContext();
-            final YouTubeApi.IdFilters globalFilters = app.getIdFilters();
+            final YouTubeParser.IdFilters globalFilters = app.getIdFilters();
 
-            if(globalFilters != null && globalFilters.ids != null) {
+            if(globalFilters != null && globalFilters.allowedIds != null) {
 
-                final String[] localIds = globalFilters.ids;
+                final String[] localIds = globalFilters.allowedIds;
 
                 for(String localId : localIds) {
 
@@ -1424,12 +1422,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void toggleFavourite(MediaItem item, byte action) {
 
-        final FavouriteItem favouriteItem = FavouriteItem.fromMediaItem(getResources(), item, (byte) 0);
-        favouriteItem.addedAt = System.currentTimeMillis();
+        final com.brivevio.caster.media.MediaItem favouriteItem = com.brivevio.caster.media.MediaItem.fromHqcpEntry(getResources(), item, (byte) 0);
+        favouriteItem.created = System.currentTimeMillis();
 
         final ImageUtils.FavouriteChange change = new ImageUtils.FavouriteChange();
         change.action = action;
-        change.item = favouriteItem;
+        change.entry = favouriteItem;
 
         if(action != 1) {
 
@@ -1456,20 +1454,20 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             if(change.action == 0) {
 
-                message = getResources().getString(R.string.resource_added_to_favourites, change.item.title);
+                message = getResources().getString(R.string.resource_added_to_favourites, change.entry.displayName);
                 iconId = R.drawable.vector_favourite_marked;
 
-                FavoritesStore.add(this, change.item);
+                FavoritesStore.addEntry(this, change.entry);
 
-                FavoritesStore.save(this);
+                FavoritesStore.registerYoutube(this);
             } else if(change.action == 1) {
 
-                message = getResources().getString(R.string.resource_removed_from_favourites, change.item.title);
+                message = getResources().getString(R.string.resource_removed_from_favourites, change.entry.displayName);
                 iconId = R.drawable.vector_favourite_outline;
 
-                FavoritesStore.remove(this, change.item.itemId, change.item.itemType);
+                FavoritesStore.removeByPath(this, change.entry.group, change.entry.path);
 
-                FavoritesStore.save(this);
+                FavoritesStore.registerYoutube(this);
             }
 
             if(message != null) {
@@ -1490,11 +1488,11 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     /**
      * pendingTarget is kept so a deferred action 5 can reuse it after login. Needs selectedItem,
-     * which is set by toggleFavouriteSelected.
+     * which is set by verifyPurchase.
      */
     private void requestResourceAction(Comment target) {
 
-        if(target != null && target.id != null && selectedItem != null) {
+        if(target != null && target.commentId != null && selectedItem != null) {
 
             pendingTarget = target;
 
@@ -1502,18 +1500,18 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 // setup view state
                 final ViewState viewState = new ViewState();
-                viewState.status = 0;
-                viewState.editing = false;
-                viewState.topLevel = false;
-                viewState.video = selectedItem;
-                viewState.replyTo = target;
-                viewState.channel = new MediaItem();
-                viewState.channel.channelId = selectedItem.channelId;
+                viewState.state = 0;
+                viewState.isError = false;
+                viewState.isLoaded = false;
+                viewState.primaryItem = selectedItem;
+                viewState.comment = target;
+                viewState.secondaryItem = new MediaItem();
+                viewState.secondaryItem.channelId = selectedItem.channelId;
 
-                clearMediaItem(viewState);
+                showComments(viewState);
 
             } else {
-                loadMedia((byte) 5, target.id, null);
+                setMedia((byte) 5, target.commentId, null);
             }
         }
     }
@@ -1526,16 +1524,16 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 // setup view state
                 final ViewState viewState = new ViewState();
-                viewState.status = 0;
-                viewState.editing = false;
-                viewState.topLevel = true;
-                viewState.video = selectedItem;
-                viewState.channel = new MediaItem();
-                viewState.channel.channelId = selectedItem.channelId;
+                viewState.state = 0;
+                viewState.isError = false;
+                viewState.isLoaded = true;
+                viewState.primaryItem = selectedItem;
+                viewState.secondaryItem = new MediaItem();
+                viewState.secondaryItem.channelId = selectedItem.channelId;
 
-                clearMediaItem(viewState);
+                showComments(viewState);
             } else {
-                loadMedia((byte) 4, null, null);
+                setMedia((byte) 4, null, null);
             }
         }
     }
@@ -1544,7 +1542,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * The cast device takes the volume as given. Locally it goes to VolumeController.
      */
     @Override
-    protected void setCastIconState(int volume) {
+    protected void launchSection(int volume) {
 
         if(CastSession.getInstance().isCasting()) {
             YoutubeControl.setVolume(app, volume);
@@ -1593,7 +1591,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         if(videoId != null && callback != null) {
             final YouTubeLoader loader = new YouTubeLoader(this, new YouTubeLoader.Callback() {
                 @Override
-                public void onLoaded(YouTubeApi.ResultPage page) {
+                public void onLoaded(YouTubeParser.ResultPage page) {
                     handleLoadedItem(page, callback);
                 }
 
@@ -1611,18 +1609,18 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * Only the first result's default thumbnail is used. A failing index lookup does not stop the
      * image load.
      */
-    private void handleLoadedItem(YouTubeApi.ResultPage page, PlayerHeaderViewHolder.ImageLoadCallback callback) {
-        if(page != null && page.items != null && page.items.length > 0 && callback != null) {
-            final MediaItem item = page.items[0];
+    private void handleLoadedItem(YouTubeParser.ResultPage page, PlayerHeaderViewHolder.ImageLoadCallback callback) {
+        if(page != null && page.results != null && page.results.length > 0 && callback != null) {
+            final MediaItem item = page.results[0];
 
-            if(item != null && item.thumbnailDefault != null) {
+            if(item != null && item.defaultThumb != null) {
                 try {
-                    app.findQueueIndex(item.channelId, item.thumbnailDefault);
+                    app.cacheString(item.channelId, item.defaultThumb);
                 } catch(Exception e) {
                     // ignore
                 }
 
-                callback.loadImage(item.thumbnailDefault, new ImageLoader(this));
+                callback.onImageLoaded(item.defaultThumb, new ImageLoader(this));
             }
         }
     }
@@ -1645,7 +1643,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      * locally.
      */
     @Override
-    public void seekTo(int seconds) {
+    public void applyCastState(int seconds) {
 
         if(!CastSession.getInstance().isCasting()) {
             // seek on youtube player
@@ -1658,14 +1656,14 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected void setRestoreQueueVisible(int position) {
+    protected void openSection(int position) {
 
         if(!CastSession.getInstance().isCasting()) {
             final View youTubeContainer = findViewById(R.id.hqcp_player_youtube_fragment_container);
             youTubeContainer.setVisibility(View.VISIBLE);
 
             // setup player
-            prepareLocalPlayer();
+            fadeOutControls();
             startMedia(true, this.selectedItem, app.getCurrentIndex());
 
             // restore playback
@@ -1712,7 +1710,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             if (result.isUserRecoverableError()) {
                 result.getErrorDialog(YouTubePlayerActivity.this, 3612).show();
             } else {
-                ViewUtils.showToast(YouTubePlayerActivity.this, R.string.youtube_error);
+                ViewUtils.showToast(YouTubePlayerActivity.this, getString(R.string.youtube_error));
             }
         }
     };
@@ -1758,7 +1756,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     /**
-     * Called by releasePlayer. Removes the scheduled poll and clears both fields so
+     * Called by showSearchKeyboard. Removes the scheduled poll and clears both fields so
      * fadeOutControls can start a new chain.
      */
     private void fadeInControls() {
@@ -1794,7 +1792,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                             // Integer division truncates before rounding, so 125999 becomes 125.
                             final int position = Math.round(youTubePlayer.getCurrentTimeMillis() / 1000);
-                            PlaybackState2.getInstance().setPositionSeconds(position);
+                            com.brivevio.caster.notification.PlaybackState2.getInstance().setPositionSeconds(position);
                             setProgressDisplay(position);
                             positionSaver = null;
 
@@ -1837,17 +1835,17 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                         // get seconds
                         final int seconds = Math.round(YouTubePlayerActivity.this.youTubePlayer.getDurationMillis() / 1000);
-                        app.setPlayerPosition(seconds);
-                        setDuration(seconds);
+                        app.setYouTubeDuration(seconds);
+                        showPlayer(seconds);
 
                         // Seeks when a pending seek exists, or when no resume was requested and
                         // the media session state is 4. resumeRequested is reset only on the path
                         // without a seek. The seek value is multiplied by 1000.
-                        if((!resumeRequested && MediaSessionState.getInstance().getState() == 4)
+                        if((!resumeRequested && com.brivevio.caster.playback2.PlaybackState2.getInstance().getState() == 4)
                                 || pendingSeekSeconds != 0) {
-                            final int position = pendingSeekSeconds > 0 ? pendingSeekSeconds : PlaybackState2.getInstance().getPositionSeconds();
+                            final int position = pendingSeekSeconds > 0 ? pendingSeekSeconds : com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds();
                             setProgressDisplay(position);
-                            YouTubePlayerActivity.this.youTubePlayer.seekToMillis(PlaybackState2.getInstance().getPositionSeconds() * 1000);
+                            YouTubePlayerActivity.this.youTubePlayer.seekToMillis(com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds() * 1000);
                         } else {
                             setProgressDisplay(0);
 
@@ -1865,12 +1863,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 public void onVideoStarted() {
 
                     YouTubePlayerActivity.this.playing = true;
-                    app.setPlaying(true);
+                    app.setYouTubeStarted(true);
 
                     final MediaControlView controlView = (MediaControlView) findViewById(R.id.hqcp_player_controls);
                     controlView.setPlaying(true);
 
-                    setPlaybackActive(true);
+                    setRestoreQueueVisible(true);
                 }
 
                 // Clears the playing state before exitWithAnimation2 decides whether to move on to
@@ -1878,14 +1876,14 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 @Override
                 public void onVideoEnded() {
 
-                    app.setPlaying(false);
+                    app.setYouTubeStarted(false);
 
                     final MediaControlView controlView = (MediaControlView) findViewById(R.id.hqcp_player_controls);
                     controlView.setPlaying(false);
 
                     YouTubePlayerActivity.this.playing = false;
 
-                    setPlaybackActive(false);
+                    setRestoreQueueVisible(false);
 
                     exitWithAnimation2();
                 }
@@ -1911,7 +1909,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                 @Override
                 public void onBuffering(boolean b) {
-                    setLoading(b);
+                    updateBottomFragment(b);
                 }
 
                 @Override
@@ -1927,7 +1925,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 }
             });
 
-            this.youTubePlayer.cueVideo(this.currentSession.videoId);
+            this.youTubePlayer.cueVideo(this.currentSession.channel);
         }
     }
 
@@ -1937,12 +1935,12 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     }
 
     @Override
-    protected boolean isLocalContent() {
+    protected boolean clearSearchTerm() {
         return false;
     }
 
     @Override
-    protected boolean isCastEnabled2() {
+    public boolean isMediaAvailable() {
         return CastSession.getInstance().isCasting();
     }
 
