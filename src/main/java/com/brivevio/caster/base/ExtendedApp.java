@@ -2895,7 +2895,7 @@ public class ExtendedApp extends AppSectionsState
                         mediaItem.subtitle = qItem.secondary;
                         mediaItem.duration = qItem.duration;
                         mediaItem.sortKey = this.getQueueItemKey(i);
-                        mediaItem.genre = qItem.thumb;
+                        mediaItem.thumb = qItem.thumb;
                         mediaItem.mediaId = qItem.id;
                         qItems.add(mediaItem);
                         eIndex++;

@@ -1081,6 +1081,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
                 for (int i = 0, ii = items.length; i < ii; i++) {
                     // set the source
                     items[i].flags = 1;
+                    // play from the stream url, which the browser keeps in tag
+                    items[i].path = (String) items[i].tag;
                 }
             }
             // add the item
@@ -1113,6 +1115,12 @@ public class CloudBrowserActivity extends BaseFileBrowser {
             final Intent intent = new Intent(this, RemoteImageViewerActivity.class);
             // display the image viewer
             final GalleryState gs = GalleryState.getInstance();
+            // Drive and OneDrive images load from the stream url, which the browser keeps in uri
+            if (explorerMode != 0) {
+                for (GalleryLoader.ImageItem item : items) {
+                    item.path = item.uri.toString();
+                }
+            }
             // hold the files
             gs.setItems(items);
             // set the media type
@@ -1140,6 +1148,8 @@ public class CloudBrowserActivity extends BaseFileBrowser {
         for(int i = 0, ii = items.length; i < ii; i++) {
             // set the type
             items[i].kind = (byte) group;
+            // Drive and OneDrive videos play from the stream url, which the browser keeps in tag
+            if (group == 1) items[i].path = (String) items[i].tag;
         }
         // set group mode
         app.setVideoSource((byte) 0);

@@ -728,6 +728,8 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         // set flag to mediatype
         for (MediaQueries.MediaItem item : items) {
             item.flags = (byte) mediaType;
+            // UPnP items play from the stream url, which the browser keeps in tag
+            if (mediaType == 1) item.path = (String) item.tag;
         }
 
         // initialize group
@@ -839,6 +841,10 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                 }
             }, 2);
         } else {
+            // UPnP images load from the stream url, which the browser keeps in uri
+            for (GalleryLoader.ImageItem item : items) {
+                item.path = item.uri.toString();
+            }
             openImageViewer(items, position);
         }
     }
@@ -868,6 +874,8 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         // The chosen media type is written into every video before playback.
         for (VideoQuery.Video item : items) {
             item.kind = (byte) mediaType;
+            // UPnP videos play from the stream url, which the browser keeps in tag
+            if (mediaType == 1) item.path = (String) item.tag;
         }
 
         // serve the network files through the media service

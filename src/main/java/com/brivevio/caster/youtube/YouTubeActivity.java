@@ -1051,7 +1051,7 @@ public class YouTubeActivity extends HQCPActivity {
                 app.clearPlaylist();
             }
 
-            app.setQueueMode((byte) 0);
+            app.setYouTubeSource((byte) 0);
             int startIndex = -1;
 
             if (items == null) {

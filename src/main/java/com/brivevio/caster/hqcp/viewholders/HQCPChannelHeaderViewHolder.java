@@ -66,7 +66,7 @@ public class HQCPChannelHeaderViewHolder extends BaseViewHolder
 		this.context = context;
 		this.eventListener = eventListener;
 		this.vectorColor = vectorColor;
-		isSubscribed = ((ExtendedApp) context.getApplicationContext()).isSubscribed(data.id);
+		isSubscribed = ((ExtendedApp) context.getApplicationContext()).getMapping(data.id) != null;
 		Resources res = context.getResources();
 
 		// Tablets use the tablet banner only when it is non-null and non-empty. Otherwise this

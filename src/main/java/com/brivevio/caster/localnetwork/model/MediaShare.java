@@ -97,7 +97,7 @@ public class MediaShare {
         final List<MediaShare> shares = new ArrayList<>();
         for (MediaQueries.MediaItem item : items) {
             shares.add(new MediaShare(item.title, item.path, item.description,
-                    shareName, networkItem, item.timestamp));
+                    shareName, networkItem, item.fileSize));
         }
         return shares;
     }

@@ -270,10 +270,10 @@ public final class MediaListJson {
                  * Items whose path is used by the http server as the id value.
                  */
                 if ((item.flags == 1) || (item.flags == 4)) {
-                    // For flags 1 and 4 the path is used as the id and the genre value as the
+                    // For flags 1 and 4 the path is used as the id and the thumb as the
                     // artwork reference.
                     sId = item.path;
-                    artwork = item.genre;
+                    artwork = item.thumb;
                 }
                 else
                 /*

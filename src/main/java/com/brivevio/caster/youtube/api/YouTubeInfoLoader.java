@@ -196,22 +196,25 @@ public final class YouTubeInfoLoader implements Runnable {
                 if (response != null) {
 
                     boolean error = false;
-                    // Guide categories have the same id and snippet title layout as the video
-                    // categories.
-                    final YouTubeParser.CategoryItem[] cards = YouTubeParser.parseCategories(response);
+                    // The raw body is wrapped so that it can be turned into a result page, whose
+                    // items carry each guide category's channel id and title.
+                    final YouTubeParser.CachedResponse cache = new YouTubeParser.CachedResponse();
+                    cache.resultSet = response;
+                    final YouTubeParser.ResultPage cards = YouTubeParser.parseVideosResponse(context, cache, null, null);
 
-                    if (cards != null) {
+                    if (cards != null && cards.results != null) {
 
-                        final int cardSize = cards.length;
+                        final int cardSize = cards.results.length;
 
                         synchronized (result) {
                             result.badges = new YouTubeParser.Badge[cardSize];
 
                             for (int i = 0; i < cardSize; i++) {
                                 result.badges[i] = new YouTubeParser.Badge();
-                                // value holds the guide category id and label its title.
-                                result.badges[i].value = cards[i].id;
-                                result.badges[i].label = cards[i].title;
+                                // value holds the guide category's channel id and label its title.
+                                result.badges[i].value = cards.results[i].channelId;
+                                result.badges[i].icon = cards.results[i].defaultThumb;
+                                result.badges[i].label = cards.results[i].title;
                             }
                         }
                     }

@@ -290,7 +290,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         if(status == 1025) {
 
-            setRestoreQueueVisible(true);
+            setControlsEnabled(true);
 
             showPlayer(app.getYouTubeDuration());
 
@@ -298,7 +298,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         } else if(status == 1029) {
 
-            setRestoreQueueVisible(true);
+            setControlsEnabled(true);
 
             updateBottomFragment(false);
 
@@ -333,7 +333,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         } else if(status == 1028) {
 
-            setRestoreQueueVisible(false);
+            setControlsEnabled(false);
 
             setPausedState(true, false);
 
@@ -349,7 +349,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
         } else if(status == 1027) {
 
-            setRestoreQueueVisible(true);
+            setControlsEnabled(true);
 
             updateBottomFragment(false);
 
@@ -394,7 +394,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     public void onResume() {
-        startMedia(true, null, app.getCurrentIndex());
+        startMedia(true, null, app.getYouTubeIndex());
 
         super.onResume();
     }
@@ -424,7 +424,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 applyCastIconForState(state, castButton);
             }
 
-            final int index = app.getCurrentIndex();
+            final int index = app.getYouTubeIndex();
             final MediaItem[] items = currentQueue();
 
             // On connect, the local player is released first and then the current index and last
@@ -1122,7 +1122,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected void refreshPlaybackState() {
-        selectItem(app.getCurrentIndex(), true, false);
+        selectItem(app.getYouTubeIndex(), true, false);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private boolean switchMode(boolean backward) {
 
-        final int currentIndex = app.getCurrentIndex();
+        final int currentIndex = app.getYouTubeIndex();
 
         int index = backward ? currentIndex - 1 : currentIndex + 1;
 
@@ -1290,7 +1290,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     final int id = app.findLibraryIndex(items[index].mode, items[index].extra);
 
                     if(id >= 0) {
-                        launchPlayer(app.playLibraryItem(this, id, false, true), app.getLibraryItem(id), app.getCurrentIndex(), true);
+                        launchPlayer(app.playLibraryItem(this, id, false, true), app.getLibraryItem(id), app.getYouTubeIndex(), true);
                     }
                 } else {
                     selectItem(index, true, true);
@@ -1315,7 +1315,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     final int id = app.findQueueIndex(items[index].mode, items[index].extra);
 
                     if(id >= 0) {
-                        launchPlayer(app.playQueueItem(id, true), app.getQueueItem(id), app.getCurrentIndex(), true);
+                        launchPlayer(app.playQueueItem(id, true), app.getQueueItem(id), app.getYouTubeIndex(), true);
                     }
                 } else {
                     selectItem(index, true, true);
@@ -1329,7 +1329,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
      */
     private void playSingleItem(MediaItem[] items, int index) {
         if(items != null && index >= 0 && index < items.length) {
-            app.setQueueMode((byte) 0);
+            app.setYouTubeSource((byte) 0);
             app.setActiveYouTubeItems(new MediaItem[] {items[index]});
             showPurchaseError();
             hideUpdateView();
@@ -1339,7 +1339,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected int hideSearchKeyboard() {
-        return app != null ? app.getCurrentIndex() : 0;
+        return app != null ? app.getYouTubeIndex() : 0;
     }
 
     /**
@@ -1350,7 +1350,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     protected boolean submitSearch() {
 
         final byte playbackType = app.getPlaybackMode();
-        final int index = app.getCurrentIndex();
+        final int index = app.getYouTubeIndex();
         MediaItem[] items = null;
 
         if(playbackType == 0
@@ -1394,7 +1394,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     protected void onRestoreQueueRequested() {
 
         final byte playbackType = app.getPlaybackMode();
-        final int index = app.getCurrentIndex();
+        final int index = app.getYouTubeIndex();
         MediaItem[] items = null;
 
         if(playbackType == 0
@@ -1631,7 +1631,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     protected void hideRestoreQueue() {
 
-        final MediaItem selectedItem = selectItem(app.getCurrentIndex(), false, false);
+        final MediaItem selectedItem = selectItem(app.getYouTubeIndex(), false, false);
 
         if(youTubePlayer != null && selectedItem != null) {
             youTubePlayer.cueVideo(selectedItem.videoId);
@@ -1664,7 +1664,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
             // setup player
             fadeOutControls();
-            startMedia(true, this.selectedItem, app.getCurrentIndex());
+            startMedia(true, this.selectedItem, app.getYouTubeIndex());
 
             // restore playback
             resetBottomMode(false);
@@ -1724,7 +1724,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
         playing = false;
 
         final MediaItem[] items = currentQueue();
-        int currentIndex = app.getCurrentIndex();
+        int currentIndex = app.getYouTubeIndex();
 
         // continue with the next item if there is one
         if(items != null) {
@@ -1868,7 +1868,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                     final MediaControlView controlView = (MediaControlView) findViewById(R.id.hqcp_player_controls);
                     controlView.setPlaying(true);
 
-                    setRestoreQueueVisible(true);
+                    setControlsEnabled(true);
                 }
 
                 // Clears the playing state before exitWithAnimation2 decides whether to move on to
@@ -1883,7 +1883,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
 
                     YouTubePlayerActivity.this.playing = false;
 
-                    setRestoreQueueVisible(false);
+                    setControlsEnabled(false);
 
                     exitWithAnimation2();
                 }

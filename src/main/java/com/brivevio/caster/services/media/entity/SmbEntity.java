@@ -34,7 +34,7 @@ public class SmbEntity extends BaseMediaEntity implements Cloneable {
 
     /**
      * Connects with SMBJ to source.name, authenticates according to mode, and opens share
-     * resource.path and file resource.detail for reading. It then streams from offset. A failure
+     * resource.path and file resource.title for reading. It then streams from offset. A failure
      * at any step ends the write quietly, and release() always runs last. The output stream is
      * closed only when a DiskShare was reached.
      */
@@ -108,7 +108,7 @@ public class SmbEntity extends BaseMediaEntity implements Cloneable {
                         long localOffset = this.offset;
 
                         // open our source file
-                        file = share.openFile(this.resource.detail,
+                        file = share.openFile(this.resource.title,
                                 EnumSet.of(AccessMask.GENERIC_READ),
                                 EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
                                 EnumSet.of(SMB2ShareAccess.FILE_SHARE_READ),

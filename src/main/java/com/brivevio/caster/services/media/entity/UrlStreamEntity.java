@@ -22,7 +22,7 @@ public class UrlStreamEntity extends BaseMediaEntity implements Cloneable {
     }
 
     /**
-     * Opens resource.detail through SmbFile, skips offset bytes and copies the rest. The output stream
+     * Opens resource.title through SmbFile, skips offset bytes and copies the rest. The output stream
      * is always closed and the entity released at the end, whether or not the copy finished.
      */
     @Override
@@ -43,8 +43,8 @@ public class UrlStreamEntity extends BaseMediaEntity implements Cloneable {
 
         try {
 
-            // Removes a single leading slash from detail before connecting.
-            String link = this.resource.detail;
+            // Removes a single leading slash from the path before connecting.
+            String link = this.resource.title;
             if (link.length() > 0) {
                 if (link.charAt(0) == '/') {
                     link = link.substring(1);

@@ -135,6 +135,6 @@ public class YouTubeStreamSource extends BaseResultsAdapter {
     @Override
     protected byte resolveMode(final ExtendedApp app) {
         // Without an app the mode falls back to 0.
-        return (app != null) ? app.getQueueMode() : 0;
+        return (app != null) ? app.getPlaybackMode() : 0;
     }
 }
