@@ -72,6 +72,7 @@ public class ExtendedApp extends AppSectionsState
 {
     private boolean licensed = false;
     private boolean activityResumed = false;
+    private boolean playerOpen = false;
     private IInAppBillingService billingService;
     private String randomId;
     private AudioPlayerService audioService;
@@ -91,9 +92,15 @@ public class ExtendedApp extends AppSectionsState
     private final Application.ActivityLifecycleCallbacks activityCallbacks = new Application.ActivityLifecycleCallbacks()
     {
         @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState)
+        {
+            if (activity instanceof YouTubePlayerActivity || activity instanceof VimeoPlayerActivity) playerOpen = true;
+        }
         @Override
-        public void onActivityDestroyed(Activity activity) { }
+        public void onActivityDestroyed(Activity activity)
+        {
+            if (activity instanceof YouTubePlayerActivity || activity instanceof VimeoPlayerActivity) playerOpen = false;
+        }
         @Override
         public void onActivityResumed(Activity activity)
         {
@@ -304,6 +311,16 @@ public class ExtendedApp extends AppSectionsState
     public boolean isActivityResumed()
     {
         return this.activityResumed;
+    }
+
+    /**
+     * Gets whether a YouTube or Vimeo player activity exists.
+     *
+     * @return Returns true between the player's creation and destruction, otherwise false.
+     */
+    public boolean isPlayerOpen()
+    {
+        return this.playerOpen;
     }
 
     /**

@@ -2979,7 +2979,7 @@ public abstract class HQCPActivity extends BaseActivity implements PagerBaseFrag
             if (playbackState != null && transitionOptions != null) {
 
                 // set post transition
-                app.setPostTransition(true);
+                app.setPendingDisplay(true);
 
                 // start the intent with transitionOptions
                 startActivity(intent, transitionOptions.toBundle());

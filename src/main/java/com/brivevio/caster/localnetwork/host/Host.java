@@ -205,8 +205,8 @@ public class Host implements Parcelable {
             SettingsStore settingsStore = new SettingsStore(context);
             List<Host> targetList = Host.loadHostList(settingsStore, key);
             if (targetList == null) targetList = new ArrayList<>();
-            if (key.equals("USER_HOSTS")) {
-                // user hosts get an id above the highest stored one
+            if (key.equals("USER_HOSTS") && host.id < 0) {
+                // a new user host gets an id above the highest stored one; a stored one keeps its id and is replaced
                 host.id = 0;
                 for (Host h : targetList) {
                     if (h.id >= host.id) host.id = h.id + 1;

@@ -173,7 +173,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         if(resultCode == 1034) showPlayer(this.app.getVimeoDuration());
         else if(resultCode==1038){
             updateBottomFragment(false);
-            setRestoreQueueVisible(true);
+            setControlsEnabled(true);
             // read the position passed along with the result
             if(data.hasExtra("param")){
                 final String info=data.getStringExtra("param");
@@ -186,14 +186,14 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             }
         }else if(resultCode==1035){ updateBottomFragment(true); }
         else if(resultCode==1037){
-            setRestoreQueueVisible(false);
+            setControlsEnabled(false);
             setPausedState(true, false);
         }else if(resultCode==1032){ setPausedState(true, false); }
         else if(resultCode==1039){
-            setRestoreQueueVisible(false);
+            setControlsEnabled(false);
             showUpdateView();
         }else if(resultCode==1036){
-            setRestoreQueueVisible(true);
+            setControlsEnabled(true);
             updateBottomFragment(false);
         }else if(resultCode==1033){ setPausedState(true, true); }
         else if(resultCode==1044){
@@ -298,7 +298,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 showContinuePlayback(com.brivevio.caster.notification.PlaybackState2.getInstance().getDurationSeconds());
             }
 
-            resetBottomMode(true);
+            setHeadImageVisible(true);
         }
     }
 
@@ -724,7 +724,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             this.app.setQueueMode((byte) 0);
             this.app.setActiveVimeoItems(new FeedJson.MediaItem[]{array[index]});
             showPurchaseError();
-            hideUpdateView();
+            setupMediaTabs();
             playIndex(0, true, true);
         }
     }
@@ -953,7 +953,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                 this.videoChromeClient.setVideoHeight(height);
                 player.setWebViewClient(new VimeoWebViewClient());
                 player.setWebChromeClient(videoChromeClient);
-                resetBottomMode(false);
+                setHeadImageVisible(false);
 
                 final String html = buildPlayerHtml(params.channel, width, height);
                 if (html != null) {
@@ -1332,7 +1332,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
         // only if the activity is active.
         if(resumed){
 
-            setRestoreQueueVisible(false);
+            setControlsEnabled(false);
             fadeControls(false);
 
             // skip to the next item if there is one, otherwise stop.

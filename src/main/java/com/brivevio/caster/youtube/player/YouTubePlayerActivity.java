@@ -456,7 +456,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
                 showContinuePlayback(com.brivevio.caster.notification.PlaybackState2.getInstance().getPositionSeconds());
             }
 
-            resetBottomMode(true);
+            setHeadImageVisible(true);
         }
     }
 
@@ -1332,7 +1332,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             app.setYouTubeSource((byte) 0);
             app.setActiveYouTubeItems(new MediaItem[] {items[index]});
             showPurchaseError();
-            hideUpdateView();
+            setupMediaTabs();
             selectItem(0, true, true);
         }
     }
@@ -1667,7 +1667,7 @@ public class YouTubePlayerActivity extends BaseHQCPPlayerActivity {
             startMedia(true, this.selectedItem, app.getYouTubeIndex());
 
             // restore playback
-            resetBottomMode(false);
+            setHeadImageVisible(false);
             playMedia(currentSession, position);
         }
     }

@@ -116,7 +116,7 @@ public class AddCommentFragment extends Fragment {
                         }
                     }
                 } else {
-                    VimeoJsonParser.BrandedUser user = app.getVimeoUser();
+                    VimeoJsonParser.BrandedUser user = app.getProfileUser();
                     if (user != null && user.user != null) {
                         if (user.user.portrait != null) {
                             new ImageLoader(context).loadAnimated(user.user.portrait, profileImage, false);
