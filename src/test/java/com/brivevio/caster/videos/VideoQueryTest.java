@@ -80,6 +80,18 @@ public class VideoQueryTest {
     }
 
     @Test
+    public void searchMatchesFolderOrPathThroughLoader() {
+        addVideo(5, "Holiday", large.getPath(), "640x480");
+
+        VideoQuery.Video[] videos = VideoQuery.searchVideos(app, "holi", true);
+
+        assertArrayEquals(new String[] {"content://media/external/video/media", "bucket_display_name LIKE ? OR _data LIKE ?",
+                "%holi%", "%holi%", "|", ""}, store.queries.get(0));
+        assertEquals(5L, videos[0].videoId);
+        assertEquals(640, videos[0].width);
+    }
+
+    @Test
     public void bucketsGroupVideosByFolderOnMainThread() throws Exception {
         addVideo(1, "Camera", small.getPath(), "");
         addVideo(2, "Movies", large.getPath(), "");

@@ -40,6 +40,12 @@ public class HostTest {
         assertTrue(loaded.hasCredentials());
         assertFalse(hosts.get(1).hasCredentials());
 
+        loaded.password = "new";
+        Host.saveUserHost(context, loaded); // editing a remembered host updates it in place
+        hosts = Host.loadUserHosts(context);
+        assertEquals(2, hosts.size());
+        assertEquals("new", hosts.get(0).password);
+
         Host.deleteUserHost(context, hosts.get(0));
         hosts = Host.loadUserHosts(context);
         assertEquals(1, hosts.size());

@@ -123,6 +123,31 @@ public class LocalServerTest {
         assertEquals(200, reply.code);
         assertEquals("video/mp4", reply.contentType);
         assertArrayEquals(DATA, reply.body);
+
+        // queued music found by the hash of its content uri
+        MediaQueries.MediaItem track = new MediaQueries.MediaItem();
+        track.uri = Uri.parse("content://com.example.clips/8");
+        MediaState.getInstance().setVideoTracks(new MediaQueries.MediaItem[] {track});
+        assertArrayEquals(DATA, get(port, "/aur/" + track.uri.hashCode() + "?token=secret", null).body);
+        assertEquals(track.uri, MediaState.getInstance().getMediaUri());
+    }
+
+    @Test
+    public void storageFilesServedOnlyInsideStorageRoot() throws Exception {
+        File root = android.os.Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        File photo = new File(root, "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(DATA);
+        }
+        assertEquals(200, get(port, "/img/ext/photo.png?token=secret", null).code);
+        File outside = new File(root.getParentFile(), "outside.png");
+        try (FileOutputStream out = new FileOutputStream(outside)) {
+            out.write(DATA);
+        }
+        assertEquals(404, get(port, "/img/ext/../outside.png?token=secret", null).code);
+        photo.delete();
+        outside.delete();
     }
 
     @Test
