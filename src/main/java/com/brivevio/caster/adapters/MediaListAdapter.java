@@ -459,8 +459,8 @@ public class MediaListAdapter extends RecyclerView.Adapter
 			{
 				items[request.position].thumb = request.coverPath;
 
-				// call a position update
-				notifyItemChanged(request.position);
+				// call a position update; the row sits one below the item index when the header shows
+				notifyItemChanged(request.position + (showHeader ? 1 : 0));
 			}
 		}
 	};

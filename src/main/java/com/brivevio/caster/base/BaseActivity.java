@@ -1778,7 +1778,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // return section route + media item
         AppSectionsState.TypeBinding route = app.playQueueItem(index, true);
-        MediaItem item = app.getLibraryItem(index);
+        MediaItem item = app.getQueueItem(index);
 
         if (route != null && item != null) {
 

@@ -1251,6 +1251,7 @@ public final class MediaQueries {
                             item.mediaId = cursor.getLong(idColumn); // id
                             item.title = cursor.getString(titleColumn); // title
                             item.subtitle = cursor.getString(artistColumn); // subtitle
+                            item.artist = cursor.getString(artistColumn); // artist
                             item.albumId = cursor.getLong(albumIdColumn); // album id
                             // DURATION is in milliseconds, and integer division truncates it to
                             // whole seconds before formatting, e.g. 215999 ms becomes 215.
@@ -1446,6 +1447,7 @@ public final class MediaQueries {
                             item.mediaId = cursor.getLong(idColumn); // id
                             item.title = cursor.getString(titleColumn); // title
                             item.subtitle = cursor.getString(artistColumn); // subtitle
+                            item.artist = cursor.getString(artistColumn); // artist
                             item.albumId = cursor.getLong(albumIdColumn); // album id
                             // Milliseconds are truncated to whole seconds, as in the songs branch.
                             item.duration = TimeUtils.formatDuration(cursor.getInt(durationColumn) / 1000); // duration
@@ -1486,6 +1488,7 @@ public final class MediaQueries {
                             item.mediaId = cursor.getLong(idColumn); // id
                             item.title = cursor.getString(titleColumn); // title
                             item.subtitle = cursor.getString(artistColumn); // subtitle
+                            item.artist = cursor.getString(artistColumn); // artist
                             item.albumId = cursor.getLong(albumIdColumn); // album id
                             // Milliseconds are truncated to whole seconds, as in the songs branch.
                             item.duration = TimeUtils.formatDuration(cursor.getInt(durationColumn) / 1000); // duration
@@ -1531,6 +1534,7 @@ public final class MediaQueries {
                             item.albumId = cursor.getLong(albumIdColumn); // album id
                             item.album = cursor.getString(albumColumn); // album
                             item.description = cursor.getString(artistColumn); // artist
+                            item.artist = cursor.getString(artistColumn); // artist
                             item.parentId = cursor.getLong(artistIdColumn); // artist id
 
                             // add

@@ -695,7 +695,7 @@ public class MediaControlView extends RelativeLayout {
     private void checkCloseVolume() {
         // A deadline pushed forward means a fresh full timeout, e.g. opened at 0 and adjusted at
         // 1000 (deadline 3500), the check at 2500 reschedules with a new deadline of 5000.
-        if(System.currentTimeMillis() > closeVolumeAt) {
+        if(System.currentTimeMillis() >= closeVolumeAt) {
             if(volumeVisible) {
                 // After hiding, volumeVisible is false, so no further close check is posted.
                 switchVolumeDisplay();

@@ -84,10 +84,10 @@ public class SlideInRecyclerView extends RelativeLayout {
         this.mainView.setLayoutManager(mainLayoutManager);
         this.secondView.setLayoutManager(secondLayoutManager);
         this.ANIM = AnimationConfig.getInstance().getTimings();
-        this.addView(mainView);
+        this.addView(mainView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Only one child is visible at rest; secondView waits hidden for the first swap.
         this.secondView.setVisibility(GONE);
-        this.addView(secondView);
+        this.addView(secondView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**

@@ -217,7 +217,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     @Override
     public void onResume(){
         // resumed is set only after super.onResume, so JS events arriving before then are dropped.
-        this.startMedia(true, null, this.app.getCurrentIndex());
+        this.startMedia(true, null, this.app.getVimeoIndex());
         super.onResume();
         this.resumed = true;
     }
@@ -288,7 +288,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
                 // restart the current item and hand the stored position over.
                 FeedJson.MediaItem[] items = togglePlayPause();
-                final int index = this.app.getCurrentIndex();
+                final int index = this.app.getVimeoIndex();
                 // The index is range-checked before the restart. playVimeoAt below is still called
                 // with the unchecked index.
                 if(items != null && index >= 0 && index < items.length)
@@ -444,7 +444,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected void refreshPlaybackState() {
-        playIndex(this.app.getCurrentIndex(), true, false);
+        playIndex(this.app.getVimeoIndex(), true, false);
     }
 
     private final VimeoRequest.ResultCallback likeListener = new VimeoRequest.ResultCallback() {
@@ -681,7 +681,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
                     if (primary[index].extra != null) {
                         final int offset = this.app.findLibraryIndex(primary[index].mode, primary[index].extra);
                         if (offset >= 0)
-                            launchPlayer(this.app.playLibraryItem(this, offset, false, true), this.app.getLibraryItem(offset), this.app.getCurrentIndex(), true);
+                            launchPlayer(this.app.playLibraryItem(this, offset, false, true), this.app.getLibraryItem(offset), this.app.getVimeoIndex(), true);
                     } else {
                         playIndex(index, true, true);
                     }
@@ -709,7 +709,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             if (items[index].extra != null) {
                 final int offset = this.app.findQueueIndex(items[index].mode, items[index].extra);
                 if (offset >= 0)
-                    launchPlayer(this.app.playQueueItem(offset, true), this.app.getQueueItem(offset), this.app.getCurrentIndex(), true);
+                    launchPlayer(this.app.playQueueItem(offset, true), this.app.getQueueItem(offset), this.app.getVimeoIndex(), true);
             } else playIndex(index, true, true);
         }
     }
@@ -896,7 +896,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
     private boolean animateComments(final boolean isPrevious) {
 
         // move the current index by one, wrapping around at both ends.
-        int index = this.app.getCurrentIndex();
+        int index = this.app.getVimeoIndex();
         if (isPrevious) index--;
         else index++;
 
@@ -1004,7 +1004,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
     @Override
     protected int hideSearchKeyboard() {
-        return this.app != null ? this.app.getCurrentIndex() : 0;
+        return this.app != null ? this.app.getVimeoIndex() : 0;
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
         // check whether the current item's URI is listed in the Vimeo sub category
         final byte source = this.app.getVimeoSource();
-        final int index = this.app.getCurrentIndex();
+        final int index = this.app.getVimeoIndex();
         final FeedJson.MediaItem[] items;
         if (source == 0 || source == 3 || source == 4)
             items = this.app.getActiveVimeoItems();
@@ -1046,7 +1046,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
 
         // get the current item.
         final byte source = this.app.getVimeoSource();
-        final int index = this.app.getCurrentIndex();
+        final int index = this.app.getVimeoIndex();
         final FeedJson.MediaItem[] items;
         if (source == 0 || source == 3 || source == 4)
             items = this.app.getActiveVimeoItems();
@@ -1164,7 +1164,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
      */
     @Override
     protected void hideRestoreQueue() {
-        playIndex(this.app.getCurrentIndex(), false, true);
+        playIndex(this.app.getVimeoIndex(), false, true);
     }
 
     @Override
@@ -1338,7 +1338,7 @@ public class VimeoPlayerActivity extends BaseHQCPPlayerActivity {
             // skip to the next item if there is one, otherwise stop.
             final FeedJson.MediaItem[] items = bindSearchListeners();
             if( items != null ){
-                final int newIndex = this.app.getCurrentIndex() + 1;
+                final int newIndex = this.app.getVimeoIndex() + 1;
                 if( newIndex < items.length ) {
                     if (!skipToNext()) this.app.stopPlayback();
                     return;

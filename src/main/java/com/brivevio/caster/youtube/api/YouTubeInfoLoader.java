@@ -78,11 +78,12 @@ public final class YouTubeInfoLoader implements Runnable {
     /**
      * Notifies the calling client of a failure.
      */
-    private void notifyFailure() {
+    private synchronized void notifyFailure() {
 
         // Set before posting so that notifyIfComplete, run by any task still in flight, no longer
-        // posts a result. Each failing task posts its own null, so a client can receive
-        // onLoaded(null) more than once.
+        // posts a result. Only the first failing task posts the null: the client re-shows its
+        // display on each onLoaded, and a second one would add the display fragment twice.
+        if (failed) return;
         failed = true;
 
         //notify client through the handler it supplied

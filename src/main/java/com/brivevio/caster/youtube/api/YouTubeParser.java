@@ -3331,7 +3331,7 @@ public final class YouTubeParser {
 				r.activities = (obj.has("activityResults")) ? jsonToActivities(obj.getJSONArray("activityResults")) : null;
 				r.comments = (obj.has("commentResults")) ? FeedJson.jsonToComments(obj.getJSONArray("commentResults")) : null;
 				//get original request
-				r.originalRequest = (obj.has("originalRequest")) ? parseRequest(obj.getJSONObject("originalRequest").toString()) : null;
+				r.originalRequest = (obj.has("originalRequest")) ? parseRequest(obj.getString("originalRequest")) : null;
 			} catch (JSONException e) {
 				r = null;
 			}
