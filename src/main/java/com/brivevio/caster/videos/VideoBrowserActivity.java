@@ -468,6 +468,7 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                 } else if (videoContext == 2) {
 
                     contextResId = R.string.sort_size;
+                    sortOrder = 2;
                     toggleSelection = true;
 
                 } else if (videoContext == 1) {
@@ -489,9 +490,9 @@ public class VideoBrowserActivity extends BaseActivity implements VideoInfoTask.
                 contextResId = R.string.audio_sort_albums;
             }
 
-            // Contexts 1 to 3 load the full video list asynchronously. Contexts 1 and 2 both
-            // request sort order 0, and context 3 requests 3. The header text changes before the
-            // list arrives.
+            // Contexts 1 to 3 load the full video list asynchronously. Context 1 requests sort
+            // order 0, context 2 requests 2 and context 3 requests 3. The header text changes
+            // before the list arrives.
             if (toggleSelection) {
 
                 VideoQuery.loadVideosAsync(this, sortOrder, true, new VideoQuery.VideoListListener() {

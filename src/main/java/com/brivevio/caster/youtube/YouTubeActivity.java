@@ -515,9 +515,10 @@ public class YouTubeActivity extends HQCPActivity {
         commentRequest.isError = false;
         commentRequest.primaryItem = item;
         commentRequest.secondaryItem = null;
+        pendingAction = commentRequest;
 
         // Clears any stored pending comment request before the add comment display, slot 7, is
-        // shown.
+        // shown; getAddCommentHolder hands this request to the fragment.
         app.setViewState(null);
         showDisplay((byte) 7, (byte) 100, null, null, true, false, false, true);
     }

@@ -522,8 +522,8 @@ public class SmbHostFragment extends Fragment implements TextView.OnEditorAction
               // belong to page 1, credentials to pages 2 and 3.
               hostName.setEnabled(number == 1);
 
-              // a disabled host field stays disabled
-              if (host.isEnabled())
+              // a locked host field (any entry but a new one) stays disabled
+              if (dataSource == 3)
                 host.setEnabled(number == 1);
 
               port.setEnabled(number == 1);

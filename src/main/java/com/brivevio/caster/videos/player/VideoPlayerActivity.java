@@ -557,7 +557,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         if (newMode != oldMode && newMode != 3) {
             CardView playlistContainer = (CardView)findViewById(R.id.video_player_playlist_container);
             final SwitchableImageView video = (SwitchableImageView) findViewById(R.id.video_player_current_image);
-            final MediaItem item = playlistItems != null && app.getCurrentIndex() < playlistItems.length ? playlistItems[app.getCurrentIndex()] : null;
+            final MediaItem item = playlistItems != null && app.getVideoIndex() < playlistItems.length ? playlistItems[app.getVideoIndex()] : null;
 
             video.setVisibility(RelativeLayout.VISIBLE);
             showItemImage(item, video);
@@ -599,7 +599,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
                 if (item != null) {
                     if (playWhenReady) {
-                        app.playWithStartOffset(app.getCurrentIndex(), (long) PlaybackState2.getInstance().getDurationSeconds());
+                        app.playWithStartOffset(app.getVideoIndex(), (long) PlaybackState2.getInstance().getDurationSeconds());
                     }
 
                     PlaybackState2.getInstance().setDurationMillis(0L);
@@ -930,7 +930,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
         // playlistItems must be non-null. The current index is left out, so 5 items at index 2
         // give [0, 1, 3, 4]. An out-of-range index keeps all items.
         int total = playlistItems.length;
-        int currIndex = app.getCurrentIndex();
+        int currIndex = app.getVideoIndex();
         final ArrayList<MediaItem> outputList = new ArrayList<>();
 
         // if it matches current item, dont add it to the array
@@ -959,7 +959,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
         hasApp();
 
-        int index = app.getCurrentIndex();
+        int index = app.getVideoIndex();
 
         // The adapter is only replaced for a valid index. Otherwise the list is shown with its
         // previous adapter.
@@ -1341,7 +1341,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     private MediaItem getCurrentItem() {
         if (playlistItems != null) {
-            int currentIndex = app.getCurrentIndex();
+            int currentIndex = app.getVideoIndex();
 
             if (currentIndex >= 0 && currentIndex < playlistItems.length) {
                 return playlistItems[currentIndex];
@@ -1438,7 +1438,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     private String getCurrentSource() {
         if (playlistItems != null) {
-            int index = app.getCurrentIndex();
+            int index = app.getVideoIndex();
             return (index >= 0 && index < playlistItems.length && playlistItems[index] != null) ? playlistItems[index].path : null;
         }
 
@@ -1616,7 +1616,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             showUpdateView();
 
             if (app != null) {
-                int index = app.getCurrentIndex();
+                int index = app.getVideoIndex();
 
                 if (playlistItems != null && index >= 0 && index < playlistItems.length) {
                     MediaItem item = playlistItems[index];
@@ -1661,7 +1661,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
             // play the next item if possible
             if (app != null && playlistItems != null) {
-                int index = app.getCurrentIndex();
+                int index = app.getVideoIndex();
                 int size = playlistItems.length;
 
                 if (index >= 0 && index < size) {
@@ -1733,7 +1733,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
             VideoCommands.resume(app, playbackController);
         } else {
             startedFromOperation = true;
-            openSection(app.getCurrentIndex());
+            openSection(app.getVideoIndex());
         }
     }
 
@@ -1760,7 +1760,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     @Override
     public void onMediaFavourite() {
-        int currentIndex = app.getCurrentIndex();
+        int currentIndex = app.getVideoIndex();
 
         if (playlistItems != null && currentIndex >= 0 && currentIndex < playlistItems.length) {
             MediaItem item = playlistItems[currentIndex];
@@ -1940,7 +1940,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
     // moves to the previous or next item, wrapping around the playlist
     private void resetBottomMode(boolean skippedBack) {
-        int index = app.getCurrentIndex();
+        int index = app.getVideoIndex();
         int size = playlistItems.length;
         // This wraps in both directions. With 5 items, next from 4 goes to 0 and previous from 0
         // goes to 4. playlistItems must be non-null, and an empty list yields -1 or 0.
@@ -1981,7 +1981,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
 
             // When app.playLibraryIndex returns -1, the current item is started locally from 0.
             if (index == -1) {
-                int currentIndex = app.getCurrentIndex();
+                int currentIndex = app.getVideoIndex();
 
                 if (playlistItems != null && currentIndex >= 0 && currentIndex < playlistItems.length) {
                     startPlayback(playlistItems[currentIndex], 0L);
@@ -2017,7 +2017,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
                     int currIndex = app.findLibraryIndex(playlistItems[sectionIndex].kind, playlistItems[sectionIndex].label);
 
                     if (currIndex >= 0) {
-                        launchPlayer(app.playLibraryItem(this, currIndex, false, true), app.getLibraryItem(currIndex), app.getCurrentIndex(), true);
+                        launchPlayer(app.playLibraryItem(this, currIndex, false, true), app.getLibraryItem(currIndex), app.getVideoIndex(), true);
                     }
                 } else {
                     openSection(sectionIndex);
@@ -2133,7 +2133,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaControlVie
     private void loadCurrentItem(boolean setAsBackground, boolean rebuildPlaylist, boolean updateImage, boolean animate) {
         // finish() does not return from this method. When playlistItems was null it is rebuilt
         // below, and if the index now fits, the item is still loaded.
-        int currentIndex = app.getCurrentIndex();
+        int currentIndex = app.getVideoIndex();
 
         if (playlistItems == null || currentIndex < 0 || currentIndex >= playlistItems.length) {
             finish();
