@@ -661,7 +661,8 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
     }
 
     /**
-     * Album sort with no album open loads buckets. Sorts 1, 2 and 3 share one image load. Album
+     * Album sort with no album open loads buckets. Sorts 1, 2 and 3 load all images, sorted by
+     * the loader one lower (sortType 2 by date, 3 by size, 1 unsorted). Album
      * sort with an album open loads buckets and then takes that album's images. If albumIndex is
      * out of range, images keeps its previous value. Any other sortType loads nothing.
      */
@@ -675,7 +676,7 @@ public class GalleryBrowserActivity extends BaseActivity implements ThumbnailLoa
                 }
             });
         } else if (sortType == 2 || sortType == 3 || sortType == 1) {
-            GalleryLoader.loadImagesAsync(this, new GalleryLoader.ImagesCallback() {
+            GalleryLoader.loadImagesAsync(this, (byte) (sortType - 1), new GalleryLoader.ImagesCallback() {
                 @Override
                 public void onImagesLoaded(GalleryLoader.ImageItem[] imageItems) {
                     images = imageItems;

@@ -555,7 +555,7 @@ public final class GalleryLoader {
     /**
      * Load images asynchronous
      */
-    static void loadImagesAsync( final Context context, final ImagesCallback callback )
+    static void loadImagesAsync( final Context context, final byte sort, final ImagesCallback callback )
     {
         // The Handler binds to the calling thread's Looper. This must therefore be called on a
         // thread that has one, and the callback runs there, not on the worker.
@@ -568,7 +568,7 @@ public final class GalleryLoader {
 
                 // This is a direct provider query that also decodes every file header, so its cost
                 // grows with the number of images.
-                final ImageItem[] result = queryImages(context, (byte)0, null, false, false);
+                final ImageItem[] result = queryImages(context, sort, null, false, false);
 
                 handler.post( new Runnable()
                 {
