@@ -465,7 +465,7 @@ public class MusicPlayerActivity extends BaseActivity implements MediaControlVie
     private void initAds() {
         final MediaControlView controlView = (MediaControlView) findViewById(R.id.music_player_controls_top);
         if(controlView == null) return;
-        controlView.setCastingState(CastSession.getInstance().getCastingLabel(this));
+        controlView.setCastingState(CastSession.getInstance().isCasting() ? CastSession.getInstance().getDeviceName() : null);
     }
 
     /**
