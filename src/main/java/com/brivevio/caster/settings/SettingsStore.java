@@ -75,15 +75,8 @@ public class SettingsStore {
      * entry, or its entry has expired and allowExpired is false
      */
     public Long find(final String key, final boolean allowExpired) {
-        final String[] entry = read(key);
-        if (entry == null) {
-            return null;
-        }
-        final long expires = Long.parseLong(entry[0]);
-        if (!allowExpired && expires > 0 && expires < System.currentTimeMillis()) {
-            return null;
-        }
-        return expires;
+        final String[] entry = readLive(key, allowExpired);
+        return entry != null ? Long.parseLong(entry[0]) : null;
     }
 
     /**
@@ -91,6 +84,12 @@ public class SettingsStore {
      * allowExpired is false
      */
     public String getString(final String key, final boolean allowExpired) {
+        final String[] entry = readLive(key, allowExpired);
+        return entry != null ? entry[2] : null;
+    }
+
+    /** @return the entry of key, or null when there is none, or it has expired and allowExpired is false */
+    private String[] readLive(final String key, final boolean allowExpired) {
         final String[] entry = read(key);
         if (entry == null) {
             return null;
@@ -99,7 +98,7 @@ public class SettingsStore {
         if (!allowExpired && expires > 0 && expires < System.currentTimeMillis()) {
             return null;
         }
-        return entry[2];
+        return entry;
     }
 
     /** Stores a value that never expires. A null value removes the key. */

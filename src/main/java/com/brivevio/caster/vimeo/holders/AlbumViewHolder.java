@@ -2,7 +2,6 @@ package com.brivevio.caster.vimeo.holders;
 
 import android.content.res.Resources;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.image.loader.ImageLoader;
@@ -14,12 +13,9 @@ import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
  */
 public class AlbumViewHolder extends TitledRowViewHolder {
 
-    private final ImageView thumb;
-
     public AlbumViewHolder(View rootView) {
         super(rootView);
         reportClicks();
-        thumb = (ImageView) rootView.findViewById(R.id.hqcp_section_thumb);
     }
 
     public void bind(Resources resources, ImageLoader imageLoader, int position,

@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.image.loader.ImageLoader;
-import com.brivevio.caster.ui.views.CircleImageView;
 import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
 
 /**
@@ -14,12 +13,9 @@ import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
  */
 public class GroupViewHolder extends TitledRowViewHolder {
 
-    private final CircleImageView thumb;
-
     public GroupViewHolder(View rootView) {
         super(rootView);
         reportClicks();
-        thumb = (CircleImageView) rootView.findViewById(R.id.hqcp_section_thumb);
     }
 
     public void bind(Resources resources, ImageLoader imageLoader, int position,

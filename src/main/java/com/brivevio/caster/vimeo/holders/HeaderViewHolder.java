@@ -2,9 +2,7 @@ package com.brivevio.caster.vimeo.holders;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
 
-import com.brivevio.caster.R;
 import com.brivevio.caster.hqcp.json.FeedJson;
 import com.brivevio.caster.image.loader.ImageLoader;
 import com.brivevio.caster.vimeo.adapters.HqcpSectionAdapter;
@@ -15,11 +13,8 @@ import com.brivevio.caster.vimeo.adapters.HqcpSectionAdapter;
  */
 public class HeaderViewHolder extends TitledRowViewHolder {
 
-    private final ImageView banner;
-
     public HeaderViewHolder(View rootView) {
         super(rootView);
-        banner = (ImageView) rootView.findViewById(R.id.hqcp_section_thumb);
     }
 
     public void bind(Context context, byte type, FeedJson.ChannelInfo section, String sectionKey, ImageLoader imageLoader,
@@ -30,7 +25,7 @@ public class HeaderViewHolder extends TitledRowViewHolder {
             }
             final String image = isTablet && section.tabletBanner != null ? section.tabletBanner : section.mobileBanner;
             if (imageLoader != null && image != null && image.length() > 0) {
-                imageLoader.loadAnimated(image, banner, false);
+                imageLoader.loadAnimated(image, thumb, false);
             }
             showRow(section.title, section.description);
         } else {

@@ -1,19 +1,21 @@
 package com.brivevio.caster.vimeo.holders;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brivevio.caster.R;
 import com.brivevio.caster.viewholders.BaseViewHolder;
 
 /**
- * Base of the vimeo rows whose layout holds a title (hqcp_section_title) and a details line
- * (hqcp_section_details): shows a bound row, hides an invalid one, and for tappable rows reports
+ * Base of the vimeo rows whose layout holds a picture (hqcp_section_thumb), a title
+ * (hqcp_section_title) and a details line (hqcp_section_details): shows a bound row, hides an invalid one, and for tappable rows reports
  * the row's position to a SimpleItemClickListener.
  */
 abstract class TitledRowViewHolder extends BaseViewHolder {
 
     protected final View rootView;
+    protected final ImageView thumb;
     protected final TextView titleView;
     protected final TextView detailsView;
 
@@ -23,6 +25,7 @@ abstract class TitledRowViewHolder extends BaseViewHolder {
     TitledRowViewHolder(View rootView) {
         super(rootView);
         this.rootView = rootView;
+        thumb = (ImageView) rootView.findViewById(R.id.hqcp_section_thumb);
         titleView = (TextView) rootView.findViewById(R.id.hqcp_section_title);
         detailsView = (TextView) rootView.findViewById(R.id.hqcp_section_details);
     }
