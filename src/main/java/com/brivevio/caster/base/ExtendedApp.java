@@ -974,13 +974,21 @@ public class ExtendedApp extends AppSectionsState
     }
 
     // Vimeo sign-in: the token of the signed-in account (kept by the OAuth credential store
-    // "vimeo_oauth" and handed over on each sign-in), the persisted signed-in flag and the flag of
-    // a sign-in in progress.
+    // "vimeo_oauth", handed over on each sign-in and read back from it after a restart), the
+    // persisted signed-in flag and the flag of a sign-in in progress.
     private String vimeoToken;
     private boolean vimeoLoginStarted;
 
     public String getVimeoToken()
     {
+        if (this.vimeoToken == null && isVimeoLoggedIn()) {
+            try {
+                final com.google.api.client.auth.oauth2.Credential credential = com.brivevio.caster.vimeo.auth2.VimeoJsonParser.createAuthorizationFlow(this).loadCredential("userID");
+                this.vimeoToken = credential != null ? credential.getAccessToken() : null;
+            } catch (java.io.IOException e) {
+                // no stored credential: stays signed out of the API
+            }
+        }
         return this.vimeoToken;
     }
 

@@ -337,6 +337,8 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
         if (saved) {
             DeviceManager.getInstance().replaceSavedHost(host);
         }
+        // a newly added host joins the list; a listed one is left as it is
+        DeviceManager.getInstance().onHostFound(host);
 
         hideSearchKeyboard();
         refreshRenderState(false, false);
@@ -560,6 +562,10 @@ public class NetworkBrowserActivity extends BaseFileBrowser implements ImageUtil
                 // The device is no longer known to the manager, so the view is reset instead.
                 onRestoreQueueRequested();
             }
+        } else if (device.type == 5) {
+            // a host without a share has nothing to browse: its settings open on the credentials page
+            onDeviceClicked(device);
+            return false;
         }
 
         return true;

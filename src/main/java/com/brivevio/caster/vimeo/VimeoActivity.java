@@ -28,7 +28,6 @@ import com.brivevio.caster.vimeo.videotasks.VimeoTasks;
 import com.google.api.client.auth.oauth2.Credential;
 import com.wuman.android.auth.AuthorizationUIController;
 import com.wuman.android.auth.OAuthManager;
-import com.wuman.android.auth.oauth2.store.SharedPreferencesCredentialStore;
 
 import java.util.concurrent.Executors;
 
@@ -510,16 +509,13 @@ public class VimeoActivity extends HQCPActivity
         final SettingsStore store = new SettingsStore(VimeoActivity.this);
         store.remove("vimeo_indicate_has_logged_in");
         store.remove("vimeo_known_user_name");
+        app.setVimeoToken(null);
 
-        final SharedPreferencesCredentialStore credStore = new
-                SharedPreferencesCredentialStore(VimeoActivity.this,
-                                                 "vimeo_oauth",
-                                                 new com.google.api.client.json.gson.GsonFactory());
         // Deletion failures are ignored so that bindSearchListeners still runs after the settings
         // keys are cleared.
         try
         {
-            credStore.delete("userID", null);
+            VimeoJsonParser.createAuthorizationFlow(VimeoActivity.this).getCredentialDataStore().delete("userID");
         }
         catch (final Exception e)
         {

@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brivevio.caster.AppLauncher;
@@ -310,8 +311,7 @@ public class NetworkBrowserActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         Host.saveUserHost(app, nas);
         NetworkBrowserActivity a = open();
-        DeviceManager.getInstance().onHostFound(nas);
-        idle();
+        // the remembered host is listed as the browser starts
         View row = waitForRow(a, "nas");
         row.findViewById(R.id.file_device_settings).performClick();
         idle();
@@ -327,10 +327,44 @@ public class NetworkBrowserActivityTest {
         idle();
 
         assertNull(Host.loadUserHosts(app));
-        assertFalse(nas.hasCredentials());
+        assertFalse(DeviceManager.getInstance().getSavedHosts().get(0).hasCredentials());
         assertNull(a.getSupportFragmentManager().findFragmentById(R.id.file_browser_host_settings_container));
         // the host stays listed, now under its address
         waitForRow(a, "127.0.0.1");
+    }
+
+    @Test
+    public void anAddedHostIsListed() throws Exception {
+        NetworkBrowserActivity a = open();
+        Host added = new Host();
+        added.address = "127.0.0.1";
+        added.name = "added-nas";
+        added.port = 1448;
+        // what the form's add button reports once the check has passed
+        a.onHostSaved(added, false);
+        idle();
+        waitForRow(a, "added-nas");
+    }
+
+    @Test
+    public void tappingAHostWithoutShareOpensItsCredentialsPage() throws Exception {
+        NetworkBrowserActivity a = open();
+        Host found = new Host();
+        found.address = "127.0.0.1";
+        found.name = "bare-host";
+        found.port = 1449;
+        DeviceManager.getInstance().onHostFound(found);
+        idle();
+        waitForRow(a, "bare-host").performClick();
+        idle();
+        View panel = a.findViewById(R.id.file_browser_host_settings_container);
+        assertTrue(shown(panel, R.id.smb_auth_container));
+        assertEquals("127.0.0.1", ((ValidatorEditText) panel.findViewById(R.id.smb_host)).getText());
+        // the loading indicator does not keep running
+        ViewGroup nav = a.findViewById(R.id.file_browser_nav_container);
+        for (int i = 0; i < nav.getChildCount(); i++) {
+            if (nav.getChildAt(i) instanceof ProgressBar) assertEquals(0f, nav.getChildAt(i).getAlpha(), 0f);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.brivevio.caster.vimeo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,10 @@ import com.brivevio.caster.vimeo.auth2.VimeoJsonParserTest;
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.Credential;
 import com.wuman.android.auth.OAuthManager;
-import com.wuman.android.auth.oauth2.store.SharedPreferencesCredentialStore;
+import com.brivevio.caster.vimeo.auth2.VimeoJsonParser;
+import com.google.api.client.auth.oauth2.StoredCredential;
+import com.google.api.client.auth.oauth2.TokenResponse;
+import com.google.api.client.util.store.DataStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,13 +232,35 @@ public class VimeoScreensTest {
         VimeoApi.settle();
         assertTrue(api.requests.toString(), api.requests.contains("DELETE https://api.vimeo.com/me/albums/3"));
 
-        SharedPreferencesCredentialStore store = new SharedPreferencesCredentialStore(app, "vimeo_oauth",
-                new com.google.api.client.json.gson.GsonFactory());
-        store.store("userID", credential);
+        DataStore<StoredCredential> store = VimeoJsonParser.createAuthorizationFlow(app).getCredentialDataStore();
+        store.set("userID", new StoredCredential(credential));
         listener(activity).onRefreshed();
         VimeoApi.settle();
         assertFalse(app.isVimeoLoggedIn());
-        assertFalse("the stored credential is deleted", app.getSharedPreferences("vimeo_oauth", 0).contains("userID"));
+        assertFalse("the stored credential is deleted",
+                VimeoJsonParser.createAuthorizationFlow(app).getCredentialDataStore().containsKey("userID"));
+    }
+
+    @Test
+    public void signInOutlivesARestartAndSignOutDropsTheToken() throws Exception {
+        VimeoApi.install(app, url -> null);
+        VimeoActivity activity = open(hub());
+        // the flow stores the credential it got for the code, then hands it to the activity's callback
+        Credential credential = VimeoJsonParser.createAuthorizationFlow(app)
+                .createAndStoreCredential(new TokenResponse().setAccessToken("tok123"), "userID");
+        Field callback = VimeoActivity.class.getDeclaredField("authCallback");
+        callback.setAccessible(true);
+        ((OAuthManager.OAuthCallback<Credential>) callback.get(activity)).run(done(credential));
+        VimeoApi.settle();
+        app.setVimeoToken(null); // a restart: the app's memory is gone, the flag and the store remain
+        assertTrue(app.isVimeoLoggedIn());
+        assertEquals("tok123", app.getVimeoToken());
+        assertEquals("the next sign-in finds the stored token", "tok123",
+                VimeoJsonParser.createAuthorizationFlow(app).loadCredential("userID").getAccessToken());
+        listener(activity).onRefreshed();
+        VimeoApi.settle();
+        assertNull("no token is sent after sign-out", app.getVimeoToken());
+        assertNull(VimeoJsonParser.createAuthorizationFlow(app).loadCredential("userID"));
     }
 
     static OAuthManager.OAuthFuture<Credential> done(final Credential credential) {

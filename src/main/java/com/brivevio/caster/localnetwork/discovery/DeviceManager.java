@@ -118,6 +118,10 @@ public class DeviceManager extends DefaultRegistryListener implements ServiceCon
     public void start(@NonNull Context context) {
         this.bindUpnpService(context);
         this.startWifiScan(context);
+        // hosts the user asked to remember are listed like found ones (kept once by address and port)
+        List<Host> userHosts = Host.loadUserHosts(context);
+        if (userHosts != null)
+            for (Host h : userHosts) this.onHostFound(h);
     }
 
     private void stop(@NonNull Context context) {

@@ -20,7 +20,6 @@ import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.http.GenericUrl;
 import com.wuman.android.auth.AuthorizationFlow;
-import com.wuman.android.auth.oauth2.store.SharedPreferencesCredentialStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -230,13 +229,16 @@ public class VimeoJsonParser {
                 "YOUR_VIMEO_CLIENT_ID",
                 "https://api.vimeo.com/oauth/authorize");
 
-        // Credentials are kept in SharedPreferences under the name 'vimeo_oauth'. Changing that
-        // name leaves tokens already saved under the old name unread.
-        builder.setCredentialStore(
-                new SharedPreferencesCredentialStore(
-                    hostingContext,
-                    "vimeo_oauth",
-                    new com.google.api.client.json.gson.GsonFactory()));
+        // Credentials are kept in the app's files under the name 'vimeo_oauth'. Changing that
+        // name leaves tokens already saved under the old name unread. (SharedPreferencesCredentialStore
+        // reads back a null token: google-http-client fills its @Key fields through its setters,
+        // which write other keys.)
+        try {
+            builder.setDataStoreFactory(new com.google.api.client.extensions.android.util.store.FileDataStoreFactory(
+                    new java.io.File(hostingContext.getFilesDir(), "vimeo_oauth")));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
 
         // These are the scopes sent with each new authorization request.
         builder.setScopes(Arrays.asList(

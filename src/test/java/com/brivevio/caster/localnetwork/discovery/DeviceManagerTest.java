@@ -159,6 +159,20 @@ public class DeviceManagerTest {
         assertEquals(1445, manager.findSavedHost(items.get(1)).port);
     }
 
+    @Test
+    public void rememberedHostsAreListedWhenDiscoveryStarts() {
+        Host nas = host("127.0.0.1", 1446);
+        nas.username = "ann";
+        Host.saveUserHost(app, nas);
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.addListener(listener);
+        manager.start(app);
+        manager.start(app);
+        assertEquals(1, count(events, "host 127.0.0.1:1446"));
+        assertEquals(1, manager.getSavedHosts().size());
+        assertEquals("ann", manager.getSavedHosts().get(0).username);
+    }
+
     private static Host host(String address, int port) {
         Host h = new Host();
         h.address = address;
