@@ -87,7 +87,6 @@ public class AppLauncher {
             Activity activity = controller.get();
             shown.add(activity);
             savePicture(activity, shown.size());
-            if (System.getProperty("caster.dump") != null) dump(activity.getWindow().getDecorView(), "");
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
@@ -99,11 +98,6 @@ public class AppLauncher {
         }
         if (keepData && DATA_DIR != null) copyTree(app.getDataDir(), new File(DATA_DIR));
         return shown;
-    }
-
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + " a=" + v.getAlpha());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     static void runLooper() {
